@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class S extends MIDlet {
-    private static d canvas;
-    private static Display display;
+    private static GameScreen canvas;
+    public static Display display;
 
     public S() {
         display = Display.getDisplay(this);
         // Exceptions are only printed, so the MIDlet still constructs even when canvas creation
         // fails.
         try {
-            canvas = new d(this);
-            d.a_21.start();
+            canvas = new GameScreen(this);
+            GameScreen.gameThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -20,21 +20,21 @@ public final class S extends MIDlet {
     @Override
     public final void startApp() {
         display.setCurrent(canvas);
-        d.a_19 = false;
+        GameScreen.debugMode = false;
     }
 
     @Override
     public final void pauseApp() {
         canvas.hideNotify();
         notifyPaused();
-        d.a_19 = true;
+        GameScreen.debugMode = true;
     }
 
     @Override
     public final void destroyApp(boolean unconditional) {
-        // The constructor may have failed and left canvas null, so d.a() runs only when it exists.
+        // The constructor may have failed and left canvas null, so shutdown() runs only when it exists.
         if (canvas != null) {
-            d.a();
+            GameScreen.shutdown();
         }
         canvas = null;
         if (display != null) {

@@ -1,0 +1,6 @@
+/**
+ * One registered resource pack: the name its files are opened under.
+ */
+public final class Level {
+    String name;
+}
