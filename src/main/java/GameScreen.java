@@ -2913,7 +2913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clock = 0;
             animTick2 = 0;
             cursorCol3 = 0;
-            resetState();
+            clearInput();
             // Only a stored record of exactly 7 bytes is used. Otherwise the defaults are all zero
             // except options 0 and 6.
             if ((flags4 = loadRecord("ropt")) == null || flags4.length != 7) {
@@ -3195,7 +3195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     leaveScene();
-                    resetState();
+                    clearInput();
                     canExit = false;
                     accumulating = false;
                     needsRedraw = false;
@@ -3212,7 +3212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 accumulating = true;
                 if (!canExit) {
                     closeMenu();
-                    resetState();
+                    clearInput();
                     canExit = true;
                     loadEpisode();
                 } else if (message != null) {
@@ -16602,17 +16602,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Creates a back target: an action-4 node (it closes the dialog, or leaves the screen) in the
-     * bottom-right corner; undrawn unless shown, above every other node when onTop.
+     * Creates a back target: an action-4 node (it closes the dialog, or leaves the screen) in the top-right
+     * corner, above the screen's nodes; undrawn unless shown, above every node when onTop.
      */
     private static int pickTarget(boolean shown, boolean onTop) {
-        int id = createBox(4, 0, 213, 262, 20, 29, true);
+        int id = createBox(4, 0, 216, 4, 20, 29, true);
         if (!shown) {
             removeFlags(id, 1);
         }
-        if (onTop) {
-            setLevel(id, Integer.MAX_VALUE);
-        }
+        // Above the screen's nodes, or above every node.
+        setLevel(id, onTop ? Integer.MAX_VALUE : 1);
         return id;
     }
 
@@ -16633,6 +16632,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int titleWidth = measureText(1024, title) + 28;
                     setNodeName(createBox(15, scrollHandle, 120 - (titleWidth >> 1), 14, titleWidth, getFontHeight(1024) + 14, true), title);
                     int y = 149 - (childCount * 36 - 7 >> 1);
+                    // the width the check boxes' labels share
+                    dragLimit = 200;
                     int first = -1;
                     for (int i = 0; i < childCount; i++) {
                         int command = childIds[i];
@@ -16699,6 +16700,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFooter();
         }
         drawNode(sprites[0]);
+        // A message screen's text, laid out by drawDialog, with its scroll arrows.
+        if (boxLeft == 1) {
+            graphics2.setColor(16777215);
+            drawTextRuns(cursorCol, anchorX2, anchorY2, cursorRow);
+            if (cursorRow < itemCount - 1) {
+                drawArrow(getButtonX(), getLowerButtonY(), 6, 9, 3);
+            }
+            if (cursorRow > 0) {
+                drawArrow(getButtonX(), getUpperButtonY(), 6, 9, 1);
+            }
+        }
     }
 
     // The soft-key label in the footer strip: the string getMenuState names for the current

@@ -1,0 +1,174 @@
+#!/usr/bin/env python3
+"""Writes the game's data files into this folder (see the README's data section for the formats):
+i (tables), l (texts), p (palette), g0 (the fixed images: plain colour placeholders) and the files
+of the packs: <slot>_<NAME>_0.0 (images), _0.1 (texts), _0.2 (int sections)."""
+import os
+import struct
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+
+
+def M(n):
+    """Script marker n: the int 0xFF000000 | n."""
+    return n - 16777216
+
+
+def key(code):
+    """A MicroEmulator key code as the game stores it."""
+    return code + 204
+
+
+UP, DOWN, LEFT, RIGHT, FIRE, SOFT_LEFT, SOFT_RIGHT, CLEAR, POINTER = -1, -2, -3, -4, -5, -6, -7, -8, 47
+DIGIT = {d: 48 + d for d in range(10)}
+
+# ---------------------------------------------------------------------------------------------
+# Fixed texts: group 0 holds ids 0..199; ids 200..333 belong to the packs.
+TEXTS = {
+    1: 'OK', 2: 'Yes', 3: 'No', 6: 'Please wait', 8: 'OK', 9: 'Cancel',
+    10: '%1? ',  # confirmation title: %1 = the command's label; its last character is dropped
+    12: 'Back', 14: 'Exit', 15: 'Menu', 25: 'Loading',
+    28: 'About', 29: 'How to play',
+    30: 'Arrows move, fire selects, the right soft key goes back. Tap to select.',
+    32: 'Note', 34: 'Press back to return.',
+    37: 'Rating', 38: 'Keep practising.', 39: 'Outstanding work!', 40: 'Well done.', 41: 'Not bad.',
+    64: 'Version 1.0',
+    71: 'New item', 72: 'Item', 79: 'Tasks', 80: 'Evidence', 81: 'Clue', 82: 'No items', 83: 'Use',
+    84: 'Narrator', 85: 'Note', 86: 'Ask', 87: 'Press', 88: 'Calm', 89: 'Show item', 90: 'Interrogation',
+    91: 'Get the truth out of the suspect.', 93: 'Questions', 94: 'Goal', 95: 'Progress',
+    96: 'Episode 8: The Last Case',
+    100: 'Main menu', 101: 'Paused', 102: 'About', 103: 'Options', 104: 'Result', 105: 'Help',
+    110: 'Continue', 111: 'New game', 112: 'Options', 113: 'Help', 114: 'About', 115: 'Quit',
+    116: 'Vibration', 117: 'Resume', 118: 'Continue the saved game', 119: 'Hints', 120: 'Reset progress',
+    130: 'A detective game for phones.',
+    131: 'Search the rooms, question the suspects and solve the puzzles to close the case.',
+    132: 'The case is closed.',
+}
+GROUP0_END = 200
+
+# ---------------------------------------------------------------------------------------------
+# Menu screens: kind 0 = list [0, title, n, commands...]; kind 1 = message [1, title, 1, text].
+SCREENS = {
+    0: [0, 100, 7, 0, 1, 2, 3, 4, 26, 5],  # main menu
+    2: [0, 101, 4, 7, 2, 3, 5],  # in-game menu
+    3: [1, 102, 1, 130],  # about (the code appends text 64)
+    4: [0, 103, 2, 6, 15],  # options: vibration, hints
+    5: [1, 104, 1, 132],  # episode result
+    7: [1, 105, 1, 131],  # help
+}
+# Commands: [kind, value, 2 = hidden, label]. Kind 1 opens screen value; 2/3 act (value 1 = ask
+# first); 4 toggles option byte value.
+COMMANDS = {
+    0: [3, 0, 0, 110],  # continue
+    1: [3, 0, 0, 111],  # new game: episode 8
+    2: [1, 4, 0, 112], 3: [1, 7, 0, 113], 4: [1, 3, 0, 114],
+    5: [2, 1, 0, 115],  # quit, confirmed
+    6: [4, 0, 0, 116],  # vibration
+    7: [2, 0, 0, 117],  # resume
+    10: [2, 0, 2, 2], 11: [2, 0, 2, 3],  # the confirmation's yes and no
+    12: [3, 0, 2, 111],  # start episode 8
+    13: [3, 1, 2, 118],  # episode 8 again: continue (yes) or start over (no)
+    15: [4, 6, 0, 119],  # hints
+    26: [3, 1, 0, 120],  # reset progress, confirmed
+}
+
+# ---------------------------------------------------------------------------------------------
+# Fixed images (section 0): sprite id -> (width, height, colour index, transforms of its variants).
+PALETTE = [0xFFFF, 0xF800, 0x07E0, 0x001F, 0xFFE0, 0x07FF, 0xF81F, 0x8410, 0x4208]
+WHITE, RED, GREEN, BLUE, YELLOW, CYAN, MAGENTA, GREY, DARK = range(1, 10)
+SPRITES = [
+    (10, 10, RED, []),  # 0 close icon
+    (13, 13, WHITE, []), (13, 13, GREEN, []), (13, 13, RED, []),  # 1-3 check box, on, off
+    (6, 6, GREY, [4]), (6, 6, GREY, []), (10, 10, WHITE, []),  # 4-6 slider caps, middle, knob
+    (16, 15, DARK, []),  # 7 footer tile
+    (20, 20, BLUE, []), (20, 20, CYAN, []), (20, 20, YELLOW, []), (20, 20, GREEN, []), (20, 20, MAGENTA, []),  # 8-12
+    (35, 29, GREY, []), (35, 29, WHITE, []),  # 13-14 buttons
+    (3, 8, GREY, []), (12, 12, YELLOW, []),  # 15 scroll track, 16 cursor
+    (16, 16, BLUE, []), (16, 16, BLUE, []), (16, 16, BLUE, []), (16, 16, BLUE, []),
+    (16, 16, BLUE, []), (16, 16, BLUE, []), (16, 16, BLUE, []),  # 17-23
+    (16, 16, YELLOW, [1, 3, 2]),  # 24 hint hand; the last variant must not transpose
+]
+
+
+def s16(v):
+    return struct.pack('>h', v)
+
+
+def s32(v):
+    return struct.pack('>i', v)
+
+
+def utf(text):
+    data = text.encode('utf-8')
+    return struct.pack('>H', len(data)) + data
+
+
+def palette_rows(rows):
+    out = bytes([len(rows)])
+    for row in rows:
+        out += bytes([len(row) + 1]) + b''.join(struct.pack('>H', c) for c in row)
+    return out
+
+
+def write(name, data):
+    with open(os.path.join(HERE, name), 'wb') as f:
+        f.write(data)
+
+
+def build():
+    short = [0] * 310
+    ints = [0] * 218
+    groups = {
+        0: [UP, DIGIT[2]], 2: [DOWN, DIGIT[8]], 4: [LEFT, DIGIT[4]], 6: [RIGHT, DIGIT[6]],  # 131072..131078
+        8: [UP, DIGIT[2]], 10: [DOWN, DIGIT[8]], 12: [LEFT, DIGIT[4]], 14: [RIGHT, DIGIT[6]],  # cursor
+        16: [FIRE, DIGIT[5], FIRE],  # 196624 select
+        19: [SOFT_LEFT, SOFT_LEFT],  # 131091 first button
+        21: [SOFT_RIGHT, CLEAR, SOFT_RIGHT],  # 196629 back
+        24: [UP, DIGIT[2]], 26: [DOWN, DIGIT[8]],  # 131096 / 131098 scroll text
+        28: [FIRE],  # sent once at the end of loading: it is a start key
+        37: [FIRE, DIGIT[5], SOFT_LEFT, SOFT_RIGHT, POINTER],  # 327717 start keys
+    }
+    for at, codes in groups.items():
+        for k, c in enumerate(codes):
+            short[at + k] = key(c)
+    # text groups 0..6, then image sections 0..3, then the sprite map
+    short[46:54] = [0, GROUP0_END, GROUP0_END, GROUP0_END, GROUP0_END, GROUP0_END, GROUP0_END, GROUP0_END]
+    image = 0
+    sprite_image = []
+    for w, h, colour, variants in SPRITES:
+        sprite_image.append(image)
+        image += 1 + len(variants)
+    short[53:57] = [0, image, image, image]
+    short[57:82] = sprite_image
+    # screens: records from 113, bases at 184 + screen
+    records = []
+    for s in range(14):
+        rec = SCREENS.get(s, SCREENS[3])
+        short[184 + s] = len(records)
+        records += rec
+    assert len(records) <= 71
+    short[113:113 + len(records)] = records
+    for c in range(28):
+        short[198 + 4 * c:202 + 4 * c] = COMMANDS.get(c, [0, 0, 2, 0])
+    # ints: text group offsets in l, then the packs' flags: 124 + 4 * slot + (0 sections, 1 images, 2 texts)
+    ints[124 + 4 * 11] = 1
+    l_data = b''.join(utf(TEXTS.get(i, '')) for i in range(GROUP0_END))
+    write('i', bytes(36) + b''.join(s16(v) for v in short) + b''.join(s32(v) for v in ints))
+    write('l', l_data)
+    write('p', palette_rows([PALETTE]))
+    g0 = b''
+    for w, h, colour, variants in SPRITES:
+        g0 += struct.pack('>HHB', w, h, 0) + bytes([colour]) * (w * h) + bytes([len(variants)]) + bytes(v & 255 for v in variants)
+    write('g0', g0)
+    # pack "R" (slot 11): int sections
+    progress = []
+    for episode in range(14):
+        progress += [96 - 95 if episode == 8 else 0, 0, 0, -1]
+    write('11_R_0.2', section(65544, progress))
+
+
+def section(sid, values):
+    return s32(sid) + s32(len(values)) + b''.join(s32(v) for v in values)
+
+
+if __name__ == '__main__':
+    build()
