@@ -20,6 +20,9 @@ def key(code):
 
 UP, DOWN, LEFT, RIGHT, FIRE, SOFT_LEFT, SOFT_RIGHT, CLEAR, POINTER = -1, -2, -3, -4, -5, -6, -7, -8, 47
 DIGIT = {d: 48 + d for d in range(10)}
+# The one palette of the placeholder images (RGB565), and its colour indexes.
+PALETTE = [0xFFFF, 0xF800, 0x07E0, 0x001F, 0xFFE0, 0x07FF, 0xF81F, 0x8410, 0x4208]
+WHITE, RED, GREEN, BLUE, YELLOW, CYAN, MAGENTA, GREY, DARK = range(1, 10)
 
 # ---------------------------------------------------------------------------------------------
 # Fixed texts: group 0 holds ids 0..199; ids 200..333 belong to the packs.
@@ -44,6 +47,25 @@ TEXTS = {
     132: 'The case is closed.',
 }
 GROUP0_END = 200
+
+# ---------------------------------------------------------------------------------------------
+# Packs: slot -> (first text id, text count, first image id, image count, files: 0 int sections,
+# 1 images, 2 texts). Pack texts have ids 200..333; pack images 65536 + index.
+PACKS = {
+    1: (200, 20, 0, 0, [0]),  # 1_EPISODE8
+    10: (220, 80, 0, 100, [0, 1, 2]),  # 10_EPISODE8_SCENE<n>
+    11: (300, 34, 100, 20, [0, 2]),  # 11_R
+}
+R_TEXTS = {300: 'Detective', 301: 'Suspect', 325: 'A case opens.'}
+# Characters of the dialogues: id -> (portrait sprite, name text).
+CHARACTERS = {1: (65536 + 0, 300), 2: (65536 + 1, 301)}
+PORTRAITS = {65536 + 0: (60, 90, BLUE), 65536 + 1: (60, 90, RED)}
+
+# The episode's scenes, in order: (script 65541, texts, images).
+SCENES = [
+    ([0, 2, 0, 0, M(4), M(8), 1, 0, M(11), 2, 220, M(10), 2, 221, M(5), M(130), M(131), M(215), M(216)],
+     {220: 'Good evening. I hear there was a theft.', 221: 'Yes. Come in, detective.'}, dict(PORTRAITS)),
+]
 
 # ---------------------------------------------------------------------------------------------
 # Menu screens: kind 0 = list [0, title, n, commands...]; kind 1 = message [1, title, 1, text].
@@ -73,8 +95,6 @@ COMMANDS = {
 
 # ---------------------------------------------------------------------------------------------
 # Fixed images (section 0): sprite id -> (width, height, colour index, transforms of its variants).
-PALETTE = [0xFFFF, 0xF800, 0x07E0, 0x001F, 0xFFE0, 0x07FF, 0xF81F, 0x8410, 0x4208]
-WHITE, RED, GREEN, BLUE, YELLOW, CYAN, MAGENTA, GREY, DARK = range(1, 10)
 SPRITES = [
     (10, 10, RED, []),  # 0 close icon
     (13, 13, WHITE, []), (13, 13, GREEN, []), (13, 13, RED, []),  # 1-3 check box, on, off
@@ -150,7 +170,11 @@ def build():
     for c in range(28):
         short[198 + 4 * c:202 + 4 * c] = COMMANDS.get(c, [0, 0, 2, 0])
     # ints: text group offsets in l, then the packs' flags: 124 + 4 * slot + (0 sections, 1 images, 2 texts)
-    ints[124 + 4 * 11] = 1
+    # the packs: slot -> first text id and count, first image and count, and which files it has
+    for slot, (text0, texts, image0, images, files) in PACKS.items():
+        ints[68 + slot], ints[82 + slot], ints[96 + slot], ints[110 + slot] = text0, texts, image0, images
+        for k in files:
+            ints[124 + 4 * slot + k] = 1
     l_data = b''.join(utf(TEXTS.get(i, '')) for i in range(GROUP0_END))
     write('i', bytes(36) + b''.join(s16(v) for v in short) + b''.join(s32(v) for v in ints))
     write('l', l_data)
@@ -159,11 +183,41 @@ def build():
     for w, h, colour, variants in SPRITES:
         g0 += struct.pack('>HHB', w, h, 0) + bytes([colour]) * (w * h) + bytes([len(variants)]) + bytes(v & 255 for v in variants)
     write('g0', g0)
-    # pack "R" (slot 11): int sections
+    # pack "R" (slot 11): the chunk run at every episode start, the preload map, the progress table
+    # (four ints per episode: [0] its title text - 95) and the characters
     progress = []
     for episode in range(14):
         progress += [96 - 95 if episode == 8 else 0, 0, 0, -1]
-    write('11_R_0.2', section(65544, progress))
+    chars = []
+    for cid, (portrait, name) in CHARACTERS.items():
+        chars += [cid, 0, portrait, name]
+    write('11_R_0.2', section(65542, [M(18), 0, -1, 0, 0, 240, 298, 0, M(19)]) + section(65543, [-1])
+          + section(65544, progress) + section(65545, chars))
+    write('11_R_0.1', pack_texts(R_TEXTS))
+    # episode 8 (slot 1): the episode script: last scene, then nothing to parse
+    write('1_EPISODE8_0.2', section(65537, [0, len(SCENES), M(221)]))
+    # the scenes (slot 10): script 65541, texts, images
+    for n, (script, texts, images) in enumerate(SCENES, 1):
+        name = '10_EPISODE8_SCENE%d_0.' % n
+        write(name + '2', section(65541, script))
+        write(name + '1', pack_texts(texts))
+        write(name + '0', pack_images(images))
+
+
+def pack_texts(texts):
+    ids = sorted(texts)
+    return s32(len(ids)) + b''.join(s32(i) for i in ids) + b''.join(utf(texts[i]) for i in ids)
+
+
+def pack_images(images):
+    """images: sprite id -> (width, height, colour index); plain indexed placeholders."""
+    ids = sorted(images)
+    head = s32(len(ids)) + b''.join(s32(i) for i in ids) + bytes(len(ids))
+    head += b''.join(s32(images[i][0]) for i in ids) + b''.join(s32(images[i][1]) for i in ids)
+    pal = palette_rows([PALETTE])
+    offset = len(head) + 4 * len(ids) + len(pal)
+    head += b''.join(s32(offset) for i in ids) + pal
+    return head + b''.join(bytes([images[i][2]]) * (images[i][0] * images[i][1]) for i in ids)
 
 
 def section(sid, values):

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import javax.imageio.ImageIO;
+import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -32,6 +33,11 @@ public final class Phone {
     private static NoUiDisplayComponent display;
 
     static void start() {
+        start(null);
+    }
+
+    /** Starts the MIDlet; a non-null options record is stored as "ropt" before it starts. */
+    static void start(byte[] options) {
         display = new NoUiDisplayComponent();
         EmulatorContext context = new EmulatorContext() {
             private final InputMethod input = new J2SEInputMethod();
@@ -67,7 +73,60 @@ public final class Phone {
                 "--resizableDevice", "240", "320", "S"));
         common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        if (options != null) {
+            try {
+                RecordStore store = RecordStore.openRecordStore("ropt", true);
+                store.addRecord(options, 0, options.length);
+                store.closeRecordStore();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
         common.initMIDlet(true);
+    }
+
+    /** A record of the game, or null. */
+    static byte[] record(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A static field of GameScreen, read as the game's own state. */
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The menu screen on top, or -1 when none is open. */
+    static int screenShown() {
+        int depth = (Integer) field("focusSlot");
+        return depth < 0 ? -1 : ((int[]) field("keyBuffer"))[depth];
+    }
+
+    /** Waits until the condition holds, at most ms; false when it never did. */
+    static boolean until(java.util.concurrent.Callable<Boolean> condition, int ms) {
+        for (int t = 0; t < ms; t += 50) {
+            try {
+                if (condition.call()) {
+                    return true;
+                }
+            } catch (Exception e) {
+                // not there yet
+            }
+            wait(50);
+        }
+        return false;
     }
 
     private static DisplayAccess access() {
