@@ -38,6 +38,15 @@ public final class Phone {
 
     /** Starts the MIDlet; a non-null options record is stored as "ropt" before it starts. */
     static void start(byte[] options) {
+        java.util.Map<String, byte[]> records = new java.util.HashMap<String, byte[]>();
+        if (options != null) {
+            records.put("ropt", options);
+        }
+        start(records);
+    }
+
+    /** Starts the MIDlet with these records already stored, as a game saved before would leave them. */
+    static void start(java.util.Map<String, byte[]> records) {
         display = new NoUiDisplayComponent();
         EmulatorContext context = new EmulatorContext() {
             private final InputMethod input = new J2SEInputMethod();
@@ -73,14 +82,14 @@ public final class Phone {
                 "--resizableDevice", "240", "320", "S"));
         common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
-        if (options != null) {
-            try {
-                RecordStore store = RecordStore.openRecordStore("ropt", true);
-                store.addRecord(options, 0, options.length);
+        try {
+            for (java.util.Map.Entry<String, byte[]> record : records.entrySet()) {
+                RecordStore store = RecordStore.openRecordStore(record.getKey(), true);
+                store.addRecord(record.getValue(), 0, record.getValue().length);
                 store.closeRecordStore();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
             }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         common.initMIDlet(true);
     }
