@@ -33,7 +33,7 @@ public final class Phone {
     private static NoUiDisplayComponent display;
 
     static void start() {
-        start(null);
+        start((byte[]) null);
     }
 
     /** Starts the MIDlet; a non-null options record is stored as "ropt" before it starts. */
