@@ -16624,6 +16624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (event) {
             case 0:
                 scrollHandle = createBox(0, 0, 0, 0, 240, 298, true);
+                int first = -1;
                 if (boxLeft == 1) {
                     drawDialog(screen);
                 } else {
@@ -16634,7 +16635,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int y = 149 - (childCount * 36 - 7 >> 1);
                     // the width the check boxes' labels share
                     dragLimit = 200;
-                    int first = -1;
                     for (int i = 0; i < childCount; i++) {
                         int command = childIds[i];
                         String label = strings[commandTable[198 + ((command << 2) + 3)] % 65440];
@@ -16651,10 +16651,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         y += 36;
                     }
-                    setCurrentNode(first);
+                    // Screen 5 closes an episode: its quote, the verdict on the rating, the rating.
+                    if (screen == 5) {
+                        createBox(21, scrollHandle, 8, 70, 224, 60, true);
+                        createBox(22, scrollHandle, 20, 140, 200, 60, true);
+                        createBox(23, scrollHandle, 20, 210, 200, 30, true);
+                    }
                 }
                 backHandle = pickTarget(true, false);
                 queueAction(backHandle, 196629, 1);
+                // Keys start on the first entry, or on the back button of a screen without one.
+                setCurrentNode(first != -1 ? first : backHandle);
                 break;
             case 1:
                 if (scrollHandle != -1) {
@@ -16663,6 +16670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 scrollHandle = -1;
                 backHandle = -1;
+                setCurrentNode(-1);
                 if (arg == 1 && menuHandle != -1) {
                     onMenuEvent(screen, 4, 0);
                 }
@@ -16679,6 +16687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 menuHandle = -1;
                 overlayHandle = -1;
+                setCurrentNode(-1);
                 // The answer may have hidden or shown commands, so the screen is built again.
                 if (scrollHandle != -1) {
                     onMenuEvent(screen, 1, 0);

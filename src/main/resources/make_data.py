@@ -44,7 +44,6 @@ TEXTS = {
     116: 'Vibration', 117: 'Resume', 118: 'Continue the saved game', 119: 'Hints', 120: 'Reset progress',
     130: 'A detective game for phones.',
     131: 'Search the rooms, question the suspects and solve the puzzles to close the case.',
-    132: 'The case is closed.',
 }
 GROUP0_END = 200
 
@@ -74,7 +73,7 @@ SCREENS = {
     2: [0, 101, 4, 7, 2, 3, 5],  # in-game menu
     3: [1, 102, 1, 130],  # about (the code appends text 64)
     4: [0, 103, 2, 6, 15],  # options: vibration, hints
-    5: [1, 104, 1, 132],  # episode result
+    5: [0, 104, 0],  # episode result: the code adds its quote, verdict and rating
     7: [1, 105, 1, 131],  # help
 }
 # Commands: [kind, value, 2 = hidden, label]. Kind 1 opens screen value; 2/3 act (value 1 = ask

@@ -94,6 +94,15 @@ public final class Phone {
         common.initMIDlet(true);
     }
 
+    /** Starts with these saved options (null: none) and waits until the main menu takes keys. */
+    static void startAtMenu(byte[] options) {
+        start(options);
+        if (!until(() -> screenShown() == 0, 10000)) {
+            throw new AssertionError("the main menu never opened");
+        }
+        wait(1000);
+    }
+
     /** A record of the game, or null. */
     static byte[] record(String name) {
         try {

@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Quit asks first; No keeps the game, Yes ends the MIDlet. */
+public class QuitTest {
+    private static void chooseQuit() {
+        for (int i = 0; i < 5; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.until(() -> (Boolean) Phone.field("gameOver"), 3000));
+        Phone.wait(800);
+    }
+
+    @Test
+    public void quitAfterConfirmation() {
+        Phone.startAtMenu(null);
+        chooseQuit();
+        Phone.key(Phone.SOFT_RIGHT);
+        assertTrue(Phone.until(() -> !(Boolean) Phone.field("gameOver"), 3000));
+        assertNotNull(GameScreen.gameThread);
+        Phone.wait(800);
+        chooseQuit();
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.until(() -> GameScreen.gameThread == null && S.display == null, 3000));
+    }
+}
