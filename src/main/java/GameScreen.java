@@ -16703,6 +16703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void paintTitle(int screen) {
         if (canExit) {
             paintScreen();
+            resetClip();
         } else {
             graphics2.setColor(0);
             graphics2.fillRect(0, 0, 240, 298);
