@@ -1,22 +1,25 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
-/** Hiding the app in a game freezes it under the in-game menu; Resume goes back to the game. */
+/** Hiding the app in a game freezes it under the in-game menu; showing it and Resume go back to the game. */
 public class PauseResumeTest {
     @Test
-    public void pauseShowsTheInGameMenuAndResumeReturns() throws Exception {
+    public void hideShowsTheInGameMenuAndResumeReturns() {
         Phone.startAtMenu(null);
         Phone.key(Phone.FIRE);
         assertTrue(Phone.until(() -> (Integer) Phone.field("rowCount") != 0, 8000));
         Phone.wait(1000);
-        MIDletBridge.getMIDletAccess().pauseApp();
-        assertTrue(GameScreen.debugMode);
+        Displayable game = S.display.getCurrent();
+        // another screen of the phone covers the game, as an incoming call would
+        S.display.setCurrent(new Form("call"));
+        assertTrue(Phone.until(() -> GameScreen.debugMode, 3000));
         assertEquals(2, Phone.screenShown());
         assertFalse((Boolean) Phone.field("accumulating"));
-        MIDletBridge.getMIDletAccess().startApp();
-        assertFalse(GameScreen.debugMode);
+        S.display.setCurrent(game);
+        assertTrue(Phone.until(() -> !GameScreen.debugMode, 3000));
         Phone.wait(1000);
         Phone.key(Phone.FIRE);
         assertTrue(Phone.until(() -> (Boolean) Phone.field("accumulating"), 3000));
