@@ -61,10 +61,49 @@ R_TEXTS = {300: 'Detective', 301: 'Suspect', 325: 'A case opens.'}
 CHARACTERS = {1: (65536 + 0, 300), 2: (65536 + 1, 301)}
 PORTRAITS = {65536 + 0: (60, 90, BLUE), 65536 + 1: (60, 90, RED)}
 
+
+def scene_dialogue(next_scene):
+    """A dialogue scene (gameState 1): the detective (left) questions the suspect (right)."""
+    background = 65536 + 2
+    script = [0, next_scene, 0, 0]  # no preloads, no chunks
+    # background: colour 0, image 65538 centred (65535), size from the image (-1), no frames
+    script += [M(18), 0, background, 65535, 65535, -1, -1, 0, M(19)]
+    # the dialogue: M(4) entries M(5)
+    script += [M(4)]
+    script += [M(13), 0]  # system line (text 84), no portrait on its side yet: a centred box
+    script += [M(8), 1, 0]  # left portrait: character 1, the detective
+    script += [M(10), 3, 220]  # text line: n = 3 = left speaker (bit 0), 1 variant (n >> 1)
+    script += [M(9), 2, 0]  # right portrait: character 2, the suspect
+    script += [M(10), 2, 221]  # right speaker, 1 variant
+    script += [M(11), 5, 222, 223]  # left speaker, 2 variants (one at random), second box style
+    script += [M(15), 0]  # grid panel on behind the right portrait
+    script += [M(12), 2, 224]  # right speaker, third box style; too long for one box: two pages
+    script += [M(16)]  # grid panel off
+    script += [M(10), 3, 225]  # left speaker; no sentence end or comma to cut at: the box scrolls
+    script += [M(14), 0]  # system line (text 85) on the right side: under the suspect's name
+    script += [M(10), 2, 226]  # right speaker, the last line
+    script += [M(5)]
+    # task rows and evidence: none
+    script += [M(130), M(131), M(215), M(216)]
+    texts = {
+        220: 'Good evening. I hear there was a theft.',
+        221: 'Yes. Come in, detective.',
+        222: 'Where were you last night?',
+        223: 'Tell me where you were last night.',
+        224: 'At home. I went to bed early. The storm kept me awake, so I read until two. '
+             'Then I slept until the maid woke me at eight.',
+        225: 'Strange then that the maid saw your car leave the house at midnight and come back '
+             'an hour later with its lights off and a wet roof',
+        226: 'I have nothing more to say.',
+    }
+    images = dict(PORTRAITS)
+    images[background] = (240, 298, DARK)  # covers the whole play area, so every frame is repainted
+    return script, texts, images
+
+
 # The episode's scenes, in order: (script 65541, texts, images).
 SCENES = [
-    ([0, 2, 0, 0, M(4), M(8), 1, 0, M(11), 2, 220, M(10), 2, 221, M(5), M(130), M(131), M(215), M(216)],
-     {220: 'Good evening. I hear there was a theft.', 221: 'Yes. Come in, detective.'}, dict(PORTRAITS)),
+    scene_dialogue(2),
 ]
 
 # ---------------------------------------------------------------------------------------------
