@@ -61,8 +61,57 @@ R_TEXTS = {300: 'Detective', 301: 'Suspect', 325: 'A case opens.'}
 CHARACTERS = {1: (65536 + 0, 300), 2: (65536 + 1, 301)}
 PORTRAITS = {65536 + 0: (60, 90, BLUE), 65536 + 1: (60, 90, RED)}
 
+
+def scene_puzzle(next_scene):
+    """A piece puzzle (gameState 8): four pieces of a torn photo on a 240x180 board. Piece 0 lies
+    on the board from the start; the other three wait in the tray, each turned at random. A tap on
+    a tray piece turns it a quarter; a drag (or fire, arrows, fire) carries it to the board, where
+    it snaps when unturned, near its spot and next to a placed piece; a wrong drop costs 1 % of the
+    rating and runs the wrong-drop script. When all are placed the closing script runs and the
+    scene ends (next_scene)."""
+    board, pieces = 65536 + 10, [65536 + 11, 65536 + 12, 65536 + 13, 65536 + 14]
+    script = [0, next_scene, 0, 0]  # unused, next scene, no preloads, no chunks
+    # the board: background block [M(18), foreground, background image, centre x, centre y,
+    # width, height, no frames, M(19)]; the pieces' spots are offsets from the board's centre
+    script += [M(18), 0, board, 65535, 65535, 240, 180, 0, M(19)]
+    # the puzzle: [M(160), piece placed at start (-1 = random), tray caption, zoom mode 0 (one
+    # image per piece)], the link colours [M(80) 0xRRGGBB ... M(81)] (with them each piece shows
+    # lines towards its neighbours, turned with the piece), the scripts [M(6) M(4)... M(5) ... M(7)]:
+    # 0 = intro, 1 = solved (closing), 2 = wrong drop; then the pieces [M(162) per piece: image,
+    # x, y (offset of its spot from the board's centre), script on placing (-1 none), script on
+    # a wrong drop, link count, the linked pieces..., M(163)], M(161)
+    script += [M(160), 0, 220, 0,
+               M(80), 0xFFFFFF, 0xFF8000, 0x00FFFF, 0xFF00FF, M(81),
+               M(6),
+               M(4), M(11), 2, 221, M(5),  # script 0: intro
+               M(4), M(11), 2, 222, M(5),  # script 1: solved
+               M(4), M(11), 2, 223, M(5),  # script 2: a wrong drop
+               M(7),
+               M(162),
+               pieces[0], -25, -25, -1, 2, 2, 1, 2,  # top left, links to top right and bottom left
+               pieces[1], 25, -25, -1, 2, 2, 0, 3,  # top right
+               pieces[2], -25, 25, -1, 2, 2, 0, 3,  # bottom left
+               pieces[3], 25, 25, -1, 2, 2, 1, 2,  # bottom right
+               M(163), M(161)]
+    # task rows: [id, state 0 = open, label, 0, 0, 0]; the solved puzzle completes task 0
+    script += [M(130), 0, 0, 224, 0, 0, 0, M(131)]
+    # evidence: none
+    script += [M(215), M(216)]
+    texts = {
+        220: 'Tap a piece to turn it. Drag it onto the photo.',
+        221: "The victim's photo was torn into four pieces. Put it back together.",
+        222: 'The photo is whole again: the butler stands at the door.',
+        223: 'That piece does not fit there.',
+        224: 'Restore the torn photo',
+    }
+    images = {board: (240, 180, GREY), pieces[0]: (30, 30, RED), pieces[1]: (30, 30, GREEN),
+              pieces[2]: (30, 30, BLUE), pieces[3]: (30, 30, YELLOW)}
+    return script, texts, images
+
+
 # The episode's scenes, in order: (script 65541, texts, images).
 SCENES = [
+    scene_puzzle(3),
     ([0, 2, 0, 0, M(4), M(8), 1, 0, M(11), 2, 220, M(10), 2, 221, M(5), M(130), M(131), M(215), M(216)],
      {220: 'Good evening. I hear there was a theft.', 221: 'Yes. Come in, detective.'}, dict(PORTRAITS)),
 ]

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The puzzle block as loadSceneScript reads it: header, link colours, scripts and the piece table. */
+public class PuzzleScriptTest {
+    @Test
+    public void thePuzzleBlockIsReadIntoItsParts() {
+        PuzzleHand.continueGame(PuzzleHand.savedAtScene1());
+        assertEquals(8, Phone.field("rowCount"));
+        assertEquals(4, Phone.field("count2"));
+        // four link colours, three scripts (intro, solved, wrong drop)
+        assertEquals(4, Phone.field("expand"));
+        assertEquals(3, Phone.field("puzzleBranchCount"));
+        assertEquals(0, Phone.field("puzzleTarget"));
+        assertEquals(220, Phone.field("puzzleOriginX"));
+        assertEquals(0, Phone.field("puzzleMode"));
+        // the board from the background block
+        assertEquals(240, Phone.field("anchorX3"));
+        assertEquals(180, Phone.field("anchorY3"));
+        // each piece entry: image, x, y, placing script, wrong-drop script, link count, links
+        int[] geometry = (int[]) Phone.field("geometry");
+        int[] order = (int[]) Phone.field("order");
+        int[] images = new int[4];
+        for (int p = 0; p < 4; p++) {
+            images[p] = geometry[order[p]];
+            assertEquals(2, geometry[order[p] + 4]);
+            assertEquals(2, geometry[order[p] + 5]);
+        }
+        assertArrayEquals(new int[] {65547, 65548, 65549, 65550}, images);
+        assertArrayEquals(new int[] {25, -25, 1, 2}, new int[] {geometry[order[1] + 1], geometry[order[1] + 2],
+                geometry[order[3] + 6], geometry[order[3] + 7]});
+    }
+}
