@@ -61,8 +61,83 @@ R_TEXTS = {300: 'Detective', 301: 'Suspect', 325: 'A case opens.'}
 CHARACTERS = {1: (65536 + 0, 300), 2: (65536 + 1, 301)}
 PORTRAITS = {65536 + 0: (60, 90, BLUE), 65536 + 1: (60, 90, RED)}
 
+
+def lens_path(sid, mode, limit, keyframes, hold_at=4095, hold=(0, 0)):
+    """A path of the segment list M(200): [M(202), id, mode (0 stop at the end, 1 loop, 2 back and
+    forth), keyframe count, position 0, limit (the last time, in ms), keyframe held | 0, hold time
+    rolled in [low, high), keyframes..., M(203)]. A keyframe is [M(204), time, (sprite, x, y)...,
+    M(205)]; its first point is where the parts on this path are measured from. The code reads
+    neither M(202) nor M(204)."""
+    words = [M(202), sid, mode, len(keyframes), 0, limit, hold_at, hold[0], hold[1]]
+    for time, points in keyframes:
+        words += [M(204), time]
+        for point in points:
+            words += list(point)
+        words += [M(205)]
+    return words + [M(203)]
+
+
+def scene_lens(next_scene):
+    """The lens mini-game (gameState 7): through a long camera lens the detective watches a street
+    wider than the screen; the player moves the view and photographs the thief and his car when they
+    are inside the central circle."""
+    bg, lens, cat, man, bag, car = (65536 + k for k in range(2, 8))
+    images = dict(PORTRAITS)
+    images.update({bg: (480, 420, GREY),  # the street
+                   lens: (160, 160, 0),  # the lens: a see-through window, black around it
+                   cat: (16, 12, YELLOW), man: (16, 36, RED), bag: (10, 10, MAGENTA), car: (48, 20, GREEN)})
+    texts = {
+        220: 'The long lens covers the whole street. The thief is out there somewhere, and his car too.',
+        221: 'Move the view with the arrows or by dragging. Tap a target inside the circle, or press fire.',
+        222: 'Photograph the thief and his car.',
+        223: 'Nothing worth a picture there.',
+        224: 'Just a stray cat.',
+        225: 'Got him: the man with the bag. That is our thief.',
+        226: 'The getaway car, number plate and all.',
+    }
+
+    def say(*ids):
+        """A dialogue: the detective's portrait on the left, then his lines (n = 3: left, 1 text)."""
+        words = [M(4), M(8), 1, 0]
+        for t in ids:
+            words += [M(10), 3, t]
+        return words + [M(5)]
+
+    script = [0, next_scene, 0, 0]  # unused, next scene, no preloads, no chunks
+    # The street: M(18), fill colour, background sprite, centre x, y (65535 = the middle), width and
+    # height (-1 = the sprite's), no shapes, M(19).
+    script += [M(18), 0x202020, bg, 65535, 65535, -1, -1, 0, M(19)]
+    # The paths (segment ids 400-510 are dropped when the scene ends).
+    script += [M(200)]
+    script += lens_path(400, 0, 0, [(0, [(-1, 0, 0)])])  # nothing: the part that only holds the miss comment
+    script += lens_path(401, 2, 7000, [(0, [(cat, 120, 300)]), (7000, [(cat, 330, 300)])])  # a cat, back and forth
+    # the thief walks right, stops 3-5 s, walks back, again and again
+    script += lens_path(402, 1, 12000, [(0, [(man, 70, 230), (bag, 84, 248)]), (6000, [(man, 390, 230), (bag, 404, 248)]),
+                                      (12000, [(man, 70, 230), (bag, 84, 248)])], hold_at=1, hold=(3000, 5000))
+    script += lens_path(403, 2, 16000, [(0, [(car, 380, 320)]), (16000, [(car, 60, 320)])])  # his car, slowly
+    script += [M(201)]
+    # The lens: M(150), unused, target parts left, lens image, circle width and height,
+    # options from M(6) to M(7) (option 0 the intro; M(4) M(5) = none), parts from M(152) to M(153),
+    # M(151). A part: path id, kind (1 = target), option played when it is hit, rect x/y from the
+    # path's point, rect width and height (0 = no rect), path time range where it counts (-1 -1 = always).
+    script += [M(150), 0, 3, lens, 120, 120]
+    script += [M(6)] + say(220, 221) + say(223) + say(224) + say(225) + say(226) + [M(7)]
+    script += [M(152),
+               400, 0, 1, 0, 0, 0, 0, -1, -1,  # part 0: its option is the comment on a shot that finds nothing
+               401, 0, 2, 0, 0, 16, 12, -1, -1,  # the cat: a comment
+               402, 1, 3, 0, 0, 16, 36, -1, -1,  # the thief, body and bag: one target, two parts
+               402, 1, 3, 14, 18, 10, 10, -1, -1,
+               403, 1, 4, 0, 0, 48, 20, -1, -1,  # the car
+               M(153), M(151)]
+    # Tasks: row 0 (id, state 0 open, text, no conditions), marked done when the last target is hit.
+    script += [M(130), 0, 0, 222, 0, 0, 0, M(131)]
+    script += [M(215), M(216)]  # no evidence
+    return script, texts, images
+
+
 # The episode's scenes, in order: (script 65541, texts, images).
 SCENES = [
+    scene_lens(3),  # scene 1 for testing; 3 is past the last scene, so the episode ends after it
     ([0, 2, 0, 0, M(4), M(8), 1, 0, M(11), 2, 220, M(10), 2, 221, M(5), M(130), M(131), M(215), M(216)],
      {220: 'Good evening. I hear there was a theft.', 221: 'Yes. Come in, detective.'}, dict(PORTRAITS)),
 ]

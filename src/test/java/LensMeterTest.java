@@ -1,0 +1,41 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import org.junit.Test;
+
+/**
+ * Lens scene: the closeness meter at the top fills as the nearest target gets closer to the
+ * circle's centre: 80 * (most - distance) / most - 2 pixels, distance = |dx| + |dy|.
+ */
+public class LensMeterTest {
+    private static int fill() {
+        BufferedImage s = Phone.screen();
+        int n = 0;
+        for (int x = 81; x < 159; x++) {
+            int p = s.getRGB(x, 11);
+            if ((p >> 16 & 255) > 150 && (p >> 8 & 255) < 80 && (p & 255) < 80) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static int expected() {
+        int most = LensPlay.i("branchPartStart"), distance = LensPlay.i("branchPartCount");
+        return 80 * (most - distance) / most - 2;
+    }
+
+    @Test
+    public void meterShowsHowCloseTheNearestTargetIs() {
+        LensPlay.startAiming();
+        LensPlay.lookAt(120, 330); // far from both targets' way for a while
+        int far = fill();
+        assertEquals(expected(), far, 2);
+        LensPlay.lookAt(398, 248); // where the thief stops
+        assertNotNull(LensPlay.waitInCircle(LensPlay.THIEF, 2, 20, 12000));
+        Phone.wait(200);
+        int near = fill();
+        assertEquals(expected(), near, 2);
+        assertTrue(far + " -> " + near, near > far + 10);
+    }
+}
