@@ -28,7 +28,7 @@ public class LensMeterTest {
     @Test
     public void meterShowsHowCloseTheNearestTargetIs() {
         LensPlay.startAiming();
-        LensPlay.lookAt(120, 330); // far from both targets' way for a while
+        LensPlay.lookAt(60, 360); // the bottom left corner of the street, away from both targets
         int far = fill();
         assertEquals(expected(), far, 2);
         LensPlay.lookAt(398, 248); // where the thief stops
