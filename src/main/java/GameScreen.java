@@ -16721,5 +16721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics2.setColor(16777215);
             drawText(0, strings[label], 236, 298, 40);
         }
+        // The footer tiles left the clip on the strip; the panels drawn next use the whole screen.
+        resetClip();
     }
 }

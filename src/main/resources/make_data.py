@@ -52,7 +52,7 @@ GROUP0_END = 200
 # Packs: slot -> (first text id, text count, first image id, image count, files: 0 int sections,
 # 1 images, 2 texts). Pack texts have ids 200..333; pack images 65536 + index.
 PACKS = {
-    1: (200, 20, 0, 0, [0]),  # 1_EPISODE8
+    1: (200, 20, 120, 20, [0, 1, 2]),  # 1_EPISODE8: the episode script, the items' texts and images
     10: (220, 80, 0, 100, [0, 1, 2]),  # 10_EPISODE8_SCENE<n>
     11: (300, 34, 100, 20, [0, 2]),  # 11_R
 }
@@ -61,8 +61,123 @@ R_TEXTS = {300: 'Detective', 301: 'Suspect', 325: 'A case opens.'}
 CHARACTERS = {1: (65536 + 0, 300), 2: (65536 + 1, 301)}
 PORTRAITS = {65536 + 0: (60, 90, BLUE), 65536 + 1: (60, 90, RED)}
 
+# Items (the inventory, record nciInv): the episode script's block M(45) ... M(46) holds 5 ints per
+# item: id, state (low 5 bits: 0 = not owned, 1 = owned), name text, description text, image.
+# Their texts are episode texts (slot 1, ids 200..219), their images episode images (65536 + 120..139),
+# so they stay loaded in every scene. Ids: room 1-9, interrogation 10-19, others 20+.
+ITEMS = [
+    # the room's items
+    [1, 0, 200, 201, 65536 + 120],  # brass key: picked up in the study, opens the cabinet
+    [2, 0, 202, 203, 65536 + 121],  # torch without a battery: in the desk drawer (close-up)
+    [3, 0, 204, 205, 65536 + 122],  # battery: on the floor
+    [4, 0, 206, 207, 65536 + 123],  # working torch: the torch combined with the battery
+]
+EPISODE_TEXTS = {
+    200: 'Brass key', 201: 'A small brass key. It was lying under the desk.',
+    202: 'Torch', 203: 'An old torch. Its battery is missing.',
+    204: 'Battery', 205: 'A battery. It looks new.',
+    206: 'Working torch', 207: 'The torch with its new battery. It shines brightly.',
+}
+EPISODE_IMAGES = {
+    65536 + 120: (16, 8, YELLOW), 65536 + 121: (8, 20, GREY), 65536 + 122: (8, 14, GREEN),
+    65536 + 123: (8, 20, WHITE),
+}
+
+
+def scene_room(next_scene):
+    """The hidden-object room (gameState 2): the study. Returns (script 65541, texts, images)."""
+    texts = {
+        220: 'The study. Search it for clues.',  # intro
+        221: 'That does not help here.',  # a wrong item, or a wrong pair
+        222: 'Nothing more to see there.',  # an examined spot again
+        223: 'A muddy footprint by the window.',
+        224: 'A cigarette end. Someone waited here.',
+        225: 'A small brass key lies under the desk.',
+        226: 'The cabinet is locked.',
+        227: 'The key fits. Inside the cabinet lies a letter.',
+        228: 'An old torch lies in the drawer.',
+        229: 'A battery on the floor.',
+        230: 'The battery fits. The torch works now.',
+        231: 'This corner is too dark to see anything.',
+        232: 'In the torchlight, a torn photograph in the corner.',
+        233: 'That is all the study can tell. Time to move on.',
+        # task rows
+        240: 'Search the study (%1)', 241: 'Open the locked cabinet', 242: 'Light up the dark corner',
+        # evidence
+        250: 'Muddy footprint', 251: 'Cigarette end', 252: "The victim's letter", 253: 'Torn photograph',
+    }
+    BG, FOOT, BUTT, KEY, CABINET, DRAWER, DRAWER_VIEW, TORCH, BATTERY, CORNER = (65536 + k for k in range(10, 20))
+    images = {
+        BG: (240, 283, GREY), FOOT: (30, 14, RED), BUTT: (12, 8, WHITE), KEY: (16, 8, YELLOW),
+        CABINET: (60, 80, BLUE), DRAWER: (60, 30, MAGENTA), DRAWER_VIEW: (200, 150, CYAN),
+        TORCH: (40, 16, GREY), BATTERY: (8, 14, GREEN), CORNER: (50, 50, DARK),
+    }
+
+    def say(*text_ids):
+        """A script (label): M(4), one text entry per line (right side, one variant, no portrait), M(5)."""
+        out = [M(4)]
+        for t in text_ids:
+            out += [M(10), 2, t]
+        return out + [M(5)]
+
+    # The scripts, in label order: an entry names its scripts by label number (index of its M(4)).
+    (L_INTRO, L_WRONG, L_AGAIN, L_FOOT, L_BUTT, L_KEY, L_LOCKED, L_OPENED, L_TORCH, L_BATTERY, L_COMBINED,
+     L_DARK, L_LIT, L_END) = range(14)
+    scripts = [say(220), say(221), say(222), say(223), say(224), say(225), say(226), say(227), say(228),
+               say(229), say(230), say(231), say(232), say(233)]
+    # task rows (M(130)) and evidence ids (M(215))
+    T_SEARCH, T_CABINET, T_CORNER = 1, 2, 3
+    E_FOOT, E_BUTT, E_LETTER, E_PHOTO = 1, 2, 3, 4
+
+    def entry(kind, x, y, w, h, found_script, other_script, needs_evidence, task, evidence, gain, needs_item,
+              image, extra=()):
+        """An object: M(22) and its words (word 5/6 = its scripts: done / not yet; 7 = evidence it waits
+        for; 8 = task row it completes; 9 = evidence it reveals; 10 = item it gives; 11 = item it takes;
+        12 = image; then per kind: 0 found flag, 3 close-up image)."""
+        return [M(22), kind, x, y, w, h, found_script, other_script, needs_evidence, task, evidence, gain,
+                needs_item, image] + list(extra)
+
+    room = [
+        # room header: M(20), script at start, script at the end, script for a wrong item, (unused),
+        # script for a spot already done, start delay
+        M(20), L_INTRO, L_END, L_WRONG, -1, L_AGAIN, 0,
+        # the scripts: M(6), labels, M(7)
+        M(6)] + sum(scripts, []) + [M(7),
+        # the item pairs that combine: M(32), count, (item, item, item made, script) each
+        M(32), 1, 2, 3, 4, L_COMBINED,
+        # objects to find (kind 0: word 13 = found): the footprint and the cigarette end reveal evidence
+        ] + entry(0, 30, 200, 30, 14, L_FOOT, L_FOOT, -1, -1, E_FOOT, -1, -1, FOOT, [0]) + [M(23)] +         entry(0, 200, 150, 12, 8, L_BUTT, L_BUTT, -1, -1, E_BUTT, -1, -1, BUTT, [0]) + [M(23)] + [
+        # an item to pick up (kind 1: its image goes when taken): the key gives item 1
+        ] + entry(1, 110, 245, 16, 8, L_KEY, L_KEY, -1, -1, -1, 1, -1, KEY) + [M(23)] + [
+        # a spot that takes an item (kind 0 with word 11): the cabinet takes the key (M(35) 1: the key is
+        # used up), completes task 2 and reveals the letter; without the key it is locked
+        ] + entry(0, 160, 30, 60, 80, L_OPENED, L_LOCKED, -1, T_CABINET, E_LETTER, -1, 1, CABINET, [0]) +         [M(35), 1, M(23)] + [
+        # a close-up (kind 3: word 13 = the close-up image); the torch inside it (its child, placed in
+        # the close-up) gives item 2
+        ] + entry(3, 20, 110, 60, 30, -1, -1, -1, -1, -1, -1, -1, DRAWER, [DRAWER_VIEW]) +         entry(1, 80, 60, 40, 16, L_TORCH, L_TORCH, -1, -1, -1, 2, -1, TORCH) + [M(23), M(23)] + [
+        # the battery: an item to pick up (item 3); the torch and the battery combine (M(32) above)
+        ] + entry(1, 190, 235, 8, 14, L_BATTERY, L_BATTERY, -1, -1, -1, 3, -1, BATTERY) + [M(23)] + [
+        # the dark corner takes the working torch (item 4): completes task 3, reveals the photograph
+        ] + entry(0, 15, 20, 50, 50, L_LIT, L_DARK, -1, T_CORNER, E_PHOTO, -1, 4, CORNER, [0]) + [M(23)] + [
+        M(21)]
+    script = [0, next_scene, 0, 0,
+              # background: M(18), fill colour, image, centre x, y, width, height (-1: the image's), 0 shapes
+              M(18), 0, BG, 65535, 65535, -1, -1, 0, M(19)] + room + [
+        # task rows: id, state (0 open, 1 done, 2 not yet shown), text, counts of three lists (rows
+        # that unlock it, evidence that unlocks it, evidence that completes it), the lists
+        M(130),
+        T_SEARCH, 0, 240, 0, 0, 4, E_FOOT, E_BUTT, E_LETTER, E_PHOTO,
+        T_CABINET, 0, 241, 0, 0, 0,
+        T_CORNER, 2, 242, 1, 0, 0, T_CABINET,
+        M(131),
+        # evidence: id, state (0 not found, 1 found), text
+        M(215), E_FOOT, 0, 250, E_BUTT, 0, 251, E_LETTER, 0, 252, E_PHOTO, 0, 253, M(216)]
+    return script, texts, images
+
+
 # The episode's scenes, in order: (script 65541, texts, images).
 SCENES = [
+    scene_room(3),  # scene 1 (for testing: "New game" starts here); its next scene 3 ends the episode
     ([0, 2, 0, 0, M(4), M(8), 1, 0, M(11), 2, 220, M(10), 2, 221, M(5), M(130), M(131), M(215), M(216)],
      {220: 'Good evening. I hear there was a theft.', 221: 'Yes. Come in, detective.'}, dict(PORTRAITS)),
 ]
@@ -195,7 +310,9 @@ def build():
           + section(65544, progress) + section(65545, chars))
     write('11_R_0.1', pack_texts(R_TEXTS))
     # episode 8 (slot 1): the episode script: last scene, then nothing to parse
-    write('1_EPISODE8_0.2', section(65537, [0, len(SCENES), M(221)]))
+    write('1_EPISODE8_0.2', section(65537, [0, len(SCENES), M(45)] + sum(ITEMS, []) + [M(46), M(221)]))
+    write('1_EPISODE8_0.1', pack_texts(EPISODE_TEXTS))
+    write('1_EPISODE8_0.0', pack_images(EPISODE_IMAGES))
     # the scenes (slot 10): script 65541, texts, images
     for n, (script, texts, images) in enumerate(SCENES, 1):
         name = '10_EPISODE8_SCENE%d_0.' % n
