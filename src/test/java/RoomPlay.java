@@ -172,6 +172,26 @@ final class RoomPlay {
         dragItem(slot[0], slot[1], x + 35, y);
     }
 
+    /**
+     * With the strip open, picks item a up (a touch held still), holds it on the strip's arrow
+     * until item b's slot is in view, and drops it there.
+     */
+    static void combineByTouch(int a, int b) {
+        openStrip();
+        int[] slot = showItem(a);
+        press(slot[0], slot[1]);
+        Phone.wait(400);
+        int[] arrow = area(itemRow(b) > itemRow(a) ? 8 : 7);
+        // the arrow is tested at the finger (the item is drawn 35 px left of it)
+        drag((slot[0] + arrow[0]) / 2, arrow[1]);
+        drag(arrow[0], arrow[1]);
+        Phone.until(() -> area(itemRow(b) + 9) != null && area(itemRow(b) + 9)[2] >= 115, 5000);
+        int[] target = area(itemRow(b) + 9);
+        drag(target[0] + 35, target[1]);
+        Phone.wait(200);
+        release(target[0] + 35, target[1]);
+    }
+
     /** Moves the room cursor (cameraX, cameraY) with the arrow keys to within 4 px of x, y. */
     static void moveCursor(int x, int y) {
         for (int i = 0; i < 80; i++) {
@@ -280,7 +300,8 @@ final class RoomPlay {
                 moveCursor(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
             } else if (w[0].equals("print")) {
                 Object v = Phone.field(w[1]);
-                System.out.println(w[1] + " = " + (v instanceof int[] ? java.util.Arrays.toString((int[]) v) : v));
+                System.out.println(w[1] + " = " + (v instanceof int[] ? java.util.Arrays.toString((int[]) v)
+                        : v instanceof Object[] ? java.util.Arrays.toString((Object[]) v) : v));
             }
         }
         System.exit(0);
