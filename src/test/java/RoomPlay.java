@@ -294,6 +294,8 @@ final class RoomPlay {
                 ImageIO.write(Phone.screen(), "png", new File(w[1]));
             } else if (w[0].equals("use")) {
                 useByTouch(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+            } else if (w[0].equals("combine")) {
+                combineByTouch(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
             } else if (w[0].equals("through")) {
                 tapThrough();
             } else if (w[0].equals("cursor")) {
