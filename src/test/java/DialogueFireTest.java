@@ -26,9 +26,9 @@ public class DialogueFireTest {
         }
         assertEquals("I have nothing more to say.", DialoguePlay.text());
         Phone.key(Phone.FIRE);
-        // scene 2 is past the last scene: the episode ends and its saved scene is cleared
-        assertTrue(Phone.until(() -> Phone.screenShown() == 5, 8000));
-        assertEquals(0, Phone.record("ropt")[3]);
+        // the next scene, the room, starts and is saved as the scene to continue
+        assertTrue(Phone.until(() -> (Integer) Phone.field("sceneDataId") == 2 && (Integer) Phone.field("rowCount") == 2, 8000));
+        assertEquals(2, Phone.record("ropt")[3]);
         assertNull(Phone.record("nciDia"));
     }
 }

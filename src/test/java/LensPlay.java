@@ -3,15 +3,15 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Plays the lens scene (gameState 7) of make_data.py's scene_lens, saved as scene 1, for the lens
+ * Plays the lens scene (gameState 7) of make_data.py's scene_lens, saved as scene 5, for the lens
  * tests. Parts: 0 holds the miss comment, 1 the cat, 2 and 3 the thief (body, bag), 4 the car.
  */
 final class LensPlay {
     static final int CAT = 1, THIEF = 2, BAG = 3, CAR = 4;
 
-    /** Starts the phone with scene 1 saved, chooses Continue and waits for the lens scene's intro. */
+    /** Starts the phone with scene 5 saved, chooses Continue and waits for the lens scene's intro. */
     static void startAtIntro() {
-        Phone.start(new byte[] {1, 0, 0, 1, 8, 100, 1});
+        Phone.start(new byte[] {1, 0, 0, 5, 8, 100, 1});
         if (!Phone.until(() -> Phone.screenShown() == 0, 15000)) {
             throw new AssertionError("no main menu");
         }

@@ -9,14 +9,9 @@ import org.junit.Test;
 public class LensSaveTest {
     @Test
     public void enteringTheSceneSavesItAsTheScene() {
-        Phone.start();
-        assertTrue(Phone.until(() -> Phone.screenShown() == 0, 15000));
-        Phone.wait(1000);
-        Phone.key(Phone.FIRE); // New game: scene 1
-        assertTrue(LensPlay.until(() -> LensPlay.i("rowCount") == 7, 15000));
-        Phone.wait(500);
+        LensPlay.startAtIntro();
         byte[] ropt = Phone.record("ropt");
-        assertEquals("saved scene", 1, ropt[3]);
+        assertEquals("saved scene", 5, ropt[3]);
         assertEquals("saved episode", 8, ropt[4]);
         LensPlay.untilMode(1);
         LensPlay.lookAt(233, 306); // shoot the cat: a comment

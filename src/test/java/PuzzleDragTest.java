@@ -7,7 +7,7 @@ import org.junit.Test;
 public class PuzzleDragTest {
     @Test
     public void anUprightPieceDraggedOntoItsSpotSnaps() {
-        PuzzleHand.continueGame(PuzzleHand.savedAtScene1());
+        PuzzleHand.continueGame(PuzzleHand.savedAtPuzzle());
         PuzzleHand.skipIntro();
         // piece 1 (green, top right) links to piece 0, which lies on the board from the start
         PuzzleHand.upright(1);

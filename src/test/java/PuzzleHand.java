@@ -7,9 +7,9 @@ import org.microemu.MIDletBridge;
 
 /**
  * What the puzzle tests need beyond Phone's key and tap: a drag (press, moves, release) and a key
- * held for a while, and the records that begin the game at scene 1 via Continue. Run as a program
+ * held for a while, and the records that begin the game at the puzzle (scene 4) via Continue. Run as a program
  * it plays a script as Phone does, with "drag X1 Y1 X2 Y2", "hold CODE MS" and "field NAME" too;
- * a first word "continue" starts with the saved game at scene 1.
+ * a first word "continue" starts with the saved game at the puzzle.
  */
 final class PuzzleHand {
     private PuzzleHand() {
@@ -19,10 +19,10 @@ final class PuzzleHand {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** The records of a game saved at scene 1 of episode 8, rating 100, hints on. */
-    static Map<String, byte[]> savedAtScene1() {
+    /** The records of a game saved at the puzzle, scene 4 of episode 8, rating 100, hints on. */
+    static Map<String, byte[]> savedAtPuzzle() {
         Map<String, byte[]> records = new HashMap<String, byte[]>();
-        records.put("ropt", new byte[] {1, 0, 0, 1, 8, 100, 1});
+        records.put("ropt", new byte[] {1, 0, 0, 4, 8, 100, 1});
         return records;
     }
 
@@ -134,7 +134,7 @@ final class PuzzleHand {
     public static void main(String[] args) throws Exception {
         int first = 0;
         if (args.length > 0 && args[0].equals("continue")) {
-            continueGame(savedAtScene1());
+            continueGame(savedAtPuzzle());
             first = 1;
         } else {
             Phone.start();

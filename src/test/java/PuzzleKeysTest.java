@@ -6,7 +6,7 @@ import org.junit.Test;
 public class PuzzleKeysTest {
     @Test
     public void aPiecePickedLiftedAndCarriedByKeysSnaps() {
-        PuzzleHand.continueGame(PuzzleHand.savedAtScene1());
+        PuzzleHand.continueGame(PuzzleHand.savedAtPuzzle());
         PuzzleHand.skipIntro();
         // pick piece 2 (blue, bottom left, linked to the placed piece 0)
         for (int i = 0; i < 4 && !Integer.valueOf(2).equals(Phone.field("objectScroll")); i++) {

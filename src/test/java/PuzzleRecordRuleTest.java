@@ -7,7 +7,7 @@ import org.junit.Test;
 public class PuzzleRecordRuleTest {
     @Test
     public void aRecordForAnotherPieceCountIsIgnored() {
-        Map<String, byte[]> records = PuzzleHand.savedAtScene1();
+        Map<String, byte[]> records = PuzzleHand.savedAtPuzzle();
         // saved for 5 pieces: pieces 0..3 would be placed if it were read
         records.put("nciPuz", new byte[] {7, 0, 1, 1, 1, 1, 1, 0});
         PuzzleHand.continueGame(records);

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class PuzzleResumeTest {
     @Test
     public void continueResumesWithTheSavedPiecesPlaced() {
-        Map<String, byte[]> records = PuzzleHand.savedAtScene1();
+        Map<String, byte[]> records = PuzzleHand.savedAtPuzzle();
         // [2 + piece count, piece placed at start, phase 1 = playing, placed flags of pieces 0..3]
         records.put("nciPuz", new byte[] {6, 0, 1, 1, 1, 0, 0});
         PuzzleHand.continueGame(records);

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class PuzzleScriptTest {
     @Test
     public void thePuzzleBlockIsReadIntoItsParts() {
-        PuzzleHand.continueGame(PuzzleHand.savedAtScene1());
+        PuzzleHand.continueGame(PuzzleHand.savedAtPuzzle());
         assertEquals(8, Phone.field("rowCount"));
         assertEquals(4, Phone.field("count2"));
         // four link colours, three scripts (intro, solved, wrong drop)

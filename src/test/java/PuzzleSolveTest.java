@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.Map;
 import org.junit.Test;
 
-/** The last piece placed: the closing script runs, the task is done, and the scene (here the episode) ends. */
+/** The last piece placed: the closing script runs, the task is done, and the next scene starts. */
 public class PuzzleSolveTest {
     @Test
     public void placingTheLastPieceRunsTheClosingScriptAndEndsTheScene() {
-        Map<String, byte[]> records = PuzzleHand.savedAtScene1();
+        Map<String, byte[]> records = PuzzleHand.savedAtPuzzle();
         // a puzzle saved with pieces 0, 1 and 2 placed, playing (no dialogue open)
         records.put("nciPuz", new byte[] {6, 0, 1, 1, 1, 1, 0});
         PuzzleHand.continueGame(records);
@@ -28,13 +28,13 @@ public class PuzzleSolveTest {
         assertEquals(1, ((int[]) Phone.field("preloadIds"))[1] & 31);
         Phone.wait(1000);
         Phone.tap(120, 150);
-        // scene 1 leads to scene 3, past the last: the episode ends on the result screen
+        // the puzzle (scene 4) leads to the lens scene (5), which is saved as the scene to continue
         assertTrue(Phone.until(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
-                return Phone.screenShown() == 5;
+                return ((Integer) Phone.field("sceneDataId")) == 5 && ((Integer) Phone.field("rowCount")) == 7;
             }
         }, 10000));
         assertNull(Phone.record("nciPuz"));
-        assertEquals(0, Phone.record("ropt")[3]);
+        assertEquals(5, Phone.record("ropt")[3]);
     }
 }

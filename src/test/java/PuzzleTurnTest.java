@@ -6,7 +6,7 @@ import org.junit.Test;
 public class PuzzleTurnTest {
     @Test
     public void aTapTurnsATrayPieceAndKeyZeroTurnsTheSelectedPieceBack() {
-        PuzzleHand.continueGame(PuzzleHand.savedAtScene1());
+        PuzzleHand.continueGame(PuzzleHand.savedAtPuzzle());
         PuzzleHand.skipIntro();
         int before = PuzzleHand.turns()[1];
         int[] at = PuzzleHand.trayCentre(1);

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class PuzzleWrongDropTest {
     @Test
     public void aDropThatDoesNotSnapCostsRatingUnlessOverTheTray() {
-        PuzzleHand.continueGame(PuzzleHand.savedAtScene1());
+        PuzzleHand.continueGame(PuzzleHand.savedAtPuzzle());
         PuzzleHand.skipIntro();
         // piece 3 (bottom right) links only to pieces 1 and 2, neither placed yet: even upright
         // on its own spot it does not snap

@@ -7,17 +7,17 @@ import org.microemu.MIDletBridge;
 
 /**
  * What the room tests need beyond Phone: a touch held, moved and let go (to pick an item up from
- * the strip and drop it), a key held down, and the start at the room (scene 1) through Continue.
+ * the strip and drop it), a key held down, and the start at the room (scene 2) through Continue.
  * Run as a program it plays a script like Phone's, with "press X Y", "drag X Y", "release X Y",
- * "down CODE", "up CODE" and "continue [HINTS]" (start with scene 1 saved, then choose Continue).
+ * "down CODE", "up CODE" and "continue [HINTS]" (start with scene 2 saved, then choose Continue).
  */
 final class RoomPlay {
     private RoomPlay() {
     }
 
-    /** The options record with scene 1 of episode 8 saved; hints on or off. */
+    /** The options record with scene 2 of episode 8 saved; hints on or off. */
     static byte[] saved(boolean hints) {
-        return new byte[] {1, 0, 0, 1, 8, 100, (byte) (hints ? 1 : 0)};
+        return new byte[] {1, 0, 0, 2, 8, 100, (byte) (hints ? 1 : 0)};
     }
 
     /** Starts the game with these records and chooses Continue; waits until the room plays. */
