@@ -11901,7 +11901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // so they can't be tapped.
             if ((panelX = itemX + 3 + 2) < clipX + clipWidth && panelX + (slotWidth - 6 - 4) > clipX) {
                 int hitX = panelX > clipX ? panelX : clipX;
-                int hitWidth = panelX + (slotWidth - 6 - 4);
+                int hitWidth = panelX + (slotWidth - 6 - 4) - hitX;
                 if (hitX + hitWidth > clipX + clipWidth) {
                     hitWidth = clipX + clipWidth - hitX;
                 }

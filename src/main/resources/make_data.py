@@ -37,7 +37,9 @@ TEXTS = {
     64: 'Version 1.0',
     71: 'New item', 72: 'Item', 79: 'Tasks', 80: 'Evidence', 81: 'Clue', 82: 'No items', 83: 'Use',
     84: 'Narrator', 85: 'Note', 86: 'Ask', 87: 'Press', 88: 'Calm', 89: 'Show item', 90: 'Interrogation',
-    91: 'Get the truth out of the suspect.', 93: 'Questions', 94: 'Goal', 95: 'Progress',
+    91: 'Get the truth out of the suspect.',
+    92: 'As I said:',  # put before a reply the suspect already gave (interrogation)
+    93: 'Questions', 94: 'Goal', 95: 'Progress',
     96: 'Episode 8: The Last Case',
     100: 'Main menu', 101: 'Paused', 102: 'About', 103: 'Options', 104: 'Result', 105: 'Help',
     110: 'Continue', 111: 'New game', 112: 'Options', 113: 'Help', 114: 'About', 115: 'Quit',
@@ -61,8 +63,129 @@ R_TEXTS = {300: 'Detective', 301: 'Suspect', 325: 'A case opens.'}
 CHARACTERS = {1: (65536 + 0, 300), 2: (65536 + 1, 301)}
 PORTRAITS = {65536 + 0: (60, 90, BLUE), 65536 + 1: (60, 90, RED)}
 
+# Items (the inventory, record nciInv): the episode script's M(45) ... M(46) block, 5 ints an item:
+# [id, state (low 5 bits: 0 not owned, 1 owned), name text, description text, image sprite].
+# Ids: room 1-9, interrogation 10-19, others 20+. An item's texts and image are those of the scene
+# that shows it.
+ITEMS = {}
+# Interrogation items (ids 10-19): texts 290-293 and images 65536+10, 65536+11 of the
+# interrogation scene.
+ITEMS.update({
+    10: [10, 0, 290, 291, 65536 + 10],  # gallery ticket: the evidence that breaks the suspect
+    11: [11, 0, 292, 293, 65536 + 11],  # umbrella: evidence that proves nothing
+})
+
+
+def scene_interrogation(next_scene):
+    """An interrogation (gameState 4): the detective (left) questions Mr Grey (right). Nodes 1..5,
+    start 1, target 5: Ask / Press / Calm move between nodes; at node 3 only the gallery ticket,
+    shown with the fourth button, moves on (that is where the hint points)."""
+    DETECTIVE, SUSPECT = 1, 2
+
+    def say(*lines):
+        """A dialog body M(4) ... M(5): the two portraits (a dialog restored from nciDia starts with
+        none), then lines (side, text id); side 'L' = detective, 'R' = suspect."""
+        body = [M(4), M(8), DETECTIVE, 0, M(9), SUSPECT, 0]
+        for side, text in lines:
+            body += [M(10), 3 if side == 'L' else 2, text]  # n: low bit = left speaker, n >> 1 = 1 variant
+        return body + [M(5)]
+
+    ASK, PRESS, CALM = M(54), M(56), M(58)  # buttons 0-2 (texts 86-88)
+
+    def act(action, step, *lines):
+        """A button's reply: action, node step, dialog."""
+        return [action, step] + say(*lines)
+
+    def show(item, step, keep, *lines):
+        """The reply to an item shown with button 3 (text 89): M(60), step, item (-1 = any other),
+        flag (non-zero: the item leaves the inventory), dialog."""
+        return [M(60), step, item, 0 if keep else 1] + say(*lines)
+
+    def node(number, *actions):
+        """A node: M(52), its word (node number; the seen flags go in its upper bits), actions, M(53)."""
+        out = [M(52), number]
+        for a in actions:
+            out += a
+        return out + [M(53)]
+
+    texts = {
+        # intro
+        220: 'Mr Grey, a painting was stolen from the gallery last night.',
+        221: 'And what has that to do with me?',
+        # node 1
+        222: 'Where were you last night at nine?', 223: 'Walking my dog in the park.',
+        224: 'You are lying!', 225: 'I am not! Ask anyone.',
+        226: 'Take your time, Mr Grey.', 227: 'There is nothing to think about.',
+        # node 2
+        228: 'Which park?', 229: 'The one by the river.',
+        230: 'The river park was closed last night.', 231: 'Well... I went to town instead.',
+        232: 'Relax. Let us start again.', 233: 'Good. As I said, the park.',
+        # node 3
+        234: 'What did you do in town?', 235: 'Nothing. I looked at shop windows.',
+        236: 'You were at the gallery!', 237: 'Prove it!',
+        238: 'I believe you, Mr Grey.', 239: 'Then may I go?',
+        240: 'This ticket was found under the broken window.',
+        241: 'All right! I was at the gallery. But I took nothing!',
+        # node 4
+        242: 'Who was with you?', 243: 'My brother. He has the painting.',
+        244: 'Who took the painting?', 245: 'I will not say another word.',
+        246: 'Calm down. Nobody blames you yet.', 247: 'I was only walking in the park...',
+        # node 100: the answers for any node
+        248: 'What does that prove?',
+        249: 'Let us talk about something else.', 250: 'As you wish.',
+        # the task
+        251: 'Get the truth out of Mr Grey.',
+        # items 10 and 11
+        290: 'Gallery ticket', 291: 'A ticket for last night, found under the broken window.',
+        292: 'Umbrella', 293: 'A black umbrella. It was not raining.',
+    }
+    images = dict(PORTRAITS)
+    images[65536 + 10] = (24, 16, YELLOW)  # gallery ticket
+    images[65536 + 11] = (12, 28, GREY)  # umbrella
+    images[65536 + 2] = (240, 298, DARK)  # the interrogation room
+    script = [0, next_scene, 0, 0]  # unused, next scene, no preloads, no chunks
+    # M(18) background: colour 0, image 65536+2, centred (65535), its own size (-1), no frames
+    script += [M(18), 0, 65536 + 2, 65535, 65535, -1, -1, 0, M(19)]
+    # M(50) interrogation: start node 1, target node 5
+    script += [M(50), 1, 5]
+    # header: the intro dialog, with the portraits: left the detective, right the suspect
+    script += say(('L', 220), ('R', 221))
+    # the nodes, from the first M(52) to M(51)
+    script += node(1,
+                   act(ASK, 1, ('L', 222), ('R', 223)),
+                   act(PRESS, 0, ('L', 224), ('R', 225)),
+                   act(CALM, 0, ('L', 226), ('R', 227)))
+    script += node(2,
+                   act(ASK, 0, ('L', 228), ('R', 229)),
+                   act(PRESS, 1, ('L', 230), ('R', 231)),
+                   act(CALM, -1, ('L', 232), ('R', 233)))
+    script += node(3,
+                   act(ASK, 0, ('L', 234), ('R', 235)),
+                   act(PRESS, 0, ('L', 236), ('R', 237)),
+                   act(CALM, 0, ('L', 238), ('R', 239)),
+                   show(10, 1, True, ('L', 240), ('R', 241)))
+    script += node(4,
+                   act(ASK, 1, ('L', 242), ('R', 243)),
+                   act(PRESS, 0, ('L', 244), ('R', 245)),
+                   act(CALM, -2, ('L', 246), ('R', 247)))
+    script += node(100,
+                   show(-1, 0, True, ('R', 248)),
+                   act(ASK, 0, ('L', 249), ('R', 250)),
+                   act(PRESS, 0, ('L', 249), ('R', 250)),
+                   act(CALM, 0, ('L', 249), ('R', 250)))
+    script += [M(51)]
+    # M(305): the clues owned from the scene start (granted if not owned yet)
+    script += [M(305), 2, 10, 11]
+    # M(130) task rows: [id, state, text, 0, 0, 0]; row 0 is completed when the target node is reached
+    script += [M(130), 0, 0, 251, 0, 0, 0, M(131)]
+    # M(215) evidence: none
+    script += [M(215), M(216)]
+    return script, texts, images
+
+
 # The episode's scenes, in order: (script 65541, texts, images).
 SCENES = [
+    scene_interrogation(3),
     ([0, 2, 0, 0, M(4), M(8), 1, 0, M(11), 2, 220, M(10), 2, 221, M(5), M(130), M(131), M(215), M(216)],
      {220: 'Good evening. I hear there was a theft.', 221: 'Yes. Come in, detective.'}, dict(PORTRAITS)),
 ]
@@ -194,8 +317,9 @@ def build():
     write('11_R_0.2', section(65542, [M(18), 0, -1, 0, 0, 240, 298, 0, M(19)]) + section(65543, [-1])
           + section(65544, progress) + section(65545, chars))
     write('11_R_0.1', pack_texts(R_TEXTS))
-    # episode 8 (slot 1): the episode script: last scene, then nothing to parse
-    write('1_EPISODE8_0.2', section(65537, [0, len(SCENES), M(221)]))
+    # episode 8 (slot 1): the episode script: last scene, M(221) (skipped), the item table M(45) ... M(46)
+    write('1_EPISODE8_0.2', section(65537, [0, len(SCENES), M(221), M(45)]
+          + [v for i in sorted(ITEMS) for v in ITEMS[i]] + [M(46)]))
     # the scenes (slot 10): script 65541, texts, images
     for n, (script, texts, images) in enumerate(SCENES, 1):
         name = '10_EPISODE8_SCENE%d_0.' % n

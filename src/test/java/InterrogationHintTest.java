@@ -1,0 +1,18 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** With hints on, at a node only an item can move on, Show item blinks and then points at the item. */
+public class InterrogationHintTest {
+    @Test
+    public void afterTenSecondsTheHintPointsAtTheTicket() {
+        Interrogation.continueWith(Interrogation.savedAt(3, true));
+        Interrogation.waitForButtons();
+        assertTrue(Phone.until(() -> (Integer) Phone.field("hintRow") == Interrogation.TICKET, 16000));
+        Interrogation.tapButton(Interrogation.SHOW_ITEM);
+        assertTrue(Phone.until(() -> (Integer) Phone.field("subState") == 0, 3000));
+        assertEquals(true, Phone.field("isAnimating"));
+        // the inventory record lists the umbrella first, the ticket second
+        assertEquals(1, Phone.field("animTarget"));
+    }
+}
