@@ -8263,9 +8263,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         hintPos++;
                                     } while (hintRow == -1 && rectFlags[hintPos] != -16777163);
-                                    // A second scan runs only when the first found nothing and
-                                    // rollChance(100) succeeds.
-                                    if (pass != 0 || hintRow != -1 || !rollChance(100)) {
+                                    // A second scan, of the fallback node 100, runs only when the
+                                    // first found nothing and node 100 exists.
+                                    if (pass != 0 || hintRow != -1 || !seekNode(100)) {
                                         break;
                                     }
                                 }
@@ -13032,6 +13032,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the low byte of the entry is compared.
         boolean isEnd = (rectFlags[commandIndex + 1] & 0xff) == 100;
         boolean wlpath2 = false;
+        // Only a look-up: the current node stays the one the buttons answer from.
+        int savedIndex = commandIndex;
         if (!wlpath && !(isEnd && paramWith == -1)) {
             if (isEnd && paramWith != -1) {
                 wlpath2 = seekNode(curCA);
@@ -13039,6 +13041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 wlpath2 = seekNode(100);
             }
         }
+        commandIndex = savedIndex;
 
         if (!wlpath2) {
             return true;
@@ -16457,11 +16460,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             random = new Random();
         }
         return random.nextInt() >>> 1;
-    }
-
-    // True with the given chance in percent.
-    private static boolean rollChance(int percent) {
-        return nextRandom() % 100 < percent;
     }
 
     // Keeps the current clip for restoreClip; one level deep.

@@ -79,7 +79,10 @@ ITEMS.update({
 def scene_interrogation(next_scene):
     """An interrogation (gameState 4): the detective (left) questions Mr Grey (right). Nodes 1..5,
     start 1, target 5: Ask / Press / Calm move between nodes; at node 3 only the gallery ticket,
-    shown with the fourth button, moves on (that is where the hint points)."""
+    shown with the fourth button, moves on (that is where the hint points). Node 100 answers
+    whatever a node has no answer for. Every node has a way toward the target (a button, or an
+    item in it or in node 100): at a node without one the hint finds no item and, with the strip
+    open, fails on item -1."""
     DETECTIVE, SUSPECT = 1, 2
 
     def say(*lines):

@@ -10,6 +10,8 @@ import java.util.Map;
  * player at a node, Continue from the main menu, and the scene's buttons, replies and items.
  */
 final class Interrogation {
+    /** The interrogation's number in the episode (its place in SCENES). */
+    static final int SCENE = 1;
     static final int ASK = 0, PRESS = 1, CALM = 2, SHOW_ITEM = 3;
     static final int TICKET = 10, UMBRELLA = 11;
     /** The node numbers in script order: each one's word is saved in nciInt. */
@@ -19,9 +21,9 @@ final class Interrogation {
     private Interrogation() {
     }
 
-    /** ropt of a game saved in scene 1 of episode 8, rating 100, hints on or off. */
+    /** ropt of a game saved in the interrogation scene of episode 8, rating 100, hints on or off. */
     static byte[] options(boolean hints) {
-        return new byte[] {1, 0, 0, 1, 8, 100, (byte) (hints ? 1 : 0)};
+        return new byte[] {1, 0, 0, SCENE, 8, 100, (byte) (hints ? 1 : 0)};
     }
 
     /**
@@ -109,7 +111,7 @@ final class Interrogation {
 
     private static int[] sceneScript() {
         try {
-            DataInputStream in = new DataInputStream(Interrogation.class.getResourceAsStream("/10_EPISODE8_SCENE1_0.2"));
+            DataInputStream in = new DataInputStream(Interrogation.class.getResourceAsStream("/10_EPISODE8_SCENE" + SCENE + "_0.2"));
             in.readInt();
             int[] values = new int[in.readInt()];
             for (int i = 0; i < values.length; i++) {
@@ -198,16 +200,38 @@ final class Interrogation {
 
     /** Presses, holds, drags to (x, y) and releases, as a finger picking an item up and dropping it. */
     static void drag(int fromX, int fromY, int toX, int toY) {
-        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.pointerPressed(fromX, fromY);
+        press(fromX, fromY);
+        slide(fromX, fromY, toX, toY);
+        release(toX, toY);
+    }
+
+    private static org.microemu.DisplayAccess display() {
+        return org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Puts a finger down and holds it long enough to pick up an item of the strip. */
+    static void press(int x, int y) {
+        display().pointerPressed(x, y);
         Phone.wait(300);
+    }
+
+    /** Moves the finger that is down in ten steps. */
+    static void slide(int fromX, int fromY, int toX, int toY) {
         for (int i = 1; i <= 10; i++) {
-            display.pointerDragged(fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10);
+            display().pointerDragged(fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10);
             Phone.wait(40);
         }
         Phone.wait(150);
-        display.pointerReleased(toX, toY);
+    }
+
+    static void release(int x, int y) {
+        display().pointerReleased(x, y);
         Phone.wait(250);
+    }
+
+    /** The number of the node the buttons answer from now. */
+    static int currentNode() {
+        return ((int[]) Phone.field("rectFlags"))[(Integer) Phone.field("commandIndex") + 1] & 0xff;
     }
 
     /** The word of a node marker in the running script (node number and seen bits). */
