@@ -233,8 +233,8 @@ ITEMS = [
     [3, 0, 204, 205, 65536 + 122],  # battery: on the floor
     [4, 0, 206, 207, 65536 + 123],  # working torch: the torch combined with the battery
     # the interrogation's items, owned from its start
-    [10, 0, 208, 209, 65536 + 124],  # gallery ticket: the evidence that breaks the suspect
     [11, 0, 210, 211, 65536 + 125],  # umbrella: evidence that proves nothing
+    [10, 0, 208, 209, 65536 + 124],  # gallery ticket: the evidence that breaks the suspect
 ]
 EPISODE_TEXTS = {
     200: 'Brass key', 201: 'A small brass key. It was lying under the desk.',

@@ -67,19 +67,29 @@ final class Interrogation {
         return bytes.toByteArray();
     }
 
-    /** nciInv with both items owned, in this order; the other columns as the item table has them. */
+    /**
+     * nciInv as the item table has it: the room's four items not owned, then both of these owned, in
+     * this order.
+     */
     static byte[] inventoryRecord(int first, int second) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            out.writeInt(10);
+            out.writeInt(30);
+            for (int item = 1; item <= 4; item++) {
+                out.writeByte(item);
+                out.writeByte(0);
+                out.writeInt(198 + 2 * item);
+                out.writeInt(199 + 2 * item);
+                out.writeInt(65536 + 119 + item);
+            }
             for (int item : new int[] {first, second}) {
-                int text = item == TICKET ? 290 : 292;
+                int text = item == TICKET ? 208 : 210;
                 out.writeByte(item);
                 out.writeByte(1);
                 out.writeInt(text);
                 out.writeInt(text + 1);
-                out.writeInt(65536 + item);
+                out.writeInt(65536 + (item == TICKET ? 124 : 125));
             }
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -18,7 +18,7 @@ public class InterrogationEvidenceTest {
         Phone.key(Phone.FIRE);
         assertTrue(Phone.until(() -> (Integer) Phone.field("subState") == 0, 3000));
         Phone.key(Phone.RIGHT);
-        assertEquals(9, Phone.field("cachedTop"));
+        assertEquals(13, Phone.field("cachedTop"));
         Phone.key(Phone.FIRE);
         assertTrue(Interrogation.replying());
         assertEquals(3, Interrogation.node());
@@ -27,12 +27,12 @@ public class InterrogationEvidenceTest {
         assertTrue("the strip opens again", Phone.until(() -> (Integer) Phone.field("subState") == 0, 5000));
         Phone.wait(500);
 
-        // taps: the strip's right arrow (hit area 8) brings the ticket (the second item, hit area 10)
+        // taps: the strip's right arrow (hit area 8) brings the ticket (the second item, hit area 14)
         // into view; drag it up into the room
         Interrogation.tapArea(8);
-        assertTrue(Phone.until(() -> Interrogation.hitArea(10) != null, 3000));
+        assertTrue(Phone.until(() -> Interrogation.hitArea(14) != null, 3000));
         Phone.wait(500);
-        int[] ticket = Interrogation.hitArea(10);
+        int[] ticket = Interrogation.hitArea(14);
         Interrogation.drag(ticket[0] + ticket[2] / 2, ticket[1] + ticket[3] / 2, 120, 150);
         assertEquals(4, Interrogation.node());
         assertTrue(Interrogation.replying());

@@ -12,13 +12,14 @@ public class InterrogationHeldItemTest {
         Interrogation.continueWith(Interrogation.savedAt(3, true));
         Interrogation.waitForButtons();
         Interrogation.tapButton(Interrogation.SHOW_ITEM);
-        assertTrue(Phone.until(() -> Interrogation.hitArea(9) != null, 3000));
-        int[] umbrella = Interrogation.hitArea(9);
+        assertTrue(Phone.until(() -> Interrogation.hitArea(13) != null, 3000));
+        int[] umbrella = Interrogation.hitArea(13);
         int x = umbrella[0] + umbrella[2] / 2;
         int y = umbrella[1] + umbrella[3] / 2;
         Interrogation.press(x, y);
         Interrogation.slide(x, y, x, 150);
-        assertEquals(0, Phone.field("menuY"));
+        // the umbrella's row in the item table is held
+        assertEquals(4, Phone.field("menuY"));
         for (int i = 0; i < 10; i++) {
             assertEquals(3, Interrogation.currentNode());
             Phone.wait(37);

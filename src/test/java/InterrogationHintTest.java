@@ -12,7 +12,7 @@ public class InterrogationHintTest {
         Interrogation.tapButton(Interrogation.SHOW_ITEM);
         assertTrue(Phone.until(() -> (Integer) Phone.field("subState") == 0, 3000));
         assertEquals(true, Phone.field("isAnimating"));
-        // the inventory record lists the umbrella first, the ticket second
-        assertEquals(1, Phone.field("animTarget"));
+        // the ticket's row in the item table (the room's four items, the umbrella, the ticket)
+        assertEquals(5, Phone.field("animTarget"));
     }
 }

@@ -6,8 +6,8 @@ import org.junit.Test;
 public class LensContinueTest {
     @Test
     public void continueResumesAtTheLensScene() {
-        LensPlay.startAtIntro(); // ropt [1,0,0,1,8,100,1] as entering the scene saved it, then Continue
-        assertEquals(1, LensPlay.i("sceneDataId"));
+        LensPlay.startAtIntro(); // ropt [1,0,0,5,8,100,1] as entering the scene saved it, then Continue
+        assertEquals(5, LensPlay.i("sceneDataId"));
         assertEquals("intro dialogue", 0, LensPlay.mode());
         assertTrue(LensPlay.dialogue(), LensPlay.dialogue().contains("long lens"));
         assertEquals(3, LensPlay.targetsLeft());

@@ -60,13 +60,22 @@ public class RoomSaveTest {
     static byte[] items(int keyState) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(20);
+        out.writeInt(30);
         for (int item = 1; item <= 4; item++) {
             out.writeByte(item);
             out.writeByte(item == 1 ? keyState : 0);
             out.writeInt(198 + 2 * item);
             out.writeInt(199 + 2 * item);
             out.writeInt(65536 + 119 + item);
+        }
+        // the interrogation's umbrella and ticket, not owned yet
+        int[][] later = {{11, 210, 211, 65536 + 125}, {10, 208, 209, 65536 + 124}};
+        for (int[] item : later) {
+            out.writeByte(item[0]);
+            out.writeByte(0);
+            out.writeInt(item[1]);
+            out.writeInt(item[2]);
+            out.writeInt(item[3]);
         }
         return bytes.toByteArray();
     }
