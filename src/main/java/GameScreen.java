@@ -16721,11 +16721,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // The soft-key label in the footer strip: the string getMenuState names for the current
-    // state (9 cancel, 12 back, 14 exit, 15 menu).
+    // The soft-key label in the footer strip while a menu is up: the string getMenuState names for
+    // the current state (9 cancel, 12 back, 14 exit, 15 menu); in play the bar's buttons stand there.
     private static void drawFooter() {
         int label = getMenuState();
-        if (label != -1) {
+        if (label != -1 && !accumulating) {
             graphics2.setColor(16777215);
             drawText(0, strings[label], 236, 298, 40);
         }
