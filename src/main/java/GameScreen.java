@@ -16630,7 +16630,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     String title = strings[boxTop % 65440];
                     int titleWidth = measureText(1024, title) + 28;
                     setNodeName(createBox(15, scrollHandle, 120 - (titleWidth >> 1), 14, titleWidth, getFontHeight(1024) + 14, true), title);
-                    int y = 149 - (childCount * 36 - 7 >> 1);
+                    // 29 px buttons 36 px apart, or closer when many, centred below the title
+                    int pitch = childCount > 6 ? 238 / childCount : 36;
+                    int y = 149 - (childCount * pitch - 7 >> 1);
+                    if (y < 52) {
+                        y = 52;
+                    }
                     // the width the check boxes' labels share
                     dragLimit = 200;
                     for (int i = 0; i < childCount; i++) {
@@ -16647,7 +16652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (first == -1) {
                             first = item;
                         }
-                        y += 36;
+                        y += pitch;
                     }
                     // Screen 5 closes an episode: its quote, the verdict on the rating, the rating.
                     if (screen == 5) {
