@@ -16702,8 +16702,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // The title and menu screens: the paused game, or a black backdrop, under the node tree.
+    // The title and menu screens: the paused game, or a black backdrop, under the node tree. Once
+    // a menu frame is drawn, the lock a long load set is lifted, as each game frame lifts it.
     private static void paintTitle(int screen) {
+        blocked = false;
         if (canExit) {
             paintScreen();
             resetClip();

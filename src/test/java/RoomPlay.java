@@ -27,6 +27,8 @@ final class RoomPlay {
         Phone.wait(1000);
         Phone.key(Phone.FIRE);
         Phone.until(() -> (Integer) Phone.field("rowCount") == 2 && !busy(), 15000);
+        // the start text comes after a short delay; on a slow machine it may not be up yet
+        Phone.until(() -> shown(), 3000);
         Phone.wait(300);
     }
 
