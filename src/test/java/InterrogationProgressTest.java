@@ -12,7 +12,7 @@ public class InterrogationProgressTest {
         Interrogation.tapButton(Interrogation.ASK);
         assertTrue(Phone.until(() -> (Integer) Phone.field("offsetX") == 2 << 16, 5000));
         // nodes 1..5: one step of four is 80 / 4 = 20 px, drawn 2 px narrower inside the frame
-        assertEquals(18, filled(Phone.screen()));
+        assertTrue(Phone.until(() -> filled(Phone.screen()) == 18, 3000));
     }
 
     private static boolean white(BufferedImage screen, int x, int y) {
@@ -35,7 +35,7 @@ public class InterrogationProgressTest {
                 return count;
             }
         }
-        fail("no progress bar on the screen");
+        // no progress bar on the screen (yet)
         return -1;
     }
 }

@@ -29,13 +29,11 @@ public class LensMeterTest {
     public void meterShowsHowCloseTheNearestTargetIs() {
         LensPlay.startAiming();
         LensPlay.lookAt(60, 360); // the bottom left corner of the street, away from both targets
-        int far = fill();
-        assertEquals(expected(), far, 2);
+        // the screen and the state are read one after the other: wait until a frame shows the state
+        assertTrue(Phone.until(() -> Math.abs(fill() - expected()) <= 2, 3000));
+        final int far = fill();
         LensPlay.lookAt(398, 248); // where the thief stops
         assertNotNull(LensPlay.waitInCircle(LensPlay.THIEF, 2, 20, 12000));
-        Phone.wait(200);
-        int near = fill();
-        assertEquals(expected(), near, 2);
-        assertTrue(far + " -> " + near, near > far + 10);
+        assertTrue(Phone.until(() -> Math.abs(fill() - expected()) <= 2 && fill() > far + 10, 3000));
     }
 }
