@@ -3573,7 +3573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!gameOver && kind == 1) {
             gameOver = true;
             // The command is remembered so the dialog's confirm command (10) can run it later.
-            // Command 11 drops it.
+            // Command 11 closes the dialog without running it.
             currentState = index;
             pageIndex = activeMode;
             pendingText = replaceParam(strings[10], strings[commandTable[198 + ((index << 2) + 3)] % 65440], 1);
@@ -16690,6 +16690,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 menuHandle = -1;
                 overlayHandle = -1;
+                // Back leaves the screen again instead of answering the closed dialog.
+                fireHeld = false;
                 setCurrentNode(-1);
                 // The answer may have hidden or shown commands, so the screen is built again.
                 if (scrollHandle != -1) {

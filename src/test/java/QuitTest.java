@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Quit asks first; No keeps the game, Yes ends the MIDlet. */
+/** Quit asks first; No keeps the game (and Back leaves a submenu again), Yes ends the MIDlet. */
 public class QuitTest {
     private static void chooseQuit() {
         for (int i = 0; i < 5; i++) {
@@ -20,6 +20,15 @@ public class QuitTest {
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue(Phone.until(() -> !(Boolean) Phone.field("gameOver"), 3000));
         assertNotNull(GameScreen.gameThread);
+        Phone.wait(800);
+        // Help, then Back: the answered dialog is gone, so Back leaves Help
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.until(() -> Phone.screenShown() == 7, 3000));
+        Phone.wait(800);
+        Phone.key(Phone.SOFT_RIGHT);
+        assertTrue(Phone.until(() -> Phone.screenShown() == 0, 3000));
         Phone.wait(800);
         chooseQuit();
         Phone.key(Phone.FIRE);
