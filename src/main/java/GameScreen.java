@@ -7936,6 +7936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Progress is committed after the screen change, and only when it was marked dirty.
         if (moveLocked) {
             saveGameState();
+            moveLocked = false;
         }
     }
 
@@ -14751,6 +14752,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				sceneDataId = 0;
 				clearSavedGame();
+				// As after a reset: nothing to continue, and New game asks nothing.
+				episodeSave = 0;
+				commandTable[200] = 2;
 				mode = 5;
 				moveLocked = true;
 			}

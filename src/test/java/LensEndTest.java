@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * Lens scene: when no target remains, the last one's script plays as the closing dialogue (the
- * scene's task is done), and when it ends the scene ends; here it is the episode's last scene.
+ * scene's task is done), and when it ends the scene ends; here it is the episode's last scene, and
+ * after its result screen the menu offers no Continue.
  */
 public class LensEndTest {
     @Test
@@ -38,5 +39,13 @@ public class LensEndTest {
         assertEquals("the episode's result screen", 5, Phone.screenShown());
         byte[] ropt = Phone.record("ropt");
         assertEquals("no saved scene", 0, ropt[3]);
+
+        // Back: Continue is hidden, and the first entry, New game, starts the episode without asking
+        Phone.key(Phone.SOFT_RIGHT);
+        assertTrue(Phone.until(() -> Phone.screenShown() == 0, 3000));
+        assertEquals(2, ((short[]) Phone.field("commandTable"))[200]);
+        Phone.wait(800);
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.until(() -> (Boolean) Phone.field("accumulating") && (Integer) Phone.field("sceneDataId") == 1, 10000));
     }
 }
