@@ -232,7 +232,7 @@ ITEMS = [
     [2, 0, 202, 203, 65536 + 121],  # torch without a battery: in the desk drawer (close-up)
     [3, 0, 204, 205, 65536 + 122],  # battery: on the floor
     [4, 0, 206, 207, 65536 + 123],  # working torch: the torch combined with the battery
-    # the interrogation's items, owned from its start
+    # the interrogation's items, found in the room (the footprint, the cigarette end)
     [11, 0, 210, 211, 65536 + 125],  # umbrella: evidence that proves nothing
     [10, 0, 208, 209, 65536 + 124],  # gallery ticket: the evidence that breaks the suspect
 ]
@@ -256,8 +256,8 @@ def scene_room(next_scene):
         220: 'The study. Search it for clues.',  # intro
         221: 'That does not help here.',  # a wrong item, or a wrong pair
         222: 'Nothing more to see there.',  # an examined spot again
-        223: 'A muddy footprint by the window.',
-        224: 'A cigarette end. Someone waited here.',
+        223: 'A muddy footprint by the window, and a ticket under it.',
+        224: 'A cigarette end and a black umbrella. Someone waited here.',
         225: 'A small brass key lies under the desk.',
         226: 'The cabinet is locked.',
         227: 'The key fits. Inside the cabinet lies a letter.',
@@ -312,7 +312,8 @@ def scene_room(next_scene):
         # the item pairs that combine: M(32), count, (item, item, item made, script) each
         M(32), 1, 2, 3, 4, L_COMBINED,
         # objects to find (kind 0: word 13 = found): the footprint and the cigarette end reveal evidence
-        ] + entry(0, 30, 200, 30, 14, L_FOOT, L_FOOT, -1, -1, E_FOOT, -1, -1, FOOT, [0]) + [M(23)] +         entry(0, 200, 150, 12, 8, L_BUTT, L_BUTT, -1, -1, E_BUTT, -1, -1, BUTT, [0]) + [M(23)] + [
+        # and give the interrogation's items, the ticket (10) and the umbrella (11)
+        ] + entry(0, 30, 200, 30, 14, L_FOOT, L_FOOT, -1, -1, E_FOOT, 10, -1, FOOT, [0]) + [M(23)] +         entry(0, 200, 150, 12, 8, L_BUTT, L_BUTT, -1, -1, E_BUTT, 11, -1, BUTT, [0]) + [M(23)] + [
         # an item to pick up (kind 1: its image goes when taken): the key gives item 1
         ] + entry(1, 110, 245, 16, 8, L_KEY, L_KEY, -1, -1, -1, 1, -1, KEY) + [M(23)] + [
         # a spot that takes an item (kind 0 with word 11): the cabinet takes the key (M(35) 1: the key is
@@ -438,7 +439,7 @@ def scene_interrogation(next_scene):
                    act(PRESS, 0, ('L', 249), ('R', 250)),
                    act(CALM, 0, ('L', 249), ('R', 250)))
     script += [M(51)]
-    # M(305): the clues owned from the scene start (granted if not owned yet)
+    # M(305): the clues owned from the scene start (granted if not owned yet: a start with no nciInv)
     script += [M(305), 2, 10, 11]
     # M(130) task rows: [id, state, text, 0, 0, 0]; row 0 is completed when the target node is reached
     script += [M(130), 0, 0, 251, 0, 0, 0, M(131)]

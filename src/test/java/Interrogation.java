@@ -161,6 +161,11 @@ final class Interrogation {
         return (Integer) Phone.field("currentValue");
     }
 
+    /** Waits until the suspect is at this node and its answer plays; false when that never came. */
+    static boolean untilReplyAt(int node) {
+        return Phone.until(() -> node() == node && replying(), 5000);
+    }
+
     static boolean replying() {
         return (Boolean) Phone.field("sceneLoaded");
     }
@@ -219,10 +224,12 @@ final class Interrogation {
         return org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Puts a finger down and holds it long enough to pick up an item of the strip. */
+    /** Puts a finger down and holds it until it has picked up an item of the strip. */
     static void press(int x, int y) {
         display().pointerPressed(x, y);
-        Phone.wait(300);
+        if (!Phone.until(() -> (Integer) Phone.field("menuY") != -1, 5000)) {
+            throw new IllegalStateException("no item picked up");
+        }
     }
 
     /** Moves the finger that is down in ten steps. */

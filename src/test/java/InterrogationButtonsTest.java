@@ -16,27 +16,26 @@ public class InterrogationButtonsTest {
         // keys: the first arrow focuses Ask, fire asks
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
-        assertEquals(2, Interrogation.node());
-        assertTrue(Interrogation.replying());
+        assertTrue(Interrogation.untilReplyAt(2));
         Interrogation.finishReply();
         Interrogation.waitForButtons();
 
         // taps: Calm at node 2 steps back, away from the target, and costs rating
         Interrogation.tapButton(Interrogation.CALM);
-        assertEquals(1, Interrogation.node());
+        assertTrue(Interrogation.untilReplyAt(1));
         assertTrue(((byte[]) Phone.field("flags4"))[5] < 100);
         Interrogation.finishReply();
         Interrogation.waitForButtons();
 
         // Ask again at node 1: the answer is the one already given, marked with text 92
         Interrogation.tapButton(Interrogation.ASK);
-        assertEquals(2, Interrogation.node());
+        assertTrue(Interrogation.untilReplyAt(2));
         assertEquals(92, Phone.field("speaker"));
         Interrogation.finishReply();
         Interrogation.waitForButtons();
 
         Interrogation.tapButton(Interrogation.PRESS);
-        assertEquals(3, Interrogation.node());
+        assertTrue(Interrogation.untilReplyAt(3));
         assertEquals(1 << 8, Interrogation.nodeWord(1) & 0xff00);
         assertEquals(1 << 9 | 1 << 10, Interrogation.nodeWord(2) & 0xff00);
     }

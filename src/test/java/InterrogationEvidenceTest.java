@@ -18,10 +18,9 @@ public class InterrogationEvidenceTest {
         Phone.key(Phone.FIRE);
         assertTrue(Phone.until(() -> (Integer) Phone.field("subState") == 0, 3000));
         Phone.key(Phone.RIGHT);
-        assertEquals(13, Phone.field("cachedTop"));
+        assertTrue(Phone.until(() -> (Integer) Phone.field("cachedTop") == 13, 3000));
         Phone.key(Phone.FIRE);
-        assertTrue(Interrogation.replying());
-        assertEquals(3, Interrogation.node());
+        assertTrue(Interrogation.untilReplyAt(3));
         assertEquals(248, ((int[]) Phone.field("scriptData"))[8]);
         Interrogation.finishReply();
         assertTrue("the strip opens again", Phone.until(() -> (Integer) Phone.field("subState") == 0, 5000));
@@ -34,8 +33,7 @@ public class InterrogationEvidenceTest {
         Phone.wait(500);
         int[] ticket = Interrogation.hitArea(14);
         Interrogation.drag(ticket[0] + ticket[2] / 2, ticket[1] + ticket[3] / 2, 120, 150);
-        assertEquals(4, Interrogation.node());
-        assertTrue(Interrogation.replying());
+        assertTrue(Interrogation.untilReplyAt(4));
         assertNotEquals(0, Interrogation.nodeWord(3) & 1 << 12 + Interrogation.TICKET);
     }
 }

@@ -31,7 +31,7 @@ public class InterrogationHeldItemTest {
         Interrogation.tapArea(0);
         Interrogation.waitForButtons();
         Interrogation.tapButton(Interrogation.ASK);
-        assertTrue(Interrogation.replying());
+        assertTrue(Interrogation.untilReplyAt(3));
         assertEquals(234, ((int[]) Phone.field("scriptData"))[8]);
     }
 }

@@ -10,7 +10,7 @@ public class InterrogationTargetTest {
         Interrogation.waitForButtons();
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
-        assertEquals(5, Interrogation.node());
+        assertTrue(Phone.until(() -> Interrogation.node() == 5, 5000));
         assertTrue(Phone.until(() -> ((int[]) Phone.field("preloadIds"))[1] == 1, 5000));
         assertTrue("the closing reply plays", Interrogation.replying());
         Interrogation.finishReply();

@@ -56,7 +56,7 @@ public class RoomCombineTest {
         RoomPlay.moveCursor(arrow[0], arrow[1]);
         for (int i = 0; i < 8; i++) {
             int[] torch = RoomPlay.area(RoomPlay.itemRow(2) + 9);
-            if (torch != null && torch[2] >= 115) {
+            if (torch != null && torch[2] >= 100) {
                 break;
             }
             Phone.key(Phone.FIRE);

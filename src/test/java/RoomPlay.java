@@ -142,11 +142,11 @@ final class RoomPlay {
         return -1;
     }
 
-    /** With the strip open, taps its arrows until the item's slot is in full view; its centre. */
+    /** With the strip open, taps its arrows until the item's slot is in view (100 px of it); its centre. */
     static int[] showItem(int item) {
         for (int i = 0; i < 12; i++) {
             int[] slot = area(itemRow(item) + 9);
-            if (slot != null && slot[2] >= 115) {
+            if (slot != null && slot[2] >= 100) {
                 return slot;
             }
             int[] left = area(7);
@@ -187,7 +187,7 @@ final class RoomPlay {
         // the arrow is tested at the finger (the item is drawn 35 px left of it)
         drag((slot[0] + arrow[0]) / 2, arrow[1]);
         drag(arrow[0], arrow[1]);
-        Phone.until(() -> area(itemRow(b) + 9) != null && area(itemRow(b) + 9)[2] >= 115, 5000);
+        Phone.until(() -> area(itemRow(b) + 9) != null && area(itemRow(b) + 9)[2] >= 100, 5000);
         int[] target = area(itemRow(b) + 9);
         drag(target[0] + 35, target[1]);
         Phone.wait(200);

@@ -22,7 +22,7 @@ public class RoomSaveTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         int[][] objects = { // kind, [8] task, [9] evidence, [10] item, [12] image
-            {0, -1, footFound ? -1 : 1, -1, IMAGE + 1}, {0, -1, 2, -1, IMAGE + 2},
+            {0, -1, footFound ? -1 : 1, footFound ? -1 : 10, IMAGE + 1}, {0, -1, 2, 11, IMAGE + 2},
             {1, -1, -1, keyTaken ? -1 : 1, keyTaken ? -1 : IMAGE + 3}, {0, 2, 3, -1, IMAGE + 4},
             {3, -1, -1, -1, IMAGE + 5}, {1, -1, -1, 2, IMAGE + 7}, {1, -1, -1, 3, IMAGE + 8},
             {0, 3, 4, -1, IMAGE + 9}};
@@ -68,11 +68,11 @@ public class RoomSaveTest {
             out.writeInt(199 + 2 * item);
             out.writeInt(65536 + 119 + item);
         }
-        // the interrogation's umbrella and ticket, not owned yet
+        // the interrogation's umbrella, not found yet, and the ticket, found with the footprint
         int[][] later = {{11, 210, 211, 65536 + 125}, {10, 208, 209, 65536 + 124}};
         for (int[] item : later) {
             out.writeByte(item[0]);
-            out.writeByte(0);
+            out.writeByte(item[0] == 10 ? 1 : 0);
             out.writeInt(item[1]);
             out.writeInt(item[2]);
             out.writeInt(item[3]);

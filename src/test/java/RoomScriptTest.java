@@ -38,8 +38,8 @@ public class RoomScriptTest {
         // nciHid written on entry: 7 bytes per object plus 1 for kind 0, a byte per script, 13 more
         byte[] hid = Phone.record("nciHid");
         assertEquals(4 * 8 + 4 * 7 + 14 + 13, hid.length);
-        // the footprint: task -1, evidence 1, item -1, image, found 0
-        assertArrayEquals(new byte[] {-1, 1, -1, 0, 1, 0, 11, 0}, java.util.Arrays.copyOfRange(hid, 0, 8));
+        // the footprint: task -1, evidence 1, item 10 (the ticket), image, found 0
+        assertArrayEquals(new byte[] {-1, 1, 10, 0, 1, 0, 11, 0}, java.util.Arrays.copyOfRange(hid, 0, 8));
         // the key (kind 1, after two kind-0 objects): item 1, then its image, nothing after
         assertArrayEquals(new byte[] {-1, -1, 1, 0, 1, 0, 13}, java.util.Arrays.copyOfRange(hid, 16, 23));
     }
