@@ -1249,7 +1249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 k = s & 0x1F;
                 inflateBuffer[j * 3 + 2] = (byte) ((k << 3) + (k >> 2));
             }
-            writeChunk(plteType, (palette[i]).length * 3 + 3);
+            writeChunk(plteType, (palette[i]).length * 3);
             // The one tRNS byte is inflateBuffer[0], still the top byte of width from IHDR. That
             // byte is 0 for any width below 2^24, so palette index 0 is fully transparent.
             writeChunk(chunkTagTrns, 1);
@@ -1794,9 +1794,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (text == null) {
             text = "";
         }
-        // Ids 3 and up are bitmap fonts, aligned here by hand and drawn without an anchor. System
+        // Ids 3 and up, but for 16, are bitmap fonts, aligned here by hand and drawn without an anchor. System
         // fonts 0, 1, 2 and 16 pass the anchor to Graphics.
-        if ((font & 0x7f) >= 3) {
+        if ((font & 0x7f) >= 3 && (font & 0x7f) != 16) {
             x -= alignOffsetX(anchor, measureText(font, text));
             y -= alignOffsetY(anchor, getFontHeight(font));
         }
@@ -1817,29 +1817,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics2.setColor(0);
         // outlined text: draw the black shadow one pixel off in each direction
         if ((font & 0x400) != 0) {
-            if ((font & 0x7f) >= 3) {
+            if ((font & 0x7f) >= 3 && (font & 0x7f) != 16) {
                 drawString(font & 0x7f, text, x - 1, y);
             } else {
                 graphics2.drawString(text, x - 1, y, anchor);
             }
-            if ((font & 0x7f) >= 3) {
+            if ((font & 0x7f) >= 3 && (font & 0x7f) != 16) {
                 drawString(font & 0x7f, text, x, y - 1);
             } else {
                 graphics2.drawString(text, x, y - 1, anchor);
             }
-            if ((font & 0x7f) >= 3) {
+            if ((font & 0x7f) >= 3 && (font & 0x7f) != 16) {
                 drawString(font & 0x7f, text, x + 1, y);
             } else {
                 graphics2.drawString(text, x + 1, y, anchor);
             }
-            if ((font & 0x7f) >= 3) {
+            if ((font & 0x7f) >= 3 && (font & 0x7f) != 16) {
                 drawString(font & 0x7f, text, x, y + 1);
             } else {
                 graphics2.drawString(text, x, y + 1, anchor);
             }
         }
         graphics2.setColor(color);
-        if ((font & 0x7f) >= 3) {
+        if ((font & 0x7f) >= 3 && (font & 0x7f) != 16) {
             drawString(font & 0x7f, text, x, y);
             return;
         }
@@ -1847,7 +1847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int measureText(int font, String text) {
-        if ((font & 0x7f) >= 3) {
+        if ((font & 0x7f) >= 3 && (font & 0x7f) != 16) {
             String chars = text;
             int fontId = font & 0x7f;
             int width = 0;
@@ -1884,7 +1884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getFontHeight(int font) {
         int fontId;
-        if ((fontId = font & 0x7f) >= 3) {
+        if ((fontId = font & 0x7f) >= 3 && fontId != 16) {
             // Heights start at index 4. Font ids 3 to 6 use base entries 0 to 3 and heights 4 to
             // 7.
             return activeFlags[4 + (fontId - 3)];
@@ -3790,6 +3790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (focusSlot >= 0) {
             onMenuEvent(hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot]
                     : 0, 1, 0);
+            scrollHistory[focusSlot] = scrollPos;
         }
 
         // screenStack holds 5 levels, so at most 5 screens can be open.
@@ -3932,7 +3933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int hit = findHandlerAt(28672, anchorX, anchorY);
             if (actionCount == -1 && hit != -1 && getNodeState(hit) != 5) {
                 setMode(3);
-                actionCount = findHandlerAt(28672, anchorX, anchorY);
+                actionCount = hit;
                 setNodeState(actionCount, 3);
                 // A vertical drag is kept only on a root sprite; otherwise the axis returns to no
                 // drag node.
@@ -4595,8 +4596,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // Detach from parent's child array
-        Sprite parentNode = sprites[findSpriteIndex(nodeR.parent)];
         if (nodeR.parent != -1 && !parentRemoved) {
+            Sprite parentNode = sprites[findSpriteIndex(nodeR.parent)];
             for (int i = 0; i < parentNode.childCount; i++) {
                 if (parentNode.children[i] == id) {
                     // Shift remaining children down
@@ -5737,7 +5738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (snapMode == 2 || snapMode == 3) {
                     int step = attrs[24];
                     if (snapMode == 2) {
-                        int snapped = roundToMultiple(-leadX + x, step);
+                        int snapped = roundToMultiple(-leadX + x + (int) brakeX, step);
                         int snappedNow = roundToMultiple(-leadX + x, step);
                         if (snapped >> 8 < minX) {
                             snapped = minX << 8;
@@ -5766,16 +5767,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (snapMode == 3) {
                         int snapped = roundToMultiple(-leadY + y + (int) brakeY, step);
                         int snappedNow = roundToMultiple(-leadY + y, step);
-                        if (snapped < minY) {
+                        if (snapped >> 8 < minY) {
                             snapped = minY << 8;
                         }
-                        if (snappedNow < minY) {
+                        if (snappedNow >> 8 < minY) {
                             snappedNow = minY << 8;
                         }
-                        if (snapped > maxY) {
+                        if (snapped >> 8 > maxY) {
                             snapped = maxY << 8;
                         }
-                        if (snappedNow > maxY) {
+                        if (snappedNow >> 8 > maxY) {
                             snappedNow = maxY << 8;
                         }
                         if (snapIndex != snapped >> 8) {
@@ -7446,13 +7447,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if (isY)
             {
-                velocityX[index] = 0;
-                spriteParents[index] = 0;
+                velocityY[index] = 0;
+                spriteDepths[index] = 0;
             }
             else
             {
-                velocityY[index] = 0;
-                spriteDepths[index] = 0;
+                velocityX[index] = 0;
+                spriteParents[index] = 0;
             }
         }
 
