@@ -1794,8 +1794,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (text == null) {
             text = "";
         }
-        // Ids 3 and up, but for 16, are bitmap fonts, aligned here by hand and drawn without an anchor. System
-        // fonts 0, 1, 2 and 16 pass the anchor to Graphics.
+        // Ids 3 and up, but for 16, are bitmap fonts, aligned here by hand and drawn without an
+        // anchor. System fonts 0, 1, 2 and 16 pass the anchor to Graphics.
         if ((font & 0x7f) >= 3 && (font & 0x7f) != 16) {
             x -= alignOffsetX(anchor, measureText(font, text));
             y -= alignOffsetY(anchor, getFontHeight(font));
