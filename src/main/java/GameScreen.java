@@ -7953,7 +7953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Levels 0, 1 and 2 add 100, 200 and 300 points. Any other level adds nothing.
+     * Levels 0, 1 and 2 vibrate for 100, 200 and 300 ms. Any other level does nothing.
      */
     private static void awardBonus(int level) {
         switch (level) {
@@ -12674,9 +12674,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (currentValue * direction > cursorCol2 * direction) {
                     currentValue = cursorCol2;
                 }
-                // A step that points away from the target plays effect 1.
+                // A step that points away from the target plays effect 1. Its rating cost is
+                // taken once, in updateFrame, when the answer opens.
                 if (step * direction < 0) {
-                    consumeEnergy(1);
+                    awardBonus(1);
                 }
                 if (step != 0) {
                     hintRow = -1;

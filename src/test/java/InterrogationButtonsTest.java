@@ -23,9 +23,9 @@ public class InterrogationButtonsTest {
         // taps: Calm at node 2 steps back, away from the target, and costs rating
         Interrogation.tapButton(Interrogation.CALM);
         assertTrue(Interrogation.untilReplyAt(1));
-        assertTrue(((byte[]) Phone.field("flags4"))[5] < 100);
         Interrogation.finishReply();
         Interrogation.waitForButtons();
+        assertEquals("one step away costs 1 %", 99, ((byte[]) Phone.field("flags4"))[5]);
 
         // Ask again at node 1: the answer is the one already given, marked with text 92
         Interrogation.tapButton(Interrogation.ASK);
