@@ -10247,12 +10247,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // tested.
                                     if (entryTable[obj + 13] != 1) {
                                         if (parent == -1 || isTypeAt(parent, 2, true, true)) {
+                                            // A range left unfinished by a tap still retires the object; an
+                                            // item dropped on it (clickY) that it does not take leaves it.
                                             if (updateNode(obj)) {
                                                 if (entryTable[obj + 13] == 0) {
                                                     entryTable[obj + 13] = 1;
                                                 }
                                             } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 11] == -1
-                                                    && entryTable[obj + 13] == 0) {
+                                                    && entryTable[obj + 13] == 0 && clickY == -1) {
                                                 entryTable[obj + 13] = 1;
                                             }
                                         }
@@ -10287,7 +10289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (parent == -1 || isTypeAt(parent, 2, true, true)) {
                                             if (updateNode(obj)) {
                                                 entryTable[obj + 12] = -1;
-                                            } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 11] == -1) {
+                                            } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 11] == -1 && clickY == -1) {
                                                 entryTable[obj + 12] = -1;
                                             }
                                         }
@@ -10418,7 +10420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     if (entryTable[obj + 13] == 0) {
                                                         entryTable[obj + 13] = 1;
                                                     }
-                                                } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 13] == 0) {
+                                                } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 13] == 0 && clickY == -1) {
                                                     entryTable[obj + 13] = 1;
                                                 }
                                                 index = entryCount;
@@ -10450,7 +10452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 if (updateNode(obj)) {
                                                     entryTable[obj + 12] = -1;
-                                                } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 11] == -1) {
+                                                } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 11] == -1 && clickY == -1) {
                                                     entryTable[obj + 12] = -1;
                                                 }
                                                 index = entryCount;

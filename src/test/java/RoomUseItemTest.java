@@ -5,7 +5,7 @@ import org.junit.Test;
 /**
  * The room: an item used on the scene. By touch the key is dragged from the strip onto the locked
  * cabinet, which takes it; by keys the battery is picked from the strip and dropped on the dark
- * corner, which does not take it.
+ * corner, which does not take it, then onto the footprint, which takes no item and stays to find.
  */
 public class RoomUseItemTest {
     @Test
@@ -50,5 +50,12 @@ public class RoomUseItemTest {
         assertEquals(1, RoomPlay.itemState(3));
         assertEquals(0, RoomPlay.objectWord(7, 13));
         assertEquals(0, RoomPlay.evidenceState(4));
+
+        // the battery onto the footprint, which takes no item: the footprint stays to be found
+        RoomPlay.useByTouch(3, 45, 207);
+        RoomPlay.tapThrough();
+        Phone.tap(45, 207);
+        RoomPlay.tapThrough();
+        assertEquals(1, RoomPlay.evidenceState(1));
     }
 }
