@@ -10382,7 +10382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (pickX == 0 && !sceneLoaded) {
                     // close button in the zoomed image's bottom-right corner
                     int closeX = pickY + getSpriteWidth(blockedTicks) - 20;
-                    int closeY = clickX + getSpriteHeight(blockedTicks) - 20;
+                    int closeY = clickX + getSpriteHeight(blockedTicks) - 29;
                     if (armed && isPointInRect(cameraX, cameraY, closeX, closeY, 20, 29)) {
                         pickX = -1;
                         resetState();

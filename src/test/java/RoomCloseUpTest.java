@@ -19,8 +19,9 @@ public class RoomCloseUpTest {
         RoomPlay.tapThrough();
         assertEquals(1, RoomPlay.itemState(2));
         assertEquals(-1, RoomPlay.objectWord(5, 12));
-        // the close button at the close-up's bottom right closes it
-        Phone.tap(210, 200);
+        // the close button at the close-up's bottom right (x 200-219, y 179-207) closes it, also
+        // near its top
+        Phone.tap(210, 182);
         Phone.wait(500);
         assertEquals(0, Phone.field("animStep2"));
 
