@@ -2285,8 +2285,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       touchY = y;
       initialized = true;
       // The release goes through the same 47 key, so it pairs with the press queued in
-      // pointerPressed.
-      if(touchX >= 0 && touchX < 240 && touchY >= 0 && touchY < 298) {
+      // pointerPressed: a touch held (251) is released wherever it ends.
+      if(booleanTable[251] || touchX >= 0 && touchX < 240 && touchY >= 0 && touchY < 298) {
          this.keyReleased(47);
       }
    }

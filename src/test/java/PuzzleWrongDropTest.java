@@ -50,5 +50,10 @@ public class PuzzleWrongDropTest {
         assertEquals(1, PuzzleHand.kinds()[2]);
         assertEquals(98, PuzzleHand.rating());
         assertEquals(1, Phone.field("flag"));
+        // let go on the screen's bottom strip, below the 298 px play area, with the piece over the
+        // board: it is let go all the same
+        PuzzleHand.drag(at[0], at[1], 120, 310, 400);
+        assertTrue(Phone.until(() -> PuzzleHand.kinds()[2] == 1, 3000));
+        assertEquals(97, PuzzleHand.rating());
     }
 }
