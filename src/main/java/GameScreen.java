@@ -16681,6 +16681,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 scrollHandle = -1;
                 backHandle = -1;
+                // Its text is gone too, so closing the menu lays none out again (run).
+                message = null;
                 setCurrentNode(-1);
                 if (arg == 1 && menuHandle != -1) {
                     onMenuEvent(screen, 4, 0);

@@ -3,7 +3,10 @@ import static org.junit.Assert.*;
 import java.util.Collections;
 import org.junit.Test;
 
-/** Ask, Press and Calm (texts 86-88), with keys and with taps, move the suspect between nodes. */
+/**
+ * Ask, Press and Calm (texts 86-88), with keys and with taps, move the suspect between nodes; the
+ * keys still focus them after the in-game menu.
+ */
 public class InterrogationButtonsTest {
     @Test
     public void buttonsMoveTheSuspectTowardOrAwayFromTheTarget() {
@@ -38,5 +41,26 @@ public class InterrogationButtonsTest {
         assertTrue(Interrogation.untilReplyAt(3));
         assertEquals(1 << 8, Interrogation.nodeWord(1) & 0xff00);
         assertEquals(1 << 9 | 1 << 10, Interrogation.nodeWord(2) & 0xff00);
+        Interrogation.finishReply();
+        Interrogation.waitForButtons();
+
+        // after Help in the in-game menu and Resume, up and down still step the focus by two
+        Phone.key(Phone.SOFT_RIGHT);
+        assertTrue(Phone.until(() -> Phone.screenShown() == 2, 3000));
+        Phone.wait(800);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.until(() -> Phone.screenShown() == 7, 3000));
+        Phone.wait(800);
+        Phone.key(Phone.SOFT_RIGHT);
+        assertTrue(Phone.until(() -> Phone.screenShown() == 2, 3000));
+        Phone.wait(800);
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.until(() -> (Boolean) Phone.field("accumulating"), 3000));
+        Interrogation.waitForButtons();
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.DOWN);
+        assertTrue(Phone.until(() -> (Integer) Phone.field("dpadIndex") == 2, 3000));
     }
 }
