@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -53,9 +54,11 @@ public class RoomUseItemTest {
 
         // the battery onto the footprint, which takes no item: the footprint stays to be found
         RoomPlay.useByTouch(3, 45, 207);
+        Phone.until(() -> (Boolean) Phone.field("sceneLoaded"), 3000);
         RoomPlay.tapThrough();
         Phone.tap(45, 207);
+        Phone.until(() -> (Boolean) Phone.field("sceneLoaded"), 3000);
         RoomPlay.tapThrough();
-        assertEquals(1, RoomPlay.evidenceState(1));
+        assertTrue(Phone.until(() -> RoomPlay.evidenceState(1) == 1, 3000));
     }
 }
