@@ -145,6 +145,7 @@ final class RoomPlay {
     /** With the strip open, taps its arrows until the item's slot is in view (100 px of it); its centre. */
     static int[] showItem(int item) {
         for (int i = 0; i < 12; i++) {
+            Phone.until(() -> area(7) != null || area(8) != null || area(itemRow(item) + 9) != null, 3000);
             int[] slot = area(itemRow(item) + 9);
             if (slot != null && slot[2] >= 100) {
                 return slot;
@@ -162,7 +163,8 @@ final class RoomPlay {
     static void openStrip() {
         if ((Integer) Phone.field("subState") != 0) {
             Phone.tap(20, 280);
-            Phone.wait(500);
+            Phone.until(() -> (Integer) Phone.field("subState") == 0, 3000);
+            Phone.wait(300);
         }
     }
 
