@@ -1059,7 +1059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Steps pos back by length and checks those bytes can be made readable again. pos moves
+     * Steps position back by length and checks those bytes can be made readable again. position moves
      * forward again only when the check passes, so on false it stays length bytes earlier.
      */
     private static boolean tryPeek(Buffer reader, int length) {
@@ -1085,26 +1085,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             length = (reader.buffer[reader.position] & 255) << 8 | reader.buffer[reader.position + 1] & 255;
         }
-        // This check covers the two count bytes plus the body, because pos has not yet moved past
+        // This check covers the two count bytes plus the body, because position has not yet moved past
         // the count.
         if (length < 0 || (reader.position + (length + 2) > reader.limit && !ensureAvailable(reader, length + 2)))
             return null;
         reader.position += 2;
         while (length > 0) {
-            int b0 = reader.buffer[reader.position++] & 255;
+            int leadByte = reader.buffer[reader.position++] & 255;
             length--;
             // A lead byte 0xxxxxxx has no continuation bytes, 110xxxxx has one, 1110xxxx two and
             // 1111xxxx three.
-            int extraBytes = ((b0 & 128) != 0) ? (((b0 & 32) != 0) ? (((b0 & 16) != 0) ? 3 : 2) : 1) : 0;
+            int extraBytes = ((leadByte & 128) != 0) ? (((leadByte & 32) != 0) ? (((leadByte & 16) != 0) ? 3 : 2) : 1) : 0;
             // Shift binds tighter than &, so the mask is 127 >> extraBytes: 127, 63, 31 or 15.
             // Example: bytes C3 A9 give 0xC3 & 63 = 3, then 3 << 6 | 0x29 = 0xE9.
-            int codePoint = b0 & 127 >> extraBytes;
+            int codePoint = leadByte & 127 >> extraBytes;
             while (extraBytes-- > 0) {
-                int bx = reader.buffer[reader.position++] & 255;
+                int continuation = reader.buffer[reader.position++] & 255;
                 length--;
                 // Continuation bytes count against length too, so length tracks the remaining
                 // encoded bytes, not characters.
-                codePoint = codePoint << 6 | bx & 63;
+                codePoint = codePoint << 6 | continuation & 63;
             }
             // The cast to char keeps only the low 16 bits, so values above 0xFFFF do not survive.
             result = (new StringBuffer()).append(result).append((char) codePoint).toString();
@@ -1220,14 +1220,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // dirty is set by copyRotated, whose output is transposed, so width and height swap.
         int width = dirty ? blockHeight : fontHeight2;
         int height = dirty ? fontHeight2 : blockHeight;
-        int i = colorMode;
+        int paletteIndex = colorMode;
         putInt(0, width);
         putInt(4, height);
         // IHDR holds bit depth 8, then colour type 6 (RGBA) for colorMode 255 or 3 (indexed)
         // otherwise. Compression, filter and interlace are all 0.
         inflateBuffer[8] = 8;
         // loaded records the RGBA case for the copy routines, which then move 4 bytes per pixel.
-        if (loaded = (i == 255)) {
+        if (loaded = (paletteIndex == 255)) {
             inflateBuffer[9] = 6;
         } else {
             inflateBuffer[9] = 3;
@@ -1236,20 +1236,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inflateBuffer[11] = 0;
         inflateBuffer[12] = 0;
         writeChunk(ihdrType, 13);
-        if (i != 255) {
+        if (paletteIndex != 255) {
             // Palette entries are RGB565. Each field is widened to 8 bits by repeating its top
             // bits, so 5-bit 31 becomes 248 + 7 = 255 and 6-bit 63 becomes 252 + 3 = 255. Entry 0
             // is not written here; bytes 0-2 still hold the top three bytes of width from IHDR.
-            for (int j = 1; j < (palette[i]).length; j++) {
-                short s = palette[i][j];
-                int k = s >> 11 & 0x1F;
-                inflateBuffer[j * 3] = (byte) ((k << 3) + (k >> 2));
-                k = s >> 5 & 0x3F;
-                inflateBuffer[j * 3 + 1] = (byte) ((k << 2) + (k >> 4));
-                k = s & 0x1F;
-                inflateBuffer[j * 3 + 2] = (byte) ((k << 3) + (k >> 2));
+            for (int j = 1; j < (palette[paletteIndex]).length; j++) {
+                short color = palette[paletteIndex][j];
+                int component = color >> 11 & 0x1F;
+                inflateBuffer[j * 3] = (byte) ((component << 3) + (component >> 2));
+                component = color >> 5 & 0x3F;
+                inflateBuffer[j * 3 + 1] = (byte) ((component << 2) + (component >> 4));
+                component = color & 0x1F;
+                inflateBuffer[j * 3 + 2] = (byte) ((component << 3) + (component >> 2));
             }
-            writeChunk(plteType, (palette[i]).length * 3);
+            writeChunk(plteType, (palette[paletteIndex]).length * 3);
             // The one tRNS byte is inflateBuffer[0], still the top byte of width from IHDR. That
             // byte is 0 for any width below 2^24, so palette index 0 is fully transparent.
             writeChunk(chunkTagTrns, 1);
@@ -1266,24 +1266,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Adler-32 sums run over the uncompressed bytes, filter bytes included.
         int s1 = 1;
         int s2 = 0;
-        int bytesRemaining;
         // One filter byte leads each row, so a 10 x 4 indexed tile has 44 bytes to store. A zero
         // height still produces one empty final block.
-        int totalBytes = bytesRemaining = (width + 1) * height;
+        int bytesRemaining = (width + 1) * height;
         int bytesRead = 0;
         while (true) {
             int chunkSize = bytesRemaining;
             // These caps keep the block header plus data within inflateBuffer's 4096 bytes.
             // Indexed: 5 + 4087 = 4092. RGBA: each counted position can emit 4 bytes, so 5 + 1015
             // * 4 = 4065.
-            if (i == 255) {
+            if (paletteIndex == 255) {
                 if (chunkSize > 1015)
                     chunkSize = 1015;
             } else if (chunkSize > 4087) {
                 chunkSize = 4087;
             }
             bytesRemaining -= chunkSize;
-            if (i == 255) {
+            if (paletteIndex == 255) {
                 int outPos = 0;
                 int bytesWritten = 0;
                 while (bytesWritten < chunkSize) {
@@ -1383,8 +1382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static Image createImage(byte[] buf, int off, int len) {
-        Image img = Image.createImage(buf, 0, len);
-        return img;
+        return Image.createImage(buf, 0, len);
     }
 
     /**
@@ -1396,7 +1394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Output keeps the source orientation, so encodePng keeps width = fontHeight2.
         dirty = false;
         int horizontalStep = 1;
-        int verticalStep2 = 0;
+        int rowStep = 0;
         int dstPos = currentIndex + copyLength;
         int srcPos = copyLength;
         if (flipH) {
@@ -1405,7 +1403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // first row.
             dstPos += loaded ? fontHeight2 - 1 << 2 : fontHeight2 - 1;
             if (!flipV)
-                verticalStep2 = fontHeight2 << 1;
+                rowStep = fontHeight2 << 1;
         }
         if (flipV) {
             // Start at the first pixel of the last row.
@@ -1414,7 +1412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // widths moves to the previous row. With both flips the plain backward walk already
             // reverses the rows, so no extra step is needed.
             if (!flipH)
-                verticalStep2 = -fontHeight2 << 1;
+                rowStep = -fontHeight2 << 1;
         }
         for (int y = 0; y < blockHeight; y++) {
             for (int x = 0; x < fontHeight2; x++) {
@@ -1430,8 +1428,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     srcPos++;
                 }
             }
-            // verticalStep2 is counted in pixels and scaled to bytes here for RGBA.
-            dstPos += loaded ? verticalStep2 << 2 : verticalStep2;
+            // rowStep is counted in pixels and scaled to bytes here for RGBA.
+            dstPos += loaded ? rowStep << 2 : rowStep;
         }
     }
 
@@ -1441,25 +1439,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // swap its dimensions.
         dirty = true;
         // The step to the next source column moves one output row down. After a source row,
-        // dstStep2 returns to the top of the next output column. Example with fontHeight2 2 and
+        // rowStep returns to the top of the next output column. Example with fontHeight2 2 and
         // blockHeight 3: row 0 goes to 0 and 3, dstPos reaches 6, and 6 - 6 + 1 = 1 starts row 1.
-        int dstStep1 = blockHeight;
-        int dstStep2 = -blockHeight * fontHeight2 + 1;
+        int pixelStep = blockHeight;
+        int rowStep = -blockHeight * fontHeight2 + 1;
         int dstPos = currentIndex + copyLength;
         int srcPos = copyLength;
         // The flips pick the starting corner and the walk direction. flipH fills columns right to
         // left, flipV fills each column bottom to top, and both together start at the last pixel
         // and walk backwards.
         if (flipH && flipV) {
-            dstStep1 = -blockHeight;
-            dstStep2 = blockHeight * fontHeight2 - 1;
+            pixelStep = -blockHeight;
+            rowStep = blockHeight * fontHeight2 - 1;
             dstPos += loaded ? fontHeight2 * blockHeight - 1 << 2 : fontHeight2 * blockHeight - 1;
         } else if (flipH) {
-            dstStep2 = -blockHeight * fontHeight2 - 1;
+            rowStep = -blockHeight * fontHeight2 - 1;
             dstPos += loaded ? blockHeight - 1 << 2 : blockHeight - 1;
         } else if (flipV) {
-            dstStep2 = blockHeight * fontHeight2 + 1;
-            dstStep1 = -blockHeight;
+            rowStep = blockHeight * fontHeight2 + 1;
+            pixelStep = -blockHeight;
             dstPos += loaded ? blockHeight * (fontHeight2 - 1) << 2 : blockHeight * (fontHeight2 - 1);
         }
         for (int y = 0; y < blockHeight; y++) {
@@ -1469,15 +1467,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tileBuffer[dstPos + 1] = bufferB[srcPos + 1];
                     tileBuffer[dstPos + 2] = bufferB[srcPos + 2];
                     tileBuffer[dstPos + 3] = bufferB[srcPos + 3];
-                    dstPos += dstStep1 << 2;
+                    dstPos += pixelStep << 2;
                     srcPos += 4;
                 } else {
-                    dstPos += dstStep1;
+                    dstPos += pixelStep;
                     srcPos++;
                 }
             }
             // Scaled to bytes for RGBA, like the per-pixel step.
-            dstPos += loaded ? dstStep2 << 2 : dstStep2;
+            dstPos += loaded ? rowStep << 2 : rowStep;
         }
     }
 
@@ -1581,7 +1579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             : (short) (activeBuffer.buffer[activeBuffer.position - 2] << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff);
                                 }
                             }
-                            // These tables are only needed by rebuildImages and are released right
+                            // These tables are only needed by loadPackImages and are released right
                             // after it.
                             clearPendingReader();
                             currentSlot = slot;
@@ -1605,10 +1603,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!dataLoaded) {
             try {
                 closeReader(reader);
-                Buffer paletteReader = openResource("p", 0);
-                reader = paletteReader;
+                reader = openResource("p", 0);
                 int count;
-                palette = new short[count = ++paletteReader.position > reader.limit && !tryPeek(reader, 1) ? -1
+                palette = new short[count = ++reader.position > reader.limit && !tryPeek(reader, 1) ? -1
                         : reader.buffer[reader.position - 1] & 0xff][];
                 for (int row = 0; row < count; row++) {
                     int length = ++reader.position > reader.limit && !tryPeek(reader, 1) ? -1 : reader.buffer[reader.position - 1] & 0xff;
@@ -1665,13 +1662,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int offset = 6252 - size - 1;
             readBytes(reader, tileBuffer, offset, size);
             dirty = false;
-            int copySize = size;
-            int copyOffset = offset;
             currentIndex = offset;
             // Keeps the untransformed pixels in bufferB so every variant below starts from the
             // same source.
-            for (int k = 0; k < copySize; k++) {
-                bufferB[k] = tileBuffer[k + copyOffset];
+            for (int k = 0; k < size; k++) {
+                bufferB[k] = tileBuffer[k + offset];
             }
             encodePng(offset);
             images[index] = createImage(tileBuffer, 0, pendingCount);
@@ -1800,9 +1795,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x -= alignOffsetX(anchor, measureText(font, text));
             y -= alignOffsetY(anchor, getFontHeight(font));
         }
-        Graphics target = graphics2;
         int fontId = font & 0x7f;
-        Graphics current = target;
+        Graphics current = graphics2;
         int cachedFont = fontId & 0x7f;
         // the font is only set again when the graphics, frame or font changed
         if (graphics != current || hoverIndex != clipX2 || selectedIndex != cachedFont) {
@@ -1848,11 +1842,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int measureText(int font, String text) {
         if ((font & 0x7f) >= 3 && (font & 0x7f) != 16) {
-            String chars = text;
             int fontId = font & 0x7f;
             int width = 0;
-            for (int k = 0; k < chars.length(); k++) {
-                int glyph = glyphIndex(fontId, chars.charAt(k));
+            for (int k = 0; k < text.length(); k++) {
+                int glyph = glyphIndex(fontId, text.charAt(k));
                 // activeFlags[fontId - 3] is the base of that font's width table; each width sits
                 // one past base plus glyph.
                 width += activeFlags[1 + (activeFlags[0 + (fontId - 3)] + glyph)];
@@ -2104,7 +2097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         wasHidden = true;
         if (paused && !gameOver && !holding) {
             // The same computed key code is sent on hide and on show while paused, not over and
-            // not isActive.
+            // not holding.
             instance.keyPressed(commandTable[28] - 204);
         }
         if (accumulating && !holding) {
@@ -2233,7 +2226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          loadSceneTiles(group - 7);
          return;
       }
-      // shortTable[46 + group] is the first text index of the group and shortTable[47 + group] is
+      // commandTable[46 + group] is the first text index of the group and commandTable[47 + group] is
       // one past its last. A non-null first entry marks the group as loaded.
       if(strings[commandTable[group + 46]] != null) {
          return;
@@ -2313,7 +2306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       synchronized(inputLock) {
          inputLock.notifyAll();
          // Accepted codes run from -204 to 99, which the +204 shift maps to slots 0 to 303 of
-         // keyStates; for example -204 becomes 0 and 99 becomes 303.
+         // booleanTable; for example -204 becomes 0 and 99 becomes 303.
          tooHigh = keyCode + 204 >= 304;
          tooLow = keyCode < -204;
       }
@@ -2430,7 +2423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      savedPointer = accumulatedTime;
                   }
 
-                  // Each direction press adds the current elapsedTime to moveTime.
+                  // Each direction press adds the current frameDelta to difficulty.
                   if(keyMatches(key, 131084) || keyMatches(key, 131086) || keyMatches(key, 131080) || keyMatches(key, 131082)) {
                      dragging = true;
                      difficulty += frameDelta;
@@ -2469,7 +2462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        if(keyMatches(key, leftKey)) {
                                           // On tab -1, left and right cycle through slots 0 to 2,
                                           // wrapping from 0 to 2 and from 2 to 0. The boolean
-                                          // tells findEnabledSlot which direction to search.
+                                          // tells Search which direction to search.
                                           cachedTop = Search(cachedTop == 0 ? 2 : cachedTop - 1, false);
                                           break;
                                        }
@@ -2596,7 +2589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            {
                               if(!sceneLoaded && !wasPaused && keyMatches(key, 199)) {
                                  boolean slotHit;
-                                 // Only touches inside the toolbar strip, the bottom toolbarHeight
+                                 // Only touches inside the toolbar strip, the bottom fontHeight
                                  // pixels of the 298-pixel area, can pick a slot.
                                  if(cameraY >= 298 - fontHeight) {
                                     int slot = findHitArea(cameraX, cameraY);
@@ -2639,7 +2632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     wasPaused = true;
                                     break;
                                  }
-                                 // When halfStep is set, left and right are ignored and the 131072
+                                 // When frameReady is set, left and right are ignored and the 131072
                                  // and 131074 keys step by 1. Otherwise left and right step by 1
                                  // and those keys step by 2.
                                  if(!(!frameReady & (keyMatches(key, 131076) || keyMatches(key, 131078)))
@@ -2709,7 +2702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if(!accumulating) {
                   // A touch release on screen 0 or 5 with no overlay fires the left softkey (58),
                   // or else the right one (59), as a press and release pair. The loop bound
-                  // rereads keyQueueLength, so these two events are handled later in this same
+                  // rereads animationTick, so these two events are handled later in this same
                   // pass.
                   if(keyMatches(key, 251) && activeMode == 0 && (mode == 0 || mode == 5) && mode != 2) {
                      if(isUpArrowTouched()) {
@@ -2733,9 +2726,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Values of 65536 and above encode a group of keys: count in the high half, table offset in the low half.
    private static boolean isKeyDown(int keyCode) {
-      // Plain codes below 304 read keyStates directly, and codes from 304 to 65535 always give
+      // Plain codes below 304 read booleanTable directly, and codes from 304 to 65535 always give
       // false. A group code such as 131076 (2 << 16 | 4) checks the two members stored at
-      // shortTable[4] and shortTable[5].
+      // commandTable[4] and commandTable[5].
       if(keyCode < 65536) {
          if(keyCode < 304) {
             return booleanTable[keyCode];
@@ -2769,7 +2762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private void repaintNow() {
-      // paint draws only when repaintRequested is set, so repaints the system starts on its own
+      // paint draws only when started is set, so repaints the system starts on its own
       // draw nothing. serviceRepaints returns only after the requested paint has run.
       stopped = false;
       started = true;
@@ -2788,7 +2781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(inputLocked) {
          if(dirty3) {
             String label = strings[25];
-            // loadingDots cycles the label through 1, 2 and 3 dots, then back to 1.
+            // hoverOffset cycles the label through 1, 2 and 3 dots, then back to 1.
             for(int dot = 0; dot < 1 + hoverOffset % 3; ++dot) {
                label = label + ".";
             }
@@ -2833,7 +2826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // Paints the overlay and waits until the paint has finished.
    private static void paintOverlayNow() {
       // Nothing happens while another paint is unfinished. Otherwise this polls every 10 ms until
-      // paint sets paintDone again.
+      // paint sets stopped again.
       if(!stopped) {
          return;
       }
@@ -3069,7 +3062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetTimer();
         while (gameThread != null) {
             drawnFrame = false;
-            // While loaded is set, the loop sleeps in 100 ms steps but still checks thread, so
+            // While debugMode is set, the loop sleeps in 100 ms steps but still checks gameThread, so
             // shutdown ends it from here too.
             while (debugMode) {
                 try {
@@ -3086,7 +3079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (activeMode != 0 && (activeMode & 2) != 0) {
                 // While dragging, the selection becomes the last entry whose offset is at or below
-                // the anchor's offset plus the drag distance. listOffsets must ascend for this to
+                // the anchor's offset plus the drag distance. glyphWidths must ascend for this to
                 // pick the entry under the pointer. For example, offsets 0, 40, 80 with anchor 0
                 // and a drag of 50 select entry 1.
                 if (isKeyDown(251) && buttonPressed) {
@@ -3098,7 +3091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else if ((activeMode & 4) != 0 && isKeyDown(251)) {
-                    // Keys move the selection only while it stays inside 0 to listSize - 1.
+                    // Keys move the selection only while it stays inside 0 to itemCount - 1.
                     if (isUpArrowTouched() && cursorRow > 0) {
                         scrollBy(4);
                     }
@@ -3113,13 +3106,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int dy = getCursorY() - anchorY;
                 // Speed in pixels per second, kept in 22.10 fixed point for the division. For
                 // example, dx 5 over a 20 ms frame gives (5120000 / 20) >> 10 = 250. A zero
-                // frameTime gives 0 instead of dividing. The product stays within int only while
+                // frameDelta gives 0 instead of dividing. The product stays within int only while
                 // |dx| is under about 2097 pixels.
                 int speedX = frameDelta > 0 ? (dx * 1000 << 10) / frameDelta >> 10 : 0;
                 int speedY = frameDelta > 0 ? (dy * 1000 << 10) / frameDelta >> 10 : 0;
                 // smoothing weight in 16.16 fixed point
                 int weight;
-                // Blend weight is frameTime / 50 ms, capped at 1.0. For example, a 20 ms frame
+                // Blend weight is frameDelta / 50 ms, capped at 1.0. For example, a 20 ms frame
                 // gives weight 26214 (0.4) and rest 39322, so velocity becomes 0.4 of the new
                 // speed plus 0.6 of the old one. Frames of 50 ms or longer replace the velocity
                 // outright.
@@ -3155,7 +3148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else {
                             // Touching a non-selectable object counts as touching nothing, so
-                            // hoveredObject becomes -1 below.
+                            // focusNode becomes -1 below.
                             touched = -1;
                         }
                         break;
@@ -3189,7 +3182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (accumulating) {
                 if (!updateFrame()) {
                     holding = true;
-                    // thread is checked before tearing the game down, so a shutdown during the
+                    // gameThread is checked before tearing the game down, so a shutdown during the
                     // switch does not rebuild the menu.
                     if (gameThread == null) {
                         return;
@@ -3227,7 +3220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (needsRedraw) {
                 instance.repaintNow();
-                // repaintPending is cleared before each 10 ms sleep. The wait continues until
+                // refreshPending is cleared before each 10 ms sleep. The wait continues until
                 // painting has finished and no new repaint was flagged during the sleep.
                 do {
                     refreshPending = false;
@@ -3244,9 +3237,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Thread.sleep(10L);
                 } catch (Exception e) {}
             }
-            // The plain & evaluates all three conditions. idleAllowed is cleared at the top of
+            // The plain & evaluates all three conditions. drawnFrame is cleared at the top of
             // every pass, so it must be set again within the pass for this wait to happen. The
-            // wait lasts at most 10 s. lastSleepTime changes only when the wait throws.
+            // wait lasts at most 10 s. eventCode changes only when the wait throws.
             if (!accumulating & drawnFrame & eventCode + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (inputLock) {
                     try {
@@ -3260,7 +3253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void shutdown() {
-        // Clearing thread first makes the run loop return at its next check.
+        // Clearing gameThread first makes the run loop return at its next check.
         gameThread = null;
         saveOptions();
         // Resources are released only if they were loaded, in 14 groups matching the image group
@@ -3290,18 +3283,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void returnToMenu() {
-        int value = 1;
         accumulating = false;
         openMenu();
     }
 
     private static void loadPackImages() {
-        int set = currentSlot;
+        int slot = currentSlot;
         if (frameTotal < 1) {
             return;
         }
         int length = tileBuffer.length;
-        // The palettes are deep-copied and swapped for altPalettes while the pack images are
+        // The palettes are deep-copied and swapped for spriteTable while the pack images are
         // built, then restored at the end.
         short[][] backup = new short[palette.length][0];
         for (int i = 0; i < palette.length; i++) {
@@ -3311,7 +3303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         palette = spriteTable;
-        openEpisodeData(set, 0);
+        openEpisodeData(slot, 0);
         activeBuffer.position += frameOffsets[0];
         for (int i = 0; i < frameTotal; i++) {
             // Only the remainder modulo 65536 is used as the image index. For example, 131077
@@ -3332,7 +3324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tileBuffer = new byte[needed];
                 }
                 // Raw pixels go at the end of the buffer with one byte left spare. The finished
-                // image is read back from offset 0 for pngLength bytes.
+                // image is read back from offset 0 for pendingCount bytes.
                 int start = tileBuffer.length - dataSize - 1;
                 readBytes(activeBuffer, tileBuffer, start, dataSize);
                 try {
@@ -3354,8 +3346,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void releaseImageRange(int group) {
-        // Each of the 14 groups has its first image index at intTable[96 + group] and its image
-        // count 14 entries later, at intTable[110 + group]. This is why shutdown loops over
+        // Each of the 14 groups has its first image index at chunkOffsets[96 + group] and its image
+        // count 14 entries later, at chunkOffsets[110 + group]. This is why shutdown loops over
         // exactly 14 groups.
         int first = chunkOffsets[group + 96];
         int count = chunkOffsets[group + 110];
@@ -3372,7 +3364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         autoSave = false;
         focusSlot = -1;
         if (canExit) {
-            // When resuming, a stored gameScreen is shown once and then forgotten. Without one,
+            // When resuming, a stored menuBottom is shown once and then forgotten. Without one,
             // screen 2 is shown.
             if (menuBottom != -1) {
                 pushScreen(menuBottom);
@@ -3410,7 +3402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (paused) {
             if (!leftToRight && !gameOver) {
                 initTree();
-                // Only one synthetic key press is sent during the intro. introKeySent blocks
+                // Only one synthetic key press is sent during the intro. leftToRight blocks
                 // repeats.
                 instance.keyPressed(commandTable[28] - 204);
                 leftToRight = true;
@@ -3419,13 +3411,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
         if (autoSave) {
-            // The current screen is the top of screenStack once the menu is built and the stack is
+            // The current screen is the top of keyBuffer once the menu is built and the stack is
             // non-empty. Otherwise it is screen 0.
             int screen = hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0;
-            int arg = 1;
-            int event = 1;
-            int current = screen;
-            onMenuEvent(screen, event, arg);
+            onMenuEvent(screen, 1, 1);
             return false;
         }
         int screen = hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0;
@@ -3522,7 +3511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             while (index < 250) {
                                 if (!sprites[index].free && getNodeValue(objectId, 0) == 13 && getNodeHeight(objectId) < getNodeValue(objectId, 2)) {
                                     int step;
-                                    // The step is frameTime * 298 / 256, at least 1 pixel. A 16 ms
+                                    // The step is frameDelta * 298 / 256, at least 1 pixel. A 16 ms
                                     // frame moves 18 pixels. Key 131072 moves down and 131074
                                     // moves up.
                                     if ((step = 298 * frameDelta >> 8) <= 0) {
@@ -3542,8 +3531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         switch (bottomLimit) {
                             case 2:
                                 {
-                                    int arg;
-                                    executeCommand(arg = mode3, 1);
+                                    executeCommand(mode3, 1);
                                     break;
                                 }
                             case 4:
@@ -3565,23 +3553,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // opens a confirmation dialog for commands that need one; true when the command may run now
     private static boolean confirmCommand(int command) {
-        int index = command;
         // The command table starts at 198 with four shorts per command. Command 7 uses entries 226
         // to 229. Here the second short of the entry equal to 1 means the command needs a
         // confirmation dialog.
-        short kind = commandTable[198 + ((index << 2) + 1)];
+        short kind = commandTable[198 + ((command << 2) + 1)];
         if (!gameOver && kind == 1) {
             gameOver = true;
             // The command is remembered so the dialog's confirm command (10) can run it later.
             // Command 11 closes the dialog without running it.
-            currentState = index;
+            currentState = command;
             pageIndex = activeMode;
-            pendingText = replaceParam(strings[10], strings[commandTable[198 + ((index << 2) + 3)] % 65440], 1);
+            pendingText = replaceParam(strings[10], strings[commandTable[198 + ((command << 2) + 3)] % 65440], 1);
             int screen = hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0;
-            int arg = index;
-            int event = 2;
-            int current = screen;
-            onMenuEvent(screen, event, arg);
+            onMenuEvent(screen, 2, command);
             return false;
         }
         return true;
@@ -3606,19 +3590,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveOptions();
         }
         if (kind == 2 && confirmCommand(command)) {
-            int id = command;
             if (command == 7) {
                 autoSave = true;
             }
-            if (id == 5) {
-                S host;
-                (host = controller).destroyApp(false);
+            if (command == 5) {
+                controller.destroyApp(false);
             }
-            if (id == 9) {
+            if (command == 9) {
                 goBack();
             }
-            if (id == 10) {
-                // confirmActive stays true while the confirmed command runs again. That lets
+            if (command == 10) {
+                // gameOver stays true while the confirmed command runs again. That lets
                 // confirmCommand pass it through instead of asking a second time. It is cleared
                 // only after that call returns.
                 if (currentState != -1) {
@@ -3629,25 +3611,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameOver = false;
                 }
                 int screen = hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0;
-                int arg = currentState;
-                int event = 3;
-                int current = screen;
-                onMenuEvent(screen, event, arg);
+                onMenuEvent(screen, 3, currentState);
             }
-            if (id == 11) {
+            if (command == 11) {
                 gameOver = false;
                 if (currentState != -1) {
                     setCurrentScene(pageIndex, false);
                 }
                 int screen = hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0;
-                int arg = currentState;
-                int event = 3;
-                int current = screen;
-                onMenuEvent(screen, event, arg);
+                onMenuEvent(screen, 3, currentState);
             }
         }
         if (kind == 3 && confirmCommand(command)) {
-            int id = command;
             switch (command) {
                 case 0:
                 case 13:
@@ -3669,7 +3644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     autoSave = true;
                     return;
                 case 26:
-                    // This requires progressEntries to be loaded. Every fourth field, starting at
+                    // This requires sinTable to be loaded. Every fourth field, starting at
                     // offset 3, is reset to -1.
                     for (int i = 0; i < sinTable.length; i += 4) {
                         sinTable[i + 3] = -1;
@@ -3714,7 +3689,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void refreshCurrentScreen() {
-        int unused = 0;
         if (focusSlot >= 0) {
             int screen = keyBuffer[focusSlot];
             short base = commandTable[screen + 184];
@@ -4085,7 +4059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             target = resolveValue(start, 2, direction);
         }
 
-        // Integer.MIN_VALUE from findNearestSprite means no answer, so the geometric search below
+        // Integer.MIN_VALUE from resolveValue means no answer, so the geometric search below
         // runs; any other value, even the current sprite, ends the call.
         if (target != Integer.MIN_VALUE) {
             if (target != activeSprite) {
@@ -4212,7 +4186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the sprite whose centre is strictly ahead and closest. A tie in |dirX| and |dirY|
             // counts as vertical, and equal distances keep the first sprite found.
             case 1: {
-                int best = Integer.MAX_VALUE;
+                int bestDistance = Integer.MAX_VALUE;
                 int bestId = -1;
                 int centerX = absoluteX(node, 0) + x;
                 int centerY = absoluteY(node, 0) + y;
@@ -4225,15 +4199,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (horizontal) {
                             int position = absoluteX(candidate, 0) + (getNodeWidth(candidate) >> 1);
                             if ((dirX <= 0 || position > centerX) && (dirX >= 0 || position < centerX)
-                                    && (centerX - position < 0 ? -(centerX - position) : centerX - position) < best) {
-                                best = centerX - position < 0 ? -(centerX - position) : centerX - position;
+                                    && (centerX - position < 0 ? -(centerX - position) : centerX - position) < bestDistance) {
+                                bestDistance = centerX - position < 0 ? -(centerX - position) : centerX - position;
                                 bestId = candidate;
                             }
                         } else {
                             int position = absoluteY(candidate, 0) + (getNodeHeight(candidate) >> 1);
                             if ((dirY <= 0 || position > centerY) && (dirY >= 0 || position < centerY)
-                                    && (centerY - position < 0 ? -(centerY - position) : centerY - position) < best) {
-                                best = centerY - position < 0 ? -(centerY - position) : centerY - position;
+                                    && (centerY - position < 0 ? -(centerY - position) : centerY - position) < bestDistance) {
+                                bestDistance = centerY - position < 0 ? -(centerY - position) : centerY - position;
                                 bestId = candidate;
                             }
                         }
@@ -4251,7 +4225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return animStep;
     }
 
-    private static int collectHitSprites(int node, int x, int y, int dirX, int dirY, int spriteFlags, int best) {
+    private static int collectHitSprites(int node, int x, int y, int dirX, int dirY, int spriteFlags, int bestScore) {
         Sprite container = sprites[findSpriteIndex(node)];
         for (int index = 0; index < container.childCount; index++) {
             Sprite child;
@@ -4283,7 +4257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         padX = 0 + boundsMaxX;
                     }
-                    best = collectHitSprites(child.id, x - left + padX, y - top + padY, dirX, dirY, spriteFlags, best);
+                    bestScore = collectHitSprites(child.id, x - left + padX, y - top + padY, dirX, dirY, spriteFlags, bestScore);
                 } else {
                     int relX = x - centerX;
                     int relY = y - centerY;
@@ -4304,12 +4278,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Score is dot * 256 / distance squared, so nearer and better-aligned
                             // children win. For dir (256, 0), a child 10 px to the right scores
                             // 2560 * 256 / 100 = 6553, and one 20 px away scores 3276. Negative
-                            // scores lie behind the origin and are rejected. best is threaded
+                            // scores lie behind the origin and are rejected. bestScore is threaded
                             // through the recursion, so the comparison covers the whole subtree.
                             if ((distanceSquared = toX * toX + toY * toY) != 0
                                     && (score = ((dot = toX * dirX + toY * dirY) << 8) / distanceSquared) >= 0
-                                    && score > best) {
-                                best = score;
+                                    && score > bestScore) {
+                                bestScore = score;
                                 animStep = child.id;
                             }
                         }
@@ -4317,7 +4291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        return best;
+        return bestScore;
     }
 
     private static void clearActions() {
@@ -4328,9 +4302,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * No bounds check is done: actions must hold preallocated Actors beyond actionCount. The third
      * argument is not read.
      */
-    private static void queueAction(int type, int param, int unused) {
-        actions[actionCount2].first = param;
-        actions[actionCount2].second = type;
+    private static void queueAction(int spriteId, int key, int unused) {
+        actions[actionCount2].first = key;
+        actions[actionCount2].second = spriteId;
         actions[actionCount2].third = 1;
         actions[actionCount2].fourth = clock;
         actionCount2++;
@@ -4447,35 +4421,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean vertical = getFlagValue(id, 4) != 0;
         int offset;
         if (vertical) {
-            Sprite r = sprites[findSpriteIndex(id)];
+            Sprite sprite = sprites[findSpriteIndex(id)];
             int pos;
-            if (r.envelope == null) {
+            if (sprite.envelope == null) {
                 pos = 0;
             } else {
                 // t = tweenStep * 16, so tweenStep 0..16 weights envelope[3] fully down to
                 // envelope[1] fully. For example, tweenStep 8 gives t 128, the midpoint; values
                 // above 16 extrapolate.
                 long t = ((long) boardTop << 8) / 16L;
-                pos = (int) (r.envelope[1] * t + r.envelope[3] * (256L - t) >> 8);
+                pos = (int) (sprite.envelope[1] * t + sprite.envelope[3] * (256L - t) >> 8);
             }
             // Rounds to the nearest step for non-negative pos. For example, pos 250 with step 100
             // gives (250 + 50) / 100 = 3. envelope[24] must be non-zero, and ensureEnvelope leaves
             // it 0.
             offset = (pos + (step >> 1)) / step;
         } else {
-            Sprite r = sprites[findSpriteIndex(id)];
+            Sprite sprite = sprites[findSpriteIndex(id)];
             int pos;
-            if (r.envelope == null) {
+            if (sprite.envelope == null) {
                 pos = 0;
             } else {
                 long t = ((long) boardTop << 8) / 16L;
-                pos = (int) (r.envelope[0] * t + r.envelope[2] * (256L - t) >> 8);
+                pos = (int) (sprite.envelope[0] * t + sprite.envelope[2] * (256L - t) >> 8);
             }
             offset = (pos + (step >> 1)) / step;
         }
-        int r = offset + min;
+        int level = offset + min;
         // Levels are flag 1 + rounded offset, kept within flag 1 (min) and flag 2 (max).
-        return (r < min) ? min : (r > max) ? max : r;
+        return (level < min) ? min : (level > max) ? max : level;
 
     }
 
@@ -4493,30 +4467,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applyPan(int id, int pos) {
-        int offRound = pos - getFlagValue(id, 1);
+        int offset = pos - getFlagValue(id, 1);
         boolean vertical = getFlagValue(id, 4) != 0;
-        Sprite nodeRound = sprites[findSpriteIndex(id)];
-        int spanRound = ((nodeRound.envelope[24]));
+        Sprite node = sprites[findSpriteIndex(id)];
+        int step = ((node.envelope[24]));
         if (vertical) {
             int cx = computeX(id);
             // This is the inverse of computeOutputLevel. For example, level 5 with min 2 and
             // envelope[24] 768 gives 3 * 768 >> 8 = 9 on the slider axis. The other axis keeps its
             // current position.
-            moveTo(id, cx, (offRound * spanRound) >> 8);
+            moveTo(id, cx, (offset * step) >> 8);
             return;
         }
-        moveTo(id, (offRound * spanRound) >> 8, computeY(id));
+        moveTo(id, (offset * step) >> 8, computeY(id));
     }
 
-    private static int createNode(int valueSlot, int parentId, int optionIndex, int posX, int posY, int size, int flags) {
-        int id = createBox(10, parentId, posX, posY, size, 17, true);
+    private static int createNode(int style, int parentId, int optionIndex, int posX, int posY, int width, int height) {
+        int id = createBox(10, parentId, posX, posY, width, 17, true);
         Sprite n = sprites[findSpriteIndex(id)];
         n.kind = 3;
         setFlagValue(id, 0, optionIndex);
         // A negative optionIndex means the node is not backed by a stored option and starts
         // disabled.
-        boolean initiallyShown = optionIndex >= 0 && flags4[optionIndex] != 0;
-        setFlagValue(id, 1, initiallyShown ? 1 : 0);
+        boolean initiallyEnabled = optionIndex >= 0 && flags4[optionIndex] != 0;
+        setFlagValue(id, 1, initiallyEnabled ? 1 : 0);
         return id;
     }
 
@@ -4572,14 +4546,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // subtree.
         updateSprite(id, 131072);
         
-        Sprite nodeR = sprites[findSpriteIndex(id)];
+        Sprite node = sprites[findSpriteIndex(id)];
         
         // Recursively delete children first (depth-first)
-        for (int i = 0; i < nodeR.childCount; i++) {
+        for (int i = 0; i < node.childCount; i++) {
             // Children are removed with parentRemoved true so they do not splice themselves out of
             // this children array while the loop is walking it; the splice would shift later
             // children down and the loop would skip them.
-            removeNode(nodeR.children[i], true);
+            removeNode(node.children[i], true);
         }
         
         // If deleting the selected node, select the nearest ancestor flagged 0x80 (or the root)
@@ -4596,8 +4570,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // Detach from parent's child array
-        if (nodeR.parent != -1 && !parentRemoved) {
-            Sprite parentNode = sprites[findSpriteIndex(nodeR.parent)];
+        if (node.parent != -1 && !parentRemoved) {
+            Sprite parentNode = sprites[findSpriteIndex(node.parent)];
             for (int i = 0; i < parentNode.childCount; i++) {
                 if (parentNode.children[i] == id) {
                     // Shift remaining children down
@@ -4616,16 +4590,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setSlotValue(id, -1);
         
         // clearNode runs last because it nulls the children array used by the loop above.
-        clearNode(nodeR);
+        clearNode(node);
         lastKey--;
     }
 
-    private static boolean isNodeValid(int key) {
-        return findSpriteIndex(key) != -1;
+    private static boolean isNodeValid(int id) {
+        return findSpriteIndex(id) != -1;
     }
 
-    private static int getChildSlot(Sprite z, int ind) {
-        return findSpriteIndex(z.children[ind]);
+    private static int getChildSlot(Sprite node, int index) {
+        return findSpriteIndex(node.children[index]);
     }
 
     private static void setLevel(int id, int level) {
@@ -4647,28 +4621,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void reorderChildren(int id) {
         while (true) {
-            Sprite which = sprites[findSpriteIndex(id)];
-            if (which.parent == -1) break;
-            Sprite parent = sprites[findSpriteIndex(which.parent)];
+            Sprite node = sprites[findSpriteIndex(id)];
+            if (node.parent == -1) break;
+            Sprite parent = sprites[findSpriteIndex(node.parent)];
             int pos = -1;
             for (int i = 0; i < parent.childCount; i++) {
-                if (parent.children[i] == which.id) {
+                if (parent.children[i] == node.id) {
                     pos = i;
                     break;
                 }
             }
             int dst = -1;
             for (int i = pos; i >= 0; i--) {
-                if (i == 0 || sprites[findSpriteIndex(parent.children[i - 1])].level > which.level) {
+                if (i == 0 || sprites[findSpriteIndex(parent.children[i - 1])].level > node.level) {
                     dst = i;
                     break;
                 }
             }
             for (int i = pos; i > dst; i--) parent.children[i] = parent.children[i - 1];
-            parent.children[dst] = which.id;
+            parent.children[dst] = node.id;
 
-            if (which.parent == -1) break;
-            id = which.parent;
+            if (node.parent == -1) break;
+            id = node.parent;
         }
     }
 
@@ -4701,10 +4675,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The parent's state is set before its children's.
      */
     private static void setStateRecursive(int id, int state) {
-        Sprite z = (sprites[findSpriteIndex(id)]);
+        Sprite node = (sprites[findSpriteIndex(id)]);
         setNodeState(id, state);
-        for (int i = 0; i < z.childCount; i++) {
-            setStateRecursive(z.children[i], state);
+        for (int i = 0; i < node.childCount; i++) {
+            setStateRecursive(node.children[i], state);
         }
     }
 
@@ -4771,14 +4745,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setNodeState(n.id, 0);
 
         if (parent != -1) {
-            Sprite par = sprites[findSpriteIndex(parent)];
-            Sprite chi = sprites[findSpriteIndex(n.id)];
+            Sprite parentNode = sprites[findSpriteIndex(parent)];
+            Sprite child = sprites[findSpriteIndex(n.id)];
 
-            chi.parent = par.id;
-            if (par.children == null || par.childCount >= par.children.length)
-                par.children = growIntArray(par.children);
-            par.children[par.childCount] = chi.id;
-            par.childCount++;
+            child.parent = parentNode.id;
+            if (parentNode.children == null || parentNode.childCount >= parentNode.children.length)
+                parentNode.children = growIntArray(parentNode.children);
+            parentNode.children[parentNode.childCount] = child.id;
+            parentNode.childCount++;
         }
         // The creation event fires after the node is linked into its parent.
         updateSprite(n.id, 1024);
@@ -4788,34 +4762,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int findNearestNode(int parentId, int px, int py, int anchorFlags) {
         Sprite parent = sprites[findSpriteIndex(parentId)];
-        int pX = parent.envelope[0] >> 8;
-        int pY = parent.envelope[1] >> 8;
+        int scrollX = parent.envelope[0] >> 8;
+        int scrollY = parent.envelope[1] >> 8;
         // Distances are squared in long to avoid int overflow. Ties keep the earlier child, and -1
         // means the parent has no children. The parent must already have an envelope.
         long min = 2147483647L;
-        int nearI = -1;
+        int nearestId = -1;
         for (int i = 0; i < parent.childCount; i++) {
             Sprite n = sprites[findSpriteIndex(parent.children[i])];
 
-            int neX = n.x + resolveX(n.id, pX);
-            int neY = n.y + resolveY(n.id, pY);
+            int nodeX = n.x + resolveX(n.id, scrollX);
+            int nodeY = n.y + resolveY(n.id, scrollY);
             // Bits 1 and 8 both add to X, so both set gives 1.5 widths. Bits 2 and 0x20 do the
             // same for Y.
-            if ((anchorFlags & 1) != 0) neX += n.width >> 1;
-            if ((anchorFlags & 8) != 0) neX += n.width;
-            if ((anchorFlags & 2) != 0) neY += n.height >> 1;
-            if ((anchorFlags & 0x20) != 0) neY += n.height;
+            if ((anchorFlags & 1) != 0) nodeX += n.width >> 1;
+            if ((anchorFlags & 8) != 0) nodeX += n.width;
+            if ((anchorFlags & 2) != 0) nodeY += n.height >> 1;
+            if ((anchorFlags & 0x20) != 0) nodeY += n.height;
 
-            long dx = neX - px;
-            long dy = neY - py;
-            long sqrDst = dx * dx + dy * dy;
-            if (sqrDst < min) {
-                min = sqrDst;
-                nearI = n.id;
+            long dx = nodeX - px;
+            long dy = nodeY - py;
+            long distanceSquared = dx * dx + dy * dy;
+            if (distanceSquared < min) {
+                min = distanceSquared;
+                nearestId = n.id;
             }
 
         }
-        return nearI;
+        return nearestId;
     }
 
     private static void setNodeState(int id, int state) {
@@ -4918,58 +4892,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (sprites[findSpriteIndex(id)]).height;
     }
 
-    private static int resolveValue(int id, int value, int[] g) {
+    private static int resolveValue(int id, int query, int[] direction) {
         if (id == -1) return -1;
-        int r = Integer.MIN_VALUE;
+        int result = Integer.MIN_VALUE;
         Sprite n = (sprites[findSpriteIndex(id)]);
-        // Only a kind-1 node queried with value 2 can return non-sentinel. It returns its id when
-        // the drag vector g runs mainly along its axis; equal components give MIN_VALUE.
+        // Only a kind-1 node given query 2 can return non-sentinel. It returns its id when the
+        // direction vector runs mainly along its axis; equal components give MIN_VALUE.
         switch (n.kind) {
             case 1: {
                 boolean vertical = getFlagValue(id, 4) != 0;
-                if (value == 2) {
-                    int dx = g[0];
-                    int dy = g[1];
+                if (query == 2) {
+                    int dx = direction[0];
+                    int dy = direction[1];
                     int absX = dx < 0 ? -dx : dx;
                     int absY = dy < 0 ? -dy : dy;
-                    r = vertical ?
+                    result = vertical ?
                             (absX < absY ? id : Integer.MIN_VALUE) :
                             (absX > absY ? id : Integer.MIN_VALUE);
                 } else {
-                    r = Integer.MIN_VALUE;
+                    result = Integer.MIN_VALUE;
                 }
                 break;
             }
 
             case 2:
-                r = Integer.MIN_VALUE;
+                result = Integer.MIN_VALUE;
                 break;
 
             case 3:
-                r = Integer.MIN_VALUE;
+                result = Integer.MIN_VALUE;
                 break;
 
             default:
                 break;
         }
-        if (r == Integer.MIN_VALUE) {
-            r = Integer.MIN_VALUE;
+        if (result == Integer.MIN_VALUE) {
+            result = Integer.MIN_VALUE;
         }
-        return r;
+        return result;
     }
 
     private static int resolveX(int id, int x) {
-        // resolveValue is never asked for value 2 here, so the parent offset x passes through
+        // resolveValue is never given query 2 here, so the parent offset x passes through
         // unchanged.
-        int g = resolveValue(id, 0, null);
-        x = g != Integer.MIN_VALUE ? g : x;
+        int resolved = resolveValue(id, 0, null);
+        x = resolved != Integer.MIN_VALUE ? resolved : x;
         return x;
     }
 
     private static int resolveY(int id, int y) {
         if (-1 == findSpriteIndex(id)) return -1;
-        int g = resolveValue(id, 1, null);
-        y = g != Integer.MIN_VALUE ? g : y;
+        int resolved = resolveValue(id, 1, null);
+        y = resolved != Integer.MIN_VALUE ? resolved : y;
         return y;
     }
 
@@ -4986,61 +4960,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int computeY(int id) {
         Sprite n = sprites[findSpriteIndex(id)];
         if (n.envelope == null) return 0;
-        long o = ((long) boardTop << 8) / 16L;
-        return (int) (n.envelope[1] * o + n.envelope[3] * (256L - o) >> 16);
+        long t = ((long) boardTop << 8) / 16L;
+        return (int) (n.envelope[1] * t + n.envelope[3] * (256L - t) >> 16);
     }
 
     /**
      * Adds each node's x plus its parent's interpolated offset, from the node up to the root.
      */
-    private static int absoluteX(int id, int w) {
+    private static int absoluteX(int id, int x) {
         while (id != -1) {
             Sprite n = sprites[findSpriteIndex(id)];
             int base = 0;
             if (n.parent != -1) {
                 base = resolveX(n.id, computeX(n.parent));
             }
-            w += n.x + base;
+            x += n.x + base;
             id = n.parent;
         }
-        return w;
+        return x;
     }
 
-    private static int absoluteY(int id, int h) {
+    private static int absoluteY(int id, int y) {
         while (id != -1) {
             Sprite n = sprites[findSpriteIndex(id)];
-            int o = 0;
+            int base = 0;
             if (n.parent != -1) {
-                o = resolveY(n.id, computeY(n.parent));
+                base = resolveY(n.id, computeY(n.parent));
             }
-            h += n.y + o;
+            y += n.y + base;
             id = n.parent;
         }
-        return h;
+        return y;
     }
 
-    private static int localX(int id, int w) {
+    private static int localX(int id, int x) {
         while (true) {
             Sprite n = sprites[findSpriteIndex(id)];
             // Subtracts the current envelope offset, not the interpolated one, for the node and
             // every ancestor.
-            if (n.envelope != null) w -= n.envelope[0] >> 8;
-            w -= n.x;
+            if (n.envelope != null) x -= n.envelope[0] >> 8;
+            x -= n.x;
             if (n.parent == -1) break;
             id = n.parent;
         }
-        return w;
+        return x;
     }
 
-    private static int localY(int id, int h) {
+    private static int localY(int id, int y) {
         while (true) {
             Sprite n = sprites[findSpriteIndex(id)];
-            if (n.envelope != null) h -= n.envelope[1] >> 8;
-            h -= n.y;
+            if (n.envelope != null) y -= n.envelope[1] >> 8;
+            y -= n.y;
             if (n.parent == -1) break;
             id = n.parent;
         }
-        return h;
+        return y;
     }
 
     /**
@@ -5094,12 +5068,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         boardTop = 0;
 
-        Sprite n = allocateNode(0, (-1));
-        n.id = 0;
+        Sprite root = allocateNode(0, (-1));
+        root.id = 0;
 
-        n.y = n.x = 0;
-        n.width = 240;
-        n.height = 298;
+        root.y = root.x = 0;
+        root.width = 240;
+        root.height = 298;
         setFlagBits(0, 1024, true);
         setNodeName(0, "ROOT");
         mode2 = 1;
@@ -5129,7 +5103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (sprites[findSpriteIndex(id)]).name;
     }
 
-    private static void setFlagValue(int id, int index, int v) {
+    private static void setFlagValue(int id, int index, int value) {
         // Growth zero-fills, so after the call flagCount is always greater than index.
         if (sprites[findSpriteIndex(id)].flagCount <= index) {
             int needed = index + 1;
@@ -5140,7 +5114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[findSpriteIndex(id)].flagCount++;
             }
         }
-        (sprites[findSpriteIndex(id)].flagValues[index]) = v;
+        (sprites[findSpriteIndex(id)].flagValues[index]) = value;
     }
 
     private static int getFlagValue(int id, int index) {
@@ -5338,9 +5312,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int createBox(int style, int heroIdx, int x, int y, int width, int height, boolean framed) {
+    private static int createBox(int style, int parentId, int x, int y, int width, int height, boolean framed) {
         Sprite node;
-        (node = allocateNode(style, heroIdx)).x = x;
+        (node = allocateNode(style, parentId)).x = x;
         node.y = y;
         node.width = width;
         node.height = height;
@@ -5370,9 +5344,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int createLabel(int style, int heroIdx, String text, int x, int y, int width, int height) {
+    private static int createLabel(int style, int parentId, String text, int x, int y, int width, int height) {
         int id;
-        setNodeName(id = createBox(style, heroIdx, x, y, width, 29, true), text);
+        setNodeName(id = createBox(style, parentId, x, y, width, 29, true), text);
         addFlags(id, 128);
         addFlags(id, 2048);
         addFlags(id, 4096);
@@ -5886,12 +5860,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             attrs[35] = stepY;
             int newX = x + stepX;
             int newY = y + stepY;
-            int oldX = startX;
-            int oldY = startY;
             // The start position becomes the previous one, so the next frame's implicit velocity
             // equals the step just taken.
-            attrs[2] = oldX;
-            attrs[3] = oldY;
+            attrs[2] = startX;
+            attrs[3] = startY;
             attrs[6] = targetX;
             attrs[7] = targetY;
             attrs[0] = newX;
@@ -5977,9 +5949,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int findHandlerAt(int mask, int x, int y) {
-        int hitId;
-        // A miss (-1) from objectAt yields -1 without any lookup.
-        return findHandler(hitId = findNodeAt(x, y), mask);
+        // A miss (-1) from findNodeAt yields -1 without any lookup.
+        return findHandler(findNodeAt(x, y), mask);
     }
 
     private static void setFlags(int index, int value) {
@@ -6018,40 +5989,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((event == 4 || event == 16) && (sprite.flags & 0x800) != 0) {
             clampChildren(sprite.id);
         }
-        int eventBits = event;
-        int ownerId = id;
-        if (eventBits == 131072) {
+        if (event == 131072) {
             // Drop every queued action owned by this sprite
             for (int index = 0; index < actionCount2; index++) {
-                if (actions[index].second == ownerId) {
-                    int removed = index;
+                if (actions[index].second == id) {
                     actionCount2--;
-                    for (int j = removed; j < actionCount2; j++) {
-                        int next = j + 1;
-                        int slot = j;
-                        actions[slot].first = actions[next].first;
-                        actions[slot].second = actions[next].second;
-                        actions[slot].third = actions[next].third;
-                        actions[slot].fourth = actions[next].fourth;
+                    for (int j = index; j < actionCount2; j++) {
+                        actions[j].first = actions[j + 1].first;
+                        actions[j].second = actions[j + 1].second;
+                        actions[j].third = actions[j + 1].third;
+                        actions[j].fourth = actions[j + 1].fourth;
                     }
                     index--;
                 }
             }
         }
         if (sprite.kind != 0) {
-            int widgetEvent = event;
-            int widgetId = id;
-            Sprite widget;
-            switch ((widget = sprites[findSpriteIndex(widgetId)]).kind) {
+            switch (sprites[findSpriteIndex(id)].kind) {
                 case 1:
                     {
-                        int sliderEvent = widgetEvent;
-                        int sliderId = widgetId;
-                        int subtype = getSubtype(widgetId);
-                        if (sliderEvent == 4194304) {
-                            int slot = getFlagValue(sliderId, 0);
-                            int owner = sliderId;
-                            byte slotValue = (byte) getFlagValue(sliderId, 3);
+                        int subtype = getSubtype(id);
+                        if (event == 4194304) {
+                            int slot = getFlagValue(id, 0);
+                            byte slotValue = (byte) getFlagValue(id, 3);
                             // Event 4194304 stores parameter 3 as a byte into flags4 at slot
                             // parameter 0. A negative slot disables this.
                             if (slot >= 0) {
@@ -6060,13 +6020,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Event 65536 refreshes the value unless the subtype is 3. Events 256 and
                         // 8192 always refresh it.
-                        if (sliderEvent == 65536 ? subtype != 3 : sliderEvent == 256 || sliderEvent == 8192) {
-                            syncLevel(sliderId);
+                        if (event == 65536 ? subtype != 3 : event == 256 || event == 8192) {
+                            syncLevel(id);
                         }
-                        if (sliderEvent == 2097152) {
+                        if (event == 2097152) {
                             int deltaX = cardIds[0];
                             int deltaY = cardIds[1];
-                            int vertical = getFlagValue(sliderId, 4) != 0 ? 1 : 0;
+                            int vertical = getFlagValue(id, 4) != 0 ? 1 : 0;
                             int increase = 0;
                             int decrease = 0;
                             // A swipe counts only along the slider's axis, and only when that axis
@@ -6089,24 +6049,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     decrease = 1;
                                 }
                             }
-                            int stepSize = getFlagValue(sliderId, 5);
+                            int stepSize = getFlagValue(id, 5);
                             if (increase != 0) {
-                                applyPan(sliderId, computeOutputLevel(sliderId) + stepSize);
+                                applyPan(id, computeOutputLevel(id) + stepSize);
                             }
                             if (decrease != 0) {
-                                applyPan(sliderId, computeOutputLevel(sliderId) - stepSize);
+                                applyPan(id, computeOutputLevel(id) - stepSize);
                             }
                         }
-                        if (sliderEvent == 64) {
-                            int minValue = getFlagValue(sliderId, 1);
-                            int maxValue = getFlagValue(sliderId, 2);
-                            int width = getNodeWidth(sliderId);
-                            int height = getNodeHeight(sliderId);
+                        if (event == 64) {
+                            int minValue = getFlagValue(id, 1);
+                            int maxValue = getFlagValue(id, 2);
+                            int width = getNodeWidth(id);
+                            int height = getNodeHeight(id);
                             int range = maxValue - minValue + 1;
-                            int vertical = getFlagValue(sliderId, 4) != 0 ? 1 : 0;
+                            int vertical = getFlagValue(id, 4) != 0 ? 1 : 0;
                             if (mode2 == 2) {
-                                int left = absoluteX(sliderId, 0);
-                                int top = absoluteY(sliderId, 0);
+                                int left = absoluteX(id, 0);
+                                int top = absoluteY(id, 0);
                                 int relX = touchX - left;
                                 int relY = touchY - top;
                                 int newValue;
@@ -6118,17 +6078,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     newValue = minValue + range * relX / width - ((range + 1) / width >> 1);
                                 }
-                                applyPan(sliderId, newValue);
+                                applyPan(id, newValue);
                             }
                         }
                         break;
                     }
                 case 3:
                     {
-                        int toggleEvent = widgetEvent;
-                        int toggleId = widgetId;
-                        if (toggleEvent == 64) {
-                            setEnabled(toggleId, !isEnabled(toggleId));
+                        if (event == 64) {
+                            setEnabled(id, !isEnabled(id));
                         }
                         break;
                     }
@@ -6136,15 +6094,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
         }
-        int[] command = sprite.values;
-        int commandEvent = event;
-        int[] args = command;
+        int[] args = sprite.values;
         // Commands run only when no transition flag is set, no action is pending, and canExit and
         // accumulating are not both true.
         if (!isReady && !keyDownHeld && !lastResult && !downBlocked && !fadeIn && !canScrollForward && pendingAction == -1 && (!canExit || !accumulating && canExit)) {
             int commandType = args[0];
             // Only event 64 triggers commands.
-            if (commandEvent == 64) {
+            if (event == 64) {
                 switch (commandType) {
                     case 3:
                         goBack();
@@ -6207,7 +6163,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 11:
                         {
-                            int target = -1;
                             executeCommand(-1, 1);
                             return;
                         }
@@ -6249,8 +6204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 mode3 = args[1];
                                 return;
                             }
-                            int target;
-                            executeCommand(target = args[1], 1);
+                            executeCommand(args[1], 1);
                         }
                         break;
                 }
@@ -6281,17 +6235,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return isPointInRect(touchX, touchY, getButtonX() - 9, getLowerButtonY() - 6, 27, 18);
   }
 
-  private static boolean applyItemAction(int slot, int[] actions, int phase, int x, int y, int w, int h) {
-    int state = getNodeState(slot);
-    int action = actions[0];
+  private static boolean applyItemAction(int id, int[] values, int phase, int x, int y, int w, int h) {
+    int state = getNodeState(id);
+    int style = values[0];
     // While any open, close, slide or transition is running, every item paints as unpressed.
     // States 1 and 2 are the highlighted ones, and state 2 is also drawn 3 px down and right.
     if (isReady || keyDownHeld || lastResult || downBlocked || fadeIn || canScrollForward)
       state = 0;
     if (phase == 0) { // paint
       int kind;
-      if ((kind = getKind(slot)) == 0 || kind == 1 || kind == 3) {
-        switch (action) {
+      if ((kind = getKind(id)) == 0 || kind == 1 || kind == 3) {
+        switch (style) {
           case 1:
             {
               int scale = 300;
@@ -6301,15 +6255,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scale = 0;
               // moveNode takes a delta, so the distance from the current position is computed. The
               // call is skipped once the node is in place.
-              int dx = 0 - getNodeX(slot);
+              int dx = 0 - getNodeX(id);
               // scale is either 300 (shown) or 0 (hidden), so targetY is either 0 or 298 px below.
               // The branch below sends the node 298 px up instead.
               int targetY = 298 - scale * 298 / 300;
               if (canExit && isReady || downBlocked)
                 targetY = scale * 298 / 300 - 298;
-              int dy = targetY - getNodeY(slot);
+              int dy = targetY - getNodeY(id);
               if (dx != 0 || dy != 0)
-                moveBy(slot, dx, dy);
+                moveBy(id, dx, dy);
             }
             return true;
           case 2:
@@ -6319,35 +6273,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
           case 11:
             {
               int scale = 300;
-              // While fireHeld is set, the action-4 button stays in place even during open or
+              // While fireHeld is set, the style-4 button stays in place even during open or
               // close.
-              if ((lastResult || downBlocked || pendingArg == 200) && (!fireHeld || action != 4))
+              if ((lastResult || downBlocked || pendingArg == 200) && (!fireHeld || style != 4))
                 scale = 0;
               if (bottomLimit == 6 && isSlotBusy(currentState) || lastResult && isSlotLocked(currentState))
                 scale = 0;
               int frame;
               if (state == 2 || state == 1)
-                frame = action == 4 ? -1021 : -1023;
+                frame = style == 4 ? -1021 : -1023;
               else
-                frame = action == 4 ? -1022 : -1024;
+                frame = style == 4 ? -1022 : -1024;
               // Hidden buttons are pushed 74 px down, so they slide up as scale reaches 300.
               y += 74 - scale * 74 / 300;
-              int spritewidth;
-              if (action == 4) {
-                spritewidth = 20;
-                // Shift binds looser than minus, so this is (w - spritewidth) / 2, centring the
+              int barWidth;
+              if (style == 4) {
+                barWidth = 20;
+                // Shift binds looser than minus, so this is (w - barWidth) / 2, centring the
                 // sprite.
-                x += w - spritewidth >> 1;
+                x += w - barWidth >> 1;
                 y += h - 29 >> 1;
               } else {
-                spritewidth = measureText(1024, getNodeName(slot)) + 28;
+                barWidth = measureText(1024, getNodeName(id)) + 28;
                 // The side margin is 9 px in narrow mode and 13 px otherwise. The width is capped
                 // so width plus margin stays within 120; for example, with margin 13 the width is
                 // at most 107.
-                int _tmp = 6 + (canExit ? 3 : 7);
-                if (spritewidth + _tmp > 120)
-                  spritewidth = 120 - _tmp;
-                x += w - spritewidth >> 1;
+                int margin = 6 + (canExit ? 3 : 7);
+                if (barWidth + margin > 120)
+                  barWidth = 120 - margin;
+                x += w - barWidth >> 1;
                 y += h - 29 >> 1;
               }
 
@@ -6355,13 +6309,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 x += 3;
                 y += 3;
               }
-              drawSpriteBar(frame, frame, x, y, spritewidth, true, true);
+              drawSpriteBar(frame, frame, x, y, barWidth, true, true);
               y += 14;
-              if (action == 4) {
-                drawSprite(0, x + (spritewidth >> 1), y, 3, 0);
+              if (style == 4) {
+                drawSprite(0, x + (barWidth >> 1), y, 3, 0);
               } else {
                 // y was advanced 14 px, so the text is vertically centred on the panel's middle.
-                drawScrollingText(1024, getNodeName(slot), 17, x + 7, y - (getFontHeight(1024) >> 1), spritewidth - 14,
+                drawScrollingText(1024, getNodeName(id), 17, x + 7, y - (getFontHeight(1024) >> 1), barWidth - 14,
                     state == 2 || state == 1 ? 16777215 : 58878);
               }
             }
@@ -6381,32 +6335,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           case 8: // slider
             {
-              // icony holds the knob's x and iconx the track's y, both taken from the node's value
-              // 0.
-              int icony = x + getSpriteValue(slot, 0);
-              int iconx = y + (h - 6 >> 1);
-              int progy = y + (h - 10 >> 1);
-              // The track is widened 5 px on each side. The label then occupies the bottomLimit -
+              // The knob's x comes from getSpriteValue for value 0.
+              int knobX = x + getSpriteValue(id, 0);
+              int trackY = y + (h - 6 >> 1);
+              int knobY = y + (h - 10 >> 1);
+              // The track is widened 5 px on each side. The label then occupies the dragLimit -
               // w - 14 px to its left.
               w += 10;
               x -= 5;
-              drawSpriteBar(4, 4, x, iconx, w, true, true);
-              drawSprite(6, icony, progy, 17, 0);
-              int txtw = dragLimit - w - 14;
-              int txtx = x - (txtw + 14);
-              int txty = y + (h - getFontHeight(1024) >> 1);
-              drawScrollingText(1024, getNodeName(slot), 20, txtx, txty, txtw, state != 2 && state != 1 ? 16777215 : 58878);
+              drawSpriteBar(4, 4, x, trackY, w, true, true);
+              drawSprite(6, knobX, knobY, 17, 0);
+              int labelWidth = dragLimit - w - 14;
+              int labelX = x - (labelWidth + 14);
+              int labelY = y + (h - getFontHeight(1024) >> 1);
+              drawScrollingText(1024, getNodeName(id), 20, labelX, labelY, labelWidth, state != 2 && state != 1 ? 16777215 : 58878);
             }
             return true;
           case 9: // label
             {
-              int fnt = 1024;
+              int font = 1024;
               if (state == 2 || state == 1)
-                fnt = 0;
-              String text = getNodeName(slot);
-              int textY = y + (29 - getFontHeight(fnt) >> 1);
+                font = 0;
+              String text = getNodeName(id);
+              int textY = y + (29 - getFontHeight(font) >> 1);
               graphics2.setColor(state != 2 && state != 1 ? 16777215 : 11367);
-              drawText(fnt, text, x, textY, 20);
+              drawText(font, text, x, textY, 20);
             }
             return true;
           case 10: // label with check box
@@ -6415,30 +6368,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int checkY;
               int textY;
               int textWidth;
-              // actions[2] is set by addLabeledItem: 0 puts the box at the right edge, 1 puts it
+              // values[2] is set by addLabeledItem: 0 puts the box at the right edge, 1 puts it
               // at the left with the text after it.
-              if (actions[2] == 0) {
+              if (values[2] == 0) {
                 checkX = x + w - 8;
                 checkY = y + (h >> 1);
-                int fh = getFontHeight(1024);
+                int textHeight = getFontHeight(1024);
                 int iconHeight = 17;
                 // Text is centred in a row as tall as the larger of the font and the 17 px icon.
-                textY = y + ((fh > iconHeight ? fh : iconHeight) - fh >> 1);
+                textY = y + ((textHeight > iconHeight ? textHeight : iconHeight) - textHeight >> 1);
                 textWidth = dragLimit - 28 - 17;
               } else {
                 checkX = x + 8;
                 checkY = y + (h >> 1);
-                int fh = getFontHeight(1024);
+                int textHeight = getFontHeight(1024);
                 int iconHeight = 17;
-                int rowHeight = fh > iconHeight ? fh : iconHeight;
+                int rowHeight = textHeight > iconHeight ? textHeight : iconHeight;
                 int iconWidth = 17;
                 int gap = 7;
                 x = checkX + iconWidth + gap;
-                textY = y + (rowHeight - fh >> 1);
+                textY = y + (rowHeight - textHeight >> 1);
                 textWidth = dragLimit - 28 - 17;
               }
               int textColor = state != 2 && state != 1 ? 16777215 : 58878;
-              drawScrollingText(1024, getNodeName(slot), 20, x, textY, textWidth, textColor);
+              drawScrollingText(1024, getNodeName(id), 20, x, textY, textWidth, textColor);
               int frameWhite = 1;
               int frameGreen = 2;
               int frameRed = 3;
@@ -6446,7 +6399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // same point, depending on isEnabled.
               drawSprite(frameWhite, checkX, checkY, 3, 0);
               int statusFrame;
-              statusFrame = isEnabled(slot) ? frameGreen : frameRed;
+              statusFrame = isEnabled(id) ? frameGreen : frameRed;
               drawSprite(statusFrame, checkX, checkY, 3, 0);
             }
             return true;
@@ -6461,12 +6414,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
               graphics2.setColor(16777215);
               graphics2.drawRect(x, y, w, h);
               graphics2.setColor(16777215);
-              drawText(1024, getNodeName(slot), x + w / 2, y + (h - getFontHeight(1024)) / 2, 17);
+              drawText(1024, getNodeName(id), x + w / 2, y + (h - getFontHeight(1024)) / 2, 17);
             }
             return true;
           case 14:
             {
-              int textWidth = measureText(1024, getNodeName(slot));
+              int textWidth = measureText(1024, getNodeName(id));
               textWidth += 28; // include horizontal padding
               if (textWidth > w)
                 textWidth = w;
@@ -6480,7 +6433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               w -= 28; // H-padding
               y += 6;
               y++;
-              drawScrollingText(1024, getNodeName(slot), 17, x, y, w, 58878);
+              drawScrollingText(1024, getNodeName(id), 17, x, y, w, 58878);
             }
             return true;
           case 21:
@@ -6540,13 +6493,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // plain text button
         int frame;
-        int fnt;
+        int font;
         if (state != 2 && state != 1) {
           frame = -1022;
-          fnt = 0;
+          font = 0;
         } else {
           frame = -1021;
-          fnt = 1024;
+          font = 1024;
         }
         if (state == 2) {
           x += 3;
@@ -6555,61 +6508,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSpriteBar(frame, frame, x, y, w, true, true);
         x += 14;
         w -= 28;
-        int textY = y + (h - getFontHeight(fnt) >> 1);
-        drawScrollingText(fnt, getNodeName(slot), 17, x, textY, w, state != 2 && state != 1 ? 11367 : 16777215);
+        int textY = y + (h - getFontHeight(font) >> 1);
+        drawScrollingText(font, getNodeName(id), 17, x, textY, w, state != 2 && state != 1 ? 11367 : 16777215);
         return true;
       }
     } else if (phase == 1) {
       int kind;
-      if ((kind = getKind(slot)) == 0 || kind == 1 || kind == 3)
-        switch (action) {
+      if ((kind = getKind(id)) == 0 || kind == 1 || kind == 3)
+        switch (style) {
           case 8:
           case 10:
             return true;
           case 13: // list scroll arrows
             {
-              // removeHeight is negative only when actions[2] exceeds h. Arrows are shown only in
+              // minScroll is negative only when values[2] exceeds h. Arrows are shown only in
               // that case.
-              int removeHeight = h - actions[2];
-              int yPos = computeY(slot);
-              int keyDown;
+              int minScroll = h - values[2];
+              int yPos = computeY(id);
+              int screen;
               if (!hasSelection || focusSlot < 0) {
-                keyDown = 0;
+                screen = 0;
               } else {
-                keyDown = keyBuffer[focusSlot];
+                screen = keyBuffer[focusSlot];
               }
-              if (keyDown == 4 || keyDown == 6)
+              if (screen == 4 || screen == 6)
                 lastPosX = yPos;
-              else if (keyDown == 0)
+              else if (screen == 0)
                 touchStartX = yPos;
-              if (removeHeight < 0) {
+              if (minScroll < 0) {
                 int iconX = x + (w >> 1);
                 // The step scales with frame time: 298*frameDelta/256, with a floor of 1 so
                 // scrolling never stalls. For example, frameDelta 16 gives 18.
                 int step = (298 * frameDelta) >> 8;
                 if (step <= 0)
                   step = 1;
-                int spriteWidth = 24;
-                int spriteHeight = 14;
-                int readyX = iconX - (spriteWidth >> 1);
-                // The down arrow shows while yPos is above removeHeight+1. The up arrow below
+                int arrowWidth = 24;
+                int arrowHeight = 14;
+                int arrowX = iconX - (arrowWidth >> 1);
+                // The down arrow shows while yPos is above minScroll+1. The up arrow below
                 // shows while yPos is under -1.
-                if (yPos > removeHeight + 1) {
+                if (yPos > minScroll + 1) {
                   drawArrow(iconX - 3, y + h + 14 - 4, 6, 9, 3);
-                  int readyY = y + h + 14 - 4 - 1;
+                  int arrowY = y + h + 14 - 4 - 1;
                   // Scrolling needs both the current touch point and the point held in
                   // lastPointerX and dragState to be inside the arrow. A drag that starts
                   // elsewhere does not scroll.
-                  if (isKeyDown(251) && isPointInRect(touchX, touchY, readyX, readyY, spriteWidth, spriteHeight) && isPointInRect(lastPointerX, dragState,
-                      readyX, readyY, spriteWidth, spriteHeight))
-                    setTarget(slot, computeX(slot), computeY(slot) - step);
+                  if (isKeyDown(251) && isPointInRect(touchX, touchY, arrowX, arrowY, arrowWidth, arrowHeight) && isPointInRect(lastPointerX, dragState,
+                      arrowX, arrowY, arrowWidth, arrowHeight))
+                    setTarget(id, computeX(id), computeY(id) - step);
                 }
                 if (yPos < -1) {
                   drawArrow(iconX - 3, y - 14 - 4, 6, 9, 1);
-                  int readyY = y - 14 - 4 - 4;
-                  if (isKeyDown(251) && isPointInRect(touchX, touchY, readyX, readyY, spriteWidth, spriteHeight) && isPointInRect(lastPointerX, dragState,
-                      readyX, readyY, spriteWidth, spriteHeight))
-                    setTarget(slot, computeX(slot), computeY(slot) + step);
+                  int arrowY = y - 14 - 4 - 4;
+                  if (isKeyDown(251) && isPointInRect(touchX, touchY, arrowX, arrowY, arrowWidth, arrowHeight) && isPointInRect(lastPointerX, dragState,
+                      arrowX, arrowY, arrowWidth, arrowHeight))
+                    setTarget(id, computeX(id), computeY(id) + step);
                 }
               }
             }
@@ -6622,26 +6575,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   // draws text in a region, scrolling it back and forth when it is wider than the region
-  private static void drawScrollingText(int font, String text, int align, int x, int y, int horRegion,
+  private static void drawScrollingText(int font, String text, int align, int x, int y, int regionWidth,
                                         int color) {
     graphics2.setColor(color);
-    int pixWidth;
+    int textWidth;
     // Scroll only when the text overshoots the region by more than a small tolerance: 4 px for
     // regions up to 236 px wide, 2 px for wider ones. Text just a few pixels too wide is drawn
     // normally and may slightly overhang.
-    if ((pixWidth = measureText(font, text)) > horRegion + (horRegion <= 236 ? 4 : 2)) { // scroll the label
-      // The clip is saved here because clearRegion changes it. It must be restored before the
+    if ((textWidth = measureText(font, text)) > regionWidth + (regionWidth <= 236 ? 4 : 2)) { // scroll the label
+      // The clip is saved here because setClipRect changes it. It must be restored before the
       // early return below, or later drawing would stay clipped.
       saveClip();
-      setClipRect(x, 0, horRegion, 298);
+      setClipRect(x, 0, regionWidth, 298);
       // The motion is computed in hundredths of a pixel so slow scrolling stays smooth. The pause
       // at each end is one sixth of the travel. For example, text 150 px wide in a 100 px region
       // gives overflow 5000, pause 833 and period 6666.
-      int overflow = (pixWidth - horRegion) * 100;
+      int overflow = (textWidth - regionWidth) * 100;
       int pause = overflow / 6;
       int period = overflow + (pause << 1);
       int pos;
-      // This folds scrollTicks into a triangle wave over 2*period ticks: pos rises to period, then
+      // This folds lastPosY into a triangle wave over 2*period ticks: pos rises to period, then
       // falls back, so the text scrolls out and then returns.
       if ((pos = lastPosY % (period << 1)) > period)
         pos = (period << 1) - pos;
@@ -6662,13 +6615,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // In the non-scrolling case, anchor 17 (HCENTER|TOP) centres the text in the region and 24
     // (RIGHT|TOP) puts it at the right edge. Any other anchor draws at x as given.
     if (align == 17)
-      x += horRegion >> 1;
+      x += regionWidth >> 1;
     if (align == 24)
-      x += horRegion;
+      x += regionWidth;
     drawText(font, text, x, y, align);
   }
 
-  private static void drawDialog(int dtype) {
+  private static void drawDialog(int screen) {
     String title = strings[boxTop % 65440]; // dialog title
     int fontHeight = getFontHeight(1024) + 3;
     int titleWidth = measureText(1024, title) + 28;
@@ -6698,7 +6651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int dialogHeight = areaBottom - (fontHeight + 56);
 
     String dialogLabel = new StringBuffer().append("").append(messageText).toString();
-    switch (dtype) {
+    switch (screen) {
       case 7:
         dialogLabel = new StringBuffer().append("").append(strings[29]).append("\n\n").append(
             strings[30]).append("\n\n").append(dialogLabel).toString();
@@ -6743,32 +6696,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     dialogLeft -= 14;
     dialogWidth += 28;
 
-    int tblTop = dialogTop - (fontHeight + 28);
-    int tblHeight = dialogHeight + (fontHeight + 56);
+    int outerTop = dialogTop - (fontHeight + 28);
+    int outerHeight = dialogHeight + (fontHeight + 56);
 
     // The title sprite is right-aligned to the dialog's right edge, and the background starts one
     // title height lower.
-    setNodeName(createBox(15, scrollHandle, dialogLeft + dialogWidth - titleWidth, tblTop, titleWidth,
+    setNodeName(createBox(15, scrollHandle, dialogLeft + dialogWidth - titleWidth, outerTop, titleWidth,
                              fontHeight, true), title); // title sprite
 
-    setNodeName(createBox(14, scrollHandle, dialogLeft, tblTop + fontHeight, dialogWidth, tblHeight - fontHeight,
+    setNodeName(createBox(14, scrollHandle, dialogLeft, outerTop + fontHeight, dialogWidth, outerHeight - fontHeight,
                              true), title); // background
   }
 
   // creates a labelled check box; a negative width puts the box on the left
-  private static int addLabeledItem(int groupid, int handler, String label, int x, int y, int w, int h) {
-    int itemid;
+  private static int addLabeledItem(int parentId, int optionIndex, String label, int x, int y, int w, int h) {
+    int itemId;
     if (w >= 0) {
-      itemid = createNode(10, groupid, handler, 7, y + (h - 17 >> 1), w, 17);
-      setArrayValue(itemid, 2, 0);
+      itemId = createNode(10, parentId, optionIndex, 7, y + (h - 17 >> 1), w, 17);
+      setArrayValue(itemId, 2, 0);
     } else {
       // -w - 17 leaves room for the 17 px box. The row is 17 px high, centred in h.
-      itemid = createNode(10, groupid, handler, 7, y + (h - 17 >> 1), -w - 17, 17);
-      setArrayValue(itemid, 2, 1);
+      itemId = createNode(10, parentId, optionIndex, 7, y + (h - 17 >> 1), -w - 17, 17);
+      setArrayValue(itemId, 2, 1);
     }
-    setFlagBits(itemid, 128, true);
-    setNodeName(itemid, label);
-    return itemid;
+    setFlagBits(itemId, 128, true);
+    setNodeName(itemId, label);
+    return itemId;
   }
 
   private static int addMenuItem(String label, int width, int parent, int x, int y, int w, int h, boolean locked) {
@@ -6779,7 +6732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void paintMenu(int x, int y, int w, int h) {
-    // Opening completes on the first paint not held by a transition or slide. animPhase 200 marks
+    // Opening completes on the first paint not held by a transition or slide. pendingArg 200 marks
     // the menu as fully shown.
     if (lastResult && !fadeIn && !isReady) {
       pendingArg = 200;
@@ -6903,18 +6856,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         : menuButtonWidth; // total width
     int menuHeight = menuTitleHeight + labelHeight + 43 + (selectedLabel != -1 ? 7 : 0);
 
-    int menuInitX = 240 - menuWidth >> 1;
-    int menuInitY = (selectedLabel != -1 ? boxTop2 : 142) - menuTitleHeight;
+    int menuLeft = 240 - menuWidth >> 1;
+    int menuTop = (selectedLabel != -1 ? boxTop2 : 142) - menuTitleHeight;
     // The buttons are 29 px tall and sit 14 px above the menu's bottom.
-    int menuButtonNewtop = menuHeight - 29 - 14;
+    int buttonTop = menuHeight - 29 - 14;
     int menuButtonPadding = 7;
-    int button1Newleft = (menuWidth >> 1) - menuButtonPadding - buttonWidth;
-    int button2Newleft = (menuWidth >> 1) + menuButtonPadding;
+    int button1Left = (menuWidth >> 1) - menuButtonPadding - buttonWidth;
+    int button2Left = (menuWidth >> 1) + menuButtonPadding;
     // The menu is put at the highest level so it draws over everything else.
-    setLevel(menuHandle = createBox(5, 0, menuInitX, menuInitY, menuWidth, menuHeight, true), Integer.MAX_VALUE);
+    setLevel(menuHandle = createBox(5, 0, menuLeft, menuTop, menuWidth, menuHeight, true), Integer.MAX_VALUE);
 
     int handle = sprites[0].id;
-    // Clears flag 128 on every unused slot of the 250. The modulo wraps the final look-ahead to
+    // Clears flag 128 on every used slot of the 250. The modulo wraps the final look-ahead to
     // slot 0 instead of running off the array.
     for (int i = 0; i < 250; i++) {
       if (!sprites[i].free)
@@ -6922,12 +6875,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       handle = sprites[(1 + i) % 250].id;
     }
     if (dialogType == 0 || dialogType == 1) {
-      int item = createLabel(6, menuHandle, button1Label, button1Newleft, menuButtonNewtop,
+      int item = createLabel(6, menuHandle, button1Label, button1Left, buttonTop,
                                      buttonWidth, 29);
       queueAction(item, 131091, 1);
       setFlagBits(item, 128, true);
       setCurrentNode(item);
-      item = createLabel(7, menuHandle, button2Label, button2Newleft, menuButtonNewtop,
+      item = createLabel(7, menuHandle, button2Label, button2Left, buttonTop,
                                  buttonWidth, 29);
       // With fireHeld, the second button is not queued; the overlay target below gets that draw
       // instead.
@@ -6936,7 +6889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setFlagBits(item, 128, true);
     } else if (dialogType == 2) {
       int item = createLabel(7, menuHandle, button2Label, menuWidth - buttonWidth >> 1,
-                                     menuButtonNewtop, buttonWidth, 29);
+                                     buttonTop, buttonWidth, 29);
       setFlagBits(item, 128, true);
       queueAction(item, 199, 1);
       setCurrentNode(item);
@@ -6964,10 +6917,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // segment.
         do
         {
-            int index = start;
-            int[] source = values;
-            int low = values[index + 7];
-            int high = source[index + 8];
+            int low = values[start + 7];
+            int high = values[start + 8];
             int value = low;
 
             // The cell is rolled in [low, high). It stays at low when the range is empty or
@@ -6978,28 +6929,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // This writes into the caller's array as well as the copy. The packed upper bits are
             // cleared, and the rolled cell goes into slot 6, keeping its low 12 bits. A roll of 4
             // with count 3 gives 16387.
-            int kept = source[index + 3] & 0xfff;
-            int oldValue = source[index + 6] & 0xfff;
-            source[index + 3] = kept + 0;
-            source[index + 6] = (value << 12) + oldValue;
+            int kept = values[start + 3] & 0xfff;
+            int oldValue = values[start + 6] & 0xfff;
+            values[start + 3] = kept + 0;
+            values[start + 6] = (value << 12) + oldValue;
 
             int end;
 
-            for (end = index; source[end] != -16777013; end++) {}
+            for (end = start; values[end] != -16777013; end++) {}
 
             // Length includes the terminator, so copied segments keep their end marker for later
             // scans.
-            int length = end - index + 1;
+            int length = end - start + 1;
 
             if (segmentData == null)
             {
                 segmentIndexCount = 0;
                 segmentDataCount = 0;
-                int zero = 0;
                 segmentData = new int[length];
-                System.arraycopy(source, index, segmentData, segmentDataCount, length);
-                (segmentIndex = new int[2])[segmentIndexCount] = segmentData[zero + 1];
-                segmentIndex[segmentIndexCount + 1] = zero;
+                System.arraycopy(values, start, segmentData, segmentDataCount, length);
+                (segmentIndex = new int[2])[segmentIndexCount] = segmentData[1];
+                segmentIndex[segmentIndexCount + 1] = 0;
             }
             else
             {
@@ -7008,7 +6958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 segmentData = null;
                 segmentData = new int[segmentDataCount + length];
                 System.arraycopy(oldData, 0, segmentData, 0, segmentDataCount);
-                System.arraycopy(source, index, segmentData, segmentDataCount, length);
+                System.arraycopy(values, start, segmentData, segmentDataCount, length);
                 int[] oldIndex = new int[segmentIndexCount];
                 System.arraycopy(segmentIndex, 0, oldIndex, 0, segmentIndexCount);
                 segmentIndex = null;
@@ -7032,14 +6982,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         for (int id = fromId; id < toId; id++)
         {
-            int key = id;
             int start = -1;
             int indexPos = -1;
             int nextPos = -1;
 
             for (int i = 0; i < segmentIndexCount; i += 2)
             {
-                if (segmentIndex[i] == key)
+                if (segmentIndex[i] == id)
                 {
                     start = segmentIndex[i + 1];
                     indexPos = i;
@@ -7251,26 +7200,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (matchStart == matchEnd)
         {
             int k = matchStart + 2;
-            int first = 0;
+            int index = 0;
 
             while (segmentData[k] != -16777011)
             {
-                int id2 = segmentData[k];
+                int pointId = segmentData[k];
                 int x = segmentData[k + 1] + offsetX;
                 int y = segmentData[k + 2] + offsetY;
 
-                if (first == 0)
+                if (index == 0)
                 {
-                    lastSpriteId = id2;
+                    lastSpriteId = pointId;
                     lastSpriteX = x;
                     lastSpriteY = y;
                 }
 
-                if (id2 != -1)
-                    drawSprite(id2, x, y, 20, 0);
+                if (pointId != -1)
+                    drawSprite(pointId, x, y, 20, 0);
 
                 k += 3;
-                first++;
+                index++;
             }
         }
         else
@@ -7283,7 +7232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             while (segmentData[matchStart] != -16777011)
             {
-                int id3 = segmentData[matchStart];
+                int pointId = segmentData[matchStart];
                 int baseX = segmentData[matchStart + 1];
                 int baseY = segmentData[matchStart + 2];
                 int pointX = baseX;
@@ -7293,7 +7242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // earlier position.
                 for (int p = matchEnd; segmentData[p] != -16777011; p += 3)
                 {
-                    if (segmentData[p] == id3)
+                    if (segmentData[p] == pointId)
                     {
                         pointX = segmentData[p + 1];
                         pointY = segmentData[p + 2];
@@ -7311,13 +7260,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The first point is recorded even when its id is -1, which is never drawn.
                 if (index == 0)
                 {
-                    lastSpriteId = id3;
+                    lastSpriteId = pointId;
                     lastSpriteX = x;
                     lastSpriteY = y;
                 }
 
-                if (id3 != -1)
-                    drawSprite(id3, x, y, 20, 0);
+                if (pointId != -1)
+                    drawSprite(pointId, x, y, 20, 0);
 
                 matchStart += 3;
                 index++;
@@ -7377,7 +7326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spriteDepths[index] = spriteDepths[index] * 9 / 10;
         }
 
-        // A grab, once made, lasts while the key stays held. inputLocked and the hit test only
+        // A grab, once made, lasts while the key stays held. waitingInput and the hit test only
         // gate starting a new one.
         flags3[index] = held && (!waitingInput && isPointInRect(px, py, spriteX[index], spriteY[index], spriteFlags[index], spriteLinks[index]) || flags3[index]);
 
@@ -7397,10 +7346,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return flags3[index];
     }
 
-    private static int clampToRange(int index, int value, int min, int max, boolean isY)
+    private static int clampToRange(int index, int value, int viewSize, int contentSize, boolean isY)
     {
-        // The result lies in 0..max-min.
-        return clampWithInertia(index, value, 0, max - min, isY, false);
+        // The result lies in 0..contentSize-viewSize.
+        return clampWithInertia(index, value, 0, contentSize - viewSize, isY, false);
     }
 
     private static int clampWithInertia(int index, int value, int min, int max, boolean isY, boolean invert)
@@ -7416,20 +7365,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (absValue(velocity) >= 1)
         {
-            int original = value;
-
             // The step runs against the velocity's sign, and invert flips the direction. The
             // velocity is consumed once it is applied.
             if ((result = value - (velocity < 0 ^ invert ? -1 : 1) * (absValue(velocity) >> 8)) <= min)
             {
                 // hitEdge is set only when the value moves onto the edge from inside, not when it
                 // already sat there.
-                hitEdge = original > min;
+                hitEdge = value > min;
                 result = min;
             }
             else if (result >= max)
             {
-                hitEdge = original < max;
+                hitEdge = value < max;
                 result = max;
             }
 
@@ -7469,8 +7416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if (getRecordValue(index, 1) == 0)
             {
-                String prefix = strings[81];
-                label = new StringBuffer().append(prefix).append(" #").append(index +  1).toString();
+                label = new StringBuffer().append(strings[81]).append(" #").append(index +  1).toString();
             }
         }
         else if (kind == 1)
@@ -7626,8 +7572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (episodeSave != flags4[4])
             clearSavedGame();
 
-        int episode;
-        lastEpisodeNo = (episode = episodeSave);
+        lastEpisodeNo = episodeSave;
         String name = new StringBuffer().append("EPISODE").append(lastEpisodeNo).toString();
 
         for (int i = 0; i < 9; i++)
@@ -7636,18 +7581,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadSection(5);
         loadTexts(8);
         runScriptChunk(65542);
-        int[] table;
-        parseScript2((table = loadIntSection(1, 65537, null)), 0);
-        int zeroFlag = 0;
+        parseScript2(loadIntSection(1, 65537, null), 0);
         int noSave;
 
         // No saved episode means a fresh start. Slot 5 is then set to 100 and scene 1 is loaded.
         if ((noSave = (flags4[3] == 0 ? 1 : 0)) != 0)
             flags4[5] = 100;
 
-        int state;
-
-        if ((state = loadEpisodeScene(noSave != 0 ? 1 : flags4[3])) == -100)
+        if (loadEpisodeScene(noSave != 0 ? 1 : flags4[3]) == -100)
         {
             if (noSave != 0)
                 saveInventory();
@@ -7674,7 +7615,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             case 2:
                 {
-                    int pos = 0;
                     int slot = 0;
 
                     try
@@ -7720,7 +7660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         dataOut.writeByte(ammo);
                         dataOut.writeBoolean(hasTopLabel);
                     }
-                    catch (Exception e1) {}
+                    catch (Exception e) {}
 
                     byte[] data = byteBuffer.toByteArray();
                     byteBuffer = null;
@@ -7777,7 +7717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             currentReader = openReader(data);
                             for (int i = 0; i < entryCount; i++) {
                                 // Each field is one signed byte taken after advancing the
-                                // position. If the position passes the limit and ensureAvailable
+                                // position. If the position passes the limit and tryPeek
                                 // reports false, the field becomes -1. A stored 0xFF also reads
                                 // back as -1, so both cases look the same.
                                 entryTable[offset + 8] = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
@@ -7788,7 +7728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 entryTable[offset + 12] = (currentReader.position += 4) > currentReader.limit && !tryPeek(currentReader, 4) ? -1
                                         : currentReader.buffer[currentReader.position - 4] << 24 | (currentReader.buffer[currentReader.position - 3] & 0xff) << 16
                                         | (currentReader.buffer[currentReader.position - 2] & 0xff) << 8 | currentReader.buffer[currentReader.position - 1] & 0xff;
-                                // The record kind at objectRecords[offset] decides whether one
+                                // The record kind at entryTable[offset] decides whether one
                                 // more byte follows. Kind 0 fills slot 13, kind 2 fills slot 14,
                                 // and other kinds read nothing more. The read order must match the
                                 // stored layout exactly.
@@ -7798,7 +7738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     entryTable[offset + 14] = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                                 }
                                 // Records vary in length, so the next offset comes from
-                                // nextObjectOffset rather than a fixed stride.
+                                // getSpriteOffset rather than a fixed stride.
                                 offset = getSpriteOffset(offset);
                             }
                             // Only the second slot of each event pair is restored. The first slot,
@@ -7821,7 +7761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             cfgSpeed = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                             ammo = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                             hasTopLabel = (++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? (byte) -1 : currentReader.buffer[currentReader.position - 1]) != 0;
-                            // A pendingEvent of -1 means no event was in progress. Otherwise its
+                            // A current of -1 means no event was in progress. Otherwise its
                             // script restarts from step 0.
                             if (current != -1) {
                                 runScript(tileIds, enemyData[2 * current]);
@@ -7838,11 +7778,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     byte[] data;
                     if ((data = loadRecord("nciInt")) != null) {
                         try {
-                            Buffer buffer = openReader(data);
-                            currentReader = buffer;
-                            // buffer and readBuffer are the same object here, so advancing either
-                            // moves the shared position.
-                            currentValue = ++buffer.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            currentReader = openReader(data);
+                            currentValue = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                             originRow = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                             // A nonzero flag byte means two marker pairs follow (4 bytes).
                             // Otherwise those 4 bytes are skipped so the ints read below stay
@@ -7900,7 +7837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Zeroes stats[3] and stats[4], resets progress data and deletes all seven scene records,
+     * Zeroes flags4[3] and flags4[4], resets progress data and deletes all seven scene records,
      * including the two read by restoreSceneState.
      */
     private static void clearSavedGame() {
@@ -7943,7 +7880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * amount is cast to byte before subtracting, and the result is floored at 0. For example,
-     * stats[5] = 3 with amount 5 gives -2, which becomes 0.
+     * flags4[5] = 3 with amount 5 gives -2, which becomes 0.
      */
     private static void consumeEnergy(int amount) {
         flags4[5] -= (byte) amount;
@@ -7986,7 +7923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Returns the alternative when one of the conditions selected by the flag bits holds.
     private static int selectByFlags(int normal, int alternative, int flags) {
-        // Bit 1 applies while the menu is shown and not suppressed, bit 2 while dialogState is 1
+        // Bit 1 applies while the menu is shown and not suppressed, bit 2 while subState is 1
         // or 2, and bit 4 while a script is active.
         if (!accumulating && canExit && (flags & 1) != 0) {
             return alternative;
@@ -8002,7 +7939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Returns 0 for non-positive values, while the menu is shown and not suppressed, or while
-     * dialogState is 1 or 2. Otherwise the value passes through.
+     * subState is 1 or 2. Otherwise the value passes through.
      */
     private static int filterValue(int value) {
         if (value <= 0) {
@@ -8032,7 +7969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // A tap is a short press that stayed within 20 pixels of where it started.
     private static boolean isTapOrForced(boolean force) {
         // Key 251 held blocks every tap. force skips the time and distance limits but still
-        // requires the pointer down and no drag. The 700 limit is measured in currentTime units.
+        // requires the pointer down and no drag. The 700 limit is measured in accumulatedTime units.
         if (!isKeyDown(251) && waitingInput && !dialogDone && (force || accumulatedTime - savedPointer <= 700 && absValue(cursorX - lastPointerX) <= 20 && absValue(cursorY - dragState) <= 20)) {
             return true;
         }
@@ -8041,7 +7978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Scene 2 records the selection and cancels any drag. Scene 4 passes only y on to
-     * interactWith. Other scenes reject the selection.
+     * useItemAtNode. Other scenes reject the selection.
      */
     private static boolean selectTarget(int object, int x, int y) {
         switch (rowCount) {
@@ -8069,7 +8006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int found = 0;
                     // Entries have a stride of 4: first item, second item, response, event. The
                     // loop does not stop at a match, so a later matching entry overrides
-                    // responseId and pendingEvent. Every match also clears both item flags and
+                    // cfgLevel and current. Every match also clears both item flags and
                     // updates the dialogue.
                     for (int i = 0; i < animCount; i += 4) {
                         if (first == animFrames[i]) {
@@ -8122,8 +8059,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Per-frame update. It returns false while hasTopMarker is set, checked both before and after
-     * the work. Otherwise it sets needsRedraw and returns true. scrollTicks advances by frameDelta
+     * Per-frame update. It returns false while moveLocked is set, checked both before and after
+     * the work. Otherwise it sets needsRedraw and returns true. lastPosY advances by frameDelta
      * even on the early return.
      */
     private static boolean updateFrame() {
@@ -8139,7 +8076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         boolean running = true;
         // State handlers run only while not busy. A handler that returns false ends the scene
-        // through changeScene(sceneDataId) below.
+        // through selectHotspot(touchedId) below.
         if (!isBusy()) {
             switch (rowCount) {
                 case 1:
@@ -8149,7 +8086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     running = updateGame();
                     break;
                 case 4: {
-                    // suspended still holds last frame's "subState == 0", so this detects subState
+                    // moved still holds last frame's "subState == 0", so this detects subState
                     // leaving 0. A pending negative repeatTimer then turns positive, e.g. -300
                     // becomes 300.
                     if (moved && subState != 0 && !sceneLoaded) {
@@ -8167,8 +8104,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             repeatTimer = -300;
                         }
                     }
-                    // The assignment inside the condition latches animating3. This block does not
-                    // run again while animating3 stays true.
+                    // The assignment inside the condition latches busy. This block does not
+                    // run again while busy stays true.
                     if (sceneLoaded && !busy && (busy = !isScrolling())) {
                         // offsetX is 16.16 fixed point, so offsetX >> 16 is its whole column. A
                         // step is applied only if currentValue is farther from the target than
@@ -8180,7 +8117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             tryActivateScene(0, 1);
                         }
                     }
-                    // Once hasExtra is set, a negative maxTicks is pinned to -65536 and a positive
+                    // Once branchFlag is set, a negative maxTicks is pinned to -65536 and a positive
                     // one is cleared.
                     if (maxTicks != 0 && branchFlag) {
                         if (maxTicks < 0) {
@@ -8280,7 +8217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (repeatTimer == 0) {
                             if (isTapOrForced(true) || isKeyDown(251)) {
                                 // cursorX/cursorY hold last frame's touch position, and
-                                // inputLocked holds last frame's key 251 state. Which point is
+                                // waitingInput holds last frame's key 251 state. Which point is
                                 // tested depends on that key.
                                 int hit = findHitArea(waitingInput ? cursorX : touchX, waitingInput ? cursorY : touchY);
                                 // The hit only counts when the rect under lastPointerX/dragState
@@ -8346,8 +8283,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The circle is centred at x 120, the middle of the 240-wide screen.
                             // Its vertical centre is 149 less half a font height.
                             int centerY = 149 - (fontHeight >> 1);
-                            // This is compared against squared distances. For example, branchW 100
-                            // and branchH 80 give 50 * 40 = 2000.
+                            // This is compared against squared distances. For example, branchMarker 100
+                            // and branchSlot 80 give 50 * 40 = 2000.
                             int radius = (branchMarker >> 1) * (branchSlot >> 1);
                             int touched = -1;
                             if (isTapOrForced(false) && (120 - cursorX) * (120 - cursorX)
@@ -8355,29 +8292,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 touched = findHitArea(cursorX, cursorY);
                             }
                             // walk the parts from the last one back to the first
-                            int rp = blinkCounter + (branchHover - 1) * 9;
+                            int partOffset = blinkCounter + (branchHover - 1) * 9;
                             int part = branchHover - 1;
                             int outcome;
                             while (true) {
                                 if (part >= 0) {
                                     boolean visible = true;
-                                    int segmentValue = getSegmentValue(scriptBuffer[rp]);
-                                    int minValue = scriptBuffer[rp + 7];
-                                    int maxValue = scriptBuffer[rp + 8];
+                                    int segmentValue = getSegmentValue(scriptBuffer[partOffset]);
+                                    int minValue = scriptBuffer[partOffset + 7];
+                                    int maxValue = scriptBuffer[partOffset + 8];
                                     // A min or max of -1 disables the range check for the part.
                                     if (minValue != -1 && maxValue != -1
                                             && (segmentValue < minValue || maxValue < segmentValue)) {
                                         visible = false;
                                     }
-                                    // Untouched parts are skipped unless branchFlag is set, in
+                                    // Untouched parts are skipped unless branchVisible is set, in
                                     // which case every part is examined.
                                     if (touched != part + 4000 && !branchVisible) {
-                                        rp -= 9;
+                                        partOffset -= 9;
                                         part--;
                                         continue;
                                     }
                                     dialogDone = true;
-                                    if (scriptBuffer[rp + 1] == 1) {
+                                    if (scriptBuffer[partOffset + 1] == 1) {
                                         // the first rect of this part decides whether it lies inside the circle
                                         boolean inside = false;
                                         int half = branchMarker >> 1;
@@ -8404,20 +8341,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         if (inside && visible) {
                                             branchVisible = false;
-                                            int id = scriptBuffer[rp];
-                                            int other = blinkCounter;
+                                            int id = scriptBuffer[partOffset];
+                                            int otherOffset = blinkCounter;
                                             // Every part sharing the id is retired at once. Its
                                             // kind becomes -1, which the painter skips, and its
                                             // rect is removed.
                                             for (int i = 0; i < branchHover; i++) {
-                                                if (id == scriptBuffer[other]) {
-                                                    scriptBuffer[other + 1] = -1;
+                                                if (id == scriptBuffer[otherOffset]) {
+                                                    scriptBuffer[otherOffset + 1] = -1;
                                                     branchH--;
                                                     removeHitAreas(i + 4000, i + 4000);
                                                 }
-                                                other += 9;
+                                                otherOffset += 9;
                                             }
-                                            runScript(scriptBuffer, findBranchPart(scriptBuffer[rp + 2]));
+                                            runScript(scriptBuffer, findBranchPart(scriptBuffer[partOffset + 2]));
                                             finishBranch(false);
                                             // Outcome 1 means no targets remain, and -1 means play
                                             // the script and come back to mode 1.
@@ -8427,14 +8364,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     // A touched kind-1 part that is not fully inside the circle
                                     // falls through to outcome 0 and stops the walk.
-                                    if (scriptBuffer[rp + 1] != 1 || touched != part + 4000) {
+                                    if (scriptBuffer[partOffset + 1] != 1 || touched != part + 4000) {
                                         if (touched == part + 4000 && visible) {
-                                            runScript(scriptBuffer, findBranchPart(scriptBuffer[rp + 2]));
+                                            runScript(scriptBuffer, findBranchPart(scriptBuffer[partOffset + 2]));
                                             finishBranch(true);
                                             outcome = -1;
                                             break;
                                         }
-                                        rp -= 9;
+                                        partOffset -= 9;
                                         part--;
                                         continue;
                                     }
@@ -8501,13 +8438,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateFrame2();
         }
         // This frame's input is stored for the next frame, which reads it as cursorX, cursorY and
-        // inputLocked.
+        // waitingInput.
         waitingInput = isKeyDown(251);
         cursorX = touchX;
         cursorY = touchY;
         dialogDone = false;
         wasPaused = false;
-        // difficulty accumulates elapsed time for as long as holding is set.
+        // difficulty accumulates elapsed time for as long as dragging is set.
         if (dragging) {
             difficulty += frameDelta;
         }
@@ -8519,8 +8456,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void paintScreen() {
-        int xk, yk;
-        int now_script;
+        int left, top;
+        int parentEntry;
 
         // Drawing is clipped to the full 240 by 298 screen.
         setClipRect(0, 0, 240, 298);
@@ -8561,37 +8498,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (animStep2) {
                     case 0:
                     case 1: {
-                        int s = 0;
-                        int re = entryCount;
-                        // Entries are walked as a linked list through getNodeY.
-                        for (int rei = 0; rei < re; rei++) {
-                            int inter_x = entryTable[s + 1]
+                        int entry = 0;
+                        // Entries are walked as a linked list through getSpriteOffset.
+                        for (int i = 0; i < entryCount; i++) {
+                            int drawX = entryTable[entry + 1]
                                     + scrollOffsetX;
-                            int inter_y = entryTable[s + 2]
+                            int drawY = entryTable[entry + 2]
                                     + scrollOffsetY;
 
-                            now_script = getSceneParam(s);
+                            parentEntry = getSceneParam(entry);
 
                             // A type-2 entry whose slot 14 is nonzero draws its alternate tile
                             // from slot 13.
-                            int dx = entryTable[s + 12];
-                            if (entryTable[s] == 2
-                                    && entryTable[s + 14] != 0) {
-                                dx = entryTable[s + 13];
+                            int imageId = entryTable[entry + 12];
+                            if (entryTable[entry] == 2
+                                    && entryTable[entry + 14] != 0) {
+                                imageId = entryTable[entry + 13];
                             }
 
                             // An entry attached to another is drawn relative to it, and only when
                             // that one passes the type-2 check.
-                            if (now_script == -1) {
-                                drawImageById(dx, inter_x, inter_y);
+                            if (parentEntry == -1) {
+                                drawImageById(imageId, drawX, drawY);
                             } else if (isTypeAt(
-                                    now_script, 2, true, true)) {
-                                drawImageById(dx, inter_x
-                                        + (entryTable[now_script + 1]),
-                                        inter_y
-                                        + (entryTable[now_script + 2]));
+                                    parentEntry, 2, true, true)) {
+                                drawImageById(imageId, drawX
+                                        + (entryTable[parentEntry + 1]),
+                                        drawY
+                                        + (entryTable[parentEntry + 2]));
                             }
-                            s = getSpriteOffset(s);
+                            entry = getSpriteOffset(entry);
                         }
                         if (animStep2 == 1) {
                             if (pickX == 0) {
@@ -8613,44 +8549,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             graphics2.setColor(0xffffff);
                             if (pickX == 0) {
-                                s = 0;
-                                for (int rei = 0; rei < re; rei++) {
-                                    int inter_x = pickY
-                                            + (entryTable[s + 1] * 256 >> 8);
-                                    int inter_y = clickX
-                                            + (entryTable[s + 2] * 256 >> 8);
+                                entry = 0;
+                                for (int i = 0; i < entryCount; i++) {
+                                    int drawX = pickY
+                                            + (entryTable[entry + 1] * 256 >> 8);
+                                    int drawY = clickX
+                                            + (entryTable[entry + 2] * 256 >> 8);
 
-                                    now_script = getSceneParam(s);
+                                    parentEntry = getSceneParam(entry);
 
-                                    int dx = entryTable[s + 12];
+                                    int imageId = entryTable[entry + 12];
 
-                                    if (entryTable[s] == 2
-                                            && entryTable[s + 14] != 0) {
-                                        dx = entryTable[s + 13];
+                                    if (entryTable[entry] == 2
+                                            && entryTable[entry + 14] != 0) {
+                                        imageId = entryTable[entry + 13];
                                     }
 
                                     // In the picked view only the active row and entries attached
                                     // to it are drawn.
-                                    if (dx != -1 || entryTable[s] == 2) {
-                                        if (pendingScene == now_script) {
-                                            drawImageById(dx, inter_x, inter_y);
-                                        } else if (now_script != -1
+                                    if (imageId != -1 || entryTable[entry] == 2) {
+                                        if (pendingScene == parentEntry) {
+                                            drawImageById(imageId, drawX, drawY);
+                                        } else if (parentEntry != -1
                                                 && isTypeAt(
-                                                now_script,
+                                                parentEntry,
                                                 2, false, true)
-                                                && entryTable[now_script
+                                                && entryTable[parentEntry
                                                 + 16] == pendingScene) {
                                             drawImageById(
-                                                    dx,
-                                                    inter_x
-                                                            + (entryTable[now_script
+                                                    imageId,
+                                                    drawX
+                                                            + (entryTable[parentEntry
                                                             + 1] * 256 >> 8),
-                                                    inter_y
-                                                            + (entryTable[now_script
+                                                    drawY
+                                                            + (entryTable[parentEntry
                                                             + 2] * 256 >> 8));
                                         }
                                     }
-                                    s = getSpriteOffset(s);
+                                    entry = getSpriteOffset(entry);
                                 }
                             }
                         }
@@ -8658,8 +8594,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (cameraX2 > 0) {
-                    int wx = scrollOffsetX;
-                    int wy = scrollOffsetY;
+                    int baseX = scrollOffsetX;
+                    int baseY = scrollOffsetY;
 
                     int angle;
                     // Twelve dots 30 degrees apart. Angles are degrees times 256, wrapped below
@@ -8671,32 +8607,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             angle %= 360 * 256;
                         }
 
-                        int rx = posX
+                        int dotX = posX
                                 + (animStates[angle >> 8] * (velocityX2 >> 14) >> 16);
-                        int ry = posY
+                        int dotY = posY
                                 + (cosTable[angle >> 8] * (velocityX2 >> 14) >> 16);
 
                         if (animStep2 == 1) {
                             if (pickX == 0) {
-                                wx = pickY;
-                                wy = clickX;
+                                baseX = pickY;
+                                baseY = clickX;
                             }
                         }
                         // Dot colours alternate between cyan and white.
                         graphics2.setColor((i & 1) == 0 ? 0x00FFFF : 0xffffff);
-                        graphics2.fillArc(rx + wx, ry + wy, 4, 4, 0, 360);
+                        graphics2.fillArc(dotX + baseX, dotY + baseY, 4, 4, 0, 360);
                     }
                 }
                 if (animStep2 == 1) {
                     if (pickX == 0) {
-                        int baseNo = -1022;
+                        int buttonSprite = -1022;
 
-                        int rx = pickY + getSpriteWidth(blockedTicks) - 20;
-                        int ry = clickX + getSpriteHeight(blockedTicks) - 29;
+                        int buttonX = pickY + getSpriteWidth(blockedTicks) - 20;
+                        int buttonY = clickX + getSpriteHeight(blockedTicks) - 29;
 
-                        drawButton(baseNo, baseNo + 1, rx, ry, Graphics.TOP | Graphics.LEFT);
+                        drawButton(buttonSprite, buttonSprite + 1, buttonX, buttonY, Graphics.TOP | Graphics.LEFT);
 
-                        drawSprite(0, rx + 10, ry + 14, Graphics.HCENTER | Graphics.VCENTER, 0);
+                        drawSprite(0, buttonX + 10, buttonY + 14, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 }
 
@@ -8712,57 +8648,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSelectionMenu();
                 break;
             case 7:
-                int h = 149 - (fontHeight >> 1);
-                int xx = scrollOffsetX;
-                int yy = scrollOffsetY;
-                // barLimit starts at anchorX3 + anchorY3. It shrinks to the smallest x-plus-y
+                int circleY = 149 - (fontHeight >> 1);
+                // branchPartCount starts at anchorX3 + anchorY3. It shrinks to the smallest x-plus-y
                 // distance from the circle centre to a visible kind-1 part.
                 branchPartCount = branchPartStart = anchorX3 + anchorY3;
-                int now_id = -1;
-                int rp = blinkCounter;
-                for (int rs = 0; rs < branchHover; ++rs) {
+                int lastId = -1;
+                int partOffset = blinkCounter;
+                for (int part = 0; part < branchHover; ++part) {
                     // Retired parts (kind -1) are skipped, and in mode 0 nothing is laid out.
-                    if (scriptBuffer[rp + 1] == -1 || branchY == 0) {
+                    if (scriptBuffer[partOffset + 1] == -1 || branchY == 0) {
                     } else {
                         int delta = frameDelta;
                         // Kind-1 parts stop animating once no targets remain.
-                        if (scriptBuffer[rp + 1] == 1 && branchH <= 0) {
+                        if (scriptBuffer[partOffset + 1] == 1 && branchH <= 0) {
                             delta = 0;
                         }
-                        int id = scriptBuffer[rp];
+                        int id = scriptBuffer[partOffset];
                         // updateSegment runs once per run of equal ids, so parts sharing an id
                         // must be adjacent. It sets lastSpriteX/lastSpriteY for their offsets.
-                        if (now_id != id) {
-                            now_id = id;
-                            updateSegment(id, delta, xx, yy);
+                        if (lastId != id) {
+                            lastId = id;
+                            updateSegment(id, delta, scrollOffsetX, scrollOffsetY);
                         }
-                        int dx = lastSpriteX + scriptBuffer[rp + 3];
-                        int dy = lastSpriteY + scriptBuffer[rp + 4];
-                        int w = scriptBuffer[rp + 5];
-                        int g = scriptBuffer[rp + 6];
-                        if (w > 0 && g > 0) {
-                            // These rects are what findRectAt hits during the next update, so
+                        int dx = lastSpriteX + scriptBuffer[partOffset + 3];
+                        int dy = lastSpriteY + scriptBuffer[partOffset + 4];
+                        int w = scriptBuffer[partOffset + 5];
+                        int h = scriptBuffer[partOffset + 6];
+                        if (w > 0 && h > 0) {
+                            // These rects are what findHitArea hits during the next update, so
                             // painting must register them before input is read.
-                            addHitArea(dx, dy, w, g, 4000 + rs);
+                            addHitArea(dx, dy, w, h, 4000 + part);
                         }
-                        boolean _visible = true;
-                        int startNum = getSegmentValue(id);
-                        if (scriptBuffer[rp + 7] != -1
-                                && scriptBuffer[rp + 8] != -1) {
-                            if (startNum < scriptBuffer[rp + 7]
-                                    || scriptBuffer[rp + 8] < startNum) {
-                                _visible = false;
+                        boolean visible = true;
+                        int segmentValue = getSegmentValue(id);
+                        if (scriptBuffer[partOffset + 7] != -1
+                                && scriptBuffer[partOffset + 8] != -1) {
+                            if (segmentValue < scriptBuffer[partOffset + 7]
+                                    || scriptBuffer[partOffset + 8] < segmentValue) {
+                                visible = false;
                             }
                         }
-                        if (scriptBuffer[rp + 1] == 1 && _visible) {
+                        if (scriptBuffer[partOffset + 1] == 1 && visible) {
                             int dist = absValue(120 - (dx + (w >> 1)))
-                                    + absValue(h - (dy + (g >> 1)));
+                                    + absValue(circleY - (dy + (h >> 1)));
                             if (branchPartCount > dist) {
                                 branchPartCount = dist;
                             }
                         }
                     }
-                    rp += 9;
+                    partOffset += 9;
                 }
                 if (branchY == 3 || branchY == 0) {
                 } else {
@@ -8770,17 +8704,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int boxH = getSpriteHeight(branchW);
 
                     // The image is centred above the font-height footer. For example, boxW 200
-                    // gives xk 20.
-                    xk = (240 - boxW) >> 1;
-                    yk = (298 - fontHeight - boxH) >> 1;
+                    // gives left 20.
+                    left = (240 - boxW) >> 1;
+                    top = (298 - fontHeight - boxH) >> 1;
 
-                    drawSprite(branchW, xk, yk, Graphics.TOP | Graphics.LEFT, 0);
+                    drawSprite(branchW, left, top, Graphics.TOP | Graphics.LEFT, 0);
                     graphics2.setColor(0);
                     // Four black fills mask everything outside the image.
-                    graphics2.fillRect(0, 0, 240, yk);
-                    graphics2.fillRect(0, yk + boxH, 240, 298 - (yk + boxH));
-                    graphics2.fillRect(0, yk, xk, boxH);
-                    graphics2.fillRect(xk + boxW, yk, 240, boxH);
+                    graphics2.fillRect(0, 0, 240, top);
+                    graphics2.fillRect(0, top + boxH, 240, 298 - (top + boxH));
+                    graphics2.fillRect(0, top, left, boxH);
+                    graphics2.fillRect(left + boxW, top, 240, boxH);
                 }
                 if (branchY != 1) {
                     paintDialog();
@@ -8801,17 +8735,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawHud();
 
         // The menu top is 267, or 345 whenever accumulating is false and canExit is true.
-        yk = 0x10b;
-        boolean flag2 = false;
+        top = 0x10b;
+        boolean menuShown = false;
         if (!accumulating && canExit
                 && ((hasSelection && focusSlot >= 0) ? keyBuffer[focusSlot] : 0) == 2
                 && (isReady && bottomLimit == -1 || mode3 == 7)) {
-            flag2 = true;
+            menuShown = true;
         } else if (!accumulating && canExit) {
-            flag2 = true;
+            menuShown = true;
         }
-        if (flag2) {
-            yk += 78;
+        if (menuShown) {
+            top += 78;
         }
         fillWithSprite(
                 7, 0, 16 + 267, 240, 15, 0);
@@ -8819,20 +8753,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Panels are drawn in layer order, so later calls cover earlier ones.
         if (closingMenu && subState == 0) {
-            paintCardList(yk);
+            paintCardList(top);
             if (cachedTop >= 9) {
                 drawItemPopup();
             }
         }
         if (subState == 1 || subState == 2) {
-            drawGoalList(yk);
+            drawGoalList(top);
         }
         if (cachedTop == 6) {
             drawItemPopup();
         }
 
         if (!closingMenu || subState != 0) {
-            drawTopButtons(yk);
+            drawTopButtons(top);
         }
 
         if (rowCount == 2 && rotating && !sceneLoaded && cachedTop == -1) {
@@ -8845,12 +8779,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (isBusy()) {
-            int sum = branchX;
-            boolean falg = scanning;
-            int state = sum;
             setClipRect(0, 0, 240, 298);
-            // The screen is blacked out when firstFrame disagrees with busy being nonzero.
-            if (falg ^ (state != 0)) {
+            // The screen is blacked out when scanning disagrees with branchX being nonzero.
+            if (scanning ^ (branchX != 0)) {
                 graphics2.setColor(0);
                 graphics2.fillRect(0, 0, 240, 298);
             }
@@ -8868,11 +8799,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics2.fillRect(0, 0, 240, 298);
 
         getFontHeight(1025);
-        int temp23 = 99 + (getFontHeight(1025) >> 1);
+        int labelBottom = 99 + (getFontHeight(1025) >> 1);
 
         if (dirty3) {
             // The dot count cycles through 0 to 3, one step per painted frame.
-            int i = stepTimer & 3;
+            int dotCount = stepTimer & 3;
             stepTimer += 1;
             String text = strings[25];
             int width = 0;
@@ -8881,7 +8812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // right-aligned with a 15-pixel margin, and x never goes below 15.
             width += 3 * measureText(1024, ".");
 
-            for (int c = 0; c < i; ++c) {
+            for (int c = 0; c < dotCount; ++c) {
                 text += ".";
             }
 
@@ -8894,14 +8825,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // This works out to 99, or 149 when align is 1. The label is centred vertically on that
         // value.
-        int temp = temp23 - (getFontHeight(1025) >> 1);
+        int labelCenterY = labelBottom - (getFontHeight(1025) >> 1);
 
         if (align == 1) {
-            temp = 149;
+            labelCenterY = 149;
         }
 
         graphics2.setColor(0xffffff);
-        drawText(1025, strings[6], 120, temp - (getFontHeight(1025) >> 1), Graphics.TOP | Graphics.HCENTER);
+        drawText(1025, strings[6], 120, labelCenterY - (getFontHeight(1025) >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void clearScene() {
@@ -9011,7 +8942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return beginDialog(data, start, -1, false, true, true);
     }
 
-    private static int beginDialog(int[] source, int start, int speakerId, boolean playerSpeaks, boolean resetChoices,
+    private static int beginDialog(int[] source, int start, int speakerId, boolean playerSpeaks, boolean resetPortraits,
             boolean autoAdvanceFlag) {
         enterIdle(true);
         int count = 0;
@@ -9027,7 +8958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scriptData = null;
         scriptData = new int[count];
         System.arraycopy(source, start, scriptData, 0, count);
-        if (resetChoices) {
+        if (resetPortraits) {
             for (int i = 0; i < 4; i++) {
                 messageSlots[i] = -1;
             }
@@ -9476,7 +9407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean frontEmpty = messageSlots[frontSlot] == -1;
         drawChoice(frontSlot, false);
         int frameStyle = scriptData[scriptPos] == -16777206 ? -2048 : scriptData[scriptPos] == -16777205 ? -2047 : -2046;
-        // The box and text are painted only when scaleIfAllowed returns the full 250. Before that
+        // The box and text are painted only when filterValue returns the full 250. Before that
         // only the portraits appear.
         if (filterValue(250 - absValue(state)) != 250) {
             return;
@@ -9506,7 +9437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearFlags() {
-        // Clears exactly 600 entries four at a time. flags must hold at least 600.
+        // Clears exactly 600 entries four at a time. choiceTargets must hold at least 600.
         for (int i = 0; i < 600; i += 4) {
             choiceTargets[i] = 0;
             choiceTargets[i + 1] = 0;
@@ -9515,8 +9446,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setScene(int scene) {
-        animStep2 = scene;
+    private static void setScene(int viewMode) {
+        animStep2 = viewMode;
         choiceIndex = 0;
         switch (animStep2) {
             case 0:
@@ -9725,22 +9656,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int cardId = entryTable[offset + 11];
             // Only the low 16 bits of fields 3 and 4 count as the size. For example, x = 10 and
             // field 3 = 0x00070014 give 10 + (20 >> 1) = 20.
-            int centerX = entryTable[offset + 1] + ((entryTable[offset + 3] & 0xFFFF) >> 1);
-            int centerY = entryTable[offset + 2] + ((entryTable[offset + 4] & 0xFFFF) >> 1);
-            int sceneParam = GameScreen.getSceneParam(offset);
-            if (sceneParam == -1 && GameScreen.animStep2 == 0) {
+            int entryCenterX = entryTable[offset + 1] + ((entryTable[offset + 3] & 0xFFFF) >> 1);
+            int entryCenterY = entryTable[offset + 2] + ((entryTable[offset + 4] & 0xFFFF) >> 1);
+            int parent = GameScreen.getSceneParam(offset);
+            if (parent == -1 && GameScreen.animStep2 == 0) {
                 eligible = true;
-            } else if (sceneParam != -1 && GameScreen.animStep2 == 0 && GameScreen.isTypeAt(sceneParam, 2, true, true)) {
+            } else if (parent != -1 && GameScreen.animStep2 == 0 && GameScreen.isTypeAt(parent, 2, true, true)) {
                 // An entry with a parent has a position relative to that parent, so the parent's x
                 // and y are added.
-                centerX += entryTable[sceneParam + 1];
-                centerY += entryTable[sceneParam + 2];
+                entryCenterX += entryTable[parent + 1];
+                entryCenterY += entryTable[parent + 2];
                 eligible = true;
-            } else if (sceneParam != -1 && GameScreen.animStep2 == 1 && entryTable[offset] <= 1 && GameScreen.isTypeAt(sceneParam, 2, false, true) && entryTable[sceneParam + 16] != -1 && entryTable[entryTable[sceneParam + 16]] == 3) {
-                centerX += entryTable[sceneParam + 1];
-                centerY += entryTable[sceneParam + 2];
+            } else if (parent != -1 && GameScreen.animStep2 == 1 && entryTable[offset] <= 1 && GameScreen.isTypeAt(parent, 2, false, true) && entryTable[parent + 16] != -1 && entryTable[entryTable[parent + 16]] == 3) {
+                entryCenterX += entryTable[parent + 1];
+                entryCenterY += entryTable[parent + 2];
                 eligible = true;
-            } else if (sceneParam != -1 && entryTable[offset] <= 2 && GameScreen.animStep2 == 1 && pickX == 0 && GameScreen.isTypeAt(sceneParam, 3, false, true)) {
+            } else if (parent != -1 && entryTable[offset] <= 2 && GameScreen.animStep2 == 1 && pickX == 0 && GameScreen.isTypeAt(parent, 3, false, true)) {
                 eligible = true;
             }
             // A type-2 entry whose field 14 is 1 is never a candidate. resetNodesFor toggles this
@@ -9753,8 +9684,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (eligible && (cardId == -1 || GameScreen.inventoryValue(GameScreen.findInventoryIndex(cardId), 1) == 1) && (entryTable[offset + 8] != -1 || entryTable[offset + 9] != -1 || GameScreen.isLinkedTo(offset))) {
                 int base = candidateCount * 3;
-                candidates[base] = centerX;
-                candidates[base + 1] = centerY;
+                candidates[base] = entryCenterX;
+                candidates[base + 1] = entryCenterY;
                 candidates[base + 2] = cardId;
                 ++candidateCount;
             }
@@ -9771,14 +9702,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (spawn) {
                 int pick = GameScreen.nextRandom() % candidateCount;
-                int pickX = candidates[pick * 3];
-                int pickY = candidates[pick * 3 + 1];
-                int targetX = pickX;
+                int hintX = candidates[pick * 3];
+                int hintY = candidates[pick * 3 + 1];
                 cameraX2 = 0x10000;
                 cameraY2 = 0;
                 velocityX2 = 0;
-                posX = targetX;
-                posY = pickY;
+                posX = hintX;
+                posY = hintY;
                 if (candidates[pick * 3 + 2] != -1) {
                     GameScreen.startCardAnimation(candidates[pick * 3 + 2]);
                 }
@@ -10044,7 +9974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lockTimer = 298;
             }
         }
-        // The end script waits until no script runs. resetZoom is called every frame while it
+        // The end script waits until no script runs. resetState is called every frame while it
         // waits, and the script starts only once any zoom has fully opened or the scene view is
         // showing.
         if (hasTextSlots && !sceneLoaded && arrived) {
@@ -10056,7 +9986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
             }
         }
-        // A queued script whose done flag is already 1 is dropped without running. currentScript
+        // A queued script whose done flag is already 1 is dropped without running. current
         // is still set to it.
         if (!sceneLoaded && nextIndex != -1) {
             current = nextIndex;
@@ -10141,8 +10071,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scrollOffsetY -= step;
                 }
             }
-            // Movement is skipped while keyMoved is set, so each move blocks further key movement
-            // until keyMoved is cleared.
+            // Movement is skipped while wasPaused is set, so each move blocks further key movement
+            // until wasPaused is cleared.
             if (isKeyDown(131084) || isKeyDown(131086) || isKeyDown(131080) || isKeyDown(131082)) {
                 wasPaused = true;
                 if (!rotating) {
@@ -10154,7 +10084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Before hit testing, every kind-2 object's slot 17 is recomputed. It stays 0 unless slot
-        // 14 is 1 and isSwitchBlocked reports true.
+        // 14 is 1 and isLinkedTo reports true.
         int offset = 0;
         if (armed && !sceneLoaded) {
             for (int index = 0; index < entryCount; index++) {
@@ -10167,7 +10097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 offset = getSpriteOffset(offset);
             }
         }
-        // Idle hints apply only when settings[6] is 1. The timer advances only with no popup, no
+        // Idle hints apply only when flags4[6] is 1. The timer advances only with no popup, no
         // script and input not blocked, and a hint shows once it passes 10000.
         if (flags4[6] == 1) {
             if (cursorLeft > 10000) {
@@ -10179,12 +10109,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (cameraX2 > 0) {
             cameraX2 -= 25 * frameDelta;
-            // pulsePhase wraps at 92160 so that phase >> 8 stays within 0..359 as an index into
-            // sineTable.
+            // cameraY2 wraps at 92160 so that phase >> 8 stays within 0..359 as an index into
+            // animStates.
             if ((cameraY2 += 50 * frameDelta) >= 92160) {
                 cameraY2 -= 92160;
             }
-            // The pulse offset has three stages. It rises while pulseTime is above 58983 and falls
+            // The pulse offset has three stages. It rises while cameraX2 is above 58983 and falls
             // at twice that rate below 6553. Between them it swings around 491520 at four times
             // the phase rate.
             if (cameraX2 > 58983 && velocityX2 < 491520) {
@@ -10209,13 +10139,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 if (!sceneLoaded) {
                     updateDragState(3);
-                    // scrollX and scrollY hold the negated scene offset, so they are negated
-                    // around clampOffset.
+                    // scrollOffsetX and scrollOffsetY hold the negated scene offset, so they are negated
+                    // around clampToRange.
                     scrollOffsetX = -clampToRange(3, -scrollOffsetX, 240, anchorX3, false);
                     scrollOffsetY = -clampToRange(3, -scrollOffsetY, 283, anchorY3, true);
                     clampScroll(false);
                 }
-                // Setting index to objectCount stops the loop at the first object that takes the
+                // Setting index to entryCount stops the loop at the first object that takes the
                 // hit, so record order decides priority. A branch that breaks without setting it
                 // lets later objects still be tested.
                 if (armed && !sceneLoaded) {
@@ -10229,7 +10159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int w = entryTable[obj + 3] & 0xffff;
                         int h = entryTable[obj + 4] & 0xffff;
                         int parent;
-                        // A child of a parent passing checkParent is placed relative to that
+                        // A child of a parent passing isTypeAt is placed relative to that
                         // parent's position.
                         if ((parent = getSceneParam(obj)) != -1 && isTypeAt(parent, 2, true, false)) {
                             x = entryTable[parent + 1] + entryTable[obj + 1] + scrollOffsetX;
@@ -10301,7 +10231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // In scene view a switch takes a hit only when slot 16 is -1
                                     // and slot 17 (refreshed above) is 0. Bit 0 of slot 15 makes
                                     // it toggle instead of only turning on. Bit 1 defers the write
-                                    // to pendingSwitchSlot until no script runs. Only one deferred
+                                    // to cfgScore until no script runs. Only one deferred
                                     // switch is held, so a later hit replaces an earlier one.
                                     if (entryTable[obj + 16] == -1 && entryTable[obj + 17] == 0) {
                                         int toggles = (entryTable[obj + 15] & 1) == 1 ? 1 : 0;
@@ -10348,7 +10278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int imgWidth = getSpriteWidth(blockedTicks);
                                         int imgHeight = getSpriteHeight(blockedTicks);
                                         // Centers the image on x = 120 and y = 149, with
-                                        // zoomBottomMargin counted into the height. A 200 x 150
+                                        // fontHeight counted into the height. A 200 x 150
                                         // image with margin 0 lands at (20, 74).
                                         pickY = 120 - (imgWidth >> 1);
                                         clickX = 149 - (imgHeight + fontHeight >> 1);
@@ -10363,7 +10293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         obj = getSpriteOffset(obj);
                     }
                     // On a miss with a hint target set, the hint script plays once and the target
-                    // is cleared. onMiss below runs for any miss.
+                    // is cleared. advanceCycle below runs for any miss.
                     if (nothingHit == 0) {
                         idleTicks = 0;
                         break;
@@ -10399,7 +10329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int h = entryTable[obj + 4] & 0xffff;
                             int parent = getSceneParam(obj);
                             // Only objects parented to the zoomed object take hits here. So do
-                            // objects whose parent passes checkParent and whose parent's slot 16
+                            // objects whose parent passes isTypeAt and whose parent's slot 16
                             // names the zoomed object. The latter also add their parent's offset.
                             if (pendingScene == parent || parent != -1 && isTypeAt(parent, 2, false, true) && entryTable[parent + 16] == pendingScene) {
                                 if (pendingScene != parent) {
@@ -10549,7 +10479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nothingHit != 0) {
             advanceCycle();
         }
-        // Cleared when pendingEnable is applied this frame, so the check applied just after it
+        // Cleared when cfgLevel is applied this frame, so the check applied just after it
         // passes notify as false.
         boolean notify = true;
         // Deferred actions wait until no script runs and then apply in this order: switch, enable,
@@ -10598,7 +10528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectHotspot(scene);
             return true;
         }
-        // sceneIdle is only ever set here, never cleared.
+        // isBusy is only ever set here, never cleared.
         if (!sceneLoaded && countSceneRecords(0) == 0 && countTasks(2) == 0 && countTasks(0) == 0) {
             isBusy = true;
         }
@@ -10696,7 +10626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enemyData = new int[2 * enemyCount];
             int labelPos = 0;
 
-            // Each label gets a pair: its index within scriptCode, then a zero.
+            // Each label gets a pair: its index within tileIds, then a zero.
             for(int i = 0; i < codeEnd - codeStart; i++) {
                if(tileIds[i] == -16777212) {
                   enemyData[labelPos] = i;
@@ -11021,7 +10951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for(int n = 0; n < count; n++) {
             if(hasTrigger(trigger, offset)) {
                // In mode 0, entries are placed relative to the scene offset. A child is shifted by
-               // its parent's position only when checkEntry(parent, 2, true, false) holds.
+               // its parent's position only when isTypeAt(parent, 2, true, false) holds.
                int x = entryTable[offset + 1] + scrollOffsetX;
                int y = entryTable[offset + 2] + scrollOffsetY;
                // Only the low 16 bits of width and height are used.
@@ -11080,8 +11010,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          break;
       }
       case 1:
-         // Mode 1 tests only while containerState is 0, and only entries that sit directly in
-         // activeContainer or in a child whose slot 16 equals activeContainer.
+         // Mode 1 tests only while pickX is 0, and only entries that sit directly in
+         // pendingScene or in a child whose slot 16 equals pendingScene.
          if(pickX == 0) {
             int offset = 0;
             int count = entryCount;
@@ -11092,7 +11022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int width = entryTable[offset + 3] & 0xffff;
                   int height = entryTable[offset + 4] & 0xffff;
                   int parent = getSceneParam(offset);
-                  // This parses as activeContainer == parent || (parent != -1 && ...), so the
+                  // This parses as pendingScene == parent || (parent != -1 && ...), so the
                   // parent offset below is added only for children, where parent is never -1.
                   if(pendingScene == parent || parent != -1 && isTypeAt(parent, 2, false, true) && entryTable[parent + 16] == pendingScene) {
                      if(pendingScene != parent) {
@@ -11198,8 +11128,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          hudY = 149;
       }
 
-      // Shift binds looser than minus, so these are (240 - menuWidth) / 2 and (298 -
-      // bottomBarHeight - menuHeight) / 2, then moved by half the header height. Width 195 and
+      // Shift binds looser than minus, so these are (240 - hudX) / 2 and (298 -
+      // fontHeight - hudY) / 2, then moved by half the header height. Width 195 and
       // header 20 give x = 22 - 10 = 12.
       initSprite(1, (240 - hudX >> 1) - (headerHeight >> 1), (298 - fontHeight - hudY >> 1) + (headerHeight >> 1), hudX, hudY, true);
    }
@@ -11221,7 +11151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          switch(tab) {
          case 0:
             // Tab 0 is available when resuming is allowed and input is not blocked, or when
-            // menuTab is already 0.
+            // subState is already 0.
             if(closingMenu && !sceneLoaded || subState == 0) {
                return 0;
             }
@@ -11291,7 +11221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A tap counts only if press and release land on the same rect. A release anywhere
                 // else clears focus.
                 if ((rect = findHitArea(cursorX, cursorY)) == findHitArea(lastPointerX, dragState)) {
-                    // List items (9..498) are accepted whatever isTapHeld(false) returns. Panel
+                    // List items (9..498) are accepted whatever isTapOrForced(false) returns. Panel
                     // controls 0..8 need it to be true.
                     if (isTapOrForced(false) && rect >= 0 && rect < 9 || 9 <= rect && rect < 499) {
                         tapped = 1;
@@ -11572,7 +11502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (menuY == -1 && tapped == 0) {
                             menuY = cachedTop - 9;
                             markInfoDirty();
-                            // If key navigation is on and isFireHeld is true for the item, nothing
+                            // If key navigation is on and useItem is true for the item, nothing
                             // breaks out here. The pick-up is then undone by the reset at the end
                             // of this case.
                             if (!keepOpen || !useItem(inventoryValue(menuY, 0))) {
@@ -11602,8 +11532,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int dropRect = findHitArea(cameraX, cameraY);
                             if (9 <= dropRect && dropRect <= 499) {
                                 // Dropping an item on itself does nothing. Dropping on another
-                                // item tries matchPair. Dropping on an arrow scrolls and keeps the
-                                // drag alive. Anywhere else calls beginDrag at the cursor.
+                                // item tries combineItems. Dropping on an arrow scrolls and keeps the
+                                // drag alive. Anywhere else calls selectTarget at the cursor.
                                 if (dropRect != cachedTop) {
                                     handled = combineItems(inventoryValue(menuY, 0), inventoryValue(dropRect - 9, 0));
                                 }
@@ -11651,14 +11581,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (choiceDone) {
             // A frame that leaves a choice selected blocks the scroll keys above for as long as
-            // inputConsumed stays set.
+            // wasPaused stays set.
             wasPaused = true;
         }
         return true;
     }
 
     private static void startNewGame() {
-        // While animating2 is set the list never opens, and focus is cleared.
+        // While sceneLoaded is set the list never opens, and focus is cleared.
         if (sceneLoaded) {
             cachedTop = -1;
             choiceDone = false;
@@ -12023,8 +11953,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuOffsetX += scrollDelta;
     }
 
-    private static void drawGoalList(int arg) {
-        // Shift binds looser than minus, so this is (298 - bottomBarHeight) / 2: 149 with no
+    private static void drawGoalList(int buttonRowY) {
+        // Shift binds looser than minus, so this is (298 - fontHeight) / 2: 149 with no
         // bottom bar, 129 with a 40-pixel bar.
         int centerY = 298 - fontHeight >> 1;
         int width = hudX;
@@ -12075,7 +12005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Group gaps fall only between groups, hence the -9. Ten rows of 14 in two groups with
         // groupGap 3 give 140 + 2 × 12 - 9 = 155.
         if ((listTotalSize += groups * (groupGap + 9) - 9) <= listViewSize) {
-            // When the list fits, listScroll becomes zero or negative, which centres it. Content
+            // When the list fits, scrollStart becomes zero or negative, which centres it. Content
             // 100 in a 140 view gives -20, so the rows start 20 below areaTop and no scroll range
             // remains.
             scrollStart = listTotalSize - listViewSize >> 1;
@@ -12088,7 +12018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetClip();
             int range;
             if ((range = listTotalSize - listViewSize) != 0) {
-                // The thumb moves in proportion to the scroll: barH 100, listScroll 30 and range
+                // The thumb moves in proportion to the scroll: barH 100, scrollStart 30 and range
                 // 60 give an offset of 50.
                 barY += barH * scrollStart / range;
             }
@@ -12250,14 +12180,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int barY = bodyY + gap;
                 int barH;
                 // viewH equals innerH - topH - 2 × gap, and totalH > innerH means bodyH exceeds
-                // it. bodyScrollMax is therefore always positive, and the thumb position below
+                // it. scrollRange is therefore always positive, and the thumb position below
                 // never divides by zero.
                 int viewH = (barH = innerH - topH - (gap << 2)) + (gap << 1);
                 scrollRange = bodyH - viewH;
                 fillWithSprite(15, barX, barY, 3, barH, 0);
                 resetClip();
                 drawSprite(6, barX + 1, barY + scrollPixel * barH / scrollRange, 3, 0);
-                // The highlight is started only while scrollHintShown is 0, and setting it here
+                // The highlight is started only while scrollEnabled is 0, and setting it here
                 // keeps the highlight from repeating.
                 if (scrollEnabled == 0) {
                     scrollEnabled = 1;
@@ -12310,7 +12240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean focused = cachedTop == 1;
             boolean enabled = cachedTop != 6 && ((accumulating || !canExit) & !isBusy());
             if (hasPlayed) {
-                // Focus shows while hintTimer % 600 < 300, and blinking ends past 1650. That gives
+                // Focus shows while actionDelay % 600 < 300, and blinking ends past 1650. That gives
                 // three lit phases: 0-299, 600-899 and 1200-1499.
                 if (actionDelay % 600 < 300) {
                     focused = true;
@@ -12362,7 +12292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The corner button is hidden while input is locked, unless the current slot state is 2.
         // The slot state counts as 0 before the slots are ready or when no slot is chosen, and the
-        // button is also hidden on tab 0 when hideCornerButton is set.
+        // button is also hidden on tab 0 when closingMenu is set.
         if (!accumulating && canExit && (hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0) != 2
                 || subState == 0 && closingMenu) {
             return;
@@ -12425,17 +12355,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             // Values go into the existing inventory array, which must already hold at least the
             // stored count. A larger count throws, and the catch keeps the entries read so far.
-            Buffer reader = openReader(data);
-            currentReader = reader;
+            currentReader = openReader(data);
             // If the reader cannot supply the bytes, the count becomes -1 and the loop does not
             // run.
-            int count = (reader.position += 4) > currentReader.limit && !tryPeek(currentReader, 4) ? -1
+            int count = (currentReader.position += 4) > currentReader.limit && !tryPeek(currentReader, 4) ? -1
                     : currentReader.buffer[currentReader.position - 4] << 24
                     | (currentReader.buffer[currentReader.position - 3] & 0xff) << 16
                     | (currentReader.buffer[currentReader.position - 2] & 0xff) << 8
                     | currentReader.buffer[currentReader.position - 1] & 0xff;
             for (int i = 0; i < count; i++) {
-                int[] target = bgIndices;
                 int value;
                 if (i % 5 <= 1) {
                     // A short read yields -1. Otherwise the (int) cast sign-extends the byte,
@@ -12449,7 +12377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             | (currentReader.buffer[currentReader.position - 2] & 0xff) << 8
                             | currentReader.buffer[currentReader.position - 1] & 0xff;
                 }
-                target[i] = value;
+                bgIndices[i] = value;
             }
             currentReader = closeReader(currentReader);
         } catch (Exception e) {}
@@ -12518,7 +12446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void addHitArea(int x, int y, int width, int height, int id) {
         // Each id keeps one slot: an existing id is moved, otherwise the first free (-1) slot is
-        // used. When all 64 slots are taken the area is silently dropped, and hitId must be filled
+        // used. When all 64 slots are taken the area is silently dropped, and rectKeys must be filled
         // with -1 before first use.
         for (int i = 0; i < 64; i++) {
             if (rectKeys[i] == id) {
@@ -12575,7 +12503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentValue = script[pos + 1];
         cursorCol2 = script[pos + 2];
         originRow = currentValue;
-        // Node positions are 16.16 fixed point, and maxNodeFixed is the larger of the start and
+        // Node positions are 16.16 fixed point, and targetRow is the larger of the start and
         // target nodes.
         maxProgress = offsetX = currentValue << 16;
         targetRow = (currentValue >= cursorCol2 ? currentValue : cursorCol2) << 16;
@@ -12603,7 +12531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue;
             }
         }
-        // scriptData receives the node section from the first marker up to, but not including, the
+        // rectFlags receives the node section from the first marker up to, but not including, the
         // -16777165 end word, so length is end - pos. The return value points just past that end
         // word.
         int end = pos;
@@ -12615,7 +12543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rectFlags = new int[length];
         System.arraycopy(script, pos, rectFlags, 0, length);
         // Marker slots 2 and 3 are cleared only when no header script ran. A header script also
-        // sets scriptRan, which blocks useItemAtNode.
+        // sets sceneLoaded, which blocks useItemAtNode.
         if (branchFlag = !sceneLoaded) {
             for (int i = 0; i < 2; i++) {
                 messageSlots[i + 2] = -1;
@@ -12638,7 +12566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (commandIndex < rectFlags.length) {
             // The word after a node marker holds the node number in its low 8 bits and the
             // per-action seen flags from bit 8 up, so node numbers run 0..255. If no node matches,
-            // scriptPos ends at scriptData.length.
+            // commandIndex ends at rectFlags.length.
             if (rectFlags[commandIndex] == -16777164 && (rectFlags[commandIndex + 1] & 0xff) == node) {
                 return true;
             }
@@ -12709,11 +12637,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Only the innermost call commits the move, since every caller that recursed has retried
-        // set. Fixed-point positions and scriptPos are therefore updated once per action.
+        // set. Fixed-point positions and commandIndex are therefore updated once per action.
         if (!retried) {
             busy = false;
-            // Positions are 16.16 fixed point. Moving from node 3 to 5 leaves lastNode at 3 and
-            // currentNodeFixed at 5 << 16 (327680).
+            // Positions are 16.16 fixed point. Moving from node 3 to 5 leaves originRow at 3 and
+            // maxProgress at 5 << 16 (327680).
             offsetX = maxProgress;
             originRow = maxProgress >> 16;
             maxProgress = currentValue << 16;
@@ -12725,7 +12653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean useItemAtNode(int item, int position) {
-        // Items can be used only while no script has run yet. stayedOnNode then records whether
+        // Items can be used only while no script has run yet. firstFrame then records whether
         // the action left the integer node unchanged.
         if (!sceneLoaded && position < 259) {
             runNodeAction(-16777156, item);
@@ -12736,8 +12664,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Runs only when introScript is set. Record layout: currentValue and savedStage as bytes, the
-     * showTarget flag, then savedFirst[0], savedSecond[0], savedFirst[1], savedSecond[1] as bytes,
+     * Runs only when rowCount is 4. Record layout: currentValue and originRow as bytes, the
+     * branchFlag flag, then messageSlots[0], speakerSlots[0], messageSlots[1], speakerSlots[1] as bytes,
      * then one int per save marker. Values outside -128..127 wrap when cast to a byte.
      */
     private static void saveIntState() {
@@ -12755,22 +12683,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOut.writeByte((byte) speakerSlots[index]);
             }
             // Values that follow the save marker in the script are stored
-            for (int count = 0; count < rectFlags.length; count++) {
-                if (rectFlags[count] == -16777164) {
+            for (int i = 0; i < rectFlags.length; i++) {
+                if (rectFlags[i] == -16777164) {
                     // Reads the entry after the marker, so a save marker must never be the last
                     // script entry.
-                    dataOut.writeInt(rectFlags[count + 1]);
+                    dataOut.writeInt(rectFlags[i + 1]);
                 }
             }
         } catch (Exception exception) {
             // ignored
         }
-        // byteOutput exists before any write, so after an exception the bytes written so far are
+        // byteBuffer exists before any write, so after an exception the bytes written so far are
         // still saved.
-        byte[] bytearray = byteBuffer.toByteArray();
+        byte[] data = byteBuffer.toByteArray();
         byteBuffer = null;
         dataOut = null;
-        saveRecord("nciInt", bytearray);
+        saveRecord("nciInt", data);
     }
 
     private static void drawSelectionMenu() {
@@ -12809,7 +12737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 travel = -panelHeight - 4 - 15;
             }
             if (repeatTimer != 0) {
-                // A menuSlide magnitude of 300 means the full travel. 150 moves the panel halfway.
+                // A repeatTimer magnitude of 300 means the full travel. 150 moves the panel halfway.
                 startY += travel * absValue(repeatTimer) / 300;
             }
             if (maxTicks < -1500) {
@@ -12860,9 +12788,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Maximum button width
             int buttonWidth = 0;
-            for (int cnt = 0; cnt < 4; cnt++) {
+            for (int i = 0; i < 4; i++) {
                 int width;
-                if ((width = measureText(1024, strings[titles[cnt] % 65440])) > buttonWidth) {
+                if ((width = measureText(1024, strings[titles[i] % 65440])) > buttonWidth) {
                     buttonWidth = width;
                 }
             }
@@ -12926,19 +12854,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Centers one column when stacked, or two buttons with one gap between them.
                 int buttonsX = panelX + (panelWidth - (frameReady ? buttonWidth : (buttonWidth << 1) + outerMargin) >> 1);
                 boolean isActive = !choiceActive && !isBusy() && repeatTimer == 0;
-                for (int cnt = 0; cnt < 4; cnt++) {
+                for (int i = 0; i < 4; i++) {
                     // In two columns, odd buttons go to the right column.
-                    int x = buttonsX + ((cnt & 1) == 1 && !frameReady ? buttonWidth + outerMargin : 0);
+                    int x = buttonsX + ((i & 1) == 1 && !frameReady ? buttonWidth + outerMargin : 0);
                     // The row pitch is the 29 pixel button height plus the row gap. Stacked
                     // buttons use one row each; otherwise two buttons share a row.
-                    int y = buttonsY + (innerMargin + 29) * (cnt >> (frameReady ? 0 : 1));
-                    boolean isSelected = !choiceDone && dpadIndex == cnt
-                            || cnt == 3 && flags4[6] == 1 && hintRow >= 0 && clock % 600 < 300;
+                    int y = buttonsY + (innerMargin + 29) * (i >> (frameReady ? 0 : 1));
+                    boolean isSelected = !choiceDone && dpadIndex == i
+                            || i == 3 && flags4[6] == 1 && hintRow >= 0 && clock % 600 < 300;
                     drawSpriteBar(-1022, -1021, x, y, buttonWidth, isActive, isActive & isSelected);
                     // Area ids 1000..1003 correspond to buttons 0..3.
-                    addHitArea(x, y, buttonWidth, 29, cnt + 1000);
+                    addHitArea(x, y, buttonWidth, 29, i + 1000);
                     backGraphics.setColor(isActive & isSelected ? 16777215 : 11367);
-                    drawScrollingText(isActive & isSelected ? 1024 : 0, strings[titles[cnt] % 65440], 17, x + outerMargin,
+                    drawScrollingText(isActive & isSelected ? 1024 : 0, strings[titles[i] % 65440], 17, x + outerMargin,
                             y + (29 - getFontHeight(1024) >> 1), buttonWidth - (outerMargin << 1),
                             isActive & isSelected ? 16777215 : 11367);
                 }
@@ -12947,20 +12875,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMessage() {
-        // Nothing is drawn until messageDelay reaches zero.
+        // Nothing is drawn until branchX reaches zero.
         if (branchX != 0) {
             return;
         }
-        String mesText = "";
+        String text = "";
         // Screen state 7 shows a single string for message kinds 1, 2 and 4.
         if (lastEpisodeNo == 7 && (sceneDataId == 1 || sceneDataId == 2 || sceneDataId == 4)) {
             switch (sceneDataId) {
                 case 1:
                 case 4:
-                    mesText = strings[325];
+                    text = strings[325];
                     break;
                 case 2:
-                    mesText = strings[(65535 + lookupValue(lastEpisodeNo, 0)) % 65440];
+                    text = strings[(65535 + lookupValue(lastEpisodeNo, 0)) % 65440];
                     break;
                 default:
                     break;
@@ -12968,87 +12896,86 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             // The kind 1 text and the mode 4 suffix are joined by a blank line only when both are
             // present.
-            mesText =
+            text =
                 (sceneDataId == 1 ? strings[(65535 + lookupValue(lastEpisodeNo, 0)) % 65440] : "")
                 + (rowCount == 4 ? (""
                     + (sceneDataId == 1 ? "\n\n" : "")
                     + strings[(cursorCol2 > 2 ? 90 : 91) % 65440]) : "");
         }
         // Breaking text into lines
-        String[] messageLines = splitText(mesText, 237, 1024);
-        int lonT = 0;
+        String[] messageLines = splitText(text, 237, 1024);
+        int textLength = 0;
         // Text length
-        for (int cnt = 0; cnt < messageLines.length; cnt++) {
-            lonT += messageLines[cnt].length();
+        for (int i = 0; i < messageLines.length; i++) {
+            textLength += messageLines[i].length();
         }
 
         // textLength is the full character total, so every line below is drawn whole. A smaller
         // value would cut the text after that many characters.
-        int textLength = lonT;
         // Centers the block vertically. For example, 3 lines of height 20 start at (298 - 60) / 2
         // = 119.
         int textY = 298 - getFontHeight(1024) * messageLines.length >> 1;
         int rendered = 0;
-        for (int cnt2 = 0; cnt2 < messageLines.length; cnt2++) {
-            int rendersLine = textLength - rendered;
-            if (rendersLine <= 0) {
+        for (int i = 0; i < messageLines.length; i++) {
+            int visibleLength = textLength - rendered;
+            if (visibleLength <= 0) {
                 break;
             }
-            int currLength = messageLines[cnt2].length();
-            if (rendersLine > currLength) {
-                rendersLine = currLength;
+            int lineLength = messageLines[i].length();
+            if (visibleLength > lineLength) {
+                visibleLength = lineLength;
             }
             backGraphics.setColor(16777215);
             // x = 120 is the screen center; anchor 17 is Graphics.HCENTER | Graphics.TOP.
-            drawText(1024, messageLines[cnt2].substring(0, rendersLine), 120, textY, 17);
+            drawText(1024, messageLines[i].substring(0, visibleLength), 120, textY, 17);
             // Remember how many characters have been rendered already
-            rendered += currLength;
+            rendered += lineLength;
             textY += getFontHeight(1024);
         }
         clearStrings(messageLines);
     }
 
     /**
-     * Scans the current script block for a step command keyed by paramWith and adds its step,
-     * stopping at the target value. Returns false only when findStateCommand reports a match. A
-     * matching step command, or the end case with paramWith -1, always returns true.
+     * Scans the current script block for a step command keyed by item and adds its step,
+     * stopping at the target value. Returns false only when seekNode reports a match. A
+     * matching step command, or the end case with item -1, always returns true.
      */
-    private static boolean canPlaceAt(int paramWith) {
-        boolean wlpath = false;
+    private static boolean canPlaceAt(int item) {
+        boolean found = false;
         int p = commandIndex + 2;
-        int curCA = currentValue;
+        int value = currentValue;
         // The loop checks at least one entry and relies on the end marker being present in the
         // script.
         do {
-            if (rectFlags[p] == -16777156 && rectFlags[p + 2] == paramWith) {
-                int previous = curCA;
-                curCA += rectFlags[p + 1];
+            if (rectFlags[p] == -16777156 && rectFlags[p + 2] == item) {
+                int previous = value;
+                value += rectFlags[p + 1];
                 // Do not step past the target value
                 int direction = cursorCol2 > previous ? 1 : -1;
-                if (curCA * direction > cursorCol2 * direction) {
-                    curCA = cursorCol2;
+                if (value * direction > cursorCol2 * direction) {
+                    value = cursorCol2;
                 }
-                wlpath = true;
+                found = true;
                 break;
             }
             p++;
         } while (rectFlags[p] != -16777163);
 
         // Only the low byte of the entry is compared.
-        boolean isEnd = (rectFlags[commandIndex + 1] & 0xff) == 100;
-        boolean wlpath2 = false;
+        boolean fallbackNode = (rectFlags[commandIndex + 1] & 0xff) == 100;
+        boolean fallbackFound = false;
         // Only a look-up: the current node stays the one the buttons answer from.
         int savedIndex = commandIndex;
-        if (!wlpath && !(isEnd && paramWith == -1)) {
-            if (isEnd && paramWith != -1) {
-                wlpath2 = seekNode(curCA);
+        if (!found && !(fallbackNode && item == -1)) {
+            if (fallbackNode && item != -1) {
+                fallbackFound = seekNode(value);
             } else {
-                wlpath2 = seekNode(100);
+                fallbackFound = seekNode(100);
             }
         }
         commandIndex = savedIndex;
 
-        if (!wlpath2) {
+        if (!fallbackFound) {
             return true;
         }
         return false;
@@ -13063,26 +12990,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut.writeByte((byte) (2 + count2));
             dataOut.writeByte((byte) puzzleTarget);
             dataOut.writeByte((byte) flag);
-            for (int count = 0; count < count2; count++) {
+            for (int i = 0; i < count2; i++) {
                 // Only placed pieces (state 3) are stored. Every other state loads back as 1.
-                dataOut.writeBoolean(kinds[count] == 3);
+                dataOut.writeBoolean(kinds[i] == 3);
             }
         } catch (Exception exception) {
             // ignored
         }
-        byte[] bytearray = byteBuffer.toByteArray();
+        byte[] data = byteBuffer.toByteArray();
         byteBuffer = null;
         dataOut = null;
-        saveRecord("nciPuz", bytearray);
+        saveRecord("nciPuz", data);
     }
 
     private static void loadPuzzleState() {
-        byte[] bytearray = loadRecord("nciPuz");
-        if (bytearray == null) {
+        byte[] data = loadRecord("nciPuz");
+        if (data == null) {
             return;
         }
         try {
-            currentReader = openReader(bytearray);
+            currentReader = openReader(data);
             // Size of the record
             if ((++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1)
                     ? (byte) -1 : currentReader.buffer[currentReader.position - 1]) != 2 + count2) {
@@ -13092,14 +13019,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ? -1 : (int) currentReader.buffer[currentReader.position - 1];
             flag = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1)
                     ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-            for (int count = 0; count < count2; count++) {
+            for (int i = 0; i < count2; i++) {
                 if ((++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1)
                         ? (byte) -1 : currentReader.buffer[currentReader.position - 1]) != 0) {
                     // Restored placed pieces always get rotation 0.
-                    kinds[count] = 3;
-                    positions[count] = 0;
+                    kinds[i] = 3;
+                    positions[i] = 0;
                 } else {
-                    kinds[count] = 1;
+                    kinds[i] = 1;
                 }
             }
             currentReader = closeReader(currentReader);
@@ -13107,7 +13034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // ignored
         }
 
-        // Resetting slotSize forces layoutPieces to recompute slot sizes and reshuffle the strip.
+        // Resetting puzzleSelected forces layoutPieces to recompute slot sizes and reshuffle the strip.
         puzzleSelected = 0;
         puzzleSpan = layoutPieces(1, 0);
         // A strip shorter than 182 is centered. Length 100 gives an offset of 70.
@@ -13126,12 +13053,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Center the view on the selected piece
         int pieceX = (anchorX3 >> 1) + geometry[order[puzzleTarget] + 1];
         int pieceY = (anchorY3 >> 1) + geometry[order[puzzleTarget] + 2];
-        int ox = 120 - scrollOffsetX;
-        int oy = 223 - scrollOffsetY;
-        // Net effect: scrollX = 120 - pieceX and scrollY = 223 - pieceY. The previous scroll
+        int targetX = 120 - scrollOffsetX;
+        int targetY = 223 - scrollOffsetY;
+        // Net effect: scrollOffsetX = 120 - pieceX and scrollOffsetY = 223 - pieceY. The previous scroll
         // cancels out.
-        scrollOffsetX -= pieceX - ox;
-        scrollOffsetY -= pieceY - oy;
+        scrollOffsetX -= pieceX - targetX;
+        scrollOffsetY -= pieceY - targetY;
 
         clampScroll(false);
 
@@ -13142,78 +13069,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int countKind(int kind) {
         int total = 0;
-        for (int cnt = 0; cnt < count2; cnt++) {
-            if (kinds[cnt] == kind) {
+        for (int i = 0; i < count2; i++) {
+            if (kinds[i] == kind) {
                 total++;
             }
         }
         return total;
     }
 
-    private static int findNextOf(int paramCurLev, int paramKind) {
+    private static int findNextOf(int index, int kind) {
         // Pieces of kind 1 are ordered by their position in the strip, wrapping around
-        while (paramKind == 1) {
-            int tarParel = puzzleSpan + puzzleSelected;
-            int offset = -puzzleSelected;
-            if (paramCurLev >= 0 && paramCurLev < count2) {
-                offset = objectItems[paramCurLev];
+        while (kind == 1) {
+            int bestPosition = puzzleSpan + puzzleSelected;
+            int currentPosition = -puzzleSelected;
+            if (index >= 0 && index < count2) {
+                currentPosition = objectItems[index];
             }
-            int curNew = -1;
-            for (int cnt = 0; cnt < count2; cnt++) {
-                if (kinds[cnt] == paramKind && tarParel > objectItems[cnt] && objectItems[cnt] > offset) {
-                    tarParel = objectItems[cnt];
-                    curNew = cnt;
+            int best = -1;
+            for (int i = 0; i < count2; i++) {
+                if (kinds[i] == kind && bestPosition > objectItems[i] && objectItems[i] > currentPosition) {
+                    bestPosition = objectItems[i];
+                    best = i;
                 }
             }
-            if (curNew != -1) {
-                return curNew;
+            if (best != -1) {
+                return best;
             }
-            paramCurLev = -1;
+            index = -1;
         }
 
         // Other kinds go by index. From the last index or an invalid one the search restarts at 0.
         // From any other index it returns -1 when nothing follows.
-        if (paramCurLev < 0 || count2 - 1 <= paramCurLev) {
-            paramCurLev = -1;
+        if (index < 0 || count2 - 1 <= index) {
+            index = -1;
         }
-        paramCurLev++;
-        for (; paramCurLev < count2; paramCurLev++) {
-            if (kinds[paramCurLev] == paramKind) {
-                return paramCurLev;
+        index++;
+        for (; index < count2; index++) {
+            if (kinds[index] == kind) {
+                return index;
             }
         }
         return -1;
     }
 
-    private static int findPrevOf(int paramCurLev, int paramKind) {
+    private static int findPrevOf(int index, int kind) {
         // Pieces of kind 1 are ordered by their position in the strip, wrapping around
-        while (paramKind == 1) {
-            int offset = -puzzleSelected;
-            int tarParel = puzzleSpan + puzzleSelected;
-            if (paramCurLev >= 0 && paramCurLev < count2) {
-                tarParel = objectItems[paramCurLev];
+        while (kind == 1) {
+            int bestPosition = -puzzleSelected;
+            int currentPosition = puzzleSpan + puzzleSelected;
+            if (index >= 0 && index < count2) {
+                currentPosition = objectItems[index];
             }
-            int curNew = -1;
-            for (int cnt = 0; cnt < count2; cnt++) {
-                if (kinds[cnt] == paramKind && offset < objectItems[cnt] && objectItems[cnt] < tarParel) {
-                    offset = objectItems[cnt];
-                    curNew = cnt;
+            int best = -1;
+            for (int i = 0; i < count2; i++) {
+                if (kinds[i] == kind && bestPosition < objectItems[i] && objectItems[i] < currentPosition) {
+                    bestPosition = objectItems[i];
+                    best = i;
                 }
             }
-            if (curNew != -1) {
-                return curNew;
+            if (best != -1) {
+                return best;
             }
-            paramCurLev = count2;
+            index = count2;
         }
 
         // Index 0 or an invalid index restarts the search from the last piece.
-        if (paramCurLev <= 0 || count2 <= paramCurLev) {
-            paramCurLev = count2;
+        if (index <= 0 || count2 <= index) {
+            index = count2;
         }
-        paramCurLev--;
-        for (; paramCurLev >= 0; paramCurLev--) {
-            if (kinds[paramCurLev] == paramKind) {
-                return paramCurLev;
+        index--;
+        for (; index >= 0; index--) {
+            if (kinds[index] == kind) {
+                return index;
             }
         }
         return -1;
@@ -13224,41 +13151,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * For example, 4 pieces with slot 30 give 4 * 37 - 7 = 141. With no such piece the result is
      * -7.
      */
-    private static int layoutPieces(int flag4, int orient) {
+    private static int layoutPieces(int kind, int gapPosition) {
         // Largest sprite size among the pieces other than the selected one
-        int dopData = 0;
-        for (int cnt = 0; cnt < count2; cnt++) {
-            int hM;
-            int width = getSpriteWidth(hM = geometry[order[cnt]]);
-            int height = getSpriteHeight(hM);
-            int spacing = width > height ? width : height;
+        int largest = 0;
+        for (int i = 0; i < count2; i++) {
+            int sprite;
+            int width = getSpriteWidth(sprite = geometry[order[i]]);
+            int height = getSpriteHeight(sprite);
+            int size = width > height ? width : height;
             // The selected piece is left out of the slot size.
-            if (dopData < spacing && cnt != puzzleTarget) {
-                dopData = spacing;
+            if (largest < size && i != puzzleTarget) {
+                largest = size;
             }
         }
         int total;
         // Slots only grow. A larger sprite triggers a full relayout and shuffle; otherwise the
         // strip is only compacted.
-        if (dopData > puzzleSelected) {
+        if (largest > puzzleSelected) {
             if (expand > 0) {
                 // With extra spacing the slot is 1.5 times the largest sprite. 40 gives 60.
-                puzzleSelected = dopData + (dopData >> 1);
+                puzzleSelected = largest + (largest >> 1);
             } else {
-                puzzleSelected = dopData;
+                puzzleSelected = largest;
             }
 
             total = 0;
-            for (int cnt = 0; cnt < count2; cnt++) {
-                if (1 == kinds[cnt]) {
+            for (int i = 0; i < count2; i++) {
+                if (1 == kinds[i]) {
                     // Positions are slot centers.
-                    objectItems[cnt] = total + (puzzleSelected >> 1);
+                    objectItems[i] = total + (puzzleSelected >> 1);
                     total += puzzleSelected + 7;
                 }
             }
 
             // Shuffle the positions of pieces with the same state
-            for (int cnt = 0; cnt < 25; cnt++) {
+            for (int i = 0; i < 25; i++) {
                 int first = nextRandom() % count2;
                 int second = nextRandom() % count2;
                 // Only pieces in the same state trade positions.
@@ -13271,13 +13198,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             // Close the gap left behind the given position
             total = 0;
-            for (int cnt = 0; cnt < count2; cnt++) {
-                if (1 == kinds[cnt]) {
+            for (int i = 0; i < count2; i++) {
+                if (1 == kinds[i]) {
                     total += puzzleSelected + 7;
-                    // Every kind 1 piece after orient moves back by one slot, closing the gap at
-                    // orient.
-                    if (orient < objectItems[cnt]) {
-                        objectItems[cnt] -= puzzleSelected + 7;
+                    // Every kind 1 piece after gapPosition moves back by one slot, closing the gap at
+                    // gapPosition.
+                    if (gapPosition < objectItems[i]) {
+                        objectItems[i] -= puzzleSelected + 7;
                     }
                 }
             }
@@ -13304,18 +13231,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Among identical pieces take the one closest to the target
             int best = row;
             int sprite = geometry[order[row]];
-            for (int cnt = 0; cnt < count2; cnt++) {
-                if (kinds[cnt] == 1 && sprite == geometry[order[cnt]]) {
+            for (int i = 0; i < count2; i++) {
+                if (kinds[i] == 1 && sprite == geometry[order[i]]) {
                     int bestX = dxCenter + geometry[order[best] + 1];
                     int bestY = dyCenter + geometry[order[best] + 2];
-                    int otherX = dxCenter + geometry[order[cnt] + 1];
-                    int otherY = dyCenter + geometry[order[cnt] + 2];
+                    int otherX = dxCenter + geometry[order[i] + 1];
+                    int otherY = dyCenter + geometry[order[i] + 2];
                     if (absValue(bestX) + absValue(bestY) > absValue(otherX) + absValue(otherY)) {
                         boolean sameLinks = true;
                         int links = geometry[order[best] + 5];
-                        if (links == geometry[order[cnt] + 5]) {
-                            for (int cnt2 = 0; cnt2 < links; cnt2++) {
-                                if (geometry[order[best] + 6 + cnt2] != geometry[order[cnt] + 6 + cnt2]) {
+                        if (links == geometry[order[i] + 5]) {
+                            for (int j = 0; j < links; j++) {
+                                if (geometry[order[best] + 6 + j] != geometry[order[i] + 6 + j]) {
                                     sameLinks = false;
                                     break;
                                 }
@@ -13324,7 +13251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             sameLinks = false;
                         }
                         if (sameLinks) {
-                            best = cnt;
+                            best = i;
                         }
                     }
                 }
@@ -13338,29 +13265,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int offsetX = dxCenter + geometry[order[row] + 1];
         int offsetY = dyCenter + geometry[order[row] + 2];
-        int wA = 0;
-        int wA2 = 0;
+        int toleranceX = 0;
+        int toleranceY = 0;
         // In zoom mode 1, the tolerance grows by half the size gain of sprite + 4 over the sprite.
         if (puzzleMode == 1) {
             int sprite;
             int width = getSpriteWidth(sprite = geometry[order[row]]);
             int zoomedWidth;
             if ((zoomedWidth = getSpriteWidth(sprite + 4)) > width) {
-                wA = zoomedWidth - width >> 1;
+                toleranceX = zoomedWidth - width >> 1;
             }
             int height = getSpriteHeight(sprite);
             int zoomedHeight;
             if ((zoomedHeight = getSpriteHeight(sprite + 4)) > height) {
-                wA2 = zoomedHeight - height >> 1;
+                toleranceY = zoomedHeight - height >> 1;
             }
         }
         // Within 18 pixels plus the zoom allowance on each axis.
-        if (absValue(offsetX) <= wA + 18 && absValue(offsetY) <= wA2 + 18) {
+        if (absValue(offsetX) <= toleranceX + 18 && absValue(offsetY) <= toleranceY + 18) {
             // The piece fits only if one of its linked pieces is already placed
             int links = geometry[order[row] + 5];
             // A piece with no links never fits.
-            for (int cnt = 0; cnt < links; cnt++) {
-                int linked = geometry[order[row] + 6 + cnt];
+            for (int i = 0; i < links; i++) {
+                int linked = geometry[order[row] + 6 + i];
                 if (kinds[linked] == 3) {
                     return true;
                 }
@@ -13371,58 +13298,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void rotatePiece(
-            int paramRole,
-            int paramPower) {
-        int oldPo2 = 0;
+            int piece,
+            int turns) {
+        int rotation = 0;
 
-        switch (positions[paramRole]) {
+        switch (positions[piece]) {
             case 0:
                 {
-                    oldPo2 = 0;
+                    rotation = 0;
                     break;
                 }
             case 1:
                 {
-                    oldPo2 = 1;
+                    rotation = 1;
                     break;
                 }
             case 2:
                 {
-                    oldPo2 = 2;
+                    rotation = 2;
                     break;
                 }
             case 3:
                 {
-                    oldPo2 = 3;
+                    rotation = 3;
                     break;
                 }
             default:
                 break;
         }
 
-        // Rotation is kept within 0..3, so power 3 is one step back. A negative sum matches no
+        // Rotation is kept within 0..3, so turns 3 is one step back. A negative sum matches no
         // case and leaves the rotation unchanged.
-        oldPo2 = (oldPo2 + paramPower) % 4;
+        rotation = (rotation + turns) % 4;
 
-        switch (oldPo2) {
+        switch (rotation) {
             case 0:
                 {
-                    positions[paramRole] = 0;
+                    positions[piece] = 0;
                     return;
                 }
             case 1:
                 {
-                    positions[paramRole] = 1;
+                    positions[piece] = 1;
                     return;
                 }
             case 2:
                 {
-                    positions[paramRole] = 2;
+                    positions[piece] = 2;
                     return;
                 }
             case 3:
                 {
-                    positions[paramRole] = 3;
+                    positions[piece] = 3;
                     break;
                 }
             default:
@@ -13431,18 +13358,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns the index of the paramZone-th slot marker counted from 0. If there are fewer
+     * Returns the index of the slotNumber-th slot marker counted from 0. If there are fewer
      * markers, it returns the index of the end marker, which must exist.
      */
-    private static int findSlot(int paramZone) {
+    private static int findSlot(int slotNumber) {
         int t = puzzleBodyStart;
         // Walk to the end marker, counting slot markers
         while (geometry[t] != -16777209) {
             if (geometry[t] == -16777212) {
-                if (paramZone == 0) {
+                if (slotNumber == 0) {
                     return t;
                 }
-                paramZone--;
+                slotNumber--;
             }
             t++;
         }
@@ -13450,25 +13377,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return t;
     }
 
-    private static void handleKey(int paramKeyCode) {
-        // Acts on at most one key until inputConsumed is cleared, and never after the puzzle is
+    private static void handleKey(int keyCode) {
+        // Acts on at most one key until wasPaused is cleared, and never after the puzzle is
         // solved.
         if (!wasPaused && !sceneLoaded) {
-            if (keyMatches(paramKeyCode, 199)) {
+            if (keyMatches(keyCode, 199)) {
                 wasPaused = true;
                 changed = true;
                 return;
             }
 
             if (objectScroll != -1) {
-                if (keyMatches(paramKeyCode, 204)) {
+                if (keyMatches(keyCode, 204)) {
                     wasPaused = true;
                     rotatePiece(objectScroll, 3);
                     // Rotation starts a 3000 cooldown.
                     objectIndex = 3000;
                     return;
                 }
-                if (keyMatches(paramKeyCode, 204)) {
+                if (keyMatches(keyCode, 204)) {
                     wasPaused = true;
                     rotatePiece(objectScroll, 1);
                     objectIndex = 3000;
@@ -13476,21 +13403,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            int wMo = 0;
+            int trayCount = 0;
             // Strip navigation is allowed only while no piece is in state 2 and the strip is not
             // empty. This also keeps findPrevOf and findNextOf from looping forever.
             if (countKind(2) == 0) {
-                wMo = countKind(1);
+                trayCount = countKind(1);
             }
 
-            if (keyMatches(paramKeyCode, 131076) && wMo > 0) {
+            if (keyMatches(keyCode, 131076) && trayCount > 0) {
                 wasPaused = true;
                 objectScroll = findPrevOf(objectScroll, 1);
                 compact = true;
                 return;
             }
 
-            if (keyMatches(paramKeyCode, 131078) && wMo > 0) {
+            if (keyMatches(keyCode, 131078) && trayCount > 0) {
                 wasPaused = true;
                 objectScroll = findNextOf(objectScroll, 1);
                 compact = true;
@@ -13503,8 +13430,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void scrollBoard(boolean dragging, boolean slidable) {
         // The step scales with frame time. For example, frameDelta 50 gives 240*50 >> 11 = 5 px.
         // It is floored at 1 so the board still moves on very short frames.
-        final int slow = 240 * frameDelta >> 11;
-        puzzleSnap = slow > 0 ? slow : 1;
+        final int step = 240 * frameDelta >> 11;
+        puzzleSnap = step > 0 ? step : 1;
         if (puzzleDragY == 0 && dragging && !slidable) {
             int over;
             // The dragged piece's right edge is past the 240 px screen. Scroll the board left by
@@ -13534,24 +13461,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         final int prevScrollX = originX;
         if (objectScroll != -1 && kinds[objectScroll] == 1) {
-            int nx;
-            if ((nx = originX + objectItems[objectScroll]) - (puzzleSelected >> 1) < evidenceScroll) {
+            int cardX;
+            if ((cardX = originX + objectItems[objectScroll]) - (puzzleSelected >> 1) < evidenceScroll) {
                 originX += puzzleSnap << 1;
-            } else if (nx + (puzzleSelected >> 1) > evidenceScroll + evidenceChoice) {
+            } else if (cardX + (puzzleSelected >> 1) > evidenceScroll + evidenceChoice) {
                 originX -= puzzleSnap << 1;
             }
         }
-        int overX;
+        int minOffsetX;
         // A board wider than 240 px scrolls between -(anchorX3 - 240) and 0. A narrower one is
         // centred, so anchorX3 200 gives offset 20.
-        if ((overX = -anchorX3 + 240) < 0) {
-            scrollOffsetX = clampWithInertia(3, scrollOffsetX, overX, 0, false, true);
+        if ((minOffsetX = -anchorX3 + 240) < 0) {
+            scrollOffsetX = clampWithInertia(3, scrollOffsetX, minOffsetX, 0, false, true);
         } else {
             scrollOffsetX = (240 - anchorX3) >> 1;
         }
-        int overY;
-        if ((overY = -anchorY3 + 298) < 0) {
-            scrollOffsetY = clampWithInertia(3, scrollOffsetY, overY, 0, true, true);
+        int minOffsetY;
+        if ((minOffsetY = -anchorY3 + 298) < 0) {
+            scrollOffsetY = clampWithInertia(3, scrollOffsetY, minOffsetY, 0, true, true);
         } else {
             scrollOffsetY = evidenceLimit + ((298 - anchorY3) >> 1);
         }
@@ -13571,19 +13498,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Allows up to 7 px of overscroll past either end before the hard clamp below pulls it
         // back.
         originX = clampWithInertia(7, originX, puzzleLeft - 7, puzzleTop + 7, false, true);
-        // Accumulates tray movement in evidenceCount. updateState treats movement beyond ±3 px as
+        // Accumulates tray movement in objectCursor. updateState treats movement beyond ±3 px as
         // a swipe rather than a tap on a card.
         objectCursor += originX - prevScrollX;
-        int hitKind;
+        int hitId;
         // holding a scroll arrow (5000 left, 5001 right) keeps the tray moving
-        if (isKeyDown(251) && (hitKind = findHitArea(touchX, touchY)) == findHitArea(lastPointerX, dragState) && (hitKind == 5000 || hitKind == 5001)) {
-            originX += (puzzleSnap << 1) * (hitKind == 5000 ? 1 : -1);
+        if (isKeyDown(251) && (hitId = findHitArea(touchX, touchY)) == findHitArea(lastPointerX, dragState) && (hitId == 5000 || hitId == 5001)) {
+            originX += (puzzleSnap << 1) * (hitId == 5000 ? 1 : -1);
         }
         originX = clamp(originX, puzzleLeft, puzzleTop);
-        // The result accumulates in objectCursor, which updateState compares with 3 to accept a
+        // The result accumulates in focus, which updateState compares with 3 to accept a
         // held card before 250 ms have passed.
-        int moved_f = clampWithInertia(7, 0, -7, 7, true, true);
-        focus += moved_f;
+        focus += clampWithInertia(7, 0, -7, 7, true, true);
     }
 
     // advancer: ease toward scroll target, then run the state machine; returns whether to stay in the loop
@@ -13679,7 +13605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     kinds[objectScroll] = 3; puzzleSpan = layoutPieces(1, objectItems[objectScroll]);
                                     // Centre the newly placed piece: work out the scroll that puts
                                     // it mid-board, clamp it, store it as the easing target in
-                                    // objectX/objectY, then restore the current offsets so
+                                    // objectY/cooldown, then restore the current offsets so
                                     // updateState slides there instead of jumping.
                                     int nextSlot = geometry[order[objectScroll] + 3],
                                             savedX = scrollOffsetX, savedY = scrollOffsetY,
@@ -13758,36 +13684,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawCard(int imgId, int kindId, int posx, int posy, boolean highlight) {
-        int orientation = positions[kindId];
+    private static void drawCard(int sprite, int piece, int posx, int posy, boolean highlight) {
+        int orientation = positions[piece];
         if (highlight && !choiceDone) drawPlainPanel(-2048, posx - (puzzleSelected >> 1), posy - (puzzleSelected >> 1), puzzleSelected, puzzleSelected);
-        if (expand > 0 && imgId != -1) {
-            int slot = order[kindId], shape = geometry[slot + 1], amplitude = geometry[slot + 2],
+        if (expand > 0 && sprite != -1) {
+            int slot = order[piece], pieceX = geometry[slot + 1], pieceY = geometry[slot + 2],
                     links = geometry[slot + 5];
             // connector lines to each linked piece
-            for (int pi = 0; pi < links; pi++) {
-                int member = geometry[slot + 6 + pi];
-                int msl = order[member], mshape = geometry[msl + 1],
-                        mamp = geometry[msl + 2], mlinks = geometry[msl + 5],
-                        phase, dx = mshape - shape, dy = mamp - amplitude;
+            for (int link = 0; link < links; link++) {
+                int member = geometry[slot + 6 + link];
+                int memberSlot = order[member], memberX = geometry[memberSlot + 1],
+                        memberY = geometry[memberSlot + 2], memberLinks = geometry[memberSlot + 5],
+                        color, dx = memberX - pieceX, dy = memberY - pieceY;
                 // The link colour comes from the end with more links, with ties going to the lower
                 // index. Both ends therefore pick the same entry, cycling through the table modulo
                 // expand.
-                if (links < mlinks)
-                    phase = geometry[puzzleHeaderLen + kindId % expand];
-                else if (links <= mlinks && kindId < member)
-                    phase = geometry[puzzleHeaderLen + kindId % expand];
+                if (links < memberLinks)
+                    color = geometry[puzzleHeaderLen + piece % expand];
+                else if (links <= memberLinks && piece < member)
+                    color = geometry[puzzleHeaderLen + piece % expand];
                 else
-                    phase = geometry[puzzleHeaderLen + member % expand];
+                    color = geometry[puzzleHeaderLen + member % expand];
                 boolean render = true;
                 // If either end of a link is not placed on the board (a dragged piece that cannot
                 // slide counts as not placed), the connector is drawn at half length. Otherwise it
                 // is drawn only once per pair: from the lower index, and never from the dragged
                 // side.
-                if (kinds[kindId] != 3 && (kinds[kindId] != 2 || !canSlide(kindId)) || kinds[member] != 3 && (kinds[member] != 2 || !canSlide(member))) {
+                if (kinds[piece] != 3 && (kinds[piece] != 2 || !canSlide(piece)) || kinds[member] != 3 && (kinds[member] != 2 || !canSlide(member))) {
 					dx>>=1;
 					dy>>=1;
-                } else if (kinds[kindId] == 2 || kinds[member] == 3 && kindId > member) {
+                } else if (kinds[piece] == 2 || kinds[member] == 3 && piece > member) {
 					render = false;
                 }
                 if (render) {
@@ -13800,13 +13726,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 3: dx = ry; dy = -rx; break;
                         default: break;
                     }
-                    drawThickLine(posx, posy, posx + dx, posy + dy, phase);
+                    drawThickLine(posx, posy, posx + dx, posy + dy, color);
                 }
             }
-            drawSprite(imgId, posx, posy, 3, 0);
+            drawSprite(sprite, posx, posy, 3, 0);
         } else {
-            if (imgId != -1)
-                drawSprite(imgId + orientation, posx, posy, 3, 0);
+            if (sprite != -1)
+                drawSprite(sprite + orientation, posx, posy, 3, 0);
         }
     }
 
@@ -13814,12 +13740,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int boardx = scrollOffsetX + (anchorX3 >> 1), boardy = scrollOffsetY + (anchorY3 >> 1),
                 textHeight = getFontHeight(1024),
                 panelHeight = puzzleSelected + textHeight + 27,
-                scaled = panelHeight * objectX / 300 - panelHeight,
-                m = selectByFlags(scaled + 4, -textHeight - 9, 7),
-                timg = scaled + textHeight + (puzzleSelected >> 1) + 18;
+                panelTop = panelHeight * objectX / 300 - panelHeight,
+                titleY = selectByFlags(panelTop + 4, -textHeight - 9, 7),
+                trayY = panelTop + textHeight + (puzzleSelected >> 1) + 18;
         // The tray window spans x 29..211. puzzleLeft lets the tray's right end reach the window
         // edge, so span 300 gives originX a range of -89..29.
-        evidenceScroll = 29; evidenceLimit = scaled + panelHeight; evidenceChoice = 182; puzzleLeft = evidenceScroll - (puzzleSpan - evidenceChoice); puzzleTop = evidenceScroll; puzzleDragX = timg; resetClip();
+        evidenceScroll = 29; evidenceLimit = panelTop + panelHeight; evidenceChoice = 182; puzzleLeft = evidenceScroll - (puzzleSpan - evidenceChoice); puzzleTop = evidenceScroll; puzzleDragX = trayY; resetClip();
         for (int i = 0; i < count2; i++)
             if (kinds[i] == 3) {
                 int sprite = geometry[order[i]];
@@ -13828,13 +13754,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawCard(sprite, i, boardx + geometry[order[i] + 1], boardy + geometry[order[i] + 2], false);
             }
 
-        int panelY = scaled + (textHeight + 9);
+        int panelY = panelTop + (textHeight + 9);
         int panelH = panelHeight - (textHeight + 9);
         graphics2.setColor(4341053);
         graphics2.fillRect(0, panelY, 240, panelH);
         graphics2.setColor(2105376);
         graphics2.drawRect(0, panelY, 239, panelH - 1);
-        drawScrollingText(1024, strings[puzzleOriginX % 65440], 17, 7, m, 226, 16777215);
+        drawScrollingText(1024, strings[puzzleOriginX % 65440], 17, 7, titleY, 226, 16777215);
         setClipRect(evidenceScroll, 0, evidenceChoice, 298);
         for (int i = 0; i < count2; i++)
             if (kinds[i] == 1 || kinds[i] == 2) {
@@ -13846,14 +13772,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The touch rectangle is cut to the visible part of the card, so the
                     // clipped-off part cannot be hit.
                     if (cardx < evidenceScroll + evidenceChoice && cardx + puzzleSelected > evidenceScroll) {
-                        int wf = puzzleSelected;
+                        int visibleWidth = puzzleSelected;
                         if (cardx < evidenceScroll) {
-                            wf -= evidenceScroll - cardx;
+                            visibleWidth -= evidenceScroll - cardx;
                             cardx = evidenceScroll;
-                        } else if (cardx + wf > evidenceScroll + evidenceChoice) {
-                            wf = evidenceScroll + evidenceChoice - cardx;
+                        } else if (cardx + visibleWidth > evidenceScroll + evidenceChoice) {
+                            visibleWidth = evidenceScroll + evidenceChoice - cardx;
                         }
-                        addHitArea(cardx, cy - (puzzleSelected >> 1), wf, puzzleSelected, i + 5002);
+                        addHitArea(cardx, cy - (puzzleSelected >> 1), visibleWidth, puzzleSelected, i + 5002);
                     }
                 }
                 drawCard(sprite, i, cx, cy, objectScroll == i);
@@ -13861,12 +13787,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // phases per second. The clip is widened for the hint and restored afterwards.
                 if (objectItems[i] == puzzleSelected >> 1 && objectIndex < 3000) {
                     setClipRect(0, 0, 240, 298);
-                    int modms = objectIndex % 1000;
-                    if (modms < 250) {
+                    int hintTime = objectIndex % 1000;
+                    if (hintTime < 250) {
                         drawSprite(24, cx, cy, 33, 0);
-                    } else if (modms < 500) {
+                    } else if (hintTime < 500) {
                         drawSprite(24, cx, cy, 6, 1);
-                    } else if (modms < 750) {
+                    } else if (hintTime < 750) {
                         drawSprite(24, cx, cy, 17, 2);
                     } else {
                         drawSprite(24, cx, cy, 10, 3);
@@ -13880,12 +13806,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // An arrow shows only when there is more tray in that direction. Its touch area is
             // twice the drawn width.
             if (originX < puzzleTop) {
-                drawArrow(7, timg - 14, 15, 28, 0);
-                addHitArea(-1, timg - 14, 30, 28, 5000);
+                drawArrow(7, trayY - 14, 15, 28, 0);
+                addHitArea(-1, trayY - 14, 30, 28, 5000);
             }
             if (originX > puzzleLeft) {
-                drawArrow(219, timg - 14, 15, 28, 0);
-                addHitArea(211, timg - 14, 30, 28, 5001);
+                drawArrow(219, trayY - 14, 15, 28, 0);
+                addHitArea(211, trayY - 14, 30, 28, 5001);
             }
         }
         for (int i = 0; i < count2; i++)
@@ -13904,7 +13830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSprite(17, cameraX, cameraY + 17 - 10, 17, 0);
                 }
                 // After a drop back onto the tray, the card falls 16 steps per frame until it
-                // reaches the tray line, then dropState resets.
+                // reaches the tray line, then puzzleDragY resets.
                 if (puzzleDragY == 1 && cameraY < evidenceLimit + (puzzleSelected >> 1)) {
                     if ((cameraY += puzzleSnap << 4) > evidenceLimit + (puzzleSelected >> 1)) {
                         cameraY = evidenceLimit + (puzzleSelected >> 1);
@@ -13966,45 +13892,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception ignored) {}
     }
 
-    private static void rebuildLabels(int index) {
+    private static void rebuildLabels(int width) {
         // The old labels are cleared before the new ones are built.
-        cellLength = index; clearStrings(choiceLabels);
-        choiceLabels = null; choiceLabels = buildMenuLabels(index, sceneData, 3, 2, 0);
+        cellLength = width; clearStrings(choiceLabels);
+        choiceLabels = null; choiceLabels = buildMenuLabels(width, sceneData, 3, 2, 0);
     }
 
-    private static int countSceneRecords(int sceneIndex) {
-		return countRecordsWithFlag(sceneData, 3, sceneIndex);
+    private static int countSceneRecords(int flagValue) {
+		return countRecordsWithFlag(sceneData, 3, flagValue);
 	}
 
-    private static boolean tryLoadLevel(int mask, int ax, boolean override) {
-        boolean res; hasPlayed = true; actionDelay = 0;
-        if (res = setRecordFlag(sceneData, 3, mask, 1, true)) {
+    private static boolean tryLoadLevel(int id, int flagValue, boolean override) {
+        boolean set; hasPlayed = true; actionDelay = 0;
+        if (set = setRecordFlag(sceneData, 3, id, 1, true)) {
             while (findReadyScene());
             // Labels are rebuilt only when the flag was actually set.
             rebuildLabels(cellLength);
         }
-        return res;
+        return set;
     }
 
-    // true if the record exists and its low five flag bits equal mask
-    private static boolean hasRecordFlag(int scene, int mask) {
-        int index = findRecordIndex(sceneData, 3, scene);
+    // true if the record exists and its low five flag bits equal flagValue
+    private static boolean hasRecordFlag(int id, int flagValue) {
+        int index = findRecordIndex(sceneData, 3, id);
         if (index != -1) {
             // The second field of each three-value record holds the flags.
-            return (sceneData[index * 3 + 1] & 0x1f) == mask;
+            return (sceneData[index * 3 + 1] & 0x1f) == flagValue;
         }
         return false;
     }
 
     /**
-     * scene is used directly as a record index, not looked up like in hasRecordFlag.
+     * index is used directly as a record index, not looked up like in hasRecordFlag.
      */
-    private static int getRecordValue(int scene, int val) {
-		return sceneData[scene * 3 + 1];
+    private static int getRecordValue(int index, int column) {
+		return sceneData[index * 3 + 1];
 	}
 	
-    private static int findObjectRecord(int sceneId) {
-        return findRecordIndex(sceneData, 3, sceneId);
+    private static int findObjectRecord(int id) {
+        return findRecordIndex(sceneData, 3, id);
     }
 
     // writes the object records as ints
@@ -14127,15 +14053,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * The old labels are cleared before new ones are built for the chosen scene.
 	 */
-	private static void selectScene(int sceneNo) {
-		maxState = sceneNo;
+	private static void selectScene(int width) {
+		maxState = width;
 		clearStrings(itemNames);
 		itemNames = null;
-		itemNames = buildMenuLabels(sceneNo, preloadIds, currentScene, 2, 1);
+		itemNames = buildMenuLabels(width, preloadIds, currentScene, 2, 1);
 	}
 
-	private static int getSceneValue(int index) {
-		return findRecordIndex(preloadIds, currentScene, index);
+	private static int getSceneValue(int id) {
+		return findRecordIndex(preloadIds, currentScene, id);
 	}
 
 	private static boolean tryActivateScene(int sceneId, int flagValue) {
@@ -14204,14 +14130,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * -100 means the scene is built from the resource data instead.
 	 */
 	private static int loadEpisodeScene(int sceneNo) {
-		int i;
+		int result;
 		sceneDataId = sceneNo;
-		if ((i = selectEpisode(10, new StringBuffer().append("EPISODE").append(lastEpisodeNo).append("_SCENE").append(sceneDataId).toString())) == -100) {
+		if ((result = selectEpisode(10, new StringBuffer().append("EPISODE").append(lastEpisodeNo).append("_SCENE").append(sceneDataId).toString())) == -100) {
 			loadSection(14);
 			loadTexts(17);
-			i = loadSceneScript(loadIntSection(10, 65541, null), 0);
+			result = loadSceneScript(loadIntSection(10, 65541, null), 0);
 		}
-		return i;
+		return result;
 	}
 
 	/**
@@ -14226,10 +14152,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		System.arraycopy(script, 4, branchData, 0, branchData.length);
 		// This table maps a preload id to a section to load, where -1 means there is nothing to
 		// load.
-		int[] match = loadIntSection(mapEventCode(65543), 65543, null);
+		int[] sectionMap = loadIntSection(mapEventCode(65543), 65543, null);
 		for (int j = 0; j < branchData.length; j++) {
-			if (match[branchData[j]] != -1) {
-				loadSection(match[branchData[j]]);
+			if (sectionMap[branchData[j]] != -1) {
+				loadSection(sectionMap[branchData[j]]);
 			}
 		}
 		int i = 4 + branchData.length;
@@ -14572,31 +14498,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						+ (bytes[i + 3] & 255);
 			}
 		}
-		int[] buf = data;
 		int i = 0;
 		do {
-			switch (buf[i]) {
+			switch (data[i]) {
 			case -16777216: {
-				i = skipBlock(buf, i);
+				i = skipBlock(data, i);
 				break;
 			}
 			case -16777198: {
-				i = parseBlock(buf, i);
+				i = parseBlock(data, i);
 				break;
 			}
 			case -16777016: {
-				i = collectSegments(buf, i);
+				i = collectSegments(data, i);
 				break;
 			}
 			case -16776960: {
-				i = loadShapes(buf, i);
+				i = loadShapes(data, i);
 				break;
 			}
 			default: {
 				break;
 			}
 			}
-		} while (i < buf.length);
+		} while (i < data.length);
 	}
 
 	/**
@@ -14607,7 +14532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		enterIdle(true);
 		branchMode = id & 65535;
 		scriptEnded = true;
-		branchX = (0);
+		branchX = 0;
 		if (branchMode == touchedId) {
 			saveInventory();
 			switch (rowCount) {
@@ -14695,12 +14620,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		clearStrings(17);
 		// Preloaded sections are released through the same id-to-section map that loaded them.
 		if (branchData != null) {
-			int[] match;
-			match = loadIntSection(mapEventCode(65543), 65543, null);
+			int[] sectionMap;
+			sectionMap = loadIntSection(mapEventCode(65543), 65543, null);
 			int i = 0;
 			while (i < branchData.length) {
-				if (match[branchData[i]] != -1) {
-					releaseSection(match[branchData[i]]);
+				if (sectionMap[branchData[i]] != -1) {
+					releaseSection(sectionMap[branchData[i]]);
 				}
 				i++;
 			}
@@ -15633,133 +15558,132 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } while (tiltTable[pos] != -16776957);
     }
 
-    private static boolean canMoveTo(int index, boolean moveOn) {
+    private static boolean canMoveTo(int key, boolean pressed) {
         // mode2 is forced to 1 for the whole call; the mode on entry decides below whether only
         // key 196 is handled.
         int previousSprite = activeSprite;
         int previousMode = mode2;
         switchMode(1);
-        cardIds[0] = index;
-        updateSprite(activeSprite, moveOn ? 1 : 2);
-        int lactinfo = 0;
-        if (previousMode == 1 || keyMatches(index, 196)) {
-            int lactinfoloop = 0;
-            if (moveOn) {
-                boolean flag = false;
-                int l3 = 0;
-                int m;
+        cardIds[0] = key;
+        updateSprite(activeSprite, pressed ? 1 : 2);
+        int outcome = 0;
+        if (previousMode == 1 || keyMatches(key, 196)) {
+            int pressOutcome = 0;
+            if (pressed) {
+                boolean fired = false;
+                int pass = 0;
+                int firedTarget;
                 // each pass fires the next matching action until none is left
                 do {
-                    int i1 = 0;
-                    m = -1;
-                    for (int lgactflag3 = 0; lgactflag3 < actionCount2; lgactflag3++) {
+                    int matchIndex = 0;
+                    firedTarget = -1;
+                    for (int actionIndex = 0; actionIndex < actionCount2; actionIndex++) {
                         // The list is rescanned on every pass, so pass n fires the n-th action
                         // that still qualifies at that moment. An action qualifies only while its
                         // key is held, its target is a root sprite and the clock is past its
                         // minTick.
-                        if (!keyMatches(index, actions[lgactflag3].first) || !isValidId(actions[lgactflag3].second) || clock <= actions[lgactflag3].fourth) continue;
-                        // Only the l3-th qualifying action fires in this pass; the others are just
-                        // counted.
-                        if (i1 == l3) {
-                            int j1 = actions[lgactflag3].second;
-                            int i2 = actions[lgactflag3].third;
-                            if (!isInactive(j1)) {
-                                switch (i2) {
+                        if (!keyMatches(key, actions[actionIndex].first) || !isValidId(actions[actionIndex].second) || clock <= actions[actionIndex].fourth) continue;
+                        // Only the qualifying action numbered pass fires in this pass; the others
+                        // are just counted.
+                        if (matchIndex == pass) {
+                            int target = actions[actionIndex].second;
+                            int actionType = actions[actionIndex].third;
+                            if (!isInactive(target)) {
+                                switch (actionType) {
                                     case 0:
                                         if (mode2 == 1) {
-                                            setSelectedSprite(j1);
+                                            setSelectedSprite(target);
                                         }
                                         break;
                                     case 1:
                                         // Half the node position goes out through cardIds[2] and
                                         // cardIds[3]; node x 90 gives 45.
-                                        cardIds[2] = getNodeX(j1) >> 1;
-                                        cardIds[3] = getNodeY(j1) >> 1;
-                                        updateSprite(j1, 64);
+                                        cardIds[2] = getNodeX(target) >> 1;
+                                        cardIds[3] = getNodeY(target) >> 1;
+                                        updateSprite(target, 64);
                                         break;
                                     default:
                                         break;
                                 }
                             }
 
-                            m = actions[lgactflag3].second;
+                            firedTarget = actions[actionIndex].second;
                         }
-                        i1++;
+                        matchIndex++;
                     }
 
                     // The target fired last decides the result: 2 for a root sprite without flag
                     // 0x400, 3 otherwise.
-                    if (m != -1) {
-                        flag = true;
-                        if (isValidId(m) && (sprites[findSpriteIndex(m)].flags & 0x400) == 0)
-                            lactinfoloop = 2;
+                    if (firedTarget != -1) {
+                        fired = true;
+                        if (isValidId(firedTarget) && (sprites[findSpriteIndex(firedTarget)].flags & 0x400) == 0)
+                            pressOutcome = 2;
                         else
-                            lactinfoloop = 3;
+                            pressOutcome = 3;
                     }
-                    l3++;
-                } while (m != -1);
+                    pass++;
+                } while (firedTarget != -1);
 
                 // Directional keys steer the selection only when no action fired.
-                if (!flag) {
+                if (!fired) {
                     boolean moved = false;
-                    int j3 = activeSprite;
-                    if (keyMatches(index, 0x20002)) {
+                    int startSprite = activeSprite;
+                    if (keyMatches(key, 0x20002)) {
                         steerSelection(0, 1);
                         moved = true;
-                    } else if (keyMatches(index, 0x20000)) {
+                    } else if (keyMatches(key, 0x20000)) {
                         steerSelection(0, -1);
                         moved = true;
-                    } else if (keyMatches(index, 0x20004)) {
+                    } else if (keyMatches(key, 0x20004)) {
                         steerSelection(-1, 0);
                         moved = true;
-                    } else if (keyMatches(index, 0x20006)) {
+                    } else if (keyMatches(key, 0x20006)) {
                         steerSelection(1, 0);
                         moved = true;
-                    } else if (keyMatches(index, 0x30010)) {
+                    } else if (keyMatches(key, 0x30010)) {
                         updateSprite(activeSprite, 64);
                     }
                     // A move between two sprites that both carry 0x400 gives 3, and any other real
                     // move gives 1; a key that leaves the selection in place changes nothing.
-                    if (moved && j3 != activeSprite) {
-                        boolean flag1 = (sprites[findSpriteIndex(j3)].flags & 0x400) != 0;
-                        boolean flag2 = (sprites[findSpriteIndex(activeSprite)].flags & 0x400) != 0;
-                        if (flag1 && flag2) lactinfoloop = 3;
-                        else lactinfoloop = 1;
+                    if (moved && startSprite != activeSprite) {
+                        boolean fromMarked = (sprites[findSpriteIndex(startSprite)].flags & 0x400) != 0;
+                        boolean toMarked = (sprites[findSpriteIndex(activeSprite)].flags & 0x400) != 0;
+                        if (fromMarked && toMarked) pressOutcome = 3;
+                        else pressOutcome = 1;
                     }
                 }
             }
-            lactinfo = lactinfoloop;
+            outcome = pressOutcome;
         }
-        boolean flag3 = false;
+        boolean entryMarked = false;
         if (previousSprite != -1 && isValidId(previousSprite))
-            flag3 = (sprites[findSpriteIndex(previousSprite)].flags & 0x400) != 0;
+            entryMarked = (sprites[findSpriteIndex(previousSprite)].flags & 0x400) != 0;
         processMode();
         // True when the selection moved (1), or when nothing gave 3 and the sprite selected on
-        // entry lacks 0x400; flag3 reads that entry sprite, not the current one.
-        boolean flag4 = lactinfo != 3 && !flag3 || lactinfo == 1;
-        return flag4;
+        // entry lacks 0x400; entryMarked reads that entry sprite, not the current one.
+        return outcome != 3 && !entryMarked || outcome == 1;
     }
 
     /**
      * The first two limits are never positive and the last two never negative. Example: node x 100
      * with boundsMaxX 140 gives -40; with boundsMaxX 80 it gives 0.
      */
-    private static void clampCamera(int i, int j) {
-        computeChildBounds(i);
-        int l = getNodeY(i);
-        int i1 = getNodeX(i);
-        int j1 = -animTick;
-        int k1 = l - boundsMaxY;
-        int l1 = -boundsMinX;
-        int i2 = i1 - boundsMaxX;
-        setMoveLimits(i, i2 < 0 ? i2 : 0, k1 < 0 ? k1 : 0, l1 > 0 ? l1 : 0, j1 > 0 ? j1 : 0);
+    private static void clampCamera(int id, int unused) {
+        computeChildBounds(id);
+        int nodeY = getNodeY(id);
+        int nodeX = getNodeX(id);
+        int maxY = -animTick;
+        int minY = nodeY - boundsMaxY;
+        int maxX = -boundsMinX;
+        int minX = nodeX - boundsMaxX;
+        setMoveLimits(id, minX < 0 ? minX : 0, minY < 0 ? minY : 0, maxX > 0 ? maxX : 0, maxY > 0 ? maxY : 0);
     }
 
     /**
-     * savedScene changes only when flag is set; activeMode always does.
+     * savedScene changes only when save is set; activeMode always does.
      */
-    private static void setCurrentScene(int scene, boolean flag) {
-        if (flag)
+    private static void setCurrentScene(int scene, boolean save) {
+        if (save)
             savedScene = scene;
         activeMode = scene;
     }
@@ -15793,66 +15717,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemCount = 0;
         contentWidth = 0;
         highlightLine = -1;
-        int dup = 0;
-        int msgindex = 0;
+        int runPos = 0;
+        int pos = 0;
         int lineY = 0;
-        int linetypeflagmod = getFontHeight(font);
-        int k5 = measureText(font, " ");
+        int currentFontHeight = getFontHeight(font);
+        int spaceWidth = measureText(font, " ");
         int lineHeight = 0;
         // alignment: 0 left, 1 right, 2 centered
-        int unkflag2 = aligned ? 2 : 0;
+        int segmentAlign = aligned ? 2 : 0;
         glyphWidths[0] = 0;
-        int linelen = 1;
-        int currentwidth = 0;
+        int lines = 1;
+        int lineX = 0;
         int lineEnd = maxWidth;
         int wordWidth = 0;
         int centerIndex = 0;
-        int flagunit19 = 0;
-        int l3 = 0;
-        int dup3 = 0;
+        int alignChanged = 0;
+        int segmentStart = 0;
+        int segmentX = 0;
         int segmentEnd = 0;
-        int linetypeflag = unkflag2;
-        int msg_len = text.length();
-        while (msgindex < msg_len) {
+        int nextAlign = segmentAlign;
+        int length = text.length();
+        while (pos < length) {
             // Every 250 ms of layout the screen gets a paint so long texts do not freeze it; this
-            // is skipped only while flagM and accumulating are both set.
+            // is skipped only while canExit and accumulating are both set.
             if ((!canExit || !accumulating && canExit) && (int) (System.currentTimeMillis() - millis) > 250) {
                 dirty3 = true;
                 paintOverlayNow();
                 millis = (int) System.currentTimeMillis();
             }
-            char c = text.charAt(msgindex);
-            msgindex++;
-            int skip_cap = 0;
+            char c = text.charAt(pos);
+            pos++;
+            int lineBreak = 0;
             switch (c) {
                 case '\n':
-                    skip_cap = 1;
+                    lineBreak = 1;
                     break;
 
                 // '\u0013' switches the font, '\u001b' the color; both carry a number ended by ':'
                 case '\u0013':
                 case '\u001b': {
-                    int diff = 0;
+                    int number = 0;
                     // The digits run up to ':', which is then skipped; the digits '12:' read as
                     // 12.
-                    for (; text.charAt(msgindex) != ':'; msgindex++)
-                        diff = diff * 10 + (text.charAt(msgindex) - 48);
+                    for (; text.charAt(pos) != ':'; pos++)
+                        number = number * 10 + (text.charAt(pos) - 48);
 
-                    msgindex++;
+                    pos++;
                     if (c == '\u001b') {
                         // Color codes are stored below -16383 so drawTextRuns can tell them from
                         // font codes: color 1 is stored as -16385, font 1 as -2.
-                        glyphRuns[dup++] = (short) -(diff + 1 + 16383);
+                        glyphRuns[runPos++] = (short) -(number + 1 + 16383);
                         break;
                     }
-                    glyphRuns[dup++] = (short) -(diff + 1);
+                    glyphRuns[runPos++] = (short) -(number + 1);
                     // Layout continues in font 1024 after any font code. A switch at the start of
                     // a segment also sets the line height.
                     font = 1024;
-                    k5 = measureText(1024, " ");
-                    linetypeflagmod = getFontHeight(1024);
-                    if (currentwidth == dup3)
-                        lineHeight = linetypeflagmod;
+                    spaceWidth = measureText(1024, " ");
+                    currentFontHeight = getFontHeight(1024);
+                    if (lineX == segmentX)
+                        lineHeight = currentFontHeight;
                     break;
                 }
 
@@ -15861,152 +15785,152 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case '\u0016':
                     // An alignment code always closes the current segment so the old alignment is
                     // applied to it; c - 20 gives 0, 1 or 2.
-                    flagunit19 = 1;
-                    linetypeflag = c - 20;
-                    if (aligned && unkflag2 == 1 && linetypeflag == 0 && currentwidth > dup3)
-                        skip_cap = 1;
-                    if (unkflag2 == 2 && linetypeflag != 2 && currentwidth > dup3)
-                        skip_cap = 1;
+                    alignChanged = 1;
+                    nextAlign = c - 20;
+                    if (aligned && segmentAlign == 1 && nextAlign == 0 && lineX > segmentX)
+                        lineBreak = 1;
+                    if (segmentAlign == 2 && nextAlign != 2 && lineX > segmentX)
+                        lineBreak = 1;
                     break;
 
                 case ' ':
                     // A space adds width only after content in the segment, and a row of spaces
                     // counts once.
-                    if (currentwidth > dup3)
-                        currentwidth += k5;
-                    for (; msgindex < msg_len && text.charAt(msgindex) == ' '; msgindex++) ;
+                    if (lineX > segmentX)
+                        lineX += spaceWidth;
+                    for (; pos < length && text.charAt(pos) == ' '; pos++) ;
                     break;
 
                 default: {
-                    msgindex--;
-                    int msgindex2 = msgindex;
-                    int mvabsadd = -1;
-                    // ysh is the width still free on this line.
-                    int ysh = lineEnd - currentwidth;
+                    pos--;
+                    int wordStart = pos;
+                    int lastFit = -1;
+                    // freeWidth is the width still free on this line.
+                    int freeWidth = lineEnd - lineX;
                     int endLine = 0;
-                    for (; msgindex <= msg_len; msgindex++) {
-                        int ch = msgindex == msg_len ? -1 : text.charAt(msgindex);
+                    for (; pos <= length; pos++) {
+                        int ch = pos == length ? -1 : text.charAt(pos);
                         // Characters 19 to 28 also end a word, so control codes never fall inside
                         // a run.
                         if (ch == ' ' || ch == '\n' || ch == '\t' || ch >= 19 && ch <= 28 || ch == -1) {
-                            int width = measureText(font, text.substring(msgindex2, msgindex));
-                            if (width > ysh) {
+                            int width = measureText(font, text.substring(wordStart, pos));
+                            if (width > freeWidth) {
                                 // Part of the text already fitted, so the run ends at the last
                                 // delimiter that fitted.
-                                if (mvabsadd >= 0) {
-                                    msgindex = mvabsadd;
+                                if (lastFit >= 0) {
+                                    pos = lastFit;
                                     if (ch == ' ' && width - wordWidth < maxWidth)
                                         endLine = 1;
                                     break;
                                 }
                                 // The word fits a fresh line but not the rest of this one: wrap
                                 // and read it again.
-                                if (ysh < maxWidth && width < maxWidth) {
-                                    msgindex = msgindex2;
-                                    skip_cap = 1;
+                                if (freeWidth < maxWidth && width < maxWidth) {
+                                    pos = wordStart;
+                                    lineBreak = 1;
                                     break;
                                 }
                                 // the word does not fit on any line: cut it where the space ends
-                                msgindex = msgindex2 + 1;
+                                pos = wordStart + 1;
                                 int partWidth;
-                                int prevWidth = partWidth = measureText(font, text.substring(msgindex2, msgindex));
+                                int prevWidth = partWidth = measureText(font, text.substring(wordStart, pos));
                                 // Grow the piece one character at a time until it reaches the free
                                 // width, then drop the last character. Example: free width 30 and
                                 // widths 12, 24, 36 keep two characters.
-                                for (; partWidth < ysh; partWidth = measureText(font, text.substring(msgindex2, msgindex))) {
-                                    msgindex++;
+                                for (; partWidth < freeWidth; partWidth = measureText(font, text.substring(wordStart, pos))) {
+                                    pos++;
                                     prevWidth = partWidth;
                                 }
                                 wordWidth = prevWidth;
                                 // No character fits: wrap if one character fits a whole line,
                                 // otherwise place one anyway so the loop always advances.
-                                if (msgindex2 == --msgindex) {
+                                if (wordStart == --pos) {
                                     if (partWidth < maxWidth) {
-                                        skip_cap = 1;
+                                        lineBreak = 1;
                                         break;
                                     }
-                                    msgindex++;
-                                    wordWidth = measureText(font, text.substring(msgindex2, msgindex));
+                                    pos++;
+                                    wordWidth = measureText(font, text.substring(wordStart, pos));
                                 }
                                 break;
                             }
-                            mvabsadd = msgindex;
+                            lastFit = pos;
                             wordWidth = width;
                             // A non-space delimiter ends the run, and trailing spaces are trimmed
                             // from both the run and its width.
                             if (ch != ' ') {
-                                for (; text.charAt(msgindex - 1) == ' '; msgindex--) ;
-                                wordWidth = msgindex > msgindex2 ? measureText(font, text.substring(msgindex2, msgindex)) : 0;
+                                for (; text.charAt(pos - 1) == ' '; pos--) ;
+                                wordWidth = pos > wordStart ? measureText(font, text.substring(wordStart, pos)) : 0;
                                 break;
                             }
                         }
                     }
-                    if (skip_cap == 0) {
-                        int runX = currentwidth;
-                        segmentEnd = currentwidth += wordWidth;
-                        glyphRuns[dup++] = (short) msgindex2;
-                        glyphRuns[dup++] = (short) (msgindex - msgindex2);
-                        glyphRuns[dup++] = (short) runX;
-                        glyphRuns[dup++] = (short) lineY;
-                        glyphRuns[dup++] = (short) wordWidth;
+                    if (lineBreak == 0) {
+                        int runX = lineX;
+                        segmentEnd = lineX += wordWidth;
+                        glyphRuns[runPos++] = (short) wordStart;
+                        glyphRuns[runPos++] = (short) (pos - wordStart);
+                        glyphRuns[runPos++] = (short) runX;
+                        glyphRuns[runPos++] = (short) lineY;
+                        glyphRuns[runPos++] = (short) wordWidth;
                         // The run height is the current font height, which is used for vertical
                         // centering.
-                        glyphRuns[dup++] = (short) linetypeflagmod;
+                        glyphRuns[runPos++] = (short) currentFontHeight;
                         if (endLine != 0)
-                            skip_cap = 1;
-                        if (lineHeight < linetypeflagmod)
-                            lineHeight = linetypeflagmod;
+                            lineBreak = 1;
+                        if (lineHeight < currentFontHeight)
+                            lineHeight = currentFontHeight;
                     }
                     break;
                 }
             }
             // The end of the text always closes the last line, so glyphWidths[lineCount - 1]
             // equals totalHeight.
-            if (msgindex == msg_len)
-                skip_cap = 1;
-            if (flagunit19 != 0 || skip_cap != 0) {
-                if (contentWidth < currentwidth)
-                    contentWidth = currentwidth;
-                if (unkflag2 != 0) {
+            if (pos == length)
+                lineBreak = 1;
+            if (alignChanged != 0 || lineBreak != 0) {
+                if (contentWidth < lineX)
+                    contentWidth = lineX;
+                if (segmentAlign != 0) {
                     // The free space shifts the runs of this segment, and centering rounds up: 39
                     // free pixels move the runs by 20.
-                    int rglinehit = lineEnd - segmentEnd;
-                    if (unkflag2 == 2)
-                        rglinehit = (rglinehit + 1) / 2;
-                    while (l3 < dup) {
+                    int shift = lineEnd - segmentEnd;
+                    if (segmentAlign == 2)
+                        shift = (shift + 1) / 2;
+                    while (segmentStart < runPos) {
                         // Font and color entries are one short long, and runs are six.
-                        if (glyphRuns[l3] >= 0) {
-                            glyphRuns[l3 + 2] += rglinehit;
-                            l3 += 6;
+                        if (glyphRuns[segmentStart] >= 0) {
+                            glyphRuns[segmentStart + 2] += shift;
+                            segmentStart += 6;
                             continue;
                         }
-                        l3++;
+                        segmentStart++;
                     }
 
                     // After a right-aligned segment, the next one must fit into the space left of
                     // it.
-                    if (unkflag2 == 1) {
+                    if (segmentAlign == 1) {
                         contentWidth = lineEnd;
-                        currentwidth = dup3;
-                        lineEnd = dup3 + rglinehit;
-                    } else if (linetypeflag == 1) {
-                        currentwidth = segmentEnd;
+                        lineX = segmentX;
+                        lineEnd = segmentX + shift;
+                    } else if (nextAlign == 1) {
+                        lineX = segmentEnd;
                     } else {
-                        currentwidth = dup3;
+                        lineX = segmentX;
                         lineEnd -= segmentEnd;
                     }
                 } else {
                     // Left alignment moves nothing; the start marker just follows the runs written
                     // so far.
-                    l3 = dup;
+                    segmentStart = runPos;
                 }
-                dup3 = currentwidth;
-                flagunit19 = 0;
-                unkflag2 = linetypeflag;
+                segmentX = lineX;
+                alignChanged = 0;
+                segmentAlign = nextAlign;
             }
-            if (skip_cap != 0) {
+            if (lineBreak != 0) {
                 // center every run vertically within its line
-                while (centerIndex < dup) {
+                while (centerIndex < runPos) {
                     if (glyphRuns[centerIndex] >= 0) {
                         // Centering uses the tallest run of the line: a run 10 high on a line 14
                         // high moves down 2.
@@ -16018,30 +15942,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 lineY += lineHeight;
-                lineHeight = linetypeflagmod;
-                currentwidth = 0;
+                lineHeight = currentFontHeight;
+                lineX = 0;
                 lineEnd = maxWidth;
-                dup3 = 0;
+                segmentX = 0;
                 segmentEnd = 0;
                 // glyphWidths[k] is the top of line k, so glyphWidths[0] is 0.
-                glyphWidths[linelen] = (short) lineY;
-                linelen++;
+                glyphWidths[lines] = (short) lineY;
+                lines++;
             }
         }
 
         totalHeight = lineY;
-        runCount = dup;
-        lineCount = linelen;
+        runCount = runPos;
+        lineCount = lines;
         // itemCount - 1 becomes the smallest line whose text down to the end fits in maxHeight,
         // which is the last scroll stop; text that fits whole gives 1.
-        while (linelen > 1) {
-            linelen--;
-            if (glyphWidths[lineCount - 1] - glyphWidths[linelen - 1] > maxHeight) {
-                linelen++;
+        while (lines > 1) {
+            lines--;
+            if (glyphWidths[lineCount - 1] - glyphWidths[lines - 1] > maxHeight) {
+                lines++;
                 break;
             }
         }
-        itemCount = linelen;
+        itemCount = lines;
         cursorVisible = true;
         dirty3 = false;
     }
@@ -16054,60 +15978,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawTextRuns(int font, int x, int y, int row) {
         if (!cursorVisible) return;
 
-        int k2 = graphics2.getColor();
+        int entryColor = graphics2.getColor();
         int originalFont = font;
-        int step = 0;
-        int msgindex = glyphWidths[row];
+        int entry = 0;
+        int scrollY = glyphWidths[row];
         // With highlightLine set, drawing stops at that line's top; otherwise viewHeight + 1 lies
         // past any run that passes the height test.
-        int l6 = highlightLine >= 0 ? (int) glyphWidths[highlightLine] : viewHeight + 1;
-        int j2;
-        if ((j2 = totalHeight - viewHeight) > 0 && msgindex > j2) {
-            msgindex = j2;
+        int stopY = highlightLine >= 0 ? (int) glyphWidths[highlightLine] : viewHeight + 1;
+        int maxScrollY;
+        if ((maxScrollY = totalHeight - viewHeight) > 0 && scrollY > maxScrollY) {
+            scrollY = maxScrollY;
         }
-        while (step < runCount) {
-            if (glyphRuns[step] < 0) {
-                int kk38 = -glyphRuns[step] - 1;
-                if (kk38 < 16383) {
-                    font = kk38 == 0 ? originalFont : 1024;
+        while (entry < runCount) {
+            if (glyphRuns[entry] < 0) {
+                int code = -glyphRuns[entry] - 1;
+                if (code < 16383) {
+                    font = code == 0 ? originalFont : 1024;
                 } else {
-                    kk38 -= 16383;
+                    code -= 16383;
                     int color;
-                    if (kk38 == 0) {
-                        color = k2;
+                    if (code == 0) {
+                        color = entryColor;
                     } else {
-                        color = kk38 == 1 ? 16777215 : 58878;
+                        color = code == 1 ? 16777215 : 58878;
                     }
                     graphics2.setColor(color);
                 }
-                step++;
+                entry++;
                 continue;
             }
-            int k1 = glyphRuns[step + 3] - msgindex;
-            if (k1 >= l6)
+            int runY = glyphRuns[entry + 3] - scrollY;
+            if (runY >= stopY)
                 break;
             // The first run below the visible area ends drawing.
-            if (k1 >= 0 && k1 <= viewHeight - glyphRuns[step + 5]) {
-                short start = glyphRuns[step];
+            if (runY >= 0 && runY <= viewHeight - glyphRuns[entry + 5]) {
+                short start = glyphRuns[entry];
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                drawText(font, cachedText.substring(start, start + glyphRuns[step + 1]), x + glyphRuns[step + 2], k1 + y, 20);
-            } else if (k1 >= 0) {
+                drawText(font, cachedText.substring(start, start + glyphRuns[entry + 1]), x + glyphRuns[entry + 2], runY + y, 20);
+            } else if (runY >= 0) {
                 break;
             }
-            step += 6;
+            entry += 6;
         }
         // The color on entry is restored whatever codes the runs held.
-        graphics2.setColor(k2);
+        graphics2.setColor(entryColor);
     }
 
     /**
      * Lays text out for the padded box, counts pages, then shrinks the box around the text and
      * keeps it centered.
      */
-    private static void drawWrappedText(int font, String view, int x, int y, int width, int height, int padX, int padY, int option, boolean flag) {
+    private static void drawWrappedText(int font, String text, int x, int y, int width, int height, int padX, int padY, int option, boolean flag) {
         int textHeight = height - (padY << 1);
         int textWidth = width - (padX << 1);
-        layoutText(-1, 1024, view, textWidth - 2, textHeight, true, true);
+        layoutText(-1, 1024, text, textWidth - 2, textHeight, true, true);
         linesPerPage = textHeight / getFontHeight(1024);
         if (linesPerPage < 1) {
             linesPerPage = 1;
@@ -16135,15 +16059,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // For single-page text, the box height shrinks to the text and stays centered.
         if (pageCount == 1) {
-            int l = height - (padY << 1) - laidOutHeight;
-            boxTop2 += l >> 1;
-            boxHeight -= l;
+            int spareHeight = height - (padY << 1) - laidOutHeight;
+            boxTop2 += spareHeight >> 1;
+            boxHeight -= spareHeight;
         }
         // The width shrinks to the widest line and is centered, then padding is added back.
         // Example: width 200, padX 10, contentWidth 120 give boxLeft2 = x + 30 and boxWidth = 140.
-        int l = width - (padX << 1) - contentWidth;
-        boxLeft2 += l >> 1;
-        boxWidth -= l;
+        int spareWidth = width - (padX << 1) - contentWidth;
+        boxLeft2 += spareWidth >> 1;
+        boxWidth -= spareWidth;
         boxLeft2 -= padX;
         boxTop2 -= padY;
         boxWidth += padX << 1;
@@ -16156,13 +16080,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Code 2 moves down and 4 moves up, within 0 to maxPage; false when already at the limit. Any
      * other code returns true without moving.
      */
-    private static boolean scrollBy(int i) {
-        if (i == 2) {
+    private static boolean scrollBy(int direction) {
+        if (direction == 2) {
             if (++cursorRow > maxPage) {
                 cursorRow = maxPage;
                 return false;
             }
-        } else if (i == 4 && --cursorRow < 0) {
+        } else if (direction == 4 && --cursorRow < 0) {
             cursorRow = 0;
             return false;
         }
@@ -16185,13 +16109,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Each glyph has a sprite number (0 draws nothing, n draws sprite n - 1), x and y offsets, and
      * an advance, which is added even when nothing is drawn.
      */
-    private static void drawString(int font, String view, int i, int y) {
-        for (int j = 0; j < view.length(); j++) {
-            int idx = glyphIndex(font, view.charAt(j));
-            byte byteVal = activeFlags[36 + (activeFlags[35 + (font - 3)] + idx)];
-            if (byteVal > 0)
-                drawSprite(byteVal - 1, i + activeFlags[2 + (activeFlags[1 + (font - 3)] + idx)], y + activeFlags[3 + (activeFlags[2 + (font - 3)] + idx)], 20, 0);
-            i += activeFlags[1 + (activeFlags[0 + (font - 3)] + idx)];
+    private static void drawString(int font, String text, int x, int y) {
+        for (int j = 0; j < text.length(); j++) {
+            int glyph = glyphIndex(font, text.charAt(j));
+            byte spriteNo = activeFlags[36 + (activeFlags[35 + (font - 3)] + glyph)];
+            if (spriteNo > 0)
+                drawSprite(spriteNo - 1, x + activeFlags[2 + (activeFlags[1 + (font - 3)] + glyph)], y + activeFlags[3 + (activeFlags[2 + (font - 3)] + glyph)], 20, 0);
+            x += activeFlags[1 + (activeFlags[0 + (font - 3)] + glyph)];
         }
 
     }
@@ -16250,28 +16174,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             animFrames2 = new int[10];
             animTimers = new int[10];
-            for (int j1 = 0; j1 < 10; j1++) {
-                animTimers[j1] = 0;
-                animFrames2[j1] = 0;
+            for (int i = 0; i < 10; i++) {
+                animTimers[i] = 0;
+                animFrames2[i] = 0;
             }
 
             dataReady = true;
             activeBuffer = null;
         }
-        boolean flag = false;
+        boolean known = false;
         name = name.toUpperCase();
-        String s1 = name;
+        String baseName = name;
         name = (episodeNumber + "_" + name).toUpperCase();
-        for (int k1 = 0; k1 < episodeKeys.length; k1++)
-            if (episodeKeys[k1].equals(name)) {
-                flag = true;
+        for (int i = 0; i < episodeKeys.length; i++)
+            if (episodeKeys[i].equals(name)) {
+                known = true;
                 break;
             }
 
-        if (!flag)
+        if (!known)
             return -103;
         // Only the name without the number is kept; openEpisodeData builds file names from it.
-        episodes[episodeNumber].name = s1;
+        episodes[episodeNumber].name = baseName;
         // Each episode owns four ints in chunkOffsets starting at 124; a nonzero first one
         // triggers saveAutoSave.
         if (chunkOffsets[124 + (episodeNumber << 2)] != 0)
@@ -16289,24 +16213,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * reader; on any failure it returns false with reader unchanged.
      */
     private static boolean openEpisodeData(int episode, int fileIndex) {
-        boolean flag = false;
+        boolean opened = false;
         try {
-            String s = "_0";
-            String dd = "";
-            dd = "" + episode + "_";
-            dd = "" + dd + episodes[episode].name.toUpperCase();
-            dd = "" + dd + s;
-            dd = "" + dd + ".";
-            activeBuffer = openResource(dd += fileIndex, 0);
+            String suffix = "_0";
+            String fileName = "";
+            fileName = "" + episode + "_";
+            fileName = "" + fileName + episodes[episode].name.toUpperCase();
+            fileName = "" + fileName + suffix;
+            fileName = "" + fileName + ".";
+            activeBuffer = openResource(fileName += fileIndex, 0);
             if (activeBuffer == null) {
-                return flag;
+                return opened;
             }
             closeReader(reader);
             reader = activeBuffer;
-            flag = true;
+            opened = true;
         } catch (Exception exception) {
         }
-        return flag;
+        return opened;
     }
 
     private static void loadSceneTiles(int episode) { // scene 글자 불러오기
@@ -16318,22 +16242,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             if (openEpisodeData(episode, 1)) {
                 // big-endian int from the buffer, -1 when not enough data is left
-                int k = (activeBuffer.position += 4) > activeBuffer.limit && !tryPeek(activeBuffer, 4) ? -1
+                int idCount = (activeBuffer.position += 4) > activeBuffer.limit && !tryPeek(activeBuffer, 4) ? -1
                         : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                         | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
-                if (k > 0) {
-                    int[] ai = new int[k];
+                if (idCount > 0) {
+                    int[] ids = new int[idCount];
                     // All ids come first, then one UTF string for each id that is not -1.
-                    for (int l = 0; l < k; l++)
-                        ai[l] = (activeBuffer.position += 4) > activeBuffer.limit && !tryPeek(activeBuffer, 4) ? -1
+                    for (int l = 0; l < idCount; l++)
+                        ids[l] = (activeBuffer.position += 4) > activeBuffer.limit && !tryPeek(activeBuffer, 4) ? -1
                                 : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                                 | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
 
-                    for (int j1 = 0; j1 < k; j1++)
-                        if (ai[j1] != -1) {
-                            tick(10, j1);
+                    for (int i = 0; i < idCount; i++)
+                        if (ids[i] != -1) {
+                            tick(10, i);
                             // Ids wrap modulo 65440 and must land below 334, the size of strings.
-                            strings[ai[j1] % 65440] = readUtf(activeBuffer);
+                            strings[ids[i] % 65440] = readUtf(activeBuffer);
                         }
 
                 }
@@ -16348,8 +16272,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // slots wrap the same way loadSceneTiles stores them.
         if (chunkOffsets[82 + episode] > 0) {
             for (int k = 0; k < chunkOffsets[82 + episode]; k++) {
-                int l = (chunkOffsets[68 + episode] + k) % 65440;
-                strings[l] = null;
+                int slot = (chunkOffsets[68 + episode] + k) % 65440;
+                strings[slot] = null;
             }
 
         }
@@ -16358,14 +16282,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 65542 and up give 11, 65541 gives 10, 65537 to 65540 give 1, and anything lower gives -1.
      */
-    private static int mapEventCode(int inputId) {
-        if (inputId >= 65542) {
+    private static int mapEventCode(int sectionId) {
+        if (sectionId >= 65542) {
             return 11;
         }
-        if (inputId >= 65541) {
+        if (sectionId >= 65541) {
             return 10;
         }
-        if (inputId >= 65537) {
+        if (sectionId >= 65537) {
             return 1;
         }
         return -1;
