@@ -1062,7 +1062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Steps position back by length and checks those bytes can be made readable again. position moves
      * forward again only when the check passes, so on false it stays length bytes earlier.
      */
-    private static boolean tryPeek(Buffer reader, int length) {
+    private static boolean refillAndAdvance(Buffer reader, int length) {
         reader.position -= length;
         reader.ensure(length);
         if (reader.position + length <= reader.limit) {
@@ -1188,7 +1188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tileBuffer[chunkLength++] = src[n];
     }
 
-    private static void writeInt2(int value) {
+    private static void writeInt(int value) {
         tileBuffer[chunkLength++] = (byte) (value >> 24);
         tileBuffer[chunkLength++] = (byte) (value >>> 16);
         tileBuffer[chunkLength++] = (byte) (value >>> 8);
@@ -1201,12 +1201,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void writeChunk(byte[] type, int dataLen) {
         bufferTop = -1;
-        writeInt2(dataLen);
+        writeInt(dataLen);
         writeBytes(type, 4);
         writeBytes(inflateBuffer, dataLen);
         updateCrc(type, 4);
         updateCrc(inflateBuffer, dataLen);
-        writeInt2(bufferTop ^ 0xFFFFFFFF);
+        writeInt(bufferTop ^ 0xFFFFFFFF);
     }
 
     // Builds a PNG into tileBuffer using uncompressed (stored) deflate blocks with an Adler-32 trailer
@@ -1534,7 +1534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Values are big-endian. An exhausted stream yields -1, which here and
                             // for count below makes the array allocation throw, ending the load in
                             // the catch.
-                            frameDurations = new int[frameTotal = (activeBuffer.position += 4) > activeBuffer.limit && !tryPeek(activeBuffer, 4) ? -1
+                            frameDurations = new int[frameTotal = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
                                     : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                                     | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff];
                             frameOffsets = new int[frameTotal];
@@ -1542,40 +1542,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             for (int k = 0; k < frameTotal; k++) {
                                 // attributeBuffer holds each frame's sprite id. The width and
                                 // height tables below are indexed by that id modulo 65536.
-                                attributeBuffer[k] = (activeBuffer.position += 4) > activeBuffer.limit && !tryPeek(activeBuffer, 4) ? -1
+                                attributeBuffer[k] = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
                                         : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                                         | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
                             }
                             for (int k = 0; k < frameTotal; k++) {
-                                frameDurations[k] = ++activeBuffer.position > activeBuffer.limit && !tryPeek(activeBuffer, 1) ? -1
+                                frameDurations[k] = ++activeBuffer.position > activeBuffer.limit && !refillAndAdvance(activeBuffer, 1) ? -1
                                         : activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
                             }
                             for (int k = 0; k < frameTotal; k++) {
-                                episodeSlotA[attributeBuffer[k] % 65536] = (activeBuffer.position += 4) > activeBuffer.limit && !tryPeek(activeBuffer, 4) ? -1
+                                episodeSlotA[attributeBuffer[k] % 65536] = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
                                         : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                                         | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
                             }
                             for (int k = 0; k < frameTotal; k++) {
-                                episodeSlotB[attributeBuffer[k] % 65536] = (activeBuffer.position += 4) > activeBuffer.limit && !tryPeek(activeBuffer, 4) ? -1
+                                episodeSlotB[attributeBuffer[k] % 65536] = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
                                         : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                                         | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
                             }
                             for (int k = 0; k < frameTotal; k++) {
-                                frameOffsets[k] = (activeBuffer.position += 4) > activeBuffer.limit && !tryPeek(activeBuffer, 4) ? -1
+                                frameOffsets[k] = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
                                         : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                                         | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
                             }
                             int count;
-                            spriteTable = new short[count = ++activeBuffer.position > activeBuffer.limit && !tryPeek(activeBuffer, 1) ? -1
+                            spriteTable = new short[count = ++activeBuffer.position > activeBuffer.limit && !refillAndAdvance(activeBuffer, 1) ? -1
                                     : activeBuffer.buffer[activeBuffer.position - 1] & 0xff][];
                             for (int row = 0; row < count; row++) {
-                                int length = ++activeBuffer.position > activeBuffer.limit && !tryPeek(activeBuffer, 1) ? -1
+                                int length = ++activeBuffer.position > activeBuffer.limit && !refillAndAdvance(activeBuffer, 1) ? -1
                                         : activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
                                 spriteTable[row] = new short[length];
                                 // Entry 0 of each row is never read and stays 0. A length byte L
                                 // reads L - 1 shorts, so 5 reads four shorts.
                                 for (int k = 1; k < length; k++) {
-                                    spriteTable[row][k] = (activeBuffer.position += 2) > activeBuffer.limit && !tryPeek(activeBuffer, 2) ? (short) -1
+                                    spriteTable[row][k] = (activeBuffer.position += 2) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 2) ? (short) -1
                                             : (short) (activeBuffer.buffer[activeBuffer.position - 2] << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff);
                                 }
                             }
@@ -1605,14 +1605,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 closeReader(reader);
                 reader = openResource("p", 0);
                 int count;
-                palette = new short[count = ++reader.position > reader.limit && !tryPeek(reader, 1) ? -1
+                palette = new short[count = ++reader.position > reader.limit && !refillAndAdvance(reader, 1) ? -1
                         : reader.buffer[reader.position - 1] & 0xff][];
                 for (int row = 0; row < count; row++) {
-                    int length = ++reader.position > reader.limit && !tryPeek(reader, 1) ? -1 : reader.buffer[reader.position - 1] & 0xff;
+                    int length = ++reader.position > reader.limit && !refillAndAdvance(reader, 1) ? -1 : reader.buffer[reader.position - 1] & 0xff;
                     palette[row] = new short[length];
                     // As with the sprite table, entry 0 of each palette row stays 0.
                     for (int k = 1; k < length; k++) {
-                        palette[row][k] = (reader.position += 2) > reader.limit && !tryPeek(reader, 2) ? (short) -1
+                        palette[row][k] = (reader.position += 2) > reader.limit && !refillAndAdvance(reader, 2) ? (short) -1
                                 : (short) (reader.buffer[reader.position - 2] << 8 | reader.buffer[reader.position - 1] & 0xff);
                     }
                 }
@@ -1648,12 +1648,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int decodeImage(int index) {
         try {
-            fontHeight2 = (reader.position += 2) > reader.limit && !tryPeek(reader, 2) ? -1
+            fontHeight2 = (reader.position += 2) > reader.limit && !refillAndAdvance(reader, 2) ? -1
                     : (reader.buffer[reader.position - 2] & 0xff) << 8 | reader.buffer[reader.position - 1] & 0xff;
-            blockHeight = (reader.position += 2) > reader.limit && !tryPeek(reader, 2) ? -1
+            blockHeight = (reader.position += 2) > reader.limit && !refillAndAdvance(reader, 2) ? -1
                     : (reader.buffer[reader.position - 2] & 0xff) << 8 | reader.buffer[reader.position - 1] & 0xff;
             // mode 255 makes each row four times as long
-            int size = ((colorMode = ++reader.position > reader.limit && !tryPeek(reader, 1) ? -1
+            int size = ((colorMode = ++reader.position > reader.limit && !refillAndAdvance(reader, 1) ? -1
                     : reader.buffer[reader.position - 1] & 0xff) == 255 ? fontHeight2 << 2 : fontHeight2) * blockHeight;
             // Pixels go at the tail of tileBuffer, one byte short of its end. This leaves the
             // front for encodePng, whose output is read from offset 0 for pendingCount bytes.
@@ -1671,11 +1671,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             encodePng(offset);
             images[index] = createImage(tileBuffer, 0, pendingCount);
             int variantCount;
-            if ((variantCount = (++reader.position > reader.limit && !tryPeek(reader, 1) ? (byte) -1
+            if ((variantCount = (++reader.position > reader.limit && !refillAndAdvance(reader, 1) ? (byte) -1
                     : reader.buffer[reader.position - 1]) & 0xf) > 0) {
                 int[] transforms = new int[variantCount];
                 for (int k = 0; k < variantCount; k++) {
-                    transforms[k] = ++reader.position > reader.limit && !tryPeek(reader, 1) ? -1 : (int) reader.buffer[reader.position - 1];
+                    transforms[k] = ++reader.position > reader.limit && !refillAndAdvance(reader, 1) ? -1 : (int) reader.buffer[reader.position - 1];
                 }
                 for (int k = 0; k < variantCount; k++) {
                     int transform = transforms[k];
@@ -2086,7 +2086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // During long loads this paints at least every 200 ms of clock and sets blocked.
         if (clock - lastUpdateTime > 200) {
-            paintOverlayNow();
+            paintLoadingNow();
             lastUpdateTime = clock;
             blocked = true;
         }
@@ -2182,7 +2182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return null;
         }
         // skip only moves position while limit stays 0, so the first read finds position past
-        // limit and goes through tryPeek.
+        // limit and goes through refillAndAdvance.
         buffer.position += skip;
         return buffer;
     }
@@ -2209,7 +2209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearStrings(final int group) {
         if (group >= 7) {
-            clearSceneTiles(group - 7);
+            clearPackStrings(group - 7);
             return;
         }
         // Groups below 7 clear strings from commandTable[46 + group] up to commandTable[47 +
@@ -2223,7 +2223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void loadTexts(int group) {
       // Groups from 7 up go to the extra loader, renumbered from 0.
       if(group >= 7) {
-         loadSceneTiles(group - 7);
+         loadPackStrings(group - 7);
          return;
       }
       // commandTable[46 + group] is the first text index of the group and commandTable[47 + group] is
@@ -2392,20 +2392,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A touch press resets the drag origin to the pointer. It counts as handled only when
             // it lands in a nonzero touch area.
             if(keyMatches(key, 251)) {
-               switchMode(2);
+               setInputMode(2);
                bonusValue = touchX;
                dragStartY = touchY;
                dragDeltaY2 = 0;
                depth = 0;
                int area = findNodeAt(touchX, touchY);
-               setFlags(0, 251);
-               updateSprite(area, 1);
-               setMode(2);
+               setEventArg(0, 251);
+               sendEvent(area, 1);
+               setPointerMode(2);
                boolean touched = area != 0;
                processMode();
                handled = touched;
             } else {
-               handled = canMoveTo(key, true);
+               handled = handleNodeKey(key, true);
             }
 
             if(!handled) {
@@ -2462,12 +2462,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        if(keyMatches(key, leftKey)) {
                                           // On tab -1, left and right cycle through slots 0 to 2,
                                           // wrapping from 0 to 2 and from 2 to 0. The boolean
-                                          // tells Search which direction to search.
-                                          cachedTop = Search(cachedTop == 0 ? 2 : cachedTop - 1, false);
+                                          // tells findAvailableTab which direction to search.
+                                          cachedTop = findAvailableTab(cachedTop == 0 ? 2 : cachedTop - 1, false);
                                           break;
                                        }
                                        if(keyMatches(key, rightKey)) {
-                                          cachedTop = Search(cachedTop == 2 ? 0 : cachedTop + 1, true);
+                                          cachedTop = findAvailableTab(cachedTop == 2 ? 0 : cachedTop + 1, true);
                                        }
                                        break;
                                     case 0:
@@ -2520,7 +2520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        }
                                        // On tabs 1 and 2, either direction jumps straight to slot
                                        // 2 or slot 1, but only if that slot is enabled.
-                                       if(!keyMatches(key, leftKey) && !keyMatches(key, rightKey) || 2 != Search(2, true)) {
+                                       if(!keyMatches(key, leftKey) && !keyMatches(key, rightKey) || 2 != findAvailableTab(2, true)) {
                                           break;
                                        }
                                        cachedTop = 2;
@@ -2531,7 +2531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           actionPending = true;
                                           break;
                                        }
-                                       if(!keyMatches(key, leftKey) && !keyMatches(key, rightKey) || 1 != Search(1, false)) {
+                                       if(!keyMatches(key, leftKey) && !keyMatches(key, rightKey) || 1 != findAvailableTab(1, false)) {
                                           break;
                                        }
                                        cachedTop = 1;
@@ -2544,7 +2544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  // matched nothing.
                                  wasPaused = true;
                               } else if(!wasPaused && keyMatches(key, 131091)) {
-                                 if((cachedTop = Search(0, true)) != -1) {
+                                 if((cachedTop = findAvailableTab(0, true)) != -1) {
                                     choiceDone = true;
                                  }
                                  wasPaused = true;
@@ -2579,7 +2579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                      }
 
-                     if(sceneLoaded && (!wasPaused && !isScrolling() && keyMatches(key, 199))) {
+                     if(sceneLoaded && (!wasPaused && !isDialogBoxChanging() && keyMatches(key, 199))) {
                         pendingDialog = true;
                         wasPaused = true;
                      }
@@ -2674,7 +2674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            }
                            break;
                         case 8:
-                           handleKey(key);
+                           handlePuzzleKey(key);
                            break;
                         default:
                            break;
@@ -2686,16 +2686,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             booleanTable[key] = false;
             boolean handled;
             if(keyMatches(key, 251)) {
-               switchMode(2);
+               setInputMode(2);
                int area = findNodeAt(touchX, getCursorY());
-               setFlags(0, 251);
-               updateSprite(area, 2);
-               setMode(1);
+               setEventArg(0, 251);
+               sendEvent(area, 2);
+               setPointerMode(1);
                boolean touched = area != 0;
                processMode();
                handled = touched;
             } else {
-               handled = canMoveTo(key, false);
+               handled = handleNodeKey(key, false);
             }
 
             if(!handled) {
@@ -2824,7 +2824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // Paints the overlay and waits until the paint has finished.
-   private static void paintOverlayNow() {
+   private static void paintLoadingNow() {
       // Nothing happens while another paint is unfinished. Otherwise this polls every 10 ms until
       // paint sets stopped again.
       if(!stopped) {
@@ -2885,14 +2885,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The position is advanced before the bounds check, so the value comes from the two
             // bytes just behind the new position. Only the low byte is masked. The short cast
             // drops any sign bits from the high byte, so bytes 0x01 0xF4 give 500.
-            commandTable[i] = (reader.position += 2) > reader.limit && !tryPeek(reader, 2) ? (short) -1
+            commandTable[i] = (reader.position += 2) > reader.limit && !refillAndAdvance(reader, 2) ? (short) -1
                     : (short) (reader.buffer[reader.position - 2] << 8 | reader.buffer[reader.position - 1] & 0xff);
         }
         chunkOffsets = new int[218];
         for (int i = 0; i < 218; i++) {
             // The top byte needs no mask because shifting by 24 pushes its sign bits out. Bytes 00
             // 00 01 00 give 256.
-            chunkOffsets[i] = (reader.position += 4) > reader.limit && !tryPeek(reader, 4) ? -1
+            chunkOffsets[i] = (reader.position += 4) > reader.limit && !refillAndAdvance(reader, 4) ? -1
                     : reader.buffer[reader.position - 4] << 24 | (reader.buffer[reader.position - 3] & 0xff) << 16
                     | (reader.buffer[reader.position - 2] & 0xff) << 8 | reader.buffer[reader.position - 1] & 0xff;
         }
@@ -2939,7 +2939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             clearActions();
             nextNodeId = 1;
-            setMode(1);
+            setPointerMode(1);
             focusNode = -1;
             dragDeltaY2 = 0;
             depth = 0;
@@ -3180,7 +3180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             releaseExpired();
             nodeCount = elapsed;
             if (accumulating) {
-                if (!updateFrame()) {
+                if (!updateScene()) {
                     holding = true;
                     // gameThread is checked before tearing the game down, so a shutdown during the
                     // switch does not rebuild the menu.
@@ -3274,7 +3274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             episodeSlotA = null;
             episodeSlotB = null;
             for (int i = 0; i < 14; i++) {
-                clearSceneTiles(i);
+                clearPackStrings(i);
             }
             animTimers = null;
             animFrames2 = null;
@@ -3872,7 +3872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleTouchDrag() {
-        // dx and dy are measured before setMode, which moves the anchor and drag start to the
+        // dx and dy are measured before setPointerMode, which moves the anchor and drag start to the
         // current touch; later reads of anchorX and anchorY see the new value.
         int dx = touchX - anchorX;
         int dy = touchY - anchorY;
@@ -3887,26 +3887,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (movedX) {
             int hit = findHandlerAt(896, anchorX, anchorY);
             if (lastNode == -1 && hit != -1 && getNodeState(hit) != 5) {
-                setMode(3);
+                setPointerMode(3);
                 lastNode = hit;
                 setNodeState(hit, 3);
                 setFromPoint(lastNode, anchorX, -1);
                 cardIds[0] = dx;
                 cardIds[2] = touchX - absoluteX(lastNode, 0);
                 cardIds[3] = touchY - absoluteY(lastNode, 0);
-                updateSprite(lastNode, 512);
+                sendEvent(lastNode, 512);
                 setToPoint(lastNode, touchX, -1);
-                updateSprite(lastNode, 128);
+                sendEvent(lastNode, 128);
             }
 
             cardIds[0] = dx;
-            updateSprite(lastNode, 512);
+            sendEvent(lastNode, 512);
         }
 
         if (movedY) {
             int hit = findHandlerAt(28672, anchorX, anchorY);
             if (actionCount == -1 && hit != -1 && getNodeState(hit) != 5) {
-                setMode(3);
+                setPointerMode(3);
                 actionCount = hit;
                 setNodeState(actionCount, 3);
                 // A vertical drag is kept only on a root sprite; otherwise the axis returns to no
@@ -3918,18 +3918,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cardIds[1] = dy;
                     cardIds[2] = touchX - absoluteX(actionCount, 0);
                     cardIds[3] = touchY - absoluteY(actionCount, 0);
-                    updateSprite(actionCount, 16384);
+                    sendEvent(actionCount, 16384);
                     setToPoint(actionCount, -1, touchY);
-                    updateSprite(actionCount, 4096);
+                    sendEvent(actionCount, 4096);
                 }
             }
 
             cardIds[1] = dy;
-            updateSprite(actionCount, 16384);
+            sendEvent(actionCount, 16384);
         }
     }
 
-    private static void setMode(int mode) {
+    private static void setPointerMode(int mode) {
         // Nothing happens when the mode is unchanged, including the re-anchoring at the end.
         if (mode != currentMode) {
             if (mode == 2) {
@@ -3941,7 +3941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (mode != 3 && getNodeState(node) == 2) {
                     cardIds[2] = touchX - absoluteX(node, 0);
                     cardIds[3] = touchY - absoluteY(node, 0);
-                    updateSprite(node, 64);
+                    sendEvent(node, 64);
                 }
             }
 
@@ -3955,7 +3955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setNodeState(lastNode, 0);
                     cardIds[2] = touchX - absoluteX(lastNode, 0);
                     cardIds[3] = touchY - absoluteY(lastNode, 0);
-                    updateSprite(lastNode, 256);
+                    sendEvent(lastNode, 256);
                     lastNode = -1;
                 }
 
@@ -3965,7 +3965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setNodeState(actionCount, 0);
                     cardIds[2] = touchX - absoluteX(actionCount, 0);
                     cardIds[3] = touchY - absoluteY(actionCount, 0);
-                    updateSprite(actionCount, 8192);
+                    sendEvent(actionCount, 8192);
                     actionCount = -1;
                 }
             }
@@ -4007,7 +4007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeSprite = spriteID;
         // After selecting, ancestors are scrolled so the new sprite is inside their visible area.
         if (spriteID != -1) {
-            clampChildren(activeSprite);
+            scrollIntoView(activeSprite);
         }
     }
 
@@ -4046,7 +4046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Sprite current = sprites[findSpriteIndex(activeSprite)];
         cardIds[0] = dirX;
         cardIds[1] = dirY;
-        updateSprite(current.id, 2097152);
+        sendEvent(current.id, 2097152);
 
         int start = activeSprite;
         int target;
@@ -4147,7 +4147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clampChildren(int spriteID) {
+    private static void scrollIntoView(int spriteID) {
         Sprite sprite;
         // Walks from the sprite toward the root and stops at the first ancestor without a scroll
         // offset. Offsets are 8.8 fixed point, hence >> 8.
@@ -4180,7 +4180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animStep = -1;
         switch (mode) {
             case 0:
-                collectHitSprites(node, x, y, dirX, dirY, spriteFlags, Integer.MIN_VALUE);
+                scoreChildrenInDirection(node, x, y, dirX, dirY, spriteFlags, Integer.MIN_VALUE);
                 break;
             // Mode 1 ignores the hierarchy and scans all 250 slots. On the dominant axis it takes
             // the sprite whose centre is strictly ahead and closest. A tie in |dirX| and |dirY|
@@ -4225,7 +4225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return animStep;
     }
 
-    private static int collectHitSprites(int node, int x, int y, int dirX, int dirY, int spriteFlags, int bestScore) {
+    private static int scoreChildrenInDirection(int node, int x, int y, int dirX, int dirY, int spriteFlags, int bestScore) {
         Sprite container = sprites[findSpriteIndex(node)];
         for (int index = 0; index < container.childCount; index++) {
             Sprite child;
@@ -4257,7 +4257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         padX = 0 + boundsMaxX;
                     }
-                    bestScore = collectHitSprites(child.id, x - left + padX, y - top + padY, dirX, dirY, spriteFlags, bestScore);
+                    bestScore = scoreChildrenInDirection(child.id, x - left + padX, y - top + padY, dirX, dirY, spriteFlags, bestScore);
                 } else {
                     int relX = x - centerX;
                     int relY = y - centerY;
@@ -4313,7 +4313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawSprite(int spriteID, int layer, int x, int y, int width, int height) {
         // A custom draw handler takes precedence; the built-in drawing by type runs only when it
         // returns false.
-        if (!applyItemAction(spriteID, sprites[findSpriteIndex(spriteID)].values, layer, x, y, width, height)) {
+        if (!drawStyledNode(spriteID, sprites[findSpriteIndex(spriteID)].values, layer, x, y, width, height)) {
             switch (sprites[findSpriteIndex(spriteID)].kind) {
                 // Type 1 is a bar: a grey track with a white fill whose length comes from
                 // getSpriteValue.
@@ -4390,7 +4390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return value;
     }
 
-    private static int createProgressBar(int style, int parent, int minimum, int maximum, int value, int step,
+    private static int createSlider(int style, int parent, int minimum, int maximum, int value, int step,
             int color, boolean enabled, int x, int y, int width, int height) {
         int spriteID = createBox(8, parent, x, y, width, height, true);
         sprites[findSpriteIndex(spriteID)].kind = 1;
@@ -4407,7 +4407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setMoveLimits(spriteID, 0, 0, width, 0);
         setMaskFlags(spriteID, 4194304);
         // styleBytes must already be loaded.
-        applyPan(spriteID, flags4[1]);
+        setSliderLevel(spriteID, flags4[1]);
         return spriteID;
     }
 
@@ -4462,11 +4462,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // one in eventArgs[0]. No event fires when the level is unchanged.
             setFlagValue(id, 3, newLevel);
             cardIds[0] = prevLevel;
-            updateSprite(id, 4194304);
+            sendEvent(id, 4194304);
         }
     }
 
-    private static void applyPan(int id, int pos) {
+    private static void setSliderLevel(int id, int pos) {
         int offset = pos - getFlagValue(id, 1);
         boolean vertical = getFlagValue(id, 4) != 0;
         Sprite node = sprites[findSpriteIndex(id)];
@@ -4482,7 +4482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moveTo(id, (offset * step) >> 8, computeY(id));
     }
 
-    private static int createNode(int style, int parentId, int optionIndex, int posX, int posY, int width, int height) {
+    private static int createCheckBox(int style, int parentId, int optionIndex, int posX, int posY, int width, int height) {
         int id = createBox(10, parentId, posX, posY, width, 17, true);
         Sprite n = sprites[findSpriteIndex(id)];
         n.kind = 3;
@@ -4503,7 +4503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // An unchanged value returns early, so it fires no event and does no save.
         if (v == getFlagValue(id, 1)) return;
         setFlagValue(id, 1, v);
-        updateSprite(id, 4194304);
+        sendEvent(id, 4194304);
         int option = getFlagValue(id, 0);
         if (option >= 0) {
             flags4[option] = (byte) v;
@@ -4544,7 +4544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void removeNode(int id, boolean parentRemoved) {
         // The removal event fires before any child is removed, so handlers still see the whole
         // subtree.
-        updateSprite(id, 131072);
+        sendEvent(id, 131072);
         
         Sprite node = sprites[findSpriteIndex(id)];
         
@@ -4682,7 +4682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetNode(int id) {
+    private static void scheduleRemoval(int id) {
         if (findSpriteIndex(id) != -1) {
             Sprite n = (sprites[findSpriteIndex(id)]);
             n.anchorX = n.anchorY = -2;
@@ -4755,7 +4755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             parentNode.childCount++;
         }
         // The creation event fires after the node is linked into its parent.
-        updateSprite(n.id, 1024);
+        sendEvent(n.id, 1024);
 
         return n;
     }
@@ -4797,18 +4797,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (id == -1) return;
         Sprite n = sprites[findSpriteIndex(id)];
         // State 4 is terminal: once a node is in it, later state changes are ignored. This makes
-        // resetNode irreversible.
+        // scheduleRemoval irreversible.
         if (n.state == 4)
             return;
         if (n.state == state) return;
         int old = n.state;
         if (state == 4)
-            updateSprite(id, 2048);
+            sendEvent(id, 2048);
 
         if (state == 5) {
-            updateSprite(id, 524288);
+            sendEvent(id, 524288);
         } else if (n.state == 5) {
-            updateSprite(id, 262144);
+            sendEvent(id, 262144);
         }
         if (state == 3) {
             ensureEnvelope(sprites[findSpriteIndex(n.id)]);
@@ -4839,18 +4839,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // This condition holds only for state 0, so leaving state 2 fires 32 only when
                 // going back to 0.
                 if (state != 1 && state == 0)
-                    updateSprite(id, 32);
+                    sendEvent(id, 32);
             } else if (n.state == 0) {
                 if (state == 1) {
-                    updateSprite(id, 4);
+                    sendEvent(id, 4);
                 } else if (state == 2) {
-                    updateSprite(id, 16);
+                    sendEvent(id, 16);
                 }
             } else if (n.state == 1) {
                 if (state == 0) {
-                    updateSprite(id, 8);
+                    sendEvent(id, 8);
                 } else if (state == 2) {
-                    updateSprite(id, 16);
+                    sendEvent(id, 16);
                 }
             }
         }
@@ -4863,7 +4863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isValidId(id)) {
             cardIds[0] = old;
             cardIds[1] = state;
-            updateSprite(id, 1048576);
+            sendEvent(id, 1048576);
         }
     }
 
@@ -5088,7 +5088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actionCount = -1;
         activeSprite = -1;
         setSelectedSprite(0);
-        switchMode(1);
+        setInputMode(1);
 
         actionCount2 = 0;
         actorBase = -1;
@@ -5157,7 +5157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (node.kind != 0) {
                     drawSprite(node.id, 0, screenX, screenY, node.width, node.height);
                 } else {
-                    applyItemAction(node.id, node.values, 0, screenX, screenY, node.width, node.height);
+                    drawStyledNode(node.id, node.values, 0, screenX, screenY, node.width, node.height);
                 }
             }
             int boxWidth = node.width + 1;
@@ -5193,7 +5193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSprite(node.id, 1, screenX, screenY, node.width, node.height);
                     return;
                 }
-                applyItemAction(node.id, node.values, 1, screenX, screenY, node.width, node.height);
+                drawStyledNode(node.id, node.values, 1, screenX, screenY, node.width, node.height);
             }
         }
     }
@@ -5242,7 +5242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean wasMoving = (node.extra & 1) != 0;
             // notify when the node has just come to rest
             if (!moving && wasMoving) {
-                updateSprite(node.id, 8388608);
+                sendEvent(node.id, 8388608);
             }
             // Bit 0 of stateBits holds this step's result, so the rest event fires only once, on
             // the moving-to-still transition.
@@ -5610,7 +5610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int seekGainX = attrs[22];
             int seekGainY = attrs[23];
             int snapIndex = attrs[27];
-            // Anchors are stored in whole pixels and are shifted into 24.8 here. updateSprite
+            // Anchors are stored in whole pixels and are shifted into 24.8 here. sendEvent
             // refreshes them on events 128 and 4096.
             int anchorX = attrs[30] << 8;
             int anchorY = attrs[31] << 8;
@@ -5682,9 +5682,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // A change of snapped cell writes the cell into cardIds[0] and sends event
                         // 65536 once per change, not once per frame.
                         if (snapIndex != currentCell) {
-                            setFlags(0, targetCell);
+                            setEventArg(0, targetCell);
                             attrs[27] = targetCell;
-                            updateSprite(sprite.id, 65536);
+                            sendEvent(sprite.id, 65536);
                             snapIndex = currentCell;
                         }
                         if (sprite.state == 0 || sprite.state == 1) {
@@ -5730,8 +5730,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 128 >> 8 = 19. The value passed on is the step count rounded to the
                         // nearest step.
                         if (snapIndex != snapped + 128 >> 8) {
-                            setFlags(0, (snapped + step / 2) / step);
-                            updateSprite(sprite.id, 65536);
+                            setEventArg(0, (snapped + step / 2) / step);
+                            sendEvent(sprite.id, 65536);
                             snapIndex = snapped + 128 >> 8;
                         }
                         if (snapped == snappedNow && (sprite.state == 0 || sprite.state == 1)) {
@@ -5754,8 +5754,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             snappedNow = maxY << 8;
                         }
                         if (snapIndex != snapped >> 8) {
-                            setFlags(0, snapped / step);
-                            updateSprite(sprite.id, 65536);
+                            setEventArg(0, snapped / step);
+                            sendEvent(sprite.id, 65536);
                             snapIndex = snapped >> 8;
                         }
                         if (snapped == snappedNow && (sprite.state == 0 || sprite.state == 1)) {
@@ -5889,7 +5889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return sprites[findSpriteIndex(id)].envelope[35];
     }
 
-    private static void switchMode(int mode) {
+    private static void setInputMode(int mode) {
         if (mode != mode2) {
             int previous = mode2;
             mode2 = mode;
@@ -5953,12 +5953,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return findHandler(findNodeAt(x, y), mask);
     }
 
-    private static void setFlags(int index, int value) {
+    private static void setEventArg(int index, int value) {
         cardIds[index] = value;
     }
 
     // Delivers an event to the sprite, or passes it to the parent if the sprite does not listen for it.
-    private static void updateSprite(int id, int event) {
+    private static void sendEvent(int id, int event) {
         if (!canUpdate) {
             return;
         }
@@ -5969,7 +5969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A sprite that listens for none of the event's bits passes it to its parent. The chain
         // ends at -1, and nothing is delivered at all while canUpdate is false.
         if ((event & sprite.mask) == 0) {
-            updateSprite(sprite.parent, event);
+            sendEvent(sprite.parent, event);
             return;
         }
         int bits = event;
@@ -5987,7 +5987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprite.envelope[31] = computeY(id);
         }
         if ((event == 4 || event == 16) && (sprite.flags & 0x800) != 0) {
-            clampChildren(sprite.id);
+            scrollIntoView(sprite.id);
         }
         if (event == 131072) {
             // Drop every queued action owned by this sprite
@@ -6008,7 +6008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (sprites[findSpriteIndex(id)].kind) {
                 case 1:
                     {
-                        int subtype = getSubtype(id);
+                        int subtype = getSnapMode(id);
                         if (event == 4194304) {
                             int slot = getFlagValue(id, 0);
                             byte slotValue = (byte) getFlagValue(id, 3);
@@ -6051,10 +6051,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             int stepSize = getFlagValue(id, 5);
                             if (increase != 0) {
-                                applyPan(id, computeOutputLevel(id) + stepSize);
+                                setSliderLevel(id, computeOutputLevel(id) + stepSize);
                             }
                             if (decrease != 0) {
-                                applyPan(id, computeOutputLevel(id) - stepSize);
+                                setSliderLevel(id, computeOutputLevel(id) - stepSize);
                             }
                         }
                         if (event == 64) {
@@ -6078,7 +6078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     newValue = minValue + range * relX / width - ((range + 1) / width >> 1);
                                 }
-                                applyPan(id, newValue);
+                                setSliderLevel(id, newValue);
                             }
                         }
                         break;
@@ -6235,7 +6235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return isPointInRect(touchX, touchY, getButtonX() - 9, getLowerButtonY() - 6, 27, 18);
   }
 
-  private static boolean applyItemAction(int id, int[] values, int phase, int x, int y, int w, int h) {
+  private static boolean drawStyledNode(int id, int[] values, int phase, int x, int y, int w, int h) {
     int state = getNodeState(id);
     int style = values[0];
     // While any open, close, slide or transition is running, every item paints as unpressed.
@@ -6251,7 +6251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int scale = 300;
               if (lastResult || downBlocked || pendingArg == 200)
                 scale = 0;
-              if (bottomLimit == 6 && isSlotBusy(currentState) || lastResult && isSlotLocked(currentState))
+              if (bottomLimit == 6 && leavesMenu(currentState) || lastResult && replacesMenu(currentState))
                 scale = 0;
               // moveNode takes a delta, so the distance from the current position is computed. The
               // call is skipped once the node is in place.
@@ -6277,7 +6277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // close.
               if ((lastResult || downBlocked || pendingArg == 200) && (!fireHeld || style != 4))
                 scale = 0;
-              if (bottomLimit == 6 && isSlotBusy(currentState) || lastResult && isSlotLocked(currentState))
+              if (bottomLimit == 6 && leavesMenu(currentState) || lastResult && replacesMenu(currentState))
                 scale = 0;
               int frame;
               if (state == 2 || state == 1)
@@ -6368,7 +6368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int checkY;
               int textY;
               int textWidth;
-              // values[2] is set by addLabeledItem: 0 puts the box at the right edge, 1 puts it
+              // values[2] is set by addCheckBox: 0 puts the box at the right edge, 1 puts it
               // at the left with the text after it.
               if (values[2] == 0) {
                 checkX = x + w - 8;
@@ -6441,7 +6441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               graphics2.setColor(16777215);
               // The quote is wrapped to 224 px and each line is centred, advancing one font height
               // per line.
-              String[] quote = splitText(new StringBuffer().append("\"").append(strings[(65535 + lookupValue(
+              String[] quote = splitText(new StringBuffer().append("\"").append(strings[(65535 + getProgressValue(
                   lastEpisodeNo, 0))
                   % 65440]).append("\"").toString(), 224, 1024);
               int wrappedPaintX = x + (w >> 1);
@@ -6621,7 +6621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawText(font, text, x, y, align);
   }
 
-  private static void drawDialog(int screen) {
+  private static void buildMessageScreen(int screen) {
     String title = strings[boxTop % 65440]; // dialog title
     int fontHeight = getFontHeight(1024) + 3;
     int titleWidth = measureText(1024, title) + 28;
@@ -6676,11 +6676,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (dialogLabel.length() <= 0)
       return;
 
-    drawWrappedText(1024, dialogLabel, dialogLeft, dialogTop, dialogWidth,
+    layoutTextBox(1024, dialogLabel, dialogLeft, dialogTop, dialogWidth,
                     dialogHeight, 0, 0, 15, true);
     setCurrentScene(-1, true);
 
-    // boxWidth, boxHeight, boxLeft2 and boxTop2 are read after drawWrappedText to shrink the
+    // boxWidth, boxHeight, boxLeft2 and boxTop2 are read after layoutTextBox to shrink the
     // dialog to the laid-out text. Width is shrunk only while the title still fits within it plus
     // padding.
     if (dialogWidth > boxWidth && titleWidth <= boxWidth + 28) {
@@ -6709,14 +6709,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   // creates a labelled check box; a negative width puts the box on the left
-  private static int addLabeledItem(int parentId, int optionIndex, String label, int x, int y, int w, int h) {
+  private static int addCheckBox(int parentId, int optionIndex, String label, int x, int y, int w, int h) {
     int itemId;
     if (w >= 0) {
-      itemId = createNode(10, parentId, optionIndex, 7, y + (h - 17 >> 1), w, 17);
+      itemId = createCheckBox(10, parentId, optionIndex, 7, y + (h - 17 >> 1), w, 17);
       setArrayValue(itemId, 2, 0);
     } else {
       // -w - 17 leaves room for the 17 px box. The row is 17 px high, centred in h.
-      itemId = createNode(10, parentId, optionIndex, 7, y + (h - 17 >> 1), -w - 17, 17);
+      itemId = createCheckBox(10, parentId, optionIndex, 7, y + (h - 17 >> 1), -w - 17, 17);
       setArrayValue(itemId, 2, 1);
     }
     setFlagBits(itemId, 128, true);
@@ -6830,7 +6830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           labelTop = menuTitleHeight;
           labelBottom -= 7;
         }
-        drawWrappedText(1024, dialogLabel, 14, labelTop, 212, labelBottom, 14, 14, 15, true);
+        layoutTextBox(1024, dialogLabel, 14, labelTop, 212, labelBottom, 14, 14, 15, true);
         labelHeight = boxHeight;
       } while (boxTop2 + labelHeight + 43 > 255);
 
@@ -6900,7 +6900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (backHandle != -1)
       setActiveState(backHandle, false);
     if (fireHeld) {
-      overlayHandle = pickTarget(false, true);
+      overlayHandle = createBackButton(false, true);
       queueAction(overlayHandle, 196629, 1);
     }
     // paintMenu picks this up and completes the opening.
@@ -7274,7 +7274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void initSprite(int index, int x, int y, int width, int height, boolean flag)
+    private static void initDragArea(int index, int x, int y, int width, int height, boolean flag)
     {
         spriteX[index] = x;
         spriteY[index] = y;
@@ -7288,7 +7288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         velocityY[index] = 0;
     }
 
-    private static void resetSprite(int index)
+    private static void resetDragArea(int index)
     {
         flags3[index] = false;
         spriteParents[index] = 0;
@@ -7422,11 +7422,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else if (kind == 1)
         {
             // A null return makes buildMenuLabels skip this row.
-            if (getCellValue(index, 1) == 2)
+            if (getTaskRecordValue(index, 1) == 2)
                 return null;
 
             int found;
-            int total = (found = countSceneRecords(1)) + countSceneRecords(0);
+            int total = (found = countGoals(1)) + countGoals(0);
             // Placeholder 1 becomes "found/total", for example "3/7".
             label = replaceParam(label, new StringBuffer().append("").append(found).append("/").append(total).toString(), 1);
         }
@@ -7565,7 +7565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initTree();
         loadTexts(4);
         loadSection(1);
-        loadSceneTiles(11);
+        loadPackStrings(11);
         sceneLoaded = false;
 
         // Stored data from a different episode is discarded before loading.
@@ -7581,7 +7581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadSection(5);
         loadTexts(8);
         runScriptChunk(65542);
-        parseScript2(loadIntSection(1, 65537, null), 0);
+        loadEpisodeScript(loadIntSection(1, 65537, null), 0);
         int noSave;
 
         // No saved episode means a fresh start. Slot 5 is then set to 100 and scene 1 is loaded.
@@ -7639,8 +7639,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             else if (entryTable[slot] == 2)
                                 dataOut.writeByte(entryTable[slot + 14]);
 
-                            // Entries are not a fixed stride. getSpriteOffset gives the next one.
-                            slot = getSpriteOffset(slot);
+                            // Entries are not a fixed stride. nextEntryOffset gives the next one.
+                            slot = nextEntryOffset(slot);
                         }
 
                         for (int i = 0; i < enemyCount; i++)
@@ -7674,7 +7674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveIntState();
 
                 if (sceneLoaded)
-                    saveState();
+                    saveDialog();
 
                 break;
 
@@ -7682,7 +7682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 savePuzzleState();
 
                 if (sceneLoaded)
-                    saveState();
+                    saveDialog();
 
                 break;
         }
@@ -7717,15 +7717,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             currentReader = openReader(data);
                             for (int i = 0; i < entryCount; i++) {
                                 // Each field is one signed byte taken after advancing the
-                                // position. If the position passes the limit and tryPeek
+                                // position. If the position passes the limit and refillAndAdvance
                                 // reports false, the field becomes -1. A stored 0xFF also reads
                                 // back as -1, so both cases look the same.
-                                entryTable[offset + 8] = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                                entryTable[offset + 9] = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                                entryTable[offset + 10] = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                                entryTable[offset + 8] = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                                entryTable[offset + 9] = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                                entryTable[offset + 10] = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                                 // Big-endian 4-byte int. Only the first byte keeps its sign. For
                                 // example, bytes 00 00 01 2C give 300.
-                                entryTable[offset + 12] = (currentReader.position += 4) > currentReader.limit && !tryPeek(currentReader, 4) ? -1
+                                entryTable[offset + 12] = (currentReader.position += 4) > currentReader.limit && !refillAndAdvance(currentReader, 4) ? -1
                                         : currentReader.buffer[currentReader.position - 4] << 24 | (currentReader.buffer[currentReader.position - 3] & 0xff) << 16
                                         | (currentReader.buffer[currentReader.position - 2] & 0xff) << 8 | currentReader.buffer[currentReader.position - 1] & 0xff;
                                 // The record kind at entryTable[offset] decides whether one
@@ -7733,34 +7733,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // and other kinds read nothing more. The read order must match the
                                 // stored layout exactly.
                                 if (entryTable[offset] == 0) {
-                                    entryTable[offset + 13] = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                                    entryTable[offset + 13] = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                                 } else if (entryTable[offset] == 2) {
-                                    entryTable[offset + 14] = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                                    entryTable[offset + 14] = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                                 }
                                 // Records vary in length, so the next offset comes from
-                                // getSpriteOffset rather than a fixed stride.
-                                offset = getSpriteOffset(offset);
+                                // nextEntryOffset rather than a fixed stride.
+                                offset = nextEntryOffset(offset);
                             }
                             // Only the second slot of each event pair is restored. The first slot,
                             // used as the script reference by loadScript, stays as it is.
                             for (int i = 0; i < enemyCount; i++) {
-                                enemyData[(i << 1) + 1] = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                                enemyData[(i << 1) + 1] = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                             }
                             // These single-byte fields are read in a fixed sequence. Reordering
                             // them shifts every later value.
-                            idleTicks = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            current = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            nextIndex = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgScore = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgTime = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgLevel = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgSound = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgVibration = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgStage = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgLives = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgSpeed = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            ammo = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            hasTopLabel = (++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? (byte) -1 : currentReader.buffer[currentReader.position - 1]) != 0;
+                            idleTicks = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            current = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            nextIndex = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            cfgScore = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            cfgTime = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            cfgLevel = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            cfgSound = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            cfgVibration = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            cfgStage = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            cfgLives = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            cfgSpeed = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            ammo = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            hasTopLabel = (++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? (byte) -1 : currentReader.buffer[currentReader.position - 1]) != 0;
                             // A current of -1 means no event was in progress. Otherwise its
                             // script restarts from step 0.
                             if (current != -1) {
@@ -7779,15 +7779,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((data = loadRecord("nciInt")) != null) {
                         try {
                             currentReader = openReader(data);
-                            currentValue = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            originRow = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            currentValue = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            originRow = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                             // A nonzero flag byte means two marker pairs follow (4 bytes).
                             // Otherwise those 4 bytes are skipped so the ints read below stay
                             // aligned.
-                            if (branchFlag = (++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? (byte) -1 : currentReader.buffer[currentReader.position - 1]) != 0) {
+                            if (branchFlag = (++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? (byte) -1 : currentReader.buffer[currentReader.position - 1]) != 0) {
                                 for (int i = 0; i <= 1; i++) {
-                                    messageSlots[i] = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                                    speakerSlots[i] = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                                    messageSlots[i] = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                                    speakerSlots[i] = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                                 }
                             } else {
                                 currentReader.position += 4;
@@ -7800,7 +7800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // into the slot after it, in the order the markers appear in the
                                 // script.
                                 if (rectFlags[i] == -16777164) {
-                                    rectFlags[i + 1] = (currentReader.position += 4) > currentReader.limit && !tryPeek(currentReader, 4) ? -1
+                                    rectFlags[i + 1] = (currentReader.position += 4) > currentReader.limit && !refillAndAdvance(currentReader, 4) ? -1
                                             : currentReader.buffer[currentReader.position - 4] << 24 | (currentReader.buffer[currentReader.position - 3] & 0xff) << 16
                                             | (currentReader.buffer[currentReader.position - 2] & 0xff) << 8 | currentReader.buffer[currentReader.position - 1] & 0xff;
                                 }
@@ -7812,7 +7812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // This runs after the buffer is closed and only when markers were
                         // restored. Its result decides whether a script is active.
                         if (branchFlag) {
-                            sceneLoaded = restoreState(rectFlags);
+                            sceneLoaded = restoreDialog(rectFlags);
                         }
                     }
                     break;
@@ -7870,7 +7870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearStrings(8);
         clearStrings(4);
         releaseSection(1);
-        clearSceneTiles(11);
+        clearPackStrings(11);
         // Progress is committed after the screen change, and only when it was marked dirty.
         if (moveLocked) {
             saveGameState();
@@ -7882,7 +7882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * amount is cast to byte before subtracting, and the result is floored at 0. For example,
      * flags4[5] = 3 with amount 5 gives -2, which becomes 0.
      */
-    private static void consumeEnergy(int amount) {
+    private static void lowerRating(int amount) {
         flags4[5] -= (byte) amount;
         if (flags4[5] < 0) {
             flags4[5] = 0;
@@ -7892,7 +7892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Levels 0, 1 and 2 vibrate for 100, 200 and 300 ms. Any other level does nothing.
      */
-    private static void awardBonus(int level) {
+    private static void vibrateForLevel(int level) {
         switch (level) {
             case 0:
                 vibrate(100);
@@ -8063,7 +8063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the work. Otherwise it sets needsRedraw and returns true. lastPosY advances by frameDelta
      * even on the early return.
      */
-    private static boolean updateFrame() {
+    private static boolean updateScene() {
         lastPosY += frameDelta;
         if (moveLocked) {
             return false;
@@ -8072,15 +8072,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             blocked = false;
         }
         if (rowCount != 0) {
-            updateFrame2();
+            updateCardPanel();
         }
         boolean running = true;
         // State handlers run only while not busy. A handler that returns false ends the scene
-        // through selectHotspot(touchedId) below.
+        // through queueSceneChange(touchedId) below.
         if (!isBusy()) {
             switch (rowCount) {
                 case 1:
-                    running = updateScroll();
+                    running = updateDialog();
                     break;
                 case 2:
                     running = updateGame();
@@ -8106,15 +8106,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The assignment inside the condition latches busy. This block does not
                     // run again while busy stays true.
-                    if (sceneLoaded && !busy && (busy = !isScrolling())) {
+                    if (sceneLoaded && !busy && (busy = !isDialogBoxChanging())) {
                         // offsetX is 16.16 fixed point, so offsetX >> 16 is its whole column. A
                         // step is applied only if currentValue is farther from the target than
                         // that column.
                         if (absValue(cursorCol2 - currentValue) > absValue(cursorCol2 - (offsetX >> 16))) {
-                            consumeEnergy(1);
+                            lowerRating(1);
                         }
                         if (currentValue == cursorCol2) {
-                            tryActivateScene(0, 1);
+                            setTaskFlag(0, 1);
                         }
                     }
                     // Once branchFlag is set, a negative maxTicks is pinned to -65536 and a positive
@@ -8148,7 +8148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // When the dialog ends on the target column the state handler returns
                         // false and the scene changes. Otherwise the selection resets, or
                         // repeatTimer is armed at 300.
-                        if (!updateScroll()) {
+                        if (!updateDialog()) {
                             branchFlag = true;
                             originRow = currentValue;
                             if (currentValue == cursorCol2) {
@@ -8157,7 +8157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 sceneLoaded = false;
                                 if (firstFrame) {
                                     firstFrame = false;
-                                    startNewGame();
+                                    openCardList();
                                     moved = true;
                                 } else {
                                     repeatTimer = 300;
@@ -8240,7 +8240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int command = -16777162 + (dpadIndex << 1);
                                     if (command == -16777156) {
                                         repeatTimer = -1;
-                                        startNewGame();
+                                        openCardList();
                                         moved = true;
                                         if (flags4[6] == 1 && hintRow >= 0) {
                                             startCardAnimation(hintRow);
@@ -8265,7 +8265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 3:
                             // Modes 0 and 2 return to mode 1 when their dialog ends. Mode 3 ends
                             // the scene.
-                            if (!updateScroll()) {
+                            if (!updateDialog()) {
                                 sceneLoaded = false;
                                 if (branchY != 3) {
                                     branchY = 1;
@@ -8391,7 +8391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (outcome == -1) {
                                     branchY = 2;
                                 } else {
-                                    tryActivateScene(0, 1);
+                                    setTaskFlag(0, 1);
                                     branchY = 3;
                                     enterIdle(false);
                                 }
@@ -8414,7 +8414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
             if (!running) {
-                selectHotspot(touchedId);
+                queueSceneChange(touchedId);
             }
         } else {
             // In these states the overlay stays until dialogueCount, summed from frameDelta,
@@ -8429,13 +8429,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     waiting = true;
                 }
                 if (!waiting) {
-                    updateInput();
+                    updateSceneChange();
                 }
             } else {
-                updateInput();
+                updateSceneChange();
             }
             dialogDone = true;
-            updateFrame2();
+            updateCardPanel();
         }
         // This frame's input is stored for the next frame, which reads it as cursorX, cursorY and
         // waitingInput.
@@ -8499,14 +8499,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0:
                     case 1: {
                         int entry = 0;
-                        // Entries are walked as a linked list through getSpriteOffset.
+                        // Entries are walked as a linked list through nextEntryOffset.
                         for (int i = 0; i < entryCount; i++) {
                             int drawX = entryTable[entry + 1]
                                     + scrollOffsetX;
                             int drawY = entryTable[entry + 2]
                                     + scrollOffsetY;
 
-                            parentEntry = getSceneParam(entry);
+                            parentEntry = getEntryParent(entry);
 
                             // A type-2 entry whose slot 14 is nonzero draws its alternate tile
                             // from slot 13.
@@ -8527,7 +8527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         drawY
                                         + (entryTable[parentEntry + 2]));
                             }
-                            entry = getSpriteOffset(entry);
+                            entry = nextEntryOffset(entry);
                         }
                         if (animStep2 == 1) {
                             if (pickX == 0) {
@@ -8556,7 +8556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int drawY = clickX
                                             + (entryTable[entry + 2] * 256 >> 8);
 
-                                    parentEntry = getSceneParam(entry);
+                                    parentEntry = getEntryParent(entry);
 
                                     int imageId = entryTable[entry + 12];
 
@@ -8586,7 +8586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             + 2] * 256 >> 8));
                                         }
                                     }
-                                    entry = getSpriteOffset(entry);
+                                    entry = nextEntryOffset(entry);
                                 }
                             }
                         }
@@ -8759,7 +8759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (subState == 1 || subState == 2) {
-            drawGoalList(top);
+            drawGoalOrTaskList(top);
         }
         if (cachedTop == 6) {
             drawItemPopup();
@@ -8887,10 +8887,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectGraphics(30);
             setClipRect(0, 0, anchorX3, anchorY3);
             drawShape(-4096 - backgroundId, 0, 0);
-            // graphics2 is pointed back at backGraphics before drawBackground is called with the
+            // graphics2 is pointed back at backGraphics before releaseBackgroundShape is called with the
             // still-negative id. Only then is it replaced by sprite 30.
             graphics2 = backGraphics;
-            drawBackground(backgroundId);
+            releaseBackgroundShape(backgroundId);
             backgroundId = 30;
         }
         clampScroll(true);
@@ -8946,7 +8946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean autoAdvanceFlag) {
         enterIdle(true);
         int count = 0;
-        // header keeps the block's start index so saveState can store it and restoreState can
+        // header keeps the block's start index so saveDialog can store it and restoreDialog can
         // rebuild the same dialog from the same source array.
         header = start;
         start++;
@@ -8974,7 +8974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return pos + 1;
     }
 
-    private static void saveState() {
+    private static void saveDialog() {
         try {
             byteBuffer = new ByteArrayOutputStream();
             (dataOut = new DataOutputStream(byteBuffer)).writeInt(header);
@@ -8988,7 +8988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveRecord("nciDia", bytes);
     }
 
-    private static boolean restoreState(int[] source) {
+    private static boolean restoreDialog(int[] source) {
         byte[] saved;
         if ((saved = loadRecord("nciDia")) == null) {
             return false;
@@ -8996,18 +8996,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             currentReader = openReader(saved);
             // big-endian ints, -1 when the record runs short
-            header = (currentReader.position += 4) > currentReader.limit && !tryPeek(currentReader, 4) ? -1
+            header = (currentReader.position += 4) > currentReader.limit && !refillAndAdvance(currentReader, 4) ? -1
                     : currentReader.buffer[currentReader.position - 4] << 24 | (currentReader.buffer[currentReader.position - 3] & 0xff) << 16
                     | (currentReader.buffer[currentReader.position - 2] & 0xff) << 8 | currentReader.buffer[currentReader.position - 1] & 0xff;
-            int speakerId = (currentReader.position += 4) > currentReader.limit && !tryPeek(currentReader, 4) ? -1
+            int speakerId = (currentReader.position += 4) > currentReader.limit && !refillAndAdvance(currentReader, 4) ? -1
                     : currentReader.buffer[currentReader.position - 4] << 24 | (currentReader.buffer[currentReader.position - 3] & 0xff) << 16
                     | (currentReader.buffer[currentReader.position - 2] & 0xff) << 8 | currentReader.buffer[currentReader.position - 1] & 0xff;
-            boolean playerSpeaks = (++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? (byte) -1
+            boolean playerSpeaks = (++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? (byte) -1
                     : currentReader.buffer[currentReader.position - 1]) != 0;
             // A restored dialog always restarts from its first entry, since beginDialog resets
             // scriptPos to 0. A short record reads booleans as (byte)-1, which counts as true.
             beginDialog(source, header, speakerId, playerSpeaks, true,
-                    (++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? (byte) -1
+                    (++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? (byte) -1
                     : currentReader.buffer[currentReader.position - 1]) != 0);
             currentReader = closeReader(currentReader);
         } catch (Exception ignored) {}
@@ -9092,7 +9092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The owner's name line comes first, then a "|" line. paintDialog uses that marker
                 // to switch from name colour to text colour.
                 String prefix = (noOwner ? ""
-                        : strings[lookupIndex(messageSlots[leftSpeaker ? 0 : 1], -1, 3) % 65440] + "\n") + "|\n";
+                        : strings[getCharacterValue(messageSlots[leftSpeaker ? 0 : 1], -1, 3) % 65440] + "\n") + "|\n";
                 String dialogText;
                 textEnd = (dialogText = getDialogText(systemLine)).length();
                 clearStrings(hintLabels);
@@ -9153,11 +9153,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (panelShown) {
                         boxX += scrollOffsetX;
                     }
-                    int textX = getTextX(leftSpeaker);
+                    int textX = getTailX(leftSpeaker);
                     int minWidth;
                     if (leftSpeaker) {
                         // Keeps the box wide enough to reach the speaker's 12-pixel tail position
-                        // from getTextX.
+                        // from getTailX.
                         minWidth = textX + 12 - boxX + 16;
                     } else {
                         minWidth = 240 - boxX - textX + 16;
@@ -9183,7 +9183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int tallest = 0;
                     for (int i = 0; i < 2; i++) {
                         int height;
-                        if (messageSlots[i] != -1 && (height = getSpriteHeight(lookupIndex(messageSlots[i], -1, 2))) > tallest) {
+                        if (messageSlots[i] != -1 && (height = getSpriteHeight(getCharacterValue(messageSlots[i], -1, 2))) > tallest) {
                             tallest = height;
                         }
                     }
@@ -9208,7 +9208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     scrollPos2 = 0;
                 }
-                initSprite(4, 0, boxY, boxWidth2, boxHeight2, true);
+                initDragArea(4, 0, boxY, boxWidth2, boxHeight2, true);
             }
             return true;
         }
@@ -9235,8 +9235,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 3;
     }
 
-    private static int getTextX(boolean left) {
-        int portrait = lookupIndex(messageSlots[left ? 0 : 1], -1, 2);
+    private static int getTailX(boolean left) {
+        int portrait = getCharacterValue(messageSlots[left ? 0 : 1], -1, 2);
         // The tail sits under the portrait's middle. For example, portrait width 60 and margin 3
         // give 27 on the left and 240 - 27 - 12 = 201 on the right.
         int x = getLeftMargin() + (getSpriteWidth(portrait) - 12 >> 1);
@@ -9253,14 +9253,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static boolean isScrolling() {
+    private static boolean isDialogBoxChanging() {
         if (state != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean updateScroll() {
+    private static boolean updateDialog() {
         if (filterValue(1) != 1) {
             return true;
         }
@@ -9291,7 +9291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             state = 0;
             timeout = 1;
         }
-        if (isScrolling()) {
+        if (isDialogBoxChanging()) {
             return true;
         }
         if (timeout > 0) {
@@ -9341,11 +9341,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void drawChoice(int slot, boolean unused) {
+    private static void drawPortrait(int slot, boolean unused) {
         if (messageSlots[slot] == -1) {
             return;
         }
-        int width = getSpriteWidth(lookupIndex(messageSlots[slot], -1, 2));
+        int width = getSpriteWidth(getCharacterValue(messageSlots[slot], -1, 2));
         // Slots 0 and 2 are left, 1 and 3 are right. Anchor 36 is BOTTOM|LEFT, so portraits stand
         // on y = 283.
         boolean left = slot - (slot >= 2 ? 2 : 0) == 0;
@@ -9358,7 +9358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = left ? leftMargin : 240 - leftMargin - width;
         int id = messageSlots[slot];
         if (id != -1) {
-            drawSprite(lookupIndex(id, -1, 2), x, 283, 36, 0);
+            drawSprite(getCharacterValue(id, -1, 2), x, 283, 36, 0);
         }
         if (panelShown) {
             restoreClip();
@@ -9371,7 +9371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((portraitId = messageSlots[timerLeft ? 0 : 1]) == -1) {
                 portraitId = messageSlots[timerLeft ? 2 : 3];
             }
-            int portraitWidth = portraitId != -1 ? getSpriteWidth(lookupIndex(portraitId, -1, 2)) : -9;
+            int portraitWidth = portraitId != -1 ? getSpriteWidth(getCharacterValue(portraitId, -1, 2)) : -9;
             int barWidth = portraitWidth + 6;
             int x = getLeftMargin() - 3;
             if (!timerLeft) {
@@ -9403,9 +9403,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The other side's portrait is drawn first so the speaking one ends up on top.
         int backSlot = leftSpeaker ? 1 : 0;
         int frontSlot = leftSpeaker ? 0 : 1;
-        drawChoice(backSlot, false);
+        drawPortrait(backSlot, false);
         boolean frontEmpty = messageSlots[frontSlot] == -1;
-        drawChoice(frontSlot, false);
+        drawPortrait(frontSlot, false);
         int frameStyle = scriptData[scriptPos] == -16777206 ? -2048 : scriptData[scriptPos] == -16777205 ? -2047 : -2046;
         // The box and text are painted only when filterValue returns the full 250. Before that
         // only the portraits appear.
@@ -9436,7 +9436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearFlags() {
+    private static void clearParticles() {
         // Clears exactly 600 entries four at a time. choiceTargets must hold at least 600.
         for (int i = 0; i < 600; i += 4) {
             choiceTargets[i] = 0;
@@ -9446,7 +9446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setScene(int viewMode) {
+    private static void setViewMode(int viewMode) {
         animStep2 = viewMode;
         choiceIndex = 0;
         switch (animStep2) {
@@ -9474,7 +9474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getSpriteOffset(int index) {
+    private static int nextEntryOffset(int index) {
         // Each entry type keeps this field at its own offset from the type word.
         switch (entryTable[index]) {
             case 0:
@@ -9505,7 +9505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             second = -1;
         }
         if (first != -1 && second != -1) {
-            startNewGame();
+            openCardList();
             lastSelection2 = 0;
             pairFirst = findInventoryIndex(first);
             pairSecond = findInventoryIndex(second);
@@ -9515,7 +9515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static int centerInSpan(int position, int size) {
+    private static int widenedLeft(int position, int size) {
         if (size > 0 && size < 28) {
             // Sizes 1 to 27 are widened to 28 around the same middle. For example, position 100
             // with size 20 gives 96 with width 28. Zero or negative sizes are unchanged.
@@ -9531,7 +9531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return size;
     }
 
-    private static int centerInRange(int position, int size) {
+    private static int widenedTop(int position, int size) {
         if (size > 0 && size < 28) {
             return position - (28 - size >> 1);
         }
@@ -9568,14 +9568,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return matches;
     }
 
-    private static void resetState() {
+    private static void resetHints() {
         cameraX2 = 0;
         cursorLeft = 0;
         lastSelection2 = -1;
-        clearFlags();
+        clearParticles();
     }
 
-    private static int getSceneParam(int index) {
+    private static int getEntryParent(int index) {
         // A negative index yields -1 without touching entryTable.
         if (index < 0) {
             return -1;
@@ -9638,14 +9638,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (hasLinks && entryTable[offset + 14] == target) {
                 return true;
             }
-            // Records vary in length, so the next record's offset must come from getSpriteOffset
+            // Records vary in length, so the next record's offset must come from nextEntryOffset
             // rather than from i times a fixed size.
-            offset = GameScreen.getSpriteOffset(offset);
+            offset = GameScreen.nextEntryOffset(offset);
         }
         return false;
     }
 
-    private static void spawnRandom() {
+    private static void showRandomHint() {
         int offset = 0;
         int candidateCount = 0;
         // three ints per candidate: x, y, card id
@@ -9658,7 +9658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // field 3 = 0x00070014 give 10 + (20 >> 1) = 20.
             int entryCenterX = entryTable[offset + 1] + ((entryTable[offset + 3] & 0xFFFF) >> 1);
             int entryCenterY = entryTable[offset + 2] + ((entryTable[offset + 4] & 0xFFFF) >> 1);
-            int parent = GameScreen.getSceneParam(offset);
+            int parent = GameScreen.getEntryParent(offset);
             if (parent == -1 && GameScreen.animStep2 == 0) {
                 eligible = true;
             } else if (parent != -1 && GameScreen.animStep2 == 0 && GameScreen.isTypeAt(parent, 2, true, true)) {
@@ -9674,7 +9674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (parent != -1 && entryTable[offset] <= 2 && GameScreen.animStep2 == 1 && pickX == 0 && GameScreen.isTypeAt(parent, 3, false, true)) {
                 eligible = true;
             }
-            // A type-2 entry whose field 14 is 1 is never a candidate. resetNodesFor toggles this
+            // A type-2 entry whose field 14 is 1 is never a candidate. triggerEntriesForScript toggles this
             // field.
             if (entryTable[offset] == 2 && entryTable[offset + 14] == 1) {
                 eligible = false;
@@ -9689,10 +9689,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 candidates[base + 2] = cardId;
                 ++candidateCount;
             }
-            offset = GameScreen.getSpriteOffset(offset);
+            offset = GameScreen.nextEntryOffset(offset);
         }
         if (candidateCount > 0) {
-            GameScreen.resetState();
+            GameScreen.resetHints();
             boolean spawn = true;
             // About half the time findPair runs first, and if it succeeds no candidate is spawned.
             if (GameScreen.nextRandom() % 100 < 50) {
@@ -9719,7 +9719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.findPair();
     }
 
-    private static void resetNodesFor(int target) {
+    private static void triggerEntriesForScript(int target) {
         if (target == -1) {
             return;
         }
@@ -9731,10 +9731,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cfgLevel = entryTable[offset + 10];
                 }
                 if (entryTable[offset + 9] != -1) {
-                    GameScreen.tryLoadLevel(entryTable[offset + 9], 1, true);
+                    GameScreen.completeGoal(entryTable[offset + 9], 1, true);
                 }
                 if (entryTable[offset + 8] != -1) {
-                    GameScreen.tryActivateScene(entryTable[offset + 8], 1);
+                    GameScreen.setTaskFlag(entryTable[offset + 8], 1);
                 }
                 matched = true;
             }
@@ -9759,7 +9759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
             }
-            offset = GameScreen.getSpriteOffset(offset);
+            offset = GameScreen.nextEntryOffset(offset);
         }
     }
 
@@ -9769,11 +9769,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (entryTable[offset + 9] == target) {
                 entryTable[offset + 9] = -1;
             }
-            offset = GameScreen.getSpriteOffset(offset);
+            offset = GameScreen.nextEntryOffset(offset);
         }
     }
 
-    private static boolean updateNode(int node) {
+    private static boolean activateEntry(int node) {
         boolean finished = true;
         // Field 5 is the start and field 6 the end of an inclusive index range into enemyData.
         // Each index holds two ints: a script id at 2*i and a flag at 2*i+1.
@@ -9868,7 +9868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            GameScreen.resetState();
+            GameScreen.resetHints();
         }
         // If the chosen index's flag is set and the node has no action or link, the home cell's
         // script is used instead.
@@ -9891,7 +9891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (entryTable[offset + 9] != -1) {
                     allClear = 0;
                 }
-                offset = GameScreen.getSpriteOffset(offset);
+                offset = GameScreen.nextEntryOffset(offset);
             }
             // The dialog path is taken only when no entry has a pending field 8 or 9, finishLevel
             // is set and ammo is -1. Otherwise the script runs directly.
@@ -9904,19 +9904,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sceneLoaded = true;
             choiceIndex = 0;
             // This matches entries whose field 6 equals the chosen index, not a record offset.
-            GameScreen.resetNodesFor(current);
-            GameScreen.resetState();
+            GameScreen.triggerEntriesForScript(current);
+            GameScreen.resetHints();
         }
         return finished;
     }
 
-    private static void advanceCycle() {
+    private static void recordMiss() {
         ++idleTicks;
         // The penalty applies on every fifth call (the 5th, 10th, 15th and so on), and the counter
         // then restarts at 0.
         if (idleTicks >= 5) {
-            GameScreen.consumeEnergy(1);
-            GameScreen.awardBonus(0);
+            GameScreen.lowerRating(1);
+            GameScreen.vibrateForLevel(0);
             idleTicks = 0;
         }
     }
@@ -9956,7 +9956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lockTimer = 0;
         }
         if (sceneLoaded) {
-            if (!updateScroll()) {
+            if (!updateDialog()) {
                 sceneLoaded = false;
                 waitingInput = false;
                 armed = false;
@@ -9974,11 +9974,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lockTimer = 298;
             }
         }
-        // The end script waits until no script runs. resetState is called every frame while it
+        // The end script waits until no script runs. resetHints is called every frame while it
         // waits, and the script starts only once any zoom has fully opened or the scene view is
         // showing.
         if (hasTextSlots && !sceneLoaded && arrived) {
-            resetState();
+            resetHints();
             if (animStep2 == 1 && pickX == 0 || animStep2 != 1) {
                 loadScript(orientations, 0);
                 hasBottomLabel = true;
@@ -10094,14 +10094,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         entryTable[offset + 17] = isLinkedTo(offset) ? 1 : 0;
                     }
                 }
-                offset = getSpriteOffset(offset);
+                offset = nextEntryOffset(offset);
             }
         }
         // Idle hints apply only when flags4[6] is 1. The timer advances only with no popup, no
         // script and input not blocked, and a hint shows once it passes 10000.
         if (flags4[6] == 1) {
             if (cursorLeft > 10000) {
-                spawnRandom();
+                showRandomHint();
                 cursorLeft = 0;
             } else if (subState == -1 && !sceneLoaded && !choiceActive) {
                 cursorLeft += frameDelta;
@@ -10161,13 +10161,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int parent;
                         // A child of a parent passing isTypeAt is placed relative to that
                         // parent's position.
-                        if ((parent = getSceneParam(obj)) != -1 && isTypeAt(parent, 2, true, false)) {
+                        if ((parent = getEntryParent(obj)) != -1 && isTypeAt(parent, 2, true, false)) {
                             x = entryTable[parent + 1] + entryTable[obj + 1] + scrollOffsetX;
                             y = entryTable[parent + 2] + entryTable[obj + 2] + scrollOffsetY;
                         }
-                        int left = centerInSpan(x, w);
+                        int left = widenedLeft(x, w);
                         int width = minimumWidth(w);
-                        int top = centerInRange(y, h);
+                        int top = widenedTop(y, h);
                         int height = minimumHeight(h);
                         if (isPointInRect(cameraX, cameraY, left, top, width, height)) {
                             switch (entryTable[obj]) {
@@ -10179,7 +10179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (parent == -1 || isTypeAt(parent, 2, true, true)) {
                                             // A range left unfinished by a tap still retires the object; an
                                             // item dropped on it (clickY) that it does not take leaves it.
-                                            if (updateNode(obj)) {
+                                            if (activateEntry(obj)) {
                                                 if (entryTable[obj + 13] == 0) {
                                                     entryTable[obj + 13] = 1;
                                                 }
@@ -10197,7 +10197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // let an overlapping object of the same kind and parent take the hit
                                         if (index + 1 < count) {
                                             int next;
-                                            int nextParent = getSceneParam(next = getSpriteOffset(obj));
+                                            int nextParent = getEntryParent(next = nextEntryOffset(obj));
                                             if (entryTable[next] == 1 && entryTable[next + 12] != -1 && nextParent == parent) {
                                                 int nextX = entryTable[next + 1] + scrollOffsetX;
                                                 int nextY = entryTable[next + 2] + scrollOffsetY;
@@ -10207,9 +10207,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     nextX = entryTable[nextParent + 1] + entryTable[next + 1] + scrollOffsetX;
                                                     nextY = entryTable[nextParent + 2] + entryTable[next + 2] + scrollOffsetY;
                                                 }
-                                                int nextLeft = centerInSpan(nextX, nextW);
+                                                int nextLeft = widenedLeft(nextX, nextW);
                                                 int nextWidth = minimumWidth(nextW);
-                                                int nextTop = centerInRange(nextY, nextH);
+                                                int nextTop = widenedTop(nextY, nextH);
                                                 int nextHeight = minimumHeight(nextH);
                                                 if (isPointInRect(cameraX, cameraY, nextLeft, nextTop, nextWidth, nextHeight)) {
                                                     break;
@@ -10217,7 +10217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
                                         if (parent == -1 || isTypeAt(parent, 2, true, true)) {
-                                            if (updateNode(obj)) {
+                                            if (activateEntry(obj)) {
                                                 entryTable[obj + 12] = -1;
                                             } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 11] == -1 && clickY == -1) {
                                                 entryTable[obj + 12] = -1;
@@ -10237,7 +10237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int toggles = (entryTable[obj + 15] & 1) == 1 ? 1 : 0;
                                         int deferred = (entryTable[obj + 15] >> 1 & 1) != 0 ? 1 : 0;
                                         if (toggles == 0) {
-                                            if (entryTable[obj + 14] == 0 && updateNode(obj)) {
+                                            if (entryTable[obj + 14] == 0 && activateEntry(obj)) {
                                                 if (deferred != 0) {
                                                     cfgScore = obj + 14;
                                                     cfgTime = 1;
@@ -10245,7 +10245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     entryTable[obj + 14] = 1;
                                                 }
                                             }
-                                        } else if (updateNode(obj)) {
+                                        } else if (activateEntry(obj)) {
                                             if (entryTable[obj + 14] == 1) {
                                                 if (deferred != 0) {
                                                     cfgScore = obj + 14;
@@ -10271,10 +10271,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         nothingHit = 0;
                                         break;
                                     }
-                                    if (updateNode(obj)) {
+                                    if (activateEntry(obj)) {
                                         pendingScene = obj;
                                         blockedTicks = entryTable[obj + 13];
-                                        setScene(1);
+                                        setViewMode(1);
                                         int imgWidth = getSpriteWidth(blockedTicks);
                                         int imgHeight = getSpriteHeight(blockedTicks);
                                         // Centers the image on x = 120 and y = 149, with
@@ -10290,10 +10290,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                             }
                         }
-                        obj = getSpriteOffset(obj);
+                        obj = nextEntryOffset(obj);
                     }
                     // On a miss with a hint target set, the hint script plays once and the target
-                    // is cleared. advanceCycle below runs for any miss.
+                    // is cleared. recordMiss below runs for any miss.
                     if (nothingHit == 0) {
                         idleTicks = 0;
                         break;
@@ -10315,7 +10315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int closeY = clickX + getSpriteHeight(blockedTicks) - 29;
                     if (armed && isPointInRect(cameraX, cameraY, closeX, closeY, 20, 29)) {
                         pickX = -1;
-                        resetState();
+                        resetHints();
                         break;
                     }
                     if (armed) {
@@ -10327,7 +10327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int y = entryTable[obj + 2] + clickX;
                             int w = entryTable[obj + 3] & 0xffff;
                             int h = entryTable[obj + 4] & 0xffff;
-                            int parent = getSceneParam(obj);
+                            int parent = getEntryParent(obj);
                             // Only objects parented to the zoomed object take hits here. So do
                             // objects whose parent passes isTypeAt and whose parent's slot 16
                             // names the zoomed object. The latter also add their parent's offset.
@@ -10338,15 +10338,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     w = entryTable[obj + 3] & 0xffff;
                                     h = entryTable[obj + 4] & 0xffff;
                                 }
-                                int left = centerInSpan(x, w);
+                                int left = widenedLeft(x, w);
                                 int width = minimumWidth(w);
-                                int top = centerInRange(y, h);
+                                int top = widenedTop(y, h);
                                 int height = minimumHeight(h);
                                 if (isPointInRect(cameraX, cameraY, left, top, width, height)) {
                                     switch (entryTable[obj]) {
                                         case 0:
                                             if (entryTable[obj + 13] != 1) {
-                                                if (updateNode(obj)) {
+                                                if (activateEntry(obj)) {
                                                     if (entryTable[obj + 13] == 0) {
                                                         entryTable[obj + 13] = 1;
                                                     }
@@ -10361,7 +10361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (entryTable[obj + 12] != -1) {
                                                 if (index + 1 < count) {
                                                     int next;
-                                                    int nextParent = getSceneParam(next = getSpriteOffset(obj));
+                                                    int nextParent = getEntryParent(next = nextEntryOffset(obj));
                                                     if (entryTable[next] == 1 && entryTable[next + 12] != -1 && nextParent == parent) {
                                                         int nextX = entryTable[next + 1] + pickY;
                                                         int nextY = entryTable[next + 2] + clickX;
@@ -10371,16 +10371,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             nextX = entryTable[nextParent + 1] + entryTable[next + 1] + pickY;
                                                             nextY = entryTable[nextParent + 2] + entryTable[next + 2] + clickX;
                                                         }
-                                                        int nextLeft = centerInSpan(nextX, nextW);
+                                                        int nextLeft = widenedLeft(nextX, nextW);
                                                         int nextWidth = minimumWidth(nextW);
-                                                        int nextTop = centerInRange(nextY, nextH);
+                                                        int nextTop = widenedTop(nextY, nextH);
                                                         int nextHeight = minimumHeight(nextH);
                                                         if (isPointInRect(cameraX, cameraY, nextLeft, nextTop, nextWidth, nextHeight)) {
                                                             break;
                                                         }
                                                     }
                                                 }
-                                                if (updateNode(obj)) {
+                                                if (activateEntry(obj)) {
                                                     entryTable[obj + 12] = -1;
                                                 } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 11] == -1 && clickY == -1) {
                                                     entryTable[obj + 12] = -1;
@@ -10397,7 +10397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 int toggles = (entryTable[obj + 15] & 1) == 1 ? 1 : 0;
                                                 int deferred = (entryTable[obj + 15] >> 1 & 1) != 0 ? 1 : 0;
                                                 if (toggles == 0) {
-                                                    if (entryTable[obj + 14] == 0 && updateNode(obj)) {
+                                                    if (entryTable[obj + 14] == 0 && activateEntry(obj)) {
                                                         if (deferred != 0) {
                                                             cfgScore = obj + 14;
                                                             cfgTime = 1;
@@ -10405,7 +10405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             entryTable[obj + 14] = 1;
                                                         }
                                                     }
-                                                } else if (updateNode(obj)) {
+                                                } else if (activateEntry(obj)) {
                                                     if (entryTable[obj + 14] == 1) {
                                                         if (deferred != 0) {
                                                             cfgScore = obj + 14;
@@ -10429,7 +10429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             }
-                            obj = getSpriteOffset(obj);
+                            obj = nextEntryOffset(obj);
                         }
                         int zoomLeft = pickY;
                         int zoomTop = clickX;
@@ -10438,7 +10438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // a selection outside the zoomed image closes it
                         if (!isPointInRect(cameraX, cameraY, zoomLeft, zoomTop, zoomWidth, zoomHeight)) {
                             pickX = -1;
-                            resetState();
+                            resetHints();
                         }
                         if (nothingHit == 0) {
                             idleTicks = 0;
@@ -10469,7 +10469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (pickX < 0) {
-                    setScene(0);
+                    setViewMode(0);
                     clearSprite(31);
                 }
                 break;
@@ -10477,7 +10477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         if (nothingHit != 0) {
-            advanceCycle();
+            recordMiss();
         }
         // Cleared when cfgLevel is applied this frame, so the check applied just after it
         // passes notify as false.
@@ -10497,13 +10497,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!sceneLoaded && cfgSound != -1) {
             clearTriggerTarget(cfgSound);
             if (hasRecordFlag(cfgSound, 0)) {
-                tryLoadLevel(cfgSound, 1, notify);
+                completeGoal(cfgSound, 1, notify);
             }
             cfgSound = -1;
             cursorLeft = 0;
         }
         if (!sceneLoaded && cfgVibration != -1) {
-            tryActivateScene(cfgVibration, 1);
+            setTaskFlag(cfgVibration, 1);
             cfgVibration = -1;
             cursorLeft = 0;
         }
@@ -10515,8 +10515,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cfgLives = -1;
         }
         if (!sceneLoaded && needsRebuild) {
-            startNewGame();
-            cachedTop = Search(0, true);
+            openCardList();
+            cachedTop = findAvailableTab(0, true);
             choiceDone = true;
             needsRebuild = false;
         }
@@ -10525,11 +10525,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!sceneLoaded && !choiceActive && ammo != -1) {
             int scene = ammo;
             ammo = -1;
-            selectHotspot(scene);
+            queueSceneChange(scene);
             return true;
         }
         // isBusy is only ever set here, never cleared.
-        if (!sceneLoaded && countSceneRecords(0) == 0 && countTasks(2) == 0 && countTasks(0) == 0) {
+        if (!sceneLoaded && countGoals(0) == 0 && countTasks(2) == 0 && countTasks(0) == 0) {
             isBusy = true;
         }
         // The hint target lives only while a press timer runs, which lets the delayed select use
@@ -10553,7 +10553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 choiceIndex = 0;
                 if (animStep2 == 1) {
                     pickX = -1;
-                    resetState();
+                    resetHints();
                 }
             }
         }
@@ -10785,8 +10785,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // values after those are still tested against the markers.
                   i += 12;
                   // Record length depends on the type, so the next record's offset comes from
-                  // getSpriteOffset.
-                  offset = getSpriteOffset(offset);
+                  // nextEntryOffset.
+                  offset = nextEntryOffset(offset);
                } else if(script[i] == -16777182) {
                   // Link and action records hold the owning entry's offset followed by one value.
                   // The owner is the innermost open entry, so these markers must appear inside an
@@ -10861,7 +10861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Everything below resets per-scene input and view state, even when the block held no scene
       // header.
-      setScene(0);
+      setViewMode(0);
       armed = false;
       // The cursor starts at the centre of the 240 by 298 view, which is 120 and 149.
       cameraX = 120;
@@ -10884,10 +10884,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       cfgTime = -1;
       needsRebuild = false;
       lockTimer = 298;
-      initSprite(3, 0, 0, 240, 298 - fontHeight, true);
+      initDragArea(3, 0, 0, 240, 298 - fontHeight, true);
       focusIndex = -1;
       choiceTargets = new int[600];
-      resetState();
+      resetHints();
       prepareObjects();
       // The tables are built once and kept for later scenes.
       if(animStates == null) {
@@ -10958,14 +10958,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int width = entryTable[offset + 3] & 0xffff;
                int height = entryTable[offset + 4] & 0xffff;
                int parent;
-               if((parent = getSceneParam(offset)) != -1 && isTypeAt(parent, 2, true, false)) {
+               if((parent = getEntryParent(offset)) != -1 && isTypeAt(parent, 2, true, false)) {
                   x += entryTable[parent + 1];
                   y += entryTable[parent + 2];
                }
 
-               int screenX = centerInSpan(x, width);
+               int screenX = widenedLeft(x, width);
                int screenWidth = minimumWidth(width);
-               int screenY = centerInRange(y, height);
+               int screenY = widenedTop(y, height);
                int screenHeight = minimumHeight(height);
                if(isPointInRect(cameraX, cameraY, screenX, screenY, screenWidth, screenHeight)) {
                   switch(entryTable[offset]) {
@@ -11005,7 +11005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            offset = getSpriteOffset(offset);
+            offset = nextEntryOffset(offset);
          }
          break;
       }
@@ -11021,7 +11021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int y = entryTable[offset + 2] + clickX;
                   int width = entryTable[offset + 3] & 0xffff;
                   int height = entryTable[offset + 4] & 0xffff;
-                  int parent = getSceneParam(offset);
+                  int parent = getEntryParent(offset);
                   // This parses as pendingScene == parent || (parent != -1 && ...), so the
                   // parent offset below is added only for children, where parent is never -1.
                   if(pendingScene == parent || parent != -1 && isTypeAt(parent, 2, false, true) && entryTable[parent + 16] == pendingScene) {
@@ -11030,9 +11030,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         y += entryTable[parent + 2];
                      }
 
-                     int screenX = centerInSpan(x, width);
+                     int screenX = widenedLeft(x, width);
                      int screenWidth = minimumWidth(width);
-                     int screenY = centerInRange(y, height);
+                     int screenY = widenedTop(y, height);
                      int screenHeight = minimumHeight(height);
                      if(isPointInRect(cameraX, cameraY, screenX, screenY, screenWidth, screenHeight)) {
                         switch(entryTable[offset]) {
@@ -11065,7 +11065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
 
-               offset = getSpriteOffset(offset);
+               offset = nextEntryOffset(offset);
             }
          }
          break;
@@ -11094,7 +11094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int margin = measureText(1024, " ") + 17 + 14 + 17;
       // widen each list until all its lines fit or the width limit is reached
       do {
-         selectScene(secondWidth - margin);
+         rebuildTaskLabels(secondWidth - margin);
       } while((secondWidth += measureText(1024, " ")) <= 233 && itemNames.length > countTasks(0) + countTasks(1));
 
       // The loop condition adds one more step before exiting, so subtracting it gives the width of
@@ -11102,8 +11102,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // 199, and this restores 195.
       int finalSecondWidth = secondWidth - measureText(1024, " ");
       do {
-         rebuildLabels(firstWidth - margin);
-      } while((firstWidth += measureText(1024, " ")) <= 233 && choiceLabels.length > countSceneRecords(0) + countSceneRecords(1));
+         rebuildGoalLabels(firstWidth - margin);
+      } while((firstWidth += measureText(1024, " ")) <= 233 && choiceLabels.length > countGoals(0) + countGoals(1));
 
       int finalFirstWidth = firstWidth - measureText(1024, " ");
       hudX = subState == 1 ? finalFirstWidth : finalSecondWidth;
@@ -11131,16 +11131,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Shift binds looser than minus, so these are (240 - hudX) / 2 and (298 -
       // fontHeight - hudY) / 2, then moved by half the header height. Width 195 and
       // header 20 give x = 22 - 10 = 12.
-      initSprite(1, (240 - hudX >> 1) - (headerHeight >> 1), (298 - fontHeight - hudY >> 1) + (headerHeight >> 1), hudX, hudY, true);
+      initDragArea(1, (240 - hudX >> 1) - (headerHeight >> 1), (298 - fontHeight - hudY >> 1) + (headerHeight >> 1), hudX, hudY, true);
    }
 
    /**
     * Finds the first available tab starting at tab, stepping 0, 1, 2 forward or 0, 2, 1 backward.
     * Returns -1 for an unknown tab or when no tab is available.
     */
-   private static int Search(int tab, boolean forward) {
+   private static int findAvailableTab(int tab, boolean forward) {
       while(true) {
-         int firstCount = countSceneRecords(1) + countSceneRecords(0);
+         int firstCount = countGoals(1) + countGoals(0);
          int secondCount = countTasks(0) + countTasks(1);
          // This test is exactly "no tab is available", which keeps the loop below from cycling
          // forever.
@@ -11179,7 +11179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
     // Hit-test ids: 0..8 are the panel controls, 9..499 are list items (item index + 9).
-    private static boolean updateFrame2() {
+    private static boolean updateCardPanel() {
         // The timer runs only while the info panel (rect 6) is not focused, and stops once it
         // passes 1650 ms. The first frame past that ends the card animation and, in game state 2,
         // closes the open panel.
@@ -11436,21 +11436,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         enterIdle(!drawBackdrop);
                         break;
                     }
-                    startNewGame();
+                    openCardList();
                     break;
                 case 1:
                     if (subState == 1) {
-                        stopMode();
+                        closeListPanel();
                         break;
                     }
-                    startModeOne();
+                    openGoalList();
                     break;
                 case 2:
                     if (subState == 2) {
-                        stopMode();
+                        closeListPanel();
                         break;
                     }
-                    startModeTwo();
+                    openTaskList();
                     break;
                 case 3:
                     // Close (3) shuts whichever mode is open and leaves focus on that mode's
@@ -11462,12 +11462,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (subState == 1) {
                         cachedTop = 1;
-                        stopMode();
+                        closeListPanel();
                         break;
                     }
                     if (subState == 2) {
                         cachedTop = 2;
-                        stopMode();
+                        closeListPanel();
                         break;
                     }
                     choiceDone = false;
@@ -11476,11 +11476,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     returnToMenu();
                     break;
                 case 4:
-                    stopMode();
+                    closeListPanel();
                     cachedTop = 1;
                     break;
                 case 5:
-                    stopMode();
+                    closeListPanel();
                     cachedTop = 2;
                     break;
                 case 6:
@@ -11510,8 +11510,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     cameraX = cardDrawX;
                                     cameraY = cardDrawY - 35;
                                 }
-                                resetSprite(2);
-                                resetSprite(0);
+                                resetDragArea(2);
+                                resetDragArea(0);
                                 break;
                             }
                         } else {
@@ -11587,7 +11587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void startNewGame() {
+    private static void openCardList() {
         // While sceneLoaded is set the list never opens, and focus is cleared.
         if (sceneLoaded) {
             cachedTop = -1;
@@ -11606,7 +11606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuStepY = 1;
         menuY = -1;
         hasPreview = false;
-        resetSprite(0);
+        resetDragArea(0);
         // Clearing every hit rect makes the next paint register fresh ones. Stale ids would
         // otherwise stay tappable.
         removeHitAreas(0, 499);
@@ -11623,7 +11623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         removeHitAreas(0, 499);
     }
 
-    private static void startModeOne() {
+    private static void openGoalList() {
         subState = 1;
         layoutMenu();
         scrollStart = 0;
@@ -11632,23 +11632,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         listViewSize = 1;
         listTotalSize = 1;
         hasPlayed = false;
-        resetSprite(1);
+        resetDragArea(1);
         removeHitAreas(0, 499);
     }
 
-    private static void stopMode() {
+    private static void closeListPanel() {
         subState = -1;
         removeHitAreas(0, 499);
     }
 
-    private static void startModeTwo() {
+    private static void openTaskList() {
         subState = 2;
         layoutMenu();
         scrollStart = 0;
         listViewSize = 1;
         listTotalSize = 1;
         hasHint = false;
-        resetSprite(1);
+        resetDragArea(1);
         removeHitAreas(0, 499);
     }
 
@@ -11691,7 +11691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             choiceDone = true;
         }
         choiceActive = true;
-        resetSprite(2);
+        resetDragArea(2);
     }
 
     private static void markInfoDirty() {
@@ -11709,9 +11709,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (rowCount != 4) {
-            startNewGame();
+            openCardList();
         }
-        // Restarting the delay drives the 1650 ms timeout in updateFrame2 and the blink in
+        // Restarting the delay drives the 1650 ms timeout in updateCardPanel and the blink in
         // paintCardList.
         actionDelay = 0;
         isAnimating = true;
@@ -11795,7 +11795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int row = nextInventoryEntry(-1, 1);
         menuStepX = listWidth;
         // Content width: slots plus gaps, minus the trailing 4 px gap. These two widths bound
-        // menuOffsetX in updateFrame2.
+        // menuOffsetX in updateCardPanel.
         menuStepY = menuWidth * slotWidth - 4;
         int scrollDelta = 0;
         // Example: frameDelta 50 gives 12000 >> 6 = 187 px.
@@ -11885,7 +11885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (lastSelection2 > 4) {
                     lastSelection2 = -1;
-                    clearFlags();
+                    clearParticles();
                     enterIdle(true);
                 }
             }
@@ -11949,11 +11949,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             menuOffsetY = 0;
         }
-        // Only the last scrollDelta set this frame is applied. updateFrame2 clamps the result.
+        // Only the last scrollDelta set this frame is applied. updateCardPanel clamps the result.
         menuOffsetX += scrollDelta;
     }
 
-    private static void drawGoalList(int buttonRowY) {
+    private static void drawGoalOrTaskList(int buttonRowY) {
         // Shift binds looser than minus, so this is (298 - fontHeight) / 2: 149 with no
         // bottom bar, 129 with a 40-pixel bar.
         int centerY = 298 - fontHeight >> 1;
@@ -11982,7 +11982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int left = 120 - (width >> 1);
         int top = centerY - (height >> 1);
         drawTabPanel(-2048, left, top, width, height, titleW, titleH);
-        int goalTotal = countSceneRecords(1) + countSceneRecords(0);
+        int goalTotal = countGoals(1) + countGoals(0);
         int taskTotal = countTasks(0) + countTasks(1);
         addHitArea(left, top + titleH, width, height - titleH, goals ? 4 : 5);
         drawScrollingText(1024, title, 17, left + width - titleW + 8, top + titleH - getFontHeight(1024), titleW - 16, 58878);
@@ -12054,7 +12054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (goals) {
                         mark = getRecordValue(id, 1) == 1 ? 2 : 3;
                     } else {
-                        mark = getCellValue(id, 1) == 1 ? 2 : 3;
+                        mark = getTaskRecordValue(id, 1) == 1 ? 2 : 3;
                     }
                     if (mark == 2) {
                         drawSprite(mark, iconX + 8, y + 8, 3, 0);
@@ -12191,7 +12191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // keeps the highlight from repeating.
                 if (scrollEnabled == 0) {
                     scrollEnabled = 1;
-                    initSprite(2, left - (titleH >> 1), bodyY - (titleH >> 1), width + titleH,
+                    initDragArea(2, left - (titleH >> 1), bodyY - (titleH >> 1), width + titleH,
                             innerH - topH + titleH, true);
                 }
                 setClipRect(left, bodyY, width, viewH);
@@ -12230,8 +12230,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int goalW = getSpriteWidth(10);
         goalW += 6;
-        int goalsDone = countSceneRecords(1);
-        int goalsOpen = countSceneRecords(0);
+        int goalsDone = countGoals(1);
+        int goalsOpen = countGoals(0);
         // The text reads done/total, e.g. "2/5" for 2 done and 3 open.
         String goalText = "" + goalsDone + "/" + (goalsOpen + goalsDone);
         int goalTextW = measureText(1024, goalText);
@@ -12358,7 +12358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentReader = openReader(data);
             // If the reader cannot supply the bytes, the count becomes -1 and the loop does not
             // run.
-            int count = (currentReader.position += 4) > currentReader.limit && !tryPeek(currentReader, 4) ? -1
+            int count = (currentReader.position += 4) > currentReader.limit && !refillAndAdvance(currentReader, 4) ? -1
                     : currentReader.buffer[currentReader.position - 4] << 24
                     | (currentReader.buffer[currentReader.position - 3] & 0xff) << 16
                     | (currentReader.buffer[currentReader.position - 2] & 0xff) << 8
@@ -12368,10 +12368,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (i % 5 <= 1) {
                     // A short read yields -1. Otherwise the (int) cast sign-extends the byte,
                     // matching the signed writeByte range.
-                    value = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1) ? -1
+                    value = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1
                             : (int) currentReader.buffer[currentReader.position - 1];
                 } else {
-                    value = (currentReader.position += 4) > currentReader.limit && !tryPeek(currentReader, 4) ? -1
+                    value = (currentReader.position += 4) > currentReader.limit && !refillAndAdvance(currentReader, 4) ? -1
                             : currentReader.buffer[currentReader.position - 4] << 24
                             | (currentReader.buffer[currentReader.position - 3] & 0xff) << 16
                             | (currentReader.buffer[currentReader.position - 2] & 0xff) << 8
@@ -12605,9 +12605,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     currentValue = cursorCol2;
                 }
                 // A step that points away from the target plays effect 1. Its rating cost is
-                // taken once, in updateFrame, when the answer opens.
+                // taken once, in updateScene, when the answer opens.
                 if (step * direction < 0) {
-                    awardBonus(1);
+                    vibrateForLevel(1);
                 }
                 if (step != 0) {
                     hintRow = -1;
@@ -12703,8 +12703,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawSelectionMenu() {
         if (!sceneLoaded) {
-            drawChoice(1, false);
-            drawChoice(0, false);
+            drawPortrait(1, false);
+            drawPortrait(0, false);
         } else {
             paintDialog();
             setClipRect(0, 0, 240, 298);
@@ -12888,7 +12888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     text = strings[325];
                     break;
                 case 2:
-                    text = strings[(65535 + lookupValue(lastEpisodeNo, 0)) % 65440];
+                    text = strings[(65535 + getProgressValue(lastEpisodeNo, 0)) % 65440];
                     break;
                 default:
                     break;
@@ -12897,7 +12897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The kind 1 text and the mode 4 suffix are joined by a blank line only when both are
             // present.
             text =
-                (sceneDataId == 1 ? strings[(65535 + lookupValue(lastEpisodeNo, 0)) % 65440] : "")
+                (sceneDataId == 1 ? strings[(65535 + getProgressValue(lastEpisodeNo, 0)) % 65440] : "")
                 + (rowCount == 4 ? (""
                     + (sceneDataId == 1 ? "\n\n" : "")
                     + strings[(cursorCol2 > 2 ? 90 : 91) % 65440]) : "");
@@ -13011,16 +13011,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             currentReader = openReader(data);
             // Size of the record
-            if ((++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1)
+            if ((++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1)
                     ? (byte) -1 : currentReader.buffer[currentReader.position - 1]) != 2 + count2) {
                 return;
             }
-            puzzleTarget = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1)
+            puzzleTarget = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1)
                     ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-            flag = ++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1)
+            flag = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1)
                     ? -1 : (int) currentReader.buffer[currentReader.position - 1];
             for (int i = 0; i < count2; i++) {
-                if ((++currentReader.position > currentReader.limit && !tryPeek(currentReader, 1)
+                if ((++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1)
                         ? (byte) -1 : currentReader.buffer[currentReader.position - 1]) != 0) {
                     // Restored placed pieces always get rotation 0.
                     kinds[i] = 3;
@@ -13043,7 +13043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // An unsolved puzzle never stays in mode 0 after loading.
-        if (!(sceneLoaded = restoreState(geometry)) && flag == 0) {
+        if (!(sceneLoaded = restoreDialog(geometry)) && flag == 0) {
             flag = 1;
         }
 
@@ -13377,7 +13377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return t;
     }
 
-    private static void handleKey(int keyCode) {
+    private static void handlePuzzleKey(int keyCode) {
         // Acts on at most one key until wasPaused is cleared, and never after the puzzle is
         // solved.
         if (!wasPaused && !sceneLoaded) {
@@ -13520,7 +13520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scrollOffsetY < cooldown && (scrollOffsetY += puzzleSnap) > cooldown) scrollOffsetY = cooldown;
         if (scrollOffsetY > cooldown && (scrollOffsetY -= puzzleSnap) < cooldown) scrollOffsetY = cooldown;
         switch (flag) {
-            case 0: if (!updateScroll()) { flag = 1; sceneLoaded = false; } break;
+            case 0: if (!updateDialog()) { flag = 1; sceneLoaded = false; } break;
             case 1: {
                 int result = 0;
                 if (objectX < 300) { objectX = 300; break; } // wait for scene reveal
@@ -13591,7 +13591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     cameraX = originX + objectItems[objectScroll]; cameraY = puzzleDragX; kinds[objectScroll] = 2;
                                     if (compact) puzzleDragY = 1;
-                                    resetSprite(7); resetSprite(3);
+                                    resetDragArea(7); resetDragArea(3);
                                 }
                                 changed = false;
                                 scrollBoard(isDragging, canOfferCard);
@@ -13638,7 +13638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // costs energy and runs the script at the piece's fifth
                                     // geometry field, if there is one.
                                     boolean inTray = getFontHeight(1024) + 9 <= cameraY && cameraY <= evidenceLimit;
-                                    if (!inTray) { consumeEnergy(1); awardBonus(0); nextSlot = geometry[order[objectScroll] + 4]; }
+                                    if (!inTray) { lowerRating(1); vibrateForLevel(0); nextSlot = geometry[order[objectScroll] + 4]; }
                                     objectScroll = -1; compact = false; changed = false;
                                     scrollBoard(isDragging, canOfferCard);
                                     if (nextSlot != -1) { runScript(geometry, findSlot(nextSlot)); result = -1; }
@@ -13671,13 +13671,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // solved, so phase 2 runs the closing scroll and then leaves the loop.
                 if (result != 0) {
                     if (result == -1) flag = 0;
-                    else { tryActivateScene(0, 1); flag = 2; }
+                    else { setTaskFlag(0, 1); flag = 2; }
                     sceneLoaded = true;
                 }
                 break;
             }
             // Phase 2 restarts the reveal from 0. Returning false ends the caller's loop.
-            case 2: if (objectX > 0) { objectX = 0; break; } if (!updateScroll()) { sceneLoaded = false; return false; } break;
+            case 2: if (objectX > 0) { objectX = 0; break; } if (!updateDialog()) { sceneLoaded = false; return false; } break;
             default: break;
         }
         return true;
@@ -13842,8 +13842,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Repaints the two regions once, after the panel has fully slid in.
         if (evidenceCursor == 1 && objectX == 300) {
             evidenceCursor = 0;
-            initSprite(3, 0, panelY + panelH, 240, 298 - panelY - panelH - fontHeight, true);
-            initSprite(7, 0, panelY, 240, panelH, true);
+            initDragArea(3, 0, panelY + panelH, 240, 298 - panelY - panelH - fontHeight, true);
+            initDragArea(7, 0, panelY, 240, panelH, true);
         }
     }
 	
@@ -13892,22 +13892,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception ignored) {}
     }
 
-    private static void rebuildLabels(int width) {
+    private static void rebuildGoalLabels(int width) {
         // The old labels are cleared before the new ones are built.
         cellLength = width; clearStrings(choiceLabels);
         choiceLabels = null; choiceLabels = buildMenuLabels(width, sceneData, 3, 2, 0);
     }
 
-    private static int countSceneRecords(int flagValue) {
+    private static int countGoals(int flagValue) {
 		return countRecordsWithFlag(sceneData, 3, flagValue);
 	}
 
-    private static boolean tryLoadLevel(int id, int flagValue, boolean override) {
+    private static boolean completeGoal(int id, int flagValue, boolean override) {
         boolean set; hasPlayed = true; actionDelay = 0;
         if (set = setRecordFlag(sceneData, 3, id, 1, true)) {
             while (findReadyScene());
             // Labels are rebuilt only when the flag was actually set.
-            rebuildLabels(cellLength);
+            rebuildGoalLabels(cellLength);
         }
         return set;
     }
@@ -13929,7 +13929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return sceneData[index * 3 + 1];
 	}
 	
-    private static int findObjectRecord(int id) {
+    private static int findGoalIndex(int id) {
         return findRecordIndex(sceneData, 3, id);
     }
 
@@ -13985,7 +13985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * flag 1 when every item in its third list has state 1.
 	 */
 	private static boolean findReadyScene() {
-		// tryActivateScene calls back into this method, so this guard stops a scan from starting
+		// setTaskFlag calls back into this method, so this guard stops a scan from starting
 		// inside another scan.
 		if (suspended) {
 			return false;
@@ -14009,7 +14009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 					}
-					if (match == 1 && tryActivateScene(preloadIds[row], 0)) {
+					if (match == 1 && setTaskFlag(preloadIds[row], 0)) {
 						suspended = false;
 						return true;
 					}
@@ -14018,12 +14018,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int k = row + 6 + preloadIds[row + 3];
 					int match = 1;
 					for (int n = 0; n < count; n++) {
-						if (getRecordValue(findObjectRecord(preloadIds[k++]), 1) != 1) {
+						if (getRecordValue(findGoalIndex(preloadIds[k++]), 1) != 1) {
 							match = 0;
 							break;
 						}
 					}
-					if (match == 1 && tryActivateScene(preloadIds[row], 0)) {
+					if (match == 1 && setTaskFlag(preloadIds[row], 0)) {
 						suspended = false;
 						return true;
 					}
@@ -14034,12 +14034,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int k = row + 6 + preloadIds[row + 3] + preloadIds[row + 4];
 				int match = 1;
 				for (int n = 0; n < count; n++) {
-					if (getRecordValue(findObjectRecord(preloadIds[k++]), 1) != 1) {
+					if (getRecordValue(findGoalIndex(preloadIds[k++]), 1) != 1) {
 						match = 0;
 						break;
 					}
 				}
-				if (match == 1 && tryActivateScene(preloadIds[row], 1)) {
+				if (match == 1 && setTaskFlag(preloadIds[row], 1)) {
 					suspended = false;
 					return true;
 				}
@@ -14053,34 +14053,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * The old labels are cleared before new ones are built for the chosen scene.
 	 */
-	private static void selectScene(int width) {
+	private static void rebuildTaskLabels(int width) {
 		maxState = width;
 		clearStrings(itemNames);
 		itemNames = null;
 		itemNames = buildMenuLabels(width, preloadIds, currentScene, 2, 1);
 	}
 
-	private static int getSceneValue(int id) {
+	private static int findTaskIndex(int id) {
 		return findRecordIndex(preloadIds, currentScene, id);
 	}
 
-	private static boolean tryActivateScene(int sceneId, int flagValue) {
+	private static boolean setTaskFlag(int sceneId, int flagValue) {
 		boolean ok;
 		// A currentScene of -1 means no scene is selected, so no rescan follows the flag change.
 		if ((ok = setRecordFlag(preloadIds, currentScene, sceneId, flagValue, true)) && maxState != -1) {
 			// keep activating until no further scene becomes ready
 			while (findReadyScene()) {
 			}
-			selectScene(maxState);
+			rebuildTaskLabels(maxState);
 		}
 		return ok;
 	}
 
-	private static int getCellValue(int row, int col) {
+	private static int getTaskRecordValue(int row, int col) {
 		return preloadIds[row * currentScene + 1];
 	}
 
-	private static int parseScript2(int[] script, int start) {
+	private static int loadEpisodeScript(int[] script, int start) {
 		episodeId = script[1];
 		int i = 2;
 		do {
@@ -14152,7 +14152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		System.arraycopy(script, 4, branchData, 0, branchData.length);
 		// This table maps a preload id to a section to load, where -1 means there is nothing to
 		// load.
-		int[] sectionMap = loadIntSection(mapEventCode(65543), 65543, null);
+		int[] sectionMap = loadIntSection(packForSection(65543), 65543, null);
 		for (int j = 0; j < branchData.length; j++) {
 			if (sectionMap[branchData[j]] != -1) {
 				loadSection(sectionMap[branchData[j]]);
@@ -14257,7 +14257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					k += 9;
 					branchHover++;
 				}
-				initSprite(3, 0, 0, 240, 298 - fontHeight, true);
+				initDragArea(3, 0, 0, 240, 298 - fontHeight, true);
 				// When the entry after the first option marker is this marker, no script runs and
 				// mode 1 starts without animation.
 				if (scriptBuffer[findBranchPart(0) + 1] != -16777211) {
@@ -14443,7 +14443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		listViewSize = 1;
 		listTotalSize = 1;
 		scrollStart = 0;
-		initSprite(0, 53, 259, 146, 39, true);
+		initDragArea(0, 53, 259, 146, 39, true);
 		lineHeight(1024);
 		hudX = 195;
 		hudY = 149;
@@ -14484,7 +14484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Ids above 65535 name a whole section. Smaller ids index triples that start at entry 68,
 		// so id 2 reads entries 74, 75 and 76.
 		if (id > 65535) {
-			data = loadIntSection(mapEventCode(id), id, null);
+			data = loadIntSection(packForSection(id), id, null);
 		} else {
 			// each chunk entry is a triple: resource, offset, length
 			int resource = chunkOffsets[68 + id * 3];
@@ -14528,7 +14528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Only the low 16 bits select the target. Choosing the current scene's data id saves the table
 	 * and deletes the progress records for this mode and the shared ones.
 	 */
-	private static void selectHotspot(final int id) {
+	private static void queueSceneChange(final int id) {
 		enterIdle(true);
 		branchMode = id & 65535;
 		scriptEnded = true;
@@ -14621,7 +14621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Preloaded sections are released through the same id-to-section map that loaded them.
 		if (branchData != null) {
 			int[] sectionMap;
-			sectionMap = loadIntSection(mapEventCode(65543), 65543, null);
+			sectionMap = loadIntSection(packForSection(65543), 65543, null);
 			int i = 0;
 			while (i < branchData.length) {
 				if (sectionMap[branchData[i]] != -1) {
@@ -14661,7 +14661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * time it passes 1 after a scene load, that call only clears firstFrame. A later call releases
 	 * the scene and loads the touched one.
 	 */
-	private static void updateInput() {
+	private static void updateSceneChange() {
 		if (branchX == 0) {
 			branchX++;
 		} else {
@@ -14785,8 +14785,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (held) {
             if (++branchPressed >= 5) {
                 branchPressed = 0;
-                resetSprite(3);
-                switchMode(1);
+                resetDragArea(3);
+                setInputMode(1);
                 return;
             }
         } else {
@@ -15059,7 +15059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics2.fillRect(x, y, width - tabOffset + 1, 1);
             } else {
                 // A speech-bubble pointer is cut into the bottom edge when it fits.
-                int pointerX = getTextX(pointerSide);
+                int pointerX = getTailX(pointerSide);
                 // The pointer is 12 px wide and 12 px tall and needs 8 px of straight edge on both
                 // sides. Otherwise a plain bottom edge is drawn.
                 boolean hasPointer = pointerX >= x + 8 && pointerX + 12 < x + width - 8;
@@ -15258,14 +15258,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             runScript(frameTable, findEntry(scriptTrigger));
-            resetNodesFor(scriptTrigger);
+            triggerEntriesForScript(scriptTrigger);
             sceneLoaded = true;
             scriptTrigger = -1;
             choiceIndex = 0;
             return true;
         } else {
-            // The running script ends when updateScroll reports false.
-            if (sceneLoaded && !updateScroll()) {
+            // The running script ends when updateDialog reports false.
+            if (sceneLoaded && !updateDialog()) {
                 sceneLoaded = false;
             }
 
@@ -15281,7 +15281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     runScript(frameTable, findEntry(entry));
                     sceneLoaded = true;
-                    resetNodesFor(entry);
+                    triggerEntriesForScript(entry);
                 }
 
                 scriptRunning = true;
@@ -15558,14 +15558,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } while (tiltTable[pos] != -16776957);
     }
 
-    private static boolean canMoveTo(int key, boolean pressed) {
+    private static boolean handleNodeKey(int key, boolean pressed) {
         // mode2 is forced to 1 for the whole call; the mode on entry decides below whether only
         // key 196 is handled.
         int previousSprite = activeSprite;
         int previousMode = mode2;
-        switchMode(1);
+        setInputMode(1);
         cardIds[0] = key;
-        updateSprite(activeSprite, pressed ? 1 : 2);
+        sendEvent(activeSprite, pressed ? 1 : 2);
         int outcome = 0;
         if (previousMode == 1 || keyMatches(key, 196)) {
             int pressOutcome = 0;
@@ -15600,7 +15600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // cardIds[3]; node x 90 gives 45.
                                         cardIds[2] = getNodeX(target) >> 1;
                                         cardIds[3] = getNodeY(target) >> 1;
-                                        updateSprite(target, 64);
+                                        sendEvent(target, 64);
                                         break;
                                     default:
                                         break;
@@ -15641,7 +15641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         steerSelection(1, 0);
                         moved = true;
                     } else if (keyMatches(key, 0x30010)) {
-                        updateSprite(activeSprite, 64);
+                        sendEvent(activeSprite, 64);
                     }
                     // A move between two sprites that both carry 0x400 gives 3, and any other real
                     // move gives 1; a key that leaves the selection in place changes nothing.
@@ -15668,7 +15668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The first two limits are never positive and the last two never negative. Example: node x 100
      * with boundsMaxX 140 gives -40; with boundsMaxX 80 it gives 0.
      */
-    private static void clampCamera(int id, int unused) {
+    private static void setMoveLimitsFromChildren(int id, int unused) {
         computeChildBounds(id);
         int nodeY = getNodeY(id);
         int nodeX = getNodeX(id);
@@ -15742,7 +15742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // is skipped only while canExit and accumulating are both set.
             if ((!canExit || !accumulating && canExit) && (int) (System.currentTimeMillis() - millis) > 250) {
                 dirty3 = true;
-                paintOverlayNow();
+                paintLoadingNow();
                 millis = (int) System.currentTimeMillis();
             }
             char c = text.charAt(pos);
@@ -16028,7 +16028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Lays text out for the padded box, counts pages, then shrinks the box around the text and
      * keeps it centered.
      */
-    private static void drawWrappedText(int font, String text, int x, int y, int width, int height, int padX, int padY, int option, boolean flag) {
+    private static void layoutTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int option, boolean flag) {
         int textHeight = height - (padY << 1);
         int textWidth = width - (padX << 1);
         layoutText(-1, 1024, text, textWidth - 2, textHeight, true, true);
@@ -16197,9 +16197,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the name without the number is kept; openEpisodeData builds file names from it.
         episodes[episodeNumber].name = baseName;
         // Each episode owns four ints in chunkOffsets starting at 124; a nonzero first one
-        // triggers saveAutoSave.
+        // triggers indexIntSections.
         if (chunkOffsets[124 + (episodeNumber << 2)] != 0)
-            saveAutoSave(episodeNumber);
+            indexIntSections(episodeNumber);
         return -100;
     }
 
@@ -16233,23 +16233,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return opened;
     }
 
-    private static void loadSceneTiles(int episode) { // scene 글자 불러오기
+    private static void loadPackStrings(int episode) { // scene 글자 불러오기
         // Strings are loaded only when the third of the episode's four ints is nonzero.
         if (chunkOffsets[124 + (episode << 2) + 2] == 0)
             return;
         // Old strings are cleared first, so none remain when the file cannot be opened.
-        clearSceneTiles(episode);
+        clearPackStrings(episode);
         try {
             if (openEpisodeData(episode, 1)) {
                 // big-endian int from the buffer, -1 when not enough data is left
-                int idCount = (activeBuffer.position += 4) > activeBuffer.limit && !tryPeek(activeBuffer, 4) ? -1
+                int idCount = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
                         : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                         | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
                 if (idCount > 0) {
                     int[] ids = new int[idCount];
                     // All ids come first, then one UTF string for each id that is not -1.
                     for (int l = 0; l < idCount; l++)
-                        ids[l] = (activeBuffer.position += 4) > activeBuffer.limit && !tryPeek(activeBuffer, 4) ? -1
+                        ids[l] = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
                                 : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                                 | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
 
@@ -16267,9 +16267,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearSceneTiles(int episode) { // scene글자 지우기
+    private static void clearPackStrings(int episode) { // scene글자 지우기
         // chunkOffsets[82 + episode] is the count and chunkOffsets[68 + episode] the first id;
-        // slots wrap the same way loadSceneTiles stores them.
+        // slots wrap the same way loadPackStrings stores them.
         if (chunkOffsets[82 + episode] > 0) {
             for (int k = 0; k < chunkOffsets[82 + episode]; k++) {
                 int slot = (chunkOffsets[68 + episode] + k) % 65440;
@@ -16282,7 +16282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 65542 and up give 11, 65541 gives 10, 65537 to 65540 give 1, and anything lower gives -1.
      */
-    private static int mapEventCode(int sectionId) {
+    private static int packForSection(int sectionId) {
         if (sectionId >= 65542) {
             return 11;
         }
@@ -16298,9 +16298,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Character rows, four ints each: character id, unused, portrait sprite id, name string id.
     // They are int section 65545 of pack "R", read once into counters (an int[] nothing else
     // fills or reads). Every caller passes row -1: the row is then found by id, and it must exist.
-    private static int lookupIndex(int id, int row, int column) {
+    private static int getCharacterValue(int id, int row, int column) {
         if (counters == null) {
-            counters = loadIntSection(mapEventCode(65545), 65545, null);
+            counters = loadIntSection(packForSection(65545), 65545, null);
         }
         if (row == -1) {
             row = findRecordIndex(counters, 4, id);
@@ -16310,7 +16310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // parseBlock has drawn the background shape into image 30, so its shape record is not used
     // again. Image ids at or below -4096 name shapes.
-    private static void drawBackground(int id) {
+    private static void releaseBackgroundShape(int id) {
         if (id <= -4096) {
             removeShape(-4096 - id);
         }
@@ -16324,7 +16324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Snap mode of a slider node (envelope[21]); a node without an envelope has the default 0.
-    private static int getSubtype(int id) {
+    private static int getSnapMode(int id) {
         Sprite n = sprites[findSpriteIndex(id)];
         if (n.envelope == null) return 0;
         return n.envelope[21];
@@ -16339,11 +16339,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void stopPlayback() {
     }
 
-    // Ends a lens shot. A miss counts as a room miss does (advanceCycle: every fifth one costs
+    // Ends a lens shot. A miss counts as a room miss does (recordMiss: every fifth one costs
     // energy); a hit clears the miss count, as updateGame does in the room.
     private static void finishBranch(boolean missed) {
         if (missed) {
-            advanceCycle();
+            recordMiss();
         } else {
             idleTicks = 0;
         }
@@ -16430,14 +16430,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * an id (65537 and up), a count and that many big-endian ints; animFrames2 and animTimers keep,
      * by id - 65537, the byte offset of a section's ints and their count.
      */
-    private static void saveAutoSave(int slot) {
+    private static void indexIntSections(int slot) {
         if (openEpisodeData(slot, 2)) {
             int offset = 0;
             int id;
-            while ((id = (activeBuffer.position += 4) > activeBuffer.limit && !tryPeek(activeBuffer, 4) ? -1
+            while ((id = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
                     : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                     | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff) != -1) {
-                int count = (activeBuffer.position += 4) > activeBuffer.limit && !tryPeek(activeBuffer, 4) ? 0
+                int count = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? 0
                         : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                         | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
                 offset += 8;
@@ -16451,7 +16451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Reads int section id of the pack in slot, as indexed by saveAutoSave; buf is reused when it
+    // Reads int section id of the pack in slot, as indexed by indexIntSections; buf is reused when it
     // has the section's length.
     private static int[] loadIntSection(int slot, int id, int[] buf) {
         int count = animTimers[id - 65537];
@@ -16461,7 +16461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (openEpisodeData(slot, 2)) {
             activeBuffer.position += animFrames2[id - 65537];
             for (int i = 0; i < count; i++) {
-                buf[i] = (activeBuffer.position += 4) > activeBuffer.limit && !tryPeek(activeBuffer, 4) ? -1
+                buf[i] = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
                         : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                         | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
             }
@@ -16490,7 +16490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (saved != null && saved.length == sinTable.length << 2) {
             currentReader = openReader(saved);
             for (int i = 0; i < sinTable.length; i++) {
-                sinTable[i] = (currentReader.position += 4) > currentReader.limit && !tryPeek(currentReader, 4) ? -1
+                sinTable[i] = (currentReader.position += 4) > currentReader.limit && !refillAndAdvance(currentReader, 4) ? -1
                         : currentReader.buffer[currentReader.position - 4] << 24 | (currentReader.buffer[currentReader.position - 3] & 0xff) << 16
                         | (currentReader.buffer[currentReader.position - 2] & 0xff) << 8 | currentReader.buffer[currentReader.position - 1] & 0xff;
             }
@@ -16517,25 +16517,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Column of an episode's row in the progress table.
-    private static int lookupValue(int episode, int column) {
+    private static int getProgressValue(int episode, int column) {
         return sinTable[(episode << 2) + column];
     }
 
     // Commands that leave the menu once confirmed: their items slide away while the dialog closes.
-    private static boolean isSlotBusy(int command) {
+    private static boolean leavesMenu(int command) {
         return command == 8 || command == 13 || command == 14;
     }
 
     // Commands whose confirmation replaces the menu: its items slide away while the dialog opens.
-    private static boolean isSlotLocked(int command) {
-        return command == 5 || isSlotBusy(command);
+    private static boolean replacesMenu(int command) {
+        return command == 5 || leavesMenu(command);
     }
 
     /**
      * Creates a back target: an action-4 node (it closes the dialog, or leaves the screen) in the top-right
      * corner, above the screen's nodes; undrawn unless shown, above every node when onTop.
      */
-    private static int pickTarget(boolean shown, boolean onTop) {
+    private static int createBackButton(boolean shown, boolean onTop) {
         int id = createBox(4, 0, 216, 4, 20, 29, true);
         if (!shown) {
             removeFlags(id, 1);
@@ -16556,7 +16556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scrollHandle = createBox(0, 0, 0, 0, 240, 298, true);
                 int first = -1;
                 if (boxLeft == 1) {
-                    drawDialog(screen);
+                    buildMessageScreen(screen);
                 } else {
                     // The title, then one button per visible command, the list centred in the rest.
                     String title = strings[boxTop % 65440];
@@ -16576,7 +16576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int item;
                         if (commandTable[198 + (command << 2)] == 4) {
                             // An option command is a check box on its option byte.
-                            item = addLabeledItem(scrollHandle, commandTable[198 + ((command << 2) + 1)], label, 20, y, 200, 29);
+                            item = addCheckBox(scrollHandle, commandTable[198 + ((command << 2) + 1)], label, 20, y, 200, 29);
                         } else {
                             item = addMenuItem(label, 0, scrollHandle, 120, y, 200, 29, false);
                             setArrayValue(item, 1, command);
@@ -16593,7 +16593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         createBox(23, scrollHandle, 20, 210, 200, 30, true);
                     }
                 }
-                backHandle = pickTarget(true, false);
+                backHandle = createBackButton(true, false);
                 queueAction(backHandle, 196629, 1);
                 // Keys start on the first entry, or on the back button of a screen without one.
                 setCurrentNode(first != -1 ? first : backHandle);
@@ -16651,7 +16651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFooter();
         }
         drawNode(sprites[0]);
-        // A message screen's text, laid out by drawDialog, with its scroll arrows.
+        // A message screen's text, laid out by buildMessageScreen, with its scroll arrows.
         if (boxLeft == 1) {
             graphics2.setColor(16777215);
             drawTextRuns(cursorCol, anchorX2, anchorY2, cursorRow);
