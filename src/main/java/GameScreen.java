@@ -15,27 +15,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * CRC-32 lookup table, built lazily by updateCrc.
      */
-    private static int[] colorTable;
+    private static int[] crcTable;
 
     /**
      * Running CRC register for the chunk being written.
      */
-    private static int bufferTop;
+    private static int crc;
 
     /**
      * Write position in tileBuffer while a PNG is built.
      */
-    private static int chunkLength;
+    private static int pngWritePos;
 
     /**
      * Length of the last PNG built by encodePng.
      */
-    private static int pendingCount;
+    private static int pngLength;
 
     /**
      * True when the current tile is RGBA at 4 bytes per pixel; set by encodePng.
      */
-    private static boolean loaded;
+    private static boolean rgbaPixels;
 
     private static byte[] ihdrType = "IHDR".getBytes();
 
@@ -49,12 +49,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static short[][] palette;
 
-    private static boolean dataLoaded = false;
+    private static boolean paletteLoaded = false;
 
     /**
      * Staging area for one chunk's data. Its 4096 bytes bound the stored-block sizes in encodePng.
      */
-    private static byte[] inflateBuffer = new byte[4096];
+    private static byte[] chunkData = new byte[4096];
 
     /**
      * Holds source pixels and the generated PNG at the same time.
@@ -69,37 +69,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * True when the last copy was transposed by copyRotated.
      */
-    private static boolean dirty;
+    private static boolean transposed;
 
-    private static int fontHeight2;
+    private static int blockWidth;
 
     private static int blockHeight;
 
-    private static byte[] bufferB = new byte[6252];
+    private static byte[] sourcePixels = new byte[6252];
 
-    private static int currentIndex;
+    private static int pixelStart;
 
-    private static Image[] sprites2 = new Image[292];
+    private static Image[] packImages = new Image[292];
 
     private static Image[] images = new Image[32];
 
-    private static int[] frameSequence = new int[30];
+    private static int[] variantTransforms = new int[30];
 
-    private static int copyLength;
+    private static int pixelOffset;
 
-    private static Font smallFont = Font.getFont(64, 1, 16);
+    private static Font systemFont0 = Font.getFont(64, 1, 16);
 
-    private static Font fontMedium = Font.getFont(64, 1, 16);
+    private static Font systemFont1 = Font.getFont(64, 1, 16);
 
-    private static Font fontLarge = Font.getFont(64, 1, 16);
+    private static Font systemFont2 = Font.getFont(64, 1, 16);
 
-    private static Font smallFont2 = Font.getFont(0, 0, 8);
+    private static Font systemFont16 = Font.getFont(0, 0, 8);
 
-    private static int selectedIndex = -1;
+    private static int cachedFontId = -1;
 
-    private static int hoverIndex = -1;
+    private static int cachedFontFrame = -1;
 
-    private static Graphics graphics = null;
+    private static Graphics cachedFontGraphics = null;
 
     private static int clipX;
 
@@ -109,95 +109,95 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int clipHeight;
 
-    private static int clipX2;
+    private static int frameNumber;
 
     private static int clock;
 
-    private static int accumulatedTime;
+    private static int playTime;
 
     private static int frameDelta;
 
     private static boolean blinkOn;
 
-    private static int keyState;
+    private static int lastBlinkTime;
 
-    private static boolean dirty2;
+    private static boolean unusedTimerFlag;
 
-    private static int timer;
+    private static int rawTime;
 
-    private static int cursorY2;
+    private static int previousClock;
 
-    private static int animTick2;
+    private static int timeSampleCount;
 
-    private static int cursorCol3;
+    private static int averageFrameTime;
 
-    private static int cursorX2;
+    private static int startTime;
 
-    private static int[] channelIndexes = new int[4];
+    private static int[] recentTimes = new int[4];
 
-    private static byte[] flags4;
+    private static byte[] options;
 
-    private static byte[] activeFlags;
+    private static byte[] fontTable;
 
-    private static short[] commandTable;
+    private static short[] shortTable;
 
-    private static int[] chunkOffsets;
+    private static int[] intTable;
 
     private static boolean active;
 
     private static boolean enabled;
 
-    private static long frameStartTime;
+    private static long lastTickTime;
 
-    private static boolean dirty3;
+    private static boolean showLoadingLabel;
 
-    private static int hoverOffset;
+    private static int loadingDots;
 
     private static int touchX;
 
     private static int touchY;
 
-    private static int lastPointerX;
+    private static int pressX;
 
-    private static int dragState;
+    private static int pressY;
 
     private static String[] strings = new String[334];
 
-    private static boolean initialized = false;
+    private static boolean pointerEventSeen = false;
 
-    private static int[] cooldowns = new int[20];
+    private static int[] keyQueue = new int[20];
 
-    private static boolean[] booleanTable = new boolean[304];
+    private static boolean[] keyStates = new boolean[304];
 
-    private static boolean[] flags2 = new boolean[20];
+    private static boolean[] keyQueuePressed = new boolean[20];
 
-    private static int animationTick = 0;
+    private static int keyQueueLength = 0;
 
-    private static boolean refreshPending;
+    private static boolean keyEventArrived;
 
-    private static Graphics graphics2;
+    private static Graphics currentGraphics;
 
-    private static Graphics backGraphics;
+    private static Graphics screenGraphics;
 
-    private static boolean started = false;
+    private static boolean repaintRequested = false;
 
-    private static boolean stopped;
+    private static boolean paintDone;
 
     private static ByteArrayOutputStream byteBuffer;
 
     private static DataOutputStream dataOut;
 
-    private static boolean canExit;
+    private static boolean gameInProgress;
 
-    private static boolean accumulating;
+    private static boolean playing;
 
-    private static boolean inputLocked;
+    private static boolean paintingOverlay;
 
-    public static boolean debugMode;
+    public static boolean canvasHidden;
 
     private static boolean needsRedraw;
 
-    private static boolean holding = false;
+    private static boolean switchingScreens = false;
 
     private static S controller;
 
@@ -205,79 +205,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static GameScreen instance;
 
-    private static int eventCode;
+    private static int lastKeyTime;
 
     private static Object inputLock = new Object();
 
-    private static boolean drawnFrame;
+    private static boolean idleAllowed;
 
-    private static boolean autoSave;
+    private static boolean leaveMenu;
 
-    private static boolean paused;
+    private static boolean waitingForStart;
 
-    private static boolean gameOver;
+    private static boolean confirmActive;
 
-    private static boolean leftToRight;
+    private static boolean introKeySent;
 
-    private static boolean hasSelection;
+    private static boolean menuBuilt;
 
-    private static int currentState;
+    private static int commandToConfirm;
 
     private static String pendingText;
 
-    private static int[] keyBuffer = new int[5];
+    private static int[] screenStack = new int[5];
 
     private static int[] scrollHistory = new int[5];
 
     private static int[] childIds = new int[10];
 
-    private static int focusSlot;
+    private static int screenStackTop;
 
     private static int scrollPos;
 
-    private static int childCount;
+    private static int screenChildCount;
 
-    private static int boxLeft;
+    private static int screenKind;
 
-    private static int boxTop;
+    private static int screenTitleId;
 
-    private static int lastPage;
+    private static int firstVisibleRow;
 
-    private static int mode;
+    private static int pendingScreen;
 
-    private static int menuBottom;
+    private static int resumeScreen;
 
-    private static int count;
+    private static int visibleRows;
 
     private static String messageText;
 
     private static boolean clipped;
 
-    private static int nodeCount;
+    private static int lastElapsed;
 
-    private static int mode2;
+    private static int inputMode;
 
     private static boolean canUpdate;
 
-    private static int[] rootSlots;
+    private static int[] slotById;
 
     private static Sprite[] sprites;
 
-    private static int lastKey;
+    private static int liveNodeCount;
 
-    private static int[] cardIds;
+    private static int[] eventArgs;
 
     private static int nextNodeId;
 
     private static int[] freeNodeStack;
 
-    private static int boardLeft;
+    private static int freeNodeCount;
 
-    private static int boardTop;
+    private static int pendingStepTime;
 
     private static int currentMode;
 
-    private static int bonusValue;
+    private static int dragStartX;
 
     private static int dragStartY;
 
@@ -287,29 +287,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int focusNode;
 
-    private static int lastNode;
+    private static int dragNodeX;
 
-    private static int actionCount;
+    private static int dragNodeY;
 
-    private static int depth;
+    private static int pointerSpeedX;
 
-    private static int dragDeltaY2;
+    private static int pointerSpeedY;
 
     private static int activeSprite;
 
     private static int focusMode;
 
-    private static int animStep;
+    private static int foundSprite;
 
     private static f[] actions;
 
-    private static int actionCount2;
+    private static int queuedActionCount;
 
-    private static int actorBase;
+    private static int defaultSprite;
 
     private static int boundsMinX;
 
-    private static int animTick;
+    private static int boundsMinY;
 
     private static int boundsMaxX;
 
@@ -317,23 +317,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int activeMode;
 
-    private static int pageIndex;
+    private static int modeBeforeConfirm;
 
     private static int savedScene;
 
-    private static boolean buttonPressed;
+    private static boolean textDragging;
 
-    private static int lastSelection;
+    private static int dragStartRow;
 
     private static String cachedText;
 
     private static short[] glyphRuns = new short[1320];
 
-    private static short[] glyphWidths = new short[220];
+    private static short[] lineTops = new short[220];
 
     private static int runCount;
 
-    private static int itemCount;
+    private static int scrollRowCount;
 
     private static int lineCount;
 
@@ -341,7 +341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int totalHeight;
 
-    private static int startY;
+    private static int lastLayoutX;
 
     private static int viewX;
 
@@ -351,37 +351,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int pageCount;
 
-    private static int maxPage;
+    private static int maxScrollRow;
 
-    private static int viewWidth;
+    private static int layoutFont;
 
     private static int lineMaxWidth;
 
-    private static int viewGap;
+    private static int layoutMaxHeight;
 
     private static String message;
 
-    private static boolean isTutorial;
+    private static boolean layoutAligned;
 
-    private static int boxLeft2;
+    private static int textAreaLeft;
 
-    private static int boxTop2;
+    private static int textAreaTop;
 
-    private static int boxWidth;
+    private static int textAreaWidth;
 
-    private static int boxHeight;
+    private static int textAreaHeight;
 
-    private static int anchorX2;
+    private static int textOriginX;
 
-    private static int anchorY2;
+    private static int textOriginY;
 
     private static int contentWidth;
 
-    private static int cursorCol;
+    private static int textFont;
 
-    private static int cursorRow;
+    private static int scrollRow;
 
-    private static boolean cursorVisible;
+    private static boolean layoutReady;
 
     private static Level[] episodes;
 
@@ -391,47 +391,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean dataReady;
 
-    private static int[] episodeSlotA;
+    private static int[] packImageWidths;
 
-    private static int[] episodeSlotB;
+    private static int[] packImageHeights;
 
-    private static short[][] spriteTable;
+    private static short[][] packPalettes;
 
-    private static int[] attributeBuffer;
+    private static int[] packImageIds;
 
-    private static int[] frameDurations;
+    private static int[] packColorModes;
 
-    private static int[] frameOffsets;
+    private static int[] packDataOffsets;
 
-    private static int frameTotal;
+    private static int packImageCount;
 
-    private static int currentSlot;
+    private static int packSlot;
 
-    private static int[] animFrames2;
+    private static int[] intSectionOffsets;
 
-    private static int[] animTimers;
+    private static int[] intSectionLengths;
 
-    private static int trailLength;
+    private static int previousClipX;
 
-    private static int spawnCount;
+    private static int previousClipY;
 
-    private static int maxSpawn;
+    private static int previousClipWidth;
 
-    private static int totalSpawn;
+    private static int previousClipHeight;
 
     private static Random random;
 
-    private static int[] animStates;
+    private static int[] sineTable;
 
     private static int[] cosTable;
 
-    private static int[] counters;
+    private static int[] characterTable;
 
-    private static int[] sinTable;
+    private static int[] progressTable;
 
-    private static int episodeSave;
+    private static int selectedEpisode;
 
-    private static int savedTick;
+    private static int pendingEpisode;
 
     private static boolean dialogOpen;
 
@@ -439,7 +439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int slotIndex;
 
-    private static boolean canScrollBack;
+    private static boolean mainMenuShown;
 
     private static int scrollHandle;
 
@@ -449,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int menuHandle;
 
-    private static int selectedLabel;
+    private static int dialogLabelId;
 
     private static String currentText;
 
@@ -457,25 +457,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean canScrollForward;
 
-    private static boolean lastResult;
+    private static boolean menuOpening;
 
-    private static boolean downBlocked;
+    private static boolean menuClosing;
 
-    private static int pendingArg;
+    private static int animPhase;
 
     private static boolean isReady;
 
-    private static boolean keyDownHeld;
+    private static boolean actionDeferred;
 
-    private static int mode3;
+    private static int deferredCommand;
 
-    private static int bottomLimit;
+    private static int deferredAction;
 
-    private static int dragLimit;
+    private static int checkLabelWidth;
 
     private static int scrollTicks;
 
-    private static int lastPosY;
+    private static int menuTime;
 
     private static int lastPosX;
 
@@ -485,7 +485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int holdTicks;
 
-    private static boolean fireHeld;
+    private static boolean choiceDialog;
 
     private static int overlayHandle;
 
@@ -507,13 +507,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] spriteY;
 
-    private static int[] spriteFlags;
+    private static int[] spriteWidths;
 
-    private static int[] spriteLinks;
+    private static int[] spriteHeights;
 
-    private static int[] spriteParents;
+    private static int[] inertiaX;
 
-    private static int[] spriteDepths;
+    private static int[] inertiaY;
 
     private static int[] velocityX;
 
@@ -521,47 +521,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean[] spriteActive;
 
-    private static boolean[] flags3;
+    private static boolean[] spriteGrabbed;
 
-    private static boolean moveLocked;
+    private static boolean episodeFinished;
 
-    private static boolean dialogDone;
+    private static boolean touchConsumed;
 
-    private static boolean waitingInput;
+    private static boolean touchWasDown;
 
-    private static int cursorX;
+    private static int lastTouchX;
 
-    private static int cursorY;
+    private static int lastTouchY;
 
-    private static int savedPointer;
+    private static int pressTime;
 
-    private static int cameraX;
+    private static int gameCursorX;
 
-    private static int cameraY;
+    private static int gameCursorY;
 
     private static boolean wasPaused;
 
-    private static int difficulty;
+    private static int keyHoldTime;
 
-    private static boolean dragging;
+    private static boolean directionHeld;
 
-    private static int rowCount;
+    private static int sceneType;
 
     private static boolean sceneLoaded;
 
     private static int lastUpdateTime;
 
-    private static int stepTimer;
+    private static int loadingDotStep;
 
     private static boolean blocked;
 
-    private static byte align;
+    private static byte startupStage;
 
     private static boolean wasHidden;
 
     private static int backgroundId;
 
-    private static int foregroundId;
+    private static int backdropColor;
 
     private static int scrollOffsetX;
 
@@ -571,21 +571,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int centerY;
 
-    private static int anchorX3;
+    private static int sceneWidth;
 
-    private static int anchorY3;
+    private static int sceneHeight;
 
     private static int[] frameData;
 
     private static int frameDataCount;
 
-    private static int scrollPos2;
+    private static int dialogScroll;
 
-    private static String[] hintLabels;
+    private static String[] dialogLines;
 
-    private static int boxWidth2;
+    private static int dialogBoxWidth;
 
-    private static int boxHeight2;
+    private static int dialogBoxHeight;
 
     private static int boxX;
 
@@ -613,7 +613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean pendingDialog;
 
-    private static int header;
+    private static int dialogStart;
 
     private static boolean hasTimer;
 
@@ -623,13 +623,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int textEnd;
 
-    private static int[] choiceTargets;
+    private static int[] particles;
 
-    private static int animStep2;
+    private static int viewMode;
 
     private static int choiceIndex;
 
-    private static int focusIndex;
+    private static int pressTimer;
 
     private static int holdStartX;
 
@@ -637,119 +637,119 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isLoaded;
 
-    private static boolean isBusy;
+    private static boolean sceneIdle;
 
-    private static int cfgLevel;
+    private static int pendingEnable;
 
-    private static int cfgSound;
+    private static int pendingGoal;
 
-    private static int cfgVibration;
+    private static int pendingTask;
 
-    private static int ammo;
+    private static int pendingSceneChange;
 
-    private static int cfgLives;
+    private static int pendingNotice;
 
-    private static int cfgSpeed;
+    private static int unusedSaveValue;
 
-    private static int cfgScore;
+    private static int pendingSwitchSlot;
 
-    private static int cfgTime;
+    private static int pendingSwitchValue;
 
-    private static int cfgStage;
+    private static int pendingDisable;
 
     private static int[] entryTable;
 
     private static int entryCount;
 
-    private static int[] tileIds;
+    private static int[] scriptCode;
 
-    private static int[] enemyData;
+    private static int[] scriptLabels;
 
-    private static int enemyCount;
+    private static int scriptLabelCount;
 
-    private static int current;
+    private static int currentScript;
 
-    private static int nextIndex;
+    private static int queuedScript;
 
-    private static int finishLevel;
+    private static int idleScript;
 
-    private static int bonusLevel;
+    private static int defaultScript;
 
     private static int fallbackIndex;
 
-    private static int homeCell;
+    private static int repeatScript;
 
     private static boolean hasFocus;
 
-    private static int[] animFrames;
+    private static int[] combinations;
 
-    private static int animCount;
+    private static int combinationCount;
 
-    private static int[] frameIds;
+    private static int[] linkRecords;
 
-    private static int frameCount;
+    private static int linkCount;
 
     private static int[] hooks;
 
     private static int hookCount;
 
-    private static int[] musicIds;
+    private static int[] moveRecords;
 
-    private static int musicCount;
+    private static int moveCount;
 
-    private static int[] paletteIds;
+    private static int[] pathRecords;
 
-    private static int paletteCount;
+    private static int pathCount;
 
-    private static int pendingScene;
+    private static int closeUpEntry;
 
-    private static int blockedTicks;
+    private static int closeUpImage;
 
-    private static int pickX;
+    private static int closeUpState;
 
-    private static int pickY;
+    private static int closeUpX;
 
-    private static int clickX;
+    private static int closeUpY;
 
-    private static int clickY;
+    private static int usedItem;
 
-    private static int clickId;
+    private static int usedItemX;
 
-    private static int clickTicks;
+    private static int usedItemY;
 
-    private static boolean rotating;
+    private static boolean cursorShown;
 
     private static boolean armed;
 
     private static int[] orientations;
 
-    private static boolean hasTextSlots;
+    private static boolean hasEndScript;
 
-    private static boolean arrived;
+    private static boolean endScriptDue;
 
     private static boolean hasTopLabel;
 
-    private static boolean hasBottomLabel;
+    private static boolean endScriptRunning;
 
-    private static int labelCount;
+    private static int endScriptTrigger;
 
     private static boolean isCompact;
 
-    private static int labelStart;
+    private static int inputDelay;
 
-    private static int idleTicks;
+    private static int missCount;
 
-    private static int cursorLeft;
+    private static int hintIdleTime;
 
-    private static int cameraX2;
+    private static int pulseTime;
 
-    private static int cameraY2;
+    private static int pulsePhase;
 
-    private static int velocityX2;
+    private static int pulseRadius;
 
-    private static int posX;
+    private static int pulseX;
 
-    private static int posY;
+    private static int pulseY;
 
     private static boolean needsRebuild;
 
@@ -757,35 +757,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int subState;
 
-    private static int menuOffsetX;
+    private static int barScroll;
 
-    private static int menuOffsetY;
+    private static int barSlide;
 
-    private static int menuWidth;
+    private static int barItemCount;
 
-    private static int firstVisible;
+    private static int visibleSlots;
 
-    private static int menuY;
+    private static int selectedItem;
 
-    private static int menuStepX;
+    private static int barViewWidth;
 
-    private static int menuStepY;
+    private static int barContentWidth;
 
     private static boolean isAnimating;
 
     private static int animTarget;
 
-    private static int lastSelection2;
+    private static int pairHintStep;
 
     private static int pairFirst;
 
     private static int pairSecond;
 
-    private static int pairSelected;
+    private static int pairHintTimer;
 
     private static int fontHeight;
 
-    private static int cachedTop;
+    private static int focusedSlot;
 
     private static boolean choiceActive;
 
@@ -805,11 +805,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int cardDrawY;
 
-    private static int pendingAction2;
+    private static int infoCardItem;
 
     private static boolean isFaceUp;
 
-    private static String[] labels;
+    private static String[] titleLines;
 
     private static String[] bodyLines;
 
@@ -843,7 +843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int hudY;
 
-    private static int[] bgIndices;
+    private static int[] inventoryTable;
 
     private static int[] rectX;
 
@@ -855,21 +855,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] rectKeys;
 
-    private static int[] rectFlags;
+    private static int[] nodeCommands;
 
     private static int commandIndex;
 
-    private static int currentValue;
+    private static int currentNode;
 
-    private static int cursorCol2;
+    private static int goalNode;
 
-    private static int targetRow;
+    private static int progressMax;
 
-    private static int offsetX;
+    private static int nodePosition;
 
     private static int originRow;
 
-    private static int maxProgress;
+    private static int nodeTarget;
 
     private static int dpadIndex;
 
@@ -889,7 +889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean moved;
 
-    private static int dialogueCount;
+    private static int overlayTime;
 
     private static int hintRow;
 
@@ -907,7 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int puzzleTarget;
 
-    private static int puzzleOriginX;
+    private static int puzzleTitle;
 
     private static int puzzleMode;
 
@@ -921,51 +921,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int puzzleTableStart;
 
-    private static int count2;
+    private static int pieceCount;
 
-    private static int puzzleSelected;
+    private static int pieceSlotSize;
 
-    private static int puzzleSpan;
+    private static int trayWidth;
 
-    private static int puzzleLeft;
+    private static int trayScrollMin;
 
-    private static int puzzleTop;
+    private static int trayScrollMax;
 
-    private static int originX;
+    private static int trayScroll;
 
-    private static int puzzleDragX;
+    private static int trayY;
 
     private static int puzzleDragY;
 
-    private static int puzzleSnap;
+    private static int boardScrollStep;
 
     private static int evidenceCursor;
 
-    private static int evidenceScroll;
+    private static int trayLeft;
 
-    private static int evidenceLimit;
+    private static int trayBottom;
 
-    private static int evidenceChoice;
+    private static int trayViewWidth;
 
     private static boolean changed;
 
-    private static int evidenceCount;
+    private static int trayPressTimer;
 
-    private static int objectCursor;
+    private static int trayMoved;
 
     private static int focus;
 
-    private static int objectScroll;
+    private static int selectedPiece;
 
     private static boolean compact;
 
-    private static int objectX;
+    private static int panelReveal;
 
-    private static int objectY;
+    private static int targetScrollX;
 
-    private static int cooldown;
+    private static int targetScrollY;
 
-    private static int objectIndex;
+    private static int trayHintTime;
 
     private static int[] sceneData;
 
@@ -977,7 +977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static String[] itemNames;
 
-    private static int currentScene;
+    private static int preloadRowWidth;
 
     private static int maxState;
 
@@ -1005,25 +1005,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int branchY;
 
-    private static int branchW;
+    private static int lensImage;
 
-    private static int branchH;
+    private static int partsLeft;
 
-    private static int branchMarker;
+    private static int lensWidth;
 
-    private static int branchSlot;
+    private static int lensHeight;
 
     private static int branchOptionStart;
 
     private static int branchCount;
 
-    private static int branchPartStart;
+    private static int maxTargetDistance;
 
-    private static int branchPartCount;
+    private static int nearestTargetDistance;
 
-    private static int blinkCounter;
+    private static int partTableStart;
 
-    private static int branchHover;
+    private static int partCount;
 
     private static int branchPressed;
 
@@ -1045,13 +1045,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int frameDataSize;
 
-    private static int[] frameData2;
+    private static int[] shapeIndex;
 
-    private static int[] tiltTable;
+    private static int[] shapeData;
 
-    private static int lineHeight;
+    private static int shapeIndexLength;
 
-    private static int scriptLength;
+    private static int shapeDataLength;
 
     private static boolean ensureAvailable(Buffer reader, int length) {
         reader.ensure(length);
@@ -1145,12 +1145,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return null;
     }
 
-    // CRC-32 over PNG chunk data, accumulated in bufferTop
+    // CRC-32 over PNG chunk data, accumulated in crc
     private static void updateCrc(byte[] data, int length) {
         // The lookup table is built on first use with the reflected CRC-32 polynomial 0xEDB88320
         // and reused after that.
-        if (colorTable == null) {
-            colorTable = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int n = 0; n < 256; n++) {
                 int c = n;
                 for (int k = 0; k < 8; k++) {
@@ -1160,53 +1160,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         c >>>= 1;
                     }
                 }
-                colorTable[n] = c;
+                crcTable[n] = c;
             }
         }
-        // bufferTop is the running register; the caller presets it to -1 and inverts the result.
+        // crc is the running register; the caller presets it to -1 and inverts the result.
         // Bytes are signed, but the & 0xFF after the XOR keeps the table index in 0-255.
         for (int i = 0; i < length; i++)
-            bufferTop = colorTable[(bufferTop ^ data[i]) & 0xFF] ^ bufferTop >>> 8;
+            crc = crcTable[(crc ^ data[i]) & 0xFF] ^ crc >>> 8;
     }
 
     /**
      * Big-endian, as PNG stores all multi-byte integers.
      */
     private static void putInt(int off, int value) {
-        inflateBuffer[off] = (byte) (value >> 24);
-        inflateBuffer[off + 1] = (byte) (value >>> 16);
-        inflateBuffer[off + 2] = (byte) (value >>> 8);
-        inflateBuffer[off + 3] = (byte) value;
+        chunkData[off] = (byte) (value >> 24);
+        chunkData[off + 1] = (byte) (value >>> 16);
+        chunkData[off + 2] = (byte) (value >>> 8);
+        chunkData[off + 3] = (byte) value;
     }
 
     /**
-     * Appends at chunkLength with no bounds check, so the whole PNG must fit in tileBuffer's 6252
+     * Appends at pngWritePos with no bounds check, so the whole PNG must fit in tileBuffer's 6252
      * bytes.
      */
     private static void writeBytes(byte[] src, int len) {
         for (int n = 0; n < len; n++)
-            tileBuffer[chunkLength++] = src[n];
+            tileBuffer[pngWritePos++] = src[n];
     }
 
     private static void writeInt(int value) {
-        tileBuffer[chunkLength++] = (byte) (value >> 24);
-        tileBuffer[chunkLength++] = (byte) (value >>> 16);
-        tileBuffer[chunkLength++] = (byte) (value >>> 8);
-        tileBuffer[chunkLength++] = (byte) value;
+        tileBuffer[pngWritePos++] = (byte) (value >> 24);
+        tileBuffer[pngWritePos++] = (byte) (value >>> 16);
+        tileBuffer[pngWritePos++] = (byte) (value >>> 8);
+        tileBuffer[pngWritePos++] = (byte) value;
     }
 
     /**
-     * Emits one PNG chunk: length, type, data from inflateBuffer, then the CRC. The CRC covers
+     * Emits one PNG chunk: length, type, data from chunkData, then the CRC. The CRC covers
      * type and data but not the length field, hence the two updateCrc calls.
      */
     private static void writeChunk(byte[] type, int dataLen) {
-        bufferTop = -1;
+        crc = -1;
         writeInt(dataLen);
         writeBytes(type, 4);
-        writeBytes(inflateBuffer, dataLen);
+        writeBytes(chunkData, dataLen);
         updateCrc(type, 4);
-        updateCrc(inflateBuffer, dataLen);
-        writeInt(bufferTop ^ 0xFFFFFFFF);
+        updateCrc(chunkData, dataLen);
+        writeInt(crc ^ 0xFFFFFFFF);
     }
 
     // Builds a PNG into tileBuffer using uncompressed (stored) deflate blocks with an Adler-32 trailer
@@ -1214,27 +1214,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Output is written to tileBuffer from index 0 while pixels are read from the same array
         // at inputOffset. The source must sit far enough ahead that the output never overwrites
         // unread pixels.
-        chunkLength = 0;
+        pngWritePos = 0;
         byte[] PNG_HEADER = { -119, 80, 78, 71, 13, 10, 26, 10 };
         writeBytes(PNG_HEADER, 8);
-        // dirty is set by copyRotated, whose output is transposed, so width and height swap.
-        int width = dirty ? blockHeight : fontHeight2;
-        int height = dirty ? fontHeight2 : blockHeight;
+        // transposed is set by copyRotated, whose output is transposed, so width and height swap.
+        int width = transposed ? blockHeight : blockWidth;
+        int height = transposed ? blockWidth : blockHeight;
         int paletteIndex = colorMode;
         putInt(0, width);
         putInt(4, height);
         // IHDR holds bit depth 8, then colour type 6 (RGBA) for colorMode 255 or 3 (indexed)
         // otherwise. Compression, filter and interlace are all 0.
-        inflateBuffer[8] = 8;
-        // loaded records the RGBA case for the copy routines, which then move 4 bytes per pixel.
-        if (loaded = (paletteIndex == 255)) {
-            inflateBuffer[9] = 6;
+        chunkData[8] = 8;
+        // rgbaPixels records the RGBA case for the copy routines, which then move 4 bytes per pixel.
+        if (rgbaPixels = (paletteIndex == 255)) {
+            chunkData[9] = 6;
         } else {
-            inflateBuffer[9] = 3;
+            chunkData[9] = 3;
         }
-        inflateBuffer[10] = 0;
-        inflateBuffer[11] = 0;
-        inflateBuffer[12] = 0;
+        chunkData[10] = 0;
+        chunkData[11] = 0;
+        chunkData[12] = 0;
         writeChunk(ihdrType, 13);
         if (paletteIndex != 255) {
             // Palette entries are RGB565. Each field is widened to 8 bits by repeating its top
@@ -1243,25 +1243,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int j = 1; j < (palette[paletteIndex]).length; j++) {
                 short color = palette[paletteIndex][j];
                 int component = color >> 11 & 0x1F;
-                inflateBuffer[j * 3] = (byte) ((component << 3) + (component >> 2));
+                chunkData[j * 3] = (byte) ((component << 3) + (component >> 2));
                 component = color >> 5 & 0x3F;
-                inflateBuffer[j * 3 + 1] = (byte) ((component << 2) + (component >> 4));
+                chunkData[j * 3 + 1] = (byte) ((component << 2) + (component >> 4));
                 component = color & 0x1F;
-                inflateBuffer[j * 3 + 2] = (byte) ((component << 3) + (component >> 2));
+                chunkData[j * 3 + 2] = (byte) ((component << 3) + (component >> 2));
             }
             writeChunk(plteType, (palette[paletteIndex]).length * 3);
-            // The one tRNS byte is inflateBuffer[0], still the top byte of width from IHDR. That
+            // The one tRNS byte is chunkData[0], still the top byte of width from IHDR. That
             // byte is 0 for any width below 2^24, so palette index 0 is fully transparent.
             writeChunk(chunkTagTrns, 1);
         }
-        // Records where the source pixels sit relative to currentIndex. The copy routines use it
-        // as their bufferB read offset and tileBuffer write offset.
-        copyLength = inputOffset - currentIndex;
+        // Records where the source pixels sit relative to pixelStart. The copy routines use it
+        // as their sourcePixels read offset and tileBuffer write offset.
+        pixelOffset = inputOffset - pixelStart;
         // zlib header 0x78 0xDA means deflate with a 32K window; 0x78DA = 30938 = 31 * 998, which
         // passes the header check. It goes out as its own IDAT chunk because decoders join all
         // IDAT data into one stream.
-        inflateBuffer[0] = 120;
-        inflateBuffer[1] = -38;
+        chunkData[0] = 120;
+        chunkData[1] = -38;
         writeChunk(idatTag, 2);
         // Adler-32 sums run over the uncompressed bytes, filter bytes included.
         int s1 = 1;
@@ -1272,7 +1272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bytesRead = 0;
         while (true) {
             int chunkSize = bytesRemaining;
-            // These caps keep the block header plus data within inflateBuffer's 4096 bytes.
+            // These caps keep the block header plus data within chunkData's 4096 bytes.
             // Indexed: 5 + 4087 = 4092. RGBA: each counted position can emit 4 bytes, so 5 + 1015
             // * 4 = 4065.
             if (paletteIndex == 255) {
@@ -1303,7 +1303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (first < 0)
                             first += 256;
                         // the first three source bytes are written in reverse order, alpha last
-                        inflateBuffer[outPos + 5] = (byte) third;
+                        chunkData[outPos + 5] = (byte) third;
                         s1 += third;
                         s2 += s1;
                         // Reducing after every byte keeps both sums below 65521, so they cannot
@@ -1311,13 +1311,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         s1 %= 65521;
                         s2 %= 65521;
                         outPos++;
-                        inflateBuffer[outPos + 5] = (byte) second;
+                        chunkData[outPos + 5] = (byte) second;
                         s1 += second;
                         s2 += s1;
                         s1 %= 65521;
                         s2 %= 65521;
                         outPos++;
-                        inflateBuffer[outPos + 5] = (byte) first;
+                        chunkData[outPos + 5] = (byte) first;
                         s1 += first;
                         s2 += s1;
                         s1 %= 65521;
@@ -1326,7 +1326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         value = alpha;
                     }
                     bytesRead++;
-                    inflateBuffer[outPos + 5] = (byte) value;
+                    chunkData[outPos + 5] = (byte) value;
                     // Bytes are signed, so shift them into 0-255 before adding to the sums.
                     if (value < 0)
                         value += 256;
@@ -1346,7 +1346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (bytesRead % (width + 1) != 0)
                         value = tileBuffer[inputOffset++];
                     bytesRead++;
-                    inflateBuffer[n + 5] = (byte) value;
+                    chunkData[n + 5] = (byte) value;
                     if (value < 0)
                         value += 256;
                     s1 += value;
@@ -1358,14 +1358,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Stored deflate block header: BFINAL is set only on the last block, then LEN
             // little-endian and NLEN as its ones' complement.
             if (bytesRemaining == 0) {
-                inflateBuffer[0] = 1;
+                chunkData[0] = 1;
             } else {
-                inflateBuffer[0] = 0;
+                chunkData[0] = 0;
             }
-            inflateBuffer[1] = (byte) chunkSize;
-            inflateBuffer[2] = (byte) (chunkSize >>> 8);
-            inflateBuffer[3] = (byte) (65535 - chunkSize);
-            inflateBuffer[4] = (byte) (65535 - chunkSize >>> 8);
+            chunkData[1] = (byte) chunkSize;
+            chunkData[2] = (byte) (chunkSize >>> 8);
+            chunkData[3] = (byte) (65535 - chunkSize);
+            chunkData[4] = (byte) (65535 - chunkSize >>> 8);
             writeChunk(idatTag, chunkSize + 5);
             if (bytesRemaining <= 0) {
                 // The big-endian s2:s1 Adler-32 trailer closes the zlib stream in its own IDAT
@@ -1373,9 +1373,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 putInt(0, s2 << 16 | s1);
                 writeChunk(idatTag, 4);
                 writeChunk(iendChunk, 0);
-                // pendingCount is the total PNG length in tileBuffer. The return value is the
+                // pngLength is the total PNG length in tileBuffer. The return value is the
                 // first source byte not consumed.
-                pendingCount = chunkLength;
+                pngLength = pngWritePos;
                 return inputOffset;
             }
         }
@@ -1386,41 +1386,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Copies a fontHeight2-wide, blockHeight-tall block from bufferB at copyLength into tileBuffer
-     * at currentIndex + copyLength, mirrored as asked. Pixels are 4 bytes when loaded and 1
+     * Copies a blockWidth-wide, blockHeight-tall block from sourcePixels at pixelOffset into tileBuffer
+     * at pixelStart + pixelOffset, mirrored as asked. Pixels are 4 bytes when rgbaPixels is set and 1
      * otherwise, so offsets are scaled by 4 for RGBA.
      */
     private static void copyMirrored(boolean flipH, boolean flipV) {
-        // Output keeps the source orientation, so encodePng keeps width = fontHeight2.
-        dirty = false;
+        // Output keeps the source orientation, so encodePng keeps width = blockWidth.
+        transposed = false;
         int horizontalStep = 1;
         int rowStep = 0;
-        int dstPos = currentIndex + copyLength;
-        int srcPos = copyLength;
+        int dstPos = pixelStart + pixelOffset;
+        int srcPos = pixelOffset;
         if (flipH) {
             horizontalStep = -1;
-            // Precedence makes this (fontHeight2 - 1) << 2, which starts at the last pixel of the
+            // Precedence makes this (blockWidth - 1) << 2, which starts at the last pixel of the
             // first row.
-            dstPos += loaded ? fontHeight2 - 1 << 2 : fontHeight2 - 1;
+            dstPos += rgbaPixels ? blockWidth - 1 << 2 : blockWidth - 1;
             if (!flipV)
-                rowStep = fontHeight2 << 1;
+                rowStep = blockWidth << 1;
         }
         if (flipV) {
             // Start at the first pixel of the last row.
-            dstPos += loaded ? fontHeight2 * (blockHeight - 1) << 2 : fontHeight2 * (blockHeight - 1);
+            dstPos += rgbaPixels ? blockWidth * (blockHeight - 1) << 2 : blockWidth * (blockHeight - 1);
             // Walking forwards leaves dstPos at the start of the next row, and subtracting two
             // widths moves to the previous row. With both flips the plain backward walk already
             // reverses the rows, so no extra step is needed.
             if (!flipH)
-                rowStep = -fontHeight2 << 1;
+                rowStep = -blockWidth << 1;
         }
         for (int y = 0; y < blockHeight; y++) {
-            for (int x = 0; x < fontHeight2; x++) {
-                tileBuffer[dstPos] = bufferB[srcPos];
-                if (loaded) {
-                    tileBuffer[dstPos + 1] = bufferB[srcPos + 1];
-                    tileBuffer[dstPos + 2] = bufferB[srcPos + 2];
-                    tileBuffer[dstPos + 3] = bufferB[srcPos + 3];
+            for (int x = 0; x < blockWidth; x++) {
+                tileBuffer[dstPos] = sourcePixels[srcPos];
+                if (rgbaPixels) {
+                    tileBuffer[dstPos + 1] = sourcePixels[srcPos + 1];
+                    tileBuffer[dstPos + 2] = sourcePixels[srcPos + 2];
+                    tileBuffer[dstPos + 3] = sourcePixels[srcPos + 3];
                     dstPos += horizontalStep << 2;
                     srcPos += 4;
                 } else {
@@ -1429,44 +1429,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // rowStep is counted in pixels and scaled to bytes here for RGBA.
-            dstPos += loaded ? rowStep << 2 : rowStep;
+            dstPos += rgbaPixels ? rowStep << 2 : rowStep;
         }
     }
 
     // Copies the source block transposed (rotated), so width and height swap in the output
     private static void copyRotated(boolean flipH, boolean flipV) {
-        // Output is transposed, blockHeight wide and fontHeight2 tall; encodePng reads dirty to
+        // Output is transposed, blockHeight wide and blockWidth tall; encodePng reads transposed to
         // swap its dimensions.
-        dirty = true;
+        transposed = true;
         // The step to the next source column moves one output row down. After a source row,
-        // rowStep returns to the top of the next output column. Example with fontHeight2 2 and
+        // rowStep returns to the top of the next output column. Example with blockWidth 2 and
         // blockHeight 3: row 0 goes to 0 and 3, dstPos reaches 6, and 6 - 6 + 1 = 1 starts row 1.
         int pixelStep = blockHeight;
-        int rowStep = -blockHeight * fontHeight2 + 1;
-        int dstPos = currentIndex + copyLength;
-        int srcPos = copyLength;
+        int rowStep = -blockHeight * blockWidth + 1;
+        int dstPos = pixelStart + pixelOffset;
+        int srcPos = pixelOffset;
         // The flips pick the starting corner and the walk direction. flipH fills columns right to
         // left, flipV fills each column bottom to top, and both together start at the last pixel
         // and walk backwards.
         if (flipH && flipV) {
             pixelStep = -blockHeight;
-            rowStep = blockHeight * fontHeight2 - 1;
-            dstPos += loaded ? fontHeight2 * blockHeight - 1 << 2 : fontHeight2 * blockHeight - 1;
+            rowStep = blockHeight * blockWidth - 1;
+            dstPos += rgbaPixels ? blockWidth * blockHeight - 1 << 2 : blockWidth * blockHeight - 1;
         } else if (flipH) {
-            rowStep = -blockHeight * fontHeight2 - 1;
-            dstPos += loaded ? blockHeight - 1 << 2 : blockHeight - 1;
+            rowStep = -blockHeight * blockWidth - 1;
+            dstPos += rgbaPixels ? blockHeight - 1 << 2 : blockHeight - 1;
         } else if (flipV) {
-            rowStep = blockHeight * fontHeight2 + 1;
+            rowStep = blockHeight * blockWidth + 1;
             pixelStep = -blockHeight;
-            dstPos += loaded ? blockHeight * (fontHeight2 - 1) << 2 : blockHeight * (fontHeight2 - 1);
+            dstPos += rgbaPixels ? blockHeight * (blockWidth - 1) << 2 : blockHeight * (blockWidth - 1);
         }
         for (int y = 0; y < blockHeight; y++) {
-            for (int x = 0; x < fontHeight2; x++) {
-                tileBuffer[dstPos] = bufferB[srcPos];
-                if (loaded) {
-                    tileBuffer[dstPos + 1] = bufferB[srcPos + 1];
-                    tileBuffer[dstPos + 2] = bufferB[srcPos + 2];
-                    tileBuffer[dstPos + 3] = bufferB[srcPos + 3];
+            for (int x = 0; x < blockWidth; x++) {
+                tileBuffer[dstPos] = sourcePixels[srcPos];
+                if (rgbaPixels) {
+                    tileBuffer[dstPos + 1] = sourcePixels[srcPos + 1];
+                    tileBuffer[dstPos + 2] = sourcePixels[srcPos + 2];
+                    tileBuffer[dstPos + 3] = sourcePixels[srcPos + 3];
                     dstPos += pixelStep << 2;
                     srcPos += 4;
                 } else {
@@ -1475,7 +1475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Scaled to bytes for RGBA, like the per-pixel step.
-            dstPos += loaded ? rowStep << 2 : rowStep;
+            dstPos += rgbaPixels ? rowStep << 2 : rowStep;
         }
     }
 
@@ -1484,17 +1484,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return frame;
         }
         // Ids from 25 to 65535 are used as image indexes directly. Only ids below 25 are mapped
-        // through commandTable from offset 57, and ids above 65535 belong to the episode tables.
+        // through shortTable from offset 57, and ids above 65535 belong to the episode tables.
         if (frame >= 25) {
             return frame;
         }
-        int index = commandTable[frame + 57];
+        int index = shortTable[frame + 57];
         // transformed variants follow the base frame; their ids end with 15
         if (transform != 0) {
-            // frameSequence[i] holds the transform of image i + 1, so a match returns the image
+            // variantTransforms[i] holds the transform of image i + 1, so a match returns the image
             // after the entry. With transform 0 the base index itself is returned.
             int variant;
-            while ((variant = frameSequence[index]) != 15) {
+            while ((variant = variantTransforms[index]) != 15) {
                 index++;
                 if (variant == transform) {
                     return index;
@@ -1507,7 +1507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getSpriteHeight(int sprite) {
         if (sprite > 65535) {
             // Episode sprite ids carry their slot in the low 16 bits; 65539 reads entry 3.
-            return episodeSlotB[sprite % 65536];
+            return packImageHeights[sprite % 65536];
         }
         int index = resolveFrame(sprite, 0);
         return images[index].getHeight();
@@ -1515,7 +1515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getSpriteWidth(int sprite) {
         if (sprite > 65535) {
-            return episodeSlotA[sprite % 65536];
+            return packImageWidths[sprite % 65536];
         }
         int index = resolveFrame(sprite, 0);
         return images[index].getWidth();
@@ -1527,80 +1527,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dataReady) {
                 releaseImageRange(slot);
                 // A zero entry at 124 + slot * 4 + 1 leaves the slot empty, with its images
-                // already cleared. Example: slot 2 checks chunkOffsets[133].
-                if (chunkOffsets[124 + ((slot << 2) + 1)] != 0) {
+                // already cleared. Example: slot 2 checks intTable[133].
+                if (intTable[124 + ((slot << 2) + 1)] != 0) {
                     try {
                         if (openEpisodeData(slot, 0)) {
                             // Values are big-endian. An exhausted stream yields -1, which here and
                             // for count below makes the array allocation throw, ending the load in
                             // the catch.
-                            frameDurations = new int[frameTotal = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
+                            packColorModes = new int[packImageCount = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
                                     : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                                     | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff];
-                            frameOffsets = new int[frameTotal];
-                            attributeBuffer = new int[frameTotal];
-                            for (int k = 0; k < frameTotal; k++) {
-                                // attributeBuffer holds each frame's sprite id. The width and
+                            packDataOffsets = new int[packImageCount];
+                            packImageIds = new int[packImageCount];
+                            for (int k = 0; k < packImageCount; k++) {
+                                // packImageIds holds each frame's sprite id. The width and
                                 // height tables below are indexed by that id modulo 65536.
-                                attributeBuffer[k] = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
+                                packImageIds[k] = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
                                         : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                                         | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
                             }
-                            for (int k = 0; k < frameTotal; k++) {
-                                frameDurations[k] = ++activeBuffer.position > activeBuffer.limit && !refillAndAdvance(activeBuffer, 1) ? -1
+                            for (int k = 0; k < packImageCount; k++) {
+                                packColorModes[k] = ++activeBuffer.position > activeBuffer.limit && !refillAndAdvance(activeBuffer, 1) ? -1
                                         : activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
                             }
-                            for (int k = 0; k < frameTotal; k++) {
-                                episodeSlotA[attributeBuffer[k] % 65536] = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
+                            for (int k = 0; k < packImageCount; k++) {
+                                packImageWidths[packImageIds[k] % 65536] = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
                                         : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                                         | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
                             }
-                            for (int k = 0; k < frameTotal; k++) {
-                                episodeSlotB[attributeBuffer[k] % 65536] = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
+                            for (int k = 0; k < packImageCount; k++) {
+                                packImageHeights[packImageIds[k] % 65536] = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
                                         : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                                         | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
                             }
-                            for (int k = 0; k < frameTotal; k++) {
-                                frameOffsets[k] = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
+                            for (int k = 0; k < packImageCount; k++) {
+                                packDataOffsets[k] = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
                                         : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                                         | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
                             }
                             int count;
-                            spriteTable = new short[count = ++activeBuffer.position > activeBuffer.limit && !refillAndAdvance(activeBuffer, 1) ? -1
+                            packPalettes = new short[count = ++activeBuffer.position > activeBuffer.limit && !refillAndAdvance(activeBuffer, 1) ? -1
                                     : activeBuffer.buffer[activeBuffer.position - 1] & 0xff][];
                             for (int row = 0; row < count; row++) {
                                 int length = ++activeBuffer.position > activeBuffer.limit && !refillAndAdvance(activeBuffer, 1) ? -1
                                         : activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
-                                spriteTable[row] = new short[length];
+                                packPalettes[row] = new short[length];
                                 // Entry 0 of each row is never read and stays 0. A length byte L
                                 // reads L - 1 shorts, so 5 reads four shorts.
                                 for (int k = 1; k < length; k++) {
-                                    spriteTable[row][k] = (activeBuffer.position += 2) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 2) ? (short) -1
+                                    packPalettes[row][k] = (activeBuffer.position += 2) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 2) ? (short) -1
                                             : (short) (activeBuffer.buffer[activeBuffer.position - 2] << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff);
                                 }
                             }
                             // These tables are only needed by loadPackImages and are released right
                             // after it.
                             clearPendingReader();
-                            currentSlot = slot;
+                            packSlot = slot;
                             loadPackImages();
                             for (int row = 0; row < count; row++) {
-                                spriteTable[row] = null;
+                                packPalettes[row] = null;
                             }
-                            spriteTable = null;
-                            attributeBuffer = null;
-                            frameDurations = null;
-                            frameOffsets = null;
+                            packPalettes = null;
+                            packImageIds = null;
+                            packColorModes = null;
+                            packDataOffsets = null;
                         }
                     } catch (Exception e) {}
                 }
             }
             return;
         }
-        int imageIndex = commandTable[section + 53];
-        // The palette from "p" is read once. dataLoaded is set only after every row is read, so a
+        int imageIndex = shortTable[section + 53];
+        // The palette from "p" is read once. paletteLoaded is set only after every row is read, so a
         // failed read is retried on the next call.
-        if (!dataLoaded) {
+        if (!paletteLoaded) {
             try {
                 closeReader(reader);
                 reader = openResource("p", 0);
@@ -1616,7 +1616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 : (short) (reader.buffer[reader.position - 2] << 8 | reader.buffer[reader.position - 1] & 0xff);
                     }
                 }
-                dataLoaded = true;
+                paletteLoaded = true;
             } catch (Exception e) {}
         }
         // A filled first image marks the whole section as loaded.
@@ -1626,9 +1626,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             closeReader(reader);
             reader = openResource("g" + section, 0);
-            // commandTable[53 + section] up to commandTable[54 + section] is the section's image
+            // shortTable[53 + section] up to shortTable[54 + section] is the section's image
             // range, end exclusive. tick keeps the screen updating between images.
-            for (; imageIndex < commandTable[53 + (section + 1)]; imageIndex = decodeImage(imageIndex)) {
+            for (; imageIndex < shortTable[53 + (section + 1)]; imageIndex = decodeImage(imageIndex)) {
                 tick(2, imageIndex);
             }
             reader = closeReader(reader);
@@ -1641,35 +1641,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Clears the same range that loadSection fills.
-        for (int index = commandTable[section + 53]; index < commandTable[53 + (section + 1)]; index++) {
+        for (int index = shortTable[section + 53]; index < shortTable[53 + (section + 1)]; index++) {
             images[index] = null;
         }
     }
 
     private static int decodeImage(int index) {
         try {
-            fontHeight2 = (reader.position += 2) > reader.limit && !refillAndAdvance(reader, 2) ? -1
+            blockWidth = (reader.position += 2) > reader.limit && !refillAndAdvance(reader, 2) ? -1
                     : (reader.buffer[reader.position - 2] & 0xff) << 8 | reader.buffer[reader.position - 1] & 0xff;
             blockHeight = (reader.position += 2) > reader.limit && !refillAndAdvance(reader, 2) ? -1
                     : (reader.buffer[reader.position - 2] & 0xff) << 8 | reader.buffer[reader.position - 1] & 0xff;
             // mode 255 makes each row four times as long
             int size = ((colorMode = ++reader.position > reader.limit && !refillAndAdvance(reader, 1) ? -1
-                    : reader.buffer[reader.position - 1] & 0xff) == 255 ? fontHeight2 << 2 : fontHeight2) * blockHeight;
+                    : reader.buffer[reader.position - 1] & 0xff) == 255 ? blockWidth << 2 : blockWidth) * blockHeight;
             // Pixels go at the tail of tileBuffer, one byte short of its end. This leaves the
-            // front for encodePng, whose output is read from offset 0 for pendingCount bytes.
+            // front for encodePng, whose output is read from offset 0 for pngLength bytes.
             // Example: 40 by 30 is 1200 bytes at offset 5051; with mode 255 it is 4800 bytes at
             // 1451. size must stay below 6252 for the offset to be non-negative.
             int offset = 6252 - size - 1;
             readBytes(reader, tileBuffer, offset, size);
-            dirty = false;
-            currentIndex = offset;
-            // Keeps the untransformed pixels in bufferB so every variant below starts from the
+            transposed = false;
+            pixelStart = offset;
+            // Keeps the untransformed pixels in sourcePixels so every variant below starts from the
             // same source.
             for (int k = 0; k < size; k++) {
-                bufferB[k] = tileBuffer[k + offset];
+                sourcePixels[k] = tileBuffer[k + offset];
             }
             encodePng(offset);
-            images[index] = createImage(tileBuffer, 0, pendingCount);
+            images[index] = createImage(tileBuffer, 0, pngLength);
             int variantCount;
             if ((variantCount = (++reader.position > reader.limit && !refillAndAdvance(reader, 1) ? (byte) -1
                     : reader.buffer[reader.position - 1]) & 0xf) > 0) {
@@ -1680,8 +1680,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int k = 0; k < variantCount; k++) {
                     int transform = transforms[k];
                     // restore the untransformed pixels before each variant
-                    for (int pos = 0; pos < copyLength; pos++) {
-                        tileBuffer[pos + currentIndex] = bufferB[pos];
+                    for (int pos = 0; pos < pixelOffset; pos++) {
+                        tileBuffer[pos + pixelStart] = sourcePixels[pos];
                     }
                     switch (transform) {
                         case 6: {
@@ -1713,17 +1713,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                     }
-                    encodePng(currentIndex);
-                    images[index + 1] = createImage(tileBuffer, 0, pendingCount);
-                    frameSequence[index] = transforms[k];
+                    encodePng(pixelStart);
+                    images[index + 1] = createImage(tileBuffer, 0, pngLength);
+                    variantTransforms[index] = transforms[k];
                     index++;
                 }
-                frameSequence[index] = 15;
+                variantTransforms[index] = 15;
             }
         } catch (Exception e) {}
         // Returns the slot after the base image and its variants, even after a failed read, so the
         // loop in loadSection always moves on. Example: base 10 with two variants fills images 11
-        // and 12, writes frameSequence 10 to 12 (the last one 15) and returns 13.
+        // and 12, writes variantTransforms 10 to 12 (the last one 15) and returns 13.
         return index + 1;
     }
 
@@ -1739,15 +1739,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int left = x - alignOffsetX(anchor, width);
         int top = y - alignOffsetY(anchor, height);
-        // Episode sprites come from sprites2 and ignore transform; their size comes from
-        // episodeSlotA and episodeSlotB.
+        // Episode sprites come from packImages and ignore transform; their size comes from
+        // packImageWidths and packImageHeights.
         if (sprite > 65535) {
-            graphics2.drawImage(sprites2[sprite % 65536], left, top, 0);
+            currentGraphics.drawImage(packImages[sprite % 65536], left, top, 0);
             return;
         }
         int index = resolveFrame(sprite, transform);
         // Anchor 0 because the offsets above already applied the anchor.
-        graphics2.drawImage(images[index], left, top, 0);
+        currentGraphics.drawImage(images[index], left, top, 0);
     }
 
     private static void createSprite(int index, int width, int height) {
@@ -1759,7 +1759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void selectGraphics(int index) {
-        graphics2 = images[index].getGraphics();
+        currentGraphics = images[index].getGraphics();
     }
 
     private static int alignOffsetX(int anchor, int width) {
@@ -1796,48 +1796,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y -= alignOffsetY(anchor, getFontHeight(font));
         }
         int fontId = font & 0x7f;
-        Graphics current = graphics2;
+        Graphics current = currentGraphics;
         int cachedFont = fontId & 0x7f;
         // the font is only set again when the graphics, frame or font changed
-        if (graphics != current || hoverIndex != clipX2 || selectedIndex != cachedFont) {
-            // clipX2 counts frames in updateTimer, so the cached font also lapses once per frame.
-            graphics = current;
-            hoverIndex = clipX2;
-            selectedIndex = cachedFont;
+        if (cachedFontGraphics != current || cachedFontFrame != frameNumber || cachedFontId != cachedFont) {
+            // frameNumber counts frames in updateTimer, so the cached font also lapses once per frame.
+            cachedFontGraphics = current;
+            cachedFontFrame = frameNumber;
+            cachedFontId = cachedFont;
             current.setFont(getFont(cachedFont));
         }
         // The caller's color is restored after the black outline pass.
-        int color = graphics2.getColor();
-        graphics2.setColor(0);
+        int color = currentGraphics.getColor();
+        currentGraphics.setColor(0);
         // outlined text: draw the black shadow one pixel off in each direction
         if ((font & 0x400) != 0) {
             if ((font & 0x7f) >= 3 && (font & 0x7f) != 16) {
                 drawString(font & 0x7f, text, x - 1, y);
             } else {
-                graphics2.drawString(text, x - 1, y, anchor);
+                currentGraphics.drawString(text, x - 1, y, anchor);
             }
             if ((font & 0x7f) >= 3 && (font & 0x7f) != 16) {
                 drawString(font & 0x7f, text, x, y - 1);
             } else {
-                graphics2.drawString(text, x, y - 1, anchor);
+                currentGraphics.drawString(text, x, y - 1, anchor);
             }
             if ((font & 0x7f) >= 3 && (font & 0x7f) != 16) {
                 drawString(font & 0x7f, text, x + 1, y);
             } else {
-                graphics2.drawString(text, x + 1, y, anchor);
+                currentGraphics.drawString(text, x + 1, y, anchor);
             }
             if ((font & 0x7f) >= 3 && (font & 0x7f) != 16) {
                 drawString(font & 0x7f, text, x, y + 1);
             } else {
-                graphics2.drawString(text, x, y + 1, anchor);
+                currentGraphics.drawString(text, x, y + 1, anchor);
             }
         }
-        graphics2.setColor(color);
+        currentGraphics.setColor(color);
         if ((font & 0x7f) >= 3 && (font & 0x7f) != 16) {
             drawString(font & 0x7f, text, x, y);
             return;
         }
-        graphics2.drawString(text, x, y, anchor);
+        currentGraphics.drawString(text, x, y, anchor);
     }
 
     private static int measureText(int font, String text) {
@@ -1846,9 +1846,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int width = 0;
             for (int k = 0; k < text.length(); k++) {
                 int glyph = glyphIndex(fontId, text.charAt(k));
-                // activeFlags[fontId - 3] is the base of that font's width table; each width sits
+                // fontTable[fontId - 3] is the base of that font's width table; each width sits
                 // one past base plus glyph.
-                width += activeFlags[1 + (activeFlags[0 + (fontId - 3)] + glyph)];
+                width += fontTable[1 + (fontTable[0 + (fontId - 3)] + glyph)];
             }
             return width;
         }
@@ -1858,16 +1858,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Font getFont(int font) {
         switch (font & 0x7f) {
             case 0: {
-                return smallFont;
+                return systemFont0;
             }
             case 1: {
-                return fontMedium;
+                return systemFont1;
             }
             case 2: {
-                return fontLarge;
+                return systemFont2;
             }
             case 16: {
-                return smallFont2;
+                return systemFont16;
             }
             default: {
                 return null;
@@ -1880,20 +1880,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((fontId = font & 0x7f) >= 3 && fontId != 16) {
             // Heights start at index 4. Font ids 3 to 6 use base entries 0 to 3 and heights 4 to
             // 7.
-            return activeFlags[4 + (fontId - 3)];
+            return fontTable[4 + (fontId - 3)];
         }
         switch (fontId) {
             case 0: {
-                return smallFont.getHeight();
+                return systemFont0.getHeight();
             }
             case 1: {
-                return fontMedium.getHeight();
+                return systemFont1.getHeight();
             }
             case 2: {
-                return fontLarge.getHeight();
+                return systemFont2.getHeight();
             }
             case 16: {
-                return smallFont2.getHeight();
+                return systemFont16.getHeight();
             }
             default: {
                 return -1;
@@ -1906,7 +1906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clipY = y;
         clipWidth = width;
         clipHeight = height;
-        graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+        currentGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void drawHLine(int x1, int y, int x2) {
@@ -1917,7 +1917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x1 ^= x2;
         }
         // x2 is exclusive; equal ends fill nothing.
-        graphics2.fillRect(x1, y, x2 - x1, 1);
+        currentGraphics.fillRect(x1, y, x2 - x1, 1);
     }
 
     private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -1990,62 +1990,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTriangleOutline(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
-        graphics2.drawLine(x1, y1, x2, y2);
-        graphics2.drawLine(x2, y2, x3, y3);
-        graphics2.drawLine(x3, y3, x1, y1);
+        currentGraphics.drawLine(x1, y1, x2, y2);
+        currentGraphics.drawLine(x2, y2, x3, y3);
+        currentGraphics.drawLine(x3, y3, x1, y1);
     }
 
     private static void drawThickLine(final int x1, final int y1, final int x2, final int y2) {
         for (int dx = 0; dx <= 1; ++dx) {
             for (int dy = 0; dy <= 1; ++dy) {
                 // Four copies shifted by 0 or 1 pixel right and down give a 2 by 2 pen.
-                graphics2.drawLine(x1 + dx, y1 + dy, x2 + dx, y2 + dy);
+                currentGraphics.drawLine(x1 + dx, y1 + dy, x2 + dx, y2 + dy);
             }
         }
     }
 
     private static void resetTimer() {
-        clipX2 = 0;
-        animTick2 = 0;
+        frameNumber = 0;
+        timeSampleCount = 0;
         frameDelta = 0;
-        accumulatedTime = 0;
-        dirty2 = false;
-        // clock and timer are both measured relative to cursorX2.
-        clock = (int) System.currentTimeMillis() - cursorX2;
+        playTime = 0;
+        unusedTimerFlag = false;
+        // clock and rawTime are both measured relative to startTime.
+        clock = (int) System.currentTimeMillis() - startTime;
         for (int k = 0; k < 4; ++k) {
             // History of the last four raw times used by updateTimer.
-            channelIndexes[k] = 0;
+            recentTimes[k] = 0;
         }
         blinkOn = true;
-        keyState = 0;
+        lastBlinkTime = 0;
     }
 
     private static void updateTimer() {
-        ++clipX2;
-        cursorY2 = clock;
-        int elapsed = (timer = (int) System.currentTimeMillis() - cursorX2) - cursorY2;
+        ++frameNumber;
+        previousClock = clock;
+        int elapsed = (rawTime = (int) System.currentTimeMillis() - startTime) - previousClock;
         // keep the last four frame times
         for (int k = 0; k < 3; k++) {
-            channelIndexes[k] = channelIndexes[k + 1];
+            recentTimes[k] = recentTimes[k + 1];
         }
-        channelIndexes[3] = timer;
-        // animTick2 counts the samples kept, capped at four.
-        if (animTick2 < 4) {
-            ++animTick2;
+        recentTimes[3] = rawTime;
+        // timeSampleCount counts the samples kept, capped at four.
+        if (timeSampleCount < 4) {
+            ++timeSampleCount;
         }
-        if (animTick2 > 1) {
+        if (timeSampleCount > 1) {
             // With four samples this is the mean interval, (newest - oldest) / 3; times 100, 150,
             // 210 and 260 give 53. With fewer samples the oldest kept one is used.
-            cursorCol3 = (timer - channelIndexes[4 - animTick2]) / (animTick2 - 1);
+            averageFrameTime = (rawTime - recentTimes[4 - timeSampleCount]) / (timeSampleCount - 1);
         } else {
-            cursorCol3 = 0;
+            averageFrameTime = 0;
         }
         // advance the clock by the average step and pull it a quarter toward real time
         frameDelta = clock;
         // Java evaluates the += first, so the quarter pull is measured against the already
         // advanced clock. Example: clock 1000, average step 50, real time 1090 gives 1050, then
         // 1050 + (40 >> 2) = 1060, so frameDelta is 60.
-        frameDelta = (clock = (clock += cursorCol3) + (timer - clock >> 2)) - frameDelta;
+        frameDelta = (clock = (clock += averageFrameTime) + (rawTime - clock >> 2)) - frameDelta;
         // elapsed compares real time with the previous smoothed clock. A jump of more than a
         // second either way yields a fixed 10 ms step, though clock itself has still moved.
         if (elapsed < -1000 || elapsed > 1000) {
@@ -2054,25 +2054,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (frameDelta < 0) {
             frameDelta = 0;
         }
-        if (accumulating) {
-            accumulatedTime += frameDelta;
+        if (playing) {
+            playTime += frameDelta;
         }
-        // blinkOn flips once more than 300 ms of clock have passed since keyState.
-        if (clock - keyState > 300) {
+        // blinkOn flips once more than 300 ms of clock have passed since lastBlinkTime.
+        if (clock - lastBlinkTime > 300) {
             blinkOn = !blinkOn;
-            keyState = clock;
+            lastBlinkTime = clock;
         }
     }
 
     private static void saveOptions() {
-        saveRecord("ropt", flags4);
+        saveRecord("ropt", options);
     }
 
     private static void tick(final int stage, final int progress) {
         final long sinceLast;
         // Runs at most once per 50 ms of wall time. A negative gap, from the system clock going
         // back, is let through.
-        if ((sinceLast = System.currentTimeMillis() - frameStartTime) >= 0L && sinceLast < 50L) {
+        if ((sinceLast = System.currentTimeMillis() - lastTickTime) >= 0L && sinceLast < 50L) {
             return;
         }
         if (!active) {
@@ -2090,30 +2090,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastUpdateTime = clock;
             blocked = true;
         }
-        frameStartTime = System.currentTimeMillis();
+        lastTickTime = System.currentTimeMillis();
     }
 
     public final void hideNotify() {
         wasHidden = true;
-        if (paused && !gameOver && !holding) {
-            // The same computed key code is sent on hide and on show while paused, not over and
-            // not holding.
-            instance.keyPressed(commandTable[28] - 204);
+        if (waitingForStart && !confirmActive && !switchingScreens) {
+            // The same computed key code is sent on hide and on show while waitingForStart, not confirmActive and
+            // not switchingScreens.
+            instance.keyPressed(shortTable[28] - 204);
         }
-        if (accumulating && !holding) {
+        if (playing && !switchingScreens) {
             returnToMenu();
         }
-        // debugMode stays true while the canvas is hidden.
-        debugMode = true;
+        // canvasHidden stays true while the canvas is hidden.
+        canvasHidden = true;
     }
 
     public final void showNotify() {
         clearInput();
         needsRedraw = true;
-        if (paused && !gameOver && !holding) {
-            instance.keyPressed(commandTable[28] - 204);
+        if (waitingForStart && !confirmActive && !switchingScreens) {
+            instance.keyPressed(shortTable[28] - 204);
         }
-        debugMode = false;
+        canvasHidden = false;
     }
 
     private static byte[] loadRecord(String name) {
@@ -2201,8 +2201,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void vibrate(final int duration) {
-        // flags4 is stored as "ropt" by saveOptions; a zero in flags4[0] turns vibration off.
-        if (flags4[0] != 0) {
+        // options is stored as "ropt" by saveOptions; a zero in options[0] turns vibration off.
+        if (options[0] != 0) {
             S.display.vibrate(duration);
         }
     }
@@ -2212,9 +2212,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearPackStrings(group - 7);
             return;
         }
-        // Groups below 7 clear strings from commandTable[46 + group] up to commandTable[47 +
+        // Groups below 7 clear strings from shortTable[46 + group] up to shortTable[47 +
         // group], end exclusive. Higher groups map to scene tiles.
-        for (int index = commandTable[group + 46]; index < commandTable[46 + (group + 1)]; ++index) {
+        for (int index = shortTable[group + 46]; index < shortTable[46 + (group + 1)]; ++index) {
             strings[index] = null;
         }
     }
@@ -2226,16 +2226,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
          loadPackStrings(group - 7);
          return;
       }
-      // commandTable[46 + group] is the first text index of the group and commandTable[47 + group] is
+      // shortTable[46 + group] is the first text index of the group and shortTable[47 + group] is
       // one past its last. A non-null first entry marks the group as loaded.
-      if(strings[commandTable[group + 46]] != null) {
+      if(strings[shortTable[group + 46]] != null) {
          return;
       }
       try {
          // Any reader left in the shared field is released before the field is reused.
          closeReader(reader);
-         reader = openResource("l", chunkOffsets[group + 0]);
-         for(int index = commandTable[group + 46]; index < commandTable[46 + (group + 1)]; ++index) {
+         reader = openResource("l", intTable[group + 0]);
+         for(int index = shortTable[group + 46]; index < shortTable[46 + (group + 1)]; ++index) {
             strings[index] = readUtf(reader);
          }
          reader = closeReader(reader);
@@ -2257,15 +2257,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public final void pointerDragged(int x, int y) {
       touchX = x;
       touchY = y;
-      initialized = true;
+      pointerEventSeen = true;
    }
 
    public final void pointerPressed(int x, int y) {
       touchX = x;
       touchY = y;
-      lastPointerX = x;
-      dragState = y;
-      initialized = true;
+      pressX = x;
+      pressY = y;
+      pointerEventSeen = true;
       // A press inside the 240 by 298 play area is queued as key 47, which the +204 shift stores
       // as 251; that is why processInput tests for 251 as the touch key.
       if(touchX >= 0 && touchX < 240 && touchY >= 0 && touchY < 298) {
@@ -2276,10 +2276,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public final void pointerReleased(int x, int y) {
       touchX = x;
       touchY = y;
-      initialized = true;
+      pointerEventSeen = true;
       // The release goes through the same 47 key, so it pairs with the press queued in
       // pointerPressed: a touch held (251) is released wherever it ends.
-      if(booleanTable[251] || touchX >= 0 && touchX < 240 && touchY >= 0 && touchY < 298) {
+      if(keyStates[251] || touchX >= 0 && touchX < 240 && touchY >= 0 && touchY < 298) {
          this.keyReleased(47);
       }
    }
@@ -2288,69 +2288,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Pointer coordinates of -1 lie outside every touch area and button.
     */
    private static void clearInput() {
-      animationTick = 0;
+      keyQueueLength = 0;
       for(int index = 0; index < 304; ++index) {
-         booleanTable[index] = false;
+         keyStates[index] = false;
       }
       touchX = -1;
       touchY = -1;
-      lastPointerX = -1;
-      dragState = -1;
+      pressX = -1;
+      pressY = -1;
    }
 
    // Key codes are shifted by 204 so that negative codes index the key state table.
    public final void keyPressed(int keyCode) {
-      eventCode = (int) System.currentTimeMillis();
+      lastKeyTime = (int) System.currentTimeMillis();
       boolean tooHigh;
       boolean tooLow;
       synchronized(inputLock) {
          inputLock.notifyAll();
          // Accepted codes run from -204 to 99, which the +204 shift maps to slots 0 to 303 of
-         // booleanTable; for example -204 becomes 0 and 99 becomes 303.
+         // keyStates; for example -204 becomes 0 and 99 becomes 303.
          tooHigh = keyCode + 204 >= 304;
          tooLow = keyCode < -204;
       }
       if(tooHigh | tooLow) {
          return;
       }
-      refreshPending = true;
+      keyEventArrived = true;
       // The queue holds 20 entries, and reaching 19 wipes the queue and all held key states first,
       // so the write index stays below 20. A key held across the wipe loses its state, and its
       // later release is then ignored.
-      if(animationTick >= 19) {
+      if(keyQueueLength >= 19) {
          clearInput();
       }
       keyCode += 204;
-      cooldowns[animationTick] = keyCode;
-      flags2[animationTick] = true;
-      ++animationTick;
+      keyQueue[keyQueueLength] = keyCode;
+      keyQueuePressed[keyQueueLength] = true;
+      ++keyQueueLength;
    }
 
    public final void keyReleased(int keyCode) {
       if((keyCode + 204 >= 304) | (keyCode < -204)) {
          return;
       }
-      refreshPending = true;
-      if(animationTick >= 19) {
+      keyEventArrived = true;
+      if(keyQueueLength >= 19) {
          clearInput();
       }
       keyCode += 204;
-      cooldowns[animationTick] = keyCode;
-      flags2[animationTick] = false;
-      ++animationTick;
+      keyQueue[keyQueueLength] = keyCode;
+      keyQueuePressed[keyQueueLength] = false;
+      ++keyQueueLength;
    }
 
    private static void processInput() {
-      if(initialized) {
-         initialized = false;
+      if(pointerEventSeen) {
+         pointerEventSeen = false;
       }
 
       // Events run in arrival order. A press sets the held state, and a release acts only if that
       // state is still set.
-      for(int index = 0; index < animationTick; ++index) {
-         int key = cooldowns[index];
-         if(flags2[index]) {
-            booleanTable[key] = true;
+      for(int index = 0; index < keyQueueLength; ++index) {
+         int key = keyQueue[index];
+         if(keyQueuePressed[index]) {
+            keyStates[key] = true;
             if(activeMode != 0) {
                if(activeMode == 0) {
                   continue;
@@ -2370,13 +2370,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
                   }
                   if((activeMode & 2) == 2 && keyMatches(key, 251)) {
-                     buttonPressed = false;
+                     textDragging = false;
                      // The button bounds are exclusive, so a touch exactly on an edge is a miss.
-                     if(touchX > boxLeft2 && touchY > boxTop2 && touchX < boxLeft2 + boxWidth && touchY < boxTop2 + boxHeight) {
+                     if(touchX > textAreaLeft && touchY > textAreaTop && touchX < textAreaLeft + textAreaWidth && touchY < textAreaTop + textAreaHeight) {
                         if(!isDownArrowTouched() && !isUpArrowTouched()) {
-                           buttonPressed = true;
+                           textDragging = true;
                         }
-                        lastSelection = cursorRow;
+                        dragStartRow = scrollRow;
                      }
                   }
                   // The pointer test on overlay bit 2 does not consume the key, so the touch still
@@ -2393,10 +2393,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // it lands in a nonzero touch area.
             if(keyMatches(key, 251)) {
                setInputMode(2);
-               bonusValue = touchX;
+               dragStartX = touchX;
                dragStartY = touchY;
-               dragDeltaY2 = 0;
-               depth = 0;
+               pointerSpeedY = 0;
+               pointerSpeedX = 0;
                int area = findNodeAt(touchX, touchY);
                setEventArg(0, 251);
                sendEvent(area, 1);
@@ -2409,53 +2409,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(!handled) {
-               if(!accumulating) {
+               if(!playing) {
                   // Leaving the title screen needs every condition at once: waiting for start,
                   // start allowed, no menu work and no splash.
-                  if(!autoSave && !gameOver && paused && leftToRight && keyMatches(key, 327717)) {
-                     paused = false;
+                  if(!leaveMenu && !confirmActive && waitingForStart && introKeySent && keyMatches(key, 327717)) {
+                     waitingForStart = false;
                      releaseSection(1);
                      returnToMenu();
                      clearInput();
                   }
                } else {
                   if(keyMatches(key, 251)) {
-                     savedPointer = accumulatedTime;
+                     pressTime = playTime;
                   }
 
-                  // Each direction press adds the current frameDelta to difficulty.
+                  // Each direction press adds the current frameDelta to keyHoldTime.
                   if(keyMatches(key, 131084) || keyMatches(key, 131086) || keyMatches(key, 131080) || keyMatches(key, 131082)) {
-                     dragging = true;
-                     difficulty += frameDelta;
+                     directionHeld = true;
+                     keyHoldTime += frameDelta;
                   }
 
-                  if(!isBusy() && rowCount != 0 && !blocked) {
-                     if(rowCount != 2 || !hasTopLabel || !keyMatches(key, 196629)) {
+                  if(!isBusy() && sceneType != 0 && !blocked) {
+                     if(sceneType != 2 || !hasTopLabel || !keyMatches(key, 196629)) {
                         int leftKey = 131076;
                         int rightKey = 131078;
                         if(!wasPaused) {
-                           int previousSlot = cachedTop;
+                           int previousSlot = focusedSlot;
                            if(choiceDone && keyMatches(key, 199)) {
                               actionPending = true;
                               wasPaused = true;
                               keepOpen = true;
                               // Slots 9 to 499 are item rows, whose table row is slot minus 9.
-                              if(9 <= cachedTop && cachedTop <= 499) {
+                              if(9 <= focusedSlot && focusedSlot <= 499) {
                                  bonusReady = true;
                               }
                            } else {
                               if(keyMatches(key, 196629)) {
                                  actionPending = true;
-                                 cachedTop = 3;
+                                 focusedSlot = 3;
                                  choiceDone = true;
                                  wasPaused = true;
                               }
 
-                              if(!wasPaused && choiceDone && cachedTop != 6) {
+                              if(!wasPaused && choiceDone && focusedSlot != 6) {
                                  switch(subState) {
                                     case -1:
                                        if(keyMatches(key, 131091)) {
-                                          cachedTop = -1;
+                                          focusedSlot = -1;
                                           choiceDone = false;
                                           break;
                                        }
@@ -2463,53 +2463,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                           // On tab -1, left and right cycle through slots 0 to 2,
                                           // wrapping from 0 to 2 and from 2 to 0. The boolean
                                           // tells findAvailableTab which direction to search.
-                                          cachedTop = findAvailableTab(cachedTop == 0 ? 2 : cachedTop - 1, false);
+                                          focusedSlot = findAvailableTab(focusedSlot == 0 ? 2 : focusedSlot - 1, false);
                                           break;
                                        }
                                        if(keyMatches(key, rightKey)) {
-                                          cachedTop = findAvailableTab(cachedTop == 2 ? 0 : cachedTop + 1, true);
+                                          focusedSlot = findAvailableTab(focusedSlot == 2 ? 0 : focusedSlot + 1, true);
                                        }
                                        break;
                                     case 0:
                                        {
                                           int itemRowCount;
                                           // totalCount adds the rows of type 1 and type 0.
-                                          // rowCount is forced to 0 while an item is active, which
+                                          // itemRowCount is forced to 0 while an item is active, which
                                           // turns off left and right.
                                           int totalCount = (itemRowCount = countInventory(1)) + countInventory(0);
-                                          if(menuY != -1) {
+                                          if(selectedItem != -1) {
                                              itemRowCount = 0;
                                           }
                                           if(keyMatches(key, 131091)) {
-                                             cachedTop = 0;
+                                             focusedSlot = 0;
                                              actionPending = true;
                                              break;
                                           }
                                           if(keyMatches(key, leftKey) && itemRowCount > 0) {
-                                             if(cachedTop == 0) {
+                                             if(focusedSlot == 0) {
                                                 // Item slots are row index plus 9. From slot 0, or
                                                 // when no earlier row is found, the search starts
                                                 // again from the end of the list.
-                                                cachedTop = 9 + previousInventoryEntry(totalCount, 1);
+                                                focusedSlot = 9 + previousInventoryEntry(totalCount, 1);
                                                 break;
                                              }
-                                             if((cachedTop = previousInventoryEntry(cachedTop - 9, 1)) == -1) {
-                                                cachedTop = previousInventoryEntry(totalCount, 1);
+                                             if((focusedSlot = previousInventoryEntry(focusedSlot - 9, 1)) == -1) {
+                                                focusedSlot = previousInventoryEntry(totalCount, 1);
                                              }
-                                             cachedTop += 9;
+                                             focusedSlot += 9;
                                              break;
                                           }
                                           if(keyMatches(key, rightKey) && itemRowCount > 0) {
-                                             if(cachedTop == 0) {
-                                                cachedTop = 9 + nextInventoryEntry(-1, 1);
+                                             if(focusedSlot == 0) {
+                                                focusedSlot = 9 + nextInventoryEntry(-1, 1);
                                                 break;
                                              }
                                              // When no later row is found, the search wraps to the
                                              // start, from index -1.
-                                             if((cachedTop = nextInventoryEntry(cachedTop - 9, 1)) == -1) {
-                                                cachedTop = nextInventoryEntry(-1, 1);
+                                             if((focusedSlot = nextInventoryEntry(focusedSlot - 9, 1)) == -1) {
+                                                focusedSlot = nextInventoryEntry(-1, 1);
                                              }
-                                             cachedTop += 9;
+                                             focusedSlot += 9;
                                           }
                                           break;
                                        }
@@ -2523,7 +2523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        if(!keyMatches(key, leftKey) && !keyMatches(key, rightKey) || 2 != findAvailableTab(2, true)) {
                                           break;
                                        }
-                                       cachedTop = 2;
+                                       focusedSlot = 2;
                                        actionPending = true;
                                        break;
                                     case 2:
@@ -2534,7 +2534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        if(!keyMatches(key, leftKey) && !keyMatches(key, rightKey) || 1 != findAvailableTab(1, false)) {
                                           break;
                                        }
-                                       cachedTop = 1;
+                                       focusedSlot = 1;
                                        actionPending = true;
                                        break;
                                     default:
@@ -2544,7 +2544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  // matched nothing.
                                  wasPaused = true;
                               } else if(!wasPaused && keyMatches(key, 131091)) {
-                                 if((cachedTop = findAvailableTab(0, true)) != -1) {
+                                 if((focusedSlot = findAvailableTab(0, true)) != -1) {
                                     choiceDone = true;
                                  }
                                  wasPaused = true;
@@ -2553,26 +2553,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  }
                               }
 
-                              if(previousSlot != cachedTop) {
+                              if(previousSlot != focusedSlot) {
                                  keepOpen = true;
                                  // A move from slot 6 to slot 3 is undone, and focus stays on slot
                                  // 6.
-                                 if(previousSlot == 6 && cachedTop == 3) {
-                                    cachedTop = previousSlot;
+                                 if(previousSlot == 6 && focusedSlot == 3) {
+                                    focusedSlot = previousSlot;
                                     choiceDone = true;
                                  }
                                  // The cursor follows item rows only while no item is active.
                                  // Leaving slot 6 or an item row for a lower slot clears it.
-                                 if(previousSlot != cachedTop && menuY == -1) {
-                                    if(cachedTop >= 9) {
-                                       showCardInfo(inventoryValue(cachedTop - 9, 0), false);
+                                 if(previousSlot != focusedSlot && selectedItem == -1) {
+                                    if(focusedSlot >= 9) {
+                                       showCardInfo(inventoryValue(focusedSlot - 9, 0), false);
                                     } else if(previousSlot == 6 || previousSlot >= 9) {
                                        markInfoDirty();
                                     }
                                  }
                               }
 
-                              if(menuY != -1) {
+                              if(selectedItem != -1) {
                                  markInfoDirty();
                               }
                            }
@@ -2584,18 +2584,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         wasPaused = true;
                      }
 
-                     switch(rowCount) {
+                     switch(sceneType) {
                         case 2:
                            {
                               if(!sceneLoaded && !wasPaused && keyMatches(key, 199)) {
                                  boolean slotHit;
                                  // Only touches inside the toolbar strip, the bottom fontHeight
                                  // pixels of the 298-pixel area, can pick a slot.
-                                 if(cameraY >= 298 - fontHeight) {
-                                    int slot = findHitArea(cameraX, cameraY);
+                                 if(gameCursorY >= 298 - fontHeight) {
+                                    int slot = findHitArea(gameCursorX, gameCursorY);
                                     if(slot >= 0 && slot < 9 || 9 <= slot && slot < 499) {
                                        actionPending = true;
-                                       cachedTop = slot;
+                                       focusedSlot = slot;
                                        choiceDone = true;
                                        keepOpen = true;
                                        slotHit = true;
@@ -2606,20 +2606,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     slotHit = false;
                                  }
                                  if(slotHit) {
-                                    rotating = false;
+                                    cursorShown = false;
                                     break;
                                  }
                               }
                               // While the panel is fixed and active, the toggle below is skipped.
-                              if(hasTextSlots && hasTopLabel) {
+                              if(hasEndScript && hasTopLabel) {
                                  break;
                               }
                               if(!sceneLoaded && keyMatches(key, 199) && !wasPaused) {
                                  armed = true;
                                  wasPaused = true;
                               }
-                              if(!sceneLoaded && armed && !rotating) {
-                                 rotating = true;
+                              if(!sceneLoaded && armed && !cursorShown) {
+                                 cursorShown = true;
                                  armed = false;
                               }
                               break;
@@ -2682,8 +2682,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
             }
-         } else if(booleanTable[key]) {
-            booleanTable[key] = false;
+         } else if(keyStates[key]) {
+            keyStates[key] = false;
             boolean handled;
             if(keyMatches(key, 251)) {
                setInputMode(2);
@@ -2699,12 +2699,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(!handled) {
-               if(!accumulating) {
+               if(!playing) {
                   // A touch release on screen 0 or 5 with no overlay fires the left softkey (58),
                   // or else the right one (59), as a press and release pair. The loop bound
-                  // rereads animationTick, so these two events are handled later in this same
+                  // rereads keyQueueLength, so these two events are handled later in this same
                   // pass.
-                  if(keyMatches(key, 251) && activeMode == 0 && (mode == 0 || mode == 5) && mode != 2) {
+                  if(keyMatches(key, 251) && activeMode == 0 && (pendingScreen == 0 || pendingScreen == 5) && pendingScreen != 2) {
                      if(isUpArrowTouched()) {
                         instance.keyPressed(58);
                         instance.keyReleased(58);
@@ -2721,22 +2721,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // All queued events, including ones added during this pass, are dropped once handled.
-      animationTick = 0;
+      keyQueueLength = 0;
    }
 
    // Values of 65536 and above encode a group of keys: count in the high half, table offset in the low half.
    private static boolean isKeyDown(int keyCode) {
-      // Plain codes below 304 read booleanTable directly, and codes from 304 to 65535 always give
+      // Plain codes below 304 read keyStates directly, and codes from 304 to 65535 always give
       // false. A group code such as 131076 (2 << 16 | 4) checks the two members stored at
-      // commandTable[4] and commandTable[5].
+      // shortTable[4] and shortTable[5].
       if(keyCode < 65536) {
          if(keyCode < 304) {
-            return booleanTable[keyCode];
+            return keyStates[keyCode];
          }
       } else {
          for(int index = 0; index < keyCode >> 16; ++index) {
             short member;
-            if((member = commandTable[(keyCode & 0xffff) + index]) < 304 && booleanTable[member]) {
+            if((member = shortTable[(keyCode & 0xffff) + index]) < 304 && keyStates[member]) {
                return true;
             }
          }
@@ -2754,7 +2754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       for(int index = 0; index < keyCode >> 16; ++index) {
          // Group members are compared as they are, without the 304 bound that isKeyDown applies.
-         if(commandTable[(keyCode & 0xffff) + index] == key) {
+         if(shortTable[(keyCode & 0xffff) + index] == key) {
             return true;
          }
       }
@@ -2762,84 +2762,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private void repaintNow() {
-      // paint draws only when started is set, so repaints the system starts on its own
+      // paint draws only when repaintRequested is set, so repaints the system starts on its own
       // draw nothing. serviceRepaints returns only after the requested paint has run.
-      stopped = false;
-      started = true;
+      paintDone = false;
+      repaintRequested = true;
       this.repaint();
       this.serviceRepaints();
    }
 
    public final void paint(Graphics g) {
-      hoverIndex = -1;
-      if(!started) {
+      cachedFontFrame = -1;
+      if(!repaintRequested) {
          return;
       }
-      started = false;
-      graphics2 = g;
-      backGraphics = g;
-      if(inputLocked) {
-         if(dirty3) {
+      repaintRequested = false;
+      currentGraphics = g;
+      screenGraphics = g;
+      if(paintingOverlay) {
+         if(showLoadingLabel) {
             String label = strings[25];
-            // hoverOffset cycles the label through 1, 2 and 3 dots, then back to 1.
-            for(int dot = 0; dot < 1 + hoverOffset % 3; ++dot) {
+            // loadingDots cycles the label through 1, 2 and 3 dots, then back to 1.
+            for(int dot = 0; dot < 1 + loadingDots % 3; ++dot) {
                label = label + ".";
             }
-            ++hoverOffset;
+            ++loadingDots;
             int labelWidth;
             // The width is measured with three dots, so the box keeps one size while the dots
             // change. A quarter is added as margin, so a 100-pixel label gets a 125-pixel box.
             int boxWidth = (labelWidth = measureText(0, strings[25] + "...")) + (labelWidth >> 2);
-            int height = fontLarge.getHeight();
+            int height = systemFont2.getHeight();
             // The box is two font heights tall. With a height of 20, it runs from y 119 to 159.
             int boxY = 149 - (height >> 1) - height;
-            graphics2.setColor(0);
+            currentGraphics.setColor(0);
             // The black copy is shifted 1 left and 2 down to form a shadow behind the grey box.
-            graphics2.fillRect(120 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
-            graphics2.setColor(7829367);
-            graphics2.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
-            graphics2.setColor(16777215);
-            graphics2.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+            currentGraphics.fillRect(120 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+            currentGraphics.setColor(7829367);
+            currentGraphics.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+            currentGraphics.setColor(16777215);
+            currentGraphics.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
             drawText(0, label, 120 - (measureText(0, strings[25] + "...") >> 1), 149, 36);
             // The loading box is drawn once per request. The next overlay paint draws the regular
             // overlay unless the flag is set again.
-            dirty3 = false;
+            showLoadingLabel = false;
          } else {
             drawLoading();
          }
-      } else if(!accumulating) {
+      } else if(!playing) {
          clipped = false;
          setClipRect(0, 0, 240, 298);
-         if(gameOver) {
+         if(confirmActive) {
             // The title receives the selected value, or 0 when there is no valid selection.
-            paintTitle(hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0);
-         } else if(!paused) {
-            drawnFrame = true;
-            paintTitle(hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0);
+            paintTitle(menuBuilt && screenStackTop >= 0 ? screenStack[screenStackTop] : 0);
+         } else if(!waitingForStart) {
+            idleAllowed = true;
+            paintTitle(menuBuilt && screenStackTop >= 0 ? screenStack[screenStackTop] : 0);
          }
       } else {
          paintScreen();
       }
-      stopped = true;
+      paintDone = true;
    }
 
    // Paints the overlay and waits until the paint has finished.
    private static void paintLoadingNow() {
       // Nothing happens while another paint is unfinished. Otherwise this polls every 10 ms until
-      // paint sets stopped again.
-      if(!stopped) {
+      // paint sets paintDone again.
+      if(!paintDone) {
          return;
       }
       needsRedraw = false;
-      inputLocked = true;
+      paintingOverlay = true;
       instance.repaintNow();
       do {
          try {
             Thread.sleep(10L);
          } catch (Exception e) {
          }
-      } while(!stopped);
-      inputLocked = false;
+      } while(!paintDone);
+      paintingOverlay = false;
    }
 
    /**
@@ -2871,54 +2871,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         active = false;
-        stopped = true;
+        paintDone = true;
         activeMode = 0;
         closeReader(reader);
         reader = openResource("i", 0);
         // The file is read in a fixed order: a 36-byte header, then 310 shorts (620 bytes), then
         // 218 ints (872 bytes). Reordering these reads shifts every table.
-        activeFlags = new byte[36];
-        readBytes(reader, activeFlags, 0, 36);
-        commandTable = new short[310];
+        fontTable = new byte[36];
+        readBytes(reader, fontTable, 0, 36);
+        shortTable = new short[310];
         // big-endian values, -1 once the data runs out
         for (int i = 0; i < 310; i++) {
             // The position is advanced before the bounds check, so the value comes from the two
             // bytes just behind the new position. Only the low byte is masked. The short cast
             // drops any sign bits from the high byte, so bytes 0x01 0xF4 give 500.
-            commandTable[i] = (reader.position += 2) > reader.limit && !refillAndAdvance(reader, 2) ? (short) -1
+            shortTable[i] = (reader.position += 2) > reader.limit && !refillAndAdvance(reader, 2) ? (short) -1
                     : (short) (reader.buffer[reader.position - 2] << 8 | reader.buffer[reader.position - 1] & 0xff);
         }
-        chunkOffsets = new int[218];
+        intTable = new int[218];
         for (int i = 0; i < 218; i++) {
             // The top byte needs no mask because shifting by 24 pushes its sign bits out. Bytes 00
             // 00 01 00 give 256.
-            chunkOffsets[i] = (reader.position += 4) > reader.limit && !refillAndAdvance(reader, 4) ? -1
+            intTable[i] = (reader.position += 4) > reader.limit && !refillAndAdvance(reader, 4) ? -1
                     : reader.buffer[reader.position - 4] << 24 | (reader.buffer[reader.position - 3] & 0xff) << 16
                     | (reader.buffer[reader.position - 2] & 0xff) << 8 | reader.buffer[reader.position - 1] & 0xff;
         }
         reader = closeReader(reader);
-        canExit = false;
-        accumulating = false;
-        inputLocked = false;
+        gameInProgress = false;
+        playing = false;
+        paintingOverlay = false;
         needsRedraw = false;
         if (!active) {
-            cursorX2 = (int) System.currentTimeMillis();
+            startTime = (int) System.currentTimeMillis();
             clock = 0;
-            animTick2 = 0;
-            cursorCol3 = 0;
+            timeSampleCount = 0;
+            averageFrameTime = 0;
             clearInput();
             // Only a stored record of exactly 7 bytes is used. Otherwise the defaults are all zero
             // except options 0 and 6.
-            if ((flags4 = loadRecord("ropt")) == null || flags4.length != 7) {
-                if (flags4 != null) {
-                    flags4 = null;
+            if ((options = loadRecord("ropt")) == null || options.length != 7) {
+                if (options != null) {
+                    options = null;
                 }
-                flags4 = new byte[7];
+                options = new byte[7];
                 for (int i = 0; i < 7; i++) {
-                    flags4[i] = 0;
+                    options[i] = 0;
                 }
-                flags4[0] = 1;
-                flags4[6] = 1;
+                options[0] = 1;
+                options[6] = 1;
             }
             canUpdate = true;
             sprites = new Sprite[250];
@@ -2926,13 +2926,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[i] = new Sprite();
             }
             // -1 marks an empty slot. The 250 here must match the 250-object scans in updateMenu.
-            rootSlots = new int[250];
+            slotById = new int[250];
             for (int i = 0; i < 250; i++) {
-                rootSlots[i] = -1;
+                slotById[i] = -1;
             }
             freeNodeStack = new int[250];
-            boardLeft = 0;
-            cardIds = new int[4];
+            freeNodeCount = 0;
+            eventArgs = new int[4];
             actions = new f[25];
             for (int i = 0; i < 25; i++) {
                 actions[i] = new f();
@@ -2941,84 +2941,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nextNodeId = 1;
             setPointerMode(1);
             focusNode = -1;
-            dragDeltaY2 = 0;
-            depth = 0;
-            lastNode = -1;
-            actionCount = -1;
+            pointerSpeedY = 0;
+            pointerSpeedX = 0;
+            dragNodeX = -1;
+            dragNodeY = -1;
             initTree();
-            paused = true;
-            mode = -1;
-            leftToRight = false;
-            hasSelection = false;
-            lastPage = -1;
-            menuBottom = -1;
-            gameOver = false;
-            dialogDone = false;
-            waitingInput = false;
+            waitingForStart = true;
+            pendingScreen = -1;
+            introKeySent = false;
+            menuBuilt = false;
+            firstVisibleRow = -1;
+            resumeScreen = -1;
+            confirmActive = false;
+            touchConsumed = false;
+            touchWasDown = false;
             wasPaused = false;
-            difficulty = -1400;
-            sinTable = null;
-            episodeSave = 0;
-            savedTick = 0;
+            keyHoldTime = -1400;
+            progressTable = null;
+            selectedEpisode = 0;
+            pendingEpisode = 0;
             dialogOpen = false;
             slotCount = -1;
             slotIndex = -1;
-            canScrollBack = false;
+            mainMenuShown = false;
             scrollHandle = -1;
             backHandle = -1;
             pendingAction = -1;
             menuHandle = -1;
-            selectedLabel = -1;
+            dialogLabelId = -1;
             currentText = "";
             fadeIn = false;
             canScrollForward = false;
-            lastResult = false;
-            downBlocked = false;
-            pendingArg = 0;
+            menuOpening = false;
+            menuClosing = false;
+            animPhase = 0;
             isReady = false;
-            keyDownHeld = false;
-            mode3 = -1;
-            bottomLimit = -1;
-            dragLimit = 0;
+            actionDeferred = false;
+            deferredCommand = -1;
+            deferredAction = -1;
+            checkLabelWidth = 0;
             scrollTicks = 0;
-            lastPosY = 0;
+            menuTime = 0;
             lastPosX = 0;
             touchStartX = 0;
             touchStartY = -1;
             holdTicks = -1;
-            fireHeld = false;
-            counters = null;
-            tiltTable = null;
+            choiceDialog = false;
+            characterTable = null;
+            shapeData = null;
             frameData = null;
-            rectFlags = null;
-            frameData2 = null;
-            labels = null;
+            nodeCommands = null;
+            shapeIndex = null;
+            titleLines = null;
             bodyLines = null;
-            bgIndices = null;
+            inventoryTable = null;
             entryTable = null;
-            enemyData = null;
-            tileIds = null;
+            scriptLabels = null;
+            scriptCode = null;
             orientations = null;
-            animFrames = null;
-            frameIds = null;
+            combinations = null;
+            linkRecords = null;
             hooks = null;
-            musicIds = null;
-            paletteIds = null;
+            moveRecords = null;
+            pathRecords = null;
             scriptData = null;
-            hintLabels = null;
+            dialogLines = null;
             messageSlots = new int[4];
             speakerSlots = new int[4];
             resetEffects();
             spriteX = new int[10];
             spriteY = new int[10];
-            spriteFlags = new int[10];
-            spriteLinks = new int[10];
-            spriteParents = new int[10];
-            spriteDepths = new int[10];
+            spriteWidths = new int[10];
+            spriteHeights = new int[10];
+            inertiaX = new int[10];
+            inertiaY = new int[10];
             velocityX = new int[10];
             velocityY = new int[10];
             spriteActive = new boolean[10];
-            flags3 = new boolean[10];
+            spriteGrabbed = new boolean[10];
             rectX = new int[64];
             rectY = new int[64];
             rectWidth = new int[64];
@@ -3038,11 +3038,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             positions = null;
             objectItems = null;
             sceneLoaded = false;
-            rowCount = 0;
+            sceneType = 0;
             lastUpdateTime = clock;
             clearSegments();
             blocked = false;
-            align = 1;
+            startupStage = 1;
             wasHidden = false;
             int[] commands = {11, 13, 12};
             for (int i = 0; i < 3; i++) {
@@ -3052,19 +3052,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             active = true;
             enabled = true;
         }
-        canExit = false;
-        accumulating = false;
-        inputLocked = false;
+        gameInProgress = false;
+        playing = false;
+        paintingOverlay = false;
         needsRedraw = false;
-        dirty3 = false;
-        debugMode = false;
+        showLoadingLabel = false;
+        canvasHidden = false;
         openMenu();
         resetTimer();
         while (gameThread != null) {
-            drawnFrame = false;
-            // While debugMode is set, the loop sleeps in 100 ms steps but still checks gameThread, so
+            idleAllowed = false;
+            // While canvasHidden is set, the loop sleeps in 100 ms steps but still checks gameThread, so
             // shutdown ends it from here too.
-            while (debugMode) {
+            while (canvasHidden) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {}
@@ -3079,28 +3079,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (activeMode != 0 && (activeMode & 2) != 0) {
                 // While dragging, the selection becomes the last entry whose offset is at or below
-                // the anchor's offset plus the drag distance. glyphWidths must ascend for this to
+                // the anchor's offset plus the drag distance. lineTops must ascend for this to
                 // pick the entry under the pointer. For example, offsets 0, 40, 80 with anchor 0
                 // and a drag of 50 select entry 1.
-                if (isKeyDown(251) && buttonPressed) {
-                    int delta = dragState - touchY;
-                    short anchor = glyphWidths[lastSelection];
-                    for (int i = 0; i < itemCount; i++) {
-                        if (anchor + delta >= glyphWidths[i]) {
-                            cursorRow = i;
+                if (isKeyDown(251) && textDragging) {
+                    int delta = pressY - touchY;
+                    short anchor = lineTops[dragStartRow];
+                    for (int i = 0; i < scrollRowCount; i++) {
+                        if (anchor + delta >= lineTops[i]) {
+                            scrollRow = i;
                         }
                     }
                 } else if ((activeMode & 4) != 0 && isKeyDown(251)) {
-                    // Keys move the selection only while it stays inside 0 to itemCount - 1.
-                    if (isUpArrowTouched() && cursorRow > 0) {
+                    // Keys move the selection only while it stays inside 0 to scrollRowCount - 1.
+                    if (isUpArrowTouched() && scrollRow > 0) {
                         scrollBy(4);
                     }
-                    if (isDownArrowTouched() && cursorRow < itemCount - 1) {
+                    if (isDownArrowTouched() && scrollRow < scrollRowCount - 1) {
                         scrollBy(2);
                     }
                 }
             }
-            if (mode2 == 2) {
+            if (inputMode == 2) {
                 int touched = findSpriteAtCursor();
                 int dx = getCursorX() - anchorX;
                 int dy = getCursorY() - anchorY;
@@ -3120,8 +3120,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     weight = 65536;
                 }
                 int rest = 65536 - weight;
-                depth = (weight * speedX >> 16) + (rest * depth >> 16);
-                dragDeltaY2 = (weight * speedY >> 16) + (rest * dragDeltaY2 >> 16);
+                pointerSpeedX = (weight * speedX >> 16) + (rest * pointerSpeedX >> 16);
+                pointerSpeedY = (weight * speedY >> 16) + (rest * pointerSpeedY >> 16);
                 // The hovered object can die between frames, so it is dropped before any release.
                 if (!isValidId(focusNode)) {
                     focusNode = -1;
@@ -3168,20 +3168,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 focusNode = touched;
             }
             int elapsed = frameDelta;
-            boardTop += frameDelta;
+            pendingStepTime += frameDelta;
             // fixed 16 ms simulation steps
-            while (boardTop >= 16) {
+            while (pendingStepTime >= 16) {
                 processMode();
                 updateFrame(sprites[0]);
                 updateMotionState(sprites[0]);
-                boardTop -= 16;
+                pendingStepTime -= 16;
             }
             refreshNode(sprites[0]);
             releaseExpired();
-            nodeCount = elapsed;
-            if (accumulating) {
+            lastElapsed = elapsed;
+            if (playing) {
                 if (!updateScene()) {
-                    holding = true;
+                    switchingScreens = true;
                     // gameThread is checked before tearing the game down, so a shutdown during the
                     // switch does not rebuild the menu.
                     if (gameThread == null) {
@@ -3189,45 +3189,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     leaveScene();
                     clearInput();
-                    canExit = false;
-                    accumulating = false;
+                    gameInProgress = false;
+                    playing = false;
                     needsRedraw = false;
                     openMenu();
                     resetTimer();
-                    holding = false;
+                    switchingScreens = false;
                 }
             } else if (!updateMenu()) {
-                holding = true;
+                switchingScreens = true;
                 if (gameThread == null) {
                     return;
                 }
                 needsRedraw = false;
-                accumulating = true;
-                if (!canExit) {
+                playing = true;
+                if (!gameInProgress) {
                     closeMenu();
                     clearInput();
-                    canExit = true;
+                    gameInProgress = true;
                     loadEpisode();
                 } else if (message != null) {
-                    layoutText(viewX, viewWidth, message, lineMaxWidth, viewGap, false, isTutorial);
+                    layoutText(viewX, layoutFont, message, lineMaxWidth, layoutMaxHeight, false, layoutAligned);
                     activeMode = savedScene;
                 }
                 resetTimer();
-                holding = false;
+                switchingScreens = false;
             }
             if (gameThread == null) {
                 return;
             }
             if (needsRedraw) {
                 instance.repaintNow();
-                // refreshPending is cleared before each 10 ms sleep. The wait continues until
+                // keyEventArrived is cleared before each 10 ms sleep. The wait continues until
                 // painting has finished and no new repaint was flagged during the sleep.
                 do {
-                    refreshPending = false;
+                    keyEventArrived = false;
                     try {
                         Thread.sleep(10L);
                     } catch (Exception e) {}
-                } while (!stopped || refreshPending);
+                } while (!paintDone || keyEventArrived);
                 needsRedraw = false;
             } else {
                 if (gameThread == null) {
@@ -3237,15 +3237,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Thread.sleep(10L);
                 } catch (Exception e) {}
             }
-            // The plain & evaluates all three conditions. drawnFrame is cleared at the top of
+            // The plain & evaluates all three conditions. idleAllowed is cleared at the top of
             // every pass, so it must be set again within the pass for this wait to happen. The
-            // wait lasts at most 10 s. eventCode changes only when the wait throws.
-            if (!accumulating & drawnFrame & eventCode + 10000 < (int) System.currentTimeMillis()) {
+            // wait lasts at most 10 s. lastKeyTime changes only when the wait throws.
+            if (!playing & idleAllowed & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (inputLock) {
                     try {
                         inputLock.wait(10000L);
                     } catch (Exception e) {
-                        eventCode = (int) System.currentTimeMillis();
+                        lastKeyTime = (int) System.currentTimeMillis();
                     }
                 }
             }
@@ -3271,29 +3271,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 14; i++) {
                 releaseImageRange(i);
             }
-            episodeSlotA = null;
-            episodeSlotB = null;
+            packImageWidths = null;
+            packImageHeights = null;
             for (int i = 0; i < 14; i++) {
                 clearPackStrings(i);
             }
-            animTimers = null;
-            animFrames2 = null;
+            intSectionLengths = null;
+            intSectionOffsets = null;
             dataReady = false;
         }
     }
 
     private static void returnToMenu() {
-        accumulating = false;
+        playing = false;
         openMenu();
     }
 
     private static void loadPackImages() {
-        int slot = currentSlot;
-        if (frameTotal < 1) {
+        int slot = packSlot;
+        if (packImageCount < 1) {
             return;
         }
         int length = tileBuffer.length;
-        // The palettes are deep-copied and swapped for spriteTable while the pack images are
+        // The palettes are deep-copied and swapped for packPalettes while the pack images are
         // built, then restored at the end.
         short[][] backup = new short[palette.length][0];
         for (int i = 0; i < palette.length; i++) {
@@ -3302,36 +3302,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 backup[i][j] = palette[i][j];
             }
         }
-        palette = spriteTable;
+        palette = packPalettes;
         openEpisodeData(slot, 0);
-        activeBuffer.position += frameOffsets[0];
-        for (int i = 0; i < frameTotal; i++) {
+        activeBuffer.position += packDataOffsets[0];
+        for (int i = 0; i < packImageCount; i++) {
             // Only the remainder modulo 65536 is used as the image index. For example, 131077
             // gives 5.
-            int index = attributeBuffer[i] % 65536;
+            int index = packImageIds[i] % 65536;
             tick(10, i);
-            int width = episodeSlotA[index];
-            int height = episodeSlotB[index];
+            int width = packImageWidths[index];
+            int height = packImageHeights[index];
             if (width > 0 && height > 0) {
-                colorMode = frameDurations[i];
-                fontHeight2 = width;
+                colorMode = packColorModes[i];
+                blockWidth = width;
                 blockHeight = height;
                 int dataSize;
                 int needed;
                 // color type 255 takes four bytes per pixel
-                if ((needed = (dataSize = (colorMode == 255 ? fontHeight2 << 2 : fontHeight2) * blockHeight) + (dataSize >> 7) + 500 + 768) > tileBuffer.length) {
+                if ((needed = (dataSize = (colorMode == 255 ? blockWidth << 2 : blockWidth) * blockHeight) + (dataSize >> 7) + 500 + 768) > tileBuffer.length) {
                     tileBuffer = null;
                     tileBuffer = new byte[needed];
                 }
                 // Raw pixels go at the end of the buffer with one byte left spare. The finished
-                // image is read back from offset 0 for pendingCount bytes.
+                // image is read back from offset 0 for pngLength bytes.
                 int start = tileBuffer.length - dataSize - 1;
                 readBytes(activeBuffer, tileBuffer, start, dataSize);
                 try {
                     encodePng(start);
                     // If one image fails to build, its slot is left unchanged and loading
                     // continues with the next image.
-                    sprites2[index] = Image.createImage(tileBuffer, 0, pendingCount);
+                    packImages[index] = Image.createImage(tileBuffer, 0, pngLength);
                 } catch (Exception e) {}
                 // An enlarged buffer is dropped back to its original size after each image, so the
                 // larger allocation is not kept between images.
@@ -3346,29 +3346,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void releaseImageRange(int group) {
-        // Each of the 14 groups has its first image index at chunkOffsets[96 + group] and its image
-        // count 14 entries later, at chunkOffsets[110 + group]. This is why shutdown loops over
+        // Each of the 14 groups has its first image index at intTable[96 + group] and its image
+        // count 14 entries later, at intTable[110 + group]. This is why shutdown loops over
         // exactly 14 groups.
-        int first = chunkOffsets[group + 96];
-        int count = chunkOffsets[group + 110];
+        int first = intTable[group + 96];
+        int count = intTable[group + 110];
         for (int i = 0; i < count; i++) {
-            sprites2[first % 65536 + i] = null;
+            packImages[first % 65536 + i] = null;
         }
     }
 
     private static void openMenu() {
-        if (paused) {
+        if (waitingForStart) {
             loadAssets(1);
             return;
         }
-        autoSave = false;
-        focusSlot = -1;
-        if (canExit) {
-            // When resuming, a stored menuBottom is shown once and then forgotten. Without one,
+        leaveMenu = false;
+        screenStackTop = -1;
+        if (gameInProgress) {
+            // When resuming, a stored resumeScreen is shown once and then forgotten. Without one,
             // screen 2 is shown.
-            if (menuBottom != -1) {
-                pushScreen(menuBottom);
-                menuBottom = -1;
+            if (resumeScreen != -1) {
+                pushScreen(resumeScreen);
+                resumeScreen = -1;
                 return;
             }
             pushScreen(2);
@@ -3376,19 +3376,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         loadAssets(3);
         // The menu is built only once. Later calls just show screen 0 again.
-        if (!hasSelection && !hasSelection) {
+        if (!menuBuilt && !menuBuilt) {
             loadAssets(2);
             setFocusMode(0);
             buildMenu();
-            canScrollBack = true;
-            align = 2;
-            hasSelection = true;
+            mainMenuShown = true;
+            startupStage = 2;
+            menuBuilt = true;
         }
         pushScreen(0);
         // A pending screen opens on top of screen 0 and is consumed.
-        if (mode != -1) {
-            pushScreen(mode);
-            mode = -1;
+        if (pendingScreen != -1) {
+            pushScreen(pendingScreen);
+            pendingScreen = -1;
         }
     }
 
@@ -3399,34 +3399,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean updateMenu() {
-        if (paused) {
-            if (!leftToRight && !gameOver) {
+        if (waitingForStart) {
+            if (!introKeySent && !confirmActive) {
                 initTree();
-                // Only one synthetic key press is sent during the intro. leftToRight blocks
+                // Only one synthetic key press is sent during the intro. introKeySent blocks
                 // repeats.
-                instance.keyPressed(commandTable[28] - 204);
-                leftToRight = true;
+                instance.keyPressed(shortTable[28] - 204);
+                introKeySent = true;
             }
             needsRedraw = true;
             return true;
         }
-        if (autoSave) {
-            // The current screen is the top of keyBuffer once the menu is built and the stack is
+        if (leaveMenu) {
+            // The current screen is the top of screenStack once the menu is built and the stack is
             // non-empty. Otherwise it is screen 0.
-            int screen = hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0;
+            int screen = menuBuilt && screenStackTop >= 0 ? screenStack[screenStackTop] : 0;
             onMenuEvent(screen, 1, 1);
             return false;
         }
-        int screen = hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0;
+        int screen = menuBuilt && screenStackTop >= 0 ? screenStack[screenStackTop] : 0;
         // Menu processing is skipped while the menu is locked on screens 0 or 5 once the main menu
         // has been shown.
-        if (!blocked || !canScrollBack || screen != 0 && screen != 5) {
+        if (!blocked || !mainMenuShown || screen != 0 && screen != 5) {
             if (wasHidden) {
                 wasHidden = false;
             }
             // Later matching objects overwrite earlier ones, so the last match in slot order wins.
             // Screens 4 and 6 set the secondary target and screens 0 and 2 set the primary one.
-            if ((screen == 0 || screen == 4 || screen == 2 || screen == 6) && !keyDownHeld) {
+            if ((screen == 0 || screen == 4 || screen == 2 || screen == 6) && !actionDeferred) {
                 int index = 0;
                 int objectId = sprites[0].id;
                 while (index < 250) {
@@ -3452,7 +3452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // below.
                 if (pendingAction == -3) {
                     if (scrollHandle != -1) {
-                        onMenuEvent(hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0, 4, 0);
+                        onMenuEvent(menuBuilt && screenStackTop >= 0 ? screenStack[screenStackTop] : 0, 4, 0);
                         pendingAction = -1;
                         needsRedraw = true;
                         return true;
@@ -3460,35 +3460,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (pendingAction == -2) {
                     goBack();
                     isReady = true;
-                    keyDownHeld = false;
+                    actionDeferred = false;
                 } else {
                     pushScreen(pendingAction);
                     isReady = true;
-                    keyDownHeld = false;
+                    actionDeferred = false;
                 }
                 pendingAction = -1;
             }
-            lastPosY += frameDelta;
-            if (fadeIn || canScrollForward || isReady || keyDownHeld || screen == 5) {
-                drawnFrame = false;
+            menuTime += frameDelta;
+            if (fadeIn || canScrollForward || isReady || actionDeferred || screen == 5) {
+                idleAllowed = false;
             }
             if (fadeIn) {
-                lastPosY = 0;
+                menuTime = 0;
                 fadeIn = false;
             }
             if (isReady) {
-                lastPosY = 0;
+                menuTime = 0;
                 isReady = false;
             } else {
-                if (downBlocked && !keyDownHeld) {
-                    pendingArg = 0;
-                    downBlocked = false;
+                if (menuClosing && !actionDeferred) {
+                    animPhase = 0;
+                    menuClosing = false;
                     if (pendingAction == -1) {
                         // Setting -3 makes a later pass send the dialog event, unless another
                         // command is already pending.
                         pendingAction = -3;
                     }
-                    switch (bottomLimit) {
+                    switch (deferredAction) {
                         case 6:
                             // Commands 10 and 11 are the dialog's confirm and cancel in
                             // executeCommand.
@@ -3503,8 +3503,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                 }
-                if (!lastResult && !downBlocked) {
-                    if (!keyDownHeld && !canScrollForward) {
+                if (!menuOpening && !menuClosing) {
+                    if (!actionDeferred && !canScrollForward) {
                         if (screen == 5 && (isKeyDown(131072) || isKeyDown(131074))) {
                             int index = 0;
                             int objectId = sprites[0].id;
@@ -3526,12 +3526,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         // A queued action is consumed exactly once. Both flags are cleared before
                         // it runs.
-                        keyDownHeld = false;
+                        actionDeferred = false;
                         canScrollForward = false;
-                        switch (bottomLimit) {
+                        switch (deferredAction) {
                             case 2:
                                 {
-                                    executeCommand(mode3, 1);
+                                    executeCommand(deferredCommand, 1);
                                     break;
                                 }
                             case 4:
@@ -3556,15 +3556,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The command table starts at 198 with four shorts per command. Command 7 uses entries 226
         // to 229. Here the second short of the entry equal to 1 means the command needs a
         // confirmation dialog.
-        short kind = commandTable[198 + ((command << 2) + 1)];
-        if (!gameOver && kind == 1) {
-            gameOver = true;
+        short kind = shortTable[198 + ((command << 2) + 1)];
+        if (!confirmActive && kind == 1) {
+            confirmActive = true;
             // The command is remembered so the dialog's confirm command (10) can run it later.
             // Command 11 closes the dialog without running it.
-            currentState = command;
-            pageIndex = activeMode;
-            pendingText = replaceParam(strings[10], strings[commandTable[198 + ((command << 2) + 3)] % 65440], 1);
-            int screen = hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0;
+            commandToConfirm = command;
+            modeBeforeConfirm = activeMode;
+            pendingText = replaceParam(strings[10], strings[shortTable[198 + ((command << 2) + 3)] % 65440], 1);
+            int screen = menuBuilt && screenStackTop >= 0 ? screenStack[screenStackTop] : 0;
             onMenuEvent(screen, 2, command);
             return false;
         }
@@ -3572,17 +3572,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void executeCommand(int command, int flag) {
-        short kind = commandTable[198 + (command << 2)];
-        short value = commandTable[198 + ((command << 2) + 1)];
+        short kind = shortTable[198 + (command << 2)];
+        short value = shortTable[198 + ((command << 2) + 1)];
         if (kind == 1) {
             pushScreen(value);
         }
         if (kind == 4) {
             // The option byte flips between 0 and 1 and is saved at once. Switching option 0 on
             // vibrates for 200 ms.
-            flags4[value] = (byte) (1 - flags4[value]);
+            options[value] = (byte) (1 - options[value]);
             saveOptions();
-            if (value == 0 && flags4[0] != 0) {
+            if (value == 0 && options[0] != 0) {
                 vibrate(200);
             }
         }
@@ -3591,7 +3591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (kind == 2 && confirmCommand(command)) {
             if (command == 7) {
-                autoSave = true;
+                leaveMenu = true;
             }
             if (command == 5) {
                 controller.destroyApp(false);
@@ -3600,57 +3600,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 goBack();
             }
             if (command == 10) {
-                // gameOver stays true while the confirmed command runs again. That lets
+                // confirmActive stays true while the confirmed command runs again. That lets
                 // confirmCommand pass it through instead of asking a second time. It is cleared
                 // only after that call returns.
-                if (currentState != -1) {
-                    executeCommand(currentState, 1);
-                    gameOver = false;
-                    setCurrentScene(pageIndex, false);
+                if (commandToConfirm != -1) {
+                    executeCommand(commandToConfirm, 1);
+                    confirmActive = false;
+                    setCurrentScene(modeBeforeConfirm, false);
                 } else {
-                    gameOver = false;
+                    confirmActive = false;
                 }
-                int screen = hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0;
-                onMenuEvent(screen, 3, currentState);
+                int screen = menuBuilt && screenStackTop >= 0 ? screenStack[screenStackTop] : 0;
+                onMenuEvent(screen, 3, commandToConfirm);
             }
             if (command == 11) {
-                gameOver = false;
-                if (currentState != -1) {
-                    setCurrentScene(pageIndex, false);
+                confirmActive = false;
+                if (commandToConfirm != -1) {
+                    setCurrentScene(modeBeforeConfirm, false);
                 }
-                int screen = hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0;
-                onMenuEvent(screen, 3, currentState);
+                int screen = menuBuilt && screenStackTop >= 0 ? screenStack[screenStackTop] : 0;
+                onMenuEvent(screen, 3, commandToConfirm);
             }
         }
         if (kind == 3 && confirmCommand(command)) {
             switch (command) {
                 case 0:
                 case 13:
-                    autoSave = true;
+                    leaveMenu = true;
                     return;
                 case 1:
-                    savedTick = 8;
+                    pendingEpisode = 8;
                     // The saved progress becomes 8 either way. Command 13 is used when it is
                     // already 8, and 12 otherwise.
-                    executeCommand(episodeSave == savedTick ? 13 : 12, 1);
+                    executeCommand(selectedEpisode == pendingEpisode ? 13 : 12, 1);
                     return;
                 case 8:
-                    autoSave = true;
-                    dialogDone = true;
+                    leaveMenu = true;
+                    touchConsumed = true;
                     return;
                 case 12:
                 case 14:
-                    episodeSave = savedTick;
-                    autoSave = true;
+                    selectedEpisode = pendingEpisode;
+                    leaveMenu = true;
                     return;
                 case 26:
-                    // This requires sinTable to be loaded. Every fourth field, starting at
+                    // This requires progressTable to be loaded. Every fourth field, starting at
                     // offset 3, is reset to -1.
-                    for (int i = 0; i < sinTable.length; i += 4) {
-                        sinTable[i + 3] = -1;
+                    for (int i = 0; i < progressTable.length; i += 4) {
+                        progressTable[i + 3] = -1;
                     }
-                    episodeSave = 0;
-                    commandTable[200] = 2;
+                    selectedEpisode = 0;
+                    shortTable[200] = 2;
                     clearSavedGame();
                     saveProgress();
                     break;
@@ -3661,22 +3661,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int lookupEntry(int index) {
-        short slot = commandTable[index + 184];
+        short slot = shortTable[index + 184];
         // The top bit is cleared, so the result lies in 0 to 32767. For example, 0x8005 gives 5.
-        return (short) (commandTable[113 + slot] & ~0x8000);
+        return (short) (shortTable[113 + slot] & ~0x8000);
     }
 
     private static int getChildAt(int screen, int index) {
-        short base = commandTable[screen + 184];
+        short base = shortTable[screen + 184];
         int found = 0;
 
         // Entries 3 .. count+2 of the screen record are child ids, with the count at entry 2.
         // Empty slots (-1) and children whose state is 2 are skipped. Returns -1 when fewer than
         // index + 1 visible children exist.
-        for (int slot = 3; slot < commandTable[113 + (base + 2)] + 3; ++slot) {
+        for (int slot = 3; slot < shortTable[113 + (base + 2)] + 3; ++slot) {
             short child;
-            if ((child = commandTable[113 + (base + slot)]) != -1
-                    && commandTable[198 + ((child << 2) + 2)] != 2) {
+            if ((child = shortTable[113 + (base + slot)]) != -1
+                    && shortTable[198 + ((child << 2) + 2)] != 2) {
                 if (found == index) {
                     return child;
                 }
@@ -3689,48 +3689,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void refreshCurrentScreen() {
-        if (focusSlot >= 0) {
-            int screen = keyBuffer[focusSlot];
-            short base = commandTable[screen + 184];
+        if (screenStackTop >= 0) {
+            int screen = screenStack[screenStackTop];
+            short base = shortTable[screen + 184];
             // Bit 15 of the first entry is masked off before the value is used as the layout kind.
-            boxLeft = (short) (commandTable[113 + base] & ~0x8000);
-            boxTop = commandTable[113 + (base + 1)];
-            childCount = 0;
-            lastPage = 0;
+            screenKind = (short) (shortTable[113 + base] & ~0x8000);
+            screenTitleId = shortTable[113 + (base + 1)];
+            screenChildCount = 0;
+            firstVisibleRow = 0;
             setCurrentScene(0, false);
             int lineHeight = getFontHeight(1024);
             // A zero line height leaves count at its previous value.
             if (lineHeight != 0) {
                 // Number of list lines that fit between the header and footer.
-                count = (297 - getFontHeight(0) - (22 + getFontHeight(1)))
+                visibleRows = (297 - getFontHeight(0) - (22 + getFontHeight(1)))
                         / lineHeight;
             }
 
-            // Keeps scrollPos inside the visible window: lastPage <= scrollPos <= lastPage + count
-            // - 1. With count 5 and scrollPos 7, lastPage becomes 3.
-            if (lastPage > scrollPos) {
-                lastPage = scrollPos;
+            // Keeps scrollPos inside the visible window: firstVisibleRow <= scrollPos <= firstVisibleRow + visibleRows
+            // - 1. With visibleRows 5 and scrollPos 7, firstVisibleRow becomes 3.
+            if (firstVisibleRow > scrollPos) {
+                firstVisibleRow = scrollPos;
             }
 
-            if (lastPage <= scrollPos - count) {
-                lastPage = scrollPos - count + 1;
+            if (firstVisibleRow <= scrollPos - visibleRows) {
+                firstVisibleRow = scrollPos - visibleRows + 1;
             }
 
-            // Kind 0 is a list of children and kind 1 a single message; for a message childCount
+            // Kind 0 is a list of children and kind 1 a single message; for a message screenChildCount
             // becomes 1.
-            if (boxLeft == 0) {
-                for (int slot = 3; slot < commandTable[113 + (base + 2)] + 3; ++slot) {
+            if (screenKind == 0) {
+                for (int slot = 3; slot < shortTable[113 + (base + 2)] + 3; ++slot) {
                     short child;
-                    if ((child = commandTable[113 + (base + slot)]) != -1
-                            && commandTable[198 + ((child << 2) + 2)] != 2) {
-                        childIds[childCount] = child;
-                        ++childCount;
+                    if ((child = shortTable[113 + (base + slot)]) != -1
+                            && shortTable[198 + ((child << 2) + 2)] != 2) {
+                        childIds[screenChildCount] = child;
+                        ++screenChildCount;
                     }
                 }
-            } else if (boxLeft == 1) {
+            } else if (screenKind == 1) {
                 String str = "";
-                short kind = commandTable[113 + (base + 2)];
-                short resID = commandTable[113 + (base + 3)];
+                short kind = shortTable[113 + (base + 2)];
+                short resID = shortTable[113 + (base + 3)];
                 switch (kind) {
                     case 1:
                         str = strings[resID % 65440];
@@ -3745,14 +3745,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 messageText = str;
-                ++childCount;
+                ++screenChildCount;
             }
 
-            if (!paused && !gameOver) {
+            if (!waitingForStart && !confirmActive) {
                 onMenuEvent(screen, 0, 0);
             }
 
-            if (boxLeft == 0) {
+            if (screenKind == 0) {
                 getFontHeight(1024);
                 getFontHeight(1);
             }
@@ -3761,33 +3761,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void pushScreen(int screen) {
         // The screen being covered is notified with state 1 before the new screen is pushed.
-        if (focusSlot >= 0) {
-            onMenuEvent(hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot]
+        if (screenStackTop >= 0) {
+            onMenuEvent(menuBuilt && screenStackTop >= 0 ? screenStack[screenStackTop]
                     : 0, 1, 0);
-            scrollHistory[focusSlot] = scrollPos;
+            scrollHistory[screenStackTop] = scrollPos;
         }
 
         // screenStack holds 5 levels, so at most 5 screens can be open.
-        keyBuffer[++focusSlot] = screen;
+        screenStack[++screenStackTop] = screen;
         scrollPos = 0;
         refreshCurrentScreen();
     }
 
     private static void goBack() {
-        if (focusSlot > 0) {
+        if (screenStackTop > 0) {
             popScreen();
-        } else if (!canExit) {
+        } else if (!gameInProgress) {
             executeCommand(5, 1);
         } else {
-            autoSave = true;
+            leaveMenu = true;
         }
     }
 
     private static void popScreen() {
-        onMenuEvent(hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0, 1, 0);
-        --focusSlot;
+        onMenuEvent(menuBuilt && screenStackTop >= 0 ? screenStack[screenStackTop] : 0, 1, 0);
+        --screenStackTop;
         // The revealed screen gets back its own scroll position from scrollHistory.
-        scrollPos = scrollHistory[focusSlot];
+        scrollPos = scrollHistory[screenStackTop];
         refreshCurrentScreen();
     }
 
@@ -3795,12 +3795,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The order matters: a disabled menu and game over override the stack depth.
         if (!enabled) {
             return -1;
-        } else if (gameOver) {
+        } else if (confirmActive) {
             return 9;
-        } else if (focusSlot > 0) {
+        } else if (screenStackTop > 0) {
             return 12;
         } else {
-            return canExit ? 15 : 14;
+            return gameInProgress ? 15 : 14;
         }
     }
 
@@ -3845,7 +3845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             slot = key;
         }
 
-        rootSlots[slot] = value;
+        slotById[slot] = value;
     }
 
     private static int findSpriteIndex(int spriteID) {
@@ -3878,54 +3878,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int dy = touchY - anchorY;
         // Until an axis has a drag node, movement must exceed 10 px from the drag start. Once
         // dragging, any change from the anchor counts.
-        boolean movedX = lastNode == -1
-                ? (touchX - bonusValue < 0 ? -(touchX - bonusValue) : touchX - bonusValue) > 10
+        boolean movedX = dragNodeX == -1
+                ? (touchX - dragStartX < 0 ? -(touchX - dragStartX) : touchX - dragStartX) > 10
                 : dx != 0;
-        boolean movedY = actionCount == -1
+        boolean movedY = dragNodeY == -1
                 ? (touchY - dragStartY < 0 ? -(touchY - dragStartY) : touchY - dragStartY) > 10
                 : dy != 0;
         if (movedX) {
             int hit = findHandlerAt(896, anchorX, anchorY);
-            if (lastNode == -1 && hit != -1 && getNodeState(hit) != 5) {
+            if (dragNodeX == -1 && hit != -1 && getNodeState(hit) != 5) {
                 setPointerMode(3);
-                lastNode = hit;
+                dragNodeX = hit;
                 setNodeState(hit, 3);
-                setFromPoint(lastNode, anchorX, -1);
-                cardIds[0] = dx;
-                cardIds[2] = touchX - absoluteX(lastNode, 0);
-                cardIds[3] = touchY - absoluteY(lastNode, 0);
-                sendEvent(lastNode, 512);
-                setToPoint(lastNode, touchX, -1);
-                sendEvent(lastNode, 128);
+                setFromPoint(dragNodeX, anchorX, -1);
+                eventArgs[0] = dx;
+                eventArgs[2] = touchX - absoluteX(dragNodeX, 0);
+                eventArgs[3] = touchY - absoluteY(dragNodeX, 0);
+                sendEvent(dragNodeX, 512);
+                setToPoint(dragNodeX, touchX, -1);
+                sendEvent(dragNodeX, 128);
             }
 
-            cardIds[0] = dx;
-            sendEvent(lastNode, 512);
+            eventArgs[0] = dx;
+            sendEvent(dragNodeX, 512);
         }
 
         if (movedY) {
             int hit = findHandlerAt(28672, anchorX, anchorY);
-            if (actionCount == -1 && hit != -1 && getNodeState(hit) != 5) {
+            if (dragNodeY == -1 && hit != -1 && getNodeState(hit) != 5) {
                 setPointerMode(3);
-                actionCount = hit;
-                setNodeState(actionCount, 3);
+                dragNodeY = hit;
+                setNodeState(dragNodeY, 3);
                 // A vertical drag is kept only on a root sprite; otherwise the axis returns to no
                 // drag node.
-                if (!isValidId(actionCount)) {
-                    actionCount = -1;
+                if (!isValidId(dragNodeY)) {
+                    dragNodeY = -1;
                 } else {
-                    setFromPoint(actionCount, -1, anchorY);
-                    cardIds[1] = dy;
-                    cardIds[2] = touchX - absoluteX(actionCount, 0);
-                    cardIds[3] = touchY - absoluteY(actionCount, 0);
-                    sendEvent(actionCount, 16384);
-                    setToPoint(actionCount, -1, touchY);
-                    sendEvent(actionCount, 4096);
+                    setFromPoint(dragNodeY, -1, anchorY);
+                    eventArgs[1] = dy;
+                    eventArgs[2] = touchX - absoluteX(dragNodeY, 0);
+                    eventArgs[3] = touchY - absoluteY(dragNodeY, 0);
+                    sendEvent(dragNodeY, 16384);
+                    setToPoint(dragNodeY, -1, touchY);
+                    sendEvent(dragNodeY, 4096);
                 }
             }
 
-            cardIds[1] = dy;
-            sendEvent(actionCount, 16384);
+            eventArgs[1] = dy;
+            sendEvent(dragNodeY, 16384);
         }
     }
 
@@ -3939,8 +3939,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (currentMode == 2) {
                 int node = findSpriteAtCursor();
                 if (mode != 3 && getNodeState(node) == 2) {
-                    cardIds[2] = touchX - absoluteX(node, 0);
-                    cardIds[3] = touchY - absoluteY(node, 0);
+                    eventArgs[2] = touchX - absoluteX(node, 0);
+                    eventArgs[3] = touchY - absoluteY(node, 0);
                     sendEvent(node, 64);
                 }
             }
@@ -3949,29 +3949,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // reset, end flags are fired with the cursor offset, and the axis is marked as not
             // dragging.
             if (currentMode == 3) {
-                if (lastNode != -1) {
-                    setToPoint(lastNode, 0, 0);
-                    setFromPoint(lastNode, 0, 0);
-                    setNodeState(lastNode, 0);
-                    cardIds[2] = touchX - absoluteX(lastNode, 0);
-                    cardIds[3] = touchY - absoluteY(lastNode, 0);
-                    sendEvent(lastNode, 256);
-                    lastNode = -1;
+                if (dragNodeX != -1) {
+                    setToPoint(dragNodeX, 0, 0);
+                    setFromPoint(dragNodeX, 0, 0);
+                    setNodeState(dragNodeX, 0);
+                    eventArgs[2] = touchX - absoluteX(dragNodeX, 0);
+                    eventArgs[3] = touchY - absoluteY(dragNodeX, 0);
+                    sendEvent(dragNodeX, 256);
+                    dragNodeX = -1;
                 }
 
-                if (actionCount != -1) {
-                    setToPoint(actionCount, 0, 0);
-                    setFromPoint(actionCount, 0, 0);
-                    setNodeState(actionCount, 0);
-                    cardIds[2] = touchX - absoluteX(actionCount, 0);
-                    cardIds[3] = touchY - absoluteY(actionCount, 0);
-                    sendEvent(actionCount, 8192);
-                    actionCount = -1;
+                if (dragNodeY != -1) {
+                    setToPoint(dragNodeY, 0, 0);
+                    setFromPoint(dragNodeY, 0, 0);
+                    setNodeState(dragNodeY, 0);
+                    eventArgs[2] = touchX - absoluteX(dragNodeY, 0);
+                    eventArgs[3] = touchY - absoluteY(dragNodeY, 0);
+                    sendEvent(dragNodeY, 8192);
+                    dragNodeY = -1;
                 }
             }
 
             // Re-anchoring here makes the 10 px drag threshold count from the mode change.
-            anchorX = bonusValue = touchX;
+            anchorX = dragStartX = touchX;
             anchorY = dragStartY = touchY;
             currentMode = mode;
         }
@@ -4044,8 +4044,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int dirY = (relY << 8) / length;
 
         Sprite current = sprites[findSpriteIndex(activeSprite)];
-        cardIds[0] = dirX;
-        cardIds[1] = dirY;
+        eventArgs[0] = dirX;
+        eventArgs[1] = dirY;
         sendEvent(current.id, 2097152);
 
         int start = activeSprite;
@@ -4177,7 +4177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int searchNearestSprite(int node, int x, int y, int dirX, int dirY, int spriteFlags, int mode) {
-        animStep = -1;
+        foundSprite = -1;
         switch (mode) {
             case 0:
                 scoreChildrenInDirection(node, x, y, dirX, dirY, spriteFlags, Integer.MIN_VALUE);
@@ -4215,14 +4215,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     index++;
                     candidate = sprites[index % 250].id;
                 }
-                animStep = bestId;
+                foundSprite = bestId;
                 break;
             }
             default:
                 break;
         }
 
-        return animStep;
+        return foundSprite;
     }
 
     private static int scoreChildrenInDirection(int node, int x, int y, int dirX, int dirY, int spriteFlags, int bestScore) {
@@ -4248,7 +4248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int padY = 0;
                     if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
                         if (dirY > 0) {
-                            padY = 0 + animTick;
+                            padY = 0 + boundsMinY;
                         } else {
                             padY = 0 + boundsMaxY;
                         }
@@ -4284,7 +4284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     && (score = ((dot = toX * dirX + toY * dirY) << 8) / distanceSquared) >= 0
                                     && score > bestScore) {
                                 bestScore = score;
-                                animStep = child.id;
+                                foundSprite = child.id;
                             }
                         }
                     }
@@ -4295,19 +4295,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearActions() {
-        actionCount2 = 0;
+        queuedActionCount = 0;
     }
 
     /**
-     * No bounds check is done: actions must hold preallocated Actors beyond actionCount. The third
+     * No bounds check is done: actions must hold preallocated entries beyond queuedActionCount. The third
      * argument is not read.
      */
     private static void queueAction(int spriteId, int key, int unused) {
-        actions[actionCount2].first = key;
-        actions[actionCount2].second = spriteId;
-        actions[actionCount2].third = 1;
-        actions[actionCount2].fourth = clock;
-        actionCount2++;
+        actions[queuedActionCount].first = key;
+        actions[queuedActionCount].second = spriteId;
+        actions[queuedActionCount].third = 1;
+        actions[queuedActionCount].fourth = clock;
+        queuedActionCount++;
     }
 
     private static void drawSprite(int spriteID, int layer, int x, int y, int width, int height) {
@@ -4318,10 +4318,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Type 1 is a bar: a grey track with a white fill whose length comes from
                 // getSpriteValue.
                 case 1:
-                    graphics2.setColor(11184810);
-                    graphics2.fillRect(x, y, width, height);
-                    graphics2.setColor(16777215);
-                    graphics2.fillRect(x, y, getSpriteValue(spriteID, 0), height);
+                    currentGraphics.setColor(11184810);
+                    currentGraphics.fillRect(x, y, width, height);
+                    currentGraphics.setColor(16777215);
+                    currentGraphics.fillRect(x, y, getSpriteValue(spriteID, 0), height);
                     return;
 
                 case 2:
@@ -4332,13 +4332,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Type 3 is a box that shows a cross when enabled.
                 case 3:
-                    graphics2.setColor(0);
-                    graphics2.fillRect(x, y, width, height);
-                    graphics2.setColor(16777215);
-                    graphics2.drawRect(x, y, width, height);
+                    currentGraphics.setColor(0);
+                    currentGraphics.fillRect(x, y, width, height);
+                    currentGraphics.setColor(16777215);
+                    currentGraphics.drawRect(x, y, width, height);
                     if (isEnabled(spriteID)) {
-                        graphics2.drawLine(x, y, x + width, y + height);
-                        graphics2.drawLine(x + width, y, x, y + height);
+                        currentGraphics.drawLine(x, y, x + width, y + height);
+                        currentGraphics.drawLine(x + width, y, x, y + height);
                     }
                     return;
 
@@ -4407,7 +4407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setMoveLimits(spriteID, 0, 0, width, 0);
         setMaskFlags(spriteID, 4194304);
         // styleBytes must already be loaded.
-        setSliderLevel(spriteID, flags4[1]);
+        setSliderLevel(spriteID, options[1]);
         return spriteID;
     }
 
@@ -4429,7 +4429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // t = tweenStep * 16, so tweenStep 0..16 weights envelope[3] fully down to
                 // envelope[1] fully. For example, tweenStep 8 gives t 128, the midpoint; values
                 // above 16 extrapolate.
-                long t = ((long) boardTop << 8) / 16L;
+                long t = ((long) pendingStepTime << 8) / 16L;
                 pos = (int) (sprite.envelope[1] * t + sprite.envelope[3] * (256L - t) >> 8);
             }
             // Rounds to the nearest step for non-negative pos. For example, pos 250 with step 100
@@ -4442,7 +4442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (sprite.envelope == null) {
                 pos = 0;
             } else {
-                long t = ((long) boardTop << 8) / 16L;
+                long t = ((long) pendingStepTime << 8) / 16L;
                 pos = (int) (sprite.envelope[0] * t + sprite.envelope[2] * (256L - t) >> 8);
             }
             offset = (pos + (step >> 1)) / step;
@@ -4461,7 +4461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The new level is stored before the event, so handlers see it in flag 3 and the old
             // one in eventArgs[0]. No event fires when the level is unchanged.
             setFlagValue(id, 3, newLevel);
-            cardIds[0] = prevLevel;
+            eventArgs[0] = prevLevel;
             sendEvent(id, 4194304);
         }
     }
@@ -4489,7 +4489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setFlagValue(id, 0, optionIndex);
         // A negative optionIndex means the node is not backed by a stored option and starts
         // disabled.
-        boolean initiallyEnabled = optionIndex >= 0 && flags4[optionIndex] != 0;
+        boolean initiallyEnabled = optionIndex >= 0 && options[optionIndex] != 0;
         setFlagValue(id, 1, initiallyEnabled ? 1 : 0);
         return id;
     }
@@ -4506,7 +4506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sendEvent(id, 4194304);
         int option = getFlagValue(id, 0);
         if (option >= 0) {
-            flags4[option] = (byte) v;
+            options[option] = (byte) v;
             // Enabling option 0 vibrates. Every change to a backed option is then persisted.
             if (option == 0 && v > 0) vibrate(100);
             saveOptions();
@@ -4585,13 +4585,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // Return node slot to free stack for reuse
-        freeNodeStack[boardLeft] = findSpriteIndex(id);
-        boardLeft++;
+        freeNodeStack[freeNodeCount] = findSpriteIndex(id);
+        freeNodeCount++;
         setSlotValue(id, -1);
         
         // clearNode runs last because it nulls the children array used by the loop above.
         clearNode(node);
-        lastKey--;
+        liveNodeCount--;
     }
 
     private static boolean isNodeValid(int id) {
@@ -4703,15 +4703,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Pops the top of the free stack without checking it. At least one of the 250 slots must
         // be free.
-        Sprite n = sprites[freeNodeStack[boardLeft - 1]];
-        boardLeft--;
+        Sprite n = sprites[freeNodeStack[freeNodeCount - 1]];
+        freeNodeCount--;
         n.free = false;
 
         n.id = isRoot ? (0) : (nextNodeId++);
 
         // After the decrement, freeSlots[freeNodeCount] still holds the slot just popped, so this
         // maps the new id to its own slot.
-        setSlotValue(n.id, freeNodeStack[boardLeft]);
+        setSlotValue(n.id, freeNodeStack[freeNodeCount]);
         n.parent = parent;
         n.values = null;
         n.valueCount = 0;
@@ -4737,7 +4737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         n.children = null;
         n.childCount = 0;
         n.slots = new int[24];
-        lastKey++;
+        liveNodeCount++;
 
         // The state is forced to -1 first. clearNode leaves the old state on a freed slot, and a
         // leftover 4 or 0 would make setNodeState skip the transition.
@@ -4861,8 +4861,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The state is stored before the root event, which passes old and new state in
         // eventArgs[0..1].
         if (isValidId(id)) {
-            cardIds[0] = old;
-            cardIds[1] = state;
+            eventArgs[0] = old;
+            eventArgs[1] = state;
             sendEvent(id, 1048576);
         }
     }
@@ -4950,7 +4950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int computeX(int id) {
         Sprite n = sprites[findSpriteIndex(id)];
         if (n.envelope == null) return 0;
-        long t = ((long) boardTop << 8) / 16L;
+        long t = ((long) pendingStepTime << 8) / 16L;
         // The envelope holds 8.8 fixed point, and >> 16 drops both the weight and the fraction.
         // For example, envelope[0] 2560 (10.0), envelope[2] 0 and tweenStep 8 give 2560 * 128 >>
         // 16 = 5.
@@ -4960,7 +4960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int computeY(int id) {
         Sprite n = sprites[findSpriteIndex(id)];
         if (n.envelope == null) return 0;
-        long t = ((long) boardTop << 8) / 16L;
+        long t = ((long) pendingStepTime << 8) / 16L;
         return (int) (n.envelope[1] * t + n.envelope[3] * (256L - t) >> 16);
     }
 
@@ -5045,28 +5045,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setCurrentNode(int id) {
-        actorBase = id;
+        defaultSprite = id;
         // The current node also becomes selected, unless the existing selection is flagged 0x80.
-        if (mode2 == 1 && actorBase != -1 && (activeSprite == -1 || (sprites[findSpriteIndex(activeSprite)].flags & 0x80) == 0))
-            setSelectedSprite(actorBase);
+        if (inputMode == 1 && defaultSprite != -1 && (activeSprite == -1 || (sprites[findSpriteIndex(activeSprite)].flags & 0x80) == 0))
+            setSelectedSprite(defaultSprite);
     }
 
     private static void initTree() {
         int i;
         for (i = 0; i < 250; i++) clearNode(sprites[i]);
-        boardLeft = 0;
+        freeNodeCount = 0;
         // Slots are pushed from 249 down to 0, so slot 0 is on top and the root allocated below
         // always lands in slot 0.
         for (i = 249; i >= 0; i--) {
-            freeNodeStack[boardLeft] = i;
-            boardLeft++;
+            freeNodeStack[freeNodeCount] = i;
+            freeNodeCount++;
         }
 
-        nodeCount = 0;
-        lastKey = 0;
-        for (i = 0; i < 250; i++) rootSlots[i] = -1;
+        lastElapsed = 0;
+        liveNodeCount = 0;
+        for (i = 0; i < 250; i++) slotById[i] = -1;
 
-        boardTop = 0;
+        pendingStepTime = 0;
 
         Sprite root = allocateNode(0, (-1));
         root.id = 0;
@@ -5076,22 +5076,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         root.height = 298;
         setFlagBits(0, 1024, true);
         setNodeName(0, "ROOT");
-        mode2 = 1;
+        inputMode = 1;
         setCurrentNode(-1);
 
-        mode2 = 0;
+        inputMode = 0;
         currentMode = 1;
         focusNode = -1;
-        dragDeltaY2 = 0;
-        depth = 0;
-        lastNode = -1;
-        actionCount = -1;
+        pointerSpeedY = 0;
+        pointerSpeedX = 0;
+        dragNodeX = -1;
+        dragNodeY = -1;
         activeSprite = -1;
         setSelectedSprite(0);
         setInputMode(1);
 
-        actionCount2 = 0;
-        actorBase = -1;
+        queuedActionCount = 0;
+        defaultSprite = -1;
         focusMode = 0;
     }
 
@@ -5269,7 +5269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A kind 3 node's checked state is copied from flagBytes, and only when the
                     // node has a flag index.
                     if ((flagIndex = getFlagValue(id, 0)) != -1) {
-                        setEnabled(id, flags4[flagIndex] != 0);
+                        setEnabled(id, options[flagIndex] != 0);
                     }
                     break;
                 }
@@ -5291,7 +5291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void computeChildBounds(int id) {
         boundsMinX = Integer.MAX_VALUE;
-        animTick = Integer.MAX_VALUE;
+        boundsMinY = Integer.MAX_VALUE;
         boundsMaxX = Integer.MIN_VALUE;
         boundsMaxY = Integer.MIN_VALUE;
         Sprite node = sprites[findSpriteIndex(id)];
@@ -5300,8 +5300,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (boundsMinX > child.x) {
                 boundsMinX = child.x;
             }
-            if (animTick > child.y) {
-                animTick = child.y;
+            if (boundsMinY > child.y) {
+                boundsMinY = child.y;
             }
             if (boundsMaxX < child.x + child.width) {
                 boundsMaxX = child.x + child.width;
@@ -5679,7 +5679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // the same object. A miss on either (-1) leaves the deltas at zero.
                     if (targetCell != -1 && currentCell != -1 && targetCell == currentCell) {
                         Sprite cell = sprites[findSpriteIndex(targetCell)];
-                        // A change of snapped cell writes the cell into cardIds[0] and sends event
+                        // A change of snapped cell writes the cell into eventArgs[0] and sends event
                         // 65536 once per change, not once per frame.
                         if (snapIndex != currentCell) {
                             setEventArg(0, targetCell);
@@ -5890,18 +5890,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setInputMode(int mode) {
-        if (mode != mode2) {
-            int previous = mode2;
-            mode2 = mode;
+        if (mode != inputMode) {
+            int previous = inputMode;
+            inputMode = mode;
             // Leaving touch mode (2) releases the focused node if it still exists.
             if (previous == 2 && focusNode != -1 && isNodeValid(focusNode)) {
                 resetWithAncestors(focusNode);
             }
-            // mode2 is assigned before these calls, so the callees already see the new mode.
-            // Entering mode 1 activates actorBase, or sprite 0 when there is none.
+            // inputMode is assigned before these calls, so the callees already see the new mode.
+            // Entering mode 1 activates defaultSprite, or sprite 0 when there is none.
             if (mode == 1) {
-                if (actorBase != -1) {
-                    setSelectedSprite(actorBase);
+                if (defaultSprite != -1) {
+                    setSelectedSprite(defaultSprite);
                 } else {
                     setSelectedSprite(0);
                 }
@@ -5914,14 +5914,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void processMode() {
-        if (mode2 == 2) {
+        if (inputMode == 2) {
             switch (currentMode) {
                 case 3:
-                    if (lastNode != -1) {
-                        setToPoint(lastNode, touchX, -1);
+                    if (dragNodeX != -1) {
+                        setToPoint(dragNodeX, touchX, -1);
                     }
-                    if (actionCount != -1) {
-                        setToPoint(actionCount, -1, touchY);
+                    if (dragNodeY != -1) {
+                        setToPoint(dragNodeY, -1, touchY);
                     }
                     break;
                 default:
@@ -5930,7 +5930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Falls back to sprite 0 when the active sprite no longer exists.
-        if (mode2 == 1 && !isNodeValid(activeSprite)) {
+        if (inputMode == 1 && !isNodeValid(activeSprite)) {
             activeSprite = 0;
         }
     }
@@ -5954,7 +5954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setEventArg(int index, int value) {
-        cardIds[index] = value;
+        eventArgs[index] = value;
     }
 
     // Delivers an event to the sprite, or passes it to the parent if the sprite does not listen for it.
@@ -5991,10 +5991,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (event == 131072) {
             // Drop every queued action owned by this sprite
-            for (int index = 0; index < actionCount2; index++) {
+            for (int index = 0; index < queuedActionCount; index++) {
                 if (actions[index].second == id) {
-                    actionCount2--;
-                    for (int j = index; j < actionCount2; j++) {
+                    queuedActionCount--;
+                    for (int j = index; j < queuedActionCount; j++) {
                         actions[j].first = actions[j + 1].first;
                         actions[j].second = actions[j + 1].second;
                         actions[j].third = actions[j + 1].third;
@@ -6012,10 +6012,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (event == 4194304) {
                             int slot = getFlagValue(id, 0);
                             byte slotValue = (byte) getFlagValue(id, 3);
-                            // Event 4194304 stores parameter 3 as a byte into flags4 at slot
+                            // Event 4194304 stores parameter 3 as a byte into options at slot
                             // parameter 0. A negative slot disables this.
                             if (slot >= 0) {
-                                flags4[slot] = slotValue;
+                                options[slot] = slotValue;
                             }
                         }
                         // Event 65536 refreshes the value unless the subtype is 3. Events 256 and
@@ -6024,8 +6024,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             syncLevel(id);
                         }
                         if (event == 2097152) {
-                            int deltaX = cardIds[0];
-                            int deltaY = cardIds[1];
+                            int deltaX = eventArgs[0];
+                            int deltaY = eventArgs[1];
                             int vertical = getFlagValue(id, 4) != 0 ? 1 : 0;
                             int increase = 0;
                             int decrease = 0;
@@ -6064,7 +6064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int height = getNodeHeight(id);
                             int range = maxValue - minValue + 1;
                             int vertical = getFlagValue(id, 4) != 0 ? 1 : 0;
-                            if (mode2 == 2) {
+                            if (inputMode == 2) {
                                 int left = absoluteX(id, 0);
                                 int top = absoluteY(id, 0);
                                 int relX = touchX - left;
@@ -6095,9 +6095,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         int[] args = sprite.values;
-        // Commands run only when no transition flag is set, no action is pending, and canExit and
-        // accumulating are not both true.
-        if (!isReady && !keyDownHeld && !lastResult && !downBlocked && !fadeIn && !canScrollForward && pendingAction == -1 && (!canExit || !accumulating && canExit)) {
+        // Commands run only when no transition flag is set, no action is pending, and gameInProgress and
+        // playing are not both true.
+        if (!isReady && !actionDeferred && !menuOpening && !menuClosing && !fadeIn && !canScrollForward && pendingAction == -1 && (!gameInProgress || !playing && gameInProgress)) {
             int commandType = args[0];
             // Only event 64 triggers commands.
             if (event == 64) {
@@ -6106,38 +6106,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         goBack();
                         return;
                     case 4:
-                        if (fireHeld && downBlocked) {
+                        if (choiceDialog && menuClosing) {
                             break;
                         }
                         // With fire held, the command takes the mode 7 path. Otherwise it takes
-                        // mode 4 and sets keyDownHeld.
-                        if (fireHeld) {
-                            bottomLimit = 7;
-                            mode3 = -1;
-                            lastResult = false;
-                            downBlocked = true;
+                        // mode 4 and sets actionDeferred.
+                        if (choiceDialog) {
+                            deferredAction = 7;
+                            deferredCommand = -1;
+                            menuOpening = false;
+                            menuClosing = true;
                         } else {
                             isReady = false;
-                            keyDownHeld = true;
-                            bottomLimit = 4;
+                            actionDeferred = true;
+                            deferredAction = 4;
                         }
-                        mode3 = -1;
+                        deferredCommand = -1;
                         return;
                     case 6:
-                        if (currentState == 5) {
+                        if (commandToConfirm == 5) {
                             executeCommand(10, 1);
                             return;
                         }
-                        bottomLimit = 6;
-                        mode3 = -1;
-                        lastResult = false;
-                        downBlocked = true;
-                        switch (currentState) {
+                        deferredAction = 6;
+                        deferredCommand = -1;
+                        menuOpening = false;
+                        menuClosing = true;
+                        switch (commandToConfirm) {
                             case 8:
                             case 13:
                             case 14:
                                 isReady = false;
-                                keyDownHeld = true;
+                                actionDeferred = true;
                                 fadeIn = false;
                                 canScrollForward = true;
                                 break;
@@ -6146,16 +6146,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         return;
                     case 7:
-                        mode3 = -1;
-                        lastResult = false;
-                        bottomLimit = 7;
-                        downBlocked = true;
+                        deferredCommand = -1;
+                        menuOpening = false;
+                        deferredAction = 7;
+                        menuClosing = true;
                         // In state 13, the mode 7 path resets the dialog and continues as mode 6.
-                        if (currentState == 13) {
+                        if (commandToConfirm == 13) {
                             clearSavedGame();
-                            bottomLimit = 6;
+                            deferredAction = 6;
                             isReady = false;
-                            keyDownHeld = true;
+                            actionDeferred = true;
                             fadeIn = false;
                             canScrollForward = true;
                             return;
@@ -6170,14 +6170,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         openMenu();
                         return;
                     default:
-                        if (2 == commandType && pendingArg != 200) {
-                            // commandTable holds four shorts per target starting at 198. The first
+                        if (2 == commandType && animPhase != 200) {
+                            // shortTable holds four shorts per target starting at 198. The first
                             // is the kind and the second the subkind.
-                            short kind = commandTable[198 + (args[1] << 2)];
-                            short subKind = commandTable[198 + ((args[1] << 2) + 1)];
+                            short kind = shortTable[198 + (args[1] << 2)];
+                            short subKind = shortTable[198 + ((args[1] << 2) + 1)];
                             if (kind == 1) {
                                 isReady = false;
-                                keyDownHeld = true;
+                                actionDeferred = true;
                             }
                             if ((kind == 3 || kind == 2) && subKind == 0) {
                                 switch (args[1]) {
@@ -6186,22 +6186,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         fadeIn = false;
                                         canScrollForward = true;
                                         isReady = false;
-                                        keyDownHeld = true;
+                                        actionDeferred = true;
                                         break;
                                     case 7:
                                         isReady = false;
-                                        keyDownHeld = true;
+                                        actionDeferred = true;
                                         break;
                                     default:
                                         break;
                                 }
                             }
-                            // When keyDownHeld has been set, the screen change is deferred: mode3
-                            // = 2 and the target is kept in pendingArg. Otherwise the screen opens
+                            // When actionDeferred has been set, the screen change is deferred: deferredCommand
+                            // = 2 and the target is kept in animPhase. Otherwise the screen opens
                             // at once.
-                            if (keyDownHeld) {
-                                bottomLimit = 2;
-                                mode3 = args[1];
+                            if (actionDeferred) {
+                                deferredAction = 2;
+                                deferredCommand = args[1];
                                 return;
                             }
                             executeCommand(args[1], 1);
@@ -6216,13 +6216,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int getUpperButtonY() {
     // While animPhase is nonzero the arrow sits 3 px inside the box's top edge. Otherwise it sits
     // 8 px above it.
-    return boxTop2 - 6 - (pendingArg != 0 ? -9 : 2);
+    return textAreaTop - 6 - (animPhase != 0 ? -9 : 2);
   }
 
   private static int getLowerButtonY() {
     // Mirrors getUpperButtonY: the arrow is 9 px inside the bottom edge during animation and 2 px
     // below it otherwise.
-    return boxTop2 + boxHeight + (pendingArg != 0 ? -9 : 2);
+    return textAreaTop + textAreaHeight + (animPhase != 0 ? -9 : 2);
   }
 
   private static boolean isUpArrowTouched() {
@@ -6240,7 +6240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int style = values[0];
     // While any open, close, slide or transition is running, every item paints as unpressed.
     // States 1 and 2 are the highlighted ones, and state 2 is also drawn 3 px down and right.
-    if (isReady || keyDownHeld || lastResult || downBlocked || fadeIn || canScrollForward)
+    if (isReady || actionDeferred || menuOpening || menuClosing || fadeIn || canScrollForward)
       state = 0;
     if (phase == 0) { // paint
       int kind;
@@ -6249,9 +6249,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           case 1:
             {
               int scale = 300;
-              if (lastResult || downBlocked || pendingArg == 200)
+              if (menuOpening || menuClosing || animPhase == 200)
                 scale = 0;
-              if (bottomLimit == 6 && leavesMenu(currentState) || lastResult && replacesMenu(currentState))
+              if (deferredAction == 6 && leavesMenu(commandToConfirm) || menuOpening && replacesMenu(commandToConfirm))
                 scale = 0;
               // moveNode takes a delta, so the distance from the current position is computed. The
               // call is skipped once the node is in place.
@@ -6259,7 +6259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // scale is either 300 (shown) or 0 (hidden), so targetY is either 0 or 298 px below.
               // The branch below sends the node 298 px up instead.
               int targetY = 298 - scale * 298 / 300;
-              if (canExit && isReady || downBlocked)
+              if (gameInProgress && isReady || menuClosing)
                 targetY = scale * 298 / 300 - 298;
               int dy = targetY - getNodeY(id);
               if (dx != 0 || dy != 0)
@@ -6273,11 +6273,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           case 11:
             {
               int scale = 300;
-              // While fireHeld is set, the style-4 button stays in place even during open or
+              // While choiceDialog is set, the style-4 button stays in place even during open or
               // close.
-              if ((lastResult || downBlocked || pendingArg == 200) && (!fireHeld || style != 4))
+              if ((menuOpening || menuClosing || animPhase == 200) && (!choiceDialog || style != 4))
                 scale = 0;
-              if (bottomLimit == 6 && leavesMenu(currentState) || lastResult && replacesMenu(currentState))
+              if (deferredAction == 6 && leavesMenu(commandToConfirm) || menuOpening && replacesMenu(commandToConfirm))
                 scale = 0;
               int frame;
               if (state == 2 || state == 1)
@@ -6298,7 +6298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The side margin is 9 px in narrow mode and 13 px otherwise. The width is capped
                 // so width plus margin stays within 120; for example, with margin 13 the width is
                 // at most 107.
-                int margin = 6 + (canExit ? 3 : 7);
+                int margin = 6 + (gameInProgress ? 3 : 7);
                 if (barWidth + margin > 120)
                   barWidth = 120 - margin;
                 x += w - barWidth >> 1;
@@ -6328,7 +6328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           case 6:
           case 7:
             {
-              if (!lastResult && !downBlocked && pendingArg != 0) {
+              if (!menuOpening && !menuClosing && animPhase != 0) {
                 break;
               }
               return true;
@@ -6339,13 +6339,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int knobX = x + getSpriteValue(id, 0);
               int trackY = y + (h - 6 >> 1);
               int knobY = y + (h - 10 >> 1);
-              // The track is widened 5 px on each side. The label then occupies the dragLimit -
+              // The track is widened 5 px on each side. The label then occupies the checkLabelWidth -
               // w - 14 px to its left.
               w += 10;
               x -= 5;
               drawSpriteBar(4, 4, x, trackY, w, true, true);
               drawSprite(6, knobX, knobY, 17, 0);
-              int labelWidth = dragLimit - w - 14;
+              int labelWidth = checkLabelWidth - w - 14;
               int labelX = x - (labelWidth + 14);
               int labelY = y + (h - getFontHeight(1024) >> 1);
               drawScrollingText(1024, getNodeName(id), 20, labelX, labelY, labelWidth, state != 2 && state != 1 ? 16777215 : 58878);
@@ -6358,7 +6358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 font = 0;
               String text = getNodeName(id);
               int textY = y + (29 - getFontHeight(font) >> 1);
-              graphics2.setColor(state != 2 && state != 1 ? 16777215 : 11367);
+              currentGraphics.setColor(state != 2 && state != 1 ? 16777215 : 11367);
               drawText(font, text, x, textY, 20);
             }
             return true;
@@ -6377,7 +6377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int iconHeight = 17;
                 // Text is centred in a row as tall as the larger of the font and the 17 px icon.
                 textY = y + ((textHeight > iconHeight ? textHeight : iconHeight) - textHeight >> 1);
-                textWidth = dragLimit - 28 - 17;
+                textWidth = checkLabelWidth - 28 - 17;
               } else {
                 checkX = x + 8;
                 checkY = y + (h >> 1);
@@ -6388,7 +6388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int gap = 7;
                 x = checkX + iconWidth + gap;
                 textY = y + (rowHeight - textHeight >> 1);
-                textWidth = dragLimit - 28 - 17;
+                textWidth = checkLabelWidth - 28 - 17;
               }
               int textColor = state != 2 && state != 1 ? 16777215 : 58878;
               drawScrollingText(1024, getNodeName(id), 20, x, textY, textWidth, textColor);
@@ -6409,11 +6409,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 x += 3;
                 y += 3;
               }
-              graphics2.setColor(state == 2 || state == 1 ? 3713675 : 7427351);
-              graphics2.fillRect(x, y, w, h);
-              graphics2.setColor(16777215);
-              graphics2.drawRect(x, y, w, h);
-              graphics2.setColor(16777215);
+              currentGraphics.setColor(state == 2 || state == 1 ? 3713675 : 7427351);
+              currentGraphics.fillRect(x, y, w, h);
+              currentGraphics.setColor(16777215);
+              currentGraphics.drawRect(x, y, w, h);
+              currentGraphics.setColor(16777215);
               drawText(1024, getNodeName(id), x + w / 2, y + (h - getFontHeight(1024)) / 2, 17);
             }
             return true;
@@ -6438,7 +6438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
           case 21:
             {
-              graphics2.setColor(16777215);
+              currentGraphics.setColor(16777215);
               // The quote is wrapped to 224 px and each line is centred, advancing one font height
               // per line.
               String[] quote = splitText(new StringBuffer().append("\"").append(strings[(65535 + getProgressValue(
@@ -6456,22 +6456,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
               int wrappedPaintX = x + (w >> 1);
               int stringIndex = -1;
-              // The message is chosen by bands of flags4[5]: 90 and up, 60 to 89, 35 to 59, and
+              // The message is chosen by bands of options[5]: 90 and up, 60 to 89, 35 to 59, and
               // anything lower.
-              if (flags4[5] >= 90)
+              if (options[5] >= 90)
                 stringIndex = 39;
-              else if (flags4[5] >= 60)
+              else if (options[5] >= 60)
                 stringIndex = 40;
-              else if (flags4[5] >= 35)
+              else if (options[5] >= 35)
                 stringIndex = 41;
-              else if (flags4[5] == flags4[5])
+              else if (options[5] == options[5])
                 stringIndex = 38;
               if (stringIndex != -1) {
                 String[] wrapped = splitText(strings[stringIndex % 65440], w, 1024);
                 // The block is centred vertically. For example, h 100 with three 20 px lines
                 // starts 20 px below y.
                 int wrappedPaintY = y + (h - getFontHeight(1024) * (wrapped.length) >> 1);
-                graphics2.setColor(58878);
+                currentGraphics.setColor(58878);
                 for (int i = 0; i < wrapped.length; ++i) {
                   drawText(1024, wrapped[i], wrappedPaintX, wrappedPaintY, 17);
                   wrappedPaintY += getFontHeight(1024);
@@ -6482,10 +6482,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
           case 23:
             {
-              graphics2.setColor(16777215);
+              currentGraphics.setColor(16777215);
               // Anchor 33 (HCENTER|BOTTOM) puts the text's bottom on the box's bottom edge.
               drawText(1024, new StringBuffer().append(strings[37]).append(" ").append(
-                  flags4[5]).append("%").toString(), x + (w >> 1), y + h, 33);
+                  options[5]).append("%").toString(), x + (w >> 1), y + h, 33);
             }
             return true;
           default:
@@ -6526,10 +6526,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int minScroll = h - values[2];
               int yPos = computeY(id);
               int screen;
-              if (!hasSelection || focusSlot < 0) {
+              if (!menuBuilt || screenStackTop < 0) {
                 screen = 0;
               } else {
-                screen = keyBuffer[focusSlot];
+                screen = screenStack[screenStackTop];
               }
               if (screen == 4 || screen == 6)
                 lastPosX = yPos;
@@ -6551,16 +6551,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   drawArrow(iconX - 3, y + h + 14 - 4, 6, 9, 3);
                   int arrowY = y + h + 14 - 4 - 1;
                   // Scrolling needs both the current touch point and the point held in
-                  // lastPointerX and dragState to be inside the arrow. A drag that starts
+                  // pressX and pressY to be inside the arrow. A drag that starts
                   // elsewhere does not scroll.
-                  if (isKeyDown(251) && isPointInRect(touchX, touchY, arrowX, arrowY, arrowWidth, arrowHeight) && isPointInRect(lastPointerX, dragState,
+                  if (isKeyDown(251) && isPointInRect(touchX, touchY, arrowX, arrowY, arrowWidth, arrowHeight) && isPointInRect(pressX, pressY,
                       arrowX, arrowY, arrowWidth, arrowHeight))
                     setTarget(id, computeX(id), computeY(id) - step);
                 }
                 if (yPos < -1) {
                   drawArrow(iconX - 3, y - 14 - 4, 6, 9, 1);
                   int arrowY = y - 14 - 4 - 4;
-                  if (isKeyDown(251) && isPointInRect(touchX, touchY, arrowX, arrowY, arrowWidth, arrowHeight) && isPointInRect(lastPointerX, dragState,
+                  if (isKeyDown(251) && isPointInRect(touchX, touchY, arrowX, arrowY, arrowWidth, arrowHeight) && isPointInRect(pressX, pressY,
                       arrowX, arrowY, arrowWidth, arrowHeight))
                     setTarget(id, computeX(id), computeY(id) + step);
                 }
@@ -6577,7 +6577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // draws text in a region, scrolling it back and forth when it is wider than the region
   private static void drawScrollingText(int font, String text, int align, int x, int y, int regionWidth,
                                         int color) {
-    graphics2.setColor(color);
+    currentGraphics.setColor(color);
     int textWidth;
     // Scroll only when the text overshoots the region by more than a small tolerance: 4 px for
     // regions up to 236 px wide, 2 px for wider ones. Text just a few pixels too wide is drawn
@@ -6594,9 +6594,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int pause = overflow / 6;
       int period = overflow + (pause << 1);
       int pos;
-      // This folds lastPosY into a triangle wave over 2*period ticks: pos rises to period, then
+      // This folds menuTime into a triangle wave over 2*period ticks: pos rises to period, then
       // falls back, so the text scrolls out and then returns.
-      if ((pos = lastPosY % (period << 1)) > period)
+      if ((pos = menuTime % (period << 1)) > period)
         pos = (period << 1) - pos;
       int offset;
       // This clamps offset to 0 during the first pause and to period - 2*pause (= overflow) during
@@ -6622,7 +6622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void buildMessageScreen(int screen) {
-    String title = strings[boxTop % 65440]; // dialog title
+    String title = strings[screenTitleId % 65440]; // dialog title
     int fontHeight = getFontHeight(1024) + 3;
     int titleWidth = measureText(1024, title) + 28;
     int dialogPaintY = getFontHeight(1025) + 14;
@@ -6680,17 +6680,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dialogHeight, 0, 0, 15, true);
     setCurrentScene(-1, true);
 
-    // boxWidth, boxHeight, boxLeft2 and boxTop2 are read after layoutTextBox to shrink the
+    // textAreaWidth, textAreaHeight, textAreaLeft and textAreaTop are read after layoutTextBox to shrink the
     // dialog to the laid-out text. Width is shrunk only while the title still fits within it plus
     // padding.
-    if (dialogWidth > boxWidth && titleWidth <= boxWidth + 28) {
-      dialogWidth = boxWidth;
-      dialogLeft = boxLeft2;
+    if (dialogWidth > textAreaWidth && titleWidth <= textAreaWidth + 28) {
+      dialogWidth = textAreaWidth;
+      dialogLeft = textAreaLeft;
     }
 
-    if (dialogHeight > boxHeight) {
-      dialogHeight = boxHeight;
-      dialogTop = boxTop2;
+    if (dialogHeight > textAreaHeight) {
+      dialogHeight = textAreaHeight;
+      dialogTop = textAreaTop;
     }
 
     dialogLeft -= 14;
@@ -6732,24 +6732,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void paintMenu(int x, int y, int w, int h) {
-    // Opening completes on the first paint not held by a transition or slide. pendingArg 200 marks
+    // Opening completes on the first paint not held by a transition or slide. animPhase 200 marks
     // the menu as fully shown.
-    if (lastResult && !fadeIn && !isReady) {
-      pendingArg = 200;
-      lastResult = false;
+    if (menuOpening && !fadeIn && !isReady) {
+      animPhase = 200;
+      menuOpening = false;
     }
-    if (downBlocked) {
+    if (menuClosing) {
       // With a scroll handle and no deferral, closing stays in phase -1. Otherwise it finishes: -3
       // is set only if no action is pending, and modes 6 and 7 queue their follow-up.
-      if (scrollHandle != -1 && !keyDownHeld)
-        pendingArg = -1;
+      if (scrollHandle != -1 && !actionDeferred)
+        animPhase = -1;
       else {
-        pendingArg = 0;
-        downBlocked = false;
-        if (!keyDownHeld) {
+        animPhase = 0;
+        menuClosing = false;
+        if (!actionDeferred) {
           if (scrollHandle != -1 && pendingAction == -1)
             pendingAction = -3;
-          switch (bottomLimit) {
+          switch (deferredAction) {
             case 6:
               executeCommand(10, 1);
               break;
@@ -6764,24 +6764,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     drawPlainPanel(-2048, x, y, w, h);
     // During opening or closing only the frame is drawn.
-    if (lastResult || downBlocked || pendingArg == 0) {
+    if (menuOpening || menuClosing || animPhase == 0) {
       return;
     }
     if (currentText.length() != 0) {
-      if (!canScrollBack)
-        lastPosY += frameDelta;
+      if (!mainMenuShown)
+        menuTime += frameDelta;
       drawScrollingText(1024, currentText, 17, x + 14, y + 14, w - 28, 58878);
     }
-    if (selectedLabel != -1) {
-      graphics2.setColor(16777215);
-      drawTextRuns(cursorCol, anchorX2, anchorY2, cursorRow);
+    if (dialogLabelId != -1) {
+      currentGraphics.setColor(16777215);
+      drawTextRuns(textFont, textOriginX, textOriginY, scrollRow);
       boolean displayScrollArrowUp;
       boolean displayScrollArrowDown;
-      // The arrows show whether rows exist above or below cursorRow, and are hidden while dirty3
+      // The arrows show whether rows exist above or below scrollRow, and are hidden while showLoadingLabel
       // is set.
-      displayScrollArrowUp = cursorRow > 0;
-      displayScrollArrowDown = cursorRow < (itemCount - 1);
-      if (!dirty3) {
+      displayScrollArrowUp = scrollRow > 0;
+      displayScrollArrowDown = scrollRow < (scrollRowCount - 1);
+      if (!showLoadingLabel) {
         if (displayScrollArrowDown)
           drawArrow(getButtonX(), getLowerButtonY(), 6, 9, 3);
         if (displayScrollArrowUp)
@@ -6791,8 +6791,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void showMenu(int dialogType, int labelId) {
-    fireHeld = dialogType == 1;
-    bottomLimit = -1;
+    choiceDialog = dialogType == 1;
+    deferredAction = -1;
     // A null pendingText gives an empty title. Otherwise its last character is dropped, so in
     // those cases pendingText must not be empty or substring throws.
     if ((currentText = pendingText) == null) {
@@ -6801,8 +6801,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       currentText = currentText.substring(0, currentText.length() - 1);
     }
 
-    selectedLabel = labelId;
-    String dialogLabel = labelId != -1 ? strings[selectedLabel % 65440] : "";
+    dialogLabelId = labelId;
+    String dialogLabel = labelId != -1 ? strings[dialogLabelId % 65440] : "";
     String button1Label = strings[8];
     String button2Label = strings[9];
 
@@ -6821,7 +6821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int labelHeight = 14;
     int labelTop = 57;
     int labelBottom = 205;
-    if (selectedLabel != -1) {
+    if (dialogLabelId != -1) {
       // shrink the label area until the menu fits on screen
       do {
         if (labelTop > menuTitleHeight + 7)
@@ -6831,11 +6831,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           labelBottom -= 7;
         }
         layoutTextBox(1024, dialogLabel, 14, labelTop, 212, labelBottom, 14, 14, 15, true);
-        labelHeight = boxHeight;
-      } while (boxTop2 + labelHeight + 43 > 255);
+        labelHeight = textAreaHeight;
+      } while (textAreaTop + labelHeight + 43 > 255);
 
       setCurrentScene(-1, true);
-      menuLabelWidthTotal = boxWidth;
+      menuLabelWidthTotal = textAreaWidth;
     }
 
     int buttonWidth = measureText(0, button1Label) + 28; // label width
@@ -6854,10 +6854,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         : menuButtonWidth
         : menuLabelWidthTotal > menuButtonWidth ? menuLabelWidthTotal
         : menuButtonWidth; // total width
-    int menuHeight = menuTitleHeight + labelHeight + 43 + (selectedLabel != -1 ? 7 : 0);
+    int menuHeight = menuTitleHeight + labelHeight + 43 + (dialogLabelId != -1 ? 7 : 0);
 
     int menuLeft = 240 - menuWidth >> 1;
-    int menuTop = (selectedLabel != -1 ? boxTop2 : 142) - menuTitleHeight;
+    int menuTop = (dialogLabelId != -1 ? textAreaTop : 142) - menuTitleHeight;
     // The buttons are 29 px tall and sit 14 px above the menu's bottom.
     int buttonTop = menuHeight - 29 - 14;
     int menuButtonPadding = 7;
@@ -6882,9 +6882,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setCurrentNode(item);
       item = createLabel(7, menuHandle, button2Label, button2Left, buttonTop,
                                  buttonWidth, 29);
-      // With fireHeld, the second button is not queued; the overlay target below gets that draw
+      // With choiceDialog, the second button is not queued; the overlay target below gets that draw
       // instead.
-      if (!fireHeld)
+      if (!choiceDialog)
         queueAction(item, 196629, 1);
       setFlagBits(item, 128, true);
     } else if (dialogType == 2) {
@@ -6899,13 +6899,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setActiveState(scrollHandle, false);
     if (backHandle != -1)
       setActiveState(backHandle, false);
-    if (fireHeld) {
+    if (choiceDialog) {
       overlayHandle = createBackButton(false, true);
       queueAction(overlayHandle, 196629, 1);
     }
     // paintMenu picks this up and completes the opening.
-    lastResult = true;
-    downBlocked = false;
+    menuOpening = true;
+    menuClosing = false;
   }
 
     // Each segment ends with -16777013; the whole list ends with -16777015.
@@ -7278,21 +7278,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         spriteX[index] = x;
         spriteY[index] = y;
-        spriteFlags[index] = width;
-        spriteLinks[index] = height;
-        flags3[index] = false;
+        spriteWidths[index] = width;
+        spriteHeights[index] = height;
+        spriteGrabbed[index] = false;
         spriteActive[index] = true;
-        spriteParents[index] = 0;
-        spriteDepths[index] = 0;
+        inertiaX[index] = 0;
+        inertiaY[index] = 0;
         velocityX[index] = 0;
         velocityY[index] = 0;
     }
 
     private static void resetDragArea(int index)
     {
-        flags3[index] = false;
-        spriteParents[index] = 0;
-        spriteDepths[index] = 0;
+        spriteGrabbed[index] = false;
+        inertiaX[index] = 0;
+        inertiaY[index] = 0;
         velocityX[index] = 0;
         velocityY[index] = 0;
     }
@@ -7305,30 +7305,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int dx = 0;
         int dy = 0;
 
-        if (flags3[index] && held && !dialogDone)
+        if (spriteGrabbed[index] && held && !touchConsumed)
         {
             // Subtraction binds before the shift, so the grab offset is in 8-bit fixed point. A
             // 3-pixel offset becomes 768.
-            dx = px - cursorX << 8;
-            dy = py - cursorY << 8;
-            spriteParents[index] = dx;
-            spriteDepths[index] = dy;
-            dialogDone = true;
+            dx = px - lastTouchX << 8;
+            dy = py - lastTouchY << 8;
+            inertiaX[index] = dx;
+            inertiaY[index] = dy;
+            touchConsumed = true;
         }
 
         // After release, inertia decays to 9/10 per call. 768 becomes 691 and then 621. Truncation
         // brings small values down to 0.
         if (!held && spriteActive[index])
         {
-            dx = spriteParents[index];
-            dy = spriteDepths[index];
-            spriteParents[index] = spriteParents[index] * 9 / 10;
-            spriteDepths[index] = spriteDepths[index] * 9 / 10;
+            dx = inertiaX[index];
+            dy = inertiaY[index];
+            inertiaX[index] = inertiaX[index] * 9 / 10;
+            inertiaY[index] = inertiaY[index] * 9 / 10;
         }
 
-        // A grab, once made, lasts while the key stays held. waitingInput and the hit test only
+        // A grab, once made, lasts while the key stays held. touchWasDown and the hit test only
         // gate starting a new one.
-        flags3[index] = held && (!waitingInput && isPointInRect(px, py, spriteX[index], spriteY[index], spriteFlags[index], spriteLinks[index]) || flags3[index]);
+        spriteGrabbed[index] = held && (!touchWasDown && isPointInRect(px, py, spriteX[index], spriteY[index], spriteWidths[index], spriteHeights[index]) || spriteGrabbed[index]);
 
         // Active sprites accumulate the offset into their velocity. Inactive ones take it as the
         // velocity directly.
@@ -7343,7 +7343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             velocityX[index] = dx;
         }
 
-        return flags3[index];
+        return spriteGrabbed[index];
     }
 
     private static int clampToRange(int index, int value, int viewSize, int contentSize, boolean isY)
@@ -7395,12 +7395,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isY)
             {
                 velocityY[index] = 0;
-                spriteDepths[index] = 0;
+                inertiaY[index] = 0;
             }
             else
             {
                 velocityX[index] = 0;
-                spriteParents[index] = 0;
+                inertiaX[index] = 0;
             }
         }
 
@@ -7561,7 +7561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadEpisode()
     {
-        rowCount = 0;
+        sceneType = 0;
         initTree();
         loadTexts(4);
         loadSection(1);
@@ -7569,10 +7569,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneLoaded = false;
 
         // Stored data from a different episode is discarded before loading.
-        if (episodeSave != flags4[4])
+        if (selectedEpisode != options[4])
             clearSavedGame();
 
-        lastEpisodeNo = episodeSave;
+        lastEpisodeNo = selectedEpisode;
         String name = new StringBuffer().append("EPISODE").append(lastEpisodeNo).toString();
 
         for (int i = 0; i < 9; i++)
@@ -7585,10 +7585,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int noSave;
 
         // No saved episode means a fresh start. Slot 5 is then set to 100 and scene 1 is loaded.
-        if ((noSave = (flags4[3] == 0 ? 1 : 0)) != 0)
-            flags4[5] = 100;
+        if ((noSave = (options[3] == 0 ? 1 : 0)) != 0)
+            options[5] = 100;
 
-        if (loadEpisodeScene(noSave != 0 ? 1 : flags4[3]) == -100)
+        if (loadEpisodeScene(noSave != 0 ? 1 : options[3]) == -100)
         {
             if (noSave != 0)
                 saveInventory();
@@ -7598,7 +7598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void saveGameState()
     {
         // The byte cast wraps values above 127 to negatives. 200 is stored as -56.
-        flags4[3] = (byte)sceneDataId;
+        options[3] = (byte)sceneDataId;
 
         // Episode 0 saves only the options.
         if (sceneDataId == 0)
@@ -7608,10 +7608,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        flags4[4] = (byte)lastEpisodeNo;
+        options[4] = (byte)lastEpisodeNo;
         saveOptions();
 
-        switch (rowCount)
+        switch (sceneType)
         {
             case 2:
                 {
@@ -7643,21 +7643,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             slot = nextEntryOffset(slot);
                         }
 
-                        for (int i = 0; i < enemyCount; i++)
-                            dataOut.writeByte(enemyData[(i << 1) +  1]);
+                        for (int i = 0; i < scriptLabelCount; i++)
+                            dataOut.writeByte(scriptLabels[(i << 1) +  1]);
 
-                        dataOut.writeByte(idleTicks);
-                        dataOut.writeByte(current);
-                        dataOut.writeByte(nextIndex);
-                        dataOut.writeByte(cfgScore);
-                        dataOut.writeByte(cfgTime);
-                        dataOut.writeByte(cfgLevel);
-                        dataOut.writeByte(cfgSound);
-                        dataOut.writeByte(cfgVibration);
-                        dataOut.writeByte(cfgStage);
-                        dataOut.writeByte(cfgLives);
-                        dataOut.writeByte(cfgSpeed);
-                        dataOut.writeByte(ammo);
+                        dataOut.writeByte(missCount);
+                        dataOut.writeByte(currentScript);
+                        dataOut.writeByte(queuedScript);
+                        dataOut.writeByte(pendingSwitchSlot);
+                        dataOut.writeByte(pendingSwitchValue);
+                        dataOut.writeByte(pendingEnable);
+                        dataOut.writeByte(pendingGoal);
+                        dataOut.writeByte(pendingTask);
+                        dataOut.writeByte(pendingDisable);
+                        dataOut.writeByte(pendingNotice);
+                        dataOut.writeByte(unusedSaveValue);
+                        dataOut.writeByte(pendingSceneChange);
                         dataOut.writeBoolean(hasTopLabel);
                     }
                     catch (Exception e) {}
@@ -7690,7 +7690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveProgress();
         saveInventory();
 
-        switch (rowCount)
+        switch (sceneType)
         {
             // State 7 skips saving records and objects.
             case 7:
@@ -7705,7 +7705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Restores the saved state of the current scene type from its record, then refreshes the scene.
     private static void restoreSceneState() {
-        switch (rowCount) {
+        switch (sceneType) {
             case 2:
                 {
                     byte[] data;
@@ -7743,28 +7743,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // Only the second slot of each event pair is restored. The first slot,
                             // used as the script reference by loadScript, stays as it is.
-                            for (int i = 0; i < enemyCount; i++) {
-                                enemyData[(i << 1) + 1] = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            for (int i = 0; i < scriptLabelCount; i++) {
+                                scriptLabels[(i << 1) + 1] = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                             }
                             // These single-byte fields are read in a fixed sequence. Reordering
                             // them shifts every later value.
-                            idleTicks = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            current = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            nextIndex = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgScore = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgTime = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgLevel = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgSound = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgVibration = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgStage = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgLives = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            cfgSpeed = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            ammo = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            missCount = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            currentScript = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            queuedScript = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            pendingSwitchSlot = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            pendingSwitchValue = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            pendingEnable = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            pendingGoal = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            pendingTask = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            pendingDisable = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            pendingNotice = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            unusedSaveValue = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            pendingSceneChange = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                             hasTopLabel = (++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? (byte) -1 : currentReader.buffer[currentReader.position - 1]) != 0;
-                            // A current of -1 means no event was in progress. Otherwise its
+                            // A currentScript of -1 means no event was in progress. Otherwise its
                             // script restarts from step 0.
-                            if (current != -1) {
-                                runScript(tileIds, enemyData[2 * current]);
+                            if (currentScript != -1) {
+                                runScript(scriptCode, scriptLabels[2 * currentScript]);
                                 sceneLoaded = true;
                                 choiceIndex = 0;
                             }
@@ -7779,7 +7779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((data = loadRecord("nciInt")) != null) {
                         try {
                             currentReader = openReader(data);
-                            currentValue = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            currentNode = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                             originRow = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                             // A nonzero flag byte means two marker pairs follow (4 bytes).
                             // Otherwise those 4 bytes are skipped so the ints read below stay
@@ -7793,26 +7793,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 currentReader.position += 4;
                             }
                             // 16.16 fixed-point copies of the restored position
-                            offsetX = originRow << 16;
-                            maxProgress = currentValue << 16;
-                            for (int i = 0; i < rectFlags.length; i++) {
+                            nodePosition = originRow << 16;
+                            nodeTarget = currentNode << 16;
+                            for (int i = 0; i < nodeCommands.length; i++) {
                                 // Each slot equal to this marker value takes the next saved int
                                 // into the slot after it, in the order the markers appear in the
                                 // script.
-                                if (rectFlags[i] == -16777164) {
-                                    rectFlags[i + 1] = (currentReader.position += 4) > currentReader.limit && !refillAndAdvance(currentReader, 4) ? -1
+                                if (nodeCommands[i] == -16777164) {
+                                    nodeCommands[i + 1] = (currentReader.position += 4) > currentReader.limit && !refillAndAdvance(currentReader, 4) ? -1
                                             : currentReader.buffer[currentReader.position - 4] << 24 | (currentReader.buffer[currentReader.position - 3] & 0xff) << 16
                                             | (currentReader.buffer[currentReader.position - 2] & 0xff) << 8 | currentReader.buffer[currentReader.position - 1] & 0xff;
                                 }
                             }
-                            seekNode(currentValue);
+                            seekNode(currentNode);
                             busy = false;
                             currentReader = closeReader(currentReader);
                         } catch (Exception e) {}
                         // This runs after the buffer is closed and only when markers were
                         // restored. Its result decides whether a script is active.
                         if (branchFlag) {
-                            sceneLoaded = restoreDialog(rectFlags);
+                            sceneLoaded = restoreDialog(nodeCommands);
                         }
                     }
                     break;
@@ -7825,7 +7825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Object states are refreshed for every scene type, including when no record was found.
         loadInventory();
-        switch (rowCount) {
+        switch (sceneType) {
             // Scene type 7 skips rebuilding the inventory and the view.
             case 7:
                 return;
@@ -7837,12 +7837,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Zeroes flags4[3] and flags4[4], resets progress data and deletes all seven scene records,
+     * Zeroes options[3] and options[4], resets progress data and deletes all seven scene records,
      * including the two read by restoreSceneState.
      */
     private static void clearSavedGame() {
-        flags4[4] = 0;
-        flags4[3] = 0;
+        options[4] = 0;
+        options[3] = 0;
         saveOptions();
         deleteRecord("nciHid");
         deleteRecord("nciInt");
@@ -7861,31 +7861,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Scene data is unloaded only for a nonzero scene type, but the references below are
         // cleared in every case.
-        if (rowCount != 0) {
+        if (sceneType != 0) {
             releaseSceneData();
         }
         segmentData = null;
-        bgIndices = null;
+        inventoryTable = null;
         releaseSection(5);
         clearStrings(8);
         clearStrings(4);
         releaseSection(1);
         clearPackStrings(11);
         // Progress is committed after the screen change, and only when it was marked dirty.
-        if (moveLocked) {
+        if (episodeFinished) {
             saveGameState();
-            moveLocked = false;
+            episodeFinished = false;
         }
     }
 
     /**
      * amount is cast to byte before subtracting, and the result is floored at 0. For example,
-     * flags4[5] = 3 with amount 5 gives -2, which becomes 0.
+     * options[5] = 3 with amount 5 gives -2, which becomes 0.
      */
     private static void lowerRating(int amount) {
-        flags4[5] -= (byte) amount;
-        if (flags4[5] < 0) {
-            flags4[5] = 0;
+        options[5] -= (byte) amount;
+        if (options[5] < 0) {
+            options[5] = 0;
         }
     }
 
@@ -7925,7 +7925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int selectByFlags(int normal, int alternative, int flags) {
         // Bit 1 applies while the menu is shown and not suppressed, bit 2 while subState is 1
         // or 2, and bit 4 while a script is active.
-        if (!accumulating && canExit && (flags & 1) != 0) {
+        if (!playing && gameInProgress && (flags & 1) != 0) {
             return alternative;
         }
         if ((flags & 2) != 0 && (subState == 1 || subState == 2)) {
@@ -7945,7 +7945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (value <= 0) {
             return 0;
         }
-        if (!accumulating && canExit) {
+        if (!playing && gameInProgress) {
             return 0;
         }
         if (subState != 1 && subState != 2) {
@@ -7957,8 +7957,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetRepeatIfReleased() {
         // Repeat state clears only once all four keys are released.
         if (!isKeyDown(131084) && !isKeyDown(131086) && !isKeyDown(131080) && !isKeyDown(131082)) {
-            dragging = false;
-            difficulty = 0;
+            directionHeld = false;
+            keyHoldTime = 0;
         }
     }
 
@@ -7969,8 +7969,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // A tap is a short press that stayed within 20 pixels of where it started.
     private static boolean isTapOrForced(boolean force) {
         // Key 251 held blocks every tap. force skips the time and distance limits but still
-        // requires the pointer down and no drag. The 700 limit is measured in accumulatedTime units.
-        if (!isKeyDown(251) && waitingInput && !dialogDone && (force || accumulatedTime - savedPointer <= 700 && absValue(cursorX - lastPointerX) <= 20 && absValue(cursorY - dragState) <= 20)) {
+        // requires the pointer down and no drag. The 700 limit is measured in playTime units.
+        if (!isKeyDown(251) && touchWasDown && !touchConsumed && (force || playTime - pressTime <= 700 && absValue(lastTouchX - pressX) <= 20 && absValue(lastTouchY - pressY) <= 20)) {
             return true;
         }
         return false;
@@ -7981,14 +7981,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * useItemAtNode. Other scenes reject the selection.
      */
     private static boolean selectTarget(int object, int x, int y) {
-        switch (rowCount) {
+        switch (sceneType) {
             case 2:
-                dialogDone = false;
+                touchConsumed = false;
                 wasPaused = false;
                 armed = true;
-                clickY = object;
-                clickId = x;
-                clickTicks = y;
+                usedItem = object;
+                usedItemX = x;
+                usedItemY = y;
                 return true;
             case 4:
                 return useItemAtNode(object, y);
@@ -7999,43 +7999,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Looks up the pair in the combination table (either order) and starts the resulting event.
     private static boolean combineItems(int first, int second) {
-        switch (rowCount) {
+        switch (sceneType) {
             case 2:
                 {
-                    current = -1;
+                    currentScript = -1;
                     int found = 0;
                     // Entries have a stride of 4: first item, second item, response, event. The
                     // loop does not stop at a match, so a later matching entry overrides
-                    // cfgLevel and current. Every match also clears both item flags and
+                    // pendingEnable and currentScript. Every match also clears both item flags and
                     // updates the dialogue.
-                    for (int i = 0; i < animCount; i += 4) {
-                        if (first == animFrames[i]) {
-                            if (second == animFrames[i + 1]) {
+                    for (int i = 0; i < combinationCount; i += 4) {
+                        if (first == combinations[i]) {
+                            if (second == combinations[i + 1]) {
                                 changeInventory(first, 0);
                                 changeInventory(second, 0);
-                                cfgLevel = animFrames[i + 2];
+                                pendingEnable = combinations[i + 2];
                                 enterIdle(false);
-                                current = animFrames[i + 3];
+                                currentScript = combinations[i + 3];
                                 found = 1;
                             }
-                        } else if (first == animFrames[i + 1] && second == animFrames[i]) {
+                        } else if (first == combinations[i + 1] && second == combinations[i]) {
                             changeInventory(first, 0);
                             changeInventory(second, 0);
-                            cfgLevel = animFrames[i + 2];
+                            pendingEnable = combinations[i + 2];
                             enterIdle(false);
-                            current = animFrames[i + 3];
+                            currentScript = combinations[i + 3];
                             found = 1;
                         }
                     }
                     // The default event is used only when no entry matched.
-                    if (current == -1 && found == 0 && bonusLevel != -1) {
-                        current = bonusLevel;
-                        runScript(tileIds, enemyData[2 * current]);
+                    if (currentScript == -1 && found == 0 && defaultScript != -1) {
+                        currentScript = defaultScript;
+                        runScript(scriptCode, scriptLabels[2 * currentScript]);
                         sceneLoaded = true;
                         choiceIndex = 0;
                     }
-                    if (current != -1) {
-                        runScript(tileIds, enemyData[2 * current]);
+                    if (currentScript != -1) {
+                        runScript(scriptCode, scriptLabels[2 * currentScript]);
                         sceneLoaded = true;
                         choiceIndex = 0;
                     }
@@ -8049,7 +8049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean useItem(int item) {
-        switch (rowCount) {
+        switch (sceneType) {
             case 4:
                 // -1 takes the place of the y argument that selectTarget passes.
                 return useItemAtNode(item, -1);
@@ -8059,26 +8059,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Per-frame update. It returns false while moveLocked is set, checked both before and after
-     * the work. Otherwise it sets needsRedraw and returns true. lastPosY advances by frameDelta
+     * Per-frame update. It returns false while episodeFinished is set, checked both before and after
+     * the work. Otherwise it sets needsRedraw and returns true. menuTime advances by frameDelta
      * even on the early return.
      */
     private static boolean updateScene() {
-        lastPosY += frameDelta;
-        if (moveLocked) {
+        menuTime += frameDelta;
+        if (episodeFinished) {
             return false;
         }
         if (blocked) {
             blocked = false;
         }
-        if (rowCount != 0) {
+        if (sceneType != 0) {
             updateCardPanel();
         }
         boolean running = true;
         // State handlers run only while not busy. A handler that returns false ends the scene
         // through queueSceneChange(touchedId) below.
         if (!isBusy()) {
-            switch (rowCount) {
+            switch (sceneType) {
                 case 1:
                     running = updateDialog();
                     break;
@@ -8107,13 +8107,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The assignment inside the condition latches busy. This block does not
                     // run again while busy stays true.
                     if (sceneLoaded && !busy && (busy = !isDialogBoxChanging())) {
-                        // offsetX is 16.16 fixed point, so offsetX >> 16 is its whole column. A
-                        // step is applied only if currentValue is farther from the target than
+                        // nodePosition is 16.16 fixed point, so nodePosition >> 16 is its whole column. A
+                        // step is applied only if currentNode is farther from the target than
                         // that column.
-                        if (absValue(cursorCol2 - currentValue) > absValue(cursorCol2 - (offsetX >> 16))) {
+                        if (absValue(goalNode - currentNode) > absValue(goalNode - (nodePosition >> 16))) {
                             lowerRating(1);
                         }
-                        if (currentValue == cursorCol2) {
+                        if (currentNode == goalNode) {
                             setTaskFlag(0, 1);
                         }
                     }
@@ -8126,21 +8126,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             maxTicks = 0;
                         }
                     }
-                    // The target is compared in fixed point. For example, cursorCol2 = 3 matches
-                    // offsetX = 196608.
-                    if (offsetX == cursorCol2 << 16 && maxTicks == 0) {
+                    // The target is compared in fixed point. For example, goalNode = 3 matches
+                    // nodePosition = 196608.
+                    if (nodePosition == goalNode << 16 && maxTicks == 0) {
                         maxTicks = -1;
                     }
                     // slide the 16.16 fixed-point position towards its target
-                    if (busy && offsetX != maxProgress) {
-                        int direction = maxProgress > offsetX ? 1 : -1;
+                    if (busy && nodePosition != nodeTarget) {
+                        int direction = nodeTarget > nodePosition ? 1 : -1;
                         // The step per frame is frameDelta << 6. With frameDelta = 16 that is
                         // 1024, which is 1/64 of a column.
-                        offsetX += (frameDelta << 6) * direction;
+                        nodePosition += (frameDelta << 6) * direction;
                         // Multiplying both sides by direction lets one test catch overshoot either
-                        // way, so offsetX snaps to maxProgress instead of passing it.
-                        if (offsetX * direction > maxProgress * direction) {
-                            offsetX = maxProgress;
+                        // way, so nodePosition snaps to nodeTarget instead of passing it.
+                        if (nodePosition * direction > nodeTarget * direction) {
+                            nodePosition = nodeTarget;
                         }
                     }
                     boolean stillRunning;
@@ -8150,8 +8150,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // repeatTimer is armed at 300.
                         if (!updateDialog()) {
                             branchFlag = true;
-                            originRow = currentValue;
-                            if (currentValue == cursorCol2) {
+                            originRow = currentNode;
+                            if (currentNode == goalNode) {
                                 stillRunning = false;
                             } else {
                                 sceneLoaded = false;
@@ -8170,23 +8170,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         // While negative, hintRow is a countdown. It drops by frameDelta each
                         // frame in which no move command points toward the target.
-                        if (flags4[6] == 1 && hintRow < 0) {
+                        if (options[6] == 1 && hintRow < 0) {
                             int pos = commandIndex + 2;
-                            int direction = cursorCol2 > currentValue ? 1 : -1;
+                            int direction = goalNode > currentNode ? 1 : -1;
                             boolean found = false;
                             // look for a move command pointing the way we are heading
                             do {
-                                switch (rectFlags[pos]) {
+                                switch (nodeCommands[pos]) {
                                     case -16777162:
                                     case -16777160:
                                     case -16777158:
-                                        found = direction * rectFlags[pos + 1] > 0;
+                                        found = direction * nodeCommands[pos + 1] > 0;
                                         break;
                                     default:
                                         break;
                                 }
                                 pos++;
-                            } while (!found && rectFlags[pos] != -16777163);
+                            } while (!found && nodeCommands[pos] != -16777163);
                             // Once the countdown passes -10000, hintRow is reset to -1 and the
                             // list is searched for a hint entry.
                             if (!found && (hintRow -= frameDelta) < -10000) {
@@ -8197,11 +8197,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     do {
                                         // A -16777156 entry holds a direction in the next slot and
                                         // a script index in the slot after that.
-                                        if (rectFlags[hintPos] == -16777156 && direction * rectFlags[hintPos + 1] > 0) {
-                                            hintRow = rectFlags[hintPos + 2];
+                                        if (nodeCommands[hintPos] == -16777156 && direction * nodeCommands[hintPos + 1] > 0) {
+                                            hintRow = nodeCommands[hintPos + 2];
                                         }
                                         hintPos++;
-                                    } while (hintRow == -1 && rectFlags[hintPos] != -16777163);
+                                    } while (hintRow == -1 && nodeCommands[hintPos] != -16777163);
                                     // A second scan, of the fallback node 100, runs only when the
                                     // first found nothing and node 100 exists.
                                     if (pass != 0 || hintRow != -1 || !seekNode(100)) {
@@ -8216,13 +8216,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (repeatTimer == 0) {
                             if (isTapOrForced(true) || isKeyDown(251)) {
-                                // cursorX/cursorY hold last frame's touch position, and
-                                // waitingInput holds last frame's key 251 state. Which point is
+                                // lastTouchX/lastTouchY hold last frame's touch position, and
+                                // touchWasDown holds last frame's key 251 state. Which point is
                                 // tested depends on that key.
-                                int hit = findHitArea(waitingInput ? cursorX : touchX, waitingInput ? cursorY : touchY);
-                                // The hit only counts when the rect under lastPointerX/dragState
+                                int hit = findHitArea(touchWasDown ? lastTouchX : touchX, touchWasDown ? lastTouchY : touchY);
+                                // The hit only counts when the rect under pressX/pressY
                                 // is the same one. Keys 1000 to 1010 map to dpadIndex 0 to 10.
-                                if (hit == findHitArea(lastPointerX, dragState) && hit >= 1000 && hit <= 1010) {
+                                if (hit == findHitArea(pressX, pressY) && hit >= 1000 && hit <= 1010) {
                                     dpadIndex = hit - 1000;
                                     if (isTapOrForced(true)) {
                                         puzzleDragging = true;
@@ -8242,7 +8242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         repeatTimer = -1;
                                         openCardList();
                                         moved = true;
-                                        if (flags4[6] == 1 && hintRow >= 0) {
+                                        if (options[6] == 1 && hintRow >= 0) {
                                             startCardAnimation(hintRow);
                                         }
                                     } else {
@@ -8283,17 +8283,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The circle is centred at x 120, the middle of the 240-wide screen.
                             // Its vertical centre is 149 less half a font height.
                             int centerY = 149 - (fontHeight >> 1);
-                            // This is compared against squared distances. For example, branchMarker 100
-                            // and branchSlot 80 give 50 * 40 = 2000.
-                            int radius = (branchMarker >> 1) * (branchSlot >> 1);
+                            // This is compared against squared distances. For example, lensWidth 100
+                            // and lensHeight 80 give 50 * 40 = 2000.
+                            int radius = (lensWidth >> 1) * (lensHeight >> 1);
                             int touched = -1;
-                            if (isTapOrForced(false) && (120 - cursorX) * (120 - cursorX)
-                                    + (centerY - cursorY) * (centerY - cursorY) < radius) {
-                                touched = findHitArea(cursorX, cursorY);
+                            if (isTapOrForced(false) && (120 - lastTouchX) * (120 - lastTouchX)
+                                    + (centerY - lastTouchY) * (centerY - lastTouchY) < radius) {
+                                touched = findHitArea(lastTouchX, lastTouchY);
                             }
                             // walk the parts from the last one back to the first
-                            int partOffset = blinkCounter + (branchHover - 1) * 9;
-                            int part = branchHover - 1;
+                            int partOffset = partTableStart + (partCount - 1) * 9;
+                            int part = partCount - 1;
                             int outcome;
                             while (true) {
                                 if (part >= 0) {
@@ -8313,11 +8313,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         part--;
                                         continue;
                                     }
-                                    dialogDone = true;
+                                    touchConsumed = true;
                                     if (scriptBuffer[partOffset + 1] == 1) {
                                         // the first rect of this part decides whether it lies inside the circle
                                         boolean inside = false;
-                                        int half = branchMarker >> 1;
+                                        int half = lensWidth >> 1;
                                         int key = part + 4000;
                                         // Only the first of the 64 rect slots carrying this key is
                                         // tested.
@@ -8342,14 +8342,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (inside && visible) {
                                             branchVisible = false;
                                             int id = scriptBuffer[partOffset];
-                                            int otherOffset = blinkCounter;
+                                            int otherOffset = partTableStart;
                                             // Every part sharing the id is retired at once. Its
                                             // kind becomes -1, which the painter skips, and its
                                             // rect is removed.
-                                            for (int i = 0; i < branchHover; i++) {
+                                            for (int i = 0; i < partCount; i++) {
                                                 if (id == scriptBuffer[otherOffset]) {
                                                     scriptBuffer[otherOffset + 1] = -1;
-                                                    branchH--;
+                                                    partsLeft--;
                                                     removeHitAreas(i + 4000, i + 4000);
                                                 }
                                                 otherOffset += 9;
@@ -8358,7 +8358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             finishBranch(false);
                                             // Outcome 1 means no targets remain, and -1 means play
                                             // the script and come back to mode 1.
-                                            outcome = branchH <= 0 ? 1 : -1;
+                                            outcome = partsLeft <= 0 ? 1 : -1;
                                             break;
                                         }
                                     }
@@ -8377,7 +8377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 } else if (branchVisible) {
                                     branchVisible = false;
-                                    runScript(scriptBuffer, findBranchPart(scriptBuffer[blinkCounter + 2]));
+                                    runScript(scriptBuffer, findBranchPart(scriptBuffer[partTableStart + 2]));
                                     finishBranch(true);
                                     outcome = -1;
                                     break;
@@ -8417,15 +8417,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 queueSceneChange(touchedId);
             }
         } else {
-            // In these states the overlay stays until dialogueCount, summed from frameDelta,
+            // In these states the overlay stays until overlayTime, summed from frameDelta,
             // exceeds 2000. Elsewhere it closes at once.
-            if ((rowCount == 4 || sceneDataId == 1 || lastEpisodeNo == 7 && (sceneDataId == 2 || sceneDataId == 4))
+            if ((sceneType == 4 || sceneDataId == 1 || lastEpisodeNo == 7 && (sceneDataId == 2 || sceneDataId == 4))
                     && scanning) {
                 boolean waiting;
-                if (dialogueCount > 2000) {
+                if (overlayTime > 2000) {
                     waiting = false;
                 } else {
-                    dialogueCount += frameDelta;
+                    overlayTime += frameDelta;
                     waiting = true;
                 }
                 if (!waiting) {
@@ -8434,21 +8434,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 updateSceneChange();
             }
-            dialogDone = true;
+            touchConsumed = true;
             updateCardPanel();
         }
-        // This frame's input is stored for the next frame, which reads it as cursorX, cursorY and
-        // waitingInput.
-        waitingInput = isKeyDown(251);
-        cursorX = touchX;
-        cursorY = touchY;
-        dialogDone = false;
+        // This frame's input is stored for the next frame, which reads it as lastTouchX, lastTouchY and
+        // touchWasDown.
+        touchWasDown = isKeyDown(251);
+        lastTouchX = touchX;
+        lastTouchY = touchY;
+        touchConsumed = false;
         wasPaused = false;
-        // difficulty accumulates elapsed time for as long as dragging is set.
-        if (dragging) {
-            difficulty += frameDelta;
+        // keyHoldTime accumulates elapsed time for as long as directionHeld is set.
+        if (directionHeld) {
+            keyHoldTime += frameDelta;
         }
-        if (moveLocked) {
+        if (episodeFinished) {
             return false;
         }
         needsRedraw = true;
@@ -8462,7 +8462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Drawing is clipped to the full 240 by 298 screen.
         setClipRect(0, 0, 240, 298);
 
-        if (rowCount == 0) {
+        if (sceneType == 0) {
             drawLoading();
             // The loading screen keeps lastUpdateTime equal to clock.
             lastUpdateTime = clock;
@@ -8470,11 +8470,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // When the background is scrolled off an edge, the uncovered area is first filled with
-        // foregroundId.
-        if (anchorX3 < 0 || anchorY3 < 0 || scrollOffsetX > 0
+        // backdropColor.
+        if (sceneWidth < 0 || sceneHeight < 0 || scrollOffsetX > 0
                 || scrollOffsetY > 0) {
-            graphics2.setColor(foregroundId);
-            graphics2.fillRect(0, 0, 240, 298);
+            currentGraphics.setColor(backdropColor);
+            currentGraphics.fillRect(0, 0, 240, 298);
         }
         if (backgroundId != -1) {
             drawSprite(backgroundId, scrollOffsetX, scrollOffsetY, Graphics.TOP | Graphics.LEFT, 0);
@@ -8489,13 +8489,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        switch (rowCount) {
+        switch (sceneType) {
             case 1:
                 paintDialog();
                 break;
             case 2:
-                graphics2.setColor(0xffffff);
-                switch (animStep2) {
+                currentGraphics.setColor(0xffffff);
+                switch (viewMode) {
                     case 0:
                     case 1: {
                         int entry = 0;
@@ -8529,31 +8529,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             entry = nextEntryOffset(entry);
                         }
-                        if (animStep2 == 1) {
-                            if (pickX == 0) {
-                                drawSprite(blockedTicks, pickY, clickX,
+                        if (viewMode == 1) {
+                            if (closeUpState == 0) {
+                                drawSprite(closeUpImage, closeUpX, closeUpY,
                                         Graphics.TOP | Graphics.LEFT, 0);
                                 // Multiplying by 256 and shifting right by 8 keeps the size at
                                 // 1:1.
-                                int boxW = getSpriteWidth(blockedTicks) * 256;
+                                int boxW = getSpriteWidth(closeUpImage) * 256;
                                 boxW >>= 8;
-                                int boxH = getSpriteHeight(blockedTicks) * 256;
+                                int boxH = getSpriteHeight(closeUpImage) * 256;
                                 boxH >>= 8;
-                                graphics2.setColor(0);
-                                graphics2.drawRect(pickY, clickX, boxW, boxH);
-                                graphics2.setColor(0xffffff);
+                                currentGraphics.setColor(0);
+                                currentGraphics.drawRect(closeUpX, closeUpY, boxW, boxH);
+                                currentGraphics.setColor(0xffffff);
                                 // A black outer rect and a white inner rect inset by one pixel
                                 // give a two-tone border.
-                                graphics2.drawRect(pickY + 1, clickX + 1,
+                                currentGraphics.drawRect(closeUpX + 1, closeUpY + 1,
                                         boxW - 2, boxH - 2);
                             }
-                            graphics2.setColor(0xffffff);
-                            if (pickX == 0) {
+                            currentGraphics.setColor(0xffffff);
+                            if (closeUpState == 0) {
                                 entry = 0;
                                 for (int i = 0; i < entryCount; i++) {
-                                    int drawX = pickY
+                                    int drawX = closeUpX
                                             + (entryTable[entry + 1] * 256 >> 8);
-                                    int drawY = clickX
+                                    int drawY = closeUpY
                                             + (entryTable[entry + 2] * 256 >> 8);
 
                                     parentEntry = getEntryParent(entry);
@@ -8568,14 +8568,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // In the picked view only the active row and entries attached
                                     // to it are drawn.
                                     if (imageId != -1 || entryTable[entry] == 2) {
-                                        if (pendingScene == parentEntry) {
+                                        if (closeUpEntry == parentEntry) {
                                             drawImageById(imageId, drawX, drawY);
                                         } else if (parentEntry != -1
                                                 && isTypeAt(
                                                 parentEntry,
                                                 2, false, true)
                                                 && entryTable[parentEntry
-                                                + 16] == pendingScene) {
+                                                + 16] == closeUpEntry) {
                                             drawImageById(
                                                     imageId,
                                                     drawX
@@ -8593,7 +8593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                 }
-                if (cameraX2 > 0) {
+                if (pulseTime > 0) {
                     int baseX = scrollOffsetX;
                     int baseY = scrollOffsetY;
 
@@ -8601,34 +8601,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Twelve dots 30 degrees apart. Angles are degrees times 256, wrapped below
                     // 92160, so angle >> 8 indexes whole degrees 0 to 359.
                     for (int i = 0; i < 12; ++i) {
-                        angle = cameraY2 + i * 30 * 256;
+                        angle = pulsePhase + i * 30 * 256;
 
                         if (angle >= 360 * 256) {
                             angle %= 360 * 256;
                         }
 
-                        int dotX = posX
-                                + (animStates[angle >> 8] * (velocityX2 >> 14) >> 16);
-                        int dotY = posY
-                                + (cosTable[angle >> 8] * (velocityX2 >> 14) >> 16);
+                        int dotX = pulseX
+                                + (sineTable[angle >> 8] * (pulseRadius >> 14) >> 16);
+                        int dotY = pulseY
+                                + (cosTable[angle >> 8] * (pulseRadius >> 14) >> 16);
 
-                        if (animStep2 == 1) {
-                            if (pickX == 0) {
-                                baseX = pickY;
-                                baseY = clickX;
+                        if (viewMode == 1) {
+                            if (closeUpState == 0) {
+                                baseX = closeUpX;
+                                baseY = closeUpY;
                             }
                         }
                         // Dot colours alternate between cyan and white.
-                        graphics2.setColor((i & 1) == 0 ? 0x00FFFF : 0xffffff);
-                        graphics2.fillArc(dotX + baseX, dotY + baseY, 4, 4, 0, 360);
+                        currentGraphics.setColor((i & 1) == 0 ? 0x00FFFF : 0xffffff);
+                        currentGraphics.fillArc(dotX + baseX, dotY + baseY, 4, 4, 0, 360);
                     }
                 }
-                if (animStep2 == 1) {
-                    if (pickX == 0) {
+                if (viewMode == 1) {
+                    if (closeUpState == 0) {
                         int buttonSprite = -1022;
 
-                        int buttonX = pickY + getSpriteWidth(blockedTicks) - 20;
-                        int buttonY = clickX + getSpriteHeight(blockedTicks) - 29;
+                        int buttonX = closeUpX + getSpriteWidth(closeUpImage) - 20;
+                        int buttonY = closeUpY + getSpriteHeight(closeUpImage) - 29;
 
                         drawButton(buttonSprite, buttonSprite + 1, buttonX, buttonY, Graphics.TOP | Graphics.LEFT);
 
@@ -8636,7 +8636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (hasTextSlots && hasBottomLabel) {
+                if (hasEndScript && endScriptRunning) {
                     if (sceneLoaded) {
                         paintDialog();
                     }
@@ -8649,18 +8649,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 7:
                 int circleY = 149 - (fontHeight >> 1);
-                // branchPartCount starts at anchorX3 + anchorY3. It shrinks to the smallest x-plus-y
+                // nearestTargetDistance starts at sceneWidth + sceneHeight. It shrinks to the smallest x-plus-y
                 // distance from the circle centre to a visible kind-1 part.
-                branchPartCount = branchPartStart = anchorX3 + anchorY3;
+                nearestTargetDistance = maxTargetDistance = sceneWidth + sceneHeight;
                 int lastId = -1;
-                int partOffset = blinkCounter;
-                for (int part = 0; part < branchHover; ++part) {
+                int partOffset = partTableStart;
+                for (int part = 0; part < partCount; ++part) {
                     // Retired parts (kind -1) are skipped, and in mode 0 nothing is laid out.
                     if (scriptBuffer[partOffset + 1] == -1 || branchY == 0) {
                     } else {
                         int delta = frameDelta;
                         // Kind-1 parts stop animating once no targets remain.
-                        if (scriptBuffer[partOffset + 1] == 1 && branchH <= 0) {
+                        if (scriptBuffer[partOffset + 1] == 1 && partsLeft <= 0) {
                             delta = 0;
                         }
                         int id = scriptBuffer[partOffset];
@@ -8691,8 +8691,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (scriptBuffer[partOffset + 1] == 1 && visible) {
                             int dist = absValue(120 - (dx + (w >> 1)))
                                     + absValue(circleY - (dy + (h >> 1)));
-                            if (branchPartCount > dist) {
-                                branchPartCount = dist;
+                            if (nearestTargetDistance > dist) {
+                                nearestTargetDistance = dist;
                             }
                         }
                     }
@@ -8700,21 +8700,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (branchY == 3 || branchY == 0) {
                 } else {
-                    int boxW = getSpriteWidth(branchW);
-                    int boxH = getSpriteHeight(branchW);
+                    int boxW = getSpriteWidth(lensImage);
+                    int boxH = getSpriteHeight(lensImage);
 
                     // The image is centred above the font-height footer. For example, boxW 200
                     // gives left 20.
                     left = (240 - boxW) >> 1;
                     top = (298 - fontHeight - boxH) >> 1;
 
-                    drawSprite(branchW, left, top, Graphics.TOP | Graphics.LEFT, 0);
-                    graphics2.setColor(0);
+                    drawSprite(lensImage, left, top, Graphics.TOP | Graphics.LEFT, 0);
+                    currentGraphics.setColor(0);
                     // Four black fills mask everything outside the image.
-                    graphics2.fillRect(0, 0, 240, top);
-                    graphics2.fillRect(0, top + boxH, 240, 298 - (top + boxH));
-                    graphics2.fillRect(0, top, left, boxH);
-                    graphics2.fillRect(left + boxW, top, 240, boxH);
+                    currentGraphics.fillRect(0, 0, 240, top);
+                    currentGraphics.fillRect(0, top + boxH, 240, 298 - (top + boxH));
+                    currentGraphics.fillRect(0, top, left, boxH);
+                    currentGraphics.fillRect(left + boxW, top, 240, boxH);
                 }
                 if (branchY != 1) {
                     paintDialog();
@@ -8734,14 +8734,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 240, 298);
         drawHud();
 
-        // The menu top is 267, or 345 whenever accumulating is false and canExit is true.
+        // The menu top is 267, or 345 whenever playing is false and gameInProgress is true.
         top = 0x10b;
         boolean menuShown = false;
-        if (!accumulating && canExit
-                && ((hasSelection && focusSlot >= 0) ? keyBuffer[focusSlot] : 0) == 2
-                && (isReady && bottomLimit == -1 || mode3 == 7)) {
+        if (!playing && gameInProgress
+                && ((menuBuilt && screenStackTop >= 0) ? screenStack[screenStackTop] : 0) == 2
+                && (isReady && deferredAction == -1 || deferredCommand == 7)) {
             menuShown = true;
-        } else if (!accumulating && canExit) {
+        } else if (!playing && gameInProgress) {
             menuShown = true;
         }
         if (menuShown) {
@@ -8754,14 +8754,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Panels are drawn in layer order, so later calls cover earlier ones.
         if (closingMenu && subState == 0) {
             paintCardList(top);
-            if (cachedTop >= 9) {
+            if (focusedSlot >= 9) {
                 drawItemPopup();
             }
         }
         if (subState == 1 || subState == 2) {
             drawGoalOrTaskList(top);
         }
-        if (cachedTop == 6) {
+        if (focusedSlot == 6) {
             drawItemPopup();
         }
 
@@ -8769,11 +8769,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTopButtons(top);
         }
 
-        if (rowCount == 2 && rotating && !sceneLoaded && cachedTop == -1) {
-            drawSprite(16, cameraX - 5, cameraY, Graphics.TOP
+        if (sceneType == 2 && cursorShown && !sceneLoaded && focusedSlot == -1) {
+            drawSprite(16, gameCursorX - 5, gameCursorY, Graphics.TOP
                     | Graphics.LEFT, 0);
-            if (menuY != -1) {
-                drawSprite(inventoryValue(menuY, 4), cameraX, cameraY, Graphics.TOP
+            if (selectedItem != -1) {
+                drawSprite(inventoryValue(selectedItem, 4), gameCursorX, gameCursorY, Graphics.TOP
                         | Graphics.LEFT, 0);
             }
         }
@@ -8782,10 +8782,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRect(0, 0, 240, 298);
             // The screen is blacked out when scanning disagrees with branchX being nonzero.
             if (scanning ^ (branchX != 0)) {
-                graphics2.setColor(0);
-                graphics2.fillRect(0, 0, 240, 298);
+                currentGraphics.setColor(0);
+                currentGraphics.fillRect(0, 0, 240, 298);
             }
-            if (rowCount == 4 || sceneDataId == 1
+            if (sceneType == 4 || sceneDataId == 1
                     || (lastEpisodeNo == 7 && (sceneDataId == 2 || sceneDataId == 4))) {
                 if (scanning) {
                     drawMessage();
@@ -8795,16 +8795,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLoading() {
-        graphics2.setColor(0);
-        graphics2.fillRect(0, 0, 240, 298);
+        currentGraphics.setColor(0);
+        currentGraphics.fillRect(0, 0, 240, 298);
 
         getFontHeight(1025);
         int labelBottom = 99 + (getFontHeight(1025) >> 1);
 
-        if (dirty3) {
+        if (showLoadingLabel) {
             // The dot count cycles through 0 to 3, one step per painted frame.
-            int dotCount = stepTimer & 3;
-            stepTimer += 1;
+            int dotCount = loadingDotStep & 3;
+            loadingDotStep += 1;
             String text = strings[25];
             int width = 0;
             width += measureText(1024, text);
@@ -8816,22 +8816,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 text += ".";
             }
 
-            graphics2.setColor(0xffffff);
+            currentGraphics.setColor(0xffffff);
 
             drawScrollingText(1024, text, 20, 240 - width - 15 > 0 ? 240 - width
                     - 15 : 15, 261, 210, 0xFFFFFF);
 
         }
 
-        // This works out to 99, or 149 when align is 1. The label is centred vertically on that
+        // This works out to 99, or 149 when startupStage is 1. The label is centred vertically on that
         // value.
         int labelCenterY = labelBottom - (getFontHeight(1025) >> 1);
 
-        if (align == 1) {
+        if (startupStage == 1) {
             labelCenterY = 149;
         }
 
-        graphics2.setColor(0xffffff);
+        currentGraphics.setColor(0xffffff);
         drawText(1025, strings[6], 120, labelCenterY - (getFontHeight(1025) >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -8840,7 +8840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A backgroundId of -1 means paintScreen draws no background sprite.
         backgroundId = -1;
         frameDataCount = 0;
-        foregroundId = 0;
+        backdropColor = 0;
         removeSegments(300, 399);
         removeShapes(0, 99);
         images[30] = null;
@@ -8851,16 +8851,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         do {
             end++;
         } while (data[end] != -16777197);
-        foregroundId = data[start + 1];
+        backdropColor = data[start + 1];
         backgroundId = data[start + 2];
-        anchorX3 = data[start + 5];
-        anchorY3 = data[start + 6];
+        sceneWidth = data[start + 5];
+        sceneHeight = data[start + 6];
         if (backgroundId != -1) {
-            if (anchorX3 == -1) {
-                anchorX3 = getSpriteWidth(backgroundId);
+            if (sceneWidth == -1) {
+                sceneWidth = getSpriteWidth(backgroundId);
             }
-            if (anchorY3 == -1) {
-                anchorY3 = getSpriteHeight(backgroundId);
+            if (sceneHeight == -1) {
+                sceneHeight = getSpriteHeight(backgroundId);
             }
         }
         centerX = data[start + 3];
@@ -8874,22 +8874,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         centerX = absValue(centerX);
         centerY = absValue(centerY);
-        // 65535 centres on the area. For example, anchorX3 = 320 gives centerX = 160.
+        // 65535 centres on the area. For example, sceneWidth = 320 gives centerX = 160.
         if (centerX == 65535) {
-            centerX = anchorX3 >> 1;
+            centerX = sceneWidth >> 1;
         }
         if (centerY == 65535) {
-            centerY = anchorY3 >> 1;
+            centerY = sceneHeight >> 1;
         }
         // frame-based backgrounds are rendered once into sprite slot 30
         if (backgroundId <= -4096) {
-            createSprite(30, anchorX3, anchorY3);
+            createSprite(30, sceneWidth, sceneHeight);
             selectGraphics(30);
-            setClipRect(0, 0, anchorX3, anchorY3);
+            setClipRect(0, 0, sceneWidth, sceneHeight);
             drawShape(-4096 - backgroundId, 0, 0);
-            // graphics2 is pointed back at backGraphics before releaseBackgroundShape is called with the
+            // currentGraphics is pointed back at screenGraphics before releaseBackgroundShape is called with the
             // still-negative id. Only then is it replaced by sprite 30.
-            graphics2 = backGraphics;
+            currentGraphics = screenGraphics;
             releaseBackgroundShape(backgroundId);
             backgroundId = 30;
         }
@@ -8898,7 +8898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clampScroll(boolean recenter) {
-        if (anchorX3 < 0 && anchorY3 < 0) {
+        if (sceneWidth < 0 && sceneHeight < 0) {
             scrollOffsetX = 0;
             scrollOffsetY = 0;
             return;
@@ -8908,12 +8908,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollOffsetX = 120 - centerX;
             scrollOffsetY = 149 - centerY;
         }
-        int minX = 240 - anchorX3;
-        int minY = 283 - anchorY3;
-        if (240 > anchorX3) {
+        int minX = 240 - sceneWidth;
+        int minY = 283 - sceneHeight;
+        if (240 > sceneWidth) {
             // Narrower images are centred horizontally. For example, a width of 200 gives offset
             // 20.
-            scrollOffsetX = 240 - anchorX3 >> 1;
+            scrollOffsetX = 240 - sceneWidth >> 1;
         } else {
             // Wider images keep the offset within [240 - width, 0]. For example, a width of 400
             // allows -160 to 0.
@@ -8924,10 +8924,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scrollOffsetX = 0;
             }
         }
-        if (283 > anchorY3) {
+        if (283 > sceneHeight) {
             // Shorter images sit at the bottom of the 283-pixel area. For example, a height of 200
             // gives offset 83.
-            scrollOffsetY = 283 - anchorY3;
+            scrollOffsetY = 283 - sceneHeight;
             return;
         }
         if (scrollOffsetY < minY) {
@@ -8946,9 +8946,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean autoAdvanceFlag) {
         enterIdle(true);
         int count = 0;
-        // header keeps the block's start index so saveDialog can store it and restoreDialog can
+        // dialogStart keeps the block's start index so saveDialog can store it and restoreDialog can
         // rebuild the same dialog from the same source array.
-        header = start;
+        dialogStart = start;
         start++;
         int pos = start;
         do {
@@ -8977,7 +8977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void saveDialog() {
         try {
             byteBuffer = new ByteArrayOutputStream();
-            (dataOut = new DataOutputStream(byteBuffer)).writeInt(header);
+            (dataOut = new DataOutputStream(byteBuffer)).writeInt(dialogStart);
             dataOut.writeInt(speaker);
             dataOut.writeBoolean(speakerIsPlayer);
             dataOut.writeBoolean(autoAdvance);
@@ -8996,7 +8996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             currentReader = openReader(saved);
             // big-endian ints, -1 when the record runs short
-            header = (currentReader.position += 4) > currentReader.limit && !refillAndAdvance(currentReader, 4) ? -1
+            dialogStart = (currentReader.position += 4) > currentReader.limit && !refillAndAdvance(currentReader, 4) ? -1
                     : currentReader.buffer[currentReader.position - 4] << 24 | (currentReader.buffer[currentReader.position - 3] & 0xff) << 16
                     | (currentReader.buffer[currentReader.position - 2] & 0xff) << 8 | currentReader.buffer[currentReader.position - 1] & 0xff;
             int speakerId = (currentReader.position += 4) > currentReader.limit && !refillAndAdvance(currentReader, 4) ? -1
@@ -9006,7 +9006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     : currentReader.buffer[currentReader.position - 1]) != 0;
             // A restored dialog always restarts from its first entry, since beginDialog resets
             // scriptPos to 0. A short record reads booleans as (byte)-1, which counts as true.
-            beginDialog(source, header, speakerId, playerSpeaks, true,
+            beginDialog(source, dialogStart, speakerId, playerSpeaks, true,
                     (++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? (byte) -1
                     : currentReader.buffer[currentReader.position - 1]) != 0);
             currentReader = closeReader(currentReader);
@@ -9075,13 +9075,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (scriptPos < scriptData.length) {
             boolean systemLine = scriptData[scriptPos] == -16777203 || scriptData[scriptPos] == -16777202;
-            boolean panelShown = scrollOffsetX > 0 && (rowCount != 7 || branchY == 3 || branchY == 0);
+            boolean panelShown = scrollOffsetX > 0 && (sceneType != 7 || branchY == 3 || branchY == 0);
             int lineHeight = getFontHeight(1024);
-            boxWidth2 = (panelShown ? anchorX3 : 240) - 3 - 1;
+            dialogBoxWidth = (panelShown ? sceneWidth : 240) - 3 - 1;
             // Default height fits four and a half lines. With lineHeight 16 that is 16 + 64 + 8 +
             // 1 = 89.
-            boxHeight2 = 16 + (lineHeight << 2) + (lineHeight >> 1) + 1;
-            if (boxWidth2 > 0) {
+            dialogBoxHeight = 16 + (lineHeight << 2) + (lineHeight >> 1) + 1;
+            if (dialogBoxWidth > 0) {
                 if (!systemLine && textStart == 0) {
                     // Picks one of the n>>1 variants only on the first page, so continuation pages
                     // keep the same text. n>>1 must not be 0.
@@ -9095,18 +9095,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         : strings[getCharacterValue(messageSlots[leftSpeaker ? 0 : 1], -1, 3) % 65440] + "\n") + "|\n";
                 String dialogText;
                 textEnd = (dialogText = getDialogText(systemLine)).length();
-                clearStrings(hintLabels);
-                hintLabels = null;
+                clearStrings(dialogLines);
+                dialogLines = null;
                 String text;
                 boolean tooLong;
                 do {
                     text = prefix + dialogText.substring(textStart, textEnd);
-                    hintLabels = null;
-                    if ((hintLabels = wrapText(text, boxWidth2 - 16, 1024, -1)) == null) {
+                    dialogLines = null;
+                    if ((dialogLines = wrapText(text, dialogBoxWidth - 16, 1024, -1)) == null) {
                         return true;
                     }
                     // more than five lines: cut at a sentence end, else at a comma
-                    if (tooLong = !noOwner && hintLabels.length > 5) {
+                    if (tooLong = !noOwner && dialogLines.length > 5) {
                         int cut = -1;
                         // The cut includes the punctuation mark itself. The loop then re-wraps the
                         // shorter text, and stops once it fits, or once neither a sentence end nor
@@ -9131,23 +9131,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } while (tooLong);
-                int lineCount = hintLabels.length;
-                hintLabels = null;
+                int lineCount = dialogLines.length;
+                dialogLines = null;
                 // Wraps again, limited to the final line count.
-                hintLabels = wrapText(text, boxWidth2 - 16, 1024, lineCount);
+                dialogLines = wrapText(text, dialogBoxWidth - 16, 1024, lineCount);
                 char next;
                 // Skips the space or newline at the cut so the next page does not start with it.
                 if (textEnd < dialogText.length() && ((next = dialogText.charAt(textEnd)) == ' ' || next == '\n')) {
                     textEnd++;
                 }
                 int maxWidth = 0;
-                for (int i = 0; i < hintLabels.length; i++) {
+                for (int i = 0; i < dialogLines.length; i++) {
                     int width;
-                    if ((width = measureText(1024, hintLabels[i])) > maxWidth) {
+                    if ((width = measureText(1024, dialogLines[i])) > maxWidth) {
                         maxWidth = width;
                     }
                 }
-                boxWidth2 = maxWidth + 16;
+                dialogBoxWidth = maxWidth + 16;
                 if (!noOwner) {
                     boxX = 1;
                     if (panelShown) {
@@ -9162,23 +9162,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         minWidth = 240 - boxX - textX + 16;
                         // Right-side boxes are mirrored against the 240-pixel width.
-                        boxX = 240 - boxX - boxWidth2;
+                        boxX = 240 - boxX - dialogBoxWidth;
                     }
-                    if (boxWidth2 < minWidth) {
-                        boxWidth2 = minWidth;
+                    if (dialogBoxWidth < minWidth) {
+                        dialogBoxWidth = minWidth;
                         if (!leftSpeaker) {
-                            boxX = 239 - boxWidth2 - (panelShown ? scrollOffsetX : 0);
+                            boxX = 239 - dialogBoxWidth - (panelShown ? scrollOffsetX : 0);
                         }
                     }
                 }
-                if (hintLabels.length <= 5) {
+                if (dialogLines.length <= 5) {
                     // The "|" marker line takes no height, hence length - 1. For example, 3 lines
                     // at lineHeight 16 give 16 + 32 + 1 = 49.
-                    boxHeight2 = 16 + lineHeight * (hintLabels.length - 1) + 1;
+                    dialogBoxHeight = 16 + lineHeight * (dialogLines.length - 1) + 1;
                 }
                 if (noOwner) {
-                    boxX = 240 - boxWidth2 >> 1;
-                    boxY = 298 - boxHeight2 >> 1;
+                    boxX = 240 - dialogBoxWidth >> 1;
+                    boxY = 298 - dialogBoxHeight >> 1;
                 } else {
                     int tallest = 0;
                     for (int i = 0; i < 2; i++) {
@@ -9187,7 +9187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             tallest = height;
                         }
                     }
-                    int frameHeight = boxHeight2 + 12;
+                    int frameHeight = dialogBoxHeight + 12;
                     // Places the box above the tallest portrait when there is room. Otherwise it
                     // splits the leftover space. For example, tallest 180 and frameHeight 101 give
                     // boxY 103, which is less than 107, so boxY becomes 103 - 102 = 1.
@@ -9198,17 +9198,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 state = 250;
-                int visibleHeight = boxHeight2 - 16;
+                int visibleHeight = dialogBoxHeight - 16;
                 int textHeight;
-                if ((textHeight = (hintLabels.length - 1) * lineHeight + 1) < visibleHeight) {
-                    // scrollPos2 is fixed point with 8 fraction bits. Short text gets a negative
+                if ((textHeight = (dialogLines.length - 1) * lineHeight + 1) < visibleHeight) {
+                    // dialogScroll is fixed point with 8 fraction bits. Short text gets a negative
                     // scroll that centres it. For example, textHeight 33 in visibleHeight 73 gives
                     // -20 << 8 = -5120.
-                    scrollPos2 = textHeight - visibleHeight >> 1 << 8;
+                    dialogScroll = textHeight - visibleHeight >> 1 << 8;
                 } else {
-                    scrollPos2 = 0;
+                    dialogScroll = 0;
                 }
-                initDragArea(4, 0, boxY, boxWidth2, boxHeight2, true);
+                initDragArea(4, 0, boxY, dialogBoxWidth, dialogBoxHeight, true);
             }
             return true;
         }
@@ -9229,7 +9229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getLeftMargin() {
-        if (scrollOffsetX > 0 && (rowCount != 7 || branchY == 3 || branchY == 0)) {
+        if (scrollOffsetX > 0 && (sceneType != 7 || branchY == 3 || branchY == 0)) {
             return 3 + scrollOffsetX;
         }
         return 3;
@@ -9297,14 +9297,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (timeout > 0) {
             // System lines dismiss themselves after 1500 plus 125 per extra line, in frameDelta
             // units. For example, 3 lines give 1750.
-            if (systemLine && timeout > 1500 + (hintLabels.length - 1) * 125) {
+            if (systemLine && timeout > 1500 + (dialogLines.length - 1) * 125) {
                 pendingDialog = true;
             }
             timeout += frameDelta;
         }
-        int visibleHeight = boxHeight2 - 16;
-        int textHeight = (hintLabels.length - 1) * getFontHeight(1024) + 1;
-        int scroll = scrollPos2;
+        int visibleHeight = dialogBoxHeight - 16;
+        int textHeight = (dialogLines.length - 1) * getFontHeight(1024) + 1;
+        int scroll = dialogScroll;
         if (textHeight > visibleHeight) {
             updateDragState(4);
             int row = scroll >> 8;
@@ -9319,20 +9319,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         textHeight - visibleHeight << 8);
             }
         }
-        scrollPos2 = scroll;
+        dialogScroll = scroll;
         if (isTapOrForced(false)) {
             pendingDialog = true;
-            dialogDone = true;
+            touchConsumed = true;
         }
         if (pendingDialog) {
             pendingDialog = false;
-            if (textHeight > visibleHeight && scrollPos2 < textHeight - visibleHeight << 8) {
+            if (textHeight > visibleHeight && dialogScroll < textHeight - visibleHeight << 8) {
                 // page down, snapped to whole lines
                 int lineHeight = getFontHeight(1024);
-                scrollPos2 += visibleHeight << 8;
+                dialogScroll += visibleHeight << 8;
                 // Floors to a multiple of the line height so no line is cut at the top.
-                scrollPos2 -= scrollPos2 % (lineHeight << 8);
-                scrollPos2 = clamp(scrollPos2, 0, textHeight - visibleHeight << 8);
+                dialogScroll -= dialogScroll % (lineHeight << 8);
+                dialogScroll = clamp(dialogScroll, 0, textHeight - visibleHeight << 8);
             } else {
                 // Negative state closes the box on the next update.
                 state = -1;
@@ -9351,9 +9351,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean left = slot - (slot >= 2 ? 2 : 0) == 0;
         int leftMargin = getLeftMargin();
         boolean panelShown;
-        if (panelShown = scrollOffsetX > 0 && (rowCount != 7 || branchY == 3 || branchY == 0)) {
+        if (panelShown = scrollOffsetX > 0 && (sceneType != 7 || branchY == 3 || branchY == 0)) {
             saveClip();
-            setClipRect(scrollOffsetX, 0, anchorX3, 298);
+            setClipRect(scrollOffsetX, 0, sceneWidth, 298);
         }
         int x = left ? leftMargin : 240 - leftMargin - width;
         int id = messageSlots[slot];
@@ -9377,21 +9377,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!timerLeft) {
                 x = 240 - x - barWidth;
             }
-            graphics2.setColor(0);
-            graphics2.fillRect(x, 0, barWidth, 298);
+            currentGraphics.setColor(0);
+            currentGraphics.fillRect(x, 0, barWidth, 298);
             setClipRect(x, 0, barWidth, 298);
-            graphics2.setColor(4292006);
+            currentGraphics.setColor(4292006);
             int barLeft = x;
             int barRight = x + barWidth;
             x -= 3;
             // grid pattern, every fifth line thicker
             do {
-                graphics2.fillRect(x, 0, x % 30 < 6 ? 2 : 1, 298);
+                currentGraphics.fillRect(x, 0, x % 30 < 6 ? 2 : 1, 298);
                 x += 6;
             } while (x < barRight);
             int y = 3;
             do {
-                graphics2.fillRect(barLeft, y, barWidth, y % 30 < 6 ? 2 : 1);
+                currentGraphics.fillRect(barLeft, y, barWidth, y % 30 < 6 ? 2 : 1);
                 y += 6;
             } while (y < 298);
             setClipRect(0, 0, 240, 298);
@@ -9412,61 +9412,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (filterValue(250 - absValue(state)) != 250) {
             return;
         }
-        int width = boxWidth2;
-        int height = boxHeight2;
+        int width = dialogBoxWidth;
+        int height = dialogBoxHeight;
         int x = boxX;
         int y = boxY;
         // The speech tail is drawn only for non-system lines whose speaker has a portrait.
         drawPanel(frameStyle, x, y, width, height, !systemLine & !frontEmpty, leftSpeaker, 0);
         y += 8;
         setClipRect(x, y, width, height - 16);
-        int lineY = y - (scrollPos2 >> 8);
+        int lineY = y - (dialogScroll >> 8);
         int nameColor = 58878;
         int textColor = 16777215;
         int centerLineX = x + (width >> 1);
         // lines up to the "|" marker hold the speaker's name
         boolean pastName = false;
-        for (int i = 0; i < hintLabels.length; i++) {
+        for (int i = 0; i < dialogLines.length; i++) {
             // The "|" line itself is neither drawn nor advances lineY.
-            if (pastName || !(pastName = hintLabels[i].equals("|"))) {
-                graphics2.setColor(pastName ? textColor : nameColor);
-                drawText(1024, hintLabels[i], centerLineX, lineY, 17);
+            if (pastName || !(pastName = dialogLines[i].equals("|"))) {
+                currentGraphics.setColor(pastName ? textColor : nameColor);
+                drawText(1024, dialogLines[i], centerLineX, lineY, 17);
                 lineY += getFontHeight(1024);
             }
         }
     }
 
     private static void clearParticles() {
-        // Clears exactly 600 entries four at a time. choiceTargets must hold at least 600.
+        // Clears exactly 600 entries four at a time. particles must hold at least 600.
         for (int i = 0; i < 600; i += 4) {
-            choiceTargets[i] = 0;
-            choiceTargets[i + 1] = 0;
-            choiceTargets[i + 2] = 0;
-            choiceTargets[i + 3] = 0;
+            particles[i] = 0;
+            particles[i + 1] = 0;
+            particles[i + 2] = 0;
+            particles[i + 3] = 0;
         }
     }
 
-    private static void setViewMode(int viewMode) {
-        animStep2 = viewMode;
+    private static void setViewMode(int mode) {
+        viewMode = mode;
         choiceIndex = 0;
-        switch (animStep2) {
+        switch (viewMode) {
             case 0:
-                pendingScene = -1;
-                blockedTicks = -1;
+                closeUpEntry = -1;
+                closeUpImage = -1;
                 images[31] = null;
                 return;
             case 1:
-                pickX = 1;
+                closeUpState = 1;
                 // frame-based overlays are rendered once into sprite slot 31
-                if (blockedTicks <= -4096) {
-                    int frameWidth = shapeWidth(-4096 - blockedTicks);
-                    int frameHeight = shapeHeight(-4096 - blockedTicks);
+                if (closeUpImage <= -4096) {
+                    int frameWidth = shapeWidth(-4096 - closeUpImage);
+                    int frameHeight = shapeHeight(-4096 - closeUpImage);
                     createSprite(31, frameWidth, frameHeight);
                     selectGraphics(31);
                     setClipRect(0, 0, frameWidth, frameHeight);
-                    drawShape(-4096 - blockedTicks, 0, 0);
-                    graphics2 = backGraphics;
-                    blockedTicks = 31;
+                    drawShape(-4096 - closeUpImage, 0, 0);
+                    currentGraphics = screenGraphics;
+                    closeUpImage = 31;
                 }
                 break;
             default:
@@ -9495,9 +9495,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int second = -1;
         // Looks at the first two values of each group of 4 and takes the first pair whose rows
         // both have 1 in column 1.
-        for (int i = 0; i < animCount; i += 4) {
-            first = animFrames[i];
-            second = animFrames[i + 1];
+        for (int i = 0; i < combinationCount; i += 4) {
+            first = combinations[i];
+            second = combinations[i + 1];
             if (inventoryValue(findInventoryIndex(first), 1) == 1 && inventoryValue(findInventoryIndex(second), 1) == 1) {
                 break;
             }
@@ -9506,10 +9506,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (first != -1 && second != -1) {
             openCardList();
-            lastSelection2 = 0;
+            pairHintStep = 0;
             pairFirst = findInventoryIndex(first);
             pairSecond = findInventoryIndex(second);
-            pairSelected = -1;
+            pairHintTimer = -1;
             return true;
         }
         return false;
@@ -9561,7 +9561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (checkActive && entryTable[index + 14] == 0) {
                     matches = false;
                 }
-            } else if (type == 3 && checkActive && animStep2 != 1 && pendingScene != index) {
+            } else if (type == 3 && checkActive && viewMode != 1 && closeUpEntry != index) {
                 matches = false;
             }
         }
@@ -9569,9 +9569,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetHints() {
-        cameraX2 = 0;
-        cursorLeft = 0;
-        lastSelection2 = -1;
+        pulseTime = 0;
+        hintIdleTime = 0;
+        pairHintStep = -1;
         clearParticles();
     }
 
@@ -9659,19 +9659,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int entryCenterX = entryTable[offset + 1] + ((entryTable[offset + 3] & 0xFFFF) >> 1);
             int entryCenterY = entryTable[offset + 2] + ((entryTable[offset + 4] & 0xFFFF) >> 1);
             int parent = GameScreen.getEntryParent(offset);
-            if (parent == -1 && GameScreen.animStep2 == 0) {
+            if (parent == -1 && GameScreen.viewMode == 0) {
                 eligible = true;
-            } else if (parent != -1 && GameScreen.animStep2 == 0 && GameScreen.isTypeAt(parent, 2, true, true)) {
+            } else if (parent != -1 && GameScreen.viewMode == 0 && GameScreen.isTypeAt(parent, 2, true, true)) {
                 // An entry with a parent has a position relative to that parent, so the parent's x
                 // and y are added.
                 entryCenterX += entryTable[parent + 1];
                 entryCenterY += entryTable[parent + 2];
                 eligible = true;
-            } else if (parent != -1 && GameScreen.animStep2 == 1 && entryTable[offset] <= 1 && GameScreen.isTypeAt(parent, 2, false, true) && entryTable[parent + 16] != -1 && entryTable[entryTable[parent + 16]] == 3) {
+            } else if (parent != -1 && GameScreen.viewMode == 1 && entryTable[offset] <= 1 && GameScreen.isTypeAt(parent, 2, false, true) && entryTable[parent + 16] != -1 && entryTable[entryTable[parent + 16]] == 3) {
                 entryCenterX += entryTable[parent + 1];
                 entryCenterY += entryTable[parent + 2];
                 eligible = true;
-            } else if (parent != -1 && entryTable[offset] <= 2 && GameScreen.animStep2 == 1 && pickX == 0 && GameScreen.isTypeAt(parent, 3, false, true)) {
+            } else if (parent != -1 && entryTable[offset] <= 2 && GameScreen.viewMode == 1 && closeUpState == 0 && GameScreen.isTypeAt(parent, 3, false, true)) {
                 eligible = true;
             }
             // A type-2 entry whose field 14 is 1 is never a candidate. triggerEntriesForScript toggles this
@@ -9704,11 +9704,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int pick = GameScreen.nextRandom() % candidateCount;
                 int hintX = candidates[pick * 3];
                 int hintY = candidates[pick * 3 + 1];
-                cameraX2 = 0x10000;
-                cameraY2 = 0;
-                velocityX2 = 0;
-                posX = hintX;
-                posY = hintY;
+                pulseTime = 0x10000;
+                pulsePhase = 0;
+                pulseRadius = 0;
+                pulseX = hintX;
+                pulseY = hintY;
                 if (candidates[pick * 3 + 2] != -1) {
                     GameScreen.startCardAnimation(candidates[pick * 3 + 2]);
                 }
@@ -9728,7 +9728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean matched = false;
             if (entryTable[offset + 7] == -2 && entryTable[offset + 6] == target) {
                 if (entryTable[offset + 10] != -1) {
-                    cfgLevel = entryTable[offset + 10];
+                    pendingEnable = entryTable[offset + 10];
                 }
                 if (entryTable[offset + 9] != -1) {
                     GameScreen.completeGoal(entryTable[offset + 9], 1, true);
@@ -9775,17 +9775,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean activateEntry(int node) {
         boolean finished = true;
-        // Field 5 is the start and field 6 the end of an inclusive index range into enemyData.
+        // Field 5 is the start and field 6 the end of an inclusive index range into scriptLabels.
         // Each index holds two ints: a script id at 2*i and a flag at 2*i+1.
-        current = entryTable[node + 5];
-        if (current >= 0) {
+        currentScript = entryTable[node + 5];
+        if (currentScript >= 0) {
             if (entryTable[node + 7] == -1 && entryTable[node + 11] == -1 && entryTable[node + 6] != -1) {
                 // The first index whose flag is 0 is picked. If it is not the last index, the node
                 // is unfinished and its field 9 is dropped. If every flag is set, the last index
                 // is used.
-                for (int index = current; index <= entryTable[node + 6]; index++) {
-                    if (enemyData[index * 2 + 1] == 0) {
-                        current = index;
+                for (int index = currentScript; index <= entryTable[node + 6]; index++) {
+                    if (scriptLabels[index * 2 + 1] == 0) {
+                        currentScript = index;
                         if (index != entryTable[node + 6]) {
                             finished = false;
                             if (entryTable[node + 9] != -1) {
@@ -9795,73 +9795,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if (index == entryTable[node + 6]) {
-                        current = index;
+                        currentScript = index;
                         break;
                     }
                 }
             } else if (entryTable[node + 7] != -2 && entryTable[node + 7] != -1) {
                 if (GameScreen.hasRecordFlag(entryTable[node + 7], 1)) {
-                    current = entryTable[node + 6];
+                    currentScript = entryTable[node + 6];
                 } else {
-                    current = entryTable[node + 5];
+                    currentScript = entryTable[node + 5];
                     finished = false;
                 }
             }
             if (entryTable[node + 11] != -1) {
-                if (clickY == entryTable[node + 11]) {
-                    current = entryTable[node + 5];
-                    clickY = -1;
-                } else if (clickY != -1 && bonusLevel != -1) {
-                    clickY = -1;
-                    current = bonusLevel;
+                if (usedItem == entryTable[node + 11]) {
+                    currentScript = entryTable[node + 5];
+                    usedItem = -1;
+                } else if (usedItem != -1 && defaultScript != -1) {
+                    usedItem = -1;
+                    currentScript = defaultScript;
                     finished = false;
                     needsRebuild = true;
-                } else if (clickY != -1) {
-                    clickY = -1;
-                    // When bonusLevel is -1, current becomes -1, so no script runs below.
-                    current = bonusLevel;
+                } else if (usedItem != -1) {
+                    usedItem = -1;
+                    // When defaultScript is -1, currentScript becomes -1, so no script runs below.
+                    currentScript = defaultScript;
                     finished = false;
                     needsRebuild = true;
                 } else {
-                    current = entryTable[node + 6];
+                    currentScript = entryTable[node + 6];
                     finished = false;
                 }
-            } else if (clickY != -1 && bonusLevel != -1) {
-                current = bonusLevel;
+            } else if (usedItem != -1 && defaultScript != -1) {
+                currentScript = defaultScript;
                 finished = false;
                 needsRebuild = true;
-            } else if (clickY != -1) {
+            } else if (usedItem != -1) {
                 needsRebuild = true;
             }
-            if (current != -1 && !hasTopLabel && hasTextSlots && labelCount == current) {
-                arrived = true;
+            if (currentScript != -1 && !hasTopLabel && hasEndScript && endScriptTrigger == currentScript) {
+                endScriptDue = true;
             }
         }
         if (finished) {
             // A finished node's actions in fields 8, 9 and 10 fire once and are then cleared to
             // -1, so the next call cannot repeat them.
             if (entryTable[node + 8] != -1) {
-                cfgVibration = entryTable[node + 8];
+                pendingTask = entryTable[node + 8];
                 entryTable[node + 8] = -1;
             }
             if (entryTable[node + 9] != -1) {
-                cfgSound = entryTable[node + 9];
+                pendingGoal = entryTable[node + 9];
                 entryTable[node + 9] = -1;
             }
             if (entryTable[node + 10] != -1) {
-                cfgLevel = entryTable[node + 10];
+                pendingEnable = entryTable[node + 10];
                 entryTable[node + 10] = -1;
             }
-            for (int i = 0; i < 2 * frameCount; i += 2) {
-                if (frameIds[i] == node) {
+            for (int i = 0; i < 2 * linkCount; i += 2) {
+                if (linkRecords[i] == node) {
                     // The pairs are (node, value). If several pairs match, the last one wins.
-                    ammo = frameIds[i + 1];
+                    pendingSceneChange = linkRecords[i + 1];
                 }
             }
             for (int i = 0; i < 2 * hookCount; i += 2) {
                 if (hooks[i] != -1) {
                     if (hooks[i] == node) {
-                        cfgStage = hooks[i + 1];
+                        pendingDisable = hooks[i + 1];
                         // A hook is one-shot: its key is set to -1 after use, so it never matches
                         // again.
                         hooks[i] = -1;
@@ -9872,16 +9872,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // If the chosen index's flag is set and the node has no action or link, the home cell's
         // script is used instead.
-        if (current != -1 && homeCell != -1 && enemyData[2 * current + 1] != 0) {
+        if (currentScript != -1 && repeatScript != -1 && scriptLabels[2 * currentScript + 1] != 0) {
             int linked = 0;
             if (entryTable[node + 8] != -1 || entryTable[node + 9] != -1 || GameScreen.isLinkedTo(node)) {
                 linked = 1;
             }
             if (linked == 0) {
-                current = homeCell;
+                currentScript = repeatScript;
             }
         }
-        if (current != -1) {
+        if (currentScript != -1) {
             int allClear = 1;
             int offset = 0;
             for (int i = 0; i < entryCount; ++i) {
@@ -9893,31 +9893,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 offset = GameScreen.nextEntryOffset(offset);
             }
-            // The dialog path is taken only when no entry has a pending field 8 or 9, finishLevel
-            // is set and ammo is -1. Otherwise the script runs directly.
-            if (allClear == 0 || finishLevel == -1 || ammo != -1) {
-                GameScreen.runScript(tileIds, enemyData[2 * current]);
+            // The dialog path is taken only when no entry has a pending field 8 or 9, idleScript
+            // is set and pendingSceneChange is -1. Otherwise the script runs directly.
+            if (allClear == 0 || idleScript == -1 || pendingSceneChange != -1) {
+                GameScreen.runScript(scriptCode, scriptLabels[2 * currentScript]);
             } else {
-                GameScreen.beginDialog(tileIds, enemyData[2 * current], -1, false, true, false);
+                GameScreen.beginDialog(scriptCode, scriptLabels[2 * currentScript], -1, false, true, false);
                 hasFocus = false;
             }
             sceneLoaded = true;
             choiceIndex = 0;
             // This matches entries whose field 6 equals the chosen index, not a record offset.
-            GameScreen.triggerEntriesForScript(current);
+            GameScreen.triggerEntriesForScript(currentScript);
             GameScreen.resetHints();
         }
         return finished;
     }
 
     private static void recordMiss() {
-        ++idleTicks;
+        ++missCount;
         // The penalty applies on every fifth call (the 5th, 10th, 15th and so on), and the counter
         // then restarts at 0.
-        if (idleTicks >= 5) {
+        if (missCount >= 5) {
             GameScreen.lowerRating(1);
             GameScreen.vibrateForLevel(0);
-            idleTicks = 0;
+            missCount = 0;
         }
     }
 
@@ -9929,24 +9929,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         choiceIndex += frameDelta;
         // While the input delay counts down, nothing else is handled, and the frame still reports
         // true.
-        if (labelStart > 0) {
-            labelStart -= frameDelta;
+        if (inputDelay > 0) {
+            inputDelay -= frameDelta;
             return true;
         }
         // While the end script runs it owns the whole frame. When it finishes, the current
         // script's done flag is set only for an index above 0.
-        if (hasTextSlots && hasBottomLabel) {
+        if (hasEndScript && endScriptRunning) {
             if (!updateScript()) {
-                hasBottomLabel = false;
-                arrived = false;
+                endScriptRunning = false;
+                endScriptDue = false;
                 sceneLoaded = false;
-                waitingInput = false;
+                touchWasDown = false;
                 armed = false;
                 clearScript();
-                if (current > 0) {
-                    enemyData[2 * current + 1] = 1;
+                if (currentScript > 0) {
+                    scriptLabels[2 * currentScript + 1] = 1;
                 }
-                current = -1;
+                currentScript = -1;
             }
             return true;
         }
@@ -9958,17 +9958,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (sceneLoaded) {
             if (!updateDialog()) {
                 sceneLoaded = false;
-                waitingInput = false;
+                touchWasDown = false;
                 armed = false;
                 // Clearing these stops a finished queued or idle script from being started again.
-                if (current == nextIndex) {
-                    nextIndex = -1;
+                if (currentScript == queuedScript) {
+                    queuedScript = -1;
                 }
-                if (current == finishLevel) {
-                    finishLevel = -1;
+                if (currentScript == idleScript) {
+                    idleScript = -1;
                 }
-                enemyData[2 * current + 1] = 1;
-                current = -1;
+                scriptLabels[2 * currentScript + 1] = 1;
+                currentScript = -1;
             }
             if (lockTimer < 298) {
                 lockTimer = 298;
@@ -9977,66 +9977,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The end script waits until no script runs. resetHints is called every frame while it
         // waits, and the script starts only once any zoom has fully opened or the scene view is
         // showing.
-        if (hasTextSlots && !sceneLoaded && arrived) {
+        if (hasEndScript && !sceneLoaded && endScriptDue) {
             resetHints();
-            if (animStep2 == 1 && pickX == 0 || animStep2 != 1) {
+            if (viewMode == 1 && closeUpState == 0 || viewMode != 1) {
                 loadScript(orientations, 0);
-                hasBottomLabel = true;
-                rotating = false;
+                endScriptRunning = true;
+                cursorShown = false;
                 return true;
             }
         }
-        // A queued script whose done flag is already 1 is dropped without running. current
+        // A queued script whose done flag is already 1 is dropped without running. currentScript
         // is still set to it.
-        if (!sceneLoaded && nextIndex != -1) {
-            current = nextIndex;
-            if (enemyData[2 * current + 1] == 0) {
-                runScript(tileIds, enemyData[2 * current]);
+        if (!sceneLoaded && queuedScript != -1) {
+            currentScript = queuedScript;
+            if (scriptLabels[2 * currentScript + 1] == 0) {
+                runScript(scriptCode, scriptLabels[2 * currentScript]);
                 sceneLoaded = true;
                 choiceIndex = 0;
             }
-            nextIndex = -1;
+            queuedScript = -1;
         }
-        if (!armed && !sceneLoaded && !dialogDone) {
+        if (!armed && !sceneLoaded && !touchConsumed) {
             armed = isTap();
         }
-        if (rotating && isKeyDown(251)) {
-            rotating = false;
+        if (cursorShown && isKeyDown(251)) {
+            cursorShown = false;
         }
-        if (isTap() && !sceneLoaded && !dialogDone) {
-            cameraX = cursorX;
-            cameraY = cursorY;
+        if (isTap() && !sceneLoaded && !touchConsumed) {
+            gameCursorX = lastTouchX;
+            gameCursorY = lastTouchY;
         }
         // The first select press is held back rather than acted on, and the cursor position is
         // saved. If no second press arrives within 200, select fires at the saved position, or at
         // the hint position when a hint target is set. A second press inside 200 in scene view
         // cancels the press and moves the cursor to the pointer instead.
-        if (armed && focusIndex == -1) {
+        if (armed && pressTimer == -1) {
             armed = false;
-            focusIndex = 0;
-            holdStartX = cameraX;
-            holdStartY = cameraY;
-        } else if (focusIndex != -1) {
-            focusIndex += frameDelta;
-            if (!armed && focusIndex > 200) {
+            pressTimer = 0;
+            holdStartX = gameCursorX;
+            holdStartY = gameCursorY;
+        } else if (pressTimer != -1) {
+            pressTimer += frameDelta;
+            if (!armed && pressTimer > 200) {
                 armed = true;
-                focusIndex = -1;
-                cameraX = holdStartX;
-                cameraY = holdStartY;
-                if (clickY != -1) {
-                    cameraX = clickId;
-                    cameraY = clickTicks;
+                pressTimer = -1;
+                gameCursorX = holdStartX;
+                gameCursorY = holdStartY;
+                if (usedItem != -1) {
+                    gameCursorX = usedItemX;
+                    gameCursorY = usedItemY;
                 }
-            } else if (animStep2 == 0 && armed && focusIndex < 200) {
+            } else if (viewMode == 0 && armed && pressTimer < 200) {
                 armed = false;
-                focusIndex = -1;
-                cameraX = cursorX;
-                cameraY = cursorY;
+                pressTimer = -1;
+                gameCursorX = lastTouchX;
+                gameCursorY = lastTouchY;
             }
         }
         if (!sceneLoaded && !wasPaused && !choiceActive) {
             // cursor speed grows with how long the key has been held
-            int step = (240 * frameDelta + (difficulty << 6 > 25600 ? 25600 : difficulty << 6)) >> 12;
+            int step = (240 * frameDelta + (keyHoldTime << 6 > 25600 ? 25600 : keyHoldTime << 6)) >> 12;
             if (step < 1) {
                 step = 1;
             }
@@ -10046,28 +10046,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isKeyDown(131084)) {
                 // At the left edge the cursor stays at 0. In scene view the scene scrolls by the
                 // step instead. The cursor is bounded to 0..240 across and 0..294 down.
-                if ((cameraX -= step) < 0) {
-                    cameraX = 0;
-                    if (animStep2 == 0) {
+                if ((gameCursorX -= step) < 0) {
+                    gameCursorX = 0;
+                    if (viewMode == 0) {
                         scrollOffsetX += step;
                     }
                 }
-            } else if (isKeyDown(131086) && (cameraX += step) > 240) {
-                cameraX = 240;
-                if (animStep2 == 0) {
+            } else if (isKeyDown(131086) && (gameCursorX += step) > 240) {
+                gameCursorX = 240;
+                if (viewMode == 0) {
                     scrollOffsetX -= step;
                 }
             }
             if (isKeyDown(131080)) {
-                if ((cameraY -= step) < 0) {
-                    cameraY = 0;
-                    if (animStep2 == 0) {
+                if ((gameCursorY -= step) < 0) {
+                    gameCursorY = 0;
+                    if (viewMode == 0) {
                         scrollOffsetY += step;
                     }
                 }
-            } else if (isKeyDown(131082) && (cameraY += step) > 294) {
-                cameraY = 294;
-                if (animStep2 == 0) {
+            } else if (isKeyDown(131082) && (gameCursorY += step) > 294) {
+                gameCursorY = 294;
+                if (viewMode == 0) {
                     scrollOffsetY -= step;
                 }
             }
@@ -10075,10 +10075,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // until wasPaused is cleared.
             if (isKeyDown(131084) || isKeyDown(131086) || isKeyDown(131080) || isKeyDown(131082)) {
                 wasPaused = true;
-                if (!rotating) {
-                    rotating = true;
+                if (!cursorShown) {
+                    cursorShown = true;
                 }
-                if (animStep2 == 0) {
+                if (viewMode == 0) {
                     clampScroll(false);
                 }
             }
@@ -10097,52 +10097,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 offset = nextEntryOffset(offset);
             }
         }
-        // Idle hints apply only when flags4[6] is 1. The timer advances only with no popup, no
+        // Idle hints apply only when options[6] is 1. The timer advances only with no popup, no
         // script and input not blocked, and a hint shows once it passes 10000.
-        if (flags4[6] == 1) {
-            if (cursorLeft > 10000) {
+        if (options[6] == 1) {
+            if (hintIdleTime > 10000) {
                 showRandomHint();
-                cursorLeft = 0;
+                hintIdleTime = 0;
             } else if (subState == -1 && !sceneLoaded && !choiceActive) {
-                cursorLeft += frameDelta;
+                hintIdleTime += frameDelta;
             }
         }
-        if (cameraX2 > 0) {
-            cameraX2 -= 25 * frameDelta;
-            // cameraY2 wraps at 92160 so that phase >> 8 stays within 0..359 as an index into
-            // animStates.
-            if ((cameraY2 += 50 * frameDelta) >= 92160) {
-                cameraY2 -= 92160;
+        if (pulseTime > 0) {
+            pulseTime -= 25 * frameDelta;
+            // pulsePhase wraps at 92160 so that phase >> 8 stays within 0..359 as an index into
+            // sineTable.
+            if ((pulsePhase += 50 * frameDelta) >= 92160) {
+                pulsePhase -= 92160;
             }
-            // The pulse offset has three stages. It rises while cameraX2 is above 58983 and falls
+            // The pulse offset has three stages. It rises while pulseTime is above 58983 and falls
             // at twice that rate below 6553. Between them it swings around 491520 at four times
             // the phase rate.
-            if (cameraX2 > 58983 && velocityX2 < 491520) {
-                velocityX2 += 1600 * frameDelta;
-            } else if (cameraX2 < 6553 && velocityX2 > 0) {
-                if ((velocityX2 -= 3200 * frameDelta) < 0) {
-                    velocityX2 = 0;
+            if (pulseTime > 58983 && pulseRadius < 491520) {
+                pulseRadius += 1600 * frameDelta;
+            } else if (pulseTime < 6553 && pulseRadius > 0) {
+                if ((pulseRadius -= 3200 * frameDelta) < 0) {
+                    pulseRadius = 0;
                 }
-            } else if (cameraX2 > 6553) {
+            } else if (pulseTime > 6553) {
                 int phase;
-                if ((phase = 4 * cameraY2) >= 92160) {
+                if ((phase = 4 * pulsePhase) >= 92160) {
                     phase %= 92160;
                 }
                 // The sine product is shifted right 14, so a table entry of 16384 adds the full
                 // 15360.
-                velocityX2 = 491520 + (animStates[phase >> 8] * 15360 >> 14);
+                pulseRadius = 491520 + (sineTable[phase >> 8] * 15360 >> 14);
             }
         }
         // stays 1 while a selection hit nothing
         int nothingHit = 0;
-        switch (animStep2) {
+        switch (viewMode) {
             case 0:
                 if (!sceneLoaded) {
                     updateDragState(3);
                     // scrollOffsetX and scrollOffsetY hold the negated scene offset, so they are negated
                     // around clampToRange.
-                    scrollOffsetX = -clampToRange(3, -scrollOffsetX, 240, anchorX3, false);
-                    scrollOffsetY = -clampToRange(3, -scrollOffsetY, 283, anchorY3, true);
+                    scrollOffsetX = -clampToRange(3, -scrollOffsetX, 240, sceneWidth, false);
+                    scrollOffsetY = -clampToRange(3, -scrollOffsetY, 283, sceneHeight, true);
                     clampScroll(false);
                 }
                 // Setting index to entryCount stops the loop at the first object that takes the
@@ -10169,7 +10169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int width = minimumWidth(w);
                         int top = widenedTop(y, h);
                         int height = minimumHeight(h);
-                        if (isPointInRect(cameraX, cameraY, left, top, width, height)) {
+                        if (isPointInRect(gameCursorX, gameCursorY, left, top, width, height)) {
                             switch (entryTable[obj]) {
                                 case 0:
                                     // A kind-0 object whose slot 13 is already 1 does not consume
@@ -10178,13 +10178,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (entryTable[obj + 13] != 1) {
                                         if (parent == -1 || isTypeAt(parent, 2, true, true)) {
                                             // A range left unfinished by a tap still retires the object; an
-                                            // item dropped on it (clickY) that it does not take leaves it.
+                                            // item dropped on it (usedItem) that it does not take leaves it.
                                             if (activateEntry(obj)) {
                                                 if (entryTable[obj + 13] == 0) {
                                                     entryTable[obj + 13] = 1;
                                                 }
                                             } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 11] == -1
-                                                    && entryTable[obj + 13] == 0 && clickY == -1) {
+                                                    && entryTable[obj + 13] == 0 && usedItem == -1) {
                                                 entryTable[obj + 13] = 1;
                                             }
                                         }
@@ -10211,7 +10211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 int nextWidth = minimumWidth(nextW);
                                                 int nextTop = widenedTop(nextY, nextH);
                                                 int nextHeight = minimumHeight(nextH);
-                                                if (isPointInRect(cameraX, cameraY, nextLeft, nextTop, nextWidth, nextHeight)) {
+                                                if (isPointInRect(gameCursorX, gameCursorY, nextLeft, nextTop, nextWidth, nextHeight)) {
                                                     break;
                                                 }
                                             }
@@ -10219,7 +10219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (parent == -1 || isTypeAt(parent, 2, true, true)) {
                                             if (activateEntry(obj)) {
                                                 entryTable[obj + 12] = -1;
-                                            } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 11] == -1 && clickY == -1) {
+                                            } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 11] == -1 && usedItem == -1) {
                                                 entryTable[obj + 12] = -1;
                                             }
                                         }
@@ -10231,7 +10231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // In scene view a switch takes a hit only when slot 16 is -1
                                     // and slot 17 (refreshed above) is 0. Bit 0 of slot 15 makes
                                     // it toggle instead of only turning on. Bit 1 defers the write
-                                    // to cfgScore until no script runs. Only one deferred
+                                    // to pendingSwitchSlot until no script runs. Only one deferred
                                     // switch is held, so a later hit replaces an earlier one.
                                     if (entryTable[obj + 16] == -1 && entryTable[obj + 17] == 0) {
                                         int toggles = (entryTable[obj + 15] & 1) == 1 ? 1 : 0;
@@ -10239,8 +10239,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (toggles == 0) {
                                             if (entryTable[obj + 14] == 0 && activateEntry(obj)) {
                                                 if (deferred != 0) {
-                                                    cfgScore = obj + 14;
-                                                    cfgTime = 1;
+                                                    pendingSwitchSlot = obj + 14;
+                                                    pendingSwitchValue = 1;
                                                 } else {
                                                     entryTable[obj + 14] = 1;
                                                 }
@@ -10248,14 +10248,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         } else if (activateEntry(obj)) {
                                             if (entryTable[obj + 14] == 1) {
                                                 if (deferred != 0) {
-                                                    cfgScore = obj + 14;
-                                                    cfgTime = 0;
+                                                    pendingSwitchSlot = obj + 14;
+                                                    pendingSwitchValue = 0;
                                                 } else {
                                                     entryTable[obj + 14] = 0;
                                                 }
                                             } else if (deferred != 0) {
-                                                cfgScore = obj + 14;
-                                                cfgTime = 1;
+                                                pendingSwitchSlot = obj + 14;
+                                                pendingSwitchValue = 1;
                                             } else {
                                                 entryTable[obj + 14] = 1;
                                             }
@@ -10272,16 +10272,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                     }
                                     if (activateEntry(obj)) {
-                                        pendingScene = obj;
-                                        blockedTicks = entryTable[obj + 13];
+                                        closeUpEntry = obj;
+                                        closeUpImage = entryTable[obj + 13];
                                         setViewMode(1);
-                                        int imgWidth = getSpriteWidth(blockedTicks);
-                                        int imgHeight = getSpriteHeight(blockedTicks);
+                                        int imgWidth = getSpriteWidth(closeUpImage);
+                                        int imgHeight = getSpriteHeight(closeUpImage);
                                         // Centers the image on x = 120 and y = 149, with
                                         // fontHeight counted into the height. A 200 x 150
                                         // image with margin 0 lands at (20, 74).
-                                        pickY = 120 - (imgWidth >> 1);
-                                        clickX = 149 - (imgHeight + fontHeight >> 1);
+                                        closeUpX = 120 - (imgWidth >> 1);
+                                        closeUpY = 149 - (imgHeight + fontHeight >> 1);
                                     }
                                     index = entryCount;
                                     nothingHit = 0;
@@ -10295,26 +10295,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // On a miss with a hint target set, the hint script plays once and the target
                     // is cleared. recordMiss below runs for any miss.
                     if (nothingHit == 0) {
-                        idleTicks = 0;
+                        missCount = 0;
                         break;
                     }
-                    if (clickY != -1 && bonusLevel != -1) {
-                        current = bonusLevel;
-                        runScript(tileIds, enemyData[2 * current]);
+                    if (usedItem != -1 && defaultScript != -1) {
+                        currentScript = defaultScript;
+                        runScript(scriptCode, scriptLabels[2 * currentScript]);
                         sceneLoaded = true;
                         choiceIndex = 0;
-                        clickY = -1;
+                        usedItem = -1;
                         needsRebuild = true;
                     }
                 }
                 break;
             case 1:
-                if (pickX == 0 && !sceneLoaded) {
+                if (closeUpState == 0 && !sceneLoaded) {
                     // close button in the zoomed image's bottom-right corner
-                    int closeX = pickY + getSpriteWidth(blockedTicks) - 20;
-                    int closeY = clickX + getSpriteHeight(blockedTicks) - 29;
-                    if (armed && isPointInRect(cameraX, cameraY, closeX, closeY, 20, 29)) {
-                        pickX = -1;
+                    int closeX = closeUpX + getSpriteWidth(closeUpImage) - 20;
+                    int closeY = closeUpY + getSpriteHeight(closeUpImage) - 29;
+                    if (armed && isPointInRect(gameCursorX, gameCursorY, closeX, closeY, 20, 29)) {
+                        closeUpState = -1;
                         resetHints();
                         break;
                     }
@@ -10323,18 +10323,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int obj = 0;
                         int count = entryCount;
                         for (int index = 0; index < count; index++) {
-                            int x = entryTable[obj + 1] + pickY;
-                            int y = entryTable[obj + 2] + clickX;
+                            int x = entryTable[obj + 1] + closeUpX;
+                            int y = entryTable[obj + 2] + closeUpY;
                             int w = entryTable[obj + 3] & 0xffff;
                             int h = entryTable[obj + 4] & 0xffff;
                             int parent = getEntryParent(obj);
                             // Only objects parented to the zoomed object take hits here. So do
                             // objects whose parent passes isTypeAt and whose parent's slot 16
                             // names the zoomed object. The latter also add their parent's offset.
-                            if (pendingScene == parent || parent != -1 && isTypeAt(parent, 2, false, true) && entryTable[parent + 16] == pendingScene) {
-                                if (pendingScene != parent) {
-                                    x = entryTable[parent + 1] + entryTable[obj + 1] + pickY;
-                                    y = entryTable[parent + 2] + entryTable[obj + 2] + clickX;
+                            if (closeUpEntry == parent || parent != -1 && isTypeAt(parent, 2, false, true) && entryTable[parent + 16] == closeUpEntry) {
+                                if (closeUpEntry != parent) {
+                                    x = entryTable[parent + 1] + entryTable[obj + 1] + closeUpX;
+                                    y = entryTable[parent + 2] + entryTable[obj + 2] + closeUpY;
                                     w = entryTable[obj + 3] & 0xffff;
                                     h = entryTable[obj + 4] & 0xffff;
                                 }
@@ -10342,7 +10342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int width = minimumWidth(w);
                                 int top = widenedTop(y, h);
                                 int height = minimumHeight(h);
-                                if (isPointInRect(cameraX, cameraY, left, top, width, height)) {
+                                if (isPointInRect(gameCursorX, gameCursorY, left, top, width, height)) {
                                     switch (entryTable[obj]) {
                                         case 0:
                                             if (entryTable[obj + 13] != 1) {
@@ -10350,7 +10350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     if (entryTable[obj + 13] == 0) {
                                                         entryTable[obj + 13] = 1;
                                                     }
-                                                } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 13] == 0 && clickY == -1) {
+                                                } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 13] == 0 && usedItem == -1) {
                                                     entryTable[obj + 13] = 1;
                                                 }
                                                 index = entryCount;
@@ -10363,26 +10363,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     int next;
                                                     int nextParent = getEntryParent(next = nextEntryOffset(obj));
                                                     if (entryTable[next] == 1 && entryTable[next + 12] != -1 && nextParent == parent) {
-                                                        int nextX = entryTable[next + 1] + pickY;
-                                                        int nextY = entryTable[next + 2] + clickX;
+                                                        int nextX = entryTable[next + 1] + closeUpX;
+                                                        int nextY = entryTable[next + 2] + closeUpY;
                                                         int nextW = entryTable[next + 3] & 0xffff;
                                                         int nextH = entryTable[next + 4] & 0xffff;
-                                                        if (pendingScene != nextParent) {
-                                                            nextX = entryTable[nextParent + 1] + entryTable[next + 1] + pickY;
-                                                            nextY = entryTable[nextParent + 2] + entryTable[next + 2] + clickX;
+                                                        if (closeUpEntry != nextParent) {
+                                                            nextX = entryTable[nextParent + 1] + entryTable[next + 1] + closeUpX;
+                                                            nextY = entryTable[nextParent + 2] + entryTable[next + 2] + closeUpY;
                                                         }
                                                         int nextLeft = widenedLeft(nextX, nextW);
                                                         int nextWidth = minimumWidth(nextW);
                                                         int nextTop = widenedTop(nextY, nextH);
                                                         int nextHeight = minimumHeight(nextH);
-                                                        if (isPointInRect(cameraX, cameraY, nextLeft, nextTop, nextWidth, nextHeight)) {
+                                                        if (isPointInRect(gameCursorX, gameCursorY, nextLeft, nextTop, nextWidth, nextHeight)) {
                                                             break;
                                                         }
                                                     }
                                                 }
                                                 if (activateEntry(obj)) {
                                                     entryTable[obj + 12] = -1;
-                                                } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 11] == -1 && clickY == -1) {
+                                                } else if (entryTable[obj + 6] != -1 && entryTable[obj + 7] == -1 && entryTable[obj + 11] == -1 && usedItem == -1) {
                                                     entryTable[obj + 12] = -1;
                                                 }
                                                 index = entryCount;
@@ -10399,8 +10399,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 if (toggles == 0) {
                                                     if (entryTable[obj + 14] == 0 && activateEntry(obj)) {
                                                         if (deferred != 0) {
-                                                            cfgScore = obj + 14;
-                                                            cfgTime = 1;
+                                                            pendingSwitchSlot = obj + 14;
+                                                            pendingSwitchValue = 1;
                                                         } else {
                                                             entryTable[obj + 14] = 1;
                                                         }
@@ -10408,14 +10408,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 } else if (activateEntry(obj)) {
                                                     if (entryTable[obj + 14] == 1) {
                                                         if (deferred != 0) {
-                                                            cfgScore = obj + 14;
-                                                            cfgTime = 0;
+                                                            pendingSwitchSlot = obj + 14;
+                                                            pendingSwitchValue = 0;
                                                         } else {
                                                             entryTable[obj + 14] = 0;
                                                         }
                                                     } else if (deferred != 0) {
-                                                        cfgScore = obj + 14;
-                                                        cfgTime = 1;
+                                                        pendingSwitchSlot = obj + 14;
+                                                        pendingSwitchValue = 1;
                                                     } else {
                                                         entryTable[obj + 14] = 1;
                                                     }
@@ -10431,25 +10431,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             obj = nextEntryOffset(obj);
                         }
-                        int zoomLeft = pickY;
-                        int zoomTop = clickX;
-                        int zoomWidth = getSpriteWidth(blockedTicks);
-                        int zoomHeight = getSpriteHeight(blockedTicks);
+                        int zoomLeft = closeUpX;
+                        int zoomTop = closeUpY;
+                        int zoomWidth = getSpriteWidth(closeUpImage);
+                        int zoomHeight = getSpriteHeight(closeUpImage);
                         // a selection outside the zoomed image closes it
-                        if (!isPointInRect(cameraX, cameraY, zoomLeft, zoomTop, zoomWidth, zoomHeight)) {
-                            pickX = -1;
+                        if (!isPointInRect(gameCursorX, gameCursorY, zoomLeft, zoomTop, zoomWidth, zoomHeight)) {
+                            closeUpState = -1;
                             resetHints();
                         }
                         if (nothingHit == 0) {
-                            idleTicks = 0;
+                            missCount = 0;
                             break;
                         }
-                        if (clickY != -1 && bonusLevel != -1) {
-                            current = bonusLevel;
-                            runScript(tileIds, enemyData[2 * current]);
+                        if (usedItem != -1 && defaultScript != -1) {
+                            currentScript = defaultScript;
+                            runScript(scriptCode, scriptLabels[2 * currentScript]);
                             sceneLoaded = true;
                             choiceIndex = 0;
-                            clickY = -1;
+                            usedItem = -1;
                             needsRebuild = true;
                         }
                     }
@@ -10457,18 +10457,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Zoom opening and closing wait while a script runs, unless the scene is already
                 // idle.
-                if (sceneLoaded && !isBusy) {
+                if (sceneLoaded && !sceneIdle) {
                     break;
                 }
                 // A positive state finishes opening by snapping the image to its centered
                 // position.
-                if (pickX > 0) {
-                    pickX = 0;
-                    pickY = 120 - (getSpriteWidth(blockedTicks) >> 1);
-                    clickX = 149 - (getSpriteHeight(blockedTicks) + fontHeight >> 1);
+                if (closeUpState > 0) {
+                    closeUpState = 0;
+                    closeUpX = 120 - (getSpriteWidth(closeUpImage) >> 1);
+                    closeUpY = 149 - (getSpriteHeight(closeUpImage) + fontHeight >> 1);
                     break;
                 }
-                if (pickX < 0) {
+                if (closeUpState < 0) {
                     setViewMode(0);
                     clearSprite(31);
                 }
@@ -10479,80 +10479,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nothingHit != 0) {
             recordMiss();
         }
-        // Cleared when cfgLevel is applied this frame, so the check applied just after it
+        // Cleared when pendingEnable is applied this frame, so the check applied just after it
         // passes notify as false.
         boolean notify = true;
         // Deferred actions wait until no script runs and then apply in this order: switch, enable,
         // check, gain, disable, notice, hint screen, scene change.
-        if (!sceneLoaded && cfgScore != -1) {
-            entryTable[cfgScore] = cfgTime;
-            cfgScore = -1;
-            cfgTime = -1;
+        if (!sceneLoaded && pendingSwitchSlot != -1) {
+            entryTable[pendingSwitchSlot] = pendingSwitchValue;
+            pendingSwitchSlot = -1;
+            pendingSwitchValue = -1;
         }
-        if (!sceneLoaded && cfgLevel != -1) {
-            changeInventory(cfgLevel, 1);
+        if (!sceneLoaded && pendingEnable != -1) {
+            changeInventory(pendingEnable, 1);
             notify = false;
-            cfgLevel = -1;
+            pendingEnable = -1;
         }
-        if (!sceneLoaded && cfgSound != -1) {
-            clearTriggerTarget(cfgSound);
-            if (hasRecordFlag(cfgSound, 0)) {
-                completeGoal(cfgSound, 1, notify);
+        if (!sceneLoaded && pendingGoal != -1) {
+            clearTriggerTarget(pendingGoal);
+            if (hasRecordFlag(pendingGoal, 0)) {
+                completeGoal(pendingGoal, 1, notify);
             }
-            cfgSound = -1;
-            cursorLeft = 0;
+            pendingGoal = -1;
+            hintIdleTime = 0;
         }
-        if (!sceneLoaded && cfgVibration != -1) {
-            setTaskFlag(cfgVibration, 1);
-            cfgVibration = -1;
-            cursorLeft = 0;
+        if (!sceneLoaded && pendingTask != -1) {
+            setTaskFlag(pendingTask, 1);
+            pendingTask = -1;
+            hintIdleTime = 0;
         }
-        if (!sceneLoaded && cfgStage != -1) {
-            changeInventory(cfgStage, 0);
-            cfgStage = -1;
+        if (!sceneLoaded && pendingDisable != -1) {
+            changeInventory(pendingDisable, 0);
+            pendingDisable = -1;
         }
-        if (!sceneLoaded && cfgLives != -1) {
-            cfgLives = -1;
+        if (!sceneLoaded && pendingNotice != -1) {
+            pendingNotice = -1;
         }
         if (!sceneLoaded && needsRebuild) {
             openCardList();
-            cachedTop = findAvailableTab(0, true);
+            focusedSlot = findAvailableTab(0, true);
             choiceDone = true;
             needsRebuild = false;
         }
         // A scene change ends the frame early. Idle detection is skipped, and select is not reset
         // this frame.
-        if (!sceneLoaded && !choiceActive && ammo != -1) {
-            int scene = ammo;
-            ammo = -1;
+        if (!sceneLoaded && !choiceActive && pendingSceneChange != -1) {
+            int scene = pendingSceneChange;
+            pendingSceneChange = -1;
             queueSceneChange(scene);
             return true;
         }
-        // isBusy is only ever set here, never cleared.
+        // sceneIdle is set only here; a scene load clears it.
         if (!sceneLoaded && countGoals(0) == 0 && countTasks(2) == 0 && countTasks(0) == 0) {
-            isBusy = true;
+            sceneIdle = true;
         }
         // The hint target lives only while a press timer runs, which lets the delayed select use
         // the hint position.
-        if (focusIndex == -1) {
-            clickY = -1;
+        if (pressTimer == -1) {
+            usedItem = -1;
         }
         armed = false;
         // The return is false only when the scene is idle with no idle script left. After a hint
         // screen the idle script is kept but not started. Starting it in zoom view also closes the
         // zoom.
-        if (!sceneLoaded && !choiceActive && isBusy) {
-            if (finishLevel == -1) {
+        if (!sceneLoaded && !choiceActive && sceneIdle) {
+            if (idleScript == -1) {
                 return false;
             }
             if (!choiceDone) {
-                current = finishLevel;
-                beginDialog(tileIds, enemyData[2 * current], -1, false, hasFocus, true);
-                finishLevel = -1;
+                currentScript = idleScript;
+                beginDialog(scriptCode, scriptLabels[2 * currentScript], -1, false, hasFocus, true);
+                idleScript = -1;
                 sceneLoaded = true;
                 choiceIndex = 0;
-                if (animStep2 == 1) {
-                    pickX = -1;
+                if (viewMode == 1) {
+                    closeUpState = -1;
                     resetHints();
                 }
             }
@@ -10588,14 +10588,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          switch(script[pos]) {
          case -16777196: {
             pos++;
-            nextIndex = script[pos];
-            finishLevel = script[pos + 1];
-            bonusLevel = script[pos + 2];
+            queuedScript = script[pos];
+            idleScript = script[pos + 1];
+            defaultScript = script[pos + 2];
             fallbackIndex = script[pos + 3];
-            homeCell = script[pos + 4];
-            labelStart = script[pos + 5];
-            current = -1;
-            enemyCount = 0;
+            repeatScript = script[pos + 4];
+            inputDelay = script[pos + 5];
+            currentScript = -1;
+            scriptLabelCount = 0;
             int codeStart = 0;
             int codeEnd = 0;
 
@@ -10607,7 +10607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                if(script[i] == -16777212) {
-                  enemyCount++;
+                  scriptLabelCount++;
                }
 
                if(script[i] == -16777209) {
@@ -10621,16 +10621,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // The length includes both ends: codeStart 10 and codeEnd 14 give 5 values.
-            tileIds = new int[codeEnd - codeStart + 1];
-            System.arraycopy(script, codeStart, tileIds, 0, codeEnd - codeStart + 1);
-            enemyData = new int[2 * enemyCount];
+            scriptCode = new int[codeEnd - codeStart + 1];
+            System.arraycopy(script, codeStart, scriptCode, 0, codeEnd - codeStart + 1);
+            scriptLabels = new int[2 * scriptLabelCount];
             int labelPos = 0;
 
-            // Each label gets a pair: its index within tileIds, then a zero.
+            // Each label gets a pair: its index within scriptCode, then a zero.
             for(int i = 0; i < codeEnd - codeStart; i++) {
-               if(tileIds[i] == -16777212) {
-                  enemyData[labelPos] = i;
-                  enemyData[labelPos + 1] = 0;
+               if(scriptCode[i] == -16777212) {
+                  scriptLabels[labelPos] = i;
+                  scriptLabels[labelPos + 1] = 0;
                   labelPos += 2;
                }
             }
@@ -10640,12 +10640,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for(int i = start; i < end; i++) {
                if(script[i] == -16777184) {
                   i++;
-                  animCount = script[i];
+                  combinationCount = script[i];
                   i++;
-                  animFrames = new int[4 * animCount];
+                  combinations = new int[4 * combinationCount];
 
-                  for(int region = 0; region < 4 * animCount; region += 4) {
-                     System.arraycopy(script, i, animFrames, region, 4);
+                  for(int region = 0; region < 4 * combinationCount; region += 4) {
+                     System.arraycopy(script, i, combinations, region, 4);
                      i += 4;
                   }
                }
@@ -10656,10 +10656,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             entryCount = 0;
-            frameCount = 0;
+            linkCount = 0;
             hookCount = 0;
-            musicCount = 0;
-            paletteCount = 0;
+            moveCount = 0;
+            pathCount = 0;
             int entrySize = 0;
 
             // This pass only counts, so each table can be sized before the next pass fills it.
@@ -10686,13 +10686,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      break;
                   }
                } else if(script[i] == -16777182) {
-                  frameCount++;
+                  linkCount++;
                } else if(script[i] == -16777181) {
                   hookCount++;
                } else if(script[i] == -16777178) {
-                  musicCount++;
+                  moveCount++;
                } else if(script[i] == -16777177) {
-                  paletteCount++;
+                  pathCount++;
                }
 
                if(script[i] == -16777195 || script[i] == -16777186) {
@@ -10702,20 +10702,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // A table is reallocated only when the scene has records of that kind; otherwise the
             // previous scene's array is kept.
-            if(frameCount > 0) {
-               frameIds = new int[2 * frameCount];
+            if(linkCount > 0) {
+               linkRecords = new int[2 * linkCount];
             }
 
             if(hookCount > 0) {
                hooks = new int[2 * hookCount];
             }
 
-            if(musicCount > 0) {
-               musicIds = new int[3 * musicCount];
+            if(moveCount > 0) {
+               moveRecords = new int[3 * moveCount];
             }
 
-            if(paletteCount > 0) {
-               paletteIds = new int[5 * paletteCount];
+            if(pathCount > 0) {
+               pathRecords = new int[5 * pathCount];
             }
 
             entryTable = new int[entrySize * entryCount];
@@ -10723,10 +10723,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int depth = 0;
             // offsets of the enclosing entries, one per nesting level
             int[] parents = new int[]{-1, -1, -1};
-            frameCount = 0;
+            linkCount = 0;
             hookCount = 0;
-            musicCount = 0;
-            paletteCount = 0;
+            moveCount = 0;
+            pathCount = 0;
 
             // This pass starts at pos, the first header value, rather than at start.
             for(int i = pos; i < end; i++) {
@@ -10791,9 +10791,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // Link and action records hold the owning entry's offset followed by one value.
                   // The owner is the innermost open entry, so these markers must appear inside an
                   // entry.
-                  frameIds[(frameCount << 1) + 1] = script[i + 1];
-                  frameIds[frameCount << 1] = parents[depth - 1];
-                  frameCount++;
+                  linkRecords[(linkCount << 1) + 1] = script[i + 1];
+                  linkRecords[linkCount << 1] = parents[depth - 1];
+                  linkCount++;
                } else if(script[i] == -16777181) {
                   hooks[(hookCount << 1) + 1] = script[i + 1];
                   hooks[hookCount << 1] = parents[depth - 1];
@@ -10801,17 +10801,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                } else if(script[i] == -16777178) {
                   // Move records hold the owner and two values; path records hold the owner and
                   // four.
-                  musicIds[musicCount * 3 + 1] = script[i + 1];
-                  musicIds[musicCount * 3 + 2] = script[i + 2];
-                  musicIds[musicCount * 3] = parents[depth - 1];
-                  musicCount++;
+                  moveRecords[moveCount * 3 + 1] = script[i + 1];
+                  moveRecords[moveCount * 3 + 2] = script[i + 2];
+                  moveRecords[moveCount * 3] = parents[depth - 1];
+                  moveCount++;
                } else if(script[i] == -16777177) {
-                  paletteIds[paletteCount * 5 + 1] = script[i + 1];
-                  paletteIds[paletteCount * 5 + 2] = script[i + 2];
-                  paletteIds[paletteCount * 5 + 3] = script[i + 3];
-                  paletteIds[paletteCount * 5 + 4] = script[i + 4];
-                  paletteIds[paletteCount * 5] = parents[depth - 1];
-                  paletteCount++;
+                  pathRecords[pathCount * 5 + 1] = script[i + 1];
+                  pathRecords[pathCount * 5 + 2] = script[i + 2];
+                  pathRecords[pathCount * 5 + 3] = script[i + 3];
+                  pathRecords[pathCount * 5 + 4] = script[i + 4];
+                  pathRecords[pathCount * 5] = parents[depth - 1];
+                  pathCount++;
                } else if(script[i] == -16777193) {
                   // The closing marker clears the slot of the entry being closed and drops one
                   // level, never going below zero.
@@ -10825,9 +10825,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            hasTextSlots = false;
-            arrived = false;
-            hasBottomLabel = false;
+            hasEndScript = false;
+            endScriptDue = false;
+            endScriptRunning = false;
             hasTopLabel = false;
             int introStart = 0;
             int introEnd = 0;
@@ -10837,8 +10837,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for(int i = start; i < end; i++) {
                if(script[i] == -16777175) {
                   i++;
-                  hasTextSlots = true;
-                  labelCount = script[i];
+                  hasEndScript = true;
+                  endScriptTrigger = script[i];
                   introStart = i + 1;
                }
 
@@ -10848,7 +10848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            if(hasTextSlots) {
+            if(hasEndScript) {
                orientations = new int[introEnd - introStart + 1];
                System.arraycopy(script, introStart, orientations, 0, introEnd - introStart);
             }
@@ -10864,34 +10864,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setViewMode(0);
       armed = false;
       // The cursor starts at the centre of the 240 by 298 view, which is 120 and 149.
-      cameraX = 120;
-      cameraY = 149;
-      rotating = false;
+      gameCursorX = 120;
+      gameCursorY = 149;
+      cursorShown = false;
       isLoaded = false;
-      isBusy = false;
-      cfgLevel = -1;
-      cfgStage = -1;
-      cfgSound = -1;
-      cfgVibration = -1;
-      ammo = -1;
-      cfgLives = -1;
-      cfgSpeed = -1;
+      sceneIdle = false;
+      pendingEnable = -1;
+      pendingDisable = -1;
+      pendingGoal = -1;
+      pendingTask = -1;
+      pendingSceneChange = -1;
+      pendingNotice = -1;
+      unusedSaveValue = -1;
       sceneLoaded = false;
       isCompact = false;
-      idleTicks = 0;
+      missCount = 0;
       hasFocus = true;
-      cfgScore = -1;
-      cfgTime = -1;
+      pendingSwitchSlot = -1;
+      pendingSwitchValue = -1;
       needsRebuild = false;
       lockTimer = 298;
       initDragArea(3, 0, 0, 240, 298 - fontHeight, true);
-      focusIndex = -1;
-      choiceTargets = new int[600];
+      pressTimer = -1;
+      particles = new int[600];
       resetHints();
       prepareObjects();
       // The tables are built once and kept for later scenes.
-      if(animStates == null) {
-         animStates = new int[360];
+      if(sineTable == null) {
+         sineTable = new int[360];
          cosTable = new int[360];
          // cos(n+1) = 2cos(1)cos(n) - cos(n-1) in 2.30 fixed point, stored as 16.16
          long previous = 1073741824L;
@@ -10928,7 +10928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // sin(a) = cos(a - 90), computed as (a + 270) mod 360 to stay in range; sin 90 reads
          // cosTable[0] = 65536.
          for(int angle = 359; angle >= 0; angle--) {
-            animStates[angle] = cosTable[(angle + 270) % 360];
+            sineTable[angle] = cosTable[(angle + 270) % 360];
          }
       }
 
@@ -10944,7 +10944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(sceneLoaded) {
          return false;
       }
-      switch(animStep2) {
+      switch(viewMode) {
       case 0: {
          int offset = 0;
          int count = entryCount;
@@ -10967,7 +10967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int screenWidth = minimumWidth(width);
                int screenY = widenedTop(y, height);
                int screenHeight = minimumHeight(height);
-               if(isPointInRect(cameraX, cameraY, screenX, screenY, screenWidth, screenHeight)) {
+               if(isPointInRect(gameCursorX, gameCursorY, screenX, screenY, screenWidth, screenHeight)) {
                   switch(entryTable[offset]) {
                   case 0:
                      if(entryTable[offset + 13] != 1 && (parent == -1 || isTypeAt(parent, 2, true, true))) {
@@ -11010,22 +11010,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
          break;
       }
       case 1:
-         // Mode 1 tests only while pickX is 0, and only entries that sit directly in
-         // pendingScene or in a child whose slot 16 equals pendingScene.
-         if(pickX == 0) {
+         // Mode 1 tests only while closeUpState is 0, and only entries that sit directly in
+         // closeUpEntry or in a child whose slot 16 equals closeUpEntry.
+         if(closeUpState == 0) {
             int offset = 0;
             int count = entryCount;
             for(int n = 0; n < count; n++) {
                if(hasTrigger(trigger, offset)) {
-                  int x = entryTable[offset + 1] + pickY;
-                  int y = entryTable[offset + 2] + clickX;
+                  int x = entryTable[offset + 1] + closeUpX;
+                  int y = entryTable[offset + 2] + closeUpY;
                   int width = entryTable[offset + 3] & 0xffff;
                   int height = entryTable[offset + 4] & 0xffff;
                   int parent = getEntryParent(offset);
-                  // This parses as pendingScene == parent || (parent != -1 && ...), so the
+                  // This parses as closeUpEntry == parent || (parent != -1 && ...), so the
                   // parent offset below is added only for children, where parent is never -1.
-                  if(pendingScene == parent || parent != -1 && isTypeAt(parent, 2, false, true) && entryTable[parent + 16] == pendingScene) {
-                     if(pendingScene != parent) {
+                  if(closeUpEntry == parent || parent != -1 && isTypeAt(parent, 2, false, true) && entryTable[parent + 16] == closeUpEntry) {
+                     if(closeUpEntry != parent) {
                         x += entryTable[parent + 1];
                         y += entryTable[parent + 2];
                      }
@@ -11034,7 +11034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      int screenWidth = minimumWidth(width);
                      int screenY = widenedTop(y, height);
                      int screenHeight = minimumHeight(height);
-                     if(isPointInRect(cameraX, cameraY, screenX, screenY, screenWidth, screenHeight)) {
+                     if(isPointInRect(gameCursorX, gameCursorY, screenX, screenY, screenWidth, screenHeight)) {
                         switch(entryTable[offset]) {
                         case 0:
                            if(entryTable[offset + 13] != 1) {
@@ -11183,12 +11183,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The timer runs only while the info panel (rect 6) is not focused, and stops once it
         // passes 1650 ms. The first frame past that ends the card animation and, in game state 2,
         // closes the open panel.
-        if (cachedTop != 6 && actionDelay <= 1650) {
+        if (focusedSlot != 6 && actionDelay <= 1650) {
             actionDelay += frameDelta;
             if (isAnimating && actionDelay > 1650) {
                 isAnimating = false;
                 animTarget = -1;
-                if (rowCount == 2) {
+                if (sceneType == 2) {
                     enterIdle(true);
                 }
             }
@@ -11196,14 +11196,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // While busy, touch and key input is skipped for the frame, but the screen stays marked as
         // animating and the choice as active.
         if (isBusy()) {
-            dialogDone = true;
+            touchConsumed = true;
             choiceActive = true;
             return true;
         }
         // Set only when a release selects a rect. It sends a plain tap down the select/deselect
         // path in the default case instead of starting a drag.
         int tapped = 0;
-        int previousFocus = cachedTop;
+        int previousFocus = focusedSlot;
         if (subState == 0) {
             updateDragState(0);
         }
@@ -11212,28 +11212,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Reads as (subState 0 with a list item focused) or the info panel focused, because &&
         // binds tighter than ||.
-        if (subState == 0 && cachedTop >= 9 || cachedTop == 6) {
+        if (subState == 0 && focusedSlot >= 9 || focusedSlot == 6) {
             updateDragState(2);
         }
-        if (isTapOrForced(true) && !dialogDone) {
-            if (menuY == -1) {
+        if (isTapOrForced(true) && !touchConsumed) {
+            if (selectedItem == -1) {
                 int rect;
                 // A tap counts only if press and release land on the same rect. A release anywhere
                 // else clears focus.
-                if ((rect = findHitArea(cursorX, cursorY)) == findHitArea(lastPointerX, dragState)) {
+                if ((rect = findHitArea(lastTouchX, lastTouchY)) == findHitArea(pressX, pressY)) {
                     // List items (9..498) are accepted whatever isTapOrForced(false) returns. Panel
                     // controls 0..8 need it to be true.
                     if (isTapOrForced(false) && rect >= 0 && rect < 9 || 9 <= rect && rect < 499) {
                         tapped = 1;
                         actionPending = true;
-                        cachedTop = rect;
+                        focusedSlot = rect;
                         choiceDone = true;
                     } else {
-                        cachedTop = -1;
+                        focusedSlot = -1;
                         choiceDone = false;
                     }
                 } else {
-                    cachedTop = -1;
+                    focusedSlot = -1;
                     choiceDone = false;
                 }
             } else {
@@ -11243,16 +11243,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             bonusReady = false;
             dragTimer = -1;
-        } else if (isKeyDown(251) && !dialogDone && !waitingInput) {
+        } else if (isKeyDown(251) && !touchConsumed && !touchWasDown) {
             int rect = findHitArea(touchX, touchY);
             // Only a touch on a list item with nothing dragged starts the pick-up timer. A touch
             // outside every rect clears focus.
-            if (menuY == -1 && 9 <= rect && rect <= 499) {
+            if (selectedItem == -1 && 9 <= rect && rect <= 499) {
                 dragDx = 0;
                 dragDy = 0;
                 dragTimer = 0;
             } else if (rect < 0 || 499 < rect) {
-                cachedTop = -1;
+                focusedSlot = -1;
                 choiceDone = false;
             }
             bonusReady = false;
@@ -11264,103 +11264,103 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // with too much sideways drift, the timer is dropped.
                     dragTimer = -1;
                     int rect = findHitArea(touchX, touchY);
-                    if (menuY == -1 && 9 <= rect && rect <= 499) {
+                    if (selectedItem == -1 && 9 <= rect && rect <= 499) {
                         actionPending = true;
-                        cachedTop = rect;
+                        focusedSlot = rect;
                         choiceDone = true;
                     }
                 } else if (dragTimer > 175) {
                     dragTimer = -1;
                 }
             }
-            if (menuY != -1 || actionPending) {
+            if (selectedItem != -1 || actionPending) {
                 // The dragged cursor is drawn 35 px left of the finger. The arrow hit-test below
                 // adds those 35 px back.
-                cameraX = touchX - 35;
-                cameraY = touchY;
+                gameCursorX = touchX - 35;
+                gameCursorY = touchY;
             }
             bonusReady = false;
         } else {
             dragTimer = -1;
         }
-        if (previousFocus != cachedTop) {
+        if (previousFocus != focusedSlot) {
             keepOpen = false;
             // Focus may leave the info panel only for controls 0, 3, 7 or 8. Any other target is
             // reverted and its action cancelled. A tap on 3 keeps focus on 6, so the pending
             // action closes the panel rather than the mode.
             if (previousFocus == 6) {
-                if (cachedTop != 0 && cachedTop != 3 && cachedTop != 7 && cachedTop != 8) {
+                if (focusedSlot != 0 && focusedSlot != 3 && focusedSlot != 7 && focusedSlot != 8) {
                     actionPending = false;
-                    cachedTop = previousFocus;
+                    focusedSlot = previousFocus;
                     choiceDone = true;
-                } else if (cachedTop == 3) {
-                    cachedTop = previousFocus;
+                } else if (focusedSlot == 3) {
+                    focusedSlot = previousFocus;
                     choiceDone = true;
                 }
             }
             // Moving from a list item to a control outside 0, 3, 7 and 8 snaps focus back to the
             // item, with the action still pending.
-            if (previousFocus >= 9 && cachedTop < 9 && cachedTop != 0 && cachedTop != 3 && cachedTop != 7 && cachedTop != 8) {
-                cachedTop = previousFocus;
+            if (previousFocus >= 9 && focusedSlot < 9 && focusedSlot != 0 && focusedSlot != 3 && focusedSlot != 7 && focusedSlot != 8) {
+                focusedSlot = previousFocus;
                 choiceDone = true;
             }
-            if (previousFocus != cachedTop && menuY == -1) {
+            if (previousFocus != focusedSlot && selectedItem == -1) {
                 // With nothing dragged, focusing an item shows its info face down. Leaving the
                 // item or the panel for a control clears the info rect.
-                if (cachedTop >= 9) {
-                    showCardInfo(inventoryValue(cachedTop - 9, 0), false);
+                if (focusedSlot >= 9) {
+                    showCardInfo(inventoryValue(focusedSlot - 9, 0), false);
                 } else if (previousFocus == 6 || previousFocus >= 9) {
                     markInfoDirty();
                 }
             }
         }
-        if (menuY != -1) {
+        if (selectedItem != -1) {
             markInfoDirty();
         }
-        if (menuY != -1 && keepOpen) {
+        if (selectedItem != -1 && keepOpen) {
             // Cursor speed grows with how long the key has been held.
-            int step = (240 * frameDelta + (difficulty << 6 > 25600 ? 25600 : difficulty << 6)) >> 12;
+            int step = (240 * frameDelta + (keyHoldTime << 6 > 25600 ? 25600 : keyHoldTime << 6)) >> 12;
             if (step < 1) {
                 step = 1;
             }
             if (isKeyDown(131084)) {
                 bonusReady = true;
-                // The cursor is kept within 0..240 by 0..294. In game state 2 with animStep2 at 0,
+                // The cursor is kept within 0..240 by 0..294. In game state 2 with viewMode at 0,
                 // pushing past an edge scrolls the view the other way instead.
-                if ((cameraX -= step) < 0) {
-                    cameraX = 0;
-                    if (rowCount == 2 && animStep2 == 0) {
+                if ((gameCursorX -= step) < 0) {
+                    gameCursorX = 0;
+                    if (sceneType == 2 && viewMode == 0) {
                         scrollOffsetX += step;
                     }
                 }
             } else if (isKeyDown(131086)) {
                 bonusReady = true;
-                if ((cameraX += step) > 240) {
-                    cameraX = 240;
-                    if (rowCount == 2 && animStep2 == 0) {
+                if ((gameCursorX += step) > 240) {
+                    gameCursorX = 240;
+                    if (sceneType == 2 && viewMode == 0) {
                         scrollOffsetX -= step;
                     }
                 }
             }
             if (isKeyDown(131080)) {
                 bonusReady = true;
-                if ((cameraY -= step) < 0) {
-                    cameraY = 0;
-                    if (rowCount == 2 && animStep2 == 0) {
+                if ((gameCursorY -= step) < 0) {
+                    gameCursorY = 0;
+                    if (sceneType == 2 && viewMode == 0) {
                         scrollOffsetY += step;
                     }
                 }
             } else if (isKeyDown(131082)) {
                 bonusReady = true;
-                if ((cameraY += step) > 294) {
-                    cameraY = 294;
-                    if (rowCount == 2 && animStep2 == 0) {
+                if ((gameCursorY += step) > 294) {
+                    gameCursorY = 294;
+                    if (sceneType == 2 && viewMode == 0) {
                         scrollOffsetY -= step;
                     }
                 }
             }
             // The scroll is re-clamped only when one of the four direction keys actually moved it.
-            if ((isKeyDown(131084) || isKeyDown(131086) || isKeyDown(131080) || isKeyDown(131082)) && rowCount == 2 && animStep2 == 0) {
+            if ((isKeyDown(131084) || isKeyDown(131086) || isKeyDown(131080) || isKeyDown(131082)) && sceneType == 2 && viewMode == 0) {
                 clampScroll(false);
             }
         }
@@ -11370,21 +11370,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollStep = 1;
         }
         if (subState == 0) {
-            if (menuY != -1 && !keepOpen) {
+            if (selectedItem != -1 && !keepOpen) {
                 int rect;
                 // Holding a drag over arrow rect 7 or 8 scrolls the card list continuously.
-                if ((rect = findHitArea(cameraX + 35, cameraY)) == 7) {
-                    menuOffsetX -= scrollStep;
+                if ((rect = findHitArea(gameCursorX + 35, gameCursorY)) == 7) {
+                    barScroll -= scrollStep;
                 } else if (rect == 8) {
-                    menuOffsetX += scrollStep;
+                    barScroll += scrollStep;
                 }
             }
-            int oldOffset = menuOffsetX;
+            int oldOffset = barScroll;
             // The offset stays within 0..(content width - view width). Both widths are measured by
             // paintCardList.
-            menuOffsetX = clampWithInertia(0, menuOffsetX, 0, menuStepY - menuStepX, false, false);
-            if (menuStepX < menuStepY) {
-                dragDx += menuOffsetX - oldOffset;
+            barScroll = clampWithInertia(0, barScroll, 0, barContentWidth - barViewWidth, false, false);
+            if (barViewWidth < barContentWidth) {
+                dragDx += barScroll - oldOffset;
             }
             int inertia = clampWithInertia(0, 0, -7, 7, true, true);
             dragDy += inertia;
@@ -11404,18 +11404,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollStart = clampToRange(1, scrollStart, listViewSize, listTotalSize, true);
             // In key navigation an open mode with nothing focused focuses its own button, so the
             // keys always have a target.
-            if (cachedTop == -1 && keepOpen) {
+            if (focusedSlot == -1 && keepOpen) {
                 if (subState == 1) {
-                    cachedTop = 1;
+                    focusedSlot = 1;
                 } else {
-                    cachedTop = 2;
+                    focusedSlot = 2;
                 }
                 choiceDone = true;
             }
         }
         // Info text scrolls only once scrollEnabled is 1, and stays within 0..scrollRange.
         // showCardInfo sets scrollEnabled back to 0.
-        if ((subState == 0 && cachedTop >= 9 || cachedTop == 6) && scrollEnabled == 1) {
+        if ((subState == 0 && focusedSlot >= 9 || focusedSlot == 6) && scrollEnabled == 1) {
             if (!wasPaused) {
                 if (isKeyDown(131072)) {
                     scrollPixel -= scrollStep;
@@ -11428,7 +11428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollPixel = clampWithInertia(2, scrollPixel, 0, scrollRange, true, false);
         }
         if (actionPending) {
-            switch (cachedTop) {
+            switch (focusedSlot) {
                 // Buttons 0, 1 and 2 toggle. Pressing the button of the mode already open closes
                 // it; otherwise that mode opens.
                 case 0:
@@ -11456,59 +11456,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Close (3) shuts whichever mode is open and leaves focus on that mode's
                     // button. With no mode open, it clears the selection instead.
                     if (subState == 0) {
-                        cachedTop = 0;
+                        focusedSlot = 0;
                         enterIdle(!drawBackdrop);
                         break;
                     }
                     if (subState == 1) {
-                        cachedTop = 1;
+                        focusedSlot = 1;
                         closeListPanel();
                         break;
                     }
                     if (subState == 2) {
-                        cachedTop = 2;
+                        focusedSlot = 2;
                         closeListPanel();
                         break;
                     }
                     choiceDone = false;
-                    cachedTop = -1;
-                    bottomLimit = -1;
+                    focusedSlot = -1;
+                    deferredAction = -1;
                     returnToMenu();
                     break;
                 case 4:
                     closeListPanel();
-                    cachedTop = 1;
+                    focusedSlot = 1;
                     break;
                 case 5:
                     closeListPanel();
-                    cachedTop = 2;
+                    focusedSlot = 2;
                     break;
                 case 6:
                     markInfoDirty();
                     break;
                 case 7:
                     // Queues a 38 px list scroll that paintCardList uses up gradually.
-                    menuOffsetY = -38;
+                    barSlide = -38;
                     break;
                 case 8:
-                    menuOffsetY = 38;
+                    barSlide = 38;
                     break;
                 default:
-                    if (9 <= cachedTop && cachedTop <= 499) {
-                        int releasedRect = findHitArea(cursorX, cursorY);
+                    if (9 <= focusedSlot && focusedSlot <= 499) {
+                        int releasedRect = findHitArea(lastTouchX, lastTouchY);
                         // A pending action on an item that did not come from a tap picks the item
                         // up. In key navigation the cursor starts at the card's recorded draw
                         // point, 35 px above it.
-                        if (menuY == -1 && tapped == 0) {
-                            menuY = cachedTop - 9;
+                        if (selectedItem == -1 && tapped == 0) {
+                            selectedItem = focusedSlot - 9;
                             markInfoDirty();
                             // If key navigation is on and useItem is true for the item, nothing
                             // breaks out here. The pick-up is then undone by the reset at the end
                             // of this case.
-                            if (!keepOpen || !useItem(inventoryValue(menuY, 0))) {
+                            if (!keepOpen || !useItem(inventoryValue(selectedItem, 0))) {
                                 if (keepOpen) {
-                                    cameraX = cardDrawX;
-                                    cameraY = cardDrawY - 35;
+                                    gameCursorX = cardDrawX;
+                                    gameCursorY = cardDrawY - 35;
                                 }
                                 resetDragArea(2);
                                 resetDragArea(0);
@@ -11516,35 +11516,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else {
                             // A second tap on the item already focused deselects it.
-                            if (menuY == -1 && cachedTop == releasedRect && previousFocus == releasedRect) {
+                            if (selectedItem == -1 && focusedSlot == releasedRect && previousFocus == releasedRect) {
                                 markInfoDirty();
-                                cachedTop = -1;
+                                focusedSlot = -1;
                                 choiceDone = false;
                                 break;
                             }
-                            if (menuY == -1) {
+                            if (selectedItem == -1) {
                                 break;
                             }
                             boolean handled = false;
                             int scrolled = 0;
                             // The drop point is the cursor itself, without the 35 px finger
                             // offset.
-                            int dropRect = findHitArea(cameraX, cameraY);
+                            int dropRect = findHitArea(gameCursorX, gameCursorY);
                             if (9 <= dropRect && dropRect <= 499) {
                                 // Dropping an item on itself does nothing. Dropping on another
                                 // item tries combineItems. Dropping on an arrow scrolls and keeps the
                                 // drag alive. Anywhere else calls selectTarget at the cursor.
-                                if (dropRect != cachedTop) {
-                                    handled = combineItems(inventoryValue(menuY, 0), inventoryValue(dropRect - 9, 0));
+                                if (dropRect != focusedSlot) {
+                                    handled = combineItems(inventoryValue(selectedItem, 0), inventoryValue(dropRect - 9, 0));
                                 }
                             } else if (dropRect == 7) {
-                                menuOffsetY = -38;
+                                barSlide = -38;
                                 scrolled = 1;
                             } else if (dropRect == 8) {
-                                menuOffsetY = 38;
+                                barSlide = 38;
                                 scrolled = 1;
                             } else {
-                                handled = selectTarget(inventoryValue(menuY, 0), cameraX, cameraY);
+                                handled = selectTarget(inventoryValue(selectedItem, 0), gameCursorX, gameCursorY);
                             }
                             if (scrolled != 0) {
                                 break;
@@ -11552,31 +11552,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // In key navigation a failed drop shows the last info again and keeps
                             // focus.
                             if (keepOpen && !handled) {
-                                showCardInfo(pendingAction2, isFaceUp);
+                                showCardInfo(infoCardItem, isFaceUp);
                             } else {
-                                cachedTop = -1;
+                                focusedSlot = -1;
                                 choiceDone = false;
                             }
                         }
-                        menuY = -1;
+                        selectedItem = -1;
                     }
                     break;
             }
             // After a touch action, a control never keeps focus. Key navigation keeps it so the
             // cursor has a position.
-            if ((cachedTop < 9 || 499 < cachedTop) && !keepOpen) {
-                cachedTop = -1;
+            if ((focusedSlot < 9 || 499 < focusedSlot) && !keepOpen) {
+                focusedSlot = -1;
                 choiceDone = false;
             }
-            dialogDone = true;
+            touchConsumed = true;
         }
         actionPending = false;
         // The choice goes inactive only with no mode open, no item or panel focused, nothing
-        // dragged and (accumulating or !canExit). Every other case keeps redrawing.
-        if (subState != 1 && subState != 2 && (subState != 0 || cachedTop < 9) && cachedTop != 6 && menuY == -1 && (accumulating || !canExit)) {
+        // dragged and (playing or !gameInProgress). Every other case keeps redrawing.
+        if (subState != 1 && subState != 2 && (subState != 0 || focusedSlot < 9) && focusedSlot != 6 && selectedItem == -1 && (playing || !gameInProgress)) {
             choiceActive = false;
         } else {
-            dialogDone = true;
+            touchConsumed = true;
             choiceActive = true;
         }
         if (choiceDone) {
@@ -11590,21 +11590,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void openCardList() {
         // While sceneLoaded is set the list never opens, and focus is cleared.
         if (sceneLoaded) {
-            cachedTop = -1;
+            focusedSlot = -1;
             choiceDone = false;
             return;
         }
         if (closingMenu && !drawBackdrop) {
-            cachedTop = 0;
+            focusedSlot = 0;
             choiceDone = true;
         }
         subState = 0;
-        menuOffsetX = 0;
+        barScroll = 0;
         // Equal steps give the offset clamp a zero range until the next paint measures the real
         // widths.
-        menuStepX = 1;
-        menuStepY = 1;
-        menuY = -1;
+        barViewWidth = 1;
+        barContentWidth = 1;
+        selectedItem = -1;
         hasPreview = false;
         resetDragArea(0);
         // Clearing every hit rect makes the next paint register fresh ones. Stale ids would
@@ -11613,11 +11613,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void enterIdle(boolean clearFocus) {
-        menuY = -1;
+        selectedItem = -1;
         // subState -1 means no panel is open.
         subState = -1;
         if (clearFocus) {
-            cachedTop = -1;
+            focusedSlot = -1;
             choiceDone = false;
         }
         removeHitAreas(0, 499);
@@ -11653,7 +11653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showCardInfo(int item, boolean faceUp) {
-        pendingAction2 = item;
+        infoCardItem = item;
         isFaceUp = faceUp;
         int titleIndex = inventoryValue(findInventoryIndex(item), 2);
         int bodyIndex = inventoryValue(findInventoryIndex(item), 3);
@@ -11671,9 +11671,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textWidth -= 19;
         String title = strings[titleIndex % 65440];
         // The previous lines are cleared before the arrays are replaced.
-        clearStrings(labels);
-        labels = null;
-        labels = splitText(title, textWidth, 1024);
+        clearStrings(titleLines);
+        titleLines = null;
+        titleLines = splitText(title, textWidth, 1024);
         String body = strings[bodyIndex % 65440];
         clearStrings(bodyLines);
         bodyLines = null;
@@ -11687,7 +11687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (subState == 0) {
                 enterIdle(true);
             }
-            cachedTop = 6;
+            focusedSlot = 6;
             choiceDone = true;
         }
         choiceActive = true;
@@ -11695,8 +11695,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void markInfoDirty() {
-        if (isFaceUp && cachedTop == 6) {
-            cachedTop = -1;
+        if (isFaceUp && focusedSlot == 6) {
+            focusedSlot = -1;
             choiceDone = false;
         }
         // Rect 6 is removed so the info panel registers again on its next paint.
@@ -11708,7 +11708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (inventoryValue(findInventoryIndex(item), 1) == 0) {
             return;
         }
-        if (rowCount != 4) {
+        if (sceneType != 4) {
             openCardList();
         }
         // Restarting the delay drives the 1650 ms timeout in updateCardPanel and the blink in
@@ -11730,73 +11730,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         removeHitAreas(0, 499);
         addHitArea(3, top, buttonWidth, 29, 0);
-        drawSpriteBar(-1024, -1023, 3, top, buttonWidth, (accumulating || !canExit) & !isBusy(), cachedTop == 0);
+        drawSpriteBar(-1024, -1023, 3, top, buttonWidth, (playing || !gameInProgress) & !isBusy(), focusedSlot == 0);
         drawSprite(subState == 0 ? 8 : 9, 3 + (buttonWidth >> 1), labelY, 3, 0);
         int closeX = 217;
         int closeY = 267;
-        boolean closeFocused = cachedTop == 3 & !isBusy();
+        boolean closeFocused = focusedSlot == 3 & !isBusy();
         addHitArea(213, 267, 28, 28, 3);
         // The close icon shifts 3 px only while both the press point and the current touch are
         // inside its 28 px box.
-        if ((accumulating || !canExit) && !isBusy() && isKeyDown(251) && isPointInRect(touchX, touchY, 213, 267, 28, 28) && isPointInRect(lastPointerX, dragState, 213, 267, 28, 28)) {
+        if ((playing || !gameInProgress) && !isBusy() && isKeyDown(251) && isPointInRect(touchX, touchY, 213, 267, 28, 28) && isPointInRect(pressX, pressY, 213, 267, 28, 28)) {
             closeX += 3;
             closeY += 3;
         }
-        drawSpriteBar(-1022, -1021, closeX, closeY, 20, (accumulating || !canExit) & !isBusy(), closeFocused);
+        drawSpriteBar(-1022, -1021, closeX, closeY, 20, (playing || !gameInProgress) & !isBusy(), closeFocused);
         drawSprite(0, closeX + 10, closeY + 14, 3, 0);
         int listX = 3 + (buttonWidth + 3);
         // Example: a 40 px button leaves 240 - 40 - 32 = 168 px of list starting at x 46.
         int listWidth = 240 - buttonWidth - 20 - 12;
-        menuWidth = countInventory(1);
+        barItemCount = countInventory(1);
         int slotWidth = listWidth - 4;
-        firstVisible = 1;
-        if (1 > menuWidth) {
-            firstVisible = menuWidth;
+        visibleSlots = 1;
+        if (1 > barItemCount) {
+            visibleSlots = barItemCount;
         }
         int clipX = 0;
         int clipWidth = 240;
         int extraSlots = 0;
         int itemX;
         // When the items overflow, 19 px arrows take each end (38 px in all). Drawing is clipped
-        // to the list and shifted by menuOffsetX. Each arrow appears only while the list can still
+        // to the list and shifted by barScroll. Each arrow appears only while the list can still
         // scroll that way.
-        if (menuWidth > firstVisible) {
+        if (barItemCount > visibleSlots) {
             top = 266;
-            if (menuOffsetX > 0) {
+            if (barScroll > 0) {
                 addHitArea(listX, 266, 15, 35, 7);
                 drawArrow(listX + 7 - 7, 269, 15, 28, 0);
             }
-            if (menuOffsetX < menuStepY - menuStepX) {
+            if (barScroll < barContentWidth - barViewWidth) {
                 int rightArrowX;
                 addHitArea(rightArrowX = listX + listWidth - 15, 266, 15, 35, 8);
                 drawArrow(rightArrowX + 7 - 7, 269, 15, 28, 4);
             }
             listX += 19;
-            firstVisible = ((listWidth -= 38) - 4) / (slotWidth + 4);
+            visibleSlots = ((listWidth -= 38) - 4) / (slotWidth + 4);
             extraSlots++;
             clipX = listX;
             clipWidth = listWidth;
-            itemX = listX - menuOffsetX;
+            itemX = listX - barScroll;
             slotWidth = listWidth - 4;
         } else {
             // Items that fit are centred, with 4 px between slots.
             itemX = listX + (listWidth >> 1);
-            if (firstVisible > 0) {
-                itemX -= (firstVisible * slotWidth + ((firstVisible - 1) << 2)) >> 1;
+            if (visibleSlots > 0) {
+                itemX -= (visibleSlots * slotWidth + ((visibleSlots - 1) << 2)) >> 1;
             }
         }
         int slotCount;
         // The extra slot on overflow is harmless because the loop stops once no next row exists.
         // With no items at all, the empty-list text is shown.
-        if ((slotCount = extraSlots + menuWidth) == 0) {
+        if ((slotCount = extraSlots + barItemCount) == 0) {
             drawScrollingText(1024, strings[82], 17, itemX - (listWidth >> 1) + 3, top, listWidth - 6, 16777215);
         }
         slotWidth += 4;
         int row = nextInventoryEntry(-1, 1);
-        menuStepX = listWidth;
+        barViewWidth = listWidth;
         // Content width: slots plus gaps, minus the trailing 4 px gap. These two widths bound
-        // menuOffsetX in updateCardPanel.
-        menuStepY = menuWidth * slotWidth - 4;
+        // barScroll in updateCardPanel.
+        barContentWidth = barItemCount * slotWidth - 4;
         int scrollDelta = 0;
         // Example: frameDelta 50 gives 12000 >> 6 = 187 px.
         int speed = 240 * frameDelta >> 6;
@@ -11808,7 +11808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean follow = false;
             // The focused item scrolls into view at speed. The animated target scrolls 8 times
             // faster. Each scroll is trimmed to stop exactly at the clip edge.
-            if (cachedTop == row + 9 && menuY == -1) {
+            if (focusedSlot == row + 9 && selectedItem == -1) {
                 if (itemX < clipX) {
                     scrollDelta = -speed;
                 } else if (itemX + slotWidth - 4 > clipX + clipWidth) {
@@ -11843,7 +11843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 removeHitAreas(row + 9, row + 9);
             }
-            if (cachedTop == row + 9) {
+            if (focusedSlot == row + 9) {
                 // Saved for the key-navigation pick-up, which starts the cursor here.
                 cardDrawX = itemX + 17;
                 cardDrawY = 280;
@@ -11851,10 +11851,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isAnimating && animTarget == row) {
                 // Blinks on a 600 ms cycle, lit for the first 300 ms.
                 drawSpriteBar(-1024, -1023, panelX, 266, slotWidth - 6 - 4, true, actionDelay % 600 < 300);
-            } else if (lastSelection2 >= 0) {
+            } else if (pairHintStep >= 0) {
                 int pairItem;
                 // Even steps highlight pairFirst and odd steps pairSecond.
-                if ((pairItem = lastSelection2 % 2 == 0 ? pairFirst : pairSecond) == row) {
+                if ((pairItem = pairHintStep % 2 == 0 ? pairFirst : pairSecond) == row) {
                     if (itemX < clipX) {
                         scrollDelta = -(speed << 1);
                     } else if (itemX + slotWidth - 4 > clipX + clipWidth) {
@@ -11866,25 +11866,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         scrollDelta = -clipX + itemX;
                     }
                 }
-                boolean selected = cachedTop == row + 9;
+                boolean selected = focusedSlot == row + 9;
                 if (pairItem == row) {
                     selected = true;
                 }
                 drawSpriteBar(-1024, -1023, panelX, 266, slotWidth - 6 - 4, false, selected);
             } else {
-                drawSpriteBar(-1024, -1023, panelX, 266, slotWidth - 6 - 4, false, menuY == -1 && cachedTop == row + 9);
+                drawSpriteBar(-1024, -1023, panelX, 266, slotWidth - 6 - 4, false, selectedItem == -1 && focusedSlot == row + 9);
             }
             drawScrollingText(1024, strings[inventoryValue(row, 2) % 65440], 17, panelX, 280 - (getFontHeight(1024) >> 1), listWidth - 6 - 4, 16777215);
-            if (lastSelection2 >= 0 && (lastSelection2 % 2 == 0 ? pairFirst : pairSecond) == row) {
+            if (pairHintStep >= 0 && (pairHintStep % 2 == 0 ? pairFirst : pairSecond) == row) {
                 getFontHeight(1024);
                 // Each highlight lasts 1000 ms. The step after 4 ends the sequence, clears the
                 // flags and closes the panel.
-                if ((pairSelected += frameDelta) > 1000) {
-                    pairSelected = -1;
-                    lastSelection2++;
+                if ((pairHintTimer += frameDelta) > 1000) {
+                    pairHintTimer = -1;
+                    pairHintStep++;
                 }
-                if (lastSelection2 > 4) {
-                    lastSelection2 = -1;
+                if (pairHintStep > 4) {
+                    pairHintStep = -1;
                     clearParticles();
                     enterIdle(true);
                 }
@@ -11894,37 +11894,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             itemX += slotWidth;
         }
-        if (lastSelection2 >= 0) {
-            backGraphics.setColor(16777215);
+        if (pairHintStep >= 0) {
+            screenGraphics.setColor(16777215);
             // Each particle takes four ints: color, x, y, remaining life.
             for (int p = 0; p < 600; p += 4) {
-                if (choiceTargets[p + 3] > 0) {
-                    backGraphics.setColor(choiceTargets[p]);
-                    backGraphics.fillArc(choiceTargets[p + 1], choiceTargets[p + 2], 4, 4, 0, 360);
+                if (particles[p + 3] > 0) {
+                    screenGraphics.setColor(particles[p]);
+                    screenGraphics.fillArc(particles[p + 1], particles[p + 2], 4, 4, 0, 360);
                 }
             }
         }
         // Restores the clip to the full 240 x 298 play area.
         setClipRect(0, 0, 240, 298);
         drawOverlay();
-        if (menuY != -1) {
+        if (selectedItem != -1) {
             if (bonusReady) {
-                drawSprite(16, cameraX - 5, cameraY, 20, 0);
-                drawScrollingText(1024, strings[83], 20, cameraX + 8, cameraY + 10, 120, 16777215);
+                drawSprite(16, gameCursorX - 5, gameCursorY, 20, 0);
+                drawScrollingText(1024, strings[83], 20, gameCursorX + 8, gameCursorY + 10, 120, 16777215);
             } else {
-                drawScrollingText(1024, strings[83], 17, cameraX - 15, cameraY, 120, 16777215);
-                drawSprite(17, cameraX + 17 - 8, cameraY + 17 - 10, 20, 0);
+                drawScrollingText(1024, strings[83], 17, gameCursorX - 15, gameCursorY, 120, 16777215);
+                drawSprite(17, gameCursorX + 17 - 8, gameCursorY + 17 - 10, 20, 0);
                 // Draws a cross when the dragged item can't be used in the current game state. The
                 // black strokes one pixel to each side outline the orange cross.
-                if (rowCount == 2 && !hitsTrigger(inventoryValue(menuY, 0)) || rowCount == 4 && !canPlaceAt(inventoryValue(menuY, 0))) {
-                    int crossX = cameraX;
-                    int crossY = cameraY;
-                    backGraphics.setColor(0);
+                if (sceneType == 2 && !hitsTrigger(inventoryValue(selectedItem, 0)) || sceneType == 4 && !canPlaceAt(inventoryValue(selectedItem, 0))) {
+                    int crossX = gameCursorX;
+                    int crossY = gameCursorY;
+                    screenGraphics.setColor(0);
                     drawThickLine(crossX - 5 - 1, crossY - 1, crossX + 5 + 1, crossY - 1);
                     drawThickLine(crossX - 5 - 1, crossY + 1, crossX + 5 + 1, crossY + 1);
                     drawThickLine(crossX - 1, crossY - 5 - 1, crossX - 1, crossY + 5 + 1);
                     drawThickLine(crossX + 1, crossY - 5 - 1, crossX + 1, crossY + 5 + 1);
-                    backGraphics.setColor(16755200);
+                    screenGraphics.setColor(16755200);
                     drawThickLine(crossX - 5, crossY, crossX + 5, crossY);
                     drawThickLine(crossX, crossY - 5, crossX, crossY + 5);
                 }
@@ -11933,24 +11933,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scrollDelta == 0) {
             // The queued arrow scroll is used up at speed px per frame, with the last step trimmed
             // to land on 0. Any follow-scroll this frame cancels it.
-            if (menuOffsetY < 0) {
+            if (barSlide < 0) {
                 scrollDelta = -speed;
-                if ((menuOffsetY += speed) > 0) {
-                    scrollDelta += menuOffsetY;
-                    menuOffsetY = 0;
+                if ((barSlide += speed) > 0) {
+                    scrollDelta += barSlide;
+                    barSlide = 0;
                 }
-            } else if (menuOffsetY > 0) {
+            } else if (barSlide > 0) {
                 scrollDelta = speed;
-                if ((menuOffsetY -= speed) < 0) {
-                    scrollDelta += menuOffsetY;
-                    menuOffsetY = 0;
+                if ((barSlide -= speed) < 0) {
+                    scrollDelta += barSlide;
+                    barSlide = 0;
                 }
             }
         } else {
-            menuOffsetY = 0;
+            barSlide = 0;
         }
         // Only the last scrollDelta set this frame is applied. updateCardPanel clamps the result.
-        menuOffsetX += scrollDelta;
+        barScroll += scrollDelta;
     }
 
     private static void drawGoalOrTaskList(int buttonRowY) {
@@ -12071,28 +12071,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         .indexOf(40, 1)) {}
                 if (counter.indexOf(40) < counter.indexOf(47) && counter.indexOf(47) < counter.indexOf(41)) {
                     line = line.substring(0, line.length() - counter.length());
-                    backGraphics.setColor(58878);
+                    screenGraphics.setColor(58878);
                     drawText(1024, counter, textX + measureText(1024, line), y, 20);
                 }
             }
-            backGraphics.setColor(16777215);
+            screenGraphics.setColor(16777215);
             drawText(1024, line, textX, y, 20);
         }
         resetClip();
     }
 
     private static void drawItemPopup() {
-        if (menuY == -1 && pendingAction2 != -1) {
+        if (selectedItem == -1 && infoCardItem != -1) {
             int centerY = 298 - fontHeight >> 1;
             String title = strings[(isFaceUp ? 71 : 72) % 65440];
             int titleH = lineHeight(1024);
             int titleW = textBoxWidth(1024, title);
             int width = 195;
             int height = 149;
-            int sprite = inventoryValue(findInventoryIndex(pendingAction2), 4);
+            int sprite = inventoryValue(findInventoryIndex(infoCardItem), 4);
             int rowH;
             int gap = rowH = getFontHeight(1024);
-            int headerH = rowH * labels.length;
+            int headerH = rowH * titleLines.length;
             int spriteH = sprite != -1 ? getSpriteHeight(sprite) : 0;
             int bodyH = rowH * bodyLines.length;
             int topH;
@@ -12143,7 +12143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int y = top + titleH;
             int innerH = frameH - titleH;
             drawScrollingText(1024, title, 17, left + width - titleW + 8, y - getFontHeight(1024), titleW - 16, 58878);
-            if (cachedTop == 6) {
+            if (focusedSlot == 6) {
                 addHitArea(left, y, width, innerH, 6);
             }
             if (totalH <= innerH) {
@@ -12153,9 +12153,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The first header line sits a full gap below the title when everything fits, and half
             // a gap below when the body scrolls.
             int lineY = y + (gap >> (totalH <= innerH ? 0 : 1));
-            backGraphics.setColor(16777215);
-            for (int i = 0; i < labels.length; i++) {
-                drawText(1024, labels[i], x, lineY, 17);
+            screenGraphics.setColor(16777215);
+            for (int i = 0; i < titleLines.length; i++) {
+                drawText(1024, titleLines[i], x, lineY, 17);
                 lineY += rowH;
             }
             int spriteY = lineY + gap;
@@ -12196,7 +12196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 setClipRect(left, bodyY, width, viewH);
             }
-            backGraphics.setColor(16777215);
+            screenGraphics.setColor(16777215);
             for (int i = 0; i < bodyLines.length; i++) {
                 drawText(1024, bodyLines[i], x, bodyY - scrollPixel, 17);
                 bodyY += rowH;
@@ -12216,9 +12216,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             firstW = iconW << 1;
         }
         if (drawBackdrop) {
-            boolean focused = cachedTop == 0;
+            boolean focused = focusedSlot == 0;
             boolean enabled;
-            if (enabled = subState != 1 && subState != 2 && ((accumulating || !canExit) & !isBusy())) {
+            if (enabled = subState != 1 && subState != 2 && ((playing || !gameInProgress) & !isBusy())) {
                 addHitArea(3, top, firstW, 29, 0);
             } else {
                 focused = false;
@@ -12237,8 +12237,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int goalTextW = measureText(1024, goalText);
         int goalButtonW = goalW + (goalTextW + 3);
         if (goalsDone + goalsOpen > 0) {
-            boolean focused = cachedTop == 1;
-            boolean enabled = cachedTop != 6 && ((accumulating || !canExit) & !isBusy());
+            boolean focused = focusedSlot == 1;
+            boolean enabled = focusedSlot != 6 && ((playing || !gameInProgress) & !isBusy());
             if (hasPlayed) {
                 // Focus shows while actionDelay % 600 < 300, and blinking ends past 1650. That gives
                 // three lit phases: 0-299, 600-899 and 1200-1499.
@@ -12262,7 +12262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSpriteBar(-1024, -1023, x, top, goalButtonW, enabled, focused);
             // The icon is centred in the space to the right of the count text.
             drawSprite(10, x + (goalButtonW + goalTextW >> 1), iconY, 3, 0);
-            backGraphics.setColor(16777215);
+            screenGraphics.setColor(16777215);
             drawText(1024, goalText, x + 3, iconY - (getFontHeight(1024) >> 1), 20);
             x += goalButtonW + 3;
         }
@@ -12274,8 +12274,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int taskTextW = measureText(1024, taskText);
         int taskButtonW = taskW + (taskTextW + 3);
         if (tasksDone + tasksOpen > 0) {
-            boolean focused = cachedTop == 2;
-            boolean enabled = cachedTop != 6 && ((accumulating || !canExit) & !isBusy());
+            boolean focused = focusedSlot == 2;
+            boolean enabled = focusedSlot != 6 && ((playing || !gameInProgress) & !isBusy());
             if (subState == 2) {
                 cardDrawX = x + (taskButtonW >> 1);
                 cardDrawY = iconY;
@@ -12287,18 +12287,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawSpriteBar(-1024, -1023, x, top, taskButtonW, enabled, focused);
             drawSprite(12, x + (taskButtonW + taskTextW >> 1), iconY, 3, 0);
-            backGraphics.setColor(16777215);
+            screenGraphics.setColor(16777215);
             drawText(1024, taskText, x + 3, iconY - (getFontHeight(1024) >> 1), 20);
         }
         // The corner button is hidden while input is locked, unless the current slot state is 2.
         // The slot state counts as 0 before the slots are ready or when no slot is chosen, and the
         // button is also hidden on tab 0 when closingMenu is set.
-        if (!accumulating && canExit && (hasSelection && focusSlot >= 0 ? keyBuffer[focusSlot] : 0) != 2
+        if (!playing && gameInProgress && (menuBuilt && screenStackTop >= 0 ? screenStack[screenStackTop] : 0) != 2
                 || subState == 0 && closingMenu) {
             return;
         }
         int cornerIcon = 11;
-        if (subState == 1 || subState == 2 || cachedTop == 6) {
+        if (subState == 1 || subState == 2 || focusedSlot == 6) {
             cornerIcon = 0;
         }
         int cornerX = 217;
@@ -12307,23 +12307,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         addHitArea(213, hitTop, 28, 28, 3);
         // The button is drawn pressed, shifted 3 pixels, only when both the press point and the
         // current pointer lie inside the 28 × 28 box.
-        if ((accumulating || !canExit) && !isBusy() && isKeyDown(251)
+        if ((playing || !gameInProgress) && !isBusy() && isKeyDown(251)
                 && isPointInRect(touchX, touchY, 213, hitTop, 28, 28)
-                && isPointInRect(lastPointerX, dragState, 213, hitTop, 28, 28)) {
+                && isPointInRect(pressX, pressY, 213, hitTop, 28, 28)) {
             cornerX += 3;
             top += 3;
             pressed = true;
         }
-        boolean focused = pressed | (cachedTop == 3 && !isBusy());
-        drawSpriteBar(-1022, -1021, cornerX, top, 20, (accumulating || !canExit) & !isBusy(), focused);
+        boolean focused = pressed | (focusedSlot == 3 && !isBusy());
+        drawSpriteBar(-1022, -1021, cornerX, top, 20, (playing || !gameInProgress) & !isBusy(), focused);
         drawSprite(cornerIcon, cornerX + 10, top + 14, 3, 0);
     }
 
     private static void saveInventory() {
-        if (bgIndices == null) {
+        if (inventoryTable == null) {
             return;
         }
-        int length = bgIndices.length;
+        int length = inventoryTable.length;
         try {
             // The record holds the int field count (entries × 5), then every field in order,
             // big-endian as DataOutputStream writes it.
@@ -12335,9 +12335,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // writeByte keeps only the low 8 bits and loadInventory sign-extends them.
                     // Columns 0 and 1 therefore round-trip only within -128..127; 200, for
                     // example, comes back as -56.
-                    dataOut.writeByte(bgIndices[i]);
+                    dataOut.writeByte(inventoryTable[i]);
                 } else {
-                    dataOut.writeInt(bgIndices[i]);
+                    dataOut.writeInt(inventoryTable[i]);
                 }
             }
         } catch (Exception e) {}
@@ -12377,14 +12377,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             | (currentReader.buffer[currentReader.position - 2] & 0xff) << 8
                             | currentReader.buffer[currentReader.position - 1] & 0xff;
                 }
-                bgIndices[i] = value;
+                inventoryTable[i] = value;
             }
             currentReader = closeReader(currentReader);
         } catch (Exception e) {}
     }
 
     private static int countInventory(int item) {
-        return countRecordsWithFlag(bgIndices, 5, item);
+        return countRecordsWithFlag(inventoryTable, 5, item);
     }
 
     private static boolean changeInventory(int item, int mode) {
@@ -12394,25 +12394,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The item must be in the table, because index -1 would read before the array start.
             // Bit 5 of column 1 makes mode 1 return false after the notification has already gone
             // out.
-            int index = findRecordIndex(bgIndices, 5, item);
-            if ((bgIndices[index * 5 + 1] >> 5 & 1) != 0) {
+            int index = findRecordIndex(inventoryTable, 5, item);
+            if ((inventoryTable[index * 5 + 1] >> 5 & 1) != 0) {
                 return false;
             }
             added = true;
         }
-        return setRecordFlag(bgIndices, 5, item, mode, added);
+        return setRecordFlag(inventoryTable, 5, item, mode, added);
     }
 
     private static int inventoryValue(int index, int column) {
-        return bgIndices[index * 5 + column];
+        return inventoryTable[index * 5 + column];
     }
 
     private static int findInventoryIndex(int item) {
-        return findRecordIndex(bgIndices, 5, item);
+        return findRecordIndex(inventoryTable, 5, item);
     }
 
     private static int nextInventoryEntry(int index, int type) {
-        int[] table = bgIndices;
+        int[] table = inventoryTable;
         int wanted = 1;
         index++;
         int offset = index * 5;
@@ -12430,7 +12430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int previousInventoryEntry(int index, int type) {
-        int[] table = bgIndices;
+        int[] table = inventoryTable;
         int wanted = 1;
         index--;
         int offset = index * 5;
@@ -12500,13 +12500,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int loadScript(int[] script, int pos) {
         loadTexts(5);
         int length = 0;
-        currentValue = script[pos + 1];
-        cursorCol2 = script[pos + 2];
-        originRow = currentValue;
-        // Node positions are 16.16 fixed point, and targetRow is the larger of the start and
+        currentNode = script[pos + 1];
+        goalNode = script[pos + 2];
+        originRow = currentNode;
+        // Node positions are 16.16 fixed point, and progressMax is the larger of the start and
         // target nodes.
-        maxProgress = offsetX = currentValue << 16;
-        targetRow = (currentValue >= cursorCol2 ? currentValue : cursorCol2) << 16;
+        nodeTarget = nodePosition = currentNode << 16;
+        progressMax = (currentNode >= goalNode ? currentNode : goalNode) << 16;
         pos += 3;
         sceneLoaded = false;
         // Header commands run until the first node marker
@@ -12531,7 +12531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue;
             }
         }
-        // rectFlags receives the node section from the first marker up to, but not including, the
+        // nodeCommands receives the node section from the first marker up to, but not including, the
         // -16777165 end word, so length is end - pos. The return value points just past that end
         // word.
         int end = pos;
@@ -12539,9 +12539,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             length++;
             end++;
         } while (script[end] != -16777165);
-        rectFlags = null;
-        rectFlags = new int[length];
-        System.arraycopy(script, pos, rectFlags, 0, length);
+        nodeCommands = null;
+        nodeCommands = new int[length];
+        System.arraycopy(script, pos, nodeCommands, 0, length);
         // Marker slots 2 and 3 are cleared only when no header script ran. A header script also
         // sets sceneLoaded, which blocks useItemAtNode.
         if (branchFlag = !sceneLoaded) {
@@ -12552,7 +12552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         maxTicks = 300;
         repeatTimer = 300;
         commandIndex = 0;
-        seekNode(currentValue);
+        seekNode(currentNode);
         dpadIndex = -1;
         puzzleDragging = false;
         moved = false;
@@ -12563,11 +12563,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean seekNode(int node) {
         commandIndex = 0;
-        while (commandIndex < rectFlags.length) {
+        while (commandIndex < nodeCommands.length) {
             // The word after a node marker holds the node number in its low 8 bits and the
             // per-action seen flags from bit 8 up, so node numbers run 0..255. If no node matches,
-            // commandIndex ends at rectFlags.length.
-            if (rectFlags[commandIndex] == -16777164 && (rectFlags[commandIndex + 1] & 0xff) == node) {
+            // commandIndex ends at nodeCommands.length.
+            if (nodeCommands[commandIndex] == -16777164 && (nodeCommands[commandIndex + 1] & 0xff) == node) {
                 return true;
             }
             commandIndex++;
@@ -12582,27 +12582,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Entries of the current node are scanned up to the next -16777163 word. The item
             // action matches only when its third word is the same item, and its fourth word
             // decides whether the item is passed to changeInventory with mode 0.
-            if (rectFlags[pos] == action && (action != -16777156 || rectFlags[pos + 2] == item)) {
-                int step = rectFlags[pos + 1];
+            if (nodeCommands[pos] == action && (action != -16777156 || nodeCommands[pos + 2] == item)) {
+                int step = nodeCommands[pos + 1];
                 // Each action and item pair owns one bit of the node word. The action -16777162
                 // with item -1 maps to bit 8, and the item action -16777156 maps to bit 11 + (item
                 // + 1). Item ids must stay at or below 19 to keep that bit inside the int, because
                 // Java masks the shift count to five bits and a larger id would land in the low
                 // byte that holds the node number.
                 int bit = 8 + (action - -16777162 >> 1) + (item - -1);
-                boolean seenBefore = (rectFlags[commandIndex + 1] & 1 << bit) != 0;
-                rectFlags[commandIndex + 1] |= 1 << bit;
-                if (action == -16777156 && rectFlags[pos + 3] != 0) {
+                boolean seenBefore = (nodeCommands[commandIndex + 1] & 1 << bit) != 0;
+                nodeCommands[commandIndex + 1] |= 1 << bit;
+                if (action == -16777156 && nodeCommands[pos + 3] != 0) {
                     changeInventory(item, 0);
                 }
                 // The item action carries two extra words (item and flag) before its body.
                 int body = pos + (action == -16777156 ? 4 : 2);
-                int previous = currentValue;
-                currentValue += step;
-                int direction = cursorCol2 > previous ? 1 : -1;
+                int previous = currentNode;
+                currentNode += step;
+                int direction = goalNode > previous ? 1 : -1;
                 // Do not step past the target node
-                if (currentValue * direction > cursorCol2 * direction) {
-                    currentValue = cursorCol2;
+                if (currentNode * direction > goalNode * direction) {
+                    currentNode = goalNode;
                 }
                 // A step that points away from the target plays effect 1. Its rating cost is
                 // taken once, in updateScene, when the answer opens.
@@ -12612,14 +12612,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (step != 0) {
                     hintRow = -1;
                 }
-                beginDialog(rectFlags, body, seenBefore ? 92 : -1, false, false, currentValue == cursorCol2);
+                beginDialog(nodeCommands, body, seenBefore ? 92 : -1, false, false, currentNode == goalNode);
                 sceneLoaded = true;
                 found = true;
                 break;
             }
             pos++;
-        } while (rectFlags[pos] != -16777163);
-        boolean fallbackNode = (rectFlags[commandIndex + 1] & 0xff) == 100;
+        } while (nodeCommands[pos] != -16777163);
+        boolean fallbackNode = (nodeCommands[commandIndex + 1] & 0xff) == 100;
         boolean retried = false;
         // On a miss the lookup order is: this node with the item, node 100 with the item, this
         // node with the generic action (item -1), then node 100 generic. A miss on the last one
@@ -12628,7 +12628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Retry with the generic action, then with the fallback node 100
             if (fallbackNode && item != -1) {
                 item = -1;
-                retried = seekNode(currentValue);
+                retried = seekNode(currentNode);
             } else {
                 retried = seekNode(100);
             }
@@ -12641,11 +12641,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!retried) {
             busy = false;
             // Positions are 16.16 fixed point. Moving from node 3 to 5 leaves originRow at 3 and
-            // maxProgress at 5 << 16 (327680).
-            offsetX = maxProgress;
-            originRow = maxProgress >> 16;
-            maxProgress = currentValue << 16;
-            seekNode(currentValue);
+            // nodeTarget at 5 << 16 (327680).
+            nodePosition = nodeTarget;
+            originRow = nodeTarget >> 16;
+            nodeTarget = currentNode << 16;
+            seekNode(currentNode);
             if (repeatTimer >= 0) {
                 repeatTimer = -1;
             }
@@ -12657,25 +12657,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the action left the integer node unchanged.
         if (!sceneLoaded && position < 259) {
             runNodeAction(-16777156, item);
-            firstFrame = originRow == maxProgress >> 16;
+            firstFrame = originRow == nodeTarget >> 16;
             return true;
         }
         return false;
     }
 
     /**
-     * Runs only when rowCount is 4. Record layout: currentValue and originRow as bytes, the
+     * Runs only when sceneType is 4. Record layout: currentNode and originRow as bytes, the
      * branchFlag flag, then messageSlots[0], speakerSlots[0], messageSlots[1], speakerSlots[1] as bytes,
      * then one int per save marker. Values outside -128..127 wrap when cast to a byte.
      */
     private static void saveIntState() {
-        if (bgIndices == null) {
+        if (inventoryTable == null) {
             return;
         }
         try {
             byteBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteBuffer);
-            dataOut.writeByte((byte) currentValue);
+            dataOut.writeByte((byte) currentNode);
             dataOut.writeByte((byte) originRow);
             dataOut.writeBoolean(branchFlag);
             for (int index = 0; index <= 1; index++) {
@@ -12683,11 +12683,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOut.writeByte((byte) speakerSlots[index]);
             }
             // Values that follow the save marker in the script are stored
-            for (int i = 0; i < rectFlags.length; i++) {
-                if (rectFlags[i] == -16777164) {
+            for (int i = 0; i < nodeCommands.length; i++) {
+                if (nodeCommands[i] == -16777164) {
                     // Reads the entry after the marker, so a save marker must never be the last
                     // script entry.
-                    dataOut.writeInt(rectFlags[i + 1]);
+                    dataOut.writeInt(nodeCommands[i + 1]);
                 }
             }
         } catch (Exception exception) {
@@ -12711,7 +12711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Panel with the target title and the progress bar
         if (branchFlag && maxTicks <= 0) {
-            int titleId = cursorCol2 > 2 ? 94 : 95;
+            int titleId = goalNode > 2 ? 94 : 95;
             int textWidth = measureText(1024, strings[titleId % 65440]);
             int fontHeight = getFontHeight(1024);
             if (textWidth > 208) {
@@ -12757,19 +12757,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int barY = panelY + (fontHeight + 4);
                 // Both values carry a 65536 offset. For example, progress 65536+30 of max 65536+60
                 // gives a 40 pixel bar.
-                int barWidth = 80 * (offsetX - 65536) / (targetRow - 65536);
-                backGraphics.setColor(16777215); // Frame.
-                backGraphics.drawRect(80, barY, 79, 15);
-                backGraphics.setColor(138066); // Fill.
+                int barWidth = 80 * (nodePosition - 65536) / (progressMax - 65536);
+                screenGraphics.setColor(16777215); // Frame.
+                screenGraphics.drawRect(80, barY, 79, 15);
+                screenGraphics.setColor(138066); // Fill.
                 barY++;
-                backGraphics.fillRect(81, barY, 78, 14);
+                screenGraphics.fillRect(81, barY, 78, 14);
                 // The fill is steady at the goal or when blinking is off. Otherwise it shows for
                 // 150 of every 300 ticks.
-                if (offsetX == maxProgress // If equal to the final result
+                if (nodePosition == nodeTarget // If equal to the final result
                         || !busy || clock % 300 < 150) { // Or blinks
-                    backGraphics.setColor(13697281);
+                    screenGraphics.setColor(13697281);
                     // Two pixels narrower than the bar so the fill stays inside the frame.
-                    backGraphics.fillRect(81, barY, barWidth - 2, 14);
+                    screenGraphics.fillRect(81, barY, barWidth - 2, 14);
                 }
                 setClipRect(0, 0, 240, 298);
             }
@@ -12861,11 +12861,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // buttons use one row each; otherwise two buttons share a row.
                     int y = buttonsY + (innerMargin + 29) * (i >> (frameReady ? 0 : 1));
                     boolean isSelected = !choiceDone && dpadIndex == i
-                            || i == 3 && flags4[6] == 1 && hintRow >= 0 && clock % 600 < 300;
+                            || i == 3 && options[6] == 1 && hintRow >= 0 && clock % 600 < 300;
                     drawSpriteBar(-1022, -1021, x, y, buttonWidth, isActive, isActive & isSelected);
                     // Area ids 1000..1003 correspond to buttons 0..3.
                     addHitArea(x, y, buttonWidth, 29, i + 1000);
-                    backGraphics.setColor(isActive & isSelected ? 16777215 : 11367);
+                    screenGraphics.setColor(isActive & isSelected ? 16777215 : 11367);
                     drawScrollingText(isActive & isSelected ? 1024 : 0, strings[titles[i] % 65440], 17, x + outerMargin,
                             y + (29 - getFontHeight(1024) >> 1), buttonWidth - (outerMargin << 1),
                             isActive & isSelected ? 16777215 : 11367);
@@ -12898,9 +12898,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // present.
             text =
                 (sceneDataId == 1 ? strings[(65535 + getProgressValue(lastEpisodeNo, 0)) % 65440] : "")
-                + (rowCount == 4 ? (""
+                + (sceneType == 4 ? (""
                     + (sceneDataId == 1 ? "\n\n" : "")
-                    + strings[(cursorCol2 > 2 ? 90 : 91) % 65440]) : "");
+                    + strings[(goalNode > 2 ? 90 : 91) % 65440]) : "");
         }
         // Breaking text into lines
         String[] messageLines = splitText(text, 237, 1024);
@@ -12925,7 +12925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (visibleLength > lineLength) {
                 visibleLength = lineLength;
             }
-            backGraphics.setColor(16777215);
+            screenGraphics.setColor(16777215);
             // x = 120 is the screen center; anchor 17 is Graphics.HCENTER | Graphics.TOP.
             drawText(1024, messageLines[i].substring(0, visibleLength), 120, textY, 17);
             // Remember how many characters have been rendered already
@@ -12943,26 +12943,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean canPlaceAt(int item) {
         boolean found = false;
         int p = commandIndex + 2;
-        int value = currentValue;
+        int value = currentNode;
         // The loop checks at least one entry and relies on the end marker being present in the
         // script.
         do {
-            if (rectFlags[p] == -16777156 && rectFlags[p + 2] == item) {
+            if (nodeCommands[p] == -16777156 && nodeCommands[p + 2] == item) {
                 int previous = value;
-                value += rectFlags[p + 1];
+                value += nodeCommands[p + 1];
                 // Do not step past the target value
-                int direction = cursorCol2 > previous ? 1 : -1;
-                if (value * direction > cursorCol2 * direction) {
-                    value = cursorCol2;
+                int direction = goalNode > previous ? 1 : -1;
+                if (value * direction > goalNode * direction) {
+                    value = goalNode;
                 }
                 found = true;
                 break;
             }
             p++;
-        } while (rectFlags[p] != -16777163);
+        } while (nodeCommands[p] != -16777163);
 
         // Only the low byte of the entry is compared.
-        boolean fallbackNode = (rectFlags[commandIndex + 1] & 0xff) == 100;
+        boolean fallbackNode = (nodeCommands[commandIndex + 1] & 0xff) == 100;
         boolean fallbackFound = false;
         // Only a look-up: the current node stays the one the buttons answer from.
         int savedIndex = commandIndex;
@@ -12987,10 +12987,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut = new DataOutputStream(byteBuffer);
             // The first byte lets loadPuzzleState reject a record saved for a different piece
             // count.
-            dataOut.writeByte((byte) (2 + count2));
+            dataOut.writeByte((byte) (2 + pieceCount));
             dataOut.writeByte((byte) puzzleTarget);
             dataOut.writeByte((byte) flag);
-            for (int i = 0; i < count2; i++) {
+            for (int i = 0; i < pieceCount; i++) {
                 // Only placed pieces (state 3) are stored. Every other state loads back as 1.
                 dataOut.writeBoolean(kinds[i] == 3);
             }
@@ -13012,14 +13012,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentReader = openReader(data);
             // Size of the record
             if ((++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1)
-                    ? (byte) -1 : currentReader.buffer[currentReader.position - 1]) != 2 + count2) {
+                    ? (byte) -1 : currentReader.buffer[currentReader.position - 1]) != 2 + pieceCount) {
                 return;
             }
             puzzleTarget = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1)
                     ? -1 : (int) currentReader.buffer[currentReader.position - 1];
             flag = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1)
                     ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-            for (int i = 0; i < count2; i++) {
+            for (int i = 0; i < pieceCount; i++) {
                 if ((++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1)
                         ? (byte) -1 : currentReader.buffer[currentReader.position - 1]) != 0) {
                     // Restored placed pieces always get rotation 0.
@@ -13034,12 +13034,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // ignored
         }
 
-        // Resetting puzzleSelected forces layoutPieces to recompute slot sizes and reshuffle the strip.
-        puzzleSelected = 0;
-        puzzleSpan = layoutPieces(1, 0);
+        // Resetting pieceSlotSize forces layoutPieces to recompute slot sizes and reshuffle the strip.
+        pieceSlotSize = 0;
+        trayWidth = layoutPieces(1, 0);
         // A strip shorter than 182 is centered. Length 100 gives an offset of 70.
-        if (182 > puzzleSpan) {
-            originX = 240 - puzzleSpan >> 1;
+        if (182 > trayWidth) {
+            trayScroll = 240 - trayWidth >> 1;
         }
 
         // An unsolved puzzle never stays in mode 0 after loading.
@@ -13047,12 +13047,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             flag = 1;
         }
 
-        objectScroll = -1;
+        selectedPiece = -1;
         compact = false;
 
         // Center the view on the selected piece
-        int pieceX = (anchorX3 >> 1) + geometry[order[puzzleTarget] + 1];
-        int pieceY = (anchorY3 >> 1) + geometry[order[puzzleTarget] + 2];
+        int pieceX = (sceneWidth >> 1) + geometry[order[puzzleTarget] + 1];
+        int pieceY = (sceneHeight >> 1) + geometry[order[puzzleTarget] + 2];
         int targetX = 120 - scrollOffsetX;
         int targetY = 223 - scrollOffsetY;
         // Net effect: scrollOffsetX = 120 - pieceX and scrollOffsetY = 223 - pieceY. The previous scroll
@@ -13063,13 +13063,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clampScroll(false);
 
         // Stored after clamping, so the saved view is always within bounds.
-        objectY = scrollOffsetX;
-        cooldown = scrollOffsetY;
+        targetScrollX = scrollOffsetX;
+        targetScrollY = scrollOffsetY;
     }
 
     private static int countKind(int kind) {
         int total = 0;
-        for (int i = 0; i < count2; i++) {
+        for (int i = 0; i < pieceCount; i++) {
             if (kinds[i] == kind) {
                 total++;
             }
@@ -13080,13 +13080,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findNextOf(int index, int kind) {
         // Pieces of kind 1 are ordered by their position in the strip, wrapping around
         while (kind == 1) {
-            int bestPosition = puzzleSpan + puzzleSelected;
-            int currentPosition = -puzzleSelected;
-            if (index >= 0 && index < count2) {
+            int bestPosition = trayWidth + pieceSlotSize;
+            int currentPosition = -pieceSlotSize;
+            if (index >= 0 && index < pieceCount) {
                 currentPosition = objectItems[index];
             }
             int best = -1;
-            for (int i = 0; i < count2; i++) {
+            for (int i = 0; i < pieceCount; i++) {
                 if (kinds[i] == kind && bestPosition > objectItems[i] && objectItems[i] > currentPosition) {
                     bestPosition = objectItems[i];
                     best = i;
@@ -13100,11 +13100,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Other kinds go by index. From the last index or an invalid one the search restarts at 0.
         // From any other index it returns -1 when nothing follows.
-        if (index < 0 || count2 - 1 <= index) {
+        if (index < 0 || pieceCount - 1 <= index) {
             index = -1;
         }
         index++;
-        for (; index < count2; index++) {
+        for (; index < pieceCount; index++) {
             if (kinds[index] == kind) {
                 return index;
             }
@@ -13115,13 +13115,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findPrevOf(int index, int kind) {
         // Pieces of kind 1 are ordered by their position in the strip, wrapping around
         while (kind == 1) {
-            int bestPosition = -puzzleSelected;
-            int currentPosition = puzzleSpan + puzzleSelected;
-            if (index >= 0 && index < count2) {
+            int bestPosition = -pieceSlotSize;
+            int currentPosition = trayWidth + pieceSlotSize;
+            if (index >= 0 && index < pieceCount) {
                 currentPosition = objectItems[index];
             }
             int best = -1;
-            for (int i = 0; i < count2; i++) {
+            for (int i = 0; i < pieceCount; i++) {
                 if (kinds[i] == kind && bestPosition < objectItems[i] && objectItems[i] < currentPosition) {
                     bestPosition = objectItems[i];
                     best = i;
@@ -13130,12 +13130,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (best != -1) {
                 return best;
             }
-            index = count2;
+            index = pieceCount;
         }
 
         // Index 0 or an invalid index restarts the search from the last piece.
-        if (index <= 0 || count2 <= index) {
-            index = count2;
+        if (index <= 0 || pieceCount <= index) {
+            index = pieceCount;
         }
         index--;
         for (; index >= 0; index--) {
@@ -13154,7 +13154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int layoutPieces(int kind, int gapPosition) {
         // Largest sprite size among the pieces other than the selected one
         int largest = 0;
-        for (int i = 0; i < count2; i++) {
+        for (int i = 0; i < pieceCount; i++) {
             int sprite;
             int width = getSpriteWidth(sprite = geometry[order[i]]);
             int height = getSpriteHeight(sprite);
@@ -13167,27 +13167,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int total;
         // Slots only grow. A larger sprite triggers a full relayout and shuffle; otherwise the
         // strip is only compacted.
-        if (largest > puzzleSelected) {
+        if (largest > pieceSlotSize) {
             if (expand > 0) {
                 // With extra spacing the slot is 1.5 times the largest sprite. 40 gives 60.
-                puzzleSelected = largest + (largest >> 1);
+                pieceSlotSize = largest + (largest >> 1);
             } else {
-                puzzleSelected = largest;
+                pieceSlotSize = largest;
             }
 
             total = 0;
-            for (int i = 0; i < count2; i++) {
+            for (int i = 0; i < pieceCount; i++) {
                 if (1 == kinds[i]) {
                     // Positions are slot centers.
-                    objectItems[i] = total + (puzzleSelected >> 1);
-                    total += puzzleSelected + 7;
+                    objectItems[i] = total + (pieceSlotSize >> 1);
+                    total += pieceSlotSize + 7;
                 }
             }
 
             // Shuffle the positions of pieces with the same state
             for (int i = 0; i < 25; i++) {
-                int first = nextRandom() % count2;
-                int second = nextRandom() % count2;
+                int first = nextRandom() % pieceCount;
+                int second = nextRandom() % pieceCount;
                 // Only pieces in the same state trade positions.
                 if (kinds[first] == kinds[second]) {
                     int position = objectItems[first];
@@ -13198,13 +13198,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             // Close the gap left behind the given position
             total = 0;
-            for (int i = 0; i < count2; i++) {
+            for (int i = 0; i < pieceCount; i++) {
                 if (1 == kinds[i]) {
-                    total += puzzleSelected + 7;
+                    total += pieceSlotSize + 7;
                     // Every kind 1 piece after gapPosition moves back by one slot, closing the gap at
                     // gapPosition.
                     if (gapPosition < objectItems[i]) {
-                        objectItems[i] -= puzzleSelected + 7;
+                        objectItems[i] -= pieceSlotSize + 7;
                     }
                 }
             }
@@ -13219,10 +13219,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
 
-        int centerX = scrollOffsetX + (anchorX3 >> 1);
-        int centerY = scrollOffsetY + (anchorY3 >> 1);
-        int dxCenter = centerX - cameraX;
-        int dyCenter = centerY - cameraY;
+        int centerX = scrollOffsetX + (sceneWidth >> 1);
+        int centerY = scrollOffsetY + (sceneHeight >> 1);
+        int dxCenter = centerX - gameCursorX;
+        int dyCenter = centerY - gameCursorY;
 
         // In spacing mode 0, identical pieces are interchangeable. The one nearest the target, by
         // summed x and y distance, takes this row's data. To count as identical, pieces need the
@@ -13231,7 +13231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Among identical pieces take the one closest to the target
             int best = row;
             int sprite = geometry[order[row]];
-            for (int i = 0; i < count2; i++) {
+            for (int i = 0; i < pieceCount; i++) {
                 if (kinds[i] == 1 && sprite == geometry[order[i]]) {
                     int bestX = dxCenter + geometry[order[best] + 1];
                     int bestY = dyCenter + geometry[order[best] + 2];
@@ -13387,18 +13387,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
 
-            if (objectScroll != -1) {
+            if (selectedPiece != -1) {
                 if (keyMatches(keyCode, 204)) {
                     wasPaused = true;
-                    rotatePiece(objectScroll, 3);
+                    rotatePiece(selectedPiece, 3);
                     // Rotation starts a 3000 cooldown.
-                    objectIndex = 3000;
+                    trayHintTime = 3000;
                     return;
                 }
                 if (keyMatches(keyCode, 204)) {
                     wasPaused = true;
-                    rotatePiece(objectScroll, 1);
-                    objectIndex = 3000;
+                    rotatePiece(selectedPiece, 1);
+                    trayHintTime = 3000;
                     return;
                 }
             }
@@ -13412,14 +13412,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (keyMatches(keyCode, 131076) && trayCount > 0) {
                 wasPaused = true;
-                objectScroll = findPrevOf(objectScroll, 1);
+                selectedPiece = findPrevOf(selectedPiece, 1);
                 compact = true;
                 return;
             }
 
             if (keyMatches(keyCode, 131078) && trayCount > 0) {
                 wasPaused = true;
-                objectScroll = findNextOf(objectScroll, 1);
+                selectedPiece = findNextOf(selectedPiece, 1);
                 compact = true;
                 return;
             }
@@ -13431,82 +13431,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The step scales with frame time. For example, frameDelta 50 gives 240*50 >> 11 = 5 px.
         // It is floored at 1 so the board still moves on very short frames.
         final int step = 240 * frameDelta >> 11;
-        puzzleSnap = step > 0 ? step : 1;
+        boardScrollStep = step > 0 ? step : 1;
         if (puzzleDragY == 0 && dragging && !slidable) {
             int over;
             // The dragged piece's right edge is past the 240 px screen. Scroll the board left by
             // the overshoot, but by no more than one step per frame. The other three checks mirror
             // this for the left, bottom and top edges.
-            if ((over = cameraX + (puzzleSelected >> 1) - 240) > 0) {
-                if (over < puzzleSnap) { cameraX -= over; scrollOffsetX -= over; }
-                else                { cameraX -= puzzleSnap; scrollOffsetX -= puzzleSnap; }
-                objectY = scrollOffsetX;
+            if ((over = gameCursorX + (pieceSlotSize >> 1) - 240) > 0) {
+                if (over < boardScrollStep) { gameCursorX -= over; scrollOffsetX -= over; }
+                else                { gameCursorX -= boardScrollStep; scrollOffsetX -= boardScrollStep; }
+                targetScrollX = scrollOffsetX;
             }
-            if ((over = cameraX - (puzzleSelected >> 1)) < 0) {
-                if (over > -puzzleSnap) { cameraX -= over; scrollOffsetX -= over; }
-                else                 { cameraX += puzzleSnap; scrollOffsetX += puzzleSnap; }
-                objectY = scrollOffsetX;
+            if ((over = gameCursorX - (pieceSlotSize >> 1)) < 0) {
+                if (over > -boardScrollStep) { gameCursorX -= over; scrollOffsetX -= over; }
+                else                 { gameCursorX += boardScrollStep; scrollOffsetX += boardScrollStep; }
+                targetScrollX = scrollOffsetX;
             }
             // The bottom limit stops fontHeight above the 298 px play area.
-            if ((over = cameraY + (puzzleSelected >> 1) - (298 - fontHeight)) > 0) {
-                if (over < puzzleSnap) { cameraY -= over; scrollOffsetY -= over; }
-                else                { cameraY -= puzzleSnap; scrollOffsetY -= puzzleSnap; }
-                cooldown = scrollOffsetY;
+            if ((over = gameCursorY + (pieceSlotSize >> 1) - (298 - fontHeight)) > 0) {
+                if (over < boardScrollStep) { gameCursorY -= over; scrollOffsetY -= over; }
+                else                { gameCursorY -= boardScrollStep; scrollOffsetY -= boardScrollStep; }
+                targetScrollY = scrollOffsetY;
             }
-            if ((over = cameraY - (puzzleSelected >> 1)) < 0) {
-                if (over > -puzzleSnap) { cameraY -= over; scrollOffsetY -= over; }
-                else                 { cameraY += puzzleSnap; scrollOffsetY += puzzleSnap; }
-                cooldown = scrollOffsetY;
+            if ((over = gameCursorY - (pieceSlotSize >> 1)) < 0) {
+                if (over > -boardScrollStep) { gameCursorY -= over; scrollOffsetY -= over; }
+                else                 { gameCursorY += boardScrollStep; scrollOffsetY += boardScrollStep; }
+                targetScrollY = scrollOffsetY;
             }
         }
-        final int prevScrollX = originX;
-        if (objectScroll != -1 && kinds[objectScroll] == 1) {
+        final int prevScrollX = trayScroll;
+        if (selectedPiece != -1 && kinds[selectedPiece] == 1) {
             int cardX;
-            if ((cardX = originX + objectItems[objectScroll]) - (puzzleSelected >> 1) < evidenceScroll) {
-                originX += puzzleSnap << 1;
-            } else if (cardX + (puzzleSelected >> 1) > evidenceScroll + evidenceChoice) {
-                originX -= puzzleSnap << 1;
+            if ((cardX = trayScroll + objectItems[selectedPiece]) - (pieceSlotSize >> 1) < trayLeft) {
+                trayScroll += boardScrollStep << 1;
+            } else if (cardX + (pieceSlotSize >> 1) > trayLeft + trayViewWidth) {
+                trayScroll -= boardScrollStep << 1;
             }
         }
         int minOffsetX;
-        // A board wider than 240 px scrolls between -(anchorX3 - 240) and 0. A narrower one is
-        // centred, so anchorX3 200 gives offset 20.
-        if ((minOffsetX = -anchorX3 + 240) < 0) {
+        // A board wider than 240 px scrolls between -(sceneWidth - 240) and 0. A narrower one is
+        // centred, so sceneWidth 200 gives offset 20.
+        if ((minOffsetX = -sceneWidth + 240) < 0) {
             scrollOffsetX = clampWithInertia(3, scrollOffsetX, minOffsetX, 0, false, true);
         } else {
-            scrollOffsetX = (240 - anchorX3) >> 1;
+            scrollOffsetX = (240 - sceneWidth) >> 1;
         }
         int minOffsetY;
-        if ((minOffsetY = -anchorY3 + 298) < 0) {
+        if ((minOffsetY = -sceneHeight + 298) < 0) {
             scrollOffsetY = clampWithInertia(3, scrollOffsetY, minOffsetY, 0, true, true);
         } else {
-            scrollOffsetY = evidenceLimit + ((298 - anchorY3) >> 1);
+            scrollOffsetY = trayBottom + ((298 - sceneHeight) >> 1);
         }
         clampScroll(false);
-        cooldown = scrollOffsetY;
-        objectY = scrollOffsetX;
-        // puzzleLeft >= puzzleTop means the tray content fits its window, so the tray is centred
-        // instead. For example, span 150 gives originX 45.
-        if (puzzleLeft >= puzzleTop) {
-            originX = 240 - puzzleSpan >> 1;
+        targetScrollY = scrollOffsetY;
+        targetScrollX = scrollOffsetX;
+        // trayScrollMin >= trayScrollMax means the tray content fits its window, so the tray is centred
+        // instead. For example, span 150 gives trayScroll 45.
+        if (trayScrollMin >= trayScrollMax) {
+            trayScroll = 240 - trayWidth >> 1;
             return;
         }
         if (dragging) {
-            originX = clamp(originX, puzzleLeft, puzzleTop);
+            trayScroll = clamp(trayScroll, trayScrollMin, trayScrollMax);
             return;
         }
         // Allows up to 7 px of overscroll past either end before the hard clamp below pulls it
         // back.
-        originX = clampWithInertia(7, originX, puzzleLeft - 7, puzzleTop + 7, false, true);
-        // Accumulates tray movement in objectCursor. updateState treats movement beyond ±3 px as
+        trayScroll = clampWithInertia(7, trayScroll, trayScrollMin - 7, trayScrollMax + 7, false, true);
+        // Accumulates tray movement in trayMoved. updateState treats movement beyond ±3 px as
         // a swipe rather than a tap on a card.
-        objectCursor += originX - prevScrollX;
+        trayMoved += trayScroll - prevScrollX;
         int hitId;
         // holding a scroll arrow (5000 left, 5001 right) keeps the tray moving
-        if (isKeyDown(251) && (hitId = findHitArea(touchX, touchY)) == findHitArea(lastPointerX, dragState) && (hitId == 5000 || hitId == 5001)) {
-            originX += (puzzleSnap << 1) * (hitId == 5000 ? 1 : -1);
+        if (isKeyDown(251) && (hitId = findHitArea(touchX, touchY)) == findHitArea(pressX, pressY) && (hitId == 5000 || hitId == 5001)) {
+            trayScroll += (boardScrollStep << 1) * (hitId == 5000 ? 1 : -1);
         }
-        originX = clamp(originX, puzzleLeft, puzzleTop);
+        trayScroll = clamp(trayScroll, trayScrollMin, trayScrollMax);
         // The result accumulates in focus, which updateState compares with 3 to accept a
         // held card before 250 ms have passed.
         focus += clampWithInertia(7, 0, -7, 7, true, true);
@@ -13515,81 +13515,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // advancer: ease toward scroll target, then run the state machine; returns whether to stay in the loop
     private static boolean updateState() {
         // Eases each offset toward its target by one step per frame without overshooting.
-        if (scrollOffsetX < objectY && (scrollOffsetX += puzzleSnap) > objectY) scrollOffsetX = objectY;
-        if (scrollOffsetX > objectY && (scrollOffsetX -= puzzleSnap) < objectY) scrollOffsetX = objectY;
-        if (scrollOffsetY < cooldown && (scrollOffsetY += puzzleSnap) > cooldown) scrollOffsetY = cooldown;
-        if (scrollOffsetY > cooldown && (scrollOffsetY -= puzzleSnap) < cooldown) scrollOffsetY = cooldown;
+        if (scrollOffsetX < targetScrollX && (scrollOffsetX += boardScrollStep) > targetScrollX) scrollOffsetX = targetScrollX;
+        if (scrollOffsetX > targetScrollX && (scrollOffsetX -= boardScrollStep) < targetScrollX) scrollOffsetX = targetScrollX;
+        if (scrollOffsetY < targetScrollY && (scrollOffsetY += boardScrollStep) > targetScrollY) scrollOffsetY = targetScrollY;
+        if (scrollOffsetY > targetScrollY && (scrollOffsetY -= boardScrollStep) < targetScrollY) scrollOffsetY = targetScrollY;
         switch (flag) {
             case 0: if (!updateDialog()) { flag = 1; sceneLoaded = false; } break;
             case 1: {
                 int result = 0;
-                if (objectX < 300) { objectX = 300; break; } // wait for scene reveal
+                if (panelReveal < 300) { panelReveal = 300; break; } // wait for scene reveal
                 // No input is handled until the board has reached its scroll target.
-                if (scrollOffsetX != objectY || scrollOffsetY != cooldown) break;
+                if (scrollOffsetX != targetScrollX || scrollOffsetY != targetScrollY) break;
                 // Capped at 3000. While it is below 3000, drawBoard plays the hint animation on
                 // the first tray card.
-                if (objectIndex < 3000 && (objectIndex += frameDelta) > 3000) objectIndex = 3000;
+                if (trayHintTime < 3000 && (trayHintTime += frameDelta) > 3000) trayHintTime = 3000;
                 // Solved when every piece has kind 3 (placed). Kinds used here: 1 is in the tray,
                 // 2 is being dragged, 3 is placed.
-                if (countKind(3) == count2) {
+                if (countKind(3) == pieceCount) {
                     // solved
                     runScript(geometry, findSlot(1));
                     // Targets the board centre at (120, 149), half of the 240 x 298 play area.
-                    objectY = 120 - centerX; cooldown = 149 - centerY;
+                    targetScrollX = 120 - centerX; targetScrollY = 149 - centerY;
                     result = 1;
                 } else {
                     boolean isTap = false, isDragging = countKind(2) > 0,
-                            canOfferCard = isDragging && canSlide(objectScroll);
+                            canOfferCard = isDragging && canSlide(selectedPiece);
                     if (!isDragging) { updateDragState(7); updateDragState(3); }
                     if (isTapOrForced(true)) {
-                        if (isDragging) { changed = true; dialogDone = true; }
-                        else if (-3 <= objectCursor && objectCursor <= 3) {
-                            int hit = findHitArea(cursorX, cursorY);
+                        if (isDragging) { changed = true; touchConsumed = true; }
+                        else if (-3 <= trayMoved && trayMoved <= 3) {
+                            int hit = findHitArea(lastTouchX, lastTouchY);
                             if (hit >= 5002 && hit <= 5999) {
                                 // Touch ids 5002 and up map to piece index id - 5002. Ids 5000 and
                                 // 5001 are the tray arrows.
-                                isTap = changed = true; objectScroll = hit - 5000 - 2;
-                                compact = false; dialogDone = true;
+                                isTap = changed = true; selectedPiece = hit - 5000 - 2;
+                                compact = false; touchConsumed = true;
                             }
                         }
-                        evidenceCount = -1;
-                    } else if (isKeyDown(251) && !dialogDone && !waitingInput) {
+                        trayPressTimer = -1;
+                    } else if (isKeyDown(251) && !touchConsumed && !touchWasDown) {
                         int hit = findHitArea(touchX, touchY);
                         if (!isDragging && hit >= 5002 && hit <= 5999) {
-                            dialogDone = true; objectCursor = 0; focus = 0; evidenceCount = 0;
-                        } else if (isDragging) { changed = true; dialogDone = true; evidenceCount = -1; }
-                        else { objectScroll = -1; compact = false; evidenceCount = -1; }
+                            touchConsumed = true; trayMoved = 0; focus = 0; trayPressTimer = 0;
+                        } else if (isDragging) { changed = true; touchConsumed = true; trayPressTimer = -1; }
+                        else { selectedPiece = -1; compact = false; trayPressTimer = -1; }
                     } else if (isKeyDown(251)) {
-                        if (evidenceCount >= 0 && evidenceCount <= 250) {
-                            // A card is picked after a 250 ms hold, or sooner once objectCursor
+                        if (trayPressTimer >= 0 && trayPressTimer <= 250) {
+                            // A card is picked after a 250 ms hold, or sooner once trayMoved
                             // reaches 3, provided the tray has moved no more than 3 px.
-                            if ((evidenceCount += frameDelta) >= 250 && -3 <= objectCursor && objectCursor <= 3
-                                    || evidenceCount < 250 && 3 <= focus && -3 <= objectCursor && objectCursor <= 3) {
-                                evidenceCount = -1;
+                            if ((trayPressTimer += frameDelta) >= 250 && -3 <= trayMoved && trayMoved <= 3
+                                    || trayPressTimer < 250 && 3 <= focus && -3 <= trayMoved && trayMoved <= 3) {
+                                trayPressTimer = -1;
                                 int hit = findHitArea(touchX, touchY);
                                 if (!isDragging && hit >= 5002 && hit <= 5999) {
-                                    changed = true; objectScroll = hit - 5000 - 2;
+                                    changed = true; selectedPiece = hit - 5000 - 2;
                                     compact = false;
                                 }
-                            } else if (evidenceCount > 250) { evidenceCount = -1; objectScroll = -1; compact = false; }
+                            } else if (trayPressTimer > 250) { trayPressTimer = -1; selectedPiece = -1; compact = false; }
                         }
                         // Keeps the dragged piece 35 px above the touch point.
-                        if (isDragging) { cameraX = touchX; cameraY = touchY - 35; }
+                        if (isDragging) { gameCursorX = touchX; gameCursorY = touchY - 35; }
                     } else {
-                        if (!compact) objectScroll = -1;
-                        evidenceCount = -1;
+                        if (!compact) selectedPiece = -1;
+                        trayPressTimer = -1;
                     }
-                    if (objectScroll != -1) {
+                    if (selectedPiece != -1) {
                         if (changed) {
-                            if (kinds[objectScroll] == 1) { // evidence -> board
+                            if (kinds[selectedPiece] == 1) { // evidence -> board
                                 if (isTap) {
                                     // Tapping a tray card rotates it instead of lifting it, and
                                     // ends the hint animation.
-                                    rotatePiece(objectScroll, 1);
-                                    objectIndex = 3000;
-                                    objectScroll = -1; compact = false;
+                                    rotatePiece(selectedPiece, 1);
+                                    trayHintTime = 3000;
+                                    selectedPiece = -1; compact = false;
                                 } else {
-                                    cameraX = originX + objectItems[objectScroll]; cameraY = puzzleDragX; kinds[objectScroll] = 2;
+                                    gameCursorX = trayScroll + objectItems[selectedPiece]; gameCursorY = trayY; kinds[selectedPiece] = 2;
                                     if (compact) puzzleDragY = 1;
                                     resetDragArea(7); resetDragArea(3);
                                 }
@@ -13598,48 +13598,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 result = 0;
                             } else if (isDragging) { // board piece drag
                                 if (canOfferCard) {
-                                    kinds[objectScroll] = 1;
+                                    kinds[selectedPiece] = 1;
                                     // The kind is briefly set back to 1 so findNextOf still sees
                                     // this piece in the tray.
-                                    int wasFirst = objectScroll == findNextOf(-1, 1) ? 1 : 0;
-                                    kinds[objectScroll] = 3; puzzleSpan = layoutPieces(1, objectItems[objectScroll]);
+                                    int wasFirst = selectedPiece == findNextOf(-1, 1) ? 1 : 0;
+                                    kinds[selectedPiece] = 3; trayWidth = layoutPieces(1, objectItems[selectedPiece]);
                                     // Centre the newly placed piece: work out the scroll that puts
                                     // it mid-board, clamp it, store it as the easing target in
-                                    // objectY/cooldown, then restore the current offsets so
+                                    // targetScrollX/targetScrollY, then restore the current offsets so
                                     // updateState slides there instead of jumping.
-                                    int nextSlot = geometry[order[objectScroll] + 3],
+                                    int nextSlot = geometry[order[selectedPiece] + 3],
                                             savedX = scrollOffsetX, savedY = scrollOffsetY,
-                                            pieceX = (anchorX3 >> 1) + geometry[order[objectScroll] + 1],
-                                            pieceY = (anchorY3 >> 1) + geometry[order[objectScroll] + 2],
+                                            pieceX = (sceneWidth >> 1) + geometry[order[selectedPiece] + 1],
+                                            pieceY = (sceneHeight >> 1) + geometry[order[selectedPiece] + 2],
                                             targetX = 120 - scrollOffsetX,
-                                            targetY = evidenceLimit + (298 - evidenceLimit >> 1) - scrollOffsetY;
+                                            targetY = trayBottom + (298 - trayBottom >> 1) - scrollOffsetY;
                                     // The new offset moves the piece's board point onto the
                                     // target. For example, pieceX 150 with targetX 100 moves
                                     // scrollOffsetX 50 to the left.
                                     scrollOffsetX -= pieceX - targetX; scrollOffsetY -= pieceY - targetY;
                                     clampScroll(false);
-                                    objectY = scrollOffsetX; cooldown = scrollOffsetY;
+                                    targetScrollX = scrollOffsetX; targetScrollY = scrollOffsetY;
                                     scrollOffsetX = savedX; scrollOffsetY = savedY;
                                     // Removes the placed card's touch rectangle so it can no
                                     // longer be picked from the tray.
-                                    removeHitAreas(5002 + objectScroll, 5002 + objectScroll);
+                                    removeHitAreas(5002 + selectedPiece, 5002 + selectedPiece);
                                     if (countKind(1) > 0)
-                                        if (wasFirst == 1) objectScroll = findNextOf(-1, 1);
-                                        else objectScroll = findPrevOf(objectScroll, 1);
-                                    else objectScroll = -1;
-                                    compact = true; objectScroll = -1; compact = false;
+                                        if (wasFirst == 1) selectedPiece = findNextOf(-1, 1);
+                                        else selectedPiece = findPrevOf(selectedPiece, 1);
+                                    else selectedPiece = -1;
+                                    compact = true; selectedPiece = -1; compact = false;
                                     changed = false;
                                     if (nextSlot != -1) { runScript(geometry, findSlot(nextSlot)); result = -1; }
                                     else result = 0;
                                 } else {
-                                    kinds[objectScroll] = 1; int nextSlot = -1;
+                                    kinds[selectedPiece] = 1; int nextSlot = -1;
                                     // Dropping inside the band between the header and the tray
                                     // returns the card without penalty. Dropping anywhere else
                                     // costs energy and runs the script at the piece's fifth
                                     // geometry field, if there is one.
-                                    boolean inTray = getFontHeight(1024) + 9 <= cameraY && cameraY <= evidenceLimit;
-                                    if (!inTray) { lowerRating(1); vibrateForLevel(0); nextSlot = geometry[order[objectScroll] + 4]; }
-                                    objectScroll = -1; compact = false; changed = false;
+                                    boolean inTray = getFontHeight(1024) + 9 <= gameCursorY && gameCursorY <= trayBottom;
+                                    if (!inTray) { lowerRating(1); vibrateForLevel(0); nextSlot = geometry[order[selectedPiece] + 4]; }
+                                    selectedPiece = -1; compact = false; changed = false;
                                     scrollBoard(isDragging, canOfferCard);
                                     if (nextSlot != -1) { runScript(geometry, findSlot(nextSlot)); result = -1; }
                                     else result = 0;
@@ -13652,10 +13652,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             // direction keys move the dragged piece one step per press
                             if (isDragging && !wasPaused) {
-                                if (isKeyDown(131076)) { cameraX -= puzzleSnap; wasPaused = true; }
-                                else if (isKeyDown(131078)) { cameraX += puzzleSnap; wasPaused = true; }
-                                else if (isKeyDown(131072)) { cameraY -= puzzleSnap; wasPaused = true; }
-                                else if (isKeyDown(131074)) { cameraY += puzzleSnap; wasPaused = true; }
+                                if (isKeyDown(131076)) { gameCursorX -= boardScrollStep; wasPaused = true; }
+                                else if (isKeyDown(131078)) { gameCursorX += boardScrollStep; wasPaused = true; }
+                                else if (isKeyDown(131072)) { gameCursorY -= boardScrollStep; wasPaused = true; }
+                                else if (isKeyDown(131074)) { gameCursorY += boardScrollStep; wasPaused = true; }
                             }
                             changed = false;
                             scrollBoard(isDragging, canOfferCard);
@@ -13677,7 +13677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             // Phase 2 restarts the reveal from 0. Returning false ends the caller's loop.
-            case 2: if (objectX > 0) { objectX = 0; break; } if (!updateDialog()) { sceneLoaded = false; return false; } break;
+            case 2: if (panelReveal > 0) { panelReveal = 0; break; } if (!updateDialog()) { sceneLoaded = false; return false; } break;
             default: break;
         }
         return true;
@@ -13686,7 +13686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawCard(int sprite, int piece, int posx, int posy, boolean highlight) {
         int orientation = positions[piece];
-        if (highlight && !choiceDone) drawPlainPanel(-2048, posx - (puzzleSelected >> 1), posy - (puzzleSelected >> 1), puzzleSelected, puzzleSelected);
+        if (highlight && !choiceDone) drawPlainPanel(-2048, posx - (pieceSlotSize >> 1), posy - (pieceSlotSize >> 1), pieceSlotSize, pieceSlotSize);
         if (expand > 0 && sprite != -1) {
             int slot = order[piece], pieceX = geometry[slot + 1], pieceY = geometry[slot + 2],
                     links = geometry[slot + 5];
@@ -13737,16 +13737,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBoard() {
-        int boardx = scrollOffsetX + (anchorX3 >> 1), boardy = scrollOffsetY + (anchorY3 >> 1),
+        int boardx = scrollOffsetX + (sceneWidth >> 1), boardy = scrollOffsetY + (sceneHeight >> 1),
                 textHeight = getFontHeight(1024),
-                panelHeight = puzzleSelected + textHeight + 27,
-                panelTop = panelHeight * objectX / 300 - panelHeight,
+                panelHeight = pieceSlotSize + textHeight + 27,
+                panelTop = panelHeight * panelReveal / 300 - panelHeight,
                 titleY = selectByFlags(panelTop + 4, -textHeight - 9, 7),
-                trayY = panelTop + textHeight + (puzzleSelected >> 1) + 18;
-        // The tray window spans x 29..211. puzzleLeft lets the tray's right end reach the window
-        // edge, so span 300 gives originX a range of -89..29.
-        evidenceScroll = 29; evidenceLimit = panelTop + panelHeight; evidenceChoice = 182; puzzleLeft = evidenceScroll - (puzzleSpan - evidenceChoice); puzzleTop = evidenceScroll; puzzleDragX = trayY; resetClip();
-        for (int i = 0; i < count2; i++)
+                trayCenterY = panelTop + textHeight + (pieceSlotSize >> 1) + 18;
+        // The tray window spans x 29..211. trayScrollMin lets the tray's right end reach the window
+        // edge, so span 300 gives trayScroll a range of -89..29.
+        trayLeft = 29; trayBottom = panelTop + panelHeight; trayViewWidth = 182; trayScrollMin = trayLeft - (trayWidth - trayViewWidth); trayScrollMax = trayLeft; trayY = trayCenterY; resetClip();
+        for (int i = 0; i < pieceCount; i++)
             if (kinds[i] == 3) {
                 int sprite = geometry[order[i]];
                 // Mode 1 uses the sprite set 4 ids further on.
@@ -13756,38 +13756,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int panelY = panelTop + (textHeight + 9);
         int panelH = panelHeight - (textHeight + 9);
-        graphics2.setColor(4341053);
-        graphics2.fillRect(0, panelY, 240, panelH);
-        graphics2.setColor(2105376);
-        graphics2.drawRect(0, panelY, 239, panelH - 1);
-        drawScrollingText(1024, strings[puzzleOriginX % 65440], 17, 7, titleY, 226, 16777215);
-        setClipRect(evidenceScroll, 0, evidenceChoice, 298);
-        for (int i = 0; i < count2; i++)
+        currentGraphics.setColor(4341053);
+        currentGraphics.fillRect(0, panelY, 240, panelH);
+        currentGraphics.setColor(2105376);
+        currentGraphics.drawRect(0, panelY, 239, panelH - 1);
+        drawScrollingText(1024, strings[puzzleTitle % 65440], 17, 7, titleY, 226, 16777215);
+        setClipRect(trayLeft, 0, trayViewWidth, 298);
+        for (int i = 0; i < pieceCount; i++)
             if (kinds[i] == 1 || kinds[i] == 2) {
-                int sprite = geometry[order[i]], cx = originX + objectItems[i], cy = puzzleDragX;
+                int sprite = geometry[order[i]], cx = trayScroll + objectItems[i], cy = trayY;
                 if (kinds[i] == 2) {
                     sprite = -1;
                 } else {
-                    int cardx = cx - (puzzleSelected >> 1);
+                    int cardx = cx - (pieceSlotSize >> 1);
                     // The touch rectangle is cut to the visible part of the card, so the
                     // clipped-off part cannot be hit.
-                    if (cardx < evidenceScroll + evidenceChoice && cardx + puzzleSelected > evidenceScroll) {
-                        int visibleWidth = puzzleSelected;
-                        if (cardx < evidenceScroll) {
-                            visibleWidth -= evidenceScroll - cardx;
-                            cardx = evidenceScroll;
-                        } else if (cardx + visibleWidth > evidenceScroll + evidenceChoice) {
-                            visibleWidth = evidenceScroll + evidenceChoice - cardx;
+                    if (cardx < trayLeft + trayViewWidth && cardx + pieceSlotSize > trayLeft) {
+                        int visibleWidth = pieceSlotSize;
+                        if (cardx < trayLeft) {
+                            visibleWidth -= trayLeft - cardx;
+                            cardx = trayLeft;
+                        } else if (cardx + visibleWidth > trayLeft + trayViewWidth) {
+                            visibleWidth = trayLeft + trayViewWidth - cardx;
                         }
-                        addHitArea(cardx, cy - (puzzleSelected >> 1), visibleWidth, puzzleSelected, i + 5002);
+                        addHitArea(cardx, cy - (pieceSlotSize >> 1), visibleWidth, pieceSlotSize, i + 5002);
                     }
                 }
-                drawCard(sprite, i, cx, cy, objectScroll == i);
-                // The hint plays on the card at tray position puzzleSelected/2, in four 250 ms
+                drawCard(sprite, i, cx, cy, selectedPiece == i);
+                // The hint plays on the card at tray position pieceSlotSize/2, in four 250 ms
                 // phases per second. The clip is widened for the hint and restored afterwards.
-                if (objectItems[i] == puzzleSelected >> 1 && objectIndex < 3000) {
+                if (objectItems[i] == pieceSlotSize >> 1 && trayHintTime < 3000) {
                     setClipRect(0, 0, 240, 298);
-                    int hintTime = objectIndex % 1000;
+                    int hintTime = trayHintTime % 1000;
                     if (hintTime < 250) {
                         drawSprite(24, cx, cy, 33, 0);
                     } else if (hintTime < 500) {
@@ -13797,50 +13797,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         drawSprite(24, cx, cy, 10, 3);
                     }
-                    setClipRect(evidenceScroll, 0, evidenceChoice, 298);
+                    setClipRect(trayLeft, 0, trayViewWidth, 298);
                 }
             }
         setClipRect(0, 0, 240, 298);
         // scroll arrows when the tray is wider than its window
-        if (puzzleSpan > evidenceChoice) {
+        if (trayWidth > trayViewWidth) {
             // An arrow shows only when there is more tray in that direction. Its touch area is
             // twice the drawn width.
-            if (originX < puzzleTop) {
-                drawArrow(7, trayY - 14, 15, 28, 0);
-                addHitArea(-1, trayY - 14, 30, 28, 5000);
+            if (trayScroll < trayScrollMax) {
+                drawArrow(7, trayCenterY - 14, 15, 28, 0);
+                addHitArea(-1, trayCenterY - 14, 30, 28, 5000);
             }
-            if (originX > puzzleLeft) {
-                drawArrow(219, trayY - 14, 15, 28, 0);
-                addHitArea(211, trayY - 14, 30, 28, 5001);
+            if (trayScroll > trayScrollMin) {
+                drawArrow(219, trayCenterY - 14, 15, 28, 0);
+                addHitArea(211, trayCenterY - 14, 30, 28, 5001);
             }
         }
-        for (int i = 0; i < count2; i++)
+        for (int i = 0; i < pieceCount; i++)
             if (kinds[i] == 2) {
                 int sprite = geometry[order[i]];
-                int px = cameraX, py = cameraY;
+                int px = gameCursorX, py = gameCursorY;
                 // A dragged piece that can slide into place is shown at its board position.
-                if (objectScroll == i && canSlide(i)) {
+                if (selectedPiece == i && canSlide(i)) {
                     px = boardx + geometry[order[i] + 1];
                     py = boardy + geometry[order[i] + 2];
                 }
                 drawCard(sprite, i, px, py, false);
                 if (compact) {
-                    drawSprite(16, cameraX, cameraY + 17, 17, 0);
+                    drawSprite(16, gameCursorX, gameCursorY + 17, 17, 0);
                 } else {
-                    drawSprite(17, cameraX, cameraY + 17 - 10, 17, 0);
+                    drawSprite(17, gameCursorX, gameCursorY + 17 - 10, 17, 0);
                 }
                 // After a drop back onto the tray, the card falls 16 steps per frame until it
                 // reaches the tray line, then puzzleDragY resets.
-                if (puzzleDragY == 1 && cameraY < evidenceLimit + (puzzleSelected >> 1)) {
-                    if ((cameraY += puzzleSnap << 4) > evidenceLimit + (puzzleSelected >> 1)) {
-                        cameraY = evidenceLimit + (puzzleSelected >> 1);
+                if (puzzleDragY == 1 && gameCursorY < trayBottom + (pieceSlotSize >> 1)) {
+                    if ((gameCursorY += boardScrollStep << 4) > trayBottom + (pieceSlotSize >> 1)) {
+                        gameCursorY = trayBottom + (pieceSlotSize >> 1);
                     }
                 } else if (puzzleDragY == 1) {
                     puzzleDragY = 0;
                 }
             }
         // Repaints the two regions once, after the panel has fully slid in.
-        if (evidenceCursor == 1 && objectX == 300) {
+        if (evidenceCursor == 1 && panelReveal == 300) {
             evidenceCursor = 0;
             initDragArea(3, 0, panelY + panelH, 240, 298 - panelY - panelH - fontHeight, true);
             initDragArea(7, 0, panelY, 240, panelH, true);
@@ -13991,7 +13991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return false;
 		}
 		suspended = true;
-		int rows = preloadIds.length / currentScene;
+		int rows = preloadIds.length / preloadRowWidth;
 		int row = 0;
 		for (int index = 0; index < rows; index++) {
 			int type;
@@ -14003,7 +14003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					for (int n = 0; n < count; n++) {
 						// This gives the start of the row with the named id, and offset + 1 is
 						// that row's type.
-						int offset = findRowStart(preloadIds, currentScene, preloadIds[k++]);
+						int offset = findRowStart(preloadIds, preloadRowWidth, preloadIds[k++]);
 						if (preloadIds[offset + 1] != 1) {
 							match = 0;
 							break;
@@ -14044,7 +14044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return true;
 				}
 			}
-			row += currentScene;
+			row += preloadRowWidth;
 		}
 		suspended = false;
 		return false;
@@ -14057,17 +14057,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		maxState = width;
 		clearStrings(itemNames);
 		itemNames = null;
-		itemNames = buildMenuLabels(width, preloadIds, currentScene, 2, 1);
+		itemNames = buildMenuLabels(width, preloadIds, preloadRowWidth, 2, 1);
 	}
 
 	private static int findTaskIndex(int id) {
-		return findRecordIndex(preloadIds, currentScene, id);
+		return findRecordIndex(preloadIds, preloadRowWidth, id);
 	}
 
 	private static boolean setTaskFlag(int sceneId, int flagValue) {
 		boolean ok;
-		// A currentScene of -1 means no scene is selected, so no rescan follows the flag change.
-		if ((ok = setRecordFlag(preloadIds, currentScene, sceneId, flagValue, true)) && maxState != -1) {
+		// A preloadRowWidth of -1 means no scene is selected, so no rescan follows the flag change.
+		if ((ok = setRecordFlag(preloadIds, preloadRowWidth, sceneId, flagValue, true)) && maxState != -1) {
 			// keep activating until no further scene becomes ready
 			while (findReadyScene()) {
 			}
@@ -14077,7 +14077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int getTaskRecordValue(int row, int col) {
-		return preloadIds[row * currentScene + 1];
+		return preloadIds[row * preloadRowWidth + 1];
 	}
 
 	private static int loadEpisodeScript(int[] script, int start) {
@@ -14089,7 +14089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				i = skipBlock(script, i);
 				break;
 			}
-			// The values between the opening and closing markers become bgIndices, and parsing
+			// The values between the opening and closing markers become inventoryTable, and parsing
 			// resumes after the closing marker.
 			case -16777171: {
 				int n = 0;
@@ -14099,9 +14099,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					n++;
 					k++;
 				} while (script[k] != -16777170);
-				bgIndices = null;
-				bgIndices = new int[n];
-				System.arraycopy(script, begin, bgIndices, 0, n);
+				inventoryTable = null;
+				inventoryTable = new int[n];
+				System.arraycopy(script, begin, inventoryTable, 0, n);
 				i = k + 1;
 				break;
 			}
@@ -14166,14 +14166,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		fontHeight = 33;
 		subState = -1;
 		removeHitArea(-1);
-		dialogueCount = 0;
+		overlayTime = 0;
 		for (int j = 0; j < 4; j++) {
 			messageSlots[j] = -1;
 		}
 		do {
 			switch (script[i]) {
 			case -16777212:
-				rowCount = 1;
+				sceneType = 1;
 				i = runScript(script, i);
 				sceneLoaded = true;
 				break;
@@ -14181,11 +14181,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				i = parseBlock(script, i);
 				break;
 			case -16777196:
-				rowCount = 2;
+				sceneType = 2;
 				i = parseScript(script, i);
 				break;
 			case -16777166:
-				rowCount = 4;
+				sceneType = 4;
 				i = loadScript(script, i);
 				break;
 			case -16777086: {
@@ -14193,15 +14193,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				maxState = -1;
 				// A scene table therefore has rows of at least 3 ints even when every record is
 				// shorter.
-				currentScene = 3;
+				preloadRowWidth = 3;
 				suspended = false;
 				// first pass: count records and find the widest one
 				int n = 0;
 				int r = begin;
 				while (script[r] != -16777085) {
 					int size = 6 + script[r + 3] + script[r + 4] + script[r + 5];
-					if (currentScene < size) {
-						currentScene = size;
+					if (preloadRowWidth < size) {
+						preloadRowWidth = size;
 					}
 					r += size;
 					n++;
@@ -14210,25 +14210,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// For example, records of 8 and 11 ints give cellLength 11 and 22 ints, and the
 				// shorter row ends in zeros.
 				preloadIds = null;
-				preloadIds = new int[n * currentScene];
+				preloadIds = new int[n * preloadRowWidth];
 				int src = begin;
 				int dest = 0;
 				while (script[src] != -16777085) {
 					int size = 6 + script[src + 3] + script[src + 4] + script[src + 5];
 					System.arraycopy(script, src, preloadIds, dest, size);
 					src += size;
-					dest += currentScene;
+					dest += preloadRowWidth;
 				}
 				i = src + 1;
 				break;
 			}
 			case -16777066: {
-				rowCount = 7;
+				sceneType = 7;
 				int begin = i;
-				branchW = script[begin + 3];
-				branchH = script[begin + 2];
-				branchMarker = script[begin + 4];
-				branchSlot = script[begin + 5];
+				lensImage = script[begin + 3];
+				partsLeft = script[begin + 2];
+				lensWidth = script[begin + 4];
+				lensHeight = script[begin + 5];
 				int j;
 				for (j = begin; script[j] != -16777210; j++) {
 				}
@@ -14237,7 +14237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				branchOptionStart = j - begin + 1;
 				for (; script[j] != -16777064; j++) {
 				}
-				blinkCounter = j - begin + 1;
+				partTableStart = j - begin + 1;
 				for (; script[j] != -16777065; j++) {
 				}
 				int size = j - begin + 1;
@@ -14250,12 +14250,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						branchCount++;
 					}
 				}
-				branchHover = 0;
-				int k = blinkCounter;
+				partCount = 0;
+				int k = partTableStart;
 				// Each branch part takes 9 ints up to the end marker.
 				while (scriptBuffer[k] != -16777063) {
 					k += 9;
-					branchHover++;
+					partCount++;
 				}
 				initDragArea(3, 0, 0, 240, 298 - fontHeight, true);
 				// When the entry after the first option marker is this marker, no script runs and
@@ -14276,10 +14276,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			case -16777056: {
-				rowCount = 8;
+				sceneType = 8;
 				int begin = i;
 				puzzleTarget = script[begin + 1];
-				puzzleOriginX = script[begin + 2];
+				puzzleTitle = script[begin + 2];
 				puzzleMode = script[begin + 3];
 				int j;
 				for (j = begin; script[j] != -16777136 && script[j] != -16777210; j++) {
@@ -14309,16 +14309,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						puzzleBranchCount++;
 					}
 				}
-				puzzleSelected = 0;
-				puzzleSpan = 0;
-				count2 = 0;
+				pieceSlotSize = 0;
+				trayWidth = 0;
+				pieceCount = 0;
 				// Each table entry is 6 ints plus the extra count stored at offset 5.
 				for (int k = puzzleTableStart; geometry[k] != -16777053; k += 6 + geometry[k + 5]) {
-					count2++;
+					pieceCount++;
 				}
-				kinds = new int[count2];
-				positions = new int[count2];
-				for (int k = 0; k < count2; k++) {
+				kinds = new int[pieceCount];
+				positions = new int[pieceCount];
+				for (int k = 0; k < pieceCount; k++) {
 					kinds[k] = 1;
 					positions[k] = 0;
 					rotatePiece(k, nextRandom());
@@ -14326,24 +14326,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// A target of -1 picks a random piece. The chosen piece becomes kind 3 with
 				// orientation 0, whatever rotation it was given above.
 				if (puzzleTarget == -1) {
-					puzzleTarget = nextRandom() % count2;
+					puzzleTarget = nextRandom() % pieceCount;
 				}
 				kinds[puzzleTarget] = 3;
 				positions[puzzleTarget] = 0;
-				order = new int[count2];
-				objectItems = new int[count2];
+				order = new int[pieceCount];
+				objectItems = new int[pieceCount];
 				int k = puzzleTableStart;
-				for (int p = 0; p < count2; p++) {
+				for (int p = 0; p < pieceCount; p++) {
 					order[p] = k;
 					k += 6 + geometry[k + 5];
 				}
-				puzzleSelected = 0;
-				puzzleSpan = layoutPieces(1, 0);
-				cameraX = 120;
-				cameraY = 149;
+				pieceSlotSize = 0;
+				trayWidth = layoutPieces(1, 0);
+				gameCursorX = 120;
+				gameCursorY = 149;
 				// scroll so that the target piece sits at the screen anchor
-				int targetX = (anchorX3 >> 1) + geometry[order[puzzleTarget] + 1];
-				int targetY = (anchorY3 >> 1) + geometry[order[puzzleTarget] + 2];
+				int targetX = (sceneWidth >> 1) + geometry[order[puzzleTarget] + 1];
+				int targetY = (sceneHeight >> 1) + geometry[order[puzzleTarget] + 2];
 				int anchorX = 120 - scrollOffsetX;
 				int anchorY = 223 - scrollOffsetY;
 				// The old scroll cancels out here, so scrollOffsetX becomes 120 - targetX and
@@ -14351,34 +14351,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				scrollOffsetX -= targetX - anchorX;
 				scrollOffsetY -= targetY - anchorY;
 				clampScroll(false);
-				objectY = scrollOffsetX;
-				cooldown = scrollOffsetY;
-				originX = 29;
-				puzzleDragX = 0;
-				puzzleLeft = originX - 1;
-				puzzleTop = originX;
+				targetScrollX = scrollOffsetX;
+				targetScrollY = scrollOffsetY;
+				trayScroll = 29;
+				trayY = 0;
+				trayScrollMin = trayScroll - 1;
+				trayScrollMax = trayScroll;
 				evidenceCursor = 1;
 				puzzleDragY = 0;
-				puzzleSnap = 1;
+				boardScrollStep = 1;
 				// A row of pieces narrower than 182 is centred. A span of 100 gives (240 - 100) >>
 				// 1 = 70.
-				if (182 > puzzleSpan) {
-					originX = 240 - puzzleSpan >> 1;
+				if (182 > trayWidth) {
+					trayScroll = 240 - trayWidth >> 1;
 				}
 				runScript(geometry, findSlot(0));
 				flag = 0;
 				sceneLoaded = true;
-				objectIndex = 3000;
-				evidenceScroll = 0;
-				evidenceLimit = 0;
-				evidenceChoice = 240;
+				trayHintTime = 3000;
+				trayLeft = 0;
+				trayBottom = 0;
+				trayViewWidth = 240;
 				changed = false;
-				evidenceCount = -1;
-				objectCursor = 0;
+				trayPressTimer = -1;
+				trayMoved = 0;
 				focus = 0;
-				objectScroll = -1;
+				selectedPiece = -1;
 				compact = false;
-				objectX = 0;
+				panelReveal = 0;
 				i = j + 1;
 				break;
 			}
@@ -14410,9 +14410,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case -16776911: {
 				int n = script[i + 1];
 				i += 2;
-				if (n == 1 && rowCount == 2 && cfgLevel == -1) {
+				if (n == 1 && sceneType == 2 && pendingEnable == -1) {
 					if (inventoryValue(findInventoryIndex(script[i]), 1) == 0) {
-						cfgLevel = script[i];
+						pendingEnable = script[i];
 					}
 					i++;
 					break;
@@ -14431,15 +14431,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} while (i < script.length);
 		// The non-short-circuit | makes sure hiddenMode is always assigned. searchMode is then
 		// true for states 2 and 4, and hiddenMode only for state 2.
-		closingMenu = (drawBackdrop = rowCount == 2) | rowCount == 4;
+		closingMenu = (drawBackdrop = sceneType == 2) | sceneType == 4;
 		subState = -1;
-		menuY = -1;
-		menuWidth = 0;
-		firstVisible = 0;
-		menuStepX = 1;
-		menuStepY = 1;
-		menuOffsetX = 0;
-		menuOffsetY = 0;
+		selectedItem = -1;
+		barItemCount = 0;
+		visibleSlots = 0;
+		barViewWidth = 1;
+		barContentWidth = 1;
+		barScroll = 0;
+		barSlide = 0;
 		listViewSize = 1;
 		listTotalSize = 1;
 		scrollStart = 0;
@@ -14451,20 +14451,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		fontHeight = 33;
 		// This reads as (cursorState == 0 && pendingCard != -1) || cardAction == 6, so action 6
 		// shows the card even when pendingCard is -1.
-		if (subState == 0 && pendingAction2 != -1 || cachedTop == 6) {
-			showCardInfo(pendingAction2, isFaceUp);
+		if (subState == 0 && infoCardItem != -1 || focusedSlot == 6) {
+			showCardInfo(infoCardItem, isFaceUp);
 		}
-		pendingAction2 = -1;
+		infoCardItem = -1;
 		hasPreview = false;
 		hasHint = false;
 		hasPlayed = false;
 		actionDelay = 0;
 		choiceActive = false;
 		choiceDone = false;
-		cachedTop = -1;
+		focusedSlot = -1;
 		isAnimating = false;
 		animTarget = -1;
-		lastSelection2 = -1;
+		pairHintStep = -1;
 		bonusReady = false;
 		keepOpen = false;
 		dragDx = 0;
@@ -14487,9 +14487,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			data = loadIntSection(packForSection(id), id, null);
 		} else {
 			// each chunk entry is a triple: resource, offset, length
-			int resource = chunkOffsets[68 + id * 3];
-			int offset = chunkOffsets[68 + (id * 3 + 1)];
-			int length = chunkOffsets[68 + (id * 3 + 2)];
+			int resource = intTable[68 + id * 3];
+			int offset = intTable[68 + (id * 3 + 1)];
+			int length = intTable[68 + (id * 3 + 2)];
 			// The length is in bytes and is read as big-endian ints, 4 bytes each.
 			data = new int[length >> 2];
 			byte[] bytes = readResource(resource, offset, length, null);
@@ -14535,7 +14535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		branchX = 0;
 		if (branchMode == touchedId) {
 			saveInventory();
-			switch (rowCount) {
+			switch (sceneType) {
 			case 2: {
 				deleteRecord("nciHid");
 				break;
@@ -14558,14 +14558,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Only ids up to the last scene number are kept, and the byte cast stores their low 8
 		// bits. Any later id is stored as 0.
-		flags4[3] = branchMode <= episodeId ? (byte) branchMode : (byte) 0;
+		options[3] = branchMode <= episodeId ? (byte) branchMode : (byte) 0;
 		saveOptions();
 	}
 
 	private static void releaseSceneData() {
-		switch (rowCount) {
+		switch (sceneType) {
 		case 4: {
-			rectFlags = null;
+			nodeCommands = null;
 			removeHitAreas(1000, 1010);
 			clearStrings(5);
 			break;
@@ -14586,25 +14586,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		case 2: {
 			clearScene();
-			choiceTargets = null;
-			animStates = null;
+			particles = null;
+			sineTable = null;
 			cosTable = null;
 			entryTable = null;
-			enemyData = null;
-			tileIds = null;
+			scriptLabels = null;
+			scriptCode = null;
 			orientations = null;
-			animFrames = null;
-			frameIds = null;
+			combinations = null;
+			linkRecords = null;
 			hooks = null;
-			musicIds = null;
-			paletteIds = null;
+			moveRecords = null;
+			pathRecords = null;
 			entryCount = 0;
-			enemyCount = 0;
-			animCount = 0;
-			frameCount = 0;
+			scriptLabelCount = 0;
+			combinationCount = 0;
+			linkCount = 0;
 			hookCount = 0;
-			musicCount = 0;
-			paletteCount = 0;
+			moveCount = 0;
+			pathCount = 0;
 			images[31] = null;
 			break;
 		}
@@ -14612,8 +14612,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 		}
-		clearStrings(hintLabels);
-		hintLabels = null;
+		clearStrings(dialogLines);
+		dialogLines = null;
 		scriptData = null;
 		sceneLoaded = false;
 		releaseSection(14);
@@ -14638,8 +14638,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		sceneData = null;
 		clearStrings(choiceLabels);
 		choiceLabels = null;
-		clearStrings(labels);
-		labels = null;
+		clearStrings(titleLines);
+		titleLines = null;
 		clearStrings(bodyLines);
 		bodyLines = null;
 		removeSegments(400, 511);
@@ -14682,10 +14682,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				sceneDataId = 0;
 				clearSavedGame();
 				// As after a reset: nothing to continue, and New game asks nothing.
-				episodeSave = 0;
-				commandTable[200] = 2;
-				mode = 5;
-				moveLocked = true;
+				selectedEpisode = 0;
+				shortTable[200] = 2;
+				pendingScreen = 5;
+				episodeFinished = true;
 			}
 		}
 	}
@@ -14765,15 +14765,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollOffsetX += (scriptPosition < 0 ? -1 : 1) * (absValue(scriptPosition) >> 5);
             scrollOffsetY += (scriptTarget < 0 ? -1 : 1) * (absValue(scriptTarget) >> 5);
         }
-        // maxX centers a view of viewWidth in the 240-wide screen, and minX stops the far edge of
+        // maxX centers a view of layoutFont in the 240-wide screen, and minX stops the far edge of
         // the content at the same line.
-        int maxX = 240 - branchMarker >> 1;
-        int minX = -anchorX3 + (240 + branchMarker >> 1);
+        int maxX = 240 - lensWidth >> 1;
+        int minX = -sceneWidth + (240 + lensWidth >> 1);
         scrollOffsetX = clampWithInertia(3, scrollOffsetX, minX, maxX, false, true);
-        getSpriteWidth(branchW);
-        getSpriteHeight(branchW);
-        int maxY = 149 - (fontHeight >> 1) - branchSlot;
-        int minY = -anchorY3 + (149 - (fontHeight >> 1) + (branchSlot >> 1));
+        getSpriteWidth(lensImage);
+        getSpriteHeight(lensImage);
+        int maxY = 149 - (fontHeight >> 1) - lensHeight;
+        int minY = -sceneHeight + (149 - (fontHeight >> 1) + (lensHeight >> 1));
         scrollOffsetY = clampWithInertia(3, scrollOffsetY, minY, maxY, true, true);
     }
 
@@ -14942,7 +14942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the press point lie inside the bar, with the current point also inside the clip.
         // Dragging off the bar drops it.
         if (!(isKeyDown(251) && isPointInRect(touchX, touchY, x, y, width, height)
-                && isPointInRect(lastPointerX, dragState, x, y, width, height)
+                && isPointInRect(pressX, pressY, x, y, width, height)
                 && isPointInRect(touchX, touchY, clipX, clipY, clipWidth, clipHeight))) {
             highlight = false;
         }
@@ -14978,10 +14978,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                     if (color != -1) {
-                        graphics2.setColor(color);
-                        graphics2.fillRect(x, y, width, height);
-                        graphics2.setColor(0);
-                        graphics2.drawRect(x, y, width - 1, height - 1);
+                        currentGraphics.setColor(color);
+                        currentGraphics.fillRect(x, y, width, height);
+                        currentGraphics.setColor(0);
+                        currentGraphics.drawRect(x, y, width - 1, height - 1);
                         return;
                     }
                     saveClip();
@@ -15037,16 +15037,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawPanel(int style, int x, int y, int width, int height, boolean topEdge, boolean pointerSide,
             int tabOffset) {
-        graphics2.setColor(style == -2046 ? 8958209 : 138066);
-        graphics2.fillRect(x, y, width, height);
-        graphics2.setColor(16777215);
+        currentGraphics.setColor(style == -2046 ? 8958209 : 138066);
+        currentGraphics.fillRect(x, y, width, height);
+        currentGraphics.setColor(16777215);
         if (tabOffset == 0 && !topEdge) {
-            graphics2.drawRect(x, y, width - 1, height - 1);
+            currentGraphics.drawRect(x, y, width - 1, height - 1);
         } else {
-            graphics2.fillRect(x, y, 1, height);
-            graphics2.fillRect(x + width - 1, y, 1, height);
+            currentGraphics.fillRect(x, y, 1, height);
+            currentGraphics.fillRect(x + width - 1, y, 1, height);
             int edgeY = topEdge ? 0 : height - 1;
-            graphics2.fillRect(x, y + edgeY, width, 1);
+            currentGraphics.fillRect(x, y + edgeY, width, 1);
             if (tabOffset != 0) {
                 // The top edge is drawn only beside the tab, so a left tab (negative offset)
                 // shifts the line to start after it. The +1 makes the line overlap the tab's
@@ -15056,7 +15056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     x += tabOffset;
                 }
 
-                graphics2.fillRect(x, y, width - tabOffset + 1, 1);
+                currentGraphics.fillRect(x, y, width - tabOffset + 1, 1);
             } else {
                 // A speech-bubble pointer is cut into the bottom edge when it fits.
                 int pointerX = getTailX(pointerSide);
@@ -15065,17 +15065,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean hasPointer = pointerX >= x + 8 && pointerX + 12 < x + width - 8;
                 int bottom = y + height - 1;
                 if (!hasPointer) {
-                    graphics2.fillRect(x, bottom, width, 1);
+                    currentGraphics.fillRect(x, bottom, width, 1);
                 } else {
-                    graphics2.fillRect(x, bottom, pointerX - x, 1);
-                    graphics2.setColor(style == -2046 ? 8958209 : 138066);
+                    currentGraphics.fillRect(x, bottom, pointerX - x, 1);
+                    currentGraphics.setColor(style == -2046 ? 8958209 : 138066);
                     // The triangle is filled in the panel color so it joins the panel, and only
                     // its two slanted sides get the white edge.
                     fillTriangle(pointerX, bottom, pointerX + 12 / 2, bottom + 12, pointerX + 12, bottom);
-                    graphics2.setColor(16777215);
-                    graphics2.drawLine(pointerX, bottom, pointerX + 12 / 2, bottom + 12);
-                    graphics2.drawLine(pointerX + 12 / 2, bottom + 12, pointerX + 12, bottom);
-                    graphics2.fillRect(pointerX + 12, bottom, x + width - (pointerX + 12), 1);
+                    currentGraphics.setColor(16777215);
+                    currentGraphics.drawLine(pointerX, bottom, pointerX + 12 / 2, bottom + 12);
+                    currentGraphics.drawLine(pointerX + 12 / 2, bottom + 12, pointerX + 12, bottom);
+                    currentGraphics.fillRect(pointerX + 12, bottom, x + width - (pointerX + 12), 1);
                 }
             }
         }
@@ -15087,12 +15087,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawRaisedBox(int style, int x, int y, int width, int height) {
-        graphics2.setColor(16777215);
+        currentGraphics.setColor(16777215);
         // The outline is height+1 rows tall, and the fill starting at y+1 covers its bottom row.
         // This leaves the tab open toward the panel drawn below it.
-        graphics2.drawRect(x, y, width - 1, height);
-        graphics2.setColor(style == -2046 ? 8958209 : 138066);
-        graphics2.fillRect(x + 1, y + 1, width - 2, height);
+        currentGraphics.drawRect(x, y, width - 1, height);
+        currentGraphics.setColor(style == -2046 ? 8958209 : 138066);
+        currentGraphics.fillRect(x + 1, y + 1, width - 2, height);
     }
 
     private static boolean isPointInRect(int pointX, int pointY, int x, int y, int width, int height) {
@@ -15130,14 +15130,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     shaded |= value << (channel << 3);
                 }
 
-                graphics2.setColor(shaded);
+                currentGraphics.setColor(shaded);
             } else {
-                graphics2.setColor(color);
+                currentGraphics.setColor(color);
             }
 
             for (int dx = -radius; dx < radius; ++dx) {
                 for (int dy = -radius; dy < radius; ++dy) {
-                    graphics2.drawLine(x1 + dx, y1 + dy, x2 + dx, y2 + dy);
+                    currentGraphics.drawLine(x1 + dx, y1 + dy, x2 + dx, y2 + dy);
                 }
             }
         }
@@ -15189,9 +15189,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        graphics2.setColor(9737364);
+        currentGraphics.setColor(9737364);
         fillTriangle(ax, ay, bx, by, cx, cy);
-        graphics2.setColor(15790320);
+        currentGraphics.setColor(15790320);
         drawTriangleOutline(ax, ay, bx, by, cx, cy);
     }
 
@@ -15311,35 +15311,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             int size = end - start + 1;
-            if (tiltTable == null) {
-                lineHeight = 0;
-                scriptLength = 0;
-                tiltTable = new int[size];
-                System.arraycopy(data, start, tiltTable, 0, size);
-                frameData2 = new int[2];
-                frameData2[0] = tiltTable[1];
-                frameData2[1] = 0;
+            if (shapeData == null) {
+                shapeIndexLength = 0;
+                shapeDataLength = 0;
+                shapeData = new int[size];
+                System.arraycopy(data, start, shapeData, 0, size);
+                shapeIndex = new int[2];
+                shapeIndex[0] = shapeData[1];
+                shapeIndex[1] = 0;
             } else {
-                int oldLength = scriptLength;
-                int[] oldData = new int[scriptLength];
-                System.arraycopy(tiltTable, 0, oldData, 0, scriptLength);
-                tiltTable = null;
-                tiltTable = new int[scriptLength + size];
-                System.arraycopy(oldData, 0, tiltTable, 0, scriptLength);
-                System.arraycopy(data, start, tiltTable, scriptLength, size);
-                int[] oldIndex = new int[lineHeight];
-                System.arraycopy(frameData2, 0, oldIndex, 0, lineHeight);
-                frameData2 = null;
-                frameData2 = new int[lineHeight + 2];
-                System.arraycopy(oldIndex, 0, frameData2, 0, lineHeight);
+                int oldLength = shapeDataLength;
+                int[] oldData = new int[shapeDataLength];
+                System.arraycopy(shapeData, 0, oldData, 0, shapeDataLength);
+                shapeData = null;
+                shapeData = new int[shapeDataLength + size];
+                System.arraycopy(oldData, 0, shapeData, 0, shapeDataLength);
+                System.arraycopy(data, start, shapeData, shapeDataLength, size);
+                int[] oldIndex = new int[shapeIndexLength];
+                System.arraycopy(shapeIndex, 0, oldIndex, 0, shapeIndexLength);
+                shapeIndex = null;
+                shapeIndex = new int[shapeIndexLength + 2];
+                System.arraycopy(oldIndex, 0, shapeIndex, 0, shapeIndexLength);
                 // The index pair holds the new record's id (its word 1) and its start offset in
                 // shapeData.
-                frameData2[lineHeight] = tiltTable[oldLength + 1];
-                frameData2[lineHeight + 1] = oldLength;
+                shapeIndex[shapeIndexLength] = shapeData[oldLength + 1];
+                shapeIndex[shapeIndexLength + 1] = oldLength;
             }
 
-            scriptLength += size;
-            lineHeight += 2;
+            shapeDataLength += size;
+            shapeIndexLength += 2;
             offset = end + 1;
         } while (data[offset] != -16776959);
 
@@ -15363,9 +15363,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int nextIndexPos = -1;
         // Only the first entry with a matching id is removed. An unknown id leaves everything
         // unchanged.
-        for (int pos = 0; pos < lineHeight; pos += 2) {
-            if (frameData2[pos] == id) {
-                start = frameData2[pos + 1];
+        for (int pos = 0; pos < shapeIndexLength; pos += 2) {
+            if (shapeIndex[pos] == id) {
+                start = shapeIndex[pos + 1];
                 indexPos = pos;
                 nextIndexPos = pos + 2;
                 break;
@@ -15375,51 +15375,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         int end;
-        for (end = start; tiltTable[end] != -16776957; end++) {
+        for (end = start; shapeData[end] != -16776957; end++) {
         }
         end++;
         int size = end - start;
         // Removing the only record resets the store to empty through clearShapes.
-        if (size == scriptLength) {
-            tiltTable = null;
-            frameData2 = null;
+        if (size == shapeDataLength) {
+            shapeData = null;
+            shapeIndex = null;
             clearShapes();
             return;
         }
-        int[] remaining = new int[scriptLength - size];
-        System.arraycopy(tiltTable, 0, remaining, 0, start);
-        System.arraycopy(tiltTable, end, remaining, start, scriptLength - size - start);
-        tiltTable = null;
-        tiltTable = new int[scriptLength - size];
-        System.arraycopy(remaining, 0, tiltTable, 0, scriptLength - size);
+        int[] remaining = new int[shapeDataLength - size];
+        System.arraycopy(shapeData, 0, remaining, 0, start);
+        System.arraycopy(shapeData, end, remaining, start, shapeDataLength - size - start);
+        shapeData = null;
+        shapeData = new int[shapeDataLength - size];
+        System.arraycopy(remaining, 0, shapeData, 0, shapeDataLength - size);
         // Records after the removed one move down by size, so their index offsets shift by the
         // same amount.
-        for (int pos = nextIndexPos; pos < lineHeight; pos += 2) {
-            frameData2[pos + 1] -= size;
+        for (int pos = nextIndexPos; pos < shapeIndexLength; pos += 2) {
+            shapeIndex[pos + 1] -= size;
         }
-        int[] remainingIndex = new int[lineHeight - 2];
-        System.arraycopy(frameData2, 0, remainingIndex, 0, indexPos);
-        System.arraycopy(frameData2, nextIndexPos, remainingIndex, indexPos, lineHeight - 2 - indexPos);
-        frameData2 = null;
-        frameData2 = new int[lineHeight - 2];
-        System.arraycopy(remainingIndex, 0, frameData2, 0, lineHeight - 2);
-        scriptLength -= size;
-        lineHeight -= 2;
+        int[] remainingIndex = new int[shapeIndexLength - 2];
+        System.arraycopy(shapeIndex, 0, remainingIndex, 0, indexPos);
+        System.arraycopy(shapeIndex, nextIndexPos, remainingIndex, indexPos, shapeIndexLength - 2 - indexPos);
+        shapeIndex = null;
+        shapeIndex = new int[shapeIndexLength - 2];
+        System.arraycopy(remainingIndex, 0, shapeIndex, 0, shapeIndexLength - 2);
+        shapeDataLength -= size;
+        shapeIndexLength -= 2;
     }
 
     private static void clearShapes() {
-        frameData2 = null;
-        tiltTable = null;
-        scriptLength = 0;
-        lineHeight = 0;
+        shapeIndex = null;
+        shapeData = null;
+        shapeDataLength = 0;
+        shapeIndexLength = 0;
     }
 
     private static int shapeOffset(int id) {
         int offset = -1;
 
-        for (int pos = 0; pos < lineHeight; pos += 2) {
-            if (frameData2[pos] == id) {
-                offset = frameData2[pos + 1];
+        for (int pos = 0; pos < shapeIndexLength; pos += 2) {
+            if (shapeIndex[pos] == id) {
+                offset = shapeIndex[pos + 1];
                 break;
             }
         }
@@ -15430,11 +15430,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int shapeWidth(int id) {
         // The packed size holds the width in the low 16 bits and the height in the high bits. For
         // example, 0x00200010 gives 16 wide and 32 high.
-        return tiltTable[shapeOffset(id) + 2] & 65535;
+        return shapeData[shapeOffset(id) + 2] & 65535;
     }
 
     private static int shapeHeight(int id) {
-        return tiltTable[shapeOffset(id) + 2] >> 16;
+        return shapeData[shapeOffset(id) + 2] >> 16;
     }
 
     // Plays back a shape record: an optional background fill, then drawing commands with packed
@@ -15442,9 +15442,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawShape(int id, int x, int y) {
         int pos = shapeOffset(id);
         // A background of 16711935 means no background fill.
-        if (tiltTable[pos + 3] != 16711935) {
-            graphics2.setColor(tiltTable[pos + 3]);
-            graphics2.fillRect(x, y, shapeWidth(id), shapeHeight(id));
+        if (shapeData[pos + 3] != 16711935) {
+            currentGraphics.setColor(shapeData[pos + 3]);
+            currentGraphics.fillRect(x, y, shapeWidth(id), shapeHeight(id));
         }
 
         // Commands start after the 4 header words. Each command begins with an opcode and a color,
@@ -15454,14 +15454,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] pointY = new int[]{0, 0, 0};
 
         do {
-            int op = tiltTable[pos];
-            graphics2.setColor(tiltTable[pos + 1]);
+            int op = shapeData[pos];
+            currentGraphics.setColor(shapeData[pos + 1]);
             switch (op) {
                 case -16776956:
                     {
-                        int from = tiltTable[pos + 2];
-                        int to = tiltTable[pos + 3];
-                        graphics2.drawLine(x + (from & 65535), y + (from >> 16), x + (to & 65535), y + (to >> 16));
+                        int from = shapeData[pos + 2];
+                        int to = shapeData[pos + 3];
+                        currentGraphics.drawLine(x + (from & 65535), y + (from >> 16), x + (to & 65535), y + (to >> 16));
                         break;
                     }
                 case -16776955:
@@ -15471,24 +15471,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case -16776946:
                 case -16776945:
                     {
-                        int origin = tiltTable[pos + 2];
+                        int origin = shapeData[pos + 2];
                         int top = origin >> 16;
                         int left = origin & 65535;
-                        int size = tiltTable[pos + 3];
+                        int size = shapeData[pos + 3];
                         int height = size >> 16;
                         int width = size & 65535;
                         switch (op) {
                             case -16776955:
-                                graphics2.drawRect(x + left, y + top, width, height);
+                                currentGraphics.drawRect(x + left, y + top, width, height);
                                 break;
                             case -16776954:
-                                graphics2.fillRect(x + left, y + top, width, height);
+                                currentGraphics.fillRect(x + left, y + top, width, height);
                                 break;
                             case -16776946:
-                                graphics2.drawArc(x + left, y + top, width, height, 0, 360);
+                                currentGraphics.drawArc(x + left, y + top, width, height, 0, 360);
                                 break;
                             case -16776945:
-                                graphics2.fillArc(x + left, y + top, width, height, 0, 360);
+                                currentGraphics.fillArc(x + left, y + top, width, height, 0, 360);
                                 break;
                             default:
                                 break;
@@ -15502,7 +15502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case -16776951:
                 case -16776950:
                     for (int corner = 0; corner < 3; ++corner) {
-                        pointX[corner] = tiltTable[pos + 2 + corner];
+                        pointX[corner] = shapeData[pos + 2 + corner];
                         // Each point is unpacked with x from the low 16 bits and y from the high
                         // bits, sign-extended.
                         pointY[corner] = pointX[corner] >> 16;
@@ -15520,15 +15520,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case -16776949:
                     {
                         // Filled polygon drawn as a triangle fan from its first point.
-                        int count = tiltTable[pos + 2];
+                        int count = shapeData[pos + 2];
                         pos += 3;
                         int end = pos + count;
-                        int first = tiltTable[pos];
+                        int first = shapeData[pos];
                         int firstY = first >> 16;
                         int firstX = first & 65535;
-                        int previous = tiltTable[pos + 1];
+                        int previous = shapeData[pos + 1];
                         for (int point = pos + 2; point < end; point++) {
-                            int current = tiltTable[point];
+                            int current = shapeData[point];
                             fillTriangle(x + firstX, y + firstY, x + (previous & 65535), y + (previous >> 16),
                                     x + (current & 65535), y + (current >> 16));
                             previous = current;
@@ -15540,31 +15540,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case -16776948:
                 case -16776947:
                     {
-                        int origin = tiltTable[pos + 2];
+                        int origin = shapeData[pos + 2];
                         int top = origin >> 16;
                         int left = origin & 65535;
                         // For circles, word 3 is used as both width and height.
                         if (op == -16776948) {
-                            graphics2.drawArc(x + left, y + top, tiltTable[pos + 3], tiltTable[pos + 3], 0, 360);
+                            currentGraphics.drawArc(x + left, y + top, shapeData[pos + 3], shapeData[pos + 3], 0, 360);
                             break;
                         }
-                        graphics2.fillArc(x + left, y + top, tiltTable[pos + 3], tiltTable[pos + 3], 0, 360);
+                        currentGraphics.fillArc(x + left, y + top, shapeData[pos + 3], shapeData[pos + 3], 0, 360);
                         break;
                     }
                 default:
                     continue;
             }
             pos += 4;
-        } while (tiltTable[pos] != -16776957);
+        } while (shapeData[pos] != -16776957);
     }
 
     private static boolean handleNodeKey(int key, boolean pressed) {
-        // mode2 is forced to 1 for the whole call; the mode on entry decides below whether only
+        // inputMode is forced to 1 for the whole call; the mode on entry decides below whether only
         // key 196 is handled.
         int previousSprite = activeSprite;
-        int previousMode = mode2;
+        int previousMode = inputMode;
         setInputMode(1);
-        cardIds[0] = key;
+        eventArgs[0] = key;
         sendEvent(activeSprite, pressed ? 1 : 2);
         int outcome = 0;
         if (previousMode == 1 || keyMatches(key, 196)) {
@@ -15577,7 +15577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 do {
                     int matchIndex = 0;
                     firedTarget = -1;
-                    for (int actionIndex = 0; actionIndex < actionCount2; actionIndex++) {
+                    for (int actionIndex = 0; actionIndex < queuedActionCount; actionIndex++) {
                         // The list is rescanned on every pass, so pass n fires the n-th action
                         // that still qualifies at that moment. An action qualifies only while its
                         // key is held, its target is a root sprite and the clock is past its
@@ -15591,15 +15591,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (!isInactive(target)) {
                                 switch (actionType) {
                                     case 0:
-                                        if (mode2 == 1) {
+                                        if (inputMode == 1) {
                                             setSelectedSprite(target);
                                         }
                                         break;
                                     case 1:
-                                        // Half the node position goes out through cardIds[2] and
-                                        // cardIds[3]; node x 90 gives 45.
-                                        cardIds[2] = getNodeX(target) >> 1;
-                                        cardIds[3] = getNodeY(target) >> 1;
+                                        // Half the node position goes out through eventArgs[2] and
+                                        // eventArgs[3]; node x 90 gives 45.
+                                        eventArgs[2] = getNodeX(target) >> 1;
+                                        eventArgs[3] = getNodeY(target) >> 1;
                                         sendEvent(target, 64);
                                         break;
                                     default:
@@ -15672,7 +15672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         computeChildBounds(id);
         int nodeY = getNodeY(id);
         int nodeX = getNodeX(id);
-        int maxY = -animTick;
+        int maxY = -boundsMinY;
         int minY = nodeY - boundsMaxY;
         int maxX = -boundsMinX;
         int minX = nodeX - boundsMaxX;
@@ -15689,32 +15689,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Lays text out into glyphRuns and line tops in glyphWidths. With store set, the arguments are
+     * Lays text out into glyphRuns and line tops in lineTops. With store set, the arguments are
      * kept in the view fields. glyphRuns holds 1320 shorts, six per run plus one per font or color
-     * code; glyphWidths holds 220 line tops.
+     * code; lineTops holds 220 line tops.
      */
     private static void layoutText(int x, int font, String text, int maxWidth, int maxHeight, boolean store, boolean aligned) {
-        cursorRow = 0;
+        scrollRow = 0;
         lineCount = 0;
         int millis = (int) System.currentTimeMillis();
         // drawTextRuns draws nothing until this turns true again at the end, because the layout
         // can yield to a paint halfway through.
-        cursorVisible = false;
+        layoutReady = false;
         if (store) {
             viewX = x;
-            viewWidth = font;
+            layoutFont = font;
             lineMaxWidth = maxWidth;
-            viewGap = maxHeight;
+            layoutMaxHeight = maxHeight;
             message = text;
-            isTutorial = aligned;
+            layoutAligned = aligned;
         }
 
-        startY = x;
+        lastLayoutX = x;
         cachedText = null;
         cachedText = text;
         viewHeight = maxHeight;
         runCount = 0;
-        itemCount = 0;
+        scrollRowCount = 0;
         contentWidth = 0;
         highlightLine = -1;
         int runPos = 0;
@@ -15725,7 +15725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lineHeight = 0;
         // alignment: 0 left, 1 right, 2 centered
         int segmentAlign = aligned ? 2 : 0;
-        glyphWidths[0] = 0;
+        lineTops[0] = 0;
         int lines = 1;
         int lineX = 0;
         int lineEnd = maxWidth;
@@ -15739,9 +15739,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int length = text.length();
         while (pos < length) {
             // Every 250 ms of layout the screen gets a paint so long texts do not freeze it; this
-            // is skipped only while canExit and accumulating are both set.
-            if ((!canExit || !accumulating && canExit) && (int) (System.currentTimeMillis() - millis) > 250) {
-                dirty3 = true;
+            // is skipped only while gameInProgress and playing are both set.
+            if ((!gameInProgress || !playing && gameInProgress) && (int) (System.currentTimeMillis() - millis) > 250) {
+                showLoadingLabel = true;
                 paintLoadingNow();
                 millis = (int) System.currentTimeMillis();
             }
@@ -15884,7 +15884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             }
-            // The end of the text always closes the last line, so glyphWidths[lineCount - 1]
+            // The end of the text always closes the last line, so lineTops[lineCount - 1]
             // equals totalHeight.
             if (pos == length)
                 lineBreak = 1;
@@ -15947,8 +15947,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lineEnd = maxWidth;
                 segmentX = 0;
                 segmentEnd = 0;
-                // glyphWidths[k] is the top of line k, so glyphWidths[0] is 0.
-                glyphWidths[lines] = (short) lineY;
+                // lineTops[k] is the top of line k, so lineTops[0] is 0.
+                lineTops[lines] = (short) lineY;
                 lines++;
             }
         }
@@ -15956,18 +15956,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         totalHeight = lineY;
         runCount = runPos;
         lineCount = lines;
-        // itemCount - 1 becomes the smallest line whose text down to the end fits in maxHeight,
+        // scrollRowCount - 1 becomes the smallest line whose text down to the end fits in maxHeight,
         // which is the last scroll stop; text that fits whole gives 1.
         while (lines > 1) {
             lines--;
-            if (glyphWidths[lineCount - 1] - glyphWidths[lines - 1] > maxHeight) {
+            if (lineTops[lineCount - 1] - lineTops[lines - 1] > maxHeight) {
                 lines++;
                 break;
             }
         }
-        itemCount = lines;
-        cursorVisible = true;
-        dirty3 = false;
+        scrollRowCount = lines;
+        layoutReady = true;
+        showLoadingLabel = false;
     }
 
     /**
@@ -15976,15 +15976,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * runs get the right state.
      */
     private static void drawTextRuns(int font, int x, int y, int row) {
-        if (!cursorVisible) return;
+        if (!layoutReady) return;
 
-        int entryColor = graphics2.getColor();
+        int entryColor = currentGraphics.getColor();
         int originalFont = font;
         int entry = 0;
-        int scrollY = glyphWidths[row];
+        int scrollY = lineTops[row];
         // With highlightLine set, drawing stops at that line's top; otherwise viewHeight + 1 lies
         // past any run that passes the height test.
-        int stopY = highlightLine >= 0 ? (int) glyphWidths[highlightLine] : viewHeight + 1;
+        int stopY = highlightLine >= 0 ? (int) lineTops[highlightLine] : viewHeight + 1;
         int maxScrollY;
         if ((maxScrollY = totalHeight - viewHeight) > 0 && scrollY > maxScrollY) {
             scrollY = maxScrollY;
@@ -16002,7 +16002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         color = code == 1 ? 16777215 : 58878;
                     }
-                    graphics2.setColor(color);
+                    currentGraphics.setColor(color);
                 }
                 entry++;
                 continue;
@@ -16021,7 +16021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             entry += 6;
         }
         // The color on entry is restored whatever codes the runs held.
-        graphics2.setColor(entryColor);
+        currentGraphics.setColor(entryColor);
     }
 
     /**
@@ -16037,69 +16037,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
             linesPerPage = 1;
         }
         pageCount = 1;
-        // cursorRow serves as the top of the current page while counting and is reset to 0 at the
+        // scrollRow serves as the top of the current page while counting and is reset to 0 at the
         // end.
         for (int l = 1; l < lineCount; l++) {
-            if (glyphWidths[l] - glyphWidths[cursorRow] >= viewHeight) {
-                cursorRow = l - 1;
+            if (lineTops[l] - lineTops[scrollRow] >= viewHeight) {
+                scrollRow = l - 1;
                 pageCount++;
             }
         }
-        maxPage = itemCount - 1;
-        boxLeft2 = x + padX;
-        boxTop2 = y + padY;
-        boxWidth = width - (padX << 1);
-        boxHeight = height - (padY << 1);
-        anchorX2 = boxLeft2;
-        anchorY2 = boxTop2;
+        maxScrollRow = scrollRowCount - 1;
+        textAreaLeft = x + padX;
+        textAreaTop = y + padY;
+        textAreaWidth = width - (padX << 1);
+        textAreaHeight = height - (padY << 1);
+        textOriginX = textAreaLeft;
+        textOriginY = textAreaTop;
 
         int laidOutHeight = totalHeight;
-        if (laidOutHeight < boxHeight) {
-            anchorY2 += boxHeight - laidOutHeight >> 1;
+        if (laidOutHeight < textAreaHeight) {
+            textOriginY += textAreaHeight - laidOutHeight >> 1;
         }
         // For single-page text, the box height shrinks to the text and stays centered.
         if (pageCount == 1) {
             int spareHeight = height - (padY << 1) - laidOutHeight;
-            boxTop2 += spareHeight >> 1;
-            boxHeight -= spareHeight;
+            textAreaTop += spareHeight >> 1;
+            textAreaHeight -= spareHeight;
         }
         // The width shrinks to the widest line and is centered, then padding is added back.
-        // Example: width 200, padX 10, contentWidth 120 give boxLeft2 = x + 30 and boxWidth = 140.
+        // Example: width 200, padX 10, contentWidth 120 give textAreaLeft = x + 30 and textAreaWidth = 140.
         int spareWidth = width - (padX << 1) - contentWidth;
-        boxLeft2 += spareWidth >> 1;
-        boxWidth -= spareWidth;
-        boxLeft2 -= padX;
-        boxTop2 -= padY;
-        boxWidth += padX << 1;
-        boxHeight += padY << 1;
-        cursorCol = 1024;
-        cursorRow = 0;
+        textAreaLeft += spareWidth >> 1;
+        textAreaWidth -= spareWidth;
+        textAreaLeft -= padX;
+        textAreaTop -= padY;
+        textAreaWidth += padX << 1;
+        textAreaHeight += padY << 1;
+        textFont = 1024;
+        scrollRow = 0;
     }
 
     /**
-     * Code 2 moves down and 4 moves up, within 0 to maxPage; false when already at the limit. Any
+     * Code 2 moves down and 4 moves up, within 0 to maxScrollRow; false when already at the limit. Any
      * other code returns true without moving.
      */
     private static boolean scrollBy(int direction) {
         if (direction == 2) {
-            if (++cursorRow > maxPage) {
-                cursorRow = maxPage;
+            if (++scrollRow > maxScrollRow) {
+                scrollRow = maxScrollRow;
                 return false;
             }
-        } else if (direction == 4 && --cursorRow < 0) {
-            cursorRow = 0;
+        } else if (direction == 4 && --scrollRow < 0) {
+            scrollRow = 0;
             return false;
         }
         return true;
     }
 
     /**
-     * activeFlags[font] and activeFlags[font + 1] bound the glyph list of this font; an unknown
+     * fontTable[font] and fontTable[font + 1] bound the glyph list of this font; an unknown
      * character maps to glyph 0.
      */
     private static int glyphIndex(int font, char ch) {
-        for (int i = 0; i < activeFlags[3 + (font + 1 - 3)] - activeFlags[3 + (font - 3)]; i++)
-            if (activeFlags[4 + (activeFlags[3 + (font - 3)] + i)] == ch)
+        for (int i = 0; i < fontTable[3 + (font + 1 - 3)] - fontTable[3 + (font - 3)]; i++)
+            if (fontTable[4 + (fontTable[3 + (font - 3)] + i)] == ch)
                 return i;
 
         return 0;
@@ -16112,10 +16112,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawString(int font, String text, int x, int y) {
         for (int j = 0; j < text.length(); j++) {
             int glyph = glyphIndex(font, text.charAt(j));
-            byte spriteNo = activeFlags[36 + (activeFlags[35 + (font - 3)] + glyph)];
+            byte spriteNo = fontTable[36 + (fontTable[35 + (font - 3)] + glyph)];
             if (spriteNo > 0)
-                drawSprite(spriteNo - 1, x + activeFlags[2 + (activeFlags[1 + (font - 3)] + glyph)], y + activeFlags[3 + (activeFlags[2 + (font - 3)] + glyph)], 20, 0);
-            x += activeFlags[1 + (activeFlags[0 + (font - 3)] + glyph)];
+                drawSprite(spriteNo - 1, x + fontTable[2 + (fontTable[1 + (font - 3)] + glyph)], y + fontTable[3 + (fontTable[2 + (font - 3)] + glyph)], 20, 0);
+            x += fontTable[1 + (fontTable[0 + (font - 3)] + glyph)];
         }
 
     }
@@ -16165,18 +16165,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             episodeKeys[27] = "11_R";
             episodeKeys[28] = "12_R";
             episodeKeys[29] = "13_R";
-            episodeSlotA = new int[292];
-            episodeSlotB = new int[292];
+            packImageWidths = new int[292];
+            packImageHeights = new int[292];
             for (int l = 0; l < 292; l++) {
-                episodeSlotA[l] = -1;
-                episodeSlotB[l] = -1;
+                packImageWidths[l] = -1;
+                packImageHeights[l] = -1;
             }
 
-            animFrames2 = new int[10];
-            animTimers = new int[10];
+            intSectionOffsets = new int[10];
+            intSectionLengths = new int[10];
             for (int i = 0; i < 10; i++) {
-                animTimers[i] = 0;
-                animFrames2[i] = 0;
+                intSectionLengths[i] = 0;
+                intSectionOffsets[i] = 0;
             }
 
             dataReady = true;
@@ -16196,9 +16196,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return -103;
         // Only the name without the number is kept; openEpisodeData builds file names from it.
         episodes[episodeNumber].name = baseName;
-        // Each episode owns four ints in chunkOffsets starting at 124; a nonzero first one
+        // Each episode owns four ints in intTable starting at 124; a nonzero first one
         // triggers indexIntSections.
-        if (chunkOffsets[124 + (episodeNumber << 2)] != 0)
+        if (intTable[124 + (episodeNumber << 2)] != 0)
             indexIntSections(episodeNumber);
         return -100;
     }
@@ -16235,7 +16235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadPackStrings(int episode) { // scene 글자 불러오기
         // Strings are loaded only when the third of the episode's four ints is nonzero.
-        if (chunkOffsets[124 + (episode << 2) + 2] == 0)
+        if (intTable[124 + (episode << 2) + 2] == 0)
             return;
         // Old strings are cleared first, so none remain when the file cannot be opened.
         clearPackStrings(episode);
@@ -16268,11 +16268,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearPackStrings(int episode) { // scene글자 지우기
-        // chunkOffsets[82 + episode] is the count and chunkOffsets[68 + episode] the first id;
+        // intTable[82 + episode] is the count and intTable[68 + episode] the first id;
         // slots wrap the same way loadPackStrings stores them.
-        if (chunkOffsets[82 + episode] > 0) {
-            for (int k = 0; k < chunkOffsets[82 + episode]; k++) {
-                int slot = (chunkOffsets[68 + episode] + k) % 65440;
+        if (intTable[82 + episode] > 0) {
+            for (int k = 0; k < intTable[82 + episode]; k++) {
+                int slot = (intTable[68 + episode] + k) % 65440;
                 strings[slot] = null;
             }
 
@@ -16296,16 +16296,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Character rows, four ints each: character id, unused, portrait sprite id, name string id.
-    // They are int section 65545 of pack "R", read once into counters (an int[] nothing else
+    // They are int section 65545 of pack "R", read once into characterTable (an int[] nothing else
     // fills or reads). Every caller passes row -1: the row is then found by id, and it must exist.
     private static int getCharacterValue(int id, int row, int column) {
-        if (counters == null) {
-            counters = loadIntSection(packForSection(65545), 65545, null);
+        if (characterTable == null) {
+            characterTable = loadIntSection(packForSection(65545), 65545, null);
         }
         if (row == -1) {
-            row = findRecordIndex(counters, 4, id);
+            row = findRecordIndex(characterTable, 4, id);
         }
-        return counters[row * 4 + column];
+        return characterTable[row * 4 + column];
     }
 
     // parseBlock has drawn the background shape into image 30, so its shape record is not used
@@ -16345,24 +16345,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (missed) {
             recordMiss();
         } else {
-            idleTicks = 0;
+            missCount = 0;
         }
     }
 
     // Closeness meter of the lens scene. paintScreen's case 7 leaves the distance from the circle
-    // to the nearest visible target in branchPartCount and the largest distance in
-    // branchPartStart; nothing else reads them. Shown while the lens image is, drawn like the
+    // to the nearest visible target in nearestTargetDistance and the largest distance in
+    // maxTargetDistance; nothing else reads them. Shown while the lens image is, drawn like the
     // interrogation progress bar.
     private static void drawHud() {
-        if (rowCount != 7 || branchY == 3 || branchY == 0 || branchPartStart <= 0) {
+        if (sceneType != 7 || branchY == 3 || branchY == 0 || maxTargetDistance <= 0) {
             return;
         }
-        graphics2.setColor(16777215);
-        graphics2.drawRect(80, 4, 79, 15);
-        graphics2.setColor(138066);
-        graphics2.fillRect(81, 5, 78, 14);
-        graphics2.setColor(13697281);
-        graphics2.fillRect(81, 5, 80 * (branchPartStart - branchPartCount) / branchPartStart - 2, 14);
+        currentGraphics.setColor(16777215);
+        currentGraphics.drawRect(80, 4, 79, 15);
+        currentGraphics.setColor(138066);
+        currentGraphics.fillRect(81, 5, 78, 14);
+        currentGraphics.setColor(13697281);
+        currentGraphics.fillRect(81, 5, 80 * (maxTargetDistance - nearestTargetDistance) / maxTargetDistance - 2, 14);
     }
 
 
@@ -16396,14 +16396,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Keeps the current clip for restoreClip; one level deep.
     private static void saveClip() {
-        trailLength = clipX;
-        spawnCount = clipY;
-        maxSpawn = clipWidth;
-        totalSpawn = clipHeight;
+        previousClipX = clipX;
+        previousClipY = clipY;
+        previousClipWidth = clipWidth;
+        previousClipHeight = clipHeight;
     }
 
     private static void restoreClip() {
-        setClipRect(trailLength, spawnCount, maxSpawn, totalSpawn);
+        setClipRect(previousClipX, previousClipY, previousClipWidth, previousClipHeight);
     }
 
     private static void resetClip() {
@@ -16417,17 +16417,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int countTasks(int flag) {
-        return countRecordsWithFlag(preloadIds, currentScene, flag);
+        return countRecordsWithFlag(preloadIds, preloadRowWidth, flag);
     }
 
     // x of the text box's scroll arrows, which are 6 px wide: the middle of the box.
     private static int getButtonX() {
-        return boxLeft2 + (boxWidth >> 1) - 3;
+        return textAreaLeft + (textAreaWidth >> 1) - 3;
     }
 
     /**
      * Indexes the int sections of a pack. Its file "<slot>_<NAME>_0.2" is a run of sections, each
-     * an id (65537 and up), a count and that many big-endian ints; animFrames2 and animTimers keep,
+     * an id (65537 and up), a count and that many big-endian ints; intSectionOffsets and intSectionLengths keep,
      * by id - 65537, the byte offset of a section's ints and their count.
      */
     private static void indexIntSections(int slot) {
@@ -16441,8 +16441,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
                         | (activeBuffer.buffer[activeBuffer.position - 2] & 0xff) << 8 | activeBuffer.buffer[activeBuffer.position - 1] & 0xff;
                 offset += 8;
-                animFrames2[id - 65537] = offset;
-                animTimers[id - 65537] = count;
+                intSectionOffsets[id - 65537] = offset;
+                intSectionLengths[id - 65537] = count;
                 // Moving past limit makes the buffer skip the section's ints in the stream.
                 activeBuffer.position += count << 2;
                 offset += count << 2;
@@ -16454,12 +16454,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Reads int section id of the pack in slot, as indexed by indexIntSections; buf is reused when it
     // has the section's length.
     private static int[] loadIntSection(int slot, int id, int[] buf) {
-        int count = animTimers[id - 65537];
+        int count = intSectionLengths[id - 65537];
         if (buf == null || buf.length != count) {
             buf = new int[count];
         }
         if (openEpisodeData(slot, 2)) {
-            activeBuffer.position += animFrames2[id - 65537];
+            activeBuffer.position += intSectionOffsets[id - 65537];
             for (int i = 0; i < count; i++) {
                 buf[i] = (activeBuffer.position += 4) > activeBuffer.limit && !refillAndAdvance(activeBuffer, 4) ? -1
                         : activeBuffer.buffer[activeBuffer.position - 4] << 24 | (activeBuffer.buffer[activeBuffer.position - 3] & 0xff) << 16
@@ -16485,20 +16485,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * hidden while nothing is saved.
      */
     private static void buildMenu() {
-        sinTable = loadIntSection(11, 65544, null);
+        progressTable = loadIntSection(11, 65544, null);
         byte[] saved = loadRecord("rprg");
-        if (saved != null && saved.length == sinTable.length << 2) {
+        if (saved != null && saved.length == progressTable.length << 2) {
             currentReader = openReader(saved);
-            for (int i = 0; i < sinTable.length; i++) {
-                sinTable[i] = (currentReader.position += 4) > currentReader.limit && !refillAndAdvance(currentReader, 4) ? -1
+            for (int i = 0; i < progressTable.length; i++) {
+                progressTable[i] = (currentReader.position += 4) > currentReader.limit && !refillAndAdvance(currentReader, 4) ? -1
                         : currentReader.buffer[currentReader.position - 4] << 24 | (currentReader.buffer[currentReader.position - 3] & 0xff) << 16
                         | (currentReader.buffer[currentReader.position - 2] & 0xff) << 8 | currentReader.buffer[currentReader.position - 1] & 0xff;
             }
             currentReader = closeReader(currentReader);
         }
-        episodeSave = flags4[4];
-        if (flags4[3] == 0) {
-            commandTable[200] = 2;
+        selectedEpisode = options[4];
+        if (options[3] == 0) {
+            shortTable[200] = 2;
         }
     }
 
@@ -16506,8 +16506,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             byteBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteBuffer);
-            for (int i = 0; i < sinTable.length; i++) {
-                dataOut.writeInt(sinTable[i]);
+            for (int i = 0; i < progressTable.length; i++) {
+                dataOut.writeInt(progressTable[i]);
             }
         } catch (Exception e) {}
         byte[] data = byteBuffer.toByteArray();
@@ -16518,7 +16518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Column of an episode's row in the progress table.
     private static int getProgressValue(int episode, int column) {
-        return sinTable[(episode << 2) + column];
+        return progressTable[(episode << 2) + column];
     }
 
     // Commands that leave the menu once confirmed: their items slide away while the dialog closes.
@@ -16555,28 +16555,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 scrollHandle = createBox(0, 0, 0, 0, 240, 298, true);
                 int first = -1;
-                if (boxLeft == 1) {
+                if (screenKind == 1) {
                     buildMessageScreen(screen);
                 } else {
                     // The title, then one button per visible command, the list centred in the rest.
-                    String title = strings[boxTop % 65440];
+                    String title = strings[screenTitleId % 65440];
                     int titleWidth = measureText(1024, title) + 28;
                     setNodeName(createBox(15, scrollHandle, 120 - (titleWidth >> 1), 14, titleWidth, getFontHeight(1024) + 14, true), title);
                     // 29 px buttons 36 px apart, or closer when many, centred below the title
-                    int pitch = childCount > 6 ? 238 / childCount : 36;
-                    int y = 149 - (childCount * pitch - 7 >> 1);
+                    int pitch = screenChildCount > 6 ? 238 / screenChildCount : 36;
+                    int y = 149 - (screenChildCount * pitch - 7 >> 1);
                     if (y < 52) {
                         y = 52;
                     }
                     // the width the check boxes' labels share
-                    dragLimit = 200;
-                    for (int i = 0; i < childCount; i++) {
+                    checkLabelWidth = 200;
+                    for (int i = 0; i < screenChildCount; i++) {
                         int command = childIds[i];
-                        String label = strings[commandTable[198 + ((command << 2) + 3)] % 65440];
+                        String label = strings[shortTable[198 + ((command << 2) + 3)] % 65440];
                         int item;
-                        if (commandTable[198 + (command << 2)] == 4) {
+                        if (shortTable[198 + (command << 2)] == 4) {
                             // An option command is a check box on its option byte.
-                            item = addCheckBox(scrollHandle, commandTable[198 + ((command << 2) + 1)], label, 20, y, 200, 29);
+                            item = addCheckBox(scrollHandle, shortTable[198 + ((command << 2) + 1)], label, 20, y, 200, 29);
                         } else {
                             item = addMenuItem(label, 0, scrollHandle, 120, y, 200, 29, false);
                             setArrayValue(item, 1, command);
@@ -16625,7 +16625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuHandle = -1;
                 overlayHandle = -1;
                 // Back leaves the screen again instead of answering the closed dialog.
-                fireHeld = false;
+                choiceDialog = false;
                 setCurrentNode(-1);
                 // The answer may have hidden or shown commands, so the screen is built again.
                 if (scrollHandle != -1) {
@@ -16642,23 +16642,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // a menu frame is drawn, the lock a long load set is lifted, as each game frame lifts it.
     private static void paintTitle(int screen) {
         blocked = false;
-        if (canExit) {
+        if (gameInProgress) {
             paintScreen();
             resetClip();
         } else {
-            graphics2.setColor(0);
-            graphics2.fillRect(0, 0, 240, 298);
+            currentGraphics.setColor(0);
+            currentGraphics.fillRect(0, 0, 240, 298);
             drawFooter();
         }
         drawNode(sprites[0]);
         // A message screen's text, laid out by buildMessageScreen, with its scroll arrows.
-        if (boxLeft == 1) {
-            graphics2.setColor(16777215);
-            drawTextRuns(cursorCol, anchorX2, anchorY2, cursorRow);
-            if (cursorRow < itemCount - 1) {
+        if (screenKind == 1) {
+            currentGraphics.setColor(16777215);
+            drawTextRuns(textFont, textOriginX, textOriginY, scrollRow);
+            if (scrollRow < scrollRowCount - 1) {
                 drawArrow(getButtonX(), getLowerButtonY(), 6, 9, 3);
             }
-            if (cursorRow > 0) {
+            if (scrollRow > 0) {
                 drawArrow(getButtonX(), getUpperButtonY(), 6, 9, 1);
             }
         }
@@ -16668,8 +16668,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // the current state (9 cancel, 12 back, 14 exit, 15 menu); in play the bar's buttons stand there.
     private static void drawFooter() {
         int label = getMenuState();
-        if (label != -1 && !accumulating) {
-            graphics2.setColor(16777215);
+        if (label != -1 && !playing) {
+            currentGraphics.setColor(16777215);
             drawText(0, strings[label], 236, 298, 40);
         }
         // The footer tiles left the clip on the strip; the panels drawn next use the whole screen.

@@ -20,14 +20,14 @@ public final class S extends MIDlet {
     @Override
     public final void startApp() {
         display.setCurrent(canvas);
-        GameScreen.debugMode = false;
+        GameScreen.canvasHidden = false;
     }
 
     @Override
     public final void pauseApp() {
         canvas.hideNotify();
         notifyPaused();
-        GameScreen.debugMode = true;
+        GameScreen.canvasHidden = true;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class DialogueFireTest {
         assertEquals("I have nothing more to say.", DialoguePlay.text());
         Phone.key(Phone.FIRE);
         // the next scene, the room, starts and is saved as the scene to continue
-        assertTrue(Phone.until(() -> (Integer) Phone.field("sceneDataId") == 2 && (Integer) Phone.field("rowCount") == 2, 8000));
+        assertTrue(Phone.until(() -> (Integer) Phone.field("sceneDataId") == 2 && (Integer) Phone.field("sceneType") == 2, 8000));
         assertEquals(2, Phone.record("ropt")[3]);
         assertNull(Phone.record("nciDia"));
     }

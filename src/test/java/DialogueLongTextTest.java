@@ -22,16 +22,16 @@ public class DialogueLongTextTest {
         DialoguePlay.fire();
         assertEquals(24, DialoguePlay.pos());
         // taller than its box: it starts at the top and scrolls down while DOWN is held
-        assertEquals(0, Phone.field("scrollPos2"));
+        assertEquals(0, Phone.field("dialogScroll"));
         Phone.key(Phone.DOWN);
-        int scrolled = (Integer) Phone.field("scrollPos2");
+        int scrolled = (Integer) Phone.field("dialogScroll");
         assertTrue(scrolled > 0);
         Phone.key(Phone.UP);
-        assertTrue((Integer) Phone.field("scrollPos2") < scrolled);
+        assertTrue((Integer) Phone.field("dialogScroll") < scrolled);
         // FIRE pages down to the end before the box closes
-        int visible = (Integer) Phone.field("boxHeight2") - 16;
+        int visible = (Integer) Phone.field("dialogBoxHeight") - 16;
         int end = ((DialoguePlay.lines().length - 1) * 16 + 1 - visible) << 8;
-        while ((Integer) Phone.field("scrollPos2") < end && DialoguePlay.pos() == 24) {
+        while ((Integer) Phone.field("dialogScroll") < end && DialoguePlay.pos() == 24) {
             DialoguePlay.fire();
         }
         assertEquals(24, DialoguePlay.pos());

@@ -24,13 +24,13 @@ final class DialoguePlay {
         assertTrue(Phone.until(() -> Phone.screenShown() == 0, 10000));
         Phone.wait(1000);
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.until(() -> (Integer) Phone.field("rowCount") == 1 && !(Boolean) Phone.field("scanning")
+        assertTrue(Phone.until(() -> (Integer) Phone.field("sceneType") == 1 && !(Boolean) Phone.field("scanning")
                 && shown(), 10000));
     }
 
     /** The box of the current entry is up (not opening or closing). */
     static boolean shown() {
-        return (Integer) Phone.field("state") == 0 && Phone.field("hintLabels") != null;
+        return (Integer) Phone.field("state") == 0 && Phone.field("dialogLines") != null;
     }
 
     static int pos() {
@@ -43,7 +43,7 @@ final class DialoguePlay {
     }
 
     static String[] lines() {
-        return (String[]) Phone.field("hintLabels");
+        return (String[]) Phone.field("dialogLines");
     }
 
     /** The shown text without the name and the "|" line, joined with spaces. */
@@ -71,22 +71,22 @@ final class DialoguePlay {
         assertTrue("entry " + p + " not reached, at " + pos(), Phone.until(() -> pos() == p && shown(), 5000));
     }
 
-    /** Waits until the box shows something other than (pos, textStart, scrollPos2) had. */
+    /** Waits until the box shows something other than (pos, textStart, dialogScroll) had. */
     static boolean waitForChange(int p, int start, int scroll) {
         return Phone.until(() -> shown() && (pos() != p || (Integer) Phone.field("textStart") != start
-                || (Integer) Phone.field("scrollPos2") != scroll), 5000);
+                || (Integer) Phone.field("dialogScroll") != scroll), 5000);
     }
 
     /** FIRE once; waits for what it changed. */
     static void fire() {
-        int p = pos(), start = (Integer) Phone.field("textStart"), scroll = (Integer) Phone.field("scrollPos2");
+        int p = pos(), start = (Integer) Phone.field("textStart"), scroll = (Integer) Phone.field("dialogScroll");
         Phone.key(Phone.FIRE);
         assertTrue("FIRE changed nothing at " + p, waitForChange(p, start, scroll));
     }
 
     /** A tap on the play area, above the portraits; waits for what it changed. */
     static void tap() {
-        int p = pos(), start = (Integer) Phone.field("textStart"), scroll = (Integer) Phone.field("scrollPos2");
+        int p = pos(), start = (Integer) Phone.field("textStart"), scroll = (Integer) Phone.field("dialogScroll");
         Phone.tap(120, 40);
         assertTrue("the tap changed nothing at " + p, waitForChange(p, start, scroll));
     }

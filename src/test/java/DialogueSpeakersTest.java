@@ -25,7 +25,7 @@ public class DialogueSpeakersTest {
         assertEquals(11, DialoguePlay.pos());
         assertEquals("Suspect", DialoguePlay.name());
         assertEquals("Yes. Come in, detective.", DialoguePlay.text());
-        assertEquals(239, (Integer) Phone.field("boxX") + (Integer) Phone.field("boxWidth2"));
+        assertEquals(239, (Integer) Phone.field("boxX") + (Integer) Phone.field("dialogBoxWidth"));
         assertEquals(RED, DialoguePlay.pixel(207, 270));
         assertEquals(BLUE, DialoguePlay.pixel(30, 270));
         DialoguePlay.fire();

@@ -15,7 +15,7 @@ public class DialogueSystemLineTest {
         assertEquals(13, DialoguePlay.op());
         assertEquals("", DialoguePlay.name());
         assertEquals("Narrator", DialoguePlay.text());
-        int width = (Integer) Phone.field("boxWidth2");
+        int width = (Integer) Phone.field("dialogBoxWidth");
         assertEquals(240 - width >> 1, Phone.field("boxX"));
         // no key: it goes by itself after 1.5 s
         long t0 = System.currentTimeMillis();

@@ -142,7 +142,7 @@ final class Interrogation {
         }
         Phone.wait(1000);
         Phone.key(Phone.FIRE);
-        if (!Phone.until(() -> (Integer) Phone.field("rowCount") == 4 && !(Boolean) Phone.field("scanning")
+        if (!Phone.until(() -> (Integer) Phone.field("sceneType") == 4 && !(Boolean) Phone.field("scanning")
                 && !(Boolean) Phone.field("scriptEnded"), 20000)) {
             throw new IllegalStateException("the interrogation did not start");
         }
@@ -158,7 +158,7 @@ final class Interrogation {
     }
 
     static int node() {
-        return (Integer) Phone.field("currentValue");
+        return (Integer) Phone.field("currentNode");
     }
 
     /** Waits until the suspect is at this node and its answer plays; false when that never came. */
@@ -227,7 +227,7 @@ final class Interrogation {
     /** Puts a finger down and holds it until it has picked up an item of the strip. */
     static void press(int x, int y) {
         display().pointerPressed(x, y);
-        if (!Phone.until(() -> (Integer) Phone.field("menuY") != -1, 5000)) {
+        if (!Phone.until(() -> (Integer) Phone.field("selectedItem") != -1, 5000)) {
             throw new IllegalStateException("no item picked up");
         }
     }
@@ -248,12 +248,12 @@ final class Interrogation {
 
     /** The number of the node the buttons answer from now. */
     static int currentNode() {
-        return ((int[]) Phone.field("rectFlags"))[(Integer) Phone.field("commandIndex") + 1] & 0xff;
+        return ((int[]) Phone.field("nodeCommands"))[(Integer) Phone.field("commandIndex") + 1] & 0xff;
     }
 
     /** The word of a node marker in the running script (node number and seen bits). */
     static int nodeWord(int node) {
-        int[] section = (int[]) Phone.field("rectFlags");
+        int[] section = (int[]) Phone.field("nodeCommands");
         for (int i = 0; i < section.length - 1; i++) {
             if (section[i] == M + 52 && (section[i + 1] & 0xff) == node) {
                 return section[i + 1];

@@ -28,7 +28,7 @@ public class InterrogationButtonsTest {
         assertTrue(Interrogation.untilReplyAt(1));
         Interrogation.finishReply();
         Interrogation.waitForButtons();
-        assertEquals("one step away costs 1 %", 99, ((byte[]) Phone.field("flags4"))[5]);
+        assertEquals("one step away costs 1 %", 99, ((byte[]) Phone.field("options"))[5]);
 
         // Ask again at node 1: the answer is the one already given, marked with text 92
         Interrogation.tapButton(Interrogation.ASK);
@@ -57,7 +57,7 @@ public class InterrogationButtonsTest {
         assertTrue(Phone.until(() -> Phone.screenShown() == 2, 3000));
         Phone.wait(800);
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.until(() -> (Boolean) Phone.field("accumulating"), 3000));
+        assertTrue(Phone.until(() -> (Boolean) Phone.field("playing"), 3000));
         Interrogation.waitForButtons();
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.DOWN);

@@ -18,7 +18,7 @@ public class InterrogationEvidenceTest {
         Phone.key(Phone.FIRE);
         assertTrue(Phone.until(() -> (Integer) Phone.field("subState") == 0, 3000));
         Phone.key(Phone.RIGHT);
-        assertTrue(Phone.until(() -> (Integer) Phone.field("cachedTop") == 13, 3000));
+        assertTrue(Phone.until(() -> (Integer) Phone.field("focusedSlot") == 13, 3000));
         Phone.key(Phone.FIRE);
         assertTrue(Interrogation.untilReplyAt(3));
         assertEquals(248, ((int[]) Phone.field("scriptData"))[8]);

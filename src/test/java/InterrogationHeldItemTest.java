@@ -19,7 +19,7 @@ public class InterrogationHeldItemTest {
         Interrogation.press(x, y);
         Interrogation.slide(x, y, x, 150);
         // the umbrella's row in the item table is held
-        assertEquals(4, Phone.field("menuY"));
+        assertEquals(4, Phone.field("selectedItem"));
         for (int i = 0; i < 10; i++) {
             assertEquals(3, Interrogation.currentNode());
             Phone.wait(37);

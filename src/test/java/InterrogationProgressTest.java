@@ -10,7 +10,7 @@ public class InterrogationProgressTest {
         Interrogation.continueWith(Interrogation.savedAt(1, true));
         Interrogation.waitForButtons();
         Interrogation.tapButton(Interrogation.ASK);
-        assertTrue(Phone.until(() -> (Integer) Phone.field("offsetX") == 2 << 16, 5000));
+        assertTrue(Phone.until(() -> (Integer) Phone.field("nodePosition") == 2 << 16, 5000));
         // nodes 1..5: one step of four is 80 / 4 = 20 px, drawn 2 px narrower inside the frame
         assertTrue(Phone.until(() -> filled(Phone.screen()) == 18, 3000));
     }

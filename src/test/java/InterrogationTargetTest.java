@@ -15,7 +15,7 @@ public class InterrogationTargetTest {
         assertTrue("the closing reply plays", Interrogation.replying());
         Interrogation.finishReply();
         // the interrogation (scene 3) leads to the puzzle (scene 4), now the scene to continue
-        assertTrue(Phone.until(() -> (Integer) Phone.field("sceneDataId") == 4 && (Integer) Phone.field("rowCount") == 8, 10000));
+        assertTrue(Phone.until(() -> (Integer) Phone.field("sceneDataId") == 4 && (Integer) Phone.field("sceneType") == 8, 10000));
         assertNull(Phone.record("nciInt"));
         assertEquals(4, Phone.record("ropt")[3]);
         assertEquals(100, Phone.record("ropt")[5]);

@@ -43,9 +43,9 @@ public class LensEndTest {
         // Back: Continue is hidden, and the first entry, New game, starts the episode without asking
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue(Phone.until(() -> Phone.screenShown() == 0, 3000));
-        assertEquals(2, ((short[]) Phone.field("commandTable"))[200]);
+        assertEquals(2, ((short[]) Phone.field("shortTable"))[200]);
         Phone.wait(800);
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.until(() -> (Boolean) Phone.field("accumulating") && (Integer) Phone.field("sceneDataId") == 1, 10000));
+        assertTrue(Phone.until(() -> (Boolean) Phone.field("playing") && (Integer) Phone.field("sceneDataId") == 1, 10000));
     }
 }

@@ -21,7 +21,7 @@ public class LensMeterTest {
     }
 
     private static int expected() {
-        int most = LensPlay.i("branchPartStart"), distance = LensPlay.i("branchPartCount");
+        int most = LensPlay.i("maxTargetDistance"), distance = LensPlay.i("nearestTargetDistance");
         return 80 * (most - distance) / most - 2;
     }
 

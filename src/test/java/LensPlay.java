@@ -17,7 +17,7 @@ final class LensPlay {
         }
         Phone.wait(1000);
         Phone.key(Phone.FIRE);
-        if (!Phone.until(() -> i("rowCount") == 7 && i("branchY") == 0, 15000)) {
+        if (!Phone.until(() -> i("sceneType") == 7 && i("branchY") == 0, 15000)) {
             throw new AssertionError("the lens scene did not start");
         }
         Phone.wait(500);
@@ -49,12 +49,12 @@ final class LensPlay {
     }
 
     static int targetsLeft() {
-        return i("branchH");
+        return i("partsLeft");
     }
 
     /** Kind of part n in the scene's copy of the block: 1 target, 0 other, -1 retired. */
     static int kind(int part) {
-        return ((int[]) Phone.field("scriptBuffer"))[i("blinkCounter") + 9 * part + 1];
+        return ((int[]) Phone.field("scriptBuffer"))[i("partTableStart") + 9 * part + 1];
     }
 
     /** The screen rect of part n (x, y, w, h) as painted last, or null. */
@@ -75,7 +75,7 @@ final class LensPlay {
 
     /** The text of the dialogue shown, its lines joined. */
     static String dialogue() {
-        String[] lines = (String[]) Phone.field("hintLabels");
+        String[] lines = (String[]) Phone.field("dialogLines");
         return lines == null ? "" : String.join(" ", lines);
     }
 

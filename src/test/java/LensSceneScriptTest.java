@@ -15,18 +15,18 @@ public class LensSceneScriptTest {
     @Test
     public void theLensBlockIsReadIntoTheScene() {
         LensPlay.startAtIntro();
-        assertEquals(7, LensPlay.i("rowCount"));
-        assertEquals("target parts", 3, LensPlay.i("branchH"));
-        assertEquals("lens image", 65536 + 3, LensPlay.i("branchW"));
-        assertEquals("circle width", 120, LensPlay.i("branchMarker"));
-        assertEquals("circle height", 120, LensPlay.i("branchSlot"));
+        assertEquals(7, LensPlay.i("sceneType"));
+        assertEquals("target parts", 3, LensPlay.i("partsLeft"));
+        assertEquals("lens image", 65536 + 3, LensPlay.i("lensImage"));
+        assertEquals("circle width", 120, LensPlay.i("lensWidth"));
+        assertEquals("circle height", 120, LensPlay.i("lensHeight"));
         assertEquals("options", 5, LensPlay.i("branchCount"));
-        assertEquals("parts", 5, LensPlay.i("branchHover"));
+        assertEquals("parts", 5, LensPlay.i("partCount"));
         int[] block = (int[]) Phone.field("scriptBuffer");
         assertEquals(m(150), block[0]);
         assertEquals(m(151), block[block.length - 1]);
         assertEquals(m(6), block[LensPlay.i("branchOptionStart") - 1]);
-        int parts = LensPlay.i("blinkCounter");
+        int parts = LensPlay.i("partTableStart");
         assertEquals(m(152), block[parts - 1]);
         assertEquals(m(153), block[parts + 5 * 9]);
         assertArrayEquals(new int[] {402, 1, 3, 14, 18, 10, 10, -1, -1}, java.util.Arrays.copyOfRange(block, parts + 27, parts + 36));

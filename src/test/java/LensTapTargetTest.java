@@ -19,6 +19,6 @@ public class LensTapTargetTest {
         assertEquals(1, LensPlay.kind(LensPlay.CAR));
         assertTrue(LensPlay.dialogue(), LensPlay.dialogue().contains("the man with the bag"));
         LensPlay.untilMode(1); // his script ends: aiming again
-        assertEquals(7, LensPlay.i("rowCount"));
+        assertEquals(7, LensPlay.i("sceneType"));
     }
 }

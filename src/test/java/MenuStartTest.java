@@ -10,7 +10,7 @@ public class MenuStartTest {
         Phone.startAtMenu(null);
         assertEquals("Loading", ((String[]) Phone.field("strings"))[25]);
         // no saved game: continue is hidden, six entries remain
-        assertEquals(6, Phone.field("childCount"));
+        assertEquals(6, Phone.field("screenChildCount"));
         BufferedImage screen = Phone.screen();
         assertNotEquals(0, screen.getRGB(120, 99) & 0xFFFFFF);
     }

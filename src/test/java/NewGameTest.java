@@ -8,9 +8,9 @@ public class NewGameTest {
     public void newGameStartsTheEpisode() {
         Phone.startAtMenu(null);
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.until(() -> (Integer) Phone.field("rowCount") != 0, 8000));
+        assertTrue(Phone.until(() -> (Integer) Phone.field("sceneType") != 0, 8000));
         assertEquals(8, Phone.field("lastEpisodeNo"));
         assertEquals(1, Phone.field("sceneDataId"));
-        assertTrue((Boolean) Phone.field("accumulating"));
+        assertTrue((Boolean) Phone.field("playing"));
     }
 }

@@ -7,7 +7,7 @@ public class OptionsLoadedTest {
     @Test
     public void savedOptionsAreRead() {
         Phone.startAtMenu(new byte[] {0, 0, 0, 0, 0, 100, 0});
-        byte[] options = (byte[]) Phone.field("flags4");
+        byte[] options = (byte[]) Phone.field("options");
         assertEquals(0, options[0]);
         assertEquals(0, options[6]);
     }

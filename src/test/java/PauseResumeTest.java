@@ -10,19 +10,19 @@ public class PauseResumeTest {
     public void hideShowsTheInGameMenuAndResumeReturns() {
         Phone.startAtMenu(null);
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.until(() -> (Integer) Phone.field("rowCount") != 0, 8000));
+        assertTrue(Phone.until(() -> (Integer) Phone.field("sceneType") != 0, 8000));
         Phone.wait(1000);
         Displayable game = S.display.getCurrent();
         // another screen of the phone covers the game, as an incoming call would
         S.display.setCurrent(new Form("call"));
-        assertTrue(Phone.until(() -> GameScreen.debugMode, 3000));
+        assertTrue(Phone.until(() -> GameScreen.canvasHidden, 3000));
         assertEquals(2, Phone.screenShown());
-        assertFalse((Boolean) Phone.field("accumulating"));
+        assertFalse((Boolean) Phone.field("playing"));
         S.display.setCurrent(game);
-        assertTrue(Phone.until(() -> !GameScreen.debugMode, 3000));
+        assertTrue(Phone.until(() -> !GameScreen.canvasHidden, 3000));
         Phone.wait(1000);
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.until(() -> (Boolean) Phone.field("accumulating"), 3000));
+        assertTrue(Phone.until(() -> (Boolean) Phone.field("playing"), 3000));
         assertEquals(1, Phone.field("sceneDataId"));
     }
 }

@@ -128,8 +128,8 @@ public final class Phone {
 
     /** The menu screen on top, or -1 when none is open. */
     static int screenShown() {
-        int depth = (Integer) field("focusSlot");
-        return depth < 0 ? -1 : ((int[]) field("keyBuffer"))[depth];
+        int depth = (Integer) field("screenStackTop");
+        return depth < 0 ? -1 : ((int[]) field("screenStack"))[depth];
     }
 
     /** Waits until the condition holds, at most ms; false when it never did. */

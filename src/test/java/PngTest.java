@@ -20,15 +20,15 @@ public class PngTest {
         byte[] tile = (byte[]) Phone.field("tileBuffer");
         int offset = 6252 - pixels.length - 1;
         System.arraycopy(pixels, 0, tile, offset, pixels.length);
-        set("fontHeight2", width);
+        set("blockWidth", width);
         set("blockHeight", height);
         set("colorMode", mode);
-        set("dirty", false);
-        set("currentIndex", offset);
+        set("transposed", false);
+        set("pixelStart", offset);
         Method encode = GameScreen.class.getDeclaredMethod("encodePng", int.class);
         encode.setAccessible(true);
         encode.invoke(null, offset);
-        int length = (Integer) Phone.field("pendingCount");
+        int length = (Integer) Phone.field("pngLength");
         return ImageIO.read(new ByteArrayInputStream(Arrays.copyOf(tile, length)));
     }
 

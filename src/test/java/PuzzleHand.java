@@ -38,7 +38,7 @@ final class PuzzleHand {
         Phone.key(Phone.FIRE);
         Phone.until(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
-                return ((Integer) Phone.field("rowCount")) == 8 && !(Boolean) Phone.field("scanning");
+                return ((Integer) Phone.field("sceneType")) == 8 && !(Boolean) Phone.field("scanning");
             }
         }, 20000);
         Phone.wait(1500);
@@ -49,7 +49,7 @@ final class PuzzleHand {
         Phone.key(Phone.FIRE);
         Phone.until(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
-                return ((Integer) Phone.field("flag")) == 1 && ((Integer) Phone.field("objectX")) == 300;
+                return ((Integer) Phone.field("flag")) == 1 && ((Integer) Phone.field("panelReveal")) == 300;
             }
         }, 10000);
         Phone.wait(500);
@@ -87,8 +87,8 @@ final class PuzzleHand {
     /** Moves the lifted piece with the arrow keys until it is within 6 px of (x, y). */
     static void steer(int x, int y) {
         for (int i = 0; i < 80; i++) {
-            int cx = (Integer) Phone.field("cameraX");
-            int cy = (Integer) Phone.field("cameraY");
+            int cx = (Integer) Phone.field("gameCursorX");
+            int cy = (Integer) Phone.field("gameCursorY");
             if (Math.abs(cx - x) <= 6 && Math.abs(cy - y) <= 6) {
                 return;
             }
@@ -98,7 +98,7 @@ final class PuzzleHand {
 
     /** The rating in percent (option byte 5). */
     static int rating() {
-        return ((byte[]) Phone.field("flags4"))[5];
+        return ((byte[]) Phone.field("options"))[5];
     }
 
     /** The screen's colour at (x, y), as 0xRRGGBB. */
@@ -118,16 +118,16 @@ final class PuzzleHand {
 
     /** The on-screen centre of a piece lying in the tray. */
     static int[] trayCentre(int piece) {
-        int x = (Integer) Phone.field("originX") + ((int[]) Phone.field("objectItems"))[piece];
-        return new int[] {x, (Integer) Phone.field("puzzleDragX")};
+        int x = (Integer) Phone.field("trayScroll") + ((int[]) Phone.field("objectItems"))[piece];
+        return new int[] {x, (Integer) Phone.field("trayY")};
     }
 
     /** The on-screen centre of a piece's spot on the board. */
     static int[] spot(int piece) {
         int[] geometry = (int[]) Phone.field("geometry");
         int at = ((int[]) Phone.field("order"))[piece];
-        int x = (Integer) Phone.field("scrollOffsetX") + ((Integer) Phone.field("anchorX3") >> 1) + geometry[at + 1];
-        int y = (Integer) Phone.field("scrollOffsetY") + ((Integer) Phone.field("anchorY3") >> 1) + geometry[at + 2];
+        int x = (Integer) Phone.field("scrollOffsetX") + ((Integer) Phone.field("sceneWidth") >> 1) + geometry[at + 1];
+        int y = (Integer) Phone.field("scrollOffsetY") + ((Integer) Phone.field("sceneHeight") >> 1) + geometry[at + 2];
         return new int[] {x, y};
     }
 

@@ -9,10 +9,10 @@ public class PuzzleKeysTest {
         PuzzleHand.continueGame(PuzzleHand.savedAtPuzzle());
         PuzzleHand.skipIntro();
         // pick piece 2 (blue, bottom left, linked to the placed piece 0)
-        for (int i = 0; i < 4 && !Integer.valueOf(2).equals(Phone.field("objectScroll")); i++) {
+        for (int i = 0; i < 4 && !Integer.valueOf(2).equals(Phone.field("selectedPiece")); i++) {
             Phone.key(Phone.RIGHT);
         }
-        assertEquals(2, Phone.field("objectScroll"));
+        assertEquals(2, Phone.field("selectedPiece"));
         for (int i = 0; i < 4 && PuzzleHand.turns()[2] != 0; i++) {
             Phone.key(0);
         }

@@ -8,17 +8,17 @@ public class PuzzleScriptTest {
     @Test
     public void thePuzzleBlockIsReadIntoItsParts() {
         PuzzleHand.continueGame(PuzzleHand.savedAtPuzzle());
-        assertEquals(8, Phone.field("rowCount"));
-        assertEquals(4, Phone.field("count2"));
+        assertEquals(8, Phone.field("sceneType"));
+        assertEquals(4, Phone.field("pieceCount"));
         // four link colours, three scripts (intro, solved, wrong drop)
         assertEquals(4, Phone.field("expand"));
         assertEquals(3, Phone.field("puzzleBranchCount"));
         assertEquals(0, Phone.field("puzzleTarget"));
-        assertEquals(220, Phone.field("puzzleOriginX"));
+        assertEquals(220, Phone.field("puzzleTitle"));
         assertEquals(0, Phone.field("puzzleMode"));
         // the board from the background block
-        assertEquals(240, Phone.field("anchorX3"));
-        assertEquals(180, Phone.field("anchorY3"));
+        assertEquals(240, Phone.field("sceneWidth"));
+        assertEquals(180, Phone.field("sceneHeight"));
         // each piece entry: image, x, y, placing script, wrong-drop script, link count, links
         int[] geometry = (int[]) Phone.field("geometry");
         int[] order = (int[]) Phone.field("order");

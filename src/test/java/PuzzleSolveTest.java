@@ -31,7 +31,7 @@ public class PuzzleSolveTest {
         // the puzzle (scene 4) leads to the lens scene (5), which is saved as the scene to continue
         assertTrue(Phone.until(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
-                return ((Integer) Phone.field("sceneDataId")) == 5 && ((Integer) Phone.field("rowCount")) == 7;
+                return ((Integer) Phone.field("sceneDataId")) == 5 && ((Integer) Phone.field("sceneType")) == 7;
             }
         }, 10000));
         assertNull(Phone.record("nciPuz"));

@@ -17,7 +17,7 @@ public class PuzzleTurnTest {
         // the first key after a tap only switches to key mode; the second picks a tray piece
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
-        int selected = (Integer) Phone.field("objectScroll");
+        int selected = (Integer) Phone.field("selectedPiece");
         before = PuzzleHand.turns()[selected];
         Phone.key(0);
         assertEquals((before + 3) % 4, PuzzleHand.turns()[selected]);

@@ -9,7 +9,7 @@ public class QuitTest {
             Phone.key(Phone.DOWN);
         }
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.until(() -> (Boolean) Phone.field("gameOver"), 3000));
+        assertTrue(Phone.until(() -> (Boolean) Phone.field("confirmActive"), 3000));
         Phone.wait(800);
     }
 
@@ -18,7 +18,7 @@ public class QuitTest {
         Phone.startAtMenu(null);
         chooseQuit();
         Phone.key(Phone.SOFT_RIGHT);
-        assertTrue(Phone.until(() -> !(Boolean) Phone.field("gameOver"), 3000));
+        assertTrue(Phone.until(() -> !(Boolean) Phone.field("confirmActive"), 3000));
         assertNotNull(GameScreen.gameThread);
         Phone.wait(800);
         // Help, then Back: the answered dialog is gone, so Back leaves Help

@@ -18,18 +18,18 @@ public class RoomBrowseTest {
         assertEquals(0, Phone.field("subState"));
         int[] slot = RoomPlay.showItem(1);
         Phone.tap(slot[0], slot[1]);
-        assertEquals(9 + RoomPlay.itemRow(1), Phone.field("cachedTop"));
-        assertEquals(1, Phone.field("pendingAction2"));
+        assertEquals(9 + RoomPlay.itemRow(1), Phone.field("focusedSlot"));
+        assertEquals(1, Phone.field("infoCardItem"));
         assertEquals(false, Phone.field("isFaceUp"));
 
         // by keys: LEFT and RIGHT go from item to item, each showing its card
         RoomPlay.wakeKeys();
         Phone.key(Phone.RIGHT);
-        assertEquals(3, Phone.field("pendingAction2"));
+        assertEquals(3, Phone.field("infoCardItem"));
         Phone.key(Phone.RIGHT);
-        assertEquals(1, Phone.field("pendingAction2"));
+        assertEquals(1, Phone.field("infoCardItem"));
         Phone.key(Phone.LEFT);
-        assertEquals(3, Phone.field("pendingAction2"));
+        assertEquals(3, Phone.field("infoCardItem"));
         // the right soft key closes the strip
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(-1, Phone.field("subState"));

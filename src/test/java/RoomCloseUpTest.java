@@ -12,8 +12,8 @@ public class RoomCloseUpTest {
         // a tap on the drawer opens its close-up
         Phone.tap(50, 125);
         Phone.wait(500);
-        assertEquals(1, Phone.field("animStep2"));
-        assertEquals(0, Phone.field("pickX"));
+        assertEquals(1, Phone.field("viewMode"));
+        assertEquals(0, Phone.field("closeUpState"));
         // the torch inside is taken with a tap in the close-up
         Phone.tap(120, 126);
         RoomPlay.tapThrough();
@@ -23,17 +23,17 @@ public class RoomCloseUpTest {
         // near its top
         Phone.tap(210, 182);
         Phone.wait(500);
-        assertEquals(0, Phone.field("animStep2"));
+        assertEquals(0, Phone.field("viewMode"));
 
         // by keys: the cursor to the drawer and FIRE opens it, the cursor to the close button and FIRE closes it
         RoomPlay.wakeKeys();
         RoomPlay.moveCursor(50, 125);
         Phone.key(Phone.FIRE);
         Phone.wait(500);
-        assertEquals(1, Phone.field("animStep2"));
+        assertEquals(1, Phone.field("viewMode"));
         RoomPlay.moveCursor(210, 200);
         Phone.key(Phone.FIRE);
         Phone.wait(500);
-        assertEquals(0, Phone.field("animStep2"));
+        assertEquals(0, Phone.field("viewMode"));
     }
 }

@@ -29,7 +29,7 @@ public class RoomCombineTest {
         // by touch: the key dropped on the battery
         RoomPlay.combineByTouch(1, 3);
         Phone.until(() -> (Boolean) Phone.field("sceneLoaded"), 3000);
-        assertEquals(1, Phone.field("current"));
+        assertEquals(1, Phone.field("currentScript"));
         RoomPlay.tapThrough();
         assertEquals(1, RoomPlay.itemState(1));
         assertEquals(1, RoomPlay.itemState(3));
@@ -47,11 +47,11 @@ public class RoomCombineTest {
         Phone.key(Phone.SOFT_LEFT);
         Phone.key(Phone.FIRE);
         assertEquals(0, Phone.field("subState"));
-        for (int i = 0; i < 4 && (Integer) Phone.field("cachedTop") != 9 + RoomPlay.itemRow(3); i++) {
+        for (int i = 0; i < 4 && (Integer) Phone.field("focusedSlot") != 9 + RoomPlay.itemRow(3); i++) {
             Phone.key(Phone.RIGHT);
         }
         Phone.key(Phone.FIRE);
-        assertEquals(RoomPlay.itemRow(3), Phone.field("menuY"));
+        assertEquals(RoomPlay.itemRow(3), Phone.field("selectedItem"));
         int[] arrow = RoomPlay.area(RoomPlay.itemRow(2) > RoomPlay.itemRow(3) ? 8 : 7);
         RoomPlay.moveCursor(arrow[0], arrow[1]);
         for (int i = 0; i < 8; i++) {
@@ -66,7 +66,7 @@ public class RoomCombineTest {
         RoomPlay.moveCursor(torch[0], torch[1]);
         Phone.key(Phone.FIRE);
         Phone.until(() -> (Boolean) Phone.field("sceneLoaded"), 3000);
-        assertEquals(10, Phone.field("current"));
+        assertEquals(10, Phone.field("currentScript"));
         RoomPlay.fireThrough();
         assertEquals(0, RoomPlay.itemState(2));
         assertEquals(0, RoomPlay.itemState(3));

@@ -32,7 +32,7 @@ public class RoomEndTest {
         // the last step: the working torch lights the dark corner
         RoomPlay.useByTouch(4, 40, 45);
         through();
-        assertTrue(Phone.until(() -> (Integer) Phone.field("rowCount") == 4 && !RoomPlay.busy(), 20000));
+        assertTrue(Phone.until(() -> (Integer) Phone.field("sceneType") == 4 && !RoomPlay.busy(), 20000));
         assertEquals(1, RoomPlay.itemState(Interrogation.TICKET));
         assertEquals(1, RoomPlay.itemState(Interrogation.UMBRELLA));
     }

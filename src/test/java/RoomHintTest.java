@@ -9,10 +9,10 @@ public class RoomHintTest {
     public void circlesAnObjectAfterTenIdleSeconds() {
         RoomPlay.continueRoom(true);
         RoomPlay.tapThrough();
-        assertTrue((Integer) Phone.field("cameraX2") <= 0);
-        assertTrue(Phone.until(() -> (Integer) Phone.field("cameraX2") > 0, 14000));
-        int x = (Integer) Phone.field("posX");
-        int y = (Integer) Phone.field("posY");
+        assertTrue((Integer) Phone.field("pulseTime") <= 0);
+        assertTrue(Phone.until(() -> (Integer) Phone.field("pulseTime") > 0, 14000));
+        int x = (Integer) Phone.field("pulseX");
+        int y = (Integer) Phone.field("pulseY");
         // the centre of the footprint or of the cigarette end: the objects that reveal evidence and need no item
         assertTrue(x + "," + y, x == 45 && y == 207 || x == 206 && y == 154);
         Phone.wait(600);

@@ -44,9 +44,9 @@ public class RoomListsTest {
         RoomPlay.wakeKeys();
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(-1, Phone.field("subState"));
-        assertEquals(2, Phone.field("cachedTop"));
+        assertEquals(2, Phone.field("focusedSlot"));
         Phone.key(Phone.LEFT);
-        assertEquals(1, Phone.field("cachedTop"));
+        assertEquals(1, Phone.field("focusedSlot"));
         Phone.key(Phone.FIRE);
         assertEquals(1, Phone.field("subState"));
         Phone.key(Phone.RIGHT);

@@ -14,8 +14,8 @@ public class RoomPickUpTest {
         Phone.until(() -> (Boolean) Phone.field("sceneLoaded"), 3000);
         Phone.wait(700);
         Phone.tap(120, 150);
-        Phone.until(() -> (Integer) Phone.field("cachedTop") == 6, 3000);
-        assertEquals(1, Phone.field("pendingAction2"));
+        Phone.until(() -> (Integer) Phone.field("focusedSlot") == 6, 3000);
+        assertEquals(1, Phone.field("infoCardItem"));
         assertEquals(true, Phone.field("isFaceUp"));
         RoomPlay.tapThrough();
         assertEquals(1, RoomPlay.itemState(1));

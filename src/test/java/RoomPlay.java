@@ -26,7 +26,7 @@ final class RoomPlay {
         Phone.until(() -> Phone.screenShown() == 0, 15000);
         Phone.wait(1000);
         Phone.key(Phone.FIRE);
-        Phone.until(() -> (Integer) Phone.field("rowCount") == 2 && !busy(), 15000);
+        Phone.until(() -> (Integer) Phone.field("sceneType") == 2 && !busy(), 15000);
         // the start text comes after a short delay; on a slow machine it may not be up yet
         Phone.until(() -> shown(), 3000);
         Phone.wait(300);
@@ -110,7 +110,7 @@ final class RoomPlay {
 
     /** A text plays or an item card is up. */
     static boolean shown() {
-        return (Boolean) Phone.field("sceneLoaded") || (Integer) Phone.field("cachedTop") == 6;
+        return (Boolean) Phone.field("sceneLoaded") || (Integer) Phone.field("focusedSlot") == 6;
     }
 
     /** After taps, the first key only switches the phone back to keys; this spends it. */
@@ -133,7 +133,7 @@ final class RoomPlay {
 
     /** The row of an item in the inventory table. */
     static int itemRow(int item) {
-        int[] items = (int[]) Phone.field("bgIndices");
+        int[] items = (int[]) Phone.field("inventoryTable");
         for (int i = 0; i < items.length; i += 5) {
             if (items[i] == item) {
                 return i / 5;
@@ -196,11 +196,11 @@ final class RoomPlay {
         release(target[0] + 35, target[1]);
     }
 
-    /** Moves the room cursor (cameraX, cameraY) with the arrow keys to within 4 px of x, y. */
+    /** Moves the room cursor (gameCursorX, gameCursorY) with the arrow keys to within 4 px of x, y. */
     static void moveCursor(int x, int y) {
         for (int i = 0; i < 80; i++) {
-            int dx = x - (Integer) Phone.field("cameraX");
-            int dy = y - (Integer) Phone.field("cameraY");
+            int dx = x - (Integer) Phone.field("gameCursorX");
+            int dy = y - (Integer) Phone.field("gameCursorY");
             if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) {
                 return;
             }
@@ -237,7 +237,7 @@ final class RoomPlay {
 
     /** The state of an item (inventory column 1, low 5 bits): 1 = owned. */
     static int itemState(int item) {
-        int[] items = (int[]) Phone.field("bgIndices");
+        int[] items = (int[]) Phone.field("inventoryTable");
         for (int i = 0; i < items.length; i += 5) {
             if (items[i] == item) {
                 return items[i + 1] & 31;
@@ -259,7 +259,7 @@ final class RoomPlay {
 
     static int taskState(int id) {
         int[] rows = (int[]) Phone.field("preloadIds");
-        int width = (Integer) Phone.field("currentScene");
+        int width = (Integer) Phone.field("preloadRowWidth");
         for (int i = 0; i < rows.length; i += width) {
             if (rows[i] == id) {
                 return rows[i + 1] & 31;

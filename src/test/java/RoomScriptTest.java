@@ -30,10 +30,10 @@ public class RoomScriptTest {
         // M(35) on the cabinet: (owner, item taken)
         assertArrayEquals(new int[] {44, 1}, (int[]) Phone.field("hooks"));
         // M(32): torch + battery make the working torch, with script 10
-        assertEquals(1, Phone.field("animCount"));
-        assertArrayEquals(new int[] {2, 3, 4, 10}, (int[]) Phone.field("animFrames"));
+        assertEquals(1, Phone.field("combinationCount"));
+        assertArrayEquals(new int[] {2, 3, 4, 10}, (int[]) Phone.field("combinations"));
         // 14 scripts, each a text
-        assertEquals(14, Phone.field("enemyCount"));
+        assertEquals(14, Phone.field("scriptLabelCount"));
 
         // nciHid written on entry: 7 bytes per object plus 1 for kind 0, a byte per script, 13 more
         byte[] hid = Phone.record("nciHid");

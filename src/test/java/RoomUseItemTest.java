@@ -35,18 +35,18 @@ public class RoomUseItemTest {
         Phone.tap(120, 150);
         RoomPlay.wakeKeys();
         Phone.key(Phone.SOFT_LEFT);
-        assertEquals(0, Phone.field("cachedTop"));
+        assertEquals(0, Phone.field("focusedSlot"));
         Phone.key(Phone.FIRE);
         assertEquals(0, Phone.field("subState"));
         Phone.key(Phone.RIGHT);
-        assertEquals(9 + RoomPlay.itemRow(3), Phone.field("cachedTop"));
+        assertEquals(9 + RoomPlay.itemRow(3), Phone.field("focusedSlot"));
         Phone.key(Phone.FIRE);
-        assertEquals(RoomPlay.itemRow(3), Phone.field("menuY"));
+        assertEquals(RoomPlay.itemRow(3), Phone.field("selectedItem"));
         RoomPlay.moveCursor(40, 45);
         Phone.key(Phone.FIRE);
         // the dark corner wants the working torch: the scene's reply for a wrong item plays
         Phone.until(() -> (Boolean) Phone.field("sceneLoaded"), 3000);
-        assertEquals(1, Phone.field("current"));
+        assertEquals(1, Phone.field("currentScript"));
         RoomPlay.fireThrough();
         assertEquals(1, RoomPlay.itemState(3));
         assertEquals(0, RoomPlay.objectWord(7, 13));
