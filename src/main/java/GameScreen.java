@@ -301,7 +301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int foundSprite;
 
-    private static f[] actions;
+    private static KeyAction[] actions;
 
     private static int queuedActionCount;
 
@@ -2933,9 +2933,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             freeNodeStack = new int[250];
             freeNodeCount = 0;
             eventArgs = new int[4];
-            actions = new f[25];
+            actions = new KeyAction[25];
             for (int i = 0; i < 25; i++) {
-                actions[i] = new f();
+                actions[i] = new KeyAction();
             }
             clearActions();
             nextNodeId = 1;
@@ -4303,10 +4303,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * argument is not read.
      */
     private static void queueAction(int spriteId, int key, int unused) {
-        actions[queuedActionCount].first = key;
-        actions[queuedActionCount].second = spriteId;
-        actions[queuedActionCount].third = 1;
-        actions[queuedActionCount].fourth = clock;
+        actions[queuedActionCount].keyCode = key;
+        actions[queuedActionCount].targetId = spriteId;
+        actions[queuedActionCount].type = 1;
+        actions[queuedActionCount].queuedAt = clock;
         queuedActionCount++;
     }
 
@@ -5992,13 +5992,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (event == 131072) {
             // Drop every queued action owned by this sprite
             for (int index = 0; index < queuedActionCount; index++) {
-                if (actions[index].second == id) {
+                if (actions[index].targetId == id) {
                     queuedActionCount--;
                     for (int j = index; j < queuedActionCount; j++) {
-                        actions[j].first = actions[j + 1].first;
-                        actions[j].second = actions[j + 1].second;
-                        actions[j].third = actions[j + 1].third;
-                        actions[j].fourth = actions[j + 1].fourth;
+                        actions[j].keyCode = actions[j + 1].keyCode;
+                        actions[j].targetId = actions[j + 1].targetId;
+                        actions[j].type = actions[j + 1].type;
+                        actions[j].queuedAt = actions[j + 1].queuedAt;
                     }
                     index--;
                 }
@@ -15582,12 +15582,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // that still qualifies at that moment. An action qualifies only while its
                         // key is held, its target is a root sprite and the clock is past its
                         // minTick.
-                        if (!keyMatches(key, actions[actionIndex].first) || !isValidId(actions[actionIndex].second) || clock <= actions[actionIndex].fourth) continue;
+                        if (!keyMatches(key, actions[actionIndex].keyCode) || !isValidId(actions[actionIndex].targetId) || clock <= actions[actionIndex].queuedAt) continue;
                         // Only the qualifying action numbered pass fires in this pass; the others
                         // are just counted.
                         if (matchIndex == pass) {
-                            int target = actions[actionIndex].second;
-                            int actionType = actions[actionIndex].third;
+                            int target = actions[actionIndex].targetId;
+                            int actionType = actions[actionIndex].type;
                             if (!isInactive(target)) {
                                 switch (actionType) {
                                     case 0:
@@ -15607,7 +15607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
 
-                            firedTarget = actions[actionIndex].second;
+                            firedTarget = actions[actionIndex].targetId;
                         }
                         matchIndex++;
                     }
