@@ -979,7 +979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int preloadRowWidth;
 
-    private static int maxState;
+    private static int taskLabelWidth;
 
     private static boolean suspended;
 
@@ -1059,8 +1059,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Steps position back by length and checks those bytes can be made readable again. position moves
-     * forward again only when the check passes, so on false it stays length bytes earlier.
+     * Steps position back by length and checks those bytes can be made readable again. position
+     * moves forward again only when the check passes, so on false it stays length bytes earlier.
      */
     private static boolean refillAndAdvance(Buffer reader, int length) {
         reader.position -= length;
@@ -1085,8 +1085,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             length = (reader.buffer[reader.position] & 255) << 8 | reader.buffer[reader.position + 1] & 255;
         }
-        // This check covers the two count bytes plus the body, because position has not yet moved past
-        // the count.
+        // This check covers the two count bytes plus the body, because position has not yet moved
+        // past the count.
         if (length < 0 || (reader.position + (length + 2) > reader.limit && !ensureAvailable(reader, length + 2)))
             return null;
         reader.position += 2;
@@ -1226,7 +1226,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // IHDR holds bit depth 8, then colour type 6 (RGBA) for colorMode 255 or 3 (indexed)
         // otherwise. Compression, filter and interlace are all 0.
         chunkData[8] = 8;
-        // rgbaPixels records the RGBA case for the copy routines, which then move 4 bytes per pixel.
+        // rgbaPixels records the RGBA case for the copy routines, which then move 4 bytes per
+        // pixel.
         if (rgbaPixels = (paletteIndex == 255)) {
             chunkData[9] = 6;
         } else {
@@ -1386,9 +1387,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Copies a blockWidth-wide, blockHeight-tall block from sourcePixels at pixelOffset into tileBuffer
-     * at pixelStart + pixelOffset, mirrored as asked. Pixels are 4 bytes when rgbaPixels is set and 1
-     * otherwise, so offsets are scaled by 4 for RGBA.
+     * Copies a blockWidth-wide, blockHeight-tall block from sourcePixels at pixelOffset into
+     * tileBuffer at pixelStart + pixelOffset, mirrored as asked. Pixels are 4 bytes when rgbaPixels
+     * is set and 1 otherwise, so offsets are scaled by 4 for RGBA.
      */
     private static void copyMirrored(boolean flipH, boolean flipV) {
         // Output keeps the source orientation, so encodePng keeps width = blockWidth.
@@ -1598,8 +1599,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         int imageIndex = shortTable[section + 53];
-        // The palette from "p" is read once. paletteLoaded is set only after every row is read, so a
-        // failed read is retried on the next call.
+        // The palette from "p" is read once. paletteLoaded is set only after every row is read, so
+        // a failed read is retried on the next call.
         if (!paletteLoaded) {
             try {
                 closeReader(reader);
@@ -1800,7 +1801,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int cachedFont = fontId & 0x7f;
         // the font is only set again when the graphics, frame or font changed
         if (cachedFontGraphics != current || cachedFontFrame != frameNumber || cachedFontId != cachedFont) {
-            // frameNumber counts frames in updateTimer, so the cached font also lapses once per frame.
+            // frameNumber counts frames in updateTimer, so the cached font also lapses once per
+            // frame.
             cachedFontGraphics = current;
             cachedFontFrame = frameNumber;
             cachedFontId = cachedFont;
@@ -2096,8 +2098,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void hideNotify() {
         wasHidden = true;
         if (waitingForStart && !confirmActive && !switchingScreens) {
-            // The same computed key code is sent on hide and on show while waitingForStart, not confirmActive and
-            // not switchingScreens.
+            // The same computed key code is sent on hide and on show while waitingForStart, not
+            // confirmActive and not switchingScreens.
             instance.keyPressed(shortTable[28] - 204);
         }
         if (playing && !switchingScreens) {
@@ -2474,8 +2476,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                        {
                                           int itemRowCount;
                                           // totalCount adds the rows of type 1 and type 0.
-                                          // itemRowCount is forced to 0 while an item is active, which
-                                          // turns off left and right.
+                                          // itemRowCount is forced to 0 while an item is active,
+                                          // which turns off left and right.
                                           int totalCount = (itemRowCount = countInventory(1)) + countInventory(0);
                                           if(selectedItem != -1) {
                                              itemRowCount = 0;
@@ -2632,9 +2634,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     wasPaused = true;
                                     break;
                                  }
-                                 // When frameReady is set, left and right are ignored and the 131072
-                                 // and 131074 keys step by 1. Otherwise left and right step by 1
-                                 // and those keys step by 2.
+                                 // When frameReady is set, left and right are ignored and the
+                                 // 131072 and 131074 keys step by 1. Otherwise left and right step
+                                 // by 1 and those keys step by 2.
                                  if(!(!frameReady & (keyMatches(key, 131076) || keyMatches(key, 131078)))
                                        && !keyMatches(key, 131072) && !keyMatches(key, 131074)) {
                                     break;
@@ -3062,8 +3064,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetTimer();
         while (gameThread != null) {
             idleAllowed = false;
-            // While canvasHidden is set, the loop sleeps in 100 ms steps but still checks gameThread, so
-            // shutdown ends it from here too.
+            // While canvasHidden is set, the loop sleeps in 100 ms steps but still checks
+            // gameThread, so shutdown ends it from here too.
             while (canvasHidden) {
                 try {
                     Thread.sleep(100L);
@@ -3706,8 +3708,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         / lineHeight;
             }
 
-            // Keeps scrollPos inside the visible window: firstVisibleRow <= scrollPos <= firstVisibleRow + visibleRows
-            // - 1. With visibleRows 5 and scrollPos 7, firstVisibleRow becomes 3.
+            // Keeps scrollPos inside the visible window: firstVisibleRow <= scrollPos <=
+            // firstVisibleRow + visibleRows - 1. With visibleRows 5 and scrollPos 7,
+            // firstVisibleRow becomes 3.
             if (firstVisibleRow > scrollPos) {
                 firstVisibleRow = scrollPos;
             }
@@ -3716,8 +3719,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 firstVisibleRow = scrollPos - visibleRows + 1;
             }
 
-            // Kind 0 is a list of children and kind 1 a single message; for a message screenChildCount
-            // becomes 1.
+            // Kind 0 is a list of children and kind 1 a single message; for a message
+            // screenChildCount becomes 1.
             if (screenKind == 0) {
                 for (int slot = 3; slot < shortTable[113 + (base + 2)] + 3; ++slot) {
                     short child;
@@ -3872,8 +3875,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleTouchDrag() {
-        // dx and dy are measured before setPointerMode, which moves the anchor and drag start to the
-        // current touch; later reads of anchorX and anchorY see the new value.
+        // dx and dy are measured before setPointerMode, which moves the anchor and drag start to
+        // the current touch; later reads of anchorX and anchorY see the new value.
         int dx = touchX - anchorX;
         int dy = touchY - anchorY;
         // Until an axis has a drag node, movement must exceed 10 px from the drag start. Once
@@ -4299,8 +4302,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * No bounds check is done: actions must hold preallocated entries beyond queuedActionCount. The third
-     * argument is not read.
+     * No bounds check is done: actions must hold preallocated entries beyond queuedActionCount. The
+     * third argument is not read.
      */
     private static void queueAction(int spriteId, int key, int unused) {
         actions[queuedActionCount].keyCode = key;
@@ -5679,8 +5682,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // the same object. A miss on either (-1) leaves the deltas at zero.
                     if (targetCell != -1 && currentCell != -1 && targetCell == currentCell) {
                         Sprite cell = sprites[findSpriteIndex(targetCell)];
-                        // A change of snapped cell writes the cell into eventArgs[0] and sends event
-                        // 65536 once per change, not once per frame.
+                        // A change of snapped cell writes the cell into eventArgs[0] and sends
+                        // event 65536 once per change, not once per frame.
                         if (snapIndex != currentCell) {
                             setEventArg(0, targetCell);
                             attrs[27] = targetCell;
@@ -6095,8 +6098,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         int[] args = sprite.values;
-        // Commands run only when no transition flag is set, no action is pending, and gameInProgress and
-        // playing are not both true.
+        // Commands run only when no transition flag is set, no action is pending, and
+        // gameInProgress and playing are not both true.
         if (!isReady && !actionDeferred && !menuOpening && !menuClosing && !fadeIn && !canScrollForward && pendingAction == -1 && (!gameInProgress || !playing && gameInProgress)) {
             int commandType = args[0];
             // Only event 64 triggers commands.
@@ -6196,9 +6199,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                 }
                             }
-                            // When actionDeferred has been set, the screen change is deferred: deferredCommand
-                            // = 2 and the target is kept in animPhase. Otherwise the screen opens
-                            // at once.
+                            // When actionDeferred has been set, the screen change is deferred:
+                            // deferredCommand = 2 and the target is kept in animPhase. Otherwise
+                            // the screen opens at once.
                             if (actionDeferred) {
                                 deferredAction = 2;
                                 deferredCommand = args[1];
@@ -6339,8 +6342,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int knobX = x + getSpriteValue(id, 0);
               int trackY = y + (h - 6 >> 1);
               int knobY = y + (h - 10 >> 1);
-              // The track is widened 5 px on each side. The label then occupies the checkLabelWidth -
-              // w - 14 px to its left.
+              // The track is widened 5 px on each side. The label then occupies the checkLabelWidth
+              // - w - 14 px to its left.
               w += 10;
               x -= 5;
               drawSpriteBar(4, 4, x, trackY, w, true, true);
@@ -6680,9 +6683,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dialogHeight, 0, 0, 15, true);
     setCurrentScene(-1, true);
 
-    // textAreaWidth, textAreaHeight, textAreaLeft and textAreaTop are read after layoutTextBox to shrink the
-    // dialog to the laid-out text. Width is shrunk only while the title still fits within it plus
-    // padding.
+    // textAreaWidth, textAreaHeight, textAreaLeft and textAreaTop are read after layoutTextBox to
+    // shrink the dialog to the laid-out text. Width is shrunk only while the title still fits
+    // within it plus padding.
     if (dialogWidth > textAreaWidth && titleWidth <= textAreaWidth + 28) {
       dialogWidth = textAreaWidth;
       dialogLeft = textAreaLeft;
@@ -6777,8 +6780,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawTextRuns(textFont, textOriginX, textOriginY, scrollRow);
       boolean displayScrollArrowUp;
       boolean displayScrollArrowDown;
-      // The arrows show whether rows exist above or below scrollRow, and are hidden while showLoadingLabel
-      // is set.
+      // The arrows show whether rows exist above or below scrollRow, and are hidden while
+      // showLoadingLabel is set.
       displayScrollArrowUp = scrollRow > 0;
       displayScrollArrowDown = scrollRow < (scrollRowCount - 1);
       if (!showLoadingLabel) {
@@ -8059,9 +8062,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Per-frame update. It returns false while episodeFinished is set, checked both before and after
-     * the work. Otherwise it sets needsRedraw and returns true. menuTime advances by frameDelta
-     * even on the early return.
+     * Per-frame update. It returns false while episodeFinished is set, checked both before and
+     * after the work. Otherwise it sets needsRedraw and returns true. menuTime advances by
+     * frameDelta even on the early return.
      */
     private static boolean updateScene() {
         menuTime += frameDelta;
@@ -8107,9 +8110,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The assignment inside the condition latches busy. This block does not
                     // run again while busy stays true.
                     if (sceneLoaded && !busy && (busy = !isDialogBoxChanging())) {
-                        // nodePosition is 16.16 fixed point, so nodePosition >> 16 is its whole column. A
-                        // step is applied only if currentNode is farther from the target than
-                        // that column.
+                        // nodePosition is 16.16 fixed point, so nodePosition >> 16 is its whole
+                        // column. A step is applied only if currentNode is farther from the target
+                        // than that column.
                         if (absValue(goalNode - currentNode) > absValue(goalNode - (nodePosition >> 16))) {
                             lowerRating(1);
                         }
@@ -8117,8 +8120,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setTaskFlag(0, 1);
                         }
                     }
-                    // Once branchFlag is set, a negative maxTicks is pinned to -65536 and a positive
-                    // one is cleared.
+                    // Once branchFlag is set, a negative maxTicks is pinned to -65536 and a
+                    // positive one is cleared.
                     if (maxTicks != 0 && branchFlag) {
                         if (maxTicks < 0) {
                             maxTicks = -65536;
@@ -8283,8 +8286,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The circle is centred at x 120, the middle of the 240-wide screen.
                             // Its vertical centre is 149 less half a font height.
                             int centerY = 149 - (fontHeight >> 1);
-                            // This is compared against squared distances. For example, lensWidth 100
-                            // and lensHeight 80 give 50 * 40 = 2000.
+                            // This is compared against squared distances. For example, lensWidth
+                            // 100 and lensHeight 80 give 50 * 40 = 2000.
                             int radius = (lensWidth >> 1) * (lensHeight >> 1);
                             int touched = -1;
                             if (isTapOrForced(false) && (120 - lastTouchX) * (120 - lastTouchX)
@@ -8437,8 +8440,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             touchConsumed = true;
             updateCardPanel();
         }
-        // This frame's input is stored for the next frame, which reads it as lastTouchX, lastTouchY and
-        // touchWasDown.
+        // This frame's input is stored for the next frame, which reads it as lastTouchX, lastTouchY
+        // and touchWasDown.
         touchWasDown = isKeyDown(251);
         lastTouchX = touchX;
         lastTouchY = touchY;
@@ -8649,8 +8652,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 7:
                 int circleY = 149 - (fontHeight >> 1);
-                // nearestTargetDistance starts at sceneWidth + sceneHeight. It shrinks to the smallest x-plus-y
-                // distance from the circle centre to a visible kind-1 part.
+                // nearestTargetDistance starts at sceneWidth + sceneHeight. It shrinks to the
+                // smallest x-plus-y distance from the circle centre to a visible kind-1 part.
                 nearestTargetDistance = maxTargetDistance = sceneWidth + sceneHeight;
                 int lastId = -1;
                 int partOffset = partTableStart;
@@ -8823,8 +8826,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        // This works out to 99, or 149 when startupStage is 1. The label is centred vertically on that
-        // value.
+        // This works out to 99, or 149 when startupStage is 1. The label is centred vertically on
+        // that value.
         int labelCenterY = labelBottom - (getFontHeight(1025) >> 1);
 
         if (startupStage == 1) {
@@ -8887,8 +8890,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectGraphics(30);
             setClipRect(0, 0, sceneWidth, sceneHeight);
             drawShape(-4096 - backgroundId, 0, 0);
-            // currentGraphics is pointed back at screenGraphics before releaseBackgroundShape is called with the
-            // still-negative id. Only then is it replaced by sprite 30.
+            // currentGraphics is pointed back at screenGraphics before releaseBackgroundShape is
+            // called with the still-negative id. Only then is it replaced by sprite 30.
             currentGraphics = screenGraphics;
             releaseBackgroundShape(backgroundId);
             backgroundId = 30;
@@ -8946,8 +8949,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean autoAdvanceFlag) {
         enterIdle(true);
         int count = 0;
-        // dialogStart keeps the block's start index so saveDialog can store it and restoreDialog can
-        // rebuild the same dialog from the same source array.
+        // dialogStart keeps the block's start index so saveDialog can store it and restoreDialog
+        // can rebuild the same dialog from the same source array.
         dialogStart = start;
         start++;
         int pos = start;
@@ -9674,8 +9677,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (parent != -1 && entryTable[offset] <= 2 && GameScreen.viewMode == 1 && closeUpState == 0 && GameScreen.isTypeAt(parent, 3, false, true)) {
                 eligible = true;
             }
-            // A type-2 entry whose field 14 is 1 is never a candidate. triggerEntriesForScript toggles this
-            // field.
+            // A type-2 entry whose field 14 is 1 is never a candidate. triggerEntriesForScript
+            // toggles this field.
             if (entryTable[offset] == 2 && entryTable[offset + 14] == 1) {
                 eligible = false;
             }
@@ -10139,8 +10142,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 if (!sceneLoaded) {
                     updateDragState(3);
-                    // scrollOffsetX and scrollOffsetY hold the negated scene offset, so they are negated
-                    // around clampToRange.
+                    // scrollOffsetX and scrollOffsetY hold the negated scene offset, so they are
+                    // negated around clampToRange.
                     scrollOffsetX = -clampToRange(3, -scrollOffsetX, 240, sceneWidth, false);
                     scrollOffsetY = -clampToRange(3, -scrollOffsetY, 283, sceneHeight, true);
                     clampScroll(false);
@@ -10177,8 +10180,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // tested.
                                     if (entryTable[obj + 13] != 1) {
                                         if (parent == -1 || isTypeAt(parent, 2, true, true)) {
-                                            // A range left unfinished by a tap still retires the object; an
-                                            // item dropped on it (usedItem) that it does not take leaves it.
+                                            // A range left unfinished by a tap still retires the
+                                            // object; an item dropped on it (usedItem) that it does
+                                            // not take leaves it.
                                             if (activateEntry(obj)) {
                                                 if (entryTable[obj + 13] == 0) {
                                                     entryTable[obj + 13] = 1;
@@ -11531,8 +11535,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // offset.
                             int dropRect = findHitArea(gameCursorX, gameCursorY);
                             if (9 <= dropRect && dropRect <= 499) {
-                                // Dropping an item on itself does nothing. Dropping on another
-                                // item tries combineItems. Dropping on an arrow scrolls and keeps the
+                                // Dropping an item on itself does nothing. Dropping on another item
+                                // tries combineItems. Dropping on an arrow scrolls and keeps the
                                 // drag alive. Anywhere else calls selectTarget at the cursor.
                                 if (dropRect != focusedSlot) {
                                     handled = combineItems(inventoryValue(selectedItem, 0), inventoryValue(dropRect - 9, 0));
@@ -12240,8 +12244,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean focused = focusedSlot == 1;
             boolean enabled = focusedSlot != 6 && ((playing || !gameInProgress) & !isBusy());
             if (hasPlayed) {
-                // Focus shows while actionDelay % 600 < 300, and blinking ends past 1650. That gives
-                // three lit phases: 0-299, 600-899 and 1200-1499.
+                // Focus shows while actionDelay % 600 < 300, and blinking ends past 1650. That
+                // gives three lit phases: 0-299, 600-899 and 1200-1499.
                 if (actionDelay % 600 < 300) {
                     focused = true;
                 }
@@ -12446,8 +12450,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void addHitArea(int x, int y, int width, int height, int id) {
         // Each id keeps one slot: an existing id is moved, otherwise the first free (-1) slot is
-        // used. When all 64 slots are taken the area is silently dropped, and rectKeys must be filled
-        // with -1 before first use.
+        // used. When all 64 slots are taken the area is silently dropped, and rectKeys must be
+        // filled with -1 before first use.
         for (int i = 0; i < 64; i++) {
             if (rectKeys[i] == id) {
                 rectX[i] = x;
@@ -12531,9 +12535,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue;
             }
         }
-        // nodeCommands receives the node section from the first marker up to, but not including, the
-        // -16777165 end word, so length is end - pos. The return value points just past that end
-        // word.
+        // nodeCommands receives the node section from the first marker up to, but not including,
+        // the -16777165 end word, so length is end - pos. The return value points just past that
+        // end word.
         int end = pos;
         do {
             length++;
@@ -12665,8 +12669,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Runs only when sceneType is 4. Record layout: currentNode and originRow as bytes, the
-     * branchFlag flag, then messageSlots[0], speakerSlots[0], messageSlots[1], speakerSlots[1] as bytes,
-     * then one int per save marker. Values outside -128..127 wrap when cast to a byte.
+     * branchFlag flag, then messageSlots[0], speakerSlots[0], messageSlots[1], speakerSlots[1] as
+     * bytes, then one int per save marker. Values outside -128..127 wrap when cast to a byte.
      */
     private static void saveIntState() {
         if (inventoryTable == null) {
@@ -12737,7 +12741,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 travel = -panelHeight - 4 - 15;
             }
             if (repeatTimer != 0) {
-                // A repeatTimer magnitude of 300 means the full travel. 150 moves the panel halfway.
+                // A repeatTimer magnitude of 300 means the full travel. 150 moves the panel
+                // halfway.
                 startY += travel * absValue(repeatTimer) / 300;
             }
             if (maxTicks < -1500) {
@@ -13034,7 +13039,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // ignored
         }
 
-        // Resetting pieceSlotSize forces layoutPieces to recompute slot sizes and reshuffle the strip.
+        // Resetting pieceSlotSize forces layoutPieces to recompute slot sizes and reshuffle the
+        // strip.
         pieceSlotSize = 0;
         trayWidth = layoutPieces(1, 0);
         // A strip shorter than 182 is centered. Length 100 gives an offset of 70.
@@ -13055,8 +13061,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pieceY = (sceneHeight >> 1) + geometry[order[puzzleTarget] + 2];
         int targetX = 120 - scrollOffsetX;
         int targetY = 223 - scrollOffsetY;
-        // Net effect: scrollOffsetX = 120 - pieceX and scrollOffsetY = 223 - pieceY. The previous scroll
-        // cancels out.
+        // Net effect: scrollOffsetX = 120 - pieceX and scrollOffsetY = 223 - pieceY. The previous
+        // scroll cancels out.
         scrollOffsetX -= pieceX - targetX;
         scrollOffsetY -= pieceY - targetY;
 
@@ -13201,8 +13207,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < pieceCount; i++) {
                 if (1 == kinds[i]) {
                     total += pieceSlotSize + 7;
-                    // Every kind 1 piece after gapPosition moves back by one slot, closing the gap at
-                    // gapPosition.
+                    // Every kind 1 piece after gapPosition moves back by one slot, closing the gap
+                    // at gapPosition.
                     if (gapPosition < objectItems[i]) {
                         objectItems[i] -= pieceSlotSize + 7;
                     }
@@ -13485,8 +13491,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clampScroll(false);
         targetScrollY = scrollOffsetY;
         targetScrollX = scrollOffsetX;
-        // trayScrollMin >= trayScrollMax means the tray content fits its window, so the tray is centred
-        // instead. For example, span 150 gives trayScroll 45.
+        // trayScrollMin >= trayScrollMax means the tray content fits its window, so the tray is
+        // centred instead. For example, span 150 gives trayScroll 45.
         if (trayScrollMin >= trayScrollMax) {
             trayScroll = 240 - trayWidth >> 1;
             return;
@@ -13605,8 +13611,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     kinds[selectedPiece] = 3; trayWidth = layoutPieces(1, objectItems[selectedPiece]);
                                     // Centre the newly placed piece: work out the scroll that puts
                                     // it mid-board, clamp it, store it as the easing target in
-                                    // targetScrollX/targetScrollY, then restore the current offsets so
-                                    // updateState slides there instead of jumping.
+                                    // targetScrollX/targetScrollY, then restore the current offsets
+                                    // so updateState slides there instead of jumping.
                                     int nextSlot = geometry[order[selectedPiece] + 3],
                                             savedX = scrollOffsetX, savedY = scrollOffsetY,
                                             pieceX = (sceneWidth >> 1) + geometry[order[selectedPiece] + 1],
@@ -14054,7 +14060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * The old labels are cleared before new ones are built for the chosen scene.
 	 */
 	private static void rebuildTaskLabels(int width) {
-		maxState = width;
+		taskLabelWidth = width;
 		clearStrings(itemNames);
 		itemNames = null;
 		itemNames = buildMenuLabels(width, preloadIds, preloadRowWidth, 2, 1);
@@ -14066,12 +14072,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean setTaskFlag(int sceneId, int flagValue) {
 		boolean ok;
-		// A preloadRowWidth of -1 means no scene is selected, so no rescan follows the flag change.
-		if ((ok = setRecordFlag(preloadIds, preloadRowWidth, sceneId, flagValue, true)) && maxState != -1) {
+		// A taskLabelWidth of -1 means the task labels are not built yet, so no rescan follows the
+		// flag change.
+		if ((ok = setRecordFlag(preloadIds, preloadRowWidth, sceneId, flagValue, true)) && taskLabelWidth != -1) {
 			// keep activating until no further scene becomes ready
 			while (findReadyScene()) {
 			}
-			rebuildTaskLabels(maxState);
+			rebuildTaskLabels(taskLabelWidth);
 		}
 		return ok;
 	}
@@ -14190,7 +14197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case -16777086: {
 				int begin = i + 1;
-				maxState = -1;
+				taskLabelWidth = -1;
 				// A scene table therefore has rows of at least 3 ints even when every record is
 				// shorter.
 				preloadRowWidth = 3;
@@ -15956,8 +15963,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         totalHeight = lineY;
         runCount = runPos;
         lineCount = lines;
-        // scrollRowCount - 1 becomes the smallest line whose text down to the end fits in maxHeight,
-        // which is the last scroll stop; text that fits whole gives 1.
+        // scrollRowCount - 1 becomes the smallest line whose text down to the end fits in
+        // maxHeight, which is the last scroll stop; text that fits whole gives 1.
         while (lines > 1) {
             lines--;
             if (lineTops[lineCount - 1] - lineTops[lines - 1] > maxHeight) {
@@ -16064,7 +16071,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textAreaHeight -= spareHeight;
         }
         // The width shrinks to the widest line and is centered, then padding is added back.
-        // Example: width 200, padX 10, contentWidth 120 give textAreaLeft = x + 30 and textAreaWidth = 140.
+        // Example: width 200, padX 10, contentWidth 120 give textAreaLeft = x + 30 and
+        // textAreaWidth = 140.
         int spareWidth = width - (padX << 1) - contentWidth;
         textAreaLeft += spareWidth >> 1;
         textAreaWidth -= spareWidth;
@@ -16077,8 +16085,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Code 2 moves down and 4 moves up, within 0 to maxScrollRow; false when already at the limit. Any
-     * other code returns true without moving.
+     * Code 2 moves down and 4 moves up, within 0 to maxScrollRow; false when already at the limit.
+     * Any other code returns true without moving.
      */
     private static boolean scrollBy(int direction) {
         if (direction == 2) {
@@ -16427,8 +16435,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Indexes the int sections of a pack. Its file "<slot>_<NAME>_0.2" is a run of sections, each
-     * an id (65537 and up), a count and that many big-endian ints; intSectionOffsets and intSectionLengths keep,
-     * by id - 65537, the byte offset of a section's ints and their count.
+     * an id (65537 and up), a count and that many big-endian ints; intSectionOffsets and
+     * intSectionLengths keep, by id - 65537, the byte offset of a section's ints and their count.
      */
     private static void indexIntSections(int slot) {
         if (openEpisodeData(slot, 2)) {
@@ -16451,8 +16459,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Reads int section id of the pack in slot, as indexed by indexIntSections; buf is reused when it
-    // has the section's length.
+    // Reads int section id of the pack in slot, as indexed by indexIntSections; buf is reused when
+    // it has the section's length.
     private static int[] loadIntSection(int slot, int id, int[] buf) {
         int count = intSectionLengths[id - 65537];
         if (buf == null || buf.length != count) {
