@@ -3378,7 +3378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         loadAssets(3);
         // The menu is built only once. Later calls just show screen 0 again.
-        if (!menuBuilt && !menuBuilt) {
+        if (!menuBuilt) {
             loadAssets(2);
             setFocusMode(0);
             buildMenu();
@@ -4409,7 +4409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setMaskFlags(spriteID, 896);
         setMoveLimits(spriteID, 0, 0, width, 0);
         setMaskFlags(spriteID, 4194304);
-        // styleBytes must already be loaded.
+        // options must already be loaded.
         setSliderLevel(spriteID, options[1]);
         return spriteID;
     }
@@ -4429,9 +4429,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (sprite.envelope == null) {
                 pos = 0;
             } else {
-                // t = tweenStep * 16, so tweenStep 0..16 weights envelope[3] fully down to
-                // envelope[1] fully. For example, tweenStep 8 gives t 128, the midpoint; values
-                // above 16 extrapolate.
+                // t = pendingStepTime * 16, so pendingStepTime 0..16 weights envelope[3] fully down
+                // to envelope[1] fully. For example, pendingStepTime 8 gives t 128, the midpoint;
+                // values above 16 extrapolate.
                 long t = ((long) pendingStepTime << 8) / 16L;
                 pos = (int) (sprite.envelope[1] * t + sprite.envelope[3] * (256L - t) >> 8);
             }
@@ -4712,8 +4712,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         n.id = isRoot ? (0) : (nextNodeId++);
 
-        // After the decrement, freeSlots[freeNodeCount] still holds the slot just popped, so this
-        // maps the new id to its own slot.
+        // After the decrement, freeNodeStack[freeNodeCount] still holds the slot just popped, so
+        // this maps the new id to its own slot.
         setSlotValue(n.id, freeNodeStack[freeNodeCount]);
         n.parent = parent;
         n.values = null;
@@ -4954,8 +4954,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Sprite n = sprites[findSpriteIndex(id)];
         if (n.envelope == null) return 0;
         long t = ((long) pendingStepTime << 8) / 16L;
-        // The envelope holds 8.8 fixed point, and >> 16 drops both the weight and the fraction.
-        // For example, envelope[0] 2560 (10.0), envelope[2] 0 and tweenStep 8 give 2560 * 128 >>
+        // The envelope holds 8.8 fixed point, and >> 16 drops both the weight and the fraction. For
+        // example, envelope[0] 2560 (10.0), envelope[2] 0 and pendingStepTime 8 give 2560 * 128 >>
         // 16 = 5.
         return (int) (n.envelope[0] * t + n.envelope[2] * (256L - t) >> 16);
     }
@@ -5247,7 +5247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!moving && wasMoving) {
                 sendEvent(node.id, 8388608);
             }
-            // Bit 0 of stateBits holds this step's result, so the rest event fires only once, on
+            // Bit 0 of node.extra holds this step's result, so the rest event fires only once, on
             // the moving-to-still transition.
             node.extra &= ~1;
             if (moving) {
@@ -5269,7 +5269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 3: {
                     int flagIndex;
-                    // A kind 3 node's checked state is copied from flagBytes, and only when the
+                    // A kind 3 node's checked state is copied from options, and only when the
                     // node has a flag index.
                     if ((flagIndex = getFlagValue(id, 0)) != -1) {
                         setEnabled(id, options[flagIndex] != 0);
@@ -5942,8 +5942,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findHandler(int id, int mask) {
         Sprite node;
         for (; id != -1; id = node.parent) {
-            // Every bit of mask must be present in eventMask, not just one. Returns -1 when no
-            // ancestor up to the root qualifies.
+            // Every bit of mask must be present in the node's mask, not just one. Returns -1 when
+            // no ancestor up to the root qualifies.
             if (((node = sprites[findSpriteIndex(id)]).mask & mask) == mask) {
                 return node.id;
             }
@@ -6256,7 +6256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scale = 0;
               if (deferredAction == 6 && leavesMenu(commandToConfirm) || menuOpening && replacesMenu(commandToConfirm))
                 scale = 0;
-              // moveNode takes a delta, so the distance from the current position is computed. The
+              // moveBy takes a delta, so the distance from the current position is computed. The
               // call is skipped once the node is in place.
               int dx = 0 - getNodeX(id);
               // scale is either 300 (shown) or 0 (hidden), so targetY is either 0 or 298 px below.
@@ -14436,8 +14436,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} while (i < script.length);
-		// The non-short-circuit | makes sure hiddenMode is always assigned. searchMode is then
-		// true for states 2 and 4, and hiddenMode only for state 2.
+		// The non-short-circuit | makes sure drawBackdrop is always assigned. closingMenu is then
+		// true for states 2 and 4, and drawBackdrop only for state 2.
 		closingMenu = (drawBackdrop = sceneType == 2) | sceneType == 4;
 		subState = -1;
 		selectedItem = -1;
@@ -14456,8 +14456,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		hudY = 149;
 		layoutMenu();
 		fontHeight = 33;
-		// This reads as (cursorState == 0 && pendingCard != -1) || cardAction == 6, so action 6
-		// shows the card even when pendingCard is -1.
+		// This reads as (subState == 0 && infoCardItem != -1) || focusedSlot == 6, so slot 6
+		// shows the card even when infoCardItem is -1.
 		if (subState == 0 && infoCardItem != -1 || focusedSlot == 6) {
 			showCardInfo(infoCardItem, isFaceUp);
 		}
@@ -15237,7 +15237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Returns the position of the n-th entry marker of the loaded script.
     private static int findEntry(int index) {
-        // Counts entry markers from entryStart. If there are fewer than index+1, the position of
+        // Counts entry markers from frameDataSize. If there are fewer than index+1, the position of
         // the terminating marker is returned instead.
         int pos = frameDataSize;
 
@@ -15588,7 +15588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The list is rescanned on every pass, so pass n fires the n-th action
                         // that still qualifies at that moment. An action qualifies only while its
                         // key is held, its target is a root sprite and the clock is past its
-                        // minTick.
+                        // queuedAt.
                         if (!keyMatches(key, actions[actionIndex].keyCode) || !isValidId(actions[actionIndex].targetId) || clock <= actions[actionIndex].queuedAt) continue;
                         // Only the qualifying action numbered pass fires in this pass; the others
                         // are just counted.
