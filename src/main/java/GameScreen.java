@@ -4688,7 +4688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void scheduleRemoval(int id) {
         if (findSpriteIndex(id) != -1) {
             Sprite n = (sprites[findSpriteIndex(id)]);
-            n.anchorX = n.anchorY = -2;
+            n.lifetime = n.spawnTime = -2;
             setStateRecursive(id, 4);
         }
     }
@@ -4730,13 +4730,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         n.kind = 0;
         n.name = null;
         n.level = 0;
-        n.height = n.width = n.y = n.x = n.anchorX = 0;
+        n.height = n.width = n.y = n.x = n.lifetime = 0;
         // A freshly allocated node always starts with these flag and mask bits.
         n.flags = 831;
         n.mask = 12520575;
-        n.anchorY = -1;
+        n.spawnTime = -1;
         n.envelope = null;
-        n.extra = 0;
+        n.motionFlags = 0;
         n.children = null;
         n.childCount = 0;
         n.slots = new int[24];
@@ -5217,8 +5217,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void releaseExpired() {
         for (int i = 0; i < 250; i++) {
             Sprite node;
-            if (!(node = sprites[i]).free && node.anchorY != -1
-                    && (clock - node.anchorY >= node.anchorX || node.anchorY == -2)) {
+            if (!(node = sprites[i]).free && node.spawnTime != -1
+                    && (clock - node.spawnTime >= node.lifetime || node.spawnTime == -2)) {
                 removeNode(node.id, false);
                 return;
             }
@@ -5242,16 +5242,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean movingX = (getVelocityX(node.id) < 0 ? -getVelocityX(node.id) : getVelocityX(node.id)) >= 128 || getNodeState(node.id) == 3;
             boolean movingY = (getVelocityY(node.id) < 0 ? -getVelocityY(node.id) : getVelocityY(node.id)) >= 128 || getNodeState(node.id) == 3;
             boolean moving = movingX || movingY;
-            boolean wasMoving = (node.extra & 1) != 0;
+            boolean wasMoving = (node.motionFlags & 1) != 0;
             // notify when the node has just come to rest
             if (!moving && wasMoving) {
                 sendEvent(node.id, 8388608);
             }
-            // Bit 0 of node.extra holds this step's result, so the rest event fires only once, on
+            // Bit 0 of node.motionFlags holds this step's result, so the rest event fires only once, on
             // the moving-to-still transition.
-            node.extra &= ~1;
+            node.motionFlags &= ~1;
             if (moving) {
-                node.extra |= 1;
+                node.motionFlags |= 1;
             }
         }
     }

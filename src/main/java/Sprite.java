@@ -4,12 +4,14 @@
  */
 public final class Sprite {
     int id, parent, childCount, x, y, width, height, kind, flags, mask, level, valueCount, flagCount, state,
-            anchorX, anchorY, extra;
+            lifetime, spawnTime, motionFlags;
 
     boolean free;
 
     String name;
 
+    // lifetime and spawnTime: the clock span and start after which releaseExpired frees the node
+    // (spawnTime -1 never, -2 at once); motionFlags: bit 0 is set while the node moves.
     // children: child ids; values: [0] is the style given at allocation; flagValues: widget
     // parameters; envelope: the 37-int motion state; slots: one time per event bit.
     int[] children, values, flagValues, envelope, slots;
