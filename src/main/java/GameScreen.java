@@ -319,7 +319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int modeBeforeConfirm;
 
-    private static int savedScene;
+    private static int savedActiveMode;
 
     private static boolean textDragging;
 
@@ -463,7 +463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int animPhase;
 
-    private static boolean isReady;
+    private static boolean screenChanged;
 
     private static boolean actionDeferred;
 
@@ -477,13 +477,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int menuTime;
 
-    private static int lastPosX;
+    private static int secondaryListY;
 
-    private static int touchStartX;
+    private static int primaryListY;
 
-    private static int touchStartY;
+    private static int secondarySelection;
 
-    private static int holdTicks;
+    private static int primarySelection;
 
     private static boolean choiceDialog;
 
@@ -503,13 +503,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int lastSpriteY;
 
-    private static int[] spriteX;
+    private static int[] dragAreaX;
 
-    private static int[] spriteY;
+    private static int[] dragAreaY;
 
-    private static int[] spriteWidths;
+    private static int[] dragAreaWidths;
 
-    private static int[] spriteHeights;
+    private static int[] dragAreaHeights;
 
     private static int[] inertiaX;
 
@@ -519,9 +519,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] velocityY;
 
-    private static boolean[] spriteActive;
+    private static boolean[] dragAreaReady;
 
-    private static boolean[] spriteGrabbed;
+    private static boolean[] dragAreaGrabbed;
 
     private static boolean episodeFinished;
 
@@ -539,7 +539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int gameCursorY;
 
-    private static boolean wasPaused;
+    private static boolean keyHandled;
 
     private static int keyHoldTime;
 
@@ -575,9 +575,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int sceneHeight;
 
-    private static int[] frameData;
+    private static int[] shapePlacements;
 
-    private static int frameDataCount;
+    private static int shapePlacementCount;
 
     private static int dialogScroll;
 
@@ -603,7 +603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean autoAdvance;
 
-    private static int[] messageSlots;
+    private static int[] portraitSlots;
 
     private static int[] speakerSlots;
 
@@ -611,13 +611,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean speakerIsPlayer;
 
-    private static boolean pendingDialog;
+    private static boolean advanceRequested;
 
     private static int dialogStart;
 
-    private static boolean hasTimer;
+    private static boolean portraitPanelShown;
 
-    private static boolean timerLeft;
+    private static boolean portraitPanelLeft;
 
     private static int textStart;
 
@@ -627,7 +627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int viewMode;
 
-    private static int choiceIndex;
+    private static int scriptElapsed;
 
     private static int pressTimer;
 
@@ -679,7 +679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int repeatScript;
 
-    private static boolean hasFocus;
+    private static boolean portraitResetPending;
 
     private static int[] combinations;
 
@@ -719,9 +719,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean cursorShown;
 
-    private static boolean armed;
+    private static boolean selectPending;
 
-    private static int[] orientations;
+    private static int[] endScriptCode;
 
     private static boolean hasEndScript;
 
@@ -751,7 +751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int pulseY;
 
-    private static boolean needsRebuild;
+    private static boolean reopenCardList;
 
     private static int lockTimer;
 
@@ -783,13 +783,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int pairHintTimer;
 
-    private static int fontHeight;
+    private static int bottomBarHeight;
 
     private static int focusedSlot;
 
     private static boolean choiceActive;
 
-    private static boolean choiceDone;
+    private static boolean slotFocused;
 
     private static boolean actionPending;
 
@@ -797,9 +797,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean hasHint;
 
-    private static boolean hasPlayed;
+    private static boolean goalButtonBlinks;
 
-    private static int actionDelay;
+    private static int blinkTime;
 
     private static int cardDrawX;
 
@@ -825,13 +825,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int listViewSize;
 
-    private static boolean drawBackdrop;
+    private static boolean cardButtonShown;
 
-    private static boolean closingMenu;
+    private static boolean cardListEnabled;
 
-    private static boolean bonusReady;
+    private static boolean keyCursorActive;
 
-    private static boolean keepOpen;
+    private static boolean keyNavigation;
 
     private static int dragDx;
 
@@ -839,9 +839,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int dragTimer;
 
-    private static int hudX;
+    private static int listPanelWidth;
 
-    private static int hudY;
+    private static int listPanelHeight;
 
     private static int[] inventoryTable;
 
@@ -867,15 +867,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int nodePosition;
 
-    private static int originRow;
+    private static int originNode;
 
     private static int nodeTarget;
 
-    private static int dpadIndex;
+    private static int selectedButton;
 
-    private static boolean puzzleDragging;
+    private static boolean buttonActivated;
 
-    private static boolean busy;
+    private static boolean moveEvaluated;
 
     private static boolean branchFlag;
 
@@ -883,27 +883,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int maxTicks;
 
-    private static boolean frameReady;
+    private static boolean buttonsStacked;
 
-    private static boolean firstFrame;
+    private static boolean nodeUnchanged;
 
-    private static boolean moved;
+    private static boolean cardListWasOpen;
 
     private static int overlayTime;
 
-    private static int hintRow;
+    private static int hintItem;
 
     private static int[] geometry;
 
     private static int[] kinds;
 
-    private static int[] order;
+    private static int[] pieceOffsets;
 
-    private static int[] positions;
+    private static int[] pieceRotations;
 
-    private static int[] objectItems;
+    private static int[] trayPositions;
 
-    private static int flag;
+    private static int puzzlePhase;
 
     private static int puzzleTarget;
 
@@ -913,7 +913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int puzzleHeaderLen;
 
-    private static int expand;
+    private static int lineColorCount;
 
     private static int puzzleBodyStart;
 
@@ -935,11 +935,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int trayY;
 
-    private static int puzzleDragY;
+    private static int pieceSlidingOut;
 
     private static int boardScrollStep;
 
-    private static int evidenceCursor;
+    private static int dragAreasPending;
 
     private static int trayLeft;
 
@@ -947,17 +947,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int trayViewWidth;
 
-    private static boolean changed;
+    private static boolean pieceActionPending;
 
     private static int trayPressTimer;
 
     private static int trayMoved;
 
-    private static int focus;
+    private static int traySwipeY;
 
     private static int selectedPiece;
 
-    private static boolean compact;
+    private static boolean pieceKeySelected;
 
     private static int panelReveal;
 
@@ -967,43 +967,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int trayHintTime;
 
-    private static int[] sceneData;
+    private static int[] goalTable;
 
-    private static String[] choiceLabels;
+    private static String[] goalLabels;
 
-    private static int cellLength;
+    private static int goalLabelWidth;
 
-    private static int[] preloadIds;
+    private static int[] taskTable;
 
-    private static String[] itemNames;
+    private static String[] taskLabels;
 
     private static int preloadRowWidth;
 
     private static int taskLabelWidth;
 
-    private static boolean suspended;
+    private static boolean findingReadyScene;
 
-    private static int episodeId;
+    private static int lastSceneId;
 
     private static int lastEpisodeNo;
 
-    private static int[] branchData;
+    private static int[] scenePreloads;
 
     private static int sceneDataId;
 
-    private static int touchedId;
+    private static int nextSceneId;
 
-    private static int branchMode;
+    private static int targetSceneId;
 
-    private static boolean scanning;
+    private static boolean sceneStarting;
 
-    private static boolean scriptEnded;
+    private static boolean sceneChangeQueued;
 
-    private static int branchX;
+    private static int transitionTime;
 
-    private static int[] scriptBuffer;
+    private static int[] lensScript;
 
-    private static int branchY;
+    private static int lensPhase;
 
     private static int lensImage;
 
@@ -1025,25 +1025,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int partCount;
 
-    private static int branchPressed;
+    private static int holdFrames;
 
-    private static boolean branchVisible;
+    private static boolean lensSelectPressed;
 
-    private static int scriptPosition;
+    private static int scrollSpeedX;
 
-    private static int scriptTarget;
+    private static int scrollSpeedY;
 
-    private static int[] frameTable;
+    private static int[] sequenceScript;
 
-    private static boolean scriptRunning;
+    private static boolean autoStartDone;
 
     private static int scriptTrigger;
 
     private static int scriptStartIndex;
 
-    private static int frameTableSize;
+    private static int sequenceFlagRecord;
 
-    private static int frameDataSize;
+    private static int sequenceBodyStart;
 
     private static int[] shapeIndex;
 
@@ -2435,30 +2435,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      if(sceneType != 2 || !hasTopLabel || !keyMatches(key, 196629)) {
                         int leftKey = 131076;
                         int rightKey = 131078;
-                        if(!wasPaused) {
+                        if(!keyHandled) {
                            int previousSlot = focusedSlot;
-                           if(choiceDone && keyMatches(key, 199)) {
+                           if(slotFocused && keyMatches(key, 199)) {
                               actionPending = true;
-                              wasPaused = true;
-                              keepOpen = true;
+                              keyHandled = true;
+                              keyNavigation = true;
                               // Slots 9 to 499 are item rows, whose table row is slot minus 9.
                               if(9 <= focusedSlot && focusedSlot <= 499) {
-                                 bonusReady = true;
+                                 keyCursorActive = true;
                               }
                            } else {
                               if(keyMatches(key, 196629)) {
                                  actionPending = true;
                                  focusedSlot = 3;
-                                 choiceDone = true;
-                                 wasPaused = true;
+                                 slotFocused = true;
+                                 keyHandled = true;
                               }
 
-                              if(!wasPaused && choiceDone && focusedSlot != 6) {
+                              if(!keyHandled && slotFocused && focusedSlot != 6) {
                                  switch(subState) {
                                     case -1:
                                        if(keyMatches(key, 131091)) {
                                           focusedSlot = -1;
-                                          choiceDone = false;
+                                          slotFocused = false;
                                           break;
                                        }
                                        if(keyMatches(key, leftKey)) {
@@ -2544,24 +2544,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  }
                                  // Any key reaching a focused slot is consumed, even one that
                                  // matched nothing.
-                                 wasPaused = true;
-                              } else if(!wasPaused && keyMatches(key, 131091)) {
+                                 keyHandled = true;
+                              } else if(!keyHandled && keyMatches(key, 131091)) {
                                  if((focusedSlot = findAvailableTab(0, true)) != -1) {
-                                    choiceDone = true;
+                                    slotFocused = true;
                                  }
-                                 wasPaused = true;
+                                 keyHandled = true;
                                  if(previousSlot == 6) {
                                     actionPending = true;
                                  }
                               }
 
                               if(previousSlot != focusedSlot) {
-                                 keepOpen = true;
+                                 keyNavigation = true;
                                  // A move from slot 6 to slot 3 is undone, and focus stays on slot
                                  // 6.
                                  if(previousSlot == 6 && focusedSlot == 3) {
                                     focusedSlot = previousSlot;
-                                    choiceDone = true;
+                                    slotFocused = true;
                                  }
                                  // The cursor follows item rows only while no item is active.
                                  // Leaving slot 6 or an item row for a lower slot clears it.
@@ -2581,25 +2581,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                      }
 
-                     if(sceneLoaded && (!wasPaused && !isDialogBoxChanging() && keyMatches(key, 199))) {
-                        pendingDialog = true;
-                        wasPaused = true;
+                     if(sceneLoaded && (!keyHandled && !isDialogBoxChanging() && keyMatches(key, 199))) {
+                        advanceRequested = true;
+                        keyHandled = true;
                      }
 
                      switch(sceneType) {
                         case 2:
                            {
-                              if(!sceneLoaded && !wasPaused && keyMatches(key, 199)) {
+                              if(!sceneLoaded && !keyHandled && keyMatches(key, 199)) {
                                  boolean slotHit;
-                                 // Only touches inside the toolbar strip, the bottom fontHeight
-                                 // pixels of the 298-pixel area, can pick a slot.
-                                 if(gameCursorY >= 298 - fontHeight) {
+                                 // Only touches inside the toolbar strip, the bottom
+                                 // bottomBarHeight pixels of the 298-pixel area, can pick a slot.
+                                 if(gameCursorY >= 298 - bottomBarHeight) {
                                     int slot = findHitArea(gameCursorX, gameCursorY);
                                     if(slot >= 0 && slot < 9 || 9 <= slot && slot < 499) {
                                        actionPending = true;
                                        focusedSlot = slot;
-                                       choiceDone = true;
-                                       keepOpen = true;
+                                       slotFocused = true;
+                                       keyNavigation = true;
                                        slotHit = true;
                                     } else {
                                        slotHit = false;
@@ -2616,63 +2616,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               if(hasEndScript && hasTopLabel) {
                                  break;
                               }
-                              if(!sceneLoaded && keyMatches(key, 199) && !wasPaused) {
-                                 armed = true;
-                                 wasPaused = true;
+                              if(!sceneLoaded && keyMatches(key, 199) && !keyHandled) {
+                                 selectPending = true;
+                                 keyHandled = true;
                               }
-                              if(!sceneLoaded && armed && !cursorShown) {
+                              if(!sceneLoaded && selectPending && !cursorShown) {
                                  cursorShown = true;
-                                 armed = false;
+                                 selectPending = false;
                               }
                               break;
                            }
                         case 4:
                            {
-                              if(!wasPaused && !sceneLoaded && repeatTimer == 0) {
+                              if(!keyHandled && !sceneLoaded && repeatTimer == 0) {
                                  if(keyMatches(key, 199)) {
-                                    puzzleDragging = true;
-                                    wasPaused = true;
+                                    buttonActivated = true;
+                                    keyHandled = true;
                                     break;
                                  }
-                                 // When frameReady is set, left and right are ignored and the
+                                 // When buttonsStacked is set, left and right are ignored and the
                                  // 131072 and 131074 keys step by 1. Otherwise left and right step
                                  // by 1 and those keys step by 2.
-                                 if(!(!frameReady & (keyMatches(key, 131076) || keyMatches(key, 131078)))
+                                 if(!(!buttonsStacked & (keyMatches(key, 131076) || keyMatches(key, 131078)))
                                        && !keyMatches(key, 131072) && !keyMatches(key, 131074)) {
                                     break;
                                  }
-                                 wasPaused = true;
+                                 keyHandled = true;
                                  // While rotation is -1, the first turning key only sets it to 0.
-                                 if(dpadIndex == -1) {
-                                    dpadIndex = 0;
+                                 if(selectedButton == -1) {
+                                    selectedButton = 0;
                                     break;
                                  }
-                                 if(keyMatches(key, 131076) & !frameReady) {
-                                    dpadIndex--;
-                                 } else if(keyMatches(key, 131078) & !frameReady) {
-                                    dpadIndex = dpadIndex + 1;
+                                 if(keyMatches(key, 131076) & !buttonsStacked) {
+                                    selectedButton--;
+                                 } else if(keyMatches(key, 131078) & !buttonsStacked) {
+                                    selectedButton = selectedButton + 1;
                                  } else if(keyMatches(key, 131072)) {
-                                    dpadIndex -= frameReady ? 1 : 2;
+                                    selectedButton -= buttonsStacked ? 1 : 2;
                                  } else if(keyMatches(key, 131074)) {
-                                    dpadIndex = dpadIndex + (frameReady ? 1 : 2);
+                                    selectedButton = selectedButton + (buttonsStacked ? 1 : 2);
                                  }
                                  // Rotation wraps into 0 to 3. For example, 1 minus 2 gives -1,
                                  // which becomes 3, and 3 plus 2 gives 5, which the mask below
                                  // reduces to 1.
-                                 if(dpadIndex < 0) {
-                                    dpadIndex = 4 + dpadIndex;
+                                 if(selectedButton < 0) {
+                                    selectedButton = 4 + selectedButton;
                                     break;
                                  }
-                                 if(dpadIndex >= 4) {
-                                    dpadIndex &= 3;
+                                 if(selectedButton >= 4) {
+                                    selectedButton &= 3;
                                  }
                               }
                               break;
                            }
                         case 7:
-                           if(!wasPaused && !sceneLoaded && keyMatches(key, 199)) {
-                              wasPaused = true;
-                              branchVisible = true;
+                           if(!keyHandled && !sceneLoaded && keyMatches(key, 199)) {
+                              keyHandled = true;
+                              lensSelectPressed = true;
                            }
                            break;
                         case 8:
@@ -2957,7 +2957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             confirmActive = false;
             touchConsumed = false;
             touchWasDown = false;
-            wasPaused = false;
+            keyHandled = false;
             keyHoldTime = -1400;
             progressTable = null;
             selectedEpisode = 0;
@@ -2977,21 +2977,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuOpening = false;
             menuClosing = false;
             animPhase = 0;
-            isReady = false;
+            screenChanged = false;
             actionDeferred = false;
             deferredCommand = -1;
             deferredAction = -1;
             checkLabelWidth = 0;
             scrollTicks = 0;
             menuTime = 0;
-            lastPosX = 0;
-            touchStartX = 0;
-            touchStartY = -1;
-            holdTicks = -1;
+            secondaryListY = 0;
+            primaryListY = 0;
+            secondarySelection = -1;
+            primarySelection = -1;
             choiceDialog = false;
             characterTable = null;
             shapeData = null;
-            frameData = null;
+            shapePlacements = null;
             nodeCommands = null;
             shapeIndex = null;
             titleLines = null;
@@ -3000,7 +3000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             entryTable = null;
             scriptLabels = null;
             scriptCode = null;
-            orientations = null;
+            endScriptCode = null;
             combinations = null;
             linkRecords = null;
             hooks = null;
@@ -3008,19 +3008,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pathRecords = null;
             scriptData = null;
             dialogLines = null;
-            messageSlots = new int[4];
+            portraitSlots = new int[4];
             speakerSlots = new int[4];
             resetEffects();
-            spriteX = new int[10];
-            spriteY = new int[10];
-            spriteWidths = new int[10];
-            spriteHeights = new int[10];
+            dragAreaX = new int[10];
+            dragAreaY = new int[10];
+            dragAreaWidths = new int[10];
+            dragAreaHeights = new int[10];
             inertiaX = new int[10];
             inertiaY = new int[10];
             velocityX = new int[10];
             velocityY = new int[10];
-            spriteActive = new boolean[10];
-            spriteGrabbed = new boolean[10];
+            dragAreaReady = new boolean[10];
+            dragAreaGrabbed = new boolean[10];
             rectX = new int[64];
             rectY = new int[64];
             rectWidth = new int[64];
@@ -3030,15 +3030,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rectKeys[i] = -1;
             }
             resetLinks();
-            itemNames = null;
-            preloadIds = null;
-            choiceLabels = null;
-            sceneData = null;
+            taskLabels = null;
+            taskTable = null;
+            goalLabels = null;
+            goalTable = null;
             geometry = null;
             kinds = null;
-            order = null;
-            positions = null;
-            objectItems = null;
+            pieceOffsets = null;
+            pieceRotations = null;
+            trayPositions = null;
             sceneLoaded = false;
             sceneType = 0;
             lastUpdateTime = clock;
@@ -3212,7 +3212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadEpisode();
                 } else if (message != null) {
                     layoutText(viewX, layoutFont, message, lineMaxWidth, layoutMaxHeight, false, layoutAligned);
-                    activeMode = savedScene;
+                    activeMode = savedActiveMode;
                 }
                 resetTimer();
                 switchingScreens = false;
@@ -3437,9 +3437,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (getNodeValue(objectId, 0) == 2 && (state == 2 || state == 1)) {
                             int value = getNodeValue(objectId, 1);
                             if (screen != 4 && screen != 6) {
-                                holdTicks = value;
+                                primarySelection = value;
                             } else {
-                                touchStartY = value;
+                                secondarySelection = value;
                             }
                         }
                     }
@@ -3461,26 +3461,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (pendingAction == -2) {
                     goBack();
-                    isReady = true;
+                    screenChanged = true;
                     actionDeferred = false;
                 } else {
                     pushScreen(pendingAction);
-                    isReady = true;
+                    screenChanged = true;
                     actionDeferred = false;
                 }
                 pendingAction = -1;
             }
             menuTime += frameDelta;
-            if (fadeIn || canScrollForward || isReady || actionDeferred || screen == 5) {
+            if (fadeIn || canScrollForward || screenChanged || actionDeferred || screen == 5) {
                 idleAllowed = false;
             }
             if (fadeIn) {
                 menuTime = 0;
                 fadeIn = false;
             }
-            if (isReady) {
+            if (screenChanged) {
                 menuTime = 0;
-                isReady = false;
+                screenChanged = false;
             } else {
                 if (menuClosing && !actionDeferred) {
                     animPhase = 0;
@@ -5247,8 +5247,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!moving && wasMoving) {
                 sendEvent(node.id, 8388608);
             }
-            // Bit 0 of node.motionFlags holds this step's result, so the rest event fires only once, on
-            // the moving-to-still transition.
+            // Bit 0 of node.motionFlags holds this step's result, so the rest event fires only
+            // once, on the moving-to-still transition.
             node.motionFlags &= ~1;
             if (moving) {
                 node.motionFlags |= 1;
@@ -6100,7 +6100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] args = sprite.values;
         // Commands run only when no transition flag is set, no action is pending, and
         // gameInProgress and playing are not both true.
-        if (!isReady && !actionDeferred && !menuOpening && !menuClosing && !fadeIn && !canScrollForward && pendingAction == -1 && (!gameInProgress || !playing && gameInProgress)) {
+        if (!screenChanged && !actionDeferred && !menuOpening && !menuClosing && !fadeIn && !canScrollForward && pendingAction == -1 && (!gameInProgress || !playing && gameInProgress)) {
             int commandType = args[0];
             // Only event 64 triggers commands.
             if (event == 64) {
@@ -6120,7 +6120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             menuOpening = false;
                             menuClosing = true;
                         } else {
-                            isReady = false;
+                            screenChanged = false;
                             actionDeferred = true;
                             deferredAction = 4;
                         }
@@ -6139,7 +6139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 8:
                             case 13:
                             case 14:
-                                isReady = false;
+                                screenChanged = false;
                                 actionDeferred = true;
                                 fadeIn = false;
                                 canScrollForward = true;
@@ -6157,7 +6157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (commandToConfirm == 13) {
                             clearSavedGame();
                             deferredAction = 6;
-                            isReady = false;
+                            screenChanged = false;
                             actionDeferred = true;
                             fadeIn = false;
                             canScrollForward = true;
@@ -6179,7 +6179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             short kind = shortTable[198 + (args[1] << 2)];
                             short subKind = shortTable[198 + ((args[1] << 2) + 1)];
                             if (kind == 1) {
-                                isReady = false;
+                                screenChanged = false;
                                 actionDeferred = true;
                             }
                             if ((kind == 3 || kind == 2) && subKind == 0) {
@@ -6188,11 +6188,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     case 12:
                                         fadeIn = false;
                                         canScrollForward = true;
-                                        isReady = false;
+                                        screenChanged = false;
                                         actionDeferred = true;
                                         break;
                                     case 7:
-                                        isReady = false;
+                                        screenChanged = false;
                                         actionDeferred = true;
                                         break;
                                     default:
@@ -6243,7 +6243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int style = values[0];
     // While any open, close, slide or transition is running, every item paints as unpressed.
     // States 1 and 2 are the highlighted ones, and state 2 is also drawn 3 px down and right.
-    if (isReady || actionDeferred || menuOpening || menuClosing || fadeIn || canScrollForward)
+    if (screenChanged || actionDeferred || menuOpening || menuClosing || fadeIn || canScrollForward)
       state = 0;
     if (phase == 0) { // paint
       int kind;
@@ -6262,7 +6262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // scale is either 300 (shown) or 0 (hidden), so targetY is either 0 or 298 px below.
               // The branch below sends the node 298 px up instead.
               int targetY = 298 - scale * 298 / 300;
-              if (gameInProgress && isReady || menuClosing)
+              if (gameInProgress && screenChanged || menuClosing)
                 targetY = scale * 298 / 300 - 298;
               int dy = targetY - getNodeY(id);
               if (dx != 0 || dy != 0)
@@ -6535,9 +6535,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screen = screenStack[screenStackTop];
               }
               if (screen == 4 || screen == 6)
-                lastPosX = yPos;
+                secondaryListY = yPos;
               else if (screen == 0)
-                touchStartX = yPos;
+                primaryListY = yPos;
               if (minScroll < 0) {
                 int iconX = x + (w >> 1);
                 // The step scales with frame time: 298*frameDelta/256, with a floor of 1 so
@@ -6737,7 +6737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void paintMenu(int x, int y, int w, int h) {
     // Opening completes on the first paint not held by a transition or slide. animPhase 200 marks
     // the menu as fully shown.
-    if (menuOpening && !fadeIn && !isReady) {
+    if (menuOpening && !fadeIn && !screenChanged) {
       animPhase = 200;
       menuOpening = false;
     }
@@ -7279,12 +7279,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initDragArea(int index, int x, int y, int width, int height, boolean flag)
     {
-        spriteX[index] = x;
-        spriteY[index] = y;
-        spriteWidths[index] = width;
-        spriteHeights[index] = height;
-        spriteGrabbed[index] = false;
-        spriteActive[index] = true;
+        dragAreaX[index] = x;
+        dragAreaY[index] = y;
+        dragAreaWidths[index] = width;
+        dragAreaHeights[index] = height;
+        dragAreaGrabbed[index] = false;
+        dragAreaReady[index] = true;
         inertiaX[index] = 0;
         inertiaY[index] = 0;
         velocityX[index] = 0;
@@ -7293,7 +7293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetDragArea(int index)
     {
-        spriteGrabbed[index] = false;
+        dragAreaGrabbed[index] = false;
         inertiaX[index] = 0;
         inertiaY[index] = 0;
         velocityX[index] = 0;
@@ -7308,7 +7308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int dx = 0;
         int dy = 0;
 
-        if (spriteGrabbed[index] && held && !touchConsumed)
+        if (dragAreaGrabbed[index] && held && !touchConsumed)
         {
             // Subtraction binds before the shift, so the grab offset is in 8-bit fixed point. A
             // 3-pixel offset becomes 768.
@@ -7321,7 +7321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // After release, inertia decays to 9/10 per call. 768 becomes 691 and then 621. Truncation
         // brings small values down to 0.
-        if (!held && spriteActive[index])
+        if (!held && dragAreaReady[index])
         {
             dx = inertiaX[index];
             dy = inertiaY[index];
@@ -7331,11 +7331,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // A grab, once made, lasts while the key stays held. touchWasDown and the hit test only
         // gate starting a new one.
-        spriteGrabbed[index] = held && (!touchWasDown && isPointInRect(px, py, spriteX[index], spriteY[index], spriteWidths[index], spriteHeights[index]) || spriteGrabbed[index]);
+        dragAreaGrabbed[index] = held && (!touchWasDown && isPointInRect(px, py, dragAreaX[index], dragAreaY[index], dragAreaWidths[index], dragAreaHeights[index]) || dragAreaGrabbed[index]);
 
         // Active sprites accumulate the offset into their velocity. Inactive ones take it as the
         // velocity directly.
-        if (spriteActive[index])
+        if (dragAreaReady[index])
         {
             velocityY[index] += dy;
             velocityX[index] += dx;
@@ -7346,7 +7346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             velocityX[index] = dx;
         }
 
-        return spriteGrabbed[index];
+        return dragAreaGrabbed[index];
     }
 
     private static int clampToRange(int index, int value, int viewSize, int contentSize, boolean isY)
@@ -7393,7 +7393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result = clamp(value, min, max);
         }
 
-        if ((hitEdge & spriteActive[index]) & !isKeyDown(251))
+        if ((hitEdge & dragAreaReady[index]) & !isKeyDown(251))
         {
             if (isY)
             {
@@ -7769,7 +7769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (currentScript != -1) {
                                 runScript(scriptCode, scriptLabels[2 * currentScript]);
                                 sceneLoaded = true;
-                                choiceIndex = 0;
+                                scriptElapsed = 0;
                             }
                             currentReader = closeReader(currentReader);
                         } catch (Exception e) {}
@@ -7783,20 +7783,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         try {
                             currentReader = openReader(data);
                             currentNode = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-                            originRow = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                            originNode = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                             // A nonzero flag byte means two marker pairs follow (4 bytes).
                             // Otherwise those 4 bytes are skipped so the ints read below stay
                             // aligned.
                             if (branchFlag = (++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? (byte) -1 : currentReader.buffer[currentReader.position - 1]) != 0) {
                                 for (int i = 0; i <= 1; i++) {
-                                    messageSlots[i] = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
+                                    portraitSlots[i] = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                                     speakerSlots[i] = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                                 }
                             } else {
                                 currentReader.position += 4;
                             }
                             // 16.16 fixed-point copies of the restored position
-                            nodePosition = originRow << 16;
+                            nodePosition = originNode << 16;
                             nodeTarget = currentNode << 16;
                             for (int i = 0; i < nodeCommands.length; i++) {
                                 // Each slot equal to this marker value takes the next saved int
@@ -7809,7 +7809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             seekNode(currentNode);
-                            busy = false;
+                            moveEvaluated = false;
                             currentReader = closeReader(currentReader);
                         } catch (Exception e) {}
                         // This runs after the buffer is closed and only when markers were
@@ -7987,8 +7987,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (sceneType) {
             case 2:
                 touchConsumed = false;
-                wasPaused = false;
-                armed = true;
+                keyHandled = false;
+                selectPending = true;
                 usedItem = object;
                 usedItemX = x;
                 usedItemY = y;
@@ -8035,12 +8035,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         currentScript = defaultScript;
                         runScript(scriptCode, scriptLabels[2 * currentScript]);
                         sceneLoaded = true;
-                        choiceIndex = 0;
+                        scriptElapsed = 0;
                     }
                     if (currentScript != -1) {
                         runScript(scriptCode, scriptLabels[2 * currentScript]);
                         sceneLoaded = true;
-                        choiceIndex = 0;
+                        scriptElapsed = 0;
                     }
                     // Scene 2 reports true even when nothing matched and there is no default
                     // event.
@@ -8078,8 +8078,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateCardPanel();
         }
         boolean running = true;
-        // State handlers run only while not busy. A handler that returns false ends the scene
-        // through queueSceneChange(touchedId) below.
+        // State handlers run only while isBusy() is false. A handler that returns false ends the
+        // scene through queueSceneChange(nextSceneId) below.
         if (!isBusy()) {
             switch (sceneType) {
                 case 1:
@@ -8089,13 +8089,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     running = updateGame();
                     break;
                 case 4: {
-                    // moved still holds last frame's "subState == 0", so this detects subState
-                    // leaving 0. A pending negative repeatTimer then turns positive, e.g. -300
-                    // becomes 300.
-                    if (moved && subState != 0 && !sceneLoaded) {
+                    // cardListWasOpen still holds last frame's "subState == 0", so this detects
+                    // subState leaving 0. A pending negative repeatTimer then turns positive, e.g.
+                    // -300 becomes 300.
+                    if (cardListWasOpen && subState != 0 && !sceneLoaded) {
                         repeatTimer = absValue(repeatTimer);
                     }
-                    moved = subState == 0;
+                    cardListWasOpen = subState == 0;
                     if (repeatTimer != 0) {
                         if (repeatTimer > 0) {
                             if (!sceneLoaded && subState != 0) {
@@ -8107,9 +8107,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             repeatTimer = -300;
                         }
                     }
-                    // The assignment inside the condition latches busy. This block does not
-                    // run again while busy stays true.
-                    if (sceneLoaded && !busy && (busy = !isDialogBoxChanging())) {
+                    // The assignment inside the condition latches moveEvaluated. This block does
+                    // not run again while moveEvaluated stays true.
+                    if (sceneLoaded && !moveEvaluated && (moveEvaluated = !isDialogBoxChanging())) {
                         // nodePosition is 16.16 fixed point, so nodePosition >> 16 is its whole
                         // column. A step is applied only if currentNode is farther from the target
                         // than that column.
@@ -8135,7 +8135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         maxTicks = -1;
                     }
                     // slide the 16.16 fixed-point position towards its target
-                    if (busy && nodePosition != nodeTarget) {
+                    if (moveEvaluated && nodePosition != nodeTarget) {
                         int direction = nodeTarget > nodePosition ? 1 : -1;
                         // The step per frame is frameDelta << 6. With frameDelta = 16 that is
                         // 1024, which is 1/64 of a column.
@@ -8153,15 +8153,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // repeatTimer is armed at 300.
                         if (!updateDialog()) {
                             branchFlag = true;
-                            originRow = currentNode;
+                            originNode = currentNode;
                             if (currentNode == goalNode) {
                                 stillRunning = false;
                             } else {
                                 sceneLoaded = false;
-                                if (firstFrame) {
-                                    firstFrame = false;
+                                if (nodeUnchanged) {
+                                    nodeUnchanged = false;
                                     openCardList();
-                                    moved = true;
+                                    cardListWasOpen = true;
                                 } else {
                                     repeatTimer = 300;
                                 }
@@ -8171,9 +8171,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             stillRunning = true;
                         }
                     } else {
-                        // While negative, hintRow is a countdown. It drops by frameDelta each
+                        // While negative, hintItem is a countdown. It drops by frameDelta each
                         // frame in which no move command points toward the target.
-                        if (options[6] == 1 && hintRow < 0) {
+                        if (options[6] == 1 && hintItem < 0) {
                             int pos = commandIndex + 2;
                             int direction = goalNode > currentNode ? 1 : -1;
                             boolean found = false;
@@ -8190,10 +8190,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 pos++;
                             } while (!found && nodeCommands[pos] != -16777163);
-                            // Once the countdown passes -10000, hintRow is reset to -1 and the
+                            // Once the countdown passes -10000, hintItem is reset to -1 and the
                             // list is searched for a hint entry.
-                            if (!found && (hintRow -= frameDelta) < -10000) {
-                                hintRow = -1;
+                            if (!found && (hintItem -= frameDelta) < -10000) {
+                                hintItem = -1;
                                 int savedIndex = commandIndex;
                                 for (int pass = 0; pass < 2; pass++) {
                                     int hintPos = commandIndex + 2;
@@ -8201,19 +8201,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // A -16777156 entry holds a direction in the next slot and
                                         // a script index in the slot after that.
                                         if (nodeCommands[hintPos] == -16777156 && direction * nodeCommands[hintPos + 1] > 0) {
-                                            hintRow = nodeCommands[hintPos + 2];
+                                            hintItem = nodeCommands[hintPos + 2];
                                         }
                                         hintPos++;
-                                    } while (hintRow == -1 && nodeCommands[hintPos] != -16777163);
+                                    } while (hintItem == -1 && nodeCommands[hintPos] != -16777163);
                                     // A second scan, of the fallback node 100, runs only when the
                                     // first found nothing and node 100 exists.
-                                    if (pass != 0 || hintRow != -1 || !seekNode(100)) {
+                                    if (pass != 0 || hintItem != -1 || !seekNode(100)) {
                                         break;
                                     }
                                 }
                                 commandIndex = savedIndex;
-                                if (moved) {
-                                    startCardAnimation(hintRow);
+                                if (cardListWasOpen) {
+                                    startCardAnimation(hintItem);
                                 }
                             }
                         }
@@ -8224,34 +8224,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // tested depends on that key.
                                 int hit = findHitArea(touchWasDown ? lastTouchX : touchX, touchWasDown ? lastTouchY : touchY);
                                 // The hit only counts when the rect under pressX/pressY
-                                // is the same one. Keys 1000 to 1010 map to dpadIndex 0 to 10.
+                                // is the same one. Keys 1000 to 1010 map to selectedButton 0 to 10.
                                 if (hit == findHitArea(pressX, pressY) && hit >= 1000 && hit <= 1010) {
-                                    dpadIndex = hit - 1000;
+                                    selectedButton = hit - 1000;
                                     if (isTapOrForced(true)) {
-                                        puzzleDragging = true;
+                                        buttonActivated = true;
                                     }
                                 } else {
-                                    dpadIndex = -1;
+                                    selectedButton = -1;
                                 }
                             }
-                            if (puzzleDragging) {
-                                puzzleDragging = false;
-                                if (dpadIndex != -1) {
+                            if (buttonActivated) {
+                                buttonActivated = false;
+                                if (selectedButton != -1) {
                                     // Each index is two codes apart: 0 gives -16777162, 1 gives
                                     // -16777160, 2 gives -16777158, and 3 gives -16777156. Index 3
                                     // is handled as the hint request.
-                                    int command = -16777162 + (dpadIndex << 1);
+                                    int command = -16777162 + (selectedButton << 1);
                                     if (command == -16777156) {
                                         repeatTimer = -1;
                                         openCardList();
-                                        moved = true;
-                                        if (options[6] == 1 && hintRow >= 0) {
-                                            startCardAnimation(hintRow);
+                                        cardListWasOpen = true;
+                                        if (options[6] == 1 && hintItem >= 0) {
+                                            startCardAnimation(hintItem);
                                         }
                                     } else {
                                         runNodeAction(command, -1);
                                     }
-                                    dpadIndex = -1;
+                                    selectedButton = -1;
                                 }
                             }
                         }
@@ -8262,7 +8262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 7: {
                     boolean stillRunning;
-                    switch (branchY) {
+                    switch (lensPhase) {
                         case 0:
                         case 2:
                         case 3:
@@ -8270,8 +8270,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // the scene.
                             if (!updateDialog()) {
                                 sceneLoaded = false;
-                                if (branchY != 3) {
-                                    branchY = 1;
+                                if (lensPhase != 3) {
+                                    lensPhase = 1;
                                     stillRunning = true;
                                     break;
                                 }
@@ -8285,7 +8285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             updateScrolling();
                             // The circle is centred at x 120, the middle of the 240-wide screen.
                             // Its vertical centre is 149 less half a font height.
-                            int centerY = 149 - (fontHeight >> 1);
+                            int centerY = 149 - (bottomBarHeight >> 1);
                             // This is compared against squared distances. For example, lensWidth
                             // 100 and lensHeight 80 give 50 * 40 = 2000.
                             int radius = (lensWidth >> 1) * (lensHeight >> 1);
@@ -8301,23 +8301,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             while (true) {
                                 if (part >= 0) {
                                     boolean visible = true;
-                                    int segmentValue = getSegmentValue(scriptBuffer[partOffset]);
-                                    int minValue = scriptBuffer[partOffset + 7];
-                                    int maxValue = scriptBuffer[partOffset + 8];
+                                    int segmentValue = getSegmentValue(lensScript[partOffset]);
+                                    int minValue = lensScript[partOffset + 7];
+                                    int maxValue = lensScript[partOffset + 8];
                                     // A min or max of -1 disables the range check for the part.
                                     if (minValue != -1 && maxValue != -1
                                             && (segmentValue < minValue || maxValue < segmentValue)) {
                                         visible = false;
                                     }
-                                    // Untouched parts are skipped unless branchVisible is set, in
-                                    // which case every part is examined.
-                                    if (touched != part + 4000 && !branchVisible) {
+                                    // Untouched parts are skipped unless lensSelectPressed is set,
+                                    // in which case every part is examined.
+                                    if (touched != part + 4000 && !lensSelectPressed) {
                                         partOffset -= 9;
                                         part--;
                                         continue;
                                     }
                                     touchConsumed = true;
-                                    if (scriptBuffer[partOffset + 1] == 1) {
+                                    if (lensScript[partOffset + 1] == 1) {
                                         // the first rect of this part decides whether it lies inside the circle
                                         boolean inside = false;
                                         int half = lensWidth >> 1;
@@ -8343,21 +8343,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         }
                                         if (inside && visible) {
-                                            branchVisible = false;
-                                            int id = scriptBuffer[partOffset];
+                                            lensSelectPressed = false;
+                                            int id = lensScript[partOffset];
                                             int otherOffset = partTableStart;
                                             // Every part sharing the id is retired at once. Its
                                             // kind becomes -1, which the painter skips, and its
                                             // rect is removed.
                                             for (int i = 0; i < partCount; i++) {
-                                                if (id == scriptBuffer[otherOffset]) {
-                                                    scriptBuffer[otherOffset + 1] = -1;
+                                                if (id == lensScript[otherOffset]) {
+                                                    lensScript[otherOffset + 1] = -1;
                                                     partsLeft--;
                                                     removeHitAreas(i + 4000, i + 4000);
                                                 }
                                                 otherOffset += 9;
                                             }
-                                            runScript(scriptBuffer, findBranchPart(scriptBuffer[partOffset + 2]));
+                                            runScript(lensScript, findBranchPart(lensScript[partOffset + 2]));
                                             finishBranch(false);
                                             // Outcome 1 means no targets remain, and -1 means play
                                             // the script and come back to mode 1.
@@ -8367,9 +8367,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     // A touched kind-1 part that is not fully inside the circle
                                     // falls through to outcome 0 and stops the walk.
-                                    if (scriptBuffer[partOffset + 1] != 1 || touched != part + 4000) {
+                                    if (lensScript[partOffset + 1] != 1 || touched != part + 4000) {
                                         if (touched == part + 4000 && visible) {
-                                            runScript(scriptBuffer, findBranchPart(scriptBuffer[partOffset + 2]));
+                                            runScript(lensScript, findBranchPart(lensScript[partOffset + 2]));
                                             finishBranch(true);
                                             outcome = -1;
                                             break;
@@ -8378,9 +8378,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         part--;
                                         continue;
                                     }
-                                } else if (branchVisible) {
-                                    branchVisible = false;
-                                    runScript(scriptBuffer, findBranchPart(scriptBuffer[partTableStart + 2]));
+                                } else if (lensSelectPressed) {
+                                    lensSelectPressed = false;
+                                    runScript(lensScript, findBranchPart(lensScript[partTableStart + 2]));
                                     finishBranch(true);
                                     outcome = -1;
                                     break;
@@ -8392,10 +8392,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // 1 goes to mode 3, a dialog that ends the scene.
                             if (outcome != 0) {
                                 if (outcome == -1) {
-                                    branchY = 2;
+                                    lensPhase = 2;
                                 } else {
                                     setTaskFlag(0, 1);
-                                    branchY = 3;
+                                    lensPhase = 3;
                                     enterIdle(false);
                                 }
                                 sceneLoaded = true;
@@ -8417,13 +8417,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
             if (!running) {
-                queueSceneChange(touchedId);
+                queueSceneChange(nextSceneId);
             }
         } else {
             // In these states the overlay stays until overlayTime, summed from frameDelta,
             // exceeds 2000. Elsewhere it closes at once.
             if ((sceneType == 4 || sceneDataId == 1 || lastEpisodeNo == 7 && (sceneDataId == 2 || sceneDataId == 4))
-                    && scanning) {
+                    && sceneStarting) {
                 boolean waiting;
                 if (overlayTime > 2000) {
                     waiting = false;
@@ -8446,7 +8446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastTouchX = touchX;
         lastTouchY = touchY;
         touchConsumed = false;
-        wasPaused = false;
+        keyHandled = false;
         // keyHoldTime accumulates elapsed time for as long as directionHeld is set.
         if (directionHeld) {
             keyHoldTime += frameDelta;
@@ -8482,13 +8482,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (backgroundId != -1) {
             drawSprite(backgroundId, scrollOffsetX, scrollOffsetY, Graphics.TOP | Graphics.LEFT, 0);
         }
-        // frameData holds triples of code, x and y. Codes at or below -4096 name frame -4096 minus
-        // the code, so -4100 draws frame 4.
-        for (int i = 0; i < frameDataCount; i++) {
+        // shapePlacements holds triples of code, x and y. Codes at or below -4096 name frame -4096
+        // minus the code, so -4100 draws frame 4.
+        for (int i = 0; i < shapePlacementCount; i++) {
             int ofs = i * 3;
-            if (frameData[ofs] <= -4096) {
-                drawShape(-4096 - (frameData[ofs]), frameData[ofs + 1]
-                        + scrollOffsetX, frameData[ofs + 2] + scrollOffsetY);
+            if (shapePlacements[ofs] <= -4096) {
+                drawShape(-4096 - (shapePlacements[ofs]), shapePlacements[ofs + 1]
+                        + scrollOffsetX, shapePlacements[ofs + 2] + scrollOffsetY);
             }
         }
 
@@ -8651,7 +8651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSelectionMenu();
                 break;
             case 7:
-                int circleY = 149 - (fontHeight >> 1);
+                int circleY = 149 - (bottomBarHeight >> 1);
                 // nearestTargetDistance starts at sceneWidth + sceneHeight. It shrinks to the
                 // smallest x-plus-y distance from the circle centre to a visible kind-1 part.
                 nearestTargetDistance = maxTargetDistance = sceneWidth + sceneHeight;
@@ -8659,24 +8659,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int partOffset = partTableStart;
                 for (int part = 0; part < partCount; ++part) {
                     // Retired parts (kind -1) are skipped, and in mode 0 nothing is laid out.
-                    if (scriptBuffer[partOffset + 1] == -1 || branchY == 0) {
+                    if (lensScript[partOffset + 1] == -1 || lensPhase == 0) {
                     } else {
                         int delta = frameDelta;
                         // Kind-1 parts stop animating once no targets remain.
-                        if (scriptBuffer[partOffset + 1] == 1 && partsLeft <= 0) {
+                        if (lensScript[partOffset + 1] == 1 && partsLeft <= 0) {
                             delta = 0;
                         }
-                        int id = scriptBuffer[partOffset];
+                        int id = lensScript[partOffset];
                         // updateSegment runs once per run of equal ids, so parts sharing an id
                         // must be adjacent. It sets lastSpriteX/lastSpriteY for their offsets.
                         if (lastId != id) {
                             lastId = id;
                             updateSegment(id, delta, scrollOffsetX, scrollOffsetY);
                         }
-                        int dx = lastSpriteX + scriptBuffer[partOffset + 3];
-                        int dy = lastSpriteY + scriptBuffer[partOffset + 4];
-                        int w = scriptBuffer[partOffset + 5];
-                        int h = scriptBuffer[partOffset + 6];
+                        int dx = lastSpriteX + lensScript[partOffset + 3];
+                        int dy = lastSpriteY + lensScript[partOffset + 4];
+                        int w = lensScript[partOffset + 5];
+                        int h = lensScript[partOffset + 6];
                         if (w > 0 && h > 0) {
                             // These rects are what findHitArea hits during the next update, so
                             // painting must register them before input is read.
@@ -8684,14 +8684,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         boolean visible = true;
                         int segmentValue = getSegmentValue(id);
-                        if (scriptBuffer[partOffset + 7] != -1
-                                && scriptBuffer[partOffset + 8] != -1) {
-                            if (segmentValue < scriptBuffer[partOffset + 7]
-                                    || scriptBuffer[partOffset + 8] < segmentValue) {
+                        if (lensScript[partOffset + 7] != -1
+                                && lensScript[partOffset + 8] != -1) {
+                            if (segmentValue < lensScript[partOffset + 7]
+                                    || lensScript[partOffset + 8] < segmentValue) {
                                 visible = false;
                             }
                         }
-                        if (scriptBuffer[partOffset + 1] == 1 && visible) {
+                        if (lensScript[partOffset + 1] == 1 && visible) {
                             int dist = absValue(120 - (dx + (w >> 1)))
                                     + absValue(circleY - (dy + (h >> 1)));
                             if (nearestTargetDistance > dist) {
@@ -8701,7 +8701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     partOffset += 9;
                 }
-                if (branchY == 3 || branchY == 0) {
+                if (lensPhase == 3 || lensPhase == 0) {
                 } else {
                     int boxW = getSpriteWidth(lensImage);
                     int boxH = getSpriteHeight(lensImage);
@@ -8709,7 +8709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The image is centred above the font-height footer. For example, boxW 200
                     // gives left 20.
                     left = (240 - boxW) >> 1;
-                    top = (298 - fontHeight - boxH) >> 1;
+                    top = (298 - bottomBarHeight - boxH) >> 1;
 
                     drawSprite(lensImage, left, top, Graphics.TOP | Graphics.LEFT, 0);
                     currentGraphics.setColor(0);
@@ -8719,13 +8719,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     currentGraphics.fillRect(0, top, left, boxH);
                     currentGraphics.fillRect(left + boxW, top, 240, boxH);
                 }
-                if (branchY != 1) {
+                if (lensPhase != 1) {
                     paintDialog();
                 }
                 break;
             case 8:
                 drawBoard();
-                switch (flag) {
+                switch (puzzlePhase) {
                     case 0:
                     case 2:
                         paintDialog();
@@ -8742,7 +8742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean menuShown = false;
         if (!playing && gameInProgress
                 && ((menuBuilt && screenStackTop >= 0) ? screenStack[screenStackTop] : 0) == 2
-                && (isReady && deferredAction == -1 || deferredCommand == 7)) {
+                && (screenChanged && deferredAction == -1 || deferredCommand == 7)) {
             menuShown = true;
         } else if (!playing && gameInProgress) {
             menuShown = true;
@@ -8755,7 +8755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFooter();
 
         // Panels are drawn in layer order, so later calls cover earlier ones.
-        if (closingMenu && subState == 0) {
+        if (cardListEnabled && subState == 0) {
             paintCardList(top);
             if (focusedSlot >= 9) {
                 drawItemPopup();
@@ -8768,7 +8768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawItemPopup();
         }
 
-        if (!closingMenu || subState != 0) {
+        if (!cardListEnabled || subState != 0) {
             drawTopButtons(top);
         }
 
@@ -8783,14 +8783,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (isBusy()) {
             setClipRect(0, 0, 240, 298);
-            // The screen is blacked out when scanning disagrees with branchX being nonzero.
-            if (scanning ^ (branchX != 0)) {
+            // The screen is blacked out when sceneStarting disagrees with transitionTime being
+            // nonzero.
+            if (sceneStarting ^ (transitionTime != 0)) {
                 currentGraphics.setColor(0);
                 currentGraphics.fillRect(0, 0, 240, 298);
             }
             if (sceneType == 4 || sceneDataId == 1
                     || (lastEpisodeNo == 7 && (sceneDataId == 2 || sceneDataId == 4))) {
-                if (scanning) {
+                if (sceneStarting) {
                     drawMessage();
                 }
             }
@@ -8839,10 +8840,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearScene() {
-        frameData = null;
+        shapePlacements = null;
         // A backgroundId of -1 means paintScreen draws no background sprite.
         backgroundId = -1;
-        frameDataCount = 0;
+        shapePlacementCount = 0;
         backdropColor = 0;
         removeSegments(300, 399);
         removeShapes(0, 99);
@@ -8868,12 +8869,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         centerX = data[start + 3];
         centerY = data[start + 4];
-        frameDataCount = data[start + 7];
-        frameData = null;
-        if (frameDataCount > 0) {
+        shapePlacementCount = data[start + 7];
+        shapePlacements = null;
+        if (shapePlacementCount > 0) {
             start += 8;
-            frameData = new int[3 * frameDataCount];
-            System.arraycopy(data, start, frameData, 0, 3 * frameDataCount);
+            shapePlacements = new int[3 * shapePlacementCount];
+            System.arraycopy(data, start, shapePlacements, 0, 3 * shapePlacementCount);
         }
         centerX = absValue(centerX);
         centerY = absValue(centerY);
@@ -8963,17 +8964,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.arraycopy(source, start, scriptData, 0, count);
         if (resetPortraits) {
             for (int i = 0; i < 4; i++) {
-                messageSlots[i] = -1;
+                portraitSlots[i] = -1;
             }
         }
         speakerIsPlayer = playerSpeaks;
         speaker = speakerId;
         autoAdvance = autoAdvanceFlag;
         scriptPos = 0;
-        hasTimer = false;
+        portraitPanelShown = false;
         textStart = 0;
         advanceDialog(false);
-        pendingDialog = false;
+        advanceRequested = false;
         return pos + 1;
     }
 
@@ -9042,9 +9043,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Opcodes -16777208 and -16777207 set the left and right portrait and take
                         // three words. The portrait they replace moves to back slot 2 or 3.
                         int side = scriptData[scriptPos] == -16777208 ? 0 : 1;
-                        messageSlots[side + 2] = messageSlots[side];
+                        portraitSlots[side + 2] = portraitSlots[side];
                         speakerSlots[side + 2] = speakerSlots[side];
-                        messageSlots[side] = scriptData[scriptPos + 1];
+                        portraitSlots[side] = scriptData[scriptPos + 1];
                         speakerSlots[side] = scriptData[scriptPos + 2];
                         scriptPos += 3;
                         continue;
@@ -9064,12 +9065,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scriptPos += 2;
                     continue;
                 case -16777201:
-                    hasTimer = true;
-                    timerLeft = scriptData[scriptPos + 1] != 0;
+                    portraitPanelShown = true;
+                    portraitPanelLeft = scriptData[scriptPos + 1] != 0;
                     scriptPos += 2;
                     continue;
                 case -16777200:
-                    hasTimer = false;
+                    portraitPanelShown = false;
                     scriptPos++;
                     continue;
                 default:
@@ -9078,7 +9079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (scriptPos < scriptData.length) {
             boolean systemLine = scriptData[scriptPos] == -16777203 || scriptData[scriptPos] == -16777202;
-            boolean panelShown = scrollOffsetX > 0 && (sceneType != 7 || branchY == 3 || branchY == 0);
+            boolean panelShown = scrollOffsetX > 0 && (sceneType != 7 || lensPhase == 3 || lensPhase == 0);
             int lineHeight = getFontHeight(1024);
             dialogBoxWidth = (panelShown ? sceneWidth : 240) - 3 - 1;
             // Default height fits four and a half lines. With lineHeight 16 that is 16 + 64 + 8 +
@@ -9091,11 +9092,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     choiceOffset = nextRandom() % (scriptData[scriptPos + 1] >> 1);
                 }
                 boolean leftSpeaker = isLeftSpeaker();
-                boolean noOwner = messageSlots[leftSpeaker ? 0 : 1] == -1;
+                boolean noOwner = portraitSlots[leftSpeaker ? 0 : 1] == -1;
                 // The owner's name line comes first, then a "|" line. paintDialog uses that marker
                 // to switch from name colour to text colour.
                 String prefix = (noOwner ? ""
-                        : strings[getCharacterValue(messageSlots[leftSpeaker ? 0 : 1], -1, 3) % 65440] + "\n") + "|\n";
+                        : strings[getCharacterValue(portraitSlots[leftSpeaker ? 0 : 1], -1, 3) % 65440] + "\n") + "|\n";
                 String dialogText;
                 textEnd = (dialogText = getDialogText(systemLine)).length();
                 clearStrings(dialogLines);
@@ -9186,7 +9187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int tallest = 0;
                     for (int i = 0; i < 2; i++) {
                         int height;
-                        if (messageSlots[i] != -1 && (height = getSpriteHeight(getCharacterValue(messageSlots[i], -1, 2))) > tallest) {
+                        if (portraitSlots[i] != -1 && (height = getSpriteHeight(getCharacterValue(portraitSlots[i], -1, 2))) > tallest) {
                             tallest = height;
                         }
                     }
@@ -9232,14 +9233,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getLeftMargin() {
-        if (scrollOffsetX > 0 && (sceneType != 7 || branchY == 3 || branchY == 0)) {
+        if (scrollOffsetX > 0 && (sceneType != 7 || lensPhase == 3 || lensPhase == 0)) {
             return 3 + scrollOffsetX;
         }
         return 3;
     }
 
     private static int getTailX(boolean left) {
-        int portrait = getCharacterValue(messageSlots[left ? 0 : 1], -1, 2);
+        int portrait = getCharacterValue(portraitSlots[left ? 0 : 1], -1, 2);
         // The tail sits under the portrait's middle. For example, portrait width 60 and margin 3
         // give 27 on the left and 240 - 27 - 12 = 201 on the right.
         int x = getLeftMargin() + (getSpriteWidth(portrait) - 12 >> 1);
@@ -9278,11 +9279,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // At the end of an auto-advancing dialog, the front portraits move to the back
                 // slots and the front slots are cleared.
                 for (int i = 0; i < 2; i++) {
-                    messageSlots[i + 2] = messageSlots[i + 0];
-                    messageSlots[i + 0] = -1;
+                    portraitSlots[i + 2] = portraitSlots[i + 0];
+                    portraitSlots[i + 0] = -1;
                 }
-                if (hasTimer) {
-                    hasTimer = false;
+                if (portraitPanelShown) {
+                    portraitPanelShown = false;
                 }
             }
         }
@@ -9301,7 +9302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // System lines dismiss themselves after 1500 plus 125 per extra line, in frameDelta
             // units. For example, 3 lines give 1750.
             if (systemLine && timeout > 1500 + (dialogLines.length - 1) * 125) {
-                pendingDialog = true;
+                advanceRequested = true;
             }
             timeout += frameDelta;
         }
@@ -9324,11 +9325,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         dialogScroll = scroll;
         if (isTapOrForced(false)) {
-            pendingDialog = true;
+            advanceRequested = true;
             touchConsumed = true;
         }
-        if (pendingDialog) {
-            pendingDialog = false;
+        if (advanceRequested) {
+            advanceRequested = false;
             if (textHeight > visibleHeight && dialogScroll < textHeight - visibleHeight << 8) {
                 // page down, snapped to whole lines
                 int lineHeight = getFontHeight(1024);
@@ -9345,21 +9346,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawPortrait(int slot, boolean unused) {
-        if (messageSlots[slot] == -1) {
+        if (portraitSlots[slot] == -1) {
             return;
         }
-        int width = getSpriteWidth(getCharacterValue(messageSlots[slot], -1, 2));
+        int width = getSpriteWidth(getCharacterValue(portraitSlots[slot], -1, 2));
         // Slots 0 and 2 are left, 1 and 3 are right. Anchor 36 is BOTTOM|LEFT, so portraits stand
         // on y = 283.
         boolean left = slot - (slot >= 2 ? 2 : 0) == 0;
         int leftMargin = getLeftMargin();
         boolean panelShown;
-        if (panelShown = scrollOffsetX > 0 && (sceneType != 7 || branchY == 3 || branchY == 0)) {
+        if (panelShown = scrollOffsetX > 0 && (sceneType != 7 || lensPhase == 3 || lensPhase == 0)) {
             saveClip();
             setClipRect(scrollOffsetX, 0, sceneWidth, 298);
         }
         int x = left ? leftMargin : 240 - leftMargin - width;
-        int id = messageSlots[slot];
+        int id = portraitSlots[slot];
         if (id != -1) {
             drawSprite(getCharacterValue(id, -1, 2), x, 283, 36, 0);
         }
@@ -9369,15 +9370,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void paintDialog() {
-        if (hasTimer) {
+        if (portraitPanelShown) {
             int portraitId;
-            if ((portraitId = messageSlots[timerLeft ? 0 : 1]) == -1) {
-                portraitId = messageSlots[timerLeft ? 2 : 3];
+            if ((portraitId = portraitSlots[portraitPanelLeft ? 0 : 1]) == -1) {
+                portraitId = portraitSlots[portraitPanelLeft ? 2 : 3];
             }
             int portraitWidth = portraitId != -1 ? getSpriteWidth(getCharacterValue(portraitId, -1, 2)) : -9;
             int barWidth = portraitWidth + 6;
             int x = getLeftMargin() - 3;
-            if (!timerLeft) {
+            if (!portraitPanelLeft) {
                 x = 240 - x - barWidth;
             }
             currentGraphics.setColor(0);
@@ -9398,7 +9399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 y += 6;
             } while (y < 298);
             setClipRect(0, 0, 240, 298);
-            int edgeX = barLeft + (timerLeft ? barWidth : 0);
+            int edgeX = barLeft + (portraitPanelLeft ? barWidth : 0);
             drawThickLine(edgeX, 0, edgeX, 298, 12697027);
         }
         boolean leftSpeaker = isLeftSpeaker();
@@ -9407,7 +9408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int backSlot = leftSpeaker ? 1 : 0;
         int frontSlot = leftSpeaker ? 0 : 1;
         drawPortrait(backSlot, false);
-        boolean frontEmpty = messageSlots[frontSlot] == -1;
+        boolean frontEmpty = portraitSlots[frontSlot] == -1;
         drawPortrait(frontSlot, false);
         int frameStyle = scriptData[scriptPos] == -16777206 ? -2048 : scriptData[scriptPos] == -16777205 ? -2047 : -2046;
         // The box and text are painted only when filterValue returns the full 250. Before that
@@ -9451,7 +9452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setViewMode(int mode) {
         viewMode = mode;
-        choiceIndex = 0;
+        scriptElapsed = 0;
         switch (viewMode) {
             case 0:
                 closeUpEntry = -1;
@@ -9818,13 +9819,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     usedItem = -1;
                     currentScript = defaultScript;
                     finished = false;
-                    needsRebuild = true;
+                    reopenCardList = true;
                 } else if (usedItem != -1) {
                     usedItem = -1;
                     // When defaultScript is -1, currentScript becomes -1, so no script runs below.
                     currentScript = defaultScript;
                     finished = false;
-                    needsRebuild = true;
+                    reopenCardList = true;
                 } else {
                     currentScript = entryTable[node + 6];
                     finished = false;
@@ -9832,9 +9833,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (usedItem != -1 && defaultScript != -1) {
                 currentScript = defaultScript;
                 finished = false;
-                needsRebuild = true;
+                reopenCardList = true;
             } else if (usedItem != -1) {
-                needsRebuild = true;
+                reopenCardList = true;
             }
             if (currentScript != -1 && !hasTopLabel && hasEndScript && endScriptTrigger == currentScript) {
                 endScriptDue = true;
@@ -9902,10 +9903,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.runScript(scriptCode, scriptLabels[2 * currentScript]);
             } else {
                 GameScreen.beginDialog(scriptCode, scriptLabels[2 * currentScript], -1, false, true, false);
-                hasFocus = false;
+                portraitResetPending = false;
             }
             sceneLoaded = true;
-            choiceIndex = 0;
+            scriptElapsed = 0;
             // This matches entries whose field 6 equals the chosen index, not a record offset.
             GameScreen.triggerEntriesForScript(currentScript);
             GameScreen.resetHints();
@@ -9929,7 +9930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * idle and no idle script is left to play.
      */
     private static boolean updateGame() {
-        choiceIndex += frameDelta;
+        scriptElapsed += frameDelta;
         // While the input delay counts down, nothing else is handled, and the frame still reports
         // true.
         if (inputDelay > 0) {
@@ -9944,7 +9945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 endScriptDue = false;
                 sceneLoaded = false;
                 touchWasDown = false;
-                armed = false;
+                selectPending = false;
                 clearScript();
                 if (currentScript > 0) {
                     scriptLabels[2 * currentScript + 1] = 1;
@@ -9962,7 +9963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!updateDialog()) {
                 sceneLoaded = false;
                 touchWasDown = false;
-                armed = false;
+                selectPending = false;
                 // Clearing these stops a finished queued or idle script from being started again.
                 if (currentScript == queuedScript) {
                     queuedScript = -1;
@@ -9983,7 +9984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (hasEndScript && !sceneLoaded && endScriptDue) {
             resetHints();
             if (viewMode == 1 && closeUpState == 0 || viewMode != 1) {
-                loadScript(orientations, 0);
+                loadScript(endScriptCode, 0);
                 endScriptRunning = true;
                 cursorShown = false;
                 return true;
@@ -9996,12 +9997,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (scriptLabels[2 * currentScript + 1] == 0) {
                 runScript(scriptCode, scriptLabels[2 * currentScript]);
                 sceneLoaded = true;
-                choiceIndex = 0;
+                scriptElapsed = 0;
             }
             queuedScript = -1;
         }
-        if (!armed && !sceneLoaded && !touchConsumed) {
-            armed = isTap();
+        if (!selectPending && !sceneLoaded && !touchConsumed) {
+            selectPending = isTap();
         }
         if (cursorShown && isKeyDown(251)) {
             cursorShown = false;
@@ -10014,15 +10015,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // saved. If no second press arrives within 200, select fires at the saved position, or at
         // the hint position when a hint target is set. A second press inside 200 in scene view
         // cancels the press and moves the cursor to the pointer instead.
-        if (armed && pressTimer == -1) {
-            armed = false;
+        if (selectPending && pressTimer == -1) {
+            selectPending = false;
             pressTimer = 0;
             holdStartX = gameCursorX;
             holdStartY = gameCursorY;
         } else if (pressTimer != -1) {
             pressTimer += frameDelta;
-            if (!armed && pressTimer > 200) {
-                armed = true;
+            if (!selectPending && pressTimer > 200) {
+                selectPending = true;
                 pressTimer = -1;
                 gameCursorX = holdStartX;
                 gameCursorY = holdStartY;
@@ -10030,14 +10031,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameCursorX = usedItemX;
                     gameCursorY = usedItemY;
                 }
-            } else if (viewMode == 0 && armed && pressTimer < 200) {
-                armed = false;
+            } else if (viewMode == 0 && selectPending && pressTimer < 200) {
+                selectPending = false;
                 pressTimer = -1;
                 gameCursorX = lastTouchX;
                 gameCursorY = lastTouchY;
             }
         }
-        if (!sceneLoaded && !wasPaused && !choiceActive) {
+        if (!sceneLoaded && !keyHandled && !choiceActive) {
             // cursor speed grows with how long the key has been held
             int step = (240 * frameDelta + (keyHoldTime << 6 > 25600 ? 25600 : keyHoldTime << 6)) >> 12;
             if (step < 1) {
@@ -10074,10 +10075,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scrollOffsetY -= step;
                 }
             }
-            // Movement is skipped while wasPaused is set, so each move blocks further key movement
-            // until wasPaused is cleared.
+            // Movement is skipped while keyHandled is set, so each move blocks further key movement
+            // until keyHandled is cleared.
             if (isKeyDown(131084) || isKeyDown(131086) || isKeyDown(131080) || isKeyDown(131082)) {
-                wasPaused = true;
+                keyHandled = true;
                 if (!cursorShown) {
                     cursorShown = true;
                 }
@@ -10089,7 +10090,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Before hit testing, every kind-2 object's slot 17 is recomputed. It stays 0 unless slot
         // 14 is 1 and isLinkedTo reports true.
         int offset = 0;
-        if (armed && !sceneLoaded) {
+        if (selectPending && !sceneLoaded) {
             for (int index = 0; index < entryCount; index++) {
                 if (entryTable[offset] == 2) {
                     entryTable[offset + 17] = 0;
@@ -10151,7 +10152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Setting index to entryCount stops the loop at the first object that takes the
                 // hit, so record order decides priority. A branch that breaks without setting it
                 // lets later objects still be tested.
-                if (armed && !sceneLoaded) {
+                if (selectPending && !sceneLoaded) {
                     nothingHit = 1;
                     int obj = 0;
                     int count = entryCount;
@@ -10282,10 +10283,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int imgWidth = getSpriteWidth(closeUpImage);
                                         int imgHeight = getSpriteHeight(closeUpImage);
                                         // Centers the image on x = 120 and y = 149, with
-                                        // fontHeight counted into the height. A 200 x 150
+                                        // bottomBarHeight counted into the height. A 200 x 150
                                         // image with margin 0 lands at (20, 74).
                                         closeUpX = 120 - (imgWidth >> 1);
-                                        closeUpY = 149 - (imgHeight + fontHeight >> 1);
+                                        closeUpY = 149 - (imgHeight + bottomBarHeight >> 1);
                                     }
                                     index = entryCount;
                                     nothingHit = 0;
@@ -10306,9 +10307,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         currentScript = defaultScript;
                         runScript(scriptCode, scriptLabels[2 * currentScript]);
                         sceneLoaded = true;
-                        choiceIndex = 0;
+                        scriptElapsed = 0;
                         usedItem = -1;
-                        needsRebuild = true;
+                        reopenCardList = true;
                     }
                 }
                 break;
@@ -10317,12 +10318,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // close button in the zoomed image's bottom-right corner
                     int closeX = closeUpX + getSpriteWidth(closeUpImage) - 20;
                     int closeY = closeUpY + getSpriteHeight(closeUpImage) - 29;
-                    if (armed && isPointInRect(gameCursorX, gameCursorY, closeX, closeY, 20, 29)) {
+                    if (selectPending && isPointInRect(gameCursorX, gameCursorY, closeX, closeY, 20, 29)) {
                         closeUpState = -1;
                         resetHints();
                         break;
                     }
-                    if (armed) {
+                    if (selectPending) {
                         nothingHit = 1;
                         int obj = 0;
                         int count = entryCount;
@@ -10452,9 +10453,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             currentScript = defaultScript;
                             runScript(scriptCode, scriptLabels[2 * currentScript]);
                             sceneLoaded = true;
-                            choiceIndex = 0;
+                            scriptElapsed = 0;
                             usedItem = -1;
-                            needsRebuild = true;
+                            reopenCardList = true;
                         }
                     }
                     break;
@@ -10469,7 +10470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (closeUpState > 0) {
                     closeUpState = 0;
                     closeUpX = 120 - (getSpriteWidth(closeUpImage) >> 1);
-                    closeUpY = 149 - (getSpriteHeight(closeUpImage) + fontHeight >> 1);
+                    closeUpY = 149 - (getSpriteHeight(closeUpImage) + bottomBarHeight >> 1);
                     break;
                 }
                 if (closeUpState < 0) {
@@ -10518,11 +10519,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!sceneLoaded && pendingNotice != -1) {
             pendingNotice = -1;
         }
-        if (!sceneLoaded && needsRebuild) {
+        if (!sceneLoaded && reopenCardList) {
             openCardList();
             focusedSlot = findAvailableTab(0, true);
-            choiceDone = true;
-            needsRebuild = false;
+            slotFocused = true;
+            reopenCardList = false;
         }
         // A scene change ends the frame early. Idle detection is skipped, and select is not reset
         // this frame.
@@ -10541,7 +10542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (pressTimer == -1) {
             usedItem = -1;
         }
-        armed = false;
+        selectPending = false;
         // The return is false only when the scene is idle with no idle script left. After a hint
         // screen the idle script is kept but not started. Starting it in zoom view also closes the
         // zoom.
@@ -10549,12 +10550,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (idleScript == -1) {
                 return false;
             }
-            if (!choiceDone) {
+            if (!slotFocused) {
                 currentScript = idleScript;
-                beginDialog(scriptCode, scriptLabels[2 * currentScript], -1, false, hasFocus, true);
+                beginDialog(scriptCode, scriptLabels[2 * currentScript], -1, false, portraitResetPending, true);
                 idleScript = -1;
                 sceneLoaded = true;
-                choiceIndex = 0;
+                scriptElapsed = 0;
                 if (viewMode == 1) {
                     closeUpState = -1;
                     resetHints();
@@ -10853,8 +10854,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(hasEndScript) {
-               orientations = new int[introEnd - introStart + 1];
-               System.arraycopy(script, introStart, orientations, 0, introEnd - introStart);
+               endScriptCode = new int[introEnd - introStart + 1];
+               System.arraycopy(script, introStart, endScriptCode, 0, introEnd - introStart);
             }
             break;
          }
@@ -10866,7 +10867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Everything below resets per-scene input and view state, even when the block held no scene
       // header.
       setViewMode(0);
-      armed = false;
+      selectPending = false;
       // The cursor starts at the centre of the 240 by 298 view, which is 120 and 149.
       gameCursorX = 120;
       gameCursorY = 149;
@@ -10883,12 +10884,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       sceneLoaded = false;
       isCompact = false;
       missCount = 0;
-      hasFocus = true;
+      portraitResetPending = true;
       pendingSwitchSlot = -1;
       pendingSwitchValue = -1;
-      needsRebuild = false;
+      reopenCardList = false;
       lockTimer = 298;
-      initDragArea(3, 0, 0, 240, 298 - fontHeight, true);
+      initDragArea(3, 0, 0, 240, 298 - bottomBarHeight, true);
       pressTimer = -1;
       particles = new int[600];
       resetHints();
@@ -11091,15 +11092,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Sizes and centres the menu window for the current tab; both lists are laid out either way.
     */
    private static void layoutMenu() {
-      hudX = 195;
+      listPanelWidth = 195;
       int secondWidth = 195;
-      int firstWidth = hudX;
+      int firstWidth = listPanelWidth;
       // The margin is one space width plus 48 pixels of fixed padding.
       int margin = measureText(1024, " ") + 17 + 14 + 17;
       // widen each list until all its lines fit or the width limit is reached
       do {
          rebuildTaskLabels(secondWidth - margin);
-      } while((secondWidth += measureText(1024, " ")) <= 233 && itemNames.length > countTasks(0) + countTasks(1));
+      } while((secondWidth += measureText(1024, " ")) <= 233 && taskLabels.length > countTasks(0) + countTasks(1));
 
       // The loop condition adds one more step before exiting, so subtracting it gives the width of
       // the last layout. With a space width of 4 starting at 195, a fit on the first try leaves
@@ -11107,10 +11108,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int finalSecondWidth = secondWidth - measureText(1024, " ");
       do {
          rebuildGoalLabels(firstWidth - margin);
-      } while((firstWidth += measureText(1024, " ")) <= 233 && choiceLabels.length > countGoals(0) + countGoals(1));
+      } while((firstWidth += measureText(1024, " ")) <= 233 && goalLabels.length > countGoals(0) + countGoals(1));
 
       int finalFirstWidth = firstWidth - measureText(1024, " ");
-      hudX = subState == 1 ? finalFirstWidth : finalSecondWidth;
+      listPanelWidth = subState == 1 ? finalFirstWidth : finalSecondWidth;
       int headerHeight = lineHeight(1024);
       int rowHeight = getFontHeight(1024);
       int rowPadding;
@@ -11122,20 +11123,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int contentHeight;
       // The height is the header plus 9, then row height, padding and 9 for each line. Below 149
       // it is raised to 149; above that it is capped to leave 18 pixels above the bottom bar.
-      if((contentHeight = headerHeight + 9 + (rowHeight + rowPadding + 9) * (subState == 1 ? choiceLabels.length : itemNames.length)) > 149) {
-         hudY = contentHeight;
-         int maxHeight = 298 - fontHeight - 18;
-         if(hudY > maxHeight) {
-            hudY = maxHeight;
+      if((contentHeight = headerHeight + 9 + (rowHeight + rowPadding + 9) * (subState == 1 ? goalLabels.length : taskLabels.length)) > 149) {
+         listPanelHeight = contentHeight;
+         int maxHeight = 298 - bottomBarHeight - 18;
+         if(listPanelHeight > maxHeight) {
+            listPanelHeight = maxHeight;
          }
       } else {
-         hudY = 149;
+         listPanelHeight = 149;
       }
 
-      // Shift binds looser than minus, so these are (240 - hudX) / 2 and (298 -
-      // fontHeight - hudY) / 2, then moved by half the header height. Width 195 and
+      // Shift binds looser than minus, so these are (240 - listPanelWidth) / 2 and (298 -
+      // bottomBarHeight - listPanelHeight) / 2, then moved by half the header height. Width 195 and
       // header 20 give x = 22 - 10 = 12.
-      initDragArea(1, (240 - hudX >> 1) - (headerHeight >> 1), (298 - fontHeight - hudY >> 1) + (headerHeight >> 1), hudX, hudY, true);
+      initDragArea(1, (240 - listPanelWidth >> 1) - (headerHeight >> 1), (298 - bottomBarHeight - listPanelHeight >> 1) + (headerHeight >> 1), listPanelWidth, listPanelHeight, true);
    }
 
    /**
@@ -11148,7 +11149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int secondCount = countTasks(0) + countTasks(1);
          // This test is exactly "no tab is available", which keeps the loop below from cycling
          // forever.
-         if(firstCount == 0 && secondCount == 0 && (!closingMenu || sceneLoaded) && subState != 0) {
+         if(firstCount == 0 && secondCount == 0 && (!cardListEnabled || sceneLoaded) && subState != 0) {
             return -1;
          }
 
@@ -11156,7 +11157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          case 0:
             // Tab 0 is available when resuming is allowed and input is not blocked, or when
             // subState is already 0.
-            if(closingMenu && !sceneLoaded || subState == 0) {
+            if(cardListEnabled && !sceneLoaded || subState == 0) {
                return 0;
             }
 
@@ -11187,9 +11188,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The timer runs only while the info panel (rect 6) is not focused, and stops once it
         // passes 1650 ms. The first frame past that ends the card animation and, in game state 2,
         // closes the open panel.
-        if (focusedSlot != 6 && actionDelay <= 1650) {
-            actionDelay += frameDelta;
-            if (isAnimating && actionDelay > 1650) {
+        if (focusedSlot != 6 && blinkTime <= 1650) {
+            blinkTime += frameDelta;
+            if (isAnimating && blinkTime > 1650) {
                 isAnimating = false;
                 animTarget = -1;
                 if (sceneType == 2) {
@@ -11197,8 +11198,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // While busy, touch and key input is skipped for the frame, but the screen stays marked as
-        // animating and the choice as active.
+        // While isBusy(), touch and key input is skipped for the frame, but the screen stays marked
+        // as animating and the choice as active.
         if (isBusy()) {
             touchConsumed = true;
             choiceActive = true;
@@ -11231,21 +11232,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tapped = 1;
                         actionPending = true;
                         focusedSlot = rect;
-                        choiceDone = true;
+                        slotFocused = true;
                     } else {
                         focusedSlot = -1;
-                        choiceDone = false;
+                        slotFocused = false;
                     }
                 } else {
                     focusedSlot = -1;
-                    choiceDone = false;
+                    slotFocused = false;
                 }
             } else {
                 // During a drag a release only raises the action, so the drop is handled in the
                 // default case below.
                 actionPending = true;
             }
-            bonusReady = false;
+            keyCursorActive = false;
             dragTimer = -1;
         } else if (isKeyDown(251) && !touchConsumed && !touchWasDown) {
             int rect = findHitArea(touchX, touchY);
@@ -11257,9 +11258,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dragTimer = 0;
             } else if (rect < 0 || 499 < rect) {
                 focusedSlot = -1;
-                choiceDone = false;
+                slotFocused = false;
             }
-            bonusReady = false;
+            keyCursorActive = false;
         } else if (isKeyDown(251)) {
             if (dragTimer >= 0 && dragTimer <= 175) {
                 // A long still press or a quick vertical swipe picks up the touched item.
@@ -11271,7 +11272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (selectedItem == -1 && 9 <= rect && rect <= 499) {
                         actionPending = true;
                         focusedSlot = rect;
-                        choiceDone = true;
+                        slotFocused = true;
                     }
                 } else if (dragTimer > 175) {
                     dragTimer = -1;
@@ -11283,12 +11284,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameCursorX = touchX - 35;
                 gameCursorY = touchY;
             }
-            bonusReady = false;
+            keyCursorActive = false;
         } else {
             dragTimer = -1;
         }
         if (previousFocus != focusedSlot) {
-            keepOpen = false;
+            keyNavigation = false;
             // Focus may leave the info panel only for controls 0, 3, 7 or 8. Any other target is
             // reverted and its action cancelled. A tap on 3 keeps focus on 6, so the pending
             // action closes the panel rather than the mode.
@@ -11296,17 +11297,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (focusedSlot != 0 && focusedSlot != 3 && focusedSlot != 7 && focusedSlot != 8) {
                     actionPending = false;
                     focusedSlot = previousFocus;
-                    choiceDone = true;
+                    slotFocused = true;
                 } else if (focusedSlot == 3) {
                     focusedSlot = previousFocus;
-                    choiceDone = true;
+                    slotFocused = true;
                 }
             }
             // Moving from a list item to a control outside 0, 3, 7 and 8 snaps focus back to the
             // item, with the action still pending.
             if (previousFocus >= 9 && focusedSlot < 9 && focusedSlot != 0 && focusedSlot != 3 && focusedSlot != 7 && focusedSlot != 8) {
                 focusedSlot = previousFocus;
-                choiceDone = true;
+                slotFocused = true;
             }
             if (previousFocus != focusedSlot && selectedItem == -1) {
                 // With nothing dragged, focusing an item shows its info face down. Leaving the
@@ -11321,14 +11322,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (selectedItem != -1) {
             markInfoDirty();
         }
-        if (selectedItem != -1 && keepOpen) {
+        if (selectedItem != -1 && keyNavigation) {
             // Cursor speed grows with how long the key has been held.
             int step = (240 * frameDelta + (keyHoldTime << 6 > 25600 ? 25600 : keyHoldTime << 6)) >> 12;
             if (step < 1) {
                 step = 1;
             }
             if (isKeyDown(131084)) {
-                bonusReady = true;
+                keyCursorActive = true;
                 // The cursor is kept within 0..240 by 0..294. In game state 2 with viewMode at 0,
                 // pushing past an edge scrolls the view the other way instead.
                 if ((gameCursorX -= step) < 0) {
@@ -11338,7 +11339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else if (isKeyDown(131086)) {
-                bonusReady = true;
+                keyCursorActive = true;
                 if ((gameCursorX += step) > 240) {
                     gameCursorX = 240;
                     if (sceneType == 2 && viewMode == 0) {
@@ -11347,7 +11348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (isKeyDown(131080)) {
-                bonusReady = true;
+                keyCursorActive = true;
                 if ((gameCursorY -= step) < 0) {
                     gameCursorY = 0;
                     if (sceneType == 2 && viewMode == 0) {
@@ -11355,7 +11356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else if (isKeyDown(131082)) {
-                bonusReady = true;
+                keyCursorActive = true;
                 if ((gameCursorY += step) > 294) {
                     gameCursorY = 294;
                     if (sceneType == 2 && viewMode == 0) {
@@ -11374,7 +11375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollStep = 1;
         }
         if (subState == 0) {
-            if (selectedItem != -1 && !keepOpen) {
+            if (selectedItem != -1 && !keyNavigation) {
                 int rect;
                 // Holding a drag over arrow rect 7 or 8 scrolls the card list continuously.
                 if ((rect = findHitArea(gameCursorX + 35, gameCursorY)) == 7) {
@@ -11394,13 +11395,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dragDy += inertia;
         }
         if (subState == 1 || subState == 2) {
-            if (!wasPaused) {
+            if (!keyHandled) {
                 if (isKeyDown(131072)) {
                     scrollStart -= scrollStep;
-                    wasPaused = true;
+                    keyHandled = true;
                 } else if (isKeyDown(131074)) {
                     scrollStart += scrollStep;
-                    wasPaused = true;
+                    keyHandled = true;
                 }
             }
             // Keeps scrollStart within the range that clampToRange derives from listViewSize and
@@ -11408,25 +11409,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollStart = clampToRange(1, scrollStart, listViewSize, listTotalSize, true);
             // In key navigation an open mode with nothing focused focuses its own button, so the
             // keys always have a target.
-            if (focusedSlot == -1 && keepOpen) {
+            if (focusedSlot == -1 && keyNavigation) {
                 if (subState == 1) {
                     focusedSlot = 1;
                 } else {
                     focusedSlot = 2;
                 }
-                choiceDone = true;
+                slotFocused = true;
             }
         }
         // Info text scrolls only once scrollEnabled is 1, and stays within 0..scrollRange.
         // showCardInfo sets scrollEnabled back to 0.
         if ((subState == 0 && focusedSlot >= 9 || focusedSlot == 6) && scrollEnabled == 1) {
-            if (!wasPaused) {
+            if (!keyHandled) {
                 if (isKeyDown(131072)) {
                     scrollPixel -= scrollStep;
-                    wasPaused = true;
+                    keyHandled = true;
                 } else if (isKeyDown(131074)) {
                     scrollPixel += scrollStep;
-                    wasPaused = true;
+                    keyHandled = true;
                 }
             }
             scrollPixel = clampWithInertia(2, scrollPixel, 0, scrollRange, true, false);
@@ -11437,7 +11438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // it; otherwise that mode opens.
                 case 0:
                     if (subState == 0) {
-                        enterIdle(!drawBackdrop);
+                        enterIdle(!cardButtonShown);
                         break;
                     }
                     openCardList();
@@ -11461,7 +11462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // button. With no mode open, it clears the selection instead.
                     if (subState == 0) {
                         focusedSlot = 0;
-                        enterIdle(!drawBackdrop);
+                        enterIdle(!cardButtonShown);
                         break;
                     }
                     if (subState == 1) {
@@ -11474,7 +11475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         closeListPanel();
                         break;
                     }
-                    choiceDone = false;
+                    slotFocused = false;
                     focusedSlot = -1;
                     deferredAction = -1;
                     returnToMenu();
@@ -11509,8 +11510,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // If key navigation is on and useItem is true for the item, nothing
                             // breaks out here. The pick-up is then undone by the reset at the end
                             // of this case.
-                            if (!keepOpen || !useItem(inventoryValue(selectedItem, 0))) {
-                                if (keepOpen) {
+                            if (!keyNavigation || !useItem(inventoryValue(selectedItem, 0))) {
+                                if (keyNavigation) {
                                     gameCursorX = cardDrawX;
                                     gameCursorY = cardDrawY - 35;
                                 }
@@ -11523,7 +11524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (selectedItem == -1 && focusedSlot == releasedRect && previousFocus == releasedRect) {
                                 markInfoDirty();
                                 focusedSlot = -1;
-                                choiceDone = false;
+                                slotFocused = false;
                                 break;
                             }
                             if (selectedItem == -1) {
@@ -11555,11 +11556,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // In key navigation a failed drop shows the last info again and keeps
                             // focus.
-                            if (keepOpen && !handled) {
+                            if (keyNavigation && !handled) {
                                 showCardInfo(infoCardItem, isFaceUp);
                             } else {
                                 focusedSlot = -1;
-                                choiceDone = false;
+                                slotFocused = false;
                             }
                         }
                         selectedItem = -1;
@@ -11568,9 +11569,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // After a touch action, a control never keeps focus. Key navigation keeps it so the
             // cursor has a position.
-            if ((focusedSlot < 9 || 499 < focusedSlot) && !keepOpen) {
+            if ((focusedSlot < 9 || 499 < focusedSlot) && !keyNavigation) {
                 focusedSlot = -1;
-                choiceDone = false;
+                slotFocused = false;
             }
             touchConsumed = true;
         }
@@ -11583,10 +11584,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             touchConsumed = true;
             choiceActive = true;
         }
-        if (choiceDone) {
+        if (slotFocused) {
             // A frame that leaves a choice selected blocks the scroll keys above for as long as
-            // wasPaused stays set.
-            wasPaused = true;
+            // keyHandled stays set.
+            keyHandled = true;
         }
         return true;
     }
@@ -11595,12 +11596,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // While sceneLoaded is set the list never opens, and focus is cleared.
         if (sceneLoaded) {
             focusedSlot = -1;
-            choiceDone = false;
+            slotFocused = false;
             return;
         }
-        if (closingMenu && !drawBackdrop) {
+        if (cardListEnabled && !cardButtonShown) {
             focusedSlot = 0;
-            choiceDone = true;
+            slotFocused = true;
         }
         subState = 0;
         barScroll = 0;
@@ -11622,7 +11623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         subState = -1;
         if (clearFocus) {
             focusedSlot = -1;
-            choiceDone = false;
+            slotFocused = false;
         }
         removeHitAreas(0, 499);
     }
@@ -11635,7 +11636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // out.
         listViewSize = 1;
         listTotalSize = 1;
-        hasPlayed = false;
+        goalButtonBlinks = false;
         resetDragArea(1);
         removeHitAreas(0, 499);
     }
@@ -11692,7 +11693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enterIdle(true);
             }
             focusedSlot = 6;
-            choiceDone = true;
+            slotFocused = true;
         }
         choiceActive = true;
         resetDragArea(2);
@@ -11701,7 +11702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void markInfoDirty() {
         if (isFaceUp && focusedSlot == 6) {
             focusedSlot = -1;
-            choiceDone = false;
+            slotFocused = false;
         }
         // Rect 6 is removed so the info panel registers again on its next paint.
         removeHitAreas(6, 6);
@@ -11717,7 +11718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Restarting the delay drives the 1650 ms timeout in updateCardPanel and the blink in
         // paintCardList.
-        actionDelay = 0;
+        blinkTime = 0;
         isAnimating = true;
         animTarget = findInventoryIndex(item);
     }
@@ -11854,7 +11855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (isAnimating && animTarget == row) {
                 // Blinks on a 600 ms cycle, lit for the first 300 ms.
-                drawSpriteBar(-1024, -1023, panelX, 266, slotWidth - 6 - 4, true, actionDelay % 600 < 300);
+                drawSpriteBar(-1024, -1023, panelX, 266, slotWidth - 6 - 4, true, blinkTime % 600 < 300);
             } else if (pairHintStep >= 0) {
                 int pairItem;
                 // Even steps highlight pairFirst and odd steps pairSecond.
@@ -11912,7 +11913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 240, 298);
         drawOverlay();
         if (selectedItem != -1) {
-            if (bonusReady) {
+            if (keyCursorActive) {
                 drawSprite(16, gameCursorX - 5, gameCursorY, 20, 0);
                 drawScrollingText(1024, strings[83], 20, gameCursorX + 8, gameCursorY + 10, 120, 16777215);
             } else {
@@ -11958,11 +11959,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawGoalOrTaskList(int buttonRowY) {
-        // Shift binds looser than minus, so this is (298 - fontHeight) / 2: 149 with no
+        // Shift binds looser than minus, so this is (298 - bottomBarHeight) / 2: 149 with no
         // bottom bar, 129 with a 40-pixel bar.
-        int centerY = 298 - fontHeight >> 1;
-        int width = hudX;
-        int height = hudY;
+        int centerY = 298 - bottomBarHeight >> 1;
+        int width = listPanelWidth;
+        int height = listPanelHeight;
         boolean goals = subState == 1;
         String title = strings[(goals ? 80 : 79) % 65440];
         int titleH = lineHeight(1024);
@@ -11997,7 +11998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int iconX;
         int textX = (iconX = left + 7) + 17 + 7;
         int group = -1;
-        int count = goals ? choiceLabels.length : itemNames.length;
+        int count = goals ? goalLabels.length : taskLabels.length;
         int rowH = getFontHeight(1024);
         int groupGap;
         if ((groupGap = 17 - getFontHeight(1024)) < 0) {
@@ -12035,9 +12036,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (; row < count && y <= areaTop + areaHeight; y += rowH, row++) {
             String line;
             if (goals) {
-                line = choiceLabels[row];
+                line = goalLabels[row];
             } else {
-                line = itemNames[row];
+                line = taskLabels[row];
             }
             // Lines may start with "<group id> "; a new group gets a header icon
             int space;
@@ -12087,7 +12088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawItemPopup() {
         if (selectedItem == -1 && infoCardItem != -1) {
-            int centerY = 298 - fontHeight >> 1;
+            int centerY = 298 - bottomBarHeight >> 1;
             String title = strings[(isFaceUp ? 71 : 72) % 65440];
             int titleH = lineHeight(1024);
             int titleW = textBoxWidth(1024, title);
@@ -12219,7 +12220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (firstW < iconW << 1) {
             firstW = iconW << 1;
         }
-        if (drawBackdrop) {
+        if (cardButtonShown) {
             boolean focused = focusedSlot == 0;
             boolean enabled;
             if (enabled = subState != 1 && subState != 2 && ((playing || !gameInProgress) & !isBusy())) {
@@ -12243,14 +12244,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (goalsDone + goalsOpen > 0) {
             boolean focused = focusedSlot == 1;
             boolean enabled = focusedSlot != 6 && ((playing || !gameInProgress) & !isBusy());
-            if (hasPlayed) {
-                // Focus shows while actionDelay % 600 < 300, and blinking ends past 1650. That
+            if (goalButtonBlinks) {
+                // Focus shows while blinkTime % 600 < 300, and blinking ends past 1650. That
                 // gives three lit phases: 0-299, 600-899 and 1200-1499.
-                if (actionDelay % 600 < 300) {
+                if (blinkTime % 600 < 300) {
                     focused = true;
                 }
-                if (actionDelay > 1650) {
-                    hasPlayed = false;
+                if (blinkTime > 1650) {
+                    goalButtonBlinks = false;
                 }
             }
             if (subState == 1) {
@@ -12296,9 +12297,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The corner button is hidden while input is locked, unless the current slot state is 2.
         // The slot state counts as 0 before the slots are ready or when no slot is chosen, and the
-        // button is also hidden on tab 0 when closingMenu is set.
+        // button is also hidden on tab 0 when cardListEnabled is set.
         if (!playing && gameInProgress && (menuBuilt && screenStackTop >= 0 ? screenStack[screenStackTop] : 0) != 2
-                || subState == 0 && closingMenu) {
+                || subState == 0 && cardListEnabled) {
             return;
         }
         int cornerIcon = 11;
@@ -12506,7 +12507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int length = 0;
         currentNode = script[pos + 1];
         goalNode = script[pos + 2];
-        originRow = currentNode;
+        originNode = currentNode;
         // Node positions are 16.16 fixed point, and progressMax is the larger of the start and
         // target nodes.
         nodeTarget = nodePosition = currentNode << 16;
@@ -12526,7 +12527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // A marker command is three words and fills slot 0 or 1 with an id and a
                         // value.
                         int slot = script[pos] == -16777208 ? 0 : 1;
-                        messageSlots[slot] = script[pos + 1];
+                        portraitSlots[slot] = script[pos + 1];
                         speakerSlots[slot] = script[pos + 2];
                         pos += 3;
                         continue;
@@ -12550,18 +12551,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // sets sceneLoaded, which blocks useItemAtNode.
         if (branchFlag = !sceneLoaded) {
             for (int i = 0; i < 2; i++) {
-                messageSlots[i + 2] = -1;
+                portraitSlots[i + 2] = -1;
             }
         }
         maxTicks = 300;
         repeatTimer = 300;
         commandIndex = 0;
         seekNode(currentNode);
-        dpadIndex = -1;
-        puzzleDragging = false;
-        moved = false;
-        firstFrame = false;
-        hintRow = -1;
+        selectedButton = -1;
+        buttonActivated = false;
+        cardListWasOpen = false;
+        nodeUnchanged = false;
+        hintItem = -1;
         return end + 1;
     }
 
@@ -12614,7 +12615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     vibrateForLevel(1);
                 }
                 if (step != 0) {
-                    hintRow = -1;
+                    hintItem = -1;
                 }
                 beginDialog(nodeCommands, body, seenBefore ? 92 : -1, false, false, currentNode == goalNode);
                 sceneLoaded = true;
@@ -12643,11 +12644,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the innermost call commits the move, since every caller that recursed has retried
         // set. Fixed-point positions and commandIndex are therefore updated once per action.
         if (!retried) {
-            busy = false;
-            // Positions are 16.16 fixed point. Moving from node 3 to 5 leaves originRow at 3 and
+            moveEvaluated = false;
+            // Positions are 16.16 fixed point. Moving from node 3 to 5 leaves originNode at 3 and
             // nodeTarget at 5 << 16 (327680).
             nodePosition = nodeTarget;
-            originRow = nodeTarget >> 16;
+            originNode = nodeTarget >> 16;
             nodeTarget = currentNode << 16;
             seekNode(currentNode);
             if (repeatTimer >= 0) {
@@ -12657,19 +12658,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean useItemAtNode(int item, int position) {
-        // Items can be used only while no script has run yet. firstFrame then records whether
+        // Items can be used only while no script has run yet. nodeUnchanged then records whether
         // the action left the integer node unchanged.
         if (!sceneLoaded && position < 259) {
             runNodeAction(-16777156, item);
-            firstFrame = originRow == nodeTarget >> 16;
+            nodeUnchanged = originNode == nodeTarget >> 16;
             return true;
         }
         return false;
     }
 
     /**
-     * Runs only when sceneType is 4. Record layout: currentNode and originRow as bytes, the
-     * branchFlag flag, then messageSlots[0], speakerSlots[0], messageSlots[1], speakerSlots[1] as
+     * Runs only when sceneType is 4. Record layout: currentNode and originNode as bytes, the
+     * branchFlag flag, then portraitSlots[0], speakerSlots[0], portraitSlots[1], speakerSlots[1] as
      * bytes, then one int per save marker. Values outside -128..127 wrap when cast to a byte.
      */
     private static void saveIntState() {
@@ -12680,10 +12681,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byteBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteBuffer);
             dataOut.writeByte((byte) currentNode);
-            dataOut.writeByte((byte) originRow);
+            dataOut.writeByte((byte) originNode);
             dataOut.writeBoolean(branchFlag);
             for (int index = 0; index <= 1; index++) {
-                dataOut.writeByte((byte) messageSlots[index]);
+                dataOut.writeByte((byte) portraitSlots[index]);
                 dataOut.writeByte((byte) speakerSlots[index]);
             }
             // Values that follow the save marker in the script are stored
@@ -12771,7 +12772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The fill is steady at the goal or when blinking is off. Otherwise it shows for
                 // 150 of every 300 ticks.
                 if (nodePosition == nodeTarget // If equal to the final result
-                        || !busy || clock % 300 < 150) { // Or blinks
+                        || !moveEvaluated || clock % 300 < 150) { // Or blinks
                     screenGraphics.setColor(13697281);
                     // Two pixels narrower than the bar so the fill stays inside the frame.
                     screenGraphics.fillRect(81, barY, barWidth - 2, 14);
@@ -12803,7 +12804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buttonWidth += 28;
             int rowHeight = lineHeight(1024);
             int headerWidth = textBoxWidth(1024, strings[93]);
-            frameReady = false;
+            buttonsStacked = false;
             int panelWidth;
             // The panel is as wide as two buttons plus 42, or the header plus 8, whichever is
             // larger. A widest title of 60 gives buttons of 88 and a panel of 218.
@@ -12816,7 +12817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Two columns do not fit: buttons are placed one below another
                     outerMargin = 14;
                     innerMargin = 4;
-                    frameReady = true;
+                    buttonsStacked = true;
                     if (headerWidth > 240) {
                         headerWidth = 240;
                     }
@@ -12837,7 +12838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int panelX = 240 - panelWidth >> 1;
             int panelHeight;
-            if (frameReady) {
+            if (buttonsStacked) {
                 panelHeight = rowHeight + innerMargin * 6 + 116;
             } else {
                 panelHeight = rowHeight + 16 + (innerMargin << 1) + 58;
@@ -12851,22 +12852,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 int contentY = panelY + rowHeight;
                 int buttonsY;
-                if (frameReady) {
+                if (buttonsStacked) {
                     buttonsY = contentY + (innerMargin * 3 >> 1);
                 } else {
                     buttonsY = contentY + ((innerMargin + 16 >> 1) + 3);
                 }
                 // Centers one column when stacked, or two buttons with one gap between them.
-                int buttonsX = panelX + (panelWidth - (frameReady ? buttonWidth : (buttonWidth << 1) + outerMargin) >> 1);
+                int buttonsX = panelX + (panelWidth - (buttonsStacked ? buttonWidth : (buttonWidth << 1) + outerMargin) >> 1);
                 boolean isActive = !choiceActive && !isBusy() && repeatTimer == 0;
                 for (int i = 0; i < 4; i++) {
                     // In two columns, odd buttons go to the right column.
-                    int x = buttonsX + ((i & 1) == 1 && !frameReady ? buttonWidth + outerMargin : 0);
+                    int x = buttonsX + ((i & 1) == 1 && !buttonsStacked ? buttonWidth + outerMargin : 0);
                     // The row pitch is the 29 pixel button height plus the row gap. Stacked
                     // buttons use one row each; otherwise two buttons share a row.
-                    int y = buttonsY + (innerMargin + 29) * (i >> (frameReady ? 0 : 1));
-                    boolean isSelected = !choiceDone && dpadIndex == i
-                            || i == 3 && options[6] == 1 && hintRow >= 0 && clock % 600 < 300;
+                    int y = buttonsY + (innerMargin + 29) * (i >> (buttonsStacked ? 0 : 1));
+                    boolean isSelected = !slotFocused && selectedButton == i
+                            || i == 3 && options[6] == 1 && hintItem >= 0 && clock % 600 < 300;
                     drawSpriteBar(-1022, -1021, x, y, buttonWidth, isActive, isActive & isSelected);
                     // Area ids 1000..1003 correspond to buttons 0..3.
                     addHitArea(x, y, buttonWidth, 29, i + 1000);
@@ -12880,8 +12881,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMessage() {
-        // Nothing is drawn until branchX reaches zero.
-        if (branchX != 0) {
+        // Nothing is drawn until transitionTime reaches zero.
+        if (transitionTime != 0) {
             return;
         }
         String text = "";
@@ -12994,7 +12995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // count.
             dataOut.writeByte((byte) (2 + pieceCount));
             dataOut.writeByte((byte) puzzleTarget);
-            dataOut.writeByte((byte) flag);
+            dataOut.writeByte((byte) puzzlePhase);
             for (int i = 0; i < pieceCount; i++) {
                 // Only placed pieces (state 3) are stored. Every other state loads back as 1.
                 dataOut.writeBoolean(kinds[i] == 3);
@@ -13022,14 +13023,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             puzzleTarget = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1)
                     ? -1 : (int) currentReader.buffer[currentReader.position - 1];
-            flag = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1)
+            puzzlePhase = ++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1)
                     ? -1 : (int) currentReader.buffer[currentReader.position - 1];
             for (int i = 0; i < pieceCount; i++) {
                 if ((++currentReader.position > currentReader.limit && !refillAndAdvance(currentReader, 1)
                         ? (byte) -1 : currentReader.buffer[currentReader.position - 1]) != 0) {
                     // Restored placed pieces always get rotation 0.
                     kinds[i] = 3;
-                    positions[i] = 0;
+                    pieceRotations[i] = 0;
                 } else {
                     kinds[i] = 1;
                 }
@@ -13049,16 +13050,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // An unsolved puzzle never stays in mode 0 after loading.
-        if (!(sceneLoaded = restoreDialog(geometry)) && flag == 0) {
-            flag = 1;
+        if (!(sceneLoaded = restoreDialog(geometry)) && puzzlePhase == 0) {
+            puzzlePhase = 1;
         }
 
         selectedPiece = -1;
-        compact = false;
+        pieceKeySelected = false;
 
         // Center the view on the selected piece
-        int pieceX = (sceneWidth >> 1) + geometry[order[puzzleTarget] + 1];
-        int pieceY = (sceneHeight >> 1) + geometry[order[puzzleTarget] + 2];
+        int pieceX = (sceneWidth >> 1) + geometry[pieceOffsets[puzzleTarget] + 1];
+        int pieceY = (sceneHeight >> 1) + geometry[pieceOffsets[puzzleTarget] + 2];
         int targetX = 120 - scrollOffsetX;
         int targetY = 223 - scrollOffsetY;
         // Net effect: scrollOffsetX = 120 - pieceX and scrollOffsetY = 223 - pieceY. The previous
@@ -13089,12 +13090,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int bestPosition = trayWidth + pieceSlotSize;
             int currentPosition = -pieceSlotSize;
             if (index >= 0 && index < pieceCount) {
-                currentPosition = objectItems[index];
+                currentPosition = trayPositions[index];
             }
             int best = -1;
             for (int i = 0; i < pieceCount; i++) {
-                if (kinds[i] == kind && bestPosition > objectItems[i] && objectItems[i] > currentPosition) {
-                    bestPosition = objectItems[i];
+                if (kinds[i] == kind && bestPosition > trayPositions[i] && trayPositions[i] > currentPosition) {
+                    bestPosition = trayPositions[i];
                     best = i;
                 }
             }
@@ -13124,12 +13125,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int bestPosition = -pieceSlotSize;
             int currentPosition = trayWidth + pieceSlotSize;
             if (index >= 0 && index < pieceCount) {
-                currentPosition = objectItems[index];
+                currentPosition = trayPositions[index];
             }
             int best = -1;
             for (int i = 0; i < pieceCount; i++) {
-                if (kinds[i] == kind && bestPosition < objectItems[i] && objectItems[i] < currentPosition) {
-                    bestPosition = objectItems[i];
+                if (kinds[i] == kind && bestPosition < trayPositions[i] && trayPositions[i] < currentPosition) {
+                    bestPosition = trayPositions[i];
                     best = i;
                 }
             }
@@ -13162,7 +13163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int largest = 0;
         for (int i = 0; i < pieceCount; i++) {
             int sprite;
-            int width = getSpriteWidth(sprite = geometry[order[i]]);
+            int width = getSpriteWidth(sprite = geometry[pieceOffsets[i]]);
             int height = getSpriteHeight(sprite);
             int size = width > height ? width : height;
             // The selected piece is left out of the slot size.
@@ -13174,7 +13175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Slots only grow. A larger sprite triggers a full relayout and shuffle; otherwise the
         // strip is only compacted.
         if (largest > pieceSlotSize) {
-            if (expand > 0) {
+            if (lineColorCount > 0) {
                 // With extra spacing the slot is 1.5 times the largest sprite. 40 gives 60.
                 pieceSlotSize = largest + (largest >> 1);
             } else {
@@ -13185,7 +13186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < pieceCount; i++) {
                 if (1 == kinds[i]) {
                     // Positions are slot centers.
-                    objectItems[i] = total + (pieceSlotSize >> 1);
+                    trayPositions[i] = total + (pieceSlotSize >> 1);
                     total += pieceSlotSize + 7;
                 }
             }
@@ -13196,9 +13197,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int second = nextRandom() % pieceCount;
                 // Only pieces in the same state trade positions.
                 if (kinds[first] == kinds[second]) {
-                    int position = objectItems[first];
-                    objectItems[first] = objectItems[second];
-                    objectItems[second] = position;
+                    int position = trayPositions[first];
+                    trayPositions[first] = trayPositions[second];
+                    trayPositions[second] = position;
                 }
             }
         } else {
@@ -13209,8 +13210,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     total += pieceSlotSize + 7;
                     // Every kind 1 piece after gapPosition moves back by one slot, closing the gap
                     // at gapPosition.
-                    if (gapPosition < objectItems[i]) {
-                        objectItems[i] -= pieceSlotSize + 7;
+                    if (gapPosition < trayPositions[i]) {
+                        trayPositions[i] -= pieceSlotSize + 7;
                     }
                 }
             }
@@ -13221,7 +13222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean canSlide(int row) {
         // A rotated piece never fits.
-        if (positions[row] != 0) {
+        if (pieceRotations[row] != 0) {
             return false;
         }
 
@@ -13233,22 +13234,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // In spacing mode 0, identical pieces are interchangeable. The one nearest the target, by
         // summed x and y distance, takes this row's data. To count as identical, pieces need the
         // same sprite and the same link list.
-        if (expand == 0) {
+        if (lineColorCount == 0) {
             // Among identical pieces take the one closest to the target
             int best = row;
-            int sprite = geometry[order[row]];
+            int sprite = geometry[pieceOffsets[row]];
             for (int i = 0; i < pieceCount; i++) {
-                if (kinds[i] == 1 && sprite == geometry[order[i]]) {
-                    int bestX = dxCenter + geometry[order[best] + 1];
-                    int bestY = dyCenter + geometry[order[best] + 2];
-                    int otherX = dxCenter + geometry[order[i] + 1];
-                    int otherY = dyCenter + geometry[order[i] + 2];
+                if (kinds[i] == 1 && sprite == geometry[pieceOffsets[i]]) {
+                    int bestX = dxCenter + geometry[pieceOffsets[best] + 1];
+                    int bestY = dyCenter + geometry[pieceOffsets[best] + 2];
+                    int otherX = dxCenter + geometry[pieceOffsets[i] + 1];
+                    int otherY = dyCenter + geometry[pieceOffsets[i] + 2];
                     if (absValue(bestX) + absValue(bestY) > absValue(otherX) + absValue(otherY)) {
                         boolean sameLinks = true;
-                        int links = geometry[order[best] + 5];
-                        if (links == geometry[order[i] + 5]) {
+                        int links = geometry[pieceOffsets[best] + 5];
+                        if (links == geometry[pieceOffsets[i] + 5]) {
                             for (int j = 0; j < links; j++) {
-                                if (geometry[order[best] + 6 + j] != geometry[order[i] + 6 + j]) {
+                                if (geometry[pieceOffsets[best] + 6 + j] != geometry[pieceOffsets[i] + 6 + j]) {
                                     sameLinks = false;
                                     break;
                                 }
@@ -13263,20 +13264,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (row != best) {
-                int index = order[row];
-                order[row] = order[best];
-                order[best] = index;
+                int index = pieceOffsets[row];
+                pieceOffsets[row] = pieceOffsets[best];
+                pieceOffsets[best] = index;
             }
         }
 
-        int offsetX = dxCenter + geometry[order[row] + 1];
-        int offsetY = dyCenter + geometry[order[row] + 2];
+        int offsetX = dxCenter + geometry[pieceOffsets[row] + 1];
+        int offsetY = dyCenter + geometry[pieceOffsets[row] + 2];
         int toleranceX = 0;
         int toleranceY = 0;
         // In zoom mode 1, the tolerance grows by half the size gain of sprite + 4 over the sprite.
         if (puzzleMode == 1) {
             int sprite;
-            int width = getSpriteWidth(sprite = geometry[order[row]]);
+            int width = getSpriteWidth(sprite = geometry[pieceOffsets[row]]);
             int zoomedWidth;
             if ((zoomedWidth = getSpriteWidth(sprite + 4)) > width) {
                 toleranceX = zoomedWidth - width >> 1;
@@ -13290,10 +13291,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Within 18 pixels plus the zoom allowance on each axis.
         if (absValue(offsetX) <= toleranceX + 18 && absValue(offsetY) <= toleranceY + 18) {
             // The piece fits only if one of its linked pieces is already placed
-            int links = geometry[order[row] + 5];
+            int links = geometry[pieceOffsets[row] + 5];
             // A piece with no links never fits.
             for (int i = 0; i < links; i++) {
-                int linked = geometry[order[row] + 6 + i];
+                int linked = geometry[pieceOffsets[row] + 6 + i];
                 if (kinds[linked] == 3) {
                     return true;
                 }
@@ -13308,7 +13309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int turns) {
         int rotation = 0;
 
-        switch (positions[piece]) {
+        switch (pieceRotations[piece]) {
             case 0:
                 {
                     rotation = 0;
@@ -13340,22 +13341,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (rotation) {
             case 0:
                 {
-                    positions[piece] = 0;
+                    pieceRotations[piece] = 0;
                     return;
                 }
             case 1:
                 {
-                    positions[piece] = 1;
+                    pieceRotations[piece] = 1;
                     return;
                 }
             case 2:
                 {
-                    positions[piece] = 2;
+                    pieceRotations[piece] = 2;
                     return;
                 }
             case 3:
                 {
-                    positions[piece] = 3;
+                    pieceRotations[piece] = 3;
                     break;
                 }
             default:
@@ -13384,25 +13385,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handlePuzzleKey(int keyCode) {
-        // Acts on at most one key until wasPaused is cleared, and never after the puzzle is
+        // Acts on at most one key until keyHandled is cleared, and never after the puzzle is
         // solved.
-        if (!wasPaused && !sceneLoaded) {
+        if (!keyHandled && !sceneLoaded) {
             if (keyMatches(keyCode, 199)) {
-                wasPaused = true;
-                changed = true;
+                keyHandled = true;
+                pieceActionPending = true;
                 return;
             }
 
             if (selectedPiece != -1) {
                 if (keyMatches(keyCode, 204)) {
-                    wasPaused = true;
+                    keyHandled = true;
                     rotatePiece(selectedPiece, 3);
                     // Rotation starts a 3000 cooldown.
                     trayHintTime = 3000;
                     return;
                 }
                 if (keyMatches(keyCode, 204)) {
-                    wasPaused = true;
+                    keyHandled = true;
                     rotatePiece(selectedPiece, 1);
                     trayHintTime = 3000;
                     return;
@@ -13417,16 +13418,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (keyMatches(keyCode, 131076) && trayCount > 0) {
-                wasPaused = true;
+                keyHandled = true;
                 selectedPiece = findPrevOf(selectedPiece, 1);
-                compact = true;
+                pieceKeySelected = true;
                 return;
             }
 
             if (keyMatches(keyCode, 131078) && trayCount > 0) {
-                wasPaused = true;
+                keyHandled = true;
                 selectedPiece = findNextOf(selectedPiece, 1);
-                compact = true;
+                pieceKeySelected = true;
                 return;
             }
         }
@@ -13438,7 +13439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // It is floored at 1 so the board still moves on very short frames.
         final int step = 240 * frameDelta >> 11;
         boardScrollStep = step > 0 ? step : 1;
-        if (puzzleDragY == 0 && dragging && !slidable) {
+        if (pieceSlidingOut == 0 && dragging && !slidable) {
             int over;
             // The dragged piece's right edge is past the 240 px screen. Scroll the board left by
             // the overshoot, but by no more than one step per frame. The other three checks mirror
@@ -13453,8 +13454,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else                 { gameCursorX += boardScrollStep; scrollOffsetX += boardScrollStep; }
                 targetScrollX = scrollOffsetX;
             }
-            // The bottom limit stops fontHeight above the 298 px play area.
-            if ((over = gameCursorY + (pieceSlotSize >> 1) - (298 - fontHeight)) > 0) {
+            // The bottom limit stops bottomBarHeight above the 298 px play area.
+            if ((over = gameCursorY + (pieceSlotSize >> 1) - (298 - bottomBarHeight)) > 0) {
                 if (over < boardScrollStep) { gameCursorY -= over; scrollOffsetY -= over; }
                 else                { gameCursorY -= boardScrollStep; scrollOffsetY -= boardScrollStep; }
                 targetScrollY = scrollOffsetY;
@@ -13468,7 +13469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int prevScrollX = trayScroll;
         if (selectedPiece != -1 && kinds[selectedPiece] == 1) {
             int cardX;
-            if ((cardX = trayScroll + objectItems[selectedPiece]) - (pieceSlotSize >> 1) < trayLeft) {
+            if ((cardX = trayScroll + trayPositions[selectedPiece]) - (pieceSlotSize >> 1) < trayLeft) {
                 trayScroll += boardScrollStep << 1;
             } else if (cardX + (pieceSlotSize >> 1) > trayLeft + trayViewWidth) {
                 trayScroll -= boardScrollStep << 1;
@@ -13513,9 +13514,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             trayScroll += (boardScrollStep << 1) * (hitId == 5000 ? 1 : -1);
         }
         trayScroll = clamp(trayScroll, trayScrollMin, trayScrollMax);
-        // The result accumulates in focus, which updateState compares with 3 to accept a
+        // The result accumulates in traySwipeY, which updateState compares with 3 to accept a
         // held card before 250 ms have passed.
-        focus += clampWithInertia(7, 0, -7, 7, true, true);
+        traySwipeY += clampWithInertia(7, 0, -7, 7, true, true);
     }
 
     // advancer: ease toward scroll target, then run the state machine; returns whether to stay in the loop
@@ -13525,8 +13526,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scrollOffsetX > targetScrollX && (scrollOffsetX -= boardScrollStep) < targetScrollX) scrollOffsetX = targetScrollX;
         if (scrollOffsetY < targetScrollY && (scrollOffsetY += boardScrollStep) > targetScrollY) scrollOffsetY = targetScrollY;
         if (scrollOffsetY > targetScrollY && (scrollOffsetY -= boardScrollStep) < targetScrollY) scrollOffsetY = targetScrollY;
-        switch (flag) {
-            case 0: if (!updateDialog()) { flag = 1; sceneLoaded = false; } break;
+        switch (puzzlePhase) {
+            case 0: if (!updateDialog()) { puzzlePhase = 1; sceneLoaded = false; } break;
             case 1: {
                 int result = 0;
                 if (panelReveal < 300) { panelReveal = 300; break; } // wait for scene reveal
@@ -13548,58 +13549,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             canOfferCard = isDragging && canSlide(selectedPiece);
                     if (!isDragging) { updateDragState(7); updateDragState(3); }
                     if (isTapOrForced(true)) {
-                        if (isDragging) { changed = true; touchConsumed = true; }
+                        if (isDragging) { pieceActionPending = true; touchConsumed = true; }
                         else if (-3 <= trayMoved && trayMoved <= 3) {
                             int hit = findHitArea(lastTouchX, lastTouchY);
                             if (hit >= 5002 && hit <= 5999) {
                                 // Touch ids 5002 and up map to piece index id - 5002. Ids 5000 and
                                 // 5001 are the tray arrows.
-                                isTap = changed = true; selectedPiece = hit - 5000 - 2;
-                                compact = false; touchConsumed = true;
+                                isTap = pieceActionPending = true; selectedPiece = hit - 5000 - 2;
+                                pieceKeySelected = false; touchConsumed = true;
                             }
                         }
                         trayPressTimer = -1;
                     } else if (isKeyDown(251) && !touchConsumed && !touchWasDown) {
                         int hit = findHitArea(touchX, touchY);
                         if (!isDragging && hit >= 5002 && hit <= 5999) {
-                            touchConsumed = true; trayMoved = 0; focus = 0; trayPressTimer = 0;
-                        } else if (isDragging) { changed = true; touchConsumed = true; trayPressTimer = -1; }
-                        else { selectedPiece = -1; compact = false; trayPressTimer = -1; }
+                            touchConsumed = true; trayMoved = 0; traySwipeY = 0; trayPressTimer = 0;
+                        } else if (isDragging) { pieceActionPending = true; touchConsumed = true; trayPressTimer = -1; }
+                        else { selectedPiece = -1; pieceKeySelected = false; trayPressTimer = -1; }
                     } else if (isKeyDown(251)) {
                         if (trayPressTimer >= 0 && trayPressTimer <= 250) {
                             // A card is picked after a 250 ms hold, or sooner once trayMoved
                             // reaches 3, provided the tray has moved no more than 3 px.
                             if ((trayPressTimer += frameDelta) >= 250 && -3 <= trayMoved && trayMoved <= 3
-                                    || trayPressTimer < 250 && 3 <= focus && -3 <= trayMoved && trayMoved <= 3) {
+                                    || trayPressTimer < 250 && 3 <= traySwipeY && -3 <= trayMoved && trayMoved <= 3) {
                                 trayPressTimer = -1;
                                 int hit = findHitArea(touchX, touchY);
                                 if (!isDragging && hit >= 5002 && hit <= 5999) {
-                                    changed = true; selectedPiece = hit - 5000 - 2;
-                                    compact = false;
+                                    pieceActionPending = true; selectedPiece = hit - 5000 - 2;
+                                    pieceKeySelected = false;
                                 }
-                            } else if (trayPressTimer > 250) { trayPressTimer = -1; selectedPiece = -1; compact = false; }
+                            } else if (trayPressTimer > 250) { trayPressTimer = -1; selectedPiece = -1; pieceKeySelected = false; }
                         }
                         // Keeps the dragged piece 35 px above the touch point.
                         if (isDragging) { gameCursorX = touchX; gameCursorY = touchY - 35; }
                     } else {
-                        if (!compact) selectedPiece = -1;
+                        if (!pieceKeySelected) selectedPiece = -1;
                         trayPressTimer = -1;
                     }
                     if (selectedPiece != -1) {
-                        if (changed) {
+                        if (pieceActionPending) {
                             if (kinds[selectedPiece] == 1) { // evidence -> board
                                 if (isTap) {
                                     // Tapping a tray card rotates it instead of lifting it, and
                                     // ends the hint animation.
                                     rotatePiece(selectedPiece, 1);
                                     trayHintTime = 3000;
-                                    selectedPiece = -1; compact = false;
+                                    selectedPiece = -1; pieceKeySelected = false;
                                 } else {
-                                    gameCursorX = trayScroll + objectItems[selectedPiece]; gameCursorY = trayY; kinds[selectedPiece] = 2;
-                                    if (compact) puzzleDragY = 1;
+                                    gameCursorX = trayScroll + trayPositions[selectedPiece]; gameCursorY = trayY; kinds[selectedPiece] = 2;
+                                    if (pieceKeySelected) pieceSlidingOut = 1;
                                     resetDragArea(7); resetDragArea(3);
                                 }
-                                changed = false;
+                                pieceActionPending = false;
                                 scrollBoard(isDragging, canOfferCard);
                                 result = 0;
                             } else if (isDragging) { // board piece drag
@@ -13608,15 +13609,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // The kind is briefly set back to 1 so findNextOf still sees
                                     // this piece in the tray.
                                     int wasFirst = selectedPiece == findNextOf(-1, 1) ? 1 : 0;
-                                    kinds[selectedPiece] = 3; trayWidth = layoutPieces(1, objectItems[selectedPiece]);
+                                    kinds[selectedPiece] = 3; trayWidth = layoutPieces(1, trayPositions[selectedPiece]);
                                     // Centre the newly placed piece: work out the scroll that puts
                                     // it mid-board, clamp it, store it as the easing target in
                                     // targetScrollX/targetScrollY, then restore the current offsets
                                     // so updateState slides there instead of jumping.
-                                    int nextSlot = geometry[order[selectedPiece] + 3],
+                                    int nextSlot = geometry[pieceOffsets[selectedPiece] + 3],
                                             savedX = scrollOffsetX, savedY = scrollOffsetY,
-                                            pieceX = (sceneWidth >> 1) + geometry[order[selectedPiece] + 1],
-                                            pieceY = (sceneHeight >> 1) + geometry[order[selectedPiece] + 2],
+                                            pieceX = (sceneWidth >> 1) + geometry[pieceOffsets[selectedPiece] + 1],
+                                            pieceY = (sceneHeight >> 1) + geometry[pieceOffsets[selectedPiece] + 2],
                                             targetX = 120 - scrollOffsetX,
                                             targetY = trayBottom + (298 - trayBottom >> 1) - scrollOffsetY;
                                     // The new offset moves the piece's board point onto the
@@ -13633,8 +13634,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (wasFirst == 1) selectedPiece = findNextOf(-1, 1);
                                         else selectedPiece = findPrevOf(selectedPiece, 1);
                                     else selectedPiece = -1;
-                                    compact = true; selectedPiece = -1; compact = false;
-                                    changed = false;
+                                    pieceKeySelected = true; selectedPiece = -1; pieceKeySelected = false;
+                                    pieceActionPending = false;
                                     if (nextSlot != -1) { runScript(geometry, findSlot(nextSlot)); result = -1; }
                                     else result = 0;
                                 } else {
@@ -13644,31 +13645,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // costs energy and runs the script at the piece's fifth
                                     // geometry field, if there is one.
                                     boolean inTray = getFontHeight(1024) + 9 <= gameCursorY && gameCursorY <= trayBottom;
-                                    if (!inTray) { lowerRating(1); vibrateForLevel(0); nextSlot = geometry[order[selectedPiece] + 4]; }
-                                    selectedPiece = -1; compact = false; changed = false;
+                                    if (!inTray) { lowerRating(1); vibrateForLevel(0); nextSlot = geometry[pieceOffsets[selectedPiece] + 4]; }
+                                    selectedPiece = -1; pieceKeySelected = false; pieceActionPending = false;
                                     scrollBoard(isDragging, canOfferCard);
                                     if (nextSlot != -1) { runScript(geometry, findSlot(nextSlot)); result = -1; }
                                     else result = 0;
                                 }
                             } else {
-                                changed = false;
+                                pieceActionPending = false;
                                 scrollBoard(isDragging, canOfferCard);
                                 result = 0;
                             }
                         } else {
                             // direction keys move the dragged piece one step per press
-                            if (isDragging && !wasPaused) {
-                                if (isKeyDown(131076)) { gameCursorX -= boardScrollStep; wasPaused = true; }
-                                else if (isKeyDown(131078)) { gameCursorX += boardScrollStep; wasPaused = true; }
-                                else if (isKeyDown(131072)) { gameCursorY -= boardScrollStep; wasPaused = true; }
-                                else if (isKeyDown(131074)) { gameCursorY += boardScrollStep; wasPaused = true; }
+                            if (isDragging && !keyHandled) {
+                                if (isKeyDown(131076)) { gameCursorX -= boardScrollStep; keyHandled = true; }
+                                else if (isKeyDown(131078)) { gameCursorX += boardScrollStep; keyHandled = true; }
+                                else if (isKeyDown(131072)) { gameCursorY -= boardScrollStep; keyHandled = true; }
+                                else if (isKeyDown(131074)) { gameCursorY += boardScrollStep; keyHandled = true; }
                             }
-                            changed = false;
+                            pieceActionPending = false;
                             scrollBoard(isDragging, canOfferCard);
                             result = 0;
                         }
                     } else {
-                        changed = false;
+                        pieceActionPending = false;
                         scrollBoard(isDragging, canOfferCard);
                         result = 0;
                     }
@@ -13676,8 +13677,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // -1 means a script was started, so the flow goes back to scroll phase 0. 1 means
                 // solved, so phase 2 runs the closing scroll and then leaves the loop.
                 if (result != 0) {
-                    if (result == -1) flag = 0;
-                    else { setTaskFlag(0, 1); flag = 2; }
+                    if (result == -1) puzzlePhase = 0;
+                    else { setTaskFlag(0, 1); puzzlePhase = 2; }
                     sceneLoaded = true;
                 }
                 break;
@@ -13691,26 +13692,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void drawCard(int sprite, int piece, int posx, int posy, boolean highlight) {
-        int orientation = positions[piece];
-        if (highlight && !choiceDone) drawPlainPanel(-2048, posx - (pieceSlotSize >> 1), posy - (pieceSlotSize >> 1), pieceSlotSize, pieceSlotSize);
-        if (expand > 0 && sprite != -1) {
-            int slot = order[piece], pieceX = geometry[slot + 1], pieceY = geometry[slot + 2],
+        int orientation = pieceRotations[piece];
+        if (highlight && !slotFocused) drawPlainPanel(-2048, posx - (pieceSlotSize >> 1), posy - (pieceSlotSize >> 1), pieceSlotSize, pieceSlotSize);
+        if (lineColorCount > 0 && sprite != -1) {
+            int slot = pieceOffsets[piece], pieceX = geometry[slot + 1], pieceY = geometry[slot + 2],
                     links = geometry[slot + 5];
             // connector lines to each linked piece
             for (int link = 0; link < links; link++) {
                 int member = geometry[slot + 6 + link];
-                int memberSlot = order[member], memberX = geometry[memberSlot + 1],
+                int memberSlot = pieceOffsets[member], memberX = geometry[memberSlot + 1],
                         memberY = geometry[memberSlot + 2], memberLinks = geometry[memberSlot + 5],
                         color, dx = memberX - pieceX, dy = memberY - pieceY;
                 // The link colour comes from the end with more links, with ties going to the lower
                 // index. Both ends therefore pick the same entry, cycling through the table modulo
-                // expand.
+                // lineColorCount.
                 if (links < memberLinks)
-                    color = geometry[puzzleHeaderLen + piece % expand];
+                    color = geometry[puzzleHeaderLen + piece % lineColorCount];
                 else if (links <= memberLinks && piece < member)
-                    color = geometry[puzzleHeaderLen + piece % expand];
+                    color = geometry[puzzleHeaderLen + piece % lineColorCount];
                 else
-                    color = geometry[puzzleHeaderLen + member % expand];
+                    color = geometry[puzzleHeaderLen + member % lineColorCount];
                 boolean render = true;
                 // If either end of a link is not placed on the board (a dragged piece that cannot
                 // slide counts as not placed), the connector is drawn at half length. Otherwise it
@@ -13754,10 +13755,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         trayLeft = 29; trayBottom = panelTop + panelHeight; trayViewWidth = 182; trayScrollMin = trayLeft - (trayWidth - trayViewWidth); trayScrollMax = trayLeft; trayY = trayCenterY; resetClip();
         for (int i = 0; i < pieceCount; i++)
             if (kinds[i] == 3) {
-                int sprite = geometry[order[i]];
+                int sprite = geometry[pieceOffsets[i]];
                 // Mode 1 uses the sprite set 4 ids further on.
                 if (puzzleMode == 1) sprite += 4;
-                drawCard(sprite, i, boardx + geometry[order[i] + 1], boardy + geometry[order[i] + 2], false);
+                drawCard(sprite, i, boardx + geometry[pieceOffsets[i] + 1], boardy + geometry[pieceOffsets[i] + 2], false);
             }
 
         int panelY = panelTop + (textHeight + 9);
@@ -13770,7 +13771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(trayLeft, 0, trayViewWidth, 298);
         for (int i = 0; i < pieceCount; i++)
             if (kinds[i] == 1 || kinds[i] == 2) {
-                int sprite = geometry[order[i]], cx = trayScroll + objectItems[i], cy = trayY;
+                int sprite = geometry[pieceOffsets[i]], cx = trayScroll + trayPositions[i], cy = trayY;
                 if (kinds[i] == 2) {
                     sprite = -1;
                 } else {
@@ -13791,7 +13792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawCard(sprite, i, cx, cy, selectedPiece == i);
                 // The hint plays on the card at tray position pieceSlotSize/2, in four 250 ms
                 // phases per second. The clip is widened for the hint and restored afterwards.
-                if (objectItems[i] == pieceSlotSize >> 1 && trayHintTime < 3000) {
+                if (trayPositions[i] == pieceSlotSize >> 1 && trayHintTime < 3000) {
                     setClipRect(0, 0, 240, 298);
                     int hintTime = trayHintTime % 1000;
                     if (hintTime < 250) {
@@ -13822,49 +13823,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < pieceCount; i++)
             if (kinds[i] == 2) {
-                int sprite = geometry[order[i]];
+                int sprite = geometry[pieceOffsets[i]];
                 int px = gameCursorX, py = gameCursorY;
                 // A dragged piece that can slide into place is shown at its board position.
                 if (selectedPiece == i && canSlide(i)) {
-                    px = boardx + geometry[order[i] + 1];
-                    py = boardy + geometry[order[i] + 2];
+                    px = boardx + geometry[pieceOffsets[i] + 1];
+                    py = boardy + geometry[pieceOffsets[i] + 2];
                 }
                 drawCard(sprite, i, px, py, false);
-                if (compact) {
+                if (pieceKeySelected) {
                     drawSprite(16, gameCursorX, gameCursorY + 17, 17, 0);
                 } else {
                     drawSprite(17, gameCursorX, gameCursorY + 17 - 10, 17, 0);
                 }
                 // After a drop back onto the tray, the card falls 16 steps per frame until it
-                // reaches the tray line, then puzzleDragY resets.
-                if (puzzleDragY == 1 && gameCursorY < trayBottom + (pieceSlotSize >> 1)) {
+                // reaches the tray line, then pieceSlidingOut resets.
+                if (pieceSlidingOut == 1 && gameCursorY < trayBottom + (pieceSlotSize >> 1)) {
                     if ((gameCursorY += boardScrollStep << 4) > trayBottom + (pieceSlotSize >> 1)) {
                         gameCursorY = trayBottom + (pieceSlotSize >> 1);
                     }
-                } else if (puzzleDragY == 1) {
-                    puzzleDragY = 0;
+                } else if (pieceSlidingOut == 1) {
+                    pieceSlidingOut = 0;
                 }
             }
         // Repaints the two regions once, after the panel has fully slid in.
-        if (evidenceCursor == 1 && panelReveal == 300) {
-            evidenceCursor = 0;
-            initDragArea(3, 0, panelY + panelH, 240, 298 - panelY - panelH - fontHeight, true);
+        if (dragAreasPending == 1 && panelReveal == 300) {
+            dragAreasPending = 0;
+            initDragArea(3, 0, panelY + panelH, 240, 298 - panelY - panelH - bottomBarHeight, true);
             initDragArea(7, 0, panelY, 240, panelH, true);
         }
     }
 	
     // writes the evidence records (every third value as int, the rest as bytes)
     private static void saveRecords() {
-        if (sceneData == null) return;
-        int len = sceneData.length;
+        if (goalTable == null) return;
+        int len = goalTable.length;
         try {
             byteBuffer = new ByteArrayOutputStream(); dataOut = new DataOutputStream(byteBuffer);
             // Layout: the count as an int, then per record a byte, a byte and an int. writeByte
             // keeps only the low 8 bits.
             dataOut.writeInt(len);
             for (int i = 0; i < len; i++)
-                if (i % 3 == 2) dataOut.writeInt(sceneData[i]);
-                else dataOut.writeByte(sceneData[i]);
+                if (i % 3 == 2) dataOut.writeInt(goalTable[i]);
+                else dataOut.writeByte(goalTable[i]);
         } catch (Exception ignored) {}
         byte[] data = byteBuffer.toByteArray();
         byteBuffer = null; dataOut = null;
@@ -13881,7 +13882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     : currentReader.buffer[currentReader.position - 4] << 24 | (currentReader.buffer[currentReader.position - 3] & 0xff) << 16
                     | (currentReader.buffer[currentReader.position - 2] & 0xff) << 8 | currentReader.buffer[currentReader.position - 1] & 0xff;
             // The array is reallocated only when the stored count differs from its length.
-            if (sceneData.length != size) { sceneData = null; sceneData = new int[size]; }
+            if (goalTable.length != size) { goalTable = null; goalTable = new int[size]; }
             for (int i = 0; i < size; i++) {
                 int value;
                 if (i % 3 == 2) {
@@ -13892,7 +13893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Bytes come back sign-extended, so a stored 200 reads as -56.
                     value = ++currentReader.position > currentReader.limit && !ensureAvailable(currentReader, 1) ? -1 : (int) currentReader.buffer[currentReader.position - 1];
                 }
-                sceneData[i] = value;
+                goalTable[i] = value;
             }
             currentReader = closeReader(currentReader);
         } catch (Exception ignored) {}
@@ -13900,30 +13901,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void rebuildGoalLabels(int width) {
         // The old labels are cleared before the new ones are built.
-        cellLength = width; clearStrings(choiceLabels);
-        choiceLabels = null; choiceLabels = buildMenuLabels(width, sceneData, 3, 2, 0);
+        goalLabelWidth = width; clearStrings(goalLabels);
+        goalLabels = null; goalLabels = buildMenuLabels(width, goalTable, 3, 2, 0);
     }
 
     private static int countGoals(int flagValue) {
-		return countRecordsWithFlag(sceneData, 3, flagValue);
+		return countRecordsWithFlag(goalTable, 3, flagValue);
 	}
 
     private static boolean completeGoal(int id, int flagValue, boolean override) {
-        boolean set; hasPlayed = true; actionDelay = 0;
-        if (set = setRecordFlag(sceneData, 3, id, 1, true)) {
+        boolean set; goalButtonBlinks = true; blinkTime = 0;
+        if (set = setRecordFlag(goalTable, 3, id, 1, true)) {
             while (findReadyScene());
             // Labels are rebuilt only when the flag was actually set.
-            rebuildGoalLabels(cellLength);
+            rebuildGoalLabels(goalLabelWidth);
         }
         return set;
     }
 
     // true if the record exists and its low five flag bits equal flagValue
     private static boolean hasRecordFlag(int id, int flagValue) {
-        int index = findRecordIndex(sceneData, 3, id);
+        int index = findRecordIndex(goalTable, 3, id);
         if (index != -1) {
             // The second field of each three-value record holds the flags.
-            return (sceneData[index * 3 + 1] & 0x1f) == flagValue;
+            return (goalTable[index * 3 + 1] & 0x1f) == flagValue;
         }
         return false;
     }
@@ -13932,23 +13933,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * index is used directly as a record index, not looked up like in hasRecordFlag.
      */
     private static int getRecordValue(int index, int column) {
-		return sceneData[index * 3 + 1];
+		return goalTable[index * 3 + 1];
 	}
 	
     private static int findGoalIndex(int id) {
-        return findRecordIndex(sceneData, 3, id);
+        return findRecordIndex(goalTable, 3, id);
     }
 
     // writes the object records as ints
     private static void saveObjects() {
-        if (preloadIds == null) return;
-        int len = preloadIds.length;
+        if (taskTable == null) return;
+        int len = taskTable.length;
         try {
             byteBuffer = new ByteArrayOutputStream(); dataOut = new DataOutputStream(byteBuffer);
             // Layout: the count followed by every value as an int.
             dataOut.writeInt(len);
             for (int i = 0; i < len; i++)
-                dataOut.writeInt(preloadIds[i]);
+                dataOut.writeInt(taskTable[i]);
         } catch (Exception ignored) {}
         byte[] data = byteBuffer.toByteArray();
         byteBuffer = null; dataOut = null;
@@ -13966,14 +13967,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int count = (currentReader.position += 4) > currentReader.limit && !ensureAvailable(currentReader, 4) ? -1
 					: currentReader.buffer[currentReader.position - 4] << 24 | (currentReader.buffer[currentReader.position - 3] & 0xff) << 16
 					| (currentReader.buffer[currentReader.position - 2] & 0xff) << 8 | currentReader.buffer[currentReader.position - 1] & 0xff;
-			// The record holds only the flat array and no row width, so cellLength from the
+			// The record holds only the flat array and no row width, so goalLabelWidth from the
 			// current scene script must match the one used when the record was written.
-			if (preloadIds.length != count) {
-				preloadIds = null;
-				preloadIds = new int[count];
+			if (taskTable.length != count) {
+				taskTable = null;
+				taskTable = new int[count];
 			}
 			for (int i = 0; i < count; i++) {
-				preloadIds[i] = (currentReader.position += 4) > currentReader.limit && !ensureAvailable(currentReader, 4) ? -1
+				taskTable[i] = (currentReader.position += 4) > currentReader.limit && !ensureAvailable(currentReader, 4) ? -1
 						: currentReader.buffer[currentReader.position - 4] << 24 | (currentReader.buffer[currentReader.position - 3] & 0xff) << 16
 						| (currentReader.buffer[currentReader.position - 2] & 0xff) << 8 | currentReader.buffer[currentReader.position - 1] & 0xff;
 			}
@@ -13985,7 +13986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Each row of sceneData is id, type, a value the scan never reads, three list counts, and then
+	 * Each row of goalTable is id, type, a value the scan never reads, three list counts, and then
 	 * the three lists. A type 2 row activates with flag 0 when every row named in its first list
 	 * has type 1, or when every item in its second list has state 1. A type 0 row activates with
 	 * flag 1 when every item in its third list has state 1.
@@ -13993,66 +13994,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean findReadyScene() {
 		// setTaskFlag calls back into this method, so this guard stops a scan from starting
 		// inside another scan.
-		if (suspended) {
+		if (findingReadyScene) {
 			return false;
 		}
-		suspended = true;
-		int rows = preloadIds.length / preloadRowWidth;
+		findingReadyScene = true;
+		int rows = taskTable.length / preloadRowWidth;
 		int row = 0;
 		for (int index = 0; index < rows; index++) {
 			int type;
-			if ((type = preloadIds[row + 1]) == 2) {
+			if ((type = taskTable[row + 1]) == 2) {
 				int count;
-				if ((count = preloadIds[row + 3]) > 0) {
+				if ((count = taskTable[row + 3]) > 0) {
 					int k = row + 6;
 					int match = 1;
 					for (int n = 0; n < count; n++) {
 						// This gives the start of the row with the named id, and offset + 1 is
 						// that row's type.
-						int offset = findRowStart(preloadIds, preloadRowWidth, preloadIds[k++]);
-						if (preloadIds[offset + 1] != 1) {
+						int offset = findRowStart(taskTable, preloadRowWidth, taskTable[k++]);
+						if (taskTable[offset + 1] != 1) {
 							match = 0;
 							break;
 						}
 					}
-					if (match == 1 && setTaskFlag(preloadIds[row], 0)) {
-						suspended = false;
+					if (match == 1 && setTaskFlag(taskTable[row], 0)) {
+						findingReadyScene = false;
 						return true;
 					}
 				}
-				if ((count = preloadIds[row + 4]) > 0) {
-					int k = row + 6 + preloadIds[row + 3];
+				if ((count = taskTable[row + 4]) > 0) {
+					int k = row + 6 + taskTable[row + 3];
 					int match = 1;
 					for (int n = 0; n < count; n++) {
-						if (getRecordValue(findGoalIndex(preloadIds[k++]), 1) != 1) {
+						if (getRecordValue(findGoalIndex(taskTable[k++]), 1) != 1) {
 							match = 0;
 							break;
 						}
 					}
-					if (match == 1 && setTaskFlag(preloadIds[row], 0)) {
-						suspended = false;
+					if (match == 1 && setTaskFlag(taskTable[row], 0)) {
+						findingReadyScene = false;
 						return true;
 					}
 				}
 			}
 			int count;
-			if (type == 0 && (count = preloadIds[row + 5]) > 0) {
-				int k = row + 6 + preloadIds[row + 3] + preloadIds[row + 4];
+			if (type == 0 && (count = taskTable[row + 5]) > 0) {
+				int k = row + 6 + taskTable[row + 3] + taskTable[row + 4];
 				int match = 1;
 				for (int n = 0; n < count; n++) {
-					if (getRecordValue(findGoalIndex(preloadIds[k++]), 1) != 1) {
+					if (getRecordValue(findGoalIndex(taskTable[k++]), 1) != 1) {
 						match = 0;
 						break;
 					}
 				}
-				if (match == 1 && setTaskFlag(preloadIds[row], 1)) {
-					suspended = false;
+				if (match == 1 && setTaskFlag(taskTable[row], 1)) {
+					findingReadyScene = false;
 					return true;
 				}
 			}
 			row += preloadRowWidth;
 		}
-		suspended = false;
+		findingReadyScene = false;
 		return false;
 	}
 
@@ -14061,20 +14062,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void rebuildTaskLabels(int width) {
 		taskLabelWidth = width;
-		clearStrings(itemNames);
-		itemNames = null;
-		itemNames = buildMenuLabels(width, preloadIds, preloadRowWidth, 2, 1);
+		clearStrings(taskLabels);
+		taskLabels = null;
+		taskLabels = buildMenuLabels(width, taskTable, preloadRowWidth, 2, 1);
 	}
 
 	private static int findTaskIndex(int id) {
-		return findRecordIndex(preloadIds, preloadRowWidth, id);
+		return findRecordIndex(taskTable, preloadRowWidth, id);
 	}
 
 	private static boolean setTaskFlag(int sceneId, int flagValue) {
 		boolean ok;
 		// A taskLabelWidth of -1 means the task labels are not built yet, so no rescan follows the
 		// flag change.
-		if ((ok = setRecordFlag(preloadIds, preloadRowWidth, sceneId, flagValue, true)) && taskLabelWidth != -1) {
+		if ((ok = setRecordFlag(taskTable, preloadRowWidth, sceneId, flagValue, true)) && taskLabelWidth != -1) {
 			// keep activating until no further scene becomes ready
 			while (findReadyScene()) {
 			}
@@ -14084,11 +14085,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int getTaskRecordValue(int row, int col) {
-		return preloadIds[row * preloadRowWidth + 1];
+		return taskTable[row * preloadRowWidth + 1];
 	}
 
 	private static int loadEpisodeScript(int[] script, int start) {
-		episodeId = script[1];
+		lastSceneId = script[1];
 		int i = 2;
 		do {
 			switch (script[i]) {
@@ -14148,34 +14149,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The script holds the scene data id at 1, the preload count at 2 and the chunk count at 3.
+	 * The script holds the next scene's id at 1, the preload count at 2 and the chunk count at 3.
 	 * The preload ids start at 4, then the chunk ids, then the marked blocks. With 2 preloads and
 	 * 1 chunk, the preloads sit at 4 and 5, the chunk at 6, and the blocks start at 7.
 	 */
 	private static int loadSceneScript(int[] script, int start) {
-		touchedId = script[1];
-		branchData = null;
-		branchData = new int[script[2]];
-		System.arraycopy(script, 4, branchData, 0, branchData.length);
+		nextSceneId = script[1];
+		scenePreloads = null;
+		scenePreloads = new int[script[2]];
+		System.arraycopy(script, 4, scenePreloads, 0, scenePreloads.length);
 		// This table maps a preload id to a section to load, where -1 means there is nothing to
 		// load.
 		int[] sectionMap = loadIntSection(packForSection(65543), 65543, null);
-		for (int j = 0; j < branchData.length; j++) {
-			if (sectionMap[branchData[j]] != -1) {
-				loadSection(sectionMap[branchData[j]]);
+		for (int j = 0; j < scenePreloads.length; j++) {
+			if (sectionMap[scenePreloads[j]] != -1) {
+				loadSection(sectionMap[scenePreloads[j]]);
 			}
 		}
-		int i = 4 + branchData.length;
+		int i = 4 + scenePreloads.length;
 		for (int j = 0; j < script[3]; j++) {
 			runScriptChunk(script[i]);
 			i++;
 		}
-		fontHeight = 33;
+		bottomBarHeight = 33;
 		subState = -1;
 		removeHitArea(-1);
 		overlayTime = 0;
 		for (int j = 0; j < 4; j++) {
-			messageSlots[j] = -1;
+			portraitSlots[j] = -1;
 		}
 		do {
 			switch (script[i]) {
@@ -14201,7 +14202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// A scene table therefore has rows of at least 3 ints even when every record is
 				// shorter.
 				preloadRowWidth = 3;
-				suspended = false;
+				findingReadyScene = false;
 				// first pass: count records and find the widest one
 				int n = 0;
 				int r = begin;
@@ -14213,16 +14214,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					r += size;
 					n++;
 				}
-				// Every row is padded to the widest record so that row n starts at n * cellLength.
-				// For example, records of 8 and 11 ints give cellLength 11 and 22 ints, and the
-				// shorter row ends in zeros.
-				preloadIds = null;
-				preloadIds = new int[n * preloadRowWidth];
+				// Every row is padded to the widest record so that row n starts at n *
+				// goalLabelWidth. For example, records of 8 and 11 ints give goalLabelWidth 11 and
+				// 22 ints, and the shorter row ends in zeros.
+				taskTable = null;
+				taskTable = new int[n * preloadRowWidth];
 				int src = begin;
 				int dest = 0;
 				while (script[src] != -16777085) {
 					int size = 6 + script[src + 3] + script[src + 4] + script[src + 5];
-					System.arraycopy(script, src, preloadIds, dest, size);
+					System.arraycopy(script, src, taskTable, dest, size);
 					src += size;
 					dest += preloadRowWidth;
 				}
@@ -14239,8 +14240,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int j;
 				for (j = begin; script[j] != -16777210; j++) {
 				}
-				// Offsets are kept relative to begin so that they index branchData after the copy
-				// below.
+				// Offsets are kept relative to begin so that they index scenePreloads after the
+				// copy below.
 				branchOptionStart = j - begin + 1;
 				for (; script[j] != -16777064; j++) {
 				}
@@ -14248,37 +14249,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (; script[j] != -16777065; j++) {
 				}
 				int size = j - begin + 1;
-				scriptBuffer = null;
-				scriptBuffer = new int[size];
-				System.arraycopy(script, begin, scriptBuffer, 0, size);
+				lensScript = null;
+				lensScript = new int[size];
+				System.arraycopy(script, begin, lensScript, 0, size);
 				branchCount = 0;
-				for (int k = branchOptionStart; scriptBuffer[k] != -16777209; k++) {
-					if (scriptBuffer[k] == -16777212) {
+				for (int k = branchOptionStart; lensScript[k] != -16777209; k++) {
+					if (lensScript[k] == -16777212) {
 						branchCount++;
 					}
 				}
 				partCount = 0;
 				int k = partTableStart;
 				// Each branch part takes 9 ints up to the end marker.
-				while (scriptBuffer[k] != -16777063) {
+				while (lensScript[k] != -16777063) {
 					k += 9;
 					partCount++;
 				}
-				initDragArea(3, 0, 0, 240, 298 - fontHeight, true);
+				initDragArea(3, 0, 0, 240, 298 - bottomBarHeight, true);
 				// When the entry after the first option marker is this marker, no script runs and
 				// mode 1 starts without animation.
-				if (scriptBuffer[findBranchPart(0) + 1] != -16777211) {
-					runScript(scriptBuffer, findBranchPart(0));
-					branchY = 0;
+				if (lensScript[findBranchPart(0) + 1] != -16777211) {
+					runScript(lensScript, findBranchPart(0));
+					lensPhase = 0;
 					sceneLoaded = true;
 				} else {
-					branchY = 1;
+					lensPhase = 1;
 					sceneLoaded = false;
 				}
-				branchPressed = 0;
-				branchVisible = false;
-				scriptPosition = 0;
-				scriptTarget = 0;
+				holdFrames = 0;
+				lensSelectPressed = false;
+				scrollSpeedX = 0;
+				scrollSpeedY = 0;
 				i = j + 1;
 				break;
 			}
@@ -14303,11 +14304,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int size;
 				geometry = new int[size = j - begin + 1];
 				System.arraycopy(script, begin, geometry, 0, size);
-				expand = 0;
+				lineColorCount = 0;
 				int n = puzzleHeaderLen;
 				if (geometry[n] != -16777212) {
 					for (; geometry[n] != -16777135; n++) {
-						expand++;
+						lineColorCount++;
 					}
 				}
 				puzzleBranchCount = 0;
@@ -14324,10 +14325,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					pieceCount++;
 				}
 				kinds = new int[pieceCount];
-				positions = new int[pieceCount];
+				pieceRotations = new int[pieceCount];
 				for (int k = 0; k < pieceCount; k++) {
 					kinds[k] = 1;
-					positions[k] = 0;
+					pieceRotations[k] = 0;
 					rotatePiece(k, nextRandom());
 				}
 				// A target of -1 picks a random piece. The chosen piece becomes kind 3 with
@@ -14336,12 +14337,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					puzzleTarget = nextRandom() % pieceCount;
 				}
 				kinds[puzzleTarget] = 3;
-				positions[puzzleTarget] = 0;
-				order = new int[pieceCount];
-				objectItems = new int[pieceCount];
+				pieceRotations[puzzleTarget] = 0;
+				pieceOffsets = new int[pieceCount];
+				trayPositions = new int[pieceCount];
 				int k = puzzleTableStart;
 				for (int p = 0; p < pieceCount; p++) {
-					order[p] = k;
+					pieceOffsets[p] = k;
 					k += 6 + geometry[k + 5];
 				}
 				pieceSlotSize = 0;
@@ -14349,8 +14350,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				gameCursorX = 120;
 				gameCursorY = 149;
 				// scroll so that the target piece sits at the screen anchor
-				int targetX = (sceneWidth >> 1) + geometry[order[puzzleTarget] + 1];
-				int targetY = (sceneHeight >> 1) + geometry[order[puzzleTarget] + 2];
+				int targetX = (sceneWidth >> 1) + geometry[pieceOffsets[puzzleTarget] + 1];
+				int targetY = (sceneHeight >> 1) + geometry[pieceOffsets[puzzleTarget] + 2];
 				int anchorX = 120 - scrollOffsetX;
 				int anchorY = 223 - scrollOffsetY;
 				// The old scroll cancels out here, so scrollOffsetX becomes 120 - targetX and
@@ -14364,8 +14365,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				trayY = 0;
 				trayScrollMin = trayScroll - 1;
 				trayScrollMax = trayScroll;
-				evidenceCursor = 1;
-				puzzleDragY = 0;
+				dragAreasPending = 1;
+				pieceSlidingOut = 0;
 				boardScrollStep = 1;
 				// A row of pieces narrower than 182 is centred. A span of 100 gives (240 - 100) >>
 				// 1 = 70.
@@ -14373,18 +14374,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					trayScroll = 240 - trayWidth >> 1;
 				}
 				runScript(geometry, findSlot(0));
-				flag = 0;
+				puzzlePhase = 0;
 				sceneLoaded = true;
 				trayHintTime = 3000;
 				trayLeft = 0;
 				trayBottom = 0;
 				trayViewWidth = 240;
-				changed = false;
+				pieceActionPending = false;
 				trayPressTimer = -1;
 				trayMoved = 0;
-				focus = 0;
+				traySwipeY = 0;
 				selectedPiece = -1;
-				compact = false;
+				pieceKeySelected = false;
 				panelReveal = 0;
 				i = j + 1;
 				break;
@@ -14393,16 +14394,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				i = collectSegments(script, i);
 				break;
 			case -16777001: {
-				cellLength = -1;
+				goalLabelWidth = -1;
 				int n = 0;
 				int begin = i + 1;
 				int k;
 				for (k = begin; script[k] != -16777000; k++) {
 					n++;
 				}
-				sceneData = null;
-				sceneData = new int[n];
-				System.arraycopy(script, begin, sceneData, 0, n);
+				goalTable = null;
+				goalTable = new int[n];
+				System.arraycopy(script, begin, goalTable, 0, n);
 				i = k + 1;
 				break;
 			}
@@ -14436,9 +14437,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} while (i < script.length);
-		// The non-short-circuit | makes sure drawBackdrop is always assigned. closingMenu is then
-		// true for states 2 and 4, and drawBackdrop only for state 2.
-		closingMenu = (drawBackdrop = sceneType == 2) | sceneType == 4;
+		// The non-short-circuit | makes sure cardButtonShown is always assigned. cardListEnabled is
+		// then true for states 2 and 4, and cardButtonShown only for state 2.
+		cardListEnabled = (cardButtonShown = sceneType == 2) | sceneType == 4;
 		subState = -1;
 		selectedItem = -1;
 		barItemCount = 0;
@@ -14452,10 +14453,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		scrollStart = 0;
 		initDragArea(0, 53, 259, 146, 39, true);
 		lineHeight(1024);
-		hudX = 195;
-		hudY = 149;
+		listPanelWidth = 195;
+		listPanelHeight = 149;
 		layoutMenu();
-		fontHeight = 33;
+		bottomBarHeight = 33;
 		// This reads as (subState == 0 && infoCardItem != -1) || focusedSlot == 6, so slot 6
 		// shows the card even when infoCardItem is -1.
 		if (subState == 0 && infoCardItem != -1 || focusedSlot == 6) {
@@ -14464,22 +14465,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		infoCardItem = -1;
 		hasPreview = false;
 		hasHint = false;
-		hasPlayed = false;
-		actionDelay = 0;
+		goalButtonBlinks = false;
+		blinkTime = 0;
 		choiceActive = false;
-		choiceDone = false;
+		slotFocused = false;
 		focusedSlot = -1;
 		isAnimating = false;
 		animTarget = -1;
 		pairHintStep = -1;
-		bonusReady = false;
-		keepOpen = false;
+		keyCursorActive = false;
+		keyNavigation = false;
 		dragDx = 0;
 		dragDy = 0;
 		dragTimer = -1;
-		scanning = true;
-		scriptEnded = false;
-		branchX = 0;
+		sceneStarting = true;
+		sceneChangeQueued = false;
+		transitionTime = 0;
 		restoreSceneState();
 		saveGameState();
 		clearInput();
@@ -14532,15 +14533,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Only the low 16 bits select the target. Choosing the current scene's data id saves the table
-	 * and deletes the progress records for this mode and the shared ones.
+	 * Only the low 16 bits select the target. Choosing nextSceneId, the scene that follows this
+	 * one, saves the table and deletes the progress records for this mode and the shared ones.
 	 */
 	private static void queueSceneChange(final int id) {
 		enterIdle(true);
-		branchMode = id & 65535;
-		scriptEnded = true;
-		branchX = 0;
-		if (branchMode == touchedId) {
+		targetSceneId = id & 65535;
+		sceneChangeQueued = true;
+		transitionTime = 0;
+		if (targetSceneId == nextSceneId) {
 			saveInventory();
 			switch (sceneType) {
 			case 2: {
@@ -14565,7 +14566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Only ids up to the last scene number are kept, and the byte cast stores their low 8
 		// bits. Any later id is stored as 0.
-		options[3] = branchMode <= episodeId ? (byte) branchMode : (byte) 0;
+		options[3] = targetSceneId <= lastSceneId ? (byte) targetSceneId : (byte) 0;
 		saveOptions();
 	}
 
@@ -14578,16 +14579,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 		case 7: {
-			scriptBuffer = null;
+			lensScript = null;
 			removeHitAreas(4000, 4999);
 			break;
 		}
 		case 8: {
 			geometry = null;
 			kinds = null;
-			order = null;
-			positions = null;
-			objectItems = null;
+			pieceOffsets = null;
+			pieceRotations = null;
+			trayPositions = null;
 			removeHitAreas(5000, 5999);
 			break;
 		}
@@ -14599,7 +14600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			entryTable = null;
 			scriptLabels = null;
 			scriptCode = null;
-			orientations = null;
+			endScriptCode = null;
 			combinations = null;
 			linkRecords = null;
 			hooks = null;
@@ -14626,25 +14627,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		releaseSection(14);
 		clearStrings(17);
 		// Preloaded sections are released through the same id-to-section map that loaded them.
-		if (branchData != null) {
+		if (scenePreloads != null) {
 			int[] sectionMap;
 			sectionMap = loadIntSection(packForSection(65543), 65543, null);
 			int i = 0;
-			while (i < branchData.length) {
-				if (sectionMap[branchData[i]] != -1) {
-					releaseSection(sectionMap[branchData[i]]);
+			while (i < scenePreloads.length) {
+				if (sectionMap[scenePreloads[i]] != -1) {
+					releaseSection(sectionMap[scenePreloads[i]]);
 				}
 				i++;
 			}
-			branchData = null;
+			scenePreloads = null;
 		}
 		clearScene();
-		preloadIds = null;
-		clearStrings(itemNames);
-		itemNames = null;
-		sceneData = null;
-		clearStrings(choiceLabels);
-		choiceLabels = null;
+		taskTable = null;
+		clearStrings(taskLabels);
+		taskLabels = null;
+		goalTable = null;
+		clearStrings(goalLabels);
+		goalLabels = null;
 		clearStrings(titleLines);
 		titleLines = null;
 		clearStrings(bodyLines);
@@ -14657,34 +14658,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * This stays true while the first frame after a load is pending or a scene change is queued.
 	 */
 	private static boolean isBusy() {
-		if (!scanning && !scriptEnded) {
+		if (!sceneStarting && !sceneChangeQueued) {
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * busy starts at 0 after a selection and grows by frameDelta from the second call. The first
-	 * time it passes 1 after a scene load, that call only clears firstFrame. A later call releases
-	 * the scene and loads the touched one.
+	 * transitionTime starts at 0 after a selection and grows by frameDelta from the second call.
+	 * The first time it passes 1 after a scene load, that call only clears sceneStarting. A later
+	 * call releases the scene and loads the queued one.
 	 */
 	private static void updateSceneChange() {
-		if (branchX == 0) {
-			branchX++;
+		if (transitionTime == 0) {
+			transitionTime++;
 		} else {
-			branchX += frameDelta;
+			transitionTime += frameDelta;
 		}
-		if (branchX > 1) {
-			if (scanning) {
-				scanning = false;
+		if (transitionTime > 1) {
+			if (sceneStarting) {
+				sceneStarting = false;
 				return;
 			}
-			scriptEnded = false;
+			sceneChangeQueued = false;
 			releaseSceneData();
 			// An id past the last scene number ends the episode, clears storage and switches to
 			// mode 5.
-			if (branchMode <= episodeId) {
-				loadEpisodeScene(branchMode);
+			if (targetSceneId <= lastSceneId) {
+				loadEpisodeScene(targetSceneId);
 			} else {
 				sceneDataId = 0;
 				clearSavedGame();
@@ -14703,8 +14704,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static int findBranchPart(int skip) {
 		int i;
-		for (i = branchOptionStart; scriptBuffer[i] != -16777209; i++) {
-			if (scriptBuffer[i] == -16777212) {
+		for (i = branchOptionStart; lensScript[i] != -16777209; i++) {
+			if (lensScript[i] == -16777212) {
 				if (skip == 0) {
 					return i;
 				}
@@ -14717,7 +14718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Accelerates the view with the direction keys (velocities are in 1/32 pixel) and keeps it
     // inside the content bounds.
     private static void updateScrolling() {
-        if (!wasPaused && !sceneLoaded) {
+        if (!keyHandled && !sceneLoaded) {
             // Per-frame acceleration in 1/32 pixel, scaled by elapsed time. For example,
             // frameDelta 64 gives 240*64>>10 = 15. It is at least 1 so the view always comes back
             // to rest.
@@ -14728,49 +14729,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isKeyDown(131084)) {
                 // Pressing against the current motion restarts at 32 (one pixel per frame) instead
                 // of braking first. Speed then grows by step per frame up to step<<5.
-                if (scriptPosition <= 0) {
-                    scriptPosition = 32;
-                } else if (scriptPosition < step << 5) {
-                    scriptPosition += step;
+                if (scrollSpeedX <= 0) {
+                    scrollSpeedX = 32;
+                } else if (scrollSpeedX < step << 5) {
+                    scrollSpeedX += step;
                 }
-                wasPaused = true;
+                keyHandled = true;
             } else if (isKeyDown(131086)) {
-                if (scriptPosition >= 0) {
-                    scriptPosition = -32;
-                } else if (scriptPosition > -(step << 5)) {
-                    scriptPosition -= step;
+                if (scrollSpeedX >= 0) {
+                    scrollSpeedX = -32;
+                } else if (scrollSpeedX > -(step << 5)) {
+                    scrollSpeedX -= step;
                 }
-                wasPaused = true;
-            } else if (scriptPosition > 0) {
-                if ((scriptPosition -= step) < 0) {
-                    scriptPosition = 0;
+                keyHandled = true;
+            } else if (scrollSpeedX > 0) {
+                if ((scrollSpeedX -= step) < 0) {
+                    scrollSpeedX = 0;
                 }
-            } else if (scriptPosition < 0 && (scriptPosition += step) > 0) {
-                scriptPosition = 0;
+            } else if (scrollSpeedX < 0 && (scrollSpeedX += step) > 0) {
+                scrollSpeedX = 0;
             }
             if (isKeyDown(131080)) {
-                if (scriptTarget <= 0) {
-                    scriptTarget = 32;
-                } else if (scriptTarget < step << 5) {
-                    scriptTarget += step;
+                if (scrollSpeedY <= 0) {
+                    scrollSpeedY = 32;
+                } else if (scrollSpeedY < step << 5) {
+                    scrollSpeedY += step;
                 }
-                wasPaused = true;
+                keyHandled = true;
             } else if (isKeyDown(131082)) {
-                if (scriptTarget >= 0) {
-                    scriptTarget = -32;
-                } else if (scriptTarget > -(step << 5)) {
-                    scriptTarget -= step;
+                if (scrollSpeedY >= 0) {
+                    scrollSpeedY = -32;
+                } else if (scrollSpeedY > -(step << 5)) {
+                    scrollSpeedY -= step;
                 }
-                wasPaused = true;
-            } else if (scriptTarget > 0) {
-                if ((scriptTarget -= step) < 0) {
-                    scriptTarget = 0;
+                keyHandled = true;
+            } else if (scrollSpeedY > 0) {
+                if ((scrollSpeedY -= step) < 0) {
+                    scrollSpeedY = 0;
                 }
-            } else if (scriptTarget < 0 && (scriptTarget += step) > 0) {
-                scriptTarget = 0;
+            } else if (scrollSpeedY < 0 && (scrollSpeedY += step) > 0) {
+                scrollSpeedY = 0;
             }
-            scrollOffsetX += (scriptPosition < 0 ? -1 : 1) * (absValue(scriptPosition) >> 5);
-            scrollOffsetY += (scriptTarget < 0 ? -1 : 1) * (absValue(scriptTarget) >> 5);
+            scrollOffsetX += (scrollSpeedX < 0 ? -1 : 1) * (absValue(scrollSpeedX) >> 5);
+            scrollOffsetY += (scrollSpeedY < 0 ? -1 : 1) * (absValue(scrollSpeedY) >> 5);
         }
         // maxX centers a view of layoutFont in the 240-wide screen, and minX stops the far edge of
         // the content at the same line.
@@ -14779,8 +14780,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scrollOffsetX = clampWithInertia(3, scrollOffsetX, minX, maxX, false, true);
         getSpriteWidth(lensImage);
         getSpriteHeight(lensImage);
-        int maxY = 149 - (fontHeight >> 1) - lensHeight;
-        int minY = -sceneHeight + (149 - (fontHeight >> 1) + (lensHeight >> 1));
+        int maxY = 149 - (bottomBarHeight >> 1) - lensHeight;
+        int minY = -sceneHeight + (149 - (bottomBarHeight >> 1) + (lensHeight >> 1));
         scrollOffsetY = clampWithInertia(3, scrollOffsetY, minY, maxY, true, true);
     }
 
@@ -14790,14 +14791,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateHoldCounter(boolean held) {
         if (held) {
-            if (++branchPressed >= 5) {
-                branchPressed = 0;
+            if (++holdFrames >= 5) {
+                holdFrames = 0;
                 resetDragArea(3);
                 setInputMode(1);
                 return;
             }
         } else {
-            branchPressed = 0;
+            holdFrames = 0;
         }
     }
 
@@ -15210,39 +15211,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int startSequence(int[] data, int offset) {
         scriptTrigger = data[1];
         scriptStartIndex = data[2];
-        frameTableSize = data[11];
+        sequenceFlagRecord = data[11];
 
         int pos;
         for (pos = 0; data[pos] != -16777210; ++pos) {
         }
 
-        frameDataSize = pos + 1;
+        sequenceBodyStart = pos + 1;
 
         while (data[pos] != -16776905) {
             ++pos;
         }
 
         int size = pos + 1;
-        frameTable = null;
-        frameTable = new int[size];
-        System.arraycopy(data, 0, frameTable, 0, size);
-        scriptRunning = false;
+        sequenceScript = null;
+        sequenceScript = new int[size];
+        System.arraycopy(data, 0, sequenceScript, 0, size);
+        autoStartDone = false;
         // Returns the index just after the end marker.
         return pos + 1;
     }
 
     private static void clearScript() {
-        frameTable = null;
+        sequenceScript = null;
     }
 
     // Returns the position of the n-th entry marker of the loaded script.
     private static int findEntry(int index) {
-        // Counts entry markers from frameDataSize. If there are fewer than index+1, the position of
-        // the terminating marker is returned instead.
-        int pos = frameDataSize;
+        // Counts entry markers from sequenceBodyStart. If there are fewer than index+1, the
+        // position of the terminating marker is returned instead.
+        int pos = sequenceBodyStart;
 
-        while (frameTable[pos] != -16777209) {
-            if (frameTable[pos] == -16777212) {
+        while (sequenceScript[pos] != -16777209) {
+            if (sequenceScript[pos] == -16777212) {
                 if (index == 0) {
                     return pos;
                 }
@@ -15260,15 +15261,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A requested entry takes priority over auto-start, and a set bit 1 in the flag record
         // picks the entry after it.
         if (scriptTrigger != -1) {
-            if (frameTableSize >= 0 && hasRecordFlag(frameTableSize, 1)) {
+            if (sequenceFlagRecord >= 0 && hasRecordFlag(sequenceFlagRecord, 1)) {
                 ++scriptTrigger;
             }
 
-            runScript(frameTable, findEntry(scriptTrigger));
+            runScript(sequenceScript, findEntry(scriptTrigger));
             triggerEntriesForScript(scriptTrigger);
             sceneLoaded = true;
             scriptTrigger = -1;
-            choiceIndex = 0;
+            scriptElapsed = 0;
             return true;
         } else {
             // The running script ends when updateDialog reports false.
@@ -15278,25 +15279,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Auto-start runs once per loaded script. With a negative flag record nothing starts,
             // and the call returns false at once.
-            if (!sceneLoaded && !scriptRunning) {
-                if (frameTableSize >= 0) {
+            if (!sceneLoaded && !autoStartDone) {
+                if (sequenceFlagRecord >= 0) {
                     int entry = 0;
-                    if (hasRecordFlag(frameTableSize, 1)) {
+                    if (hasRecordFlag(sequenceFlagRecord, 1)) {
                         entry = scriptStartIndex;
                         hasTopLabel = true;
                     }
 
-                    runScript(frameTable, findEntry(entry));
+                    runScript(sequenceScript, findEntry(entry));
                     sceneLoaded = true;
                     triggerEntriesForScript(entry);
                 }
 
-                scriptRunning = true;
+                autoStartDone = true;
             }
 
             // True while a script is running or has not yet started; false once it has started and
             // finished.
-            if (scriptRunning && !sceneLoaded) {
+            if (autoStartDone && !sceneLoaded) {
                 return false;
             } else {
                 return true;
@@ -15687,11 +15688,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * savedScene changes only when save is set; activeMode always does.
+     * savedActiveMode changes only when save is set; activeMode always does.
      */
     private static void setCurrentScene(int scene, boolean save) {
         if (save)
-            savedScene = scene;
+            savedActiveMode = scene;
         activeMode = scene;
     }
 
@@ -16362,7 +16363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // maxTargetDistance; nothing else reads them. Shown while the lens image is, drawn like the
     // interrogation progress bar.
     private static void drawHud() {
-        if (sceneType != 7 || branchY == 3 || branchY == 0 || maxTargetDistance <= 0) {
+        if (sceneType != 7 || lensPhase == 3 || lensPhase == 0 || maxTargetDistance <= 0) {
             return;
         }
         currentGraphics.setColor(16777215);
@@ -16425,7 +16426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int countTasks(int flag) {
-        return countRecordsWithFlag(preloadIds, preloadRowWidth, flag);
+        return countRecordsWithFlag(taskTable, preloadRowWidth, flag);
     }
 
     // x of the text box's scroll arrows, which are 6 px wide: the middle of the box.

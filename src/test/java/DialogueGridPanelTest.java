@@ -12,12 +12,12 @@ public class DialogueGridPanelTest {
         while (DialoguePlay.pos() != 14) {
             DialoguePlay.fire();
         }
-        assertFalse((Boolean) Phone.field("hasTimer"));
+        assertFalse((Boolean) Phone.field("portraitPanelShown"));
         assertNotEquals(GRID, DialoguePlay.pixel(200, 3));
         DialoguePlay.fire();
         assertEquals(20, DialoguePlay.pos());
-        assertTrue((Boolean) Phone.field("hasTimer"));
-        assertFalse((Boolean) Phone.field("timerLeft"));
+        assertTrue((Boolean) Phone.field("portraitPanelShown"));
+        assertFalse((Boolean) Phone.field("portraitPanelLeft"));
         // the grid's first horizontal line, over the right side only
         assertEquals(GRID, DialoguePlay.pixel(200, 3));
         assertNotEquals(GRID, DialoguePlay.pixel(40, 3));
@@ -25,7 +25,7 @@ public class DialogueGridPanelTest {
             DialoguePlay.fire();
         }
         assertEquals(24, DialoguePlay.pos());
-        assertFalse((Boolean) Phone.field("hasTimer"));
+        assertFalse((Boolean) Phone.field("portraitPanelShown"));
         assertNotEquals(GRID, DialoguePlay.pixel(200, 3));
     }
 }

@@ -24,7 +24,7 @@ final class DialoguePlay {
         assertTrue(Phone.until(() -> Phone.screenShown() == 0, 10000));
         Phone.wait(1000);
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.until(() -> (Integer) Phone.field("sceneType") == 1 && !(Boolean) Phone.field("scanning")
+        assertTrue(Phone.until(() -> (Integer) Phone.field("sceneType") == 1 && !(Boolean) Phone.field("sceneStarting")
                 && shown(), 10000));
     }
 

@@ -12,7 +12,7 @@ public class DialogueResumeTest {
         DialoguePlay.continueGame(DialoguePlay.savedAtScene1());
         assertEquals(1, Phone.field("sceneDataId"));
         assertEquals(0, DialoguePlay.pos());
-        int[] portraits = (int[]) Phone.field("messageSlots");
+        int[] portraits = (int[]) Phone.field("portraitSlots");
         assertArrayEquals(new int[] {-1, -1, -1, -1}, portraits);
         while (DialoguePlay.pos() != 14) {
             DialoguePlay.fire();

@@ -142,8 +142,8 @@ final class Interrogation {
         }
         Phone.wait(1000);
         Phone.key(Phone.FIRE);
-        if (!Phone.until(() -> (Integer) Phone.field("sceneType") == 4 && !(Boolean) Phone.field("scanning")
-                && !(Boolean) Phone.field("scriptEnded"), 20000)) {
+        if (!Phone.until(() -> (Integer) Phone.field("sceneType") == 4 && !(Boolean) Phone.field("sceneStarting")
+                && !(Boolean) Phone.field("sceneChangeQueued"), 20000)) {
             throw new IllegalStateException("the interrogation did not start");
         }
     }

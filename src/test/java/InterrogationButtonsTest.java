@@ -61,6 +61,6 @@ public class InterrogationButtonsTest {
         Interrogation.waitForButtons();
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.DOWN);
-        assertTrue(Phone.until(() -> (Integer) Phone.field("dpadIndex") == 2, 3000));
+        assertTrue(Phone.until(() -> (Integer) Phone.field("selectedButton") == 2, 3000));
     }
 }

@@ -9,6 +9,6 @@ public class InterrogationHintOffTest {
         Interrogation.continueWith(Interrogation.savedAt(3, false));
         Interrogation.waitForButtons();
         Phone.wait(12000);
-        assertEquals(-1, Phone.field("hintRow"));
+        assertEquals(-1, Phone.field("hintItem"));
     }
 }

@@ -8,7 +8,7 @@ public class InterrogationHintTest {
     public void afterTenSecondsTheHintPointsAtTheTicket() {
         Interrogation.continueWith(Interrogation.savedAt(3, true));
         Interrogation.waitForButtons();
-        assertTrue(Phone.until(() -> (Integer) Phone.field("hintRow") == Interrogation.TICKET, 16000));
+        assertTrue(Phone.until(() -> (Integer) Phone.field("hintItem") == Interrogation.TICKET, 16000));
         Interrogation.tapButton(Interrogation.SHOW_ITEM);
         assertTrue(Phone.until(() -> (Integer) Phone.field("subState") == 0, 3000));
         assertEquals(true, Phone.field("isAnimating"));

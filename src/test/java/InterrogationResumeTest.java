@@ -20,6 +20,6 @@ public class InterrogationResumeTest {
         Interrogation.finishReply();
         Interrogation.waitForButtons();
         assertEquals(3, Interrogation.node());
-        assertArrayEquals(new int[] {1, 2}, java.util.Arrays.copyOf((int[]) Phone.field("messageSlots"), 2));
+        assertArrayEquals(new int[] {1, 2}, java.util.Arrays.copyOf((int[]) Phone.field("portraitSlots"), 2));
     }
 }

@@ -11,7 +11,7 @@ public class InterrogationTargetTest {
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
         assertTrue(Phone.until(() -> Interrogation.node() == 5, 5000));
-        assertTrue(Phone.until(() -> ((int[]) Phone.field("preloadIds"))[1] == 1, 5000));
+        assertTrue(Phone.until(() -> ((int[]) Phone.field("taskTable"))[1] == 1, 5000));
         assertTrue("the closing reply plays", Interrogation.replying());
         Interrogation.finishReply();
         // the interrogation (scene 3) leads to the puzzle (scene 4), now the scene to continue

@@ -29,7 +29,7 @@ public class LensEndTest {
         assertTrue(LensPlay.until(() -> LensPlay.mode() == 3, 2000));
         assertEquals(0, LensPlay.targetsLeft());
         assertTrue(LensPlay.dialogue(), LensPlay.dialogue().contains("getaway car"));
-        int[] tasks = (int[]) Phone.field("preloadIds");
+        int[] tasks = (int[]) Phone.field("taskTable");
         assertEquals("task row 0 is done", 1, tasks[1] & 31);
 
         for (int k = 0; k < 6 && Phone.screenShown() != 5; k++) {

@@ -17,7 +17,7 @@ final class LensPlay {
         }
         Phone.wait(1000);
         Phone.key(Phone.FIRE);
-        if (!Phone.until(() -> i("sceneType") == 7 && i("branchY") == 0, 15000)) {
+        if (!Phone.until(() -> i("sceneType") == 7 && i("lensPhase") == 0, 15000)) {
             throw new AssertionError("the lens scene did not start");
         }
         Phone.wait(500);
@@ -31,12 +31,12 @@ final class LensPlay {
 
     /** Presses fire (the dialogue's next page) until the lens is in this mode. */
     static void untilMode(int mode) {
-        for (int k = 0; k < 10 && i("branchY") != mode; k++) {
+        for (int k = 0; k < 10 && i("lensPhase") != mode; k++) {
             Phone.key(Phone.FIRE);
             Phone.wait(200);
         }
-        if (i("branchY") != mode) {
-            throw new AssertionError("lens mode " + i("branchY") + ", not " + mode);
+        if (i("lensPhase") != mode) {
+            throw new AssertionError("lens mode " + i("lensPhase") + ", not " + mode);
         }
     }
 
@@ -45,7 +45,7 @@ final class LensPlay {
     }
 
     static int mode() {
-        return i("branchY");
+        return i("lensPhase");
     }
 
     static int targetsLeft() {
@@ -54,7 +54,7 @@ final class LensPlay {
 
     /** Kind of part n in the scene's copy of the block: 1 target, 0 other, -1 retired. */
     static int kind(int part) {
-        return ((int[]) Phone.field("scriptBuffer"))[i("partTableStart") + 9 * part + 1];
+        return ((int[]) Phone.field("lensScript"))[i("partTableStart") + 9 * part + 1];
     }
 
     /** The screen rect of part n (x, y, w, h) as painted last, or null. */
@@ -70,7 +70,7 @@ final class LensPlay {
     }
 
     static int centreY() {
-        return 149 - (i("fontHeight") >> 1);
+        return 149 - (i("bottomBarHeight") >> 1);
     }
 
     /** The text of the dialogue shown, its lines joined. */

@@ -22,7 +22,7 @@ public class LensSceneScriptTest {
         assertEquals("circle height", 120, LensPlay.i("lensHeight"));
         assertEquals("options", 5, LensPlay.i("branchCount"));
         assertEquals("parts", 5, LensPlay.i("partCount"));
-        int[] block = (int[]) Phone.field("scriptBuffer");
+        int[] block = (int[]) Phone.field("lensScript");
         assertEquals(m(150), block[0]);
         assertEquals(m(151), block[block.length - 1]);
         assertEquals(m(6), block[LensPlay.i("branchOptionStart") - 1]);

@@ -38,7 +38,7 @@ final class PuzzleHand {
         Phone.key(Phone.FIRE);
         Phone.until(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
-                return ((Integer) Phone.field("sceneType")) == 8 && !(Boolean) Phone.field("scanning");
+                return ((Integer) Phone.field("sceneType")) == 8 && !(Boolean) Phone.field("sceneStarting");
             }
         }, 20000);
         Phone.wait(1500);
@@ -49,7 +49,7 @@ final class PuzzleHand {
         Phone.key(Phone.FIRE);
         Phone.until(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
-                return ((Integer) Phone.field("flag")) == 1 && ((Integer) Phone.field("panelReveal")) == 300;
+                return ((Integer) Phone.field("puzzlePhase")) == 1 && ((Integer) Phone.field("panelReveal")) == 300;
             }
         }, 10000);
         Phone.wait(500);
@@ -113,19 +113,19 @@ final class PuzzleHand {
 
     /** The pieces' quarter turns, 0 = upright. */
     static int[] turns() {
-        return (int[]) Phone.field("positions");
+        return (int[]) Phone.field("pieceRotations");
     }
 
     /** The on-screen centre of a piece lying in the tray. */
     static int[] trayCentre(int piece) {
-        int x = (Integer) Phone.field("trayScroll") + ((int[]) Phone.field("objectItems"))[piece];
+        int x = (Integer) Phone.field("trayScroll") + ((int[]) Phone.field("trayPositions"))[piece];
         return new int[] {x, (Integer) Phone.field("trayY")};
     }
 
     /** The on-screen centre of a piece's spot on the board. */
     static int[] spot(int piece) {
         int[] geometry = (int[]) Phone.field("geometry");
-        int at = ((int[]) Phone.field("order"))[piece];
+        int at = ((int[]) Phone.field("pieceOffsets"))[piece];
         int x = (Integer) Phone.field("scrollOffsetX") + ((Integer) Phone.field("sceneWidth") >> 1) + geometry[at + 1];
         int y = (Integer) Phone.field("scrollOffsetY") + ((Integer) Phone.field("sceneHeight") >> 1) + geometry[at + 2];
         return new int[] {x, y};

@@ -14,7 +14,7 @@ public class PuzzleResumeTest {
         records.put("nciPuz", new byte[] {6, 0, 1, 1, 1, 0, 0});
         PuzzleHand.continueGame(records);
         assertArrayEquals(new int[] {3, 3, 1, 1}, PuzzleHand.kinds());
-        assertEquals(1, Phone.field("flag"));
+        assertEquals(1, Phone.field("puzzlePhase"));
         // placed pieces stand upright on their spots: piece 1 is green
         int[] spot = PuzzleHand.spot(1);
         int colour = PuzzleHand.pixel(spot[0], spot[1]);

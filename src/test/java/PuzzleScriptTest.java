@@ -11,7 +11,7 @@ public class PuzzleScriptTest {
         assertEquals(8, Phone.field("sceneType"));
         assertEquals(4, Phone.field("pieceCount"));
         // four link colours, three scripts (intro, solved, wrong drop)
-        assertEquals(4, Phone.field("expand"));
+        assertEquals(4, Phone.field("lineColorCount"));
         assertEquals(3, Phone.field("puzzleBranchCount"));
         assertEquals(0, Phone.field("puzzleTarget"));
         assertEquals(220, Phone.field("puzzleTitle"));
@@ -21,7 +21,7 @@ public class PuzzleScriptTest {
         assertEquals(180, Phone.field("sceneHeight"));
         // each piece entry: image, x, y, placing script, wrong-drop script, link count, links
         int[] geometry = (int[]) Phone.field("geometry");
-        int[] order = (int[]) Phone.field("order");
+        int[] order = (int[]) Phone.field("pieceOffsets");
         int[] images = new int[4];
         for (int p = 0; p < 4; p++) {
             images[p] = geometry[order[p]];

@@ -19,13 +19,13 @@ public class PuzzleSolveTest {
         PuzzleHand.drag(from[0], from[1], spot[0], spot[1] + 35, 400);
         assertTrue(Phone.until(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
-                return ((Integer) Phone.field("flag")) == 2;
+                return ((Integer) Phone.field("puzzlePhase")) == 2;
             }
         }, 3000));
         assertEquals(3, PuzzleHand.kinds()[3]);
         // the closing script's text is up, and task 0 is done (row [id, state, ...])
         assertTrue((Boolean) Phone.field("sceneLoaded"));
-        assertEquals(1, ((int[]) Phone.field("preloadIds"))[1] & 31);
+        assertEquals(1, ((int[]) Phone.field("taskTable"))[1] & 31);
         Phone.wait(1000);
         Phone.tap(120, 150);
         // the puzzle (scene 4) leads to the lens scene (5), which is saved as the scene to continue

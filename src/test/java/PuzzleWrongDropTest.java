@@ -22,12 +22,12 @@ public class PuzzleWrongDropTest {
         assertEquals(1, PuzzleHand.kinds()[3]);
         assertEquals(99, PuzzleHand.rating());
         // the wrong-drop script plays: "That piece does not fit there."
-        assertEquals(0, Phone.field("flag"));
+        assertEquals(0, Phone.field("puzzlePhase"));
         assertTrue((Boolean) Phone.field("sceneLoaded"));
         Phone.tap(120, 200);
         assertTrue(Phone.until(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
-                return ((Integer) Phone.field("flag")) == 1;
+                return ((Integer) Phone.field("puzzlePhase")) == 1;
             }
         }, 5000));
         // a turned piece does not snap on its spot either
@@ -49,7 +49,7 @@ public class PuzzleWrongDropTest {
         Phone.wait(500);
         assertEquals(1, PuzzleHand.kinds()[2]);
         assertEquals(98, PuzzleHand.rating());
-        assertEquals(1, Phone.field("flag"));
+        assertEquals(1, Phone.field("puzzlePhase"));
         // let go on the screen's bottom strip, below the 298 px play area, with the piece over the
         // board: it is let go all the same
         PuzzleHand.drag(at[0], at[1], 120, 310, 400);

@@ -26,8 +26,8 @@ public class RoomListsTest {
         int[] evidence = RoomPlay.area(1);
         Phone.tap(evidence[0], evidence[1]);
         assertEquals(1, Phone.field("subState"));
-        String[] lines = (String[]) Phone.field("choiceLabels");
-        assertTrue(Arrays.toString(lines), has("choiceLabels", "Muddy footprint") && has("choiceLabels", "Clue #2"));
+        String[] lines = (String[]) Phone.field("goalLabels");
+        assertTrue(Arrays.toString(lines), has("goalLabels", "Muddy footprint") && has("goalLabels", "Clue #2"));
         Phone.tap(evidence[0], evidence[1]);
         assertEquals(-1, Phone.field("subState"));
 
@@ -35,9 +35,9 @@ public class RoomListsTest {
         int[] tasks = RoomPlay.area(2);
         Phone.tap(tasks[0], tasks[1]);
         assertEquals(2, Phone.field("subState"));
-        assertTrue(has("itemNames", "Search the study (1/4)"));
-        assertTrue(has("itemNames", "Open the locked"));
-        assertTrue(!has("itemNames", "Light up"));
+        assertTrue(has("taskLabels", "Search the study (1/4)"));
+        assertTrue(has("taskLabels", "Open the locked"));
+        assertTrue(!has("taskLabels", "Light up"));
 
         // keys: the right soft key closes the list and leaves the HUD's focus on its button; LEFT
         // moves it to the evidence button, FIRE opens that list, RIGHT switches to the task list

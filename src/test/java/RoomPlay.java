@@ -49,7 +49,7 @@ final class RoomPlay {
     }
 
     static boolean busy() {
-        return (Boolean) Phone.field("scanning") || (Boolean) Phone.field("scriptEnded");
+        return (Boolean) Phone.field("sceneStarting") || (Boolean) Phone.field("sceneChangeQueued");
     }
 
     private static DisplayAccess access() {
@@ -246,9 +246,9 @@ final class RoomPlay {
         return -1;
     }
 
-    /** The state of a row of a three-int table (evidence: sceneData) or of the task rows (preloadIds). */
+    /** The state of a row of a three-int table (evidence: goalTable) or of the task rows (taskTable). */
     static int evidenceState(int id) {
-        int[] rows = (int[]) Phone.field("sceneData");
+        int[] rows = (int[]) Phone.field("goalTable");
         for (int i = 0; i < rows.length; i += 3) {
             if (rows[i] == id) {
                 return rows[i + 1] & 31;
@@ -258,7 +258,7 @@ final class RoomPlay {
     }
 
     static int taskState(int id) {
-        int[] rows = (int[]) Phone.field("preloadIds");
+        int[] rows = (int[]) Phone.field("taskTable");
         int width = (Integer) Phone.field("preloadRowWidth");
         for (int i = 0; i < rows.length; i += width) {
             if (rows[i] == id) {
