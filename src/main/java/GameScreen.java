@@ -8358,7 +8358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 otherOffset += 9;
                                             }
                                             runScript(lensScript, findBranchPart(lensScript[partOffset + 2]));
-                                            finishBranch(false);
+                                            finishLensShot(false);
                                             // Outcome 1 means no targets remain, and -1 means play
                                             // the script and come back to mode 1.
                                             outcome = partsLeft <= 0 ? 1 : -1;
@@ -8370,7 +8370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (lensScript[partOffset + 1] != 1 || touched != part + 4000) {
                                         if (touched == part + 4000 && visible) {
                                             runScript(lensScript, findBranchPart(lensScript[partOffset + 2]));
-                                            finishBranch(true);
+                                            finishLensShot(true);
                                             outcome = -1;
                                             break;
                                         }
@@ -8381,7 +8381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else if (lensSelectPressed) {
                                     lensSelectPressed = false;
                                     runScript(lensScript, findBranchPart(lensScript[partTableStart + 2]));
-                                    finishBranch(true);
+                                    finishLensShot(true);
                                     outcome = -1;
                                     break;
                                 }
@@ -8735,7 +8735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         setClipRect(0, 0, 240, 298);
-        drawHud();
+        drawClosenessMeter();
 
         // The menu top is 267, or 345 whenever playing is false and gameInProgress is true.
         top = 0x10b;
@@ -16350,7 +16350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Ends a lens shot. A miss counts as a room miss does (recordMiss: every fifth one costs
     // energy); a hit clears the miss count, as updateGame does in the room.
-    private static void finishBranch(boolean missed) {
+    private static void finishLensShot(boolean missed) {
         if (missed) {
             recordMiss();
         } else {
@@ -16362,7 +16362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // to the nearest visible target in nearestTargetDistance and the largest distance in
     // maxTargetDistance; nothing else reads them. Shown while the lens image is, drawn like the
     // interrogation progress bar.
-    private static void drawHud() {
+    private static void drawClosenessMeter() {
         if (sceneType != 7 || lensPhase == 3 || lensPhase == 0 || maxTargetDistance <= 0) {
             return;
         }
